@@ -1,0 +1,82 @@
+package com.jalreto.mcclient.contacts;
+
+import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.mcclient.service.Logger;
+import com.jalreto.util.AppUtils;
+
+import java.util.Collections;
+
+/**
+ * Clears and re-sorts the shared contact lists under ContactsHandler.lock, then hands off to
+ * ContactsReadCallback on the handler's thread.
+ */
+final class ContactsReader implements Runnable {
+
+    ContactsReader() {
+    }
+    
+    public final void run() {
+        synchronized (ContactsHandler.lock) {
+            try {
+                Logger.log("ContactsHandler", "reading contacts from db - starting");
+                ContactsHandler.domain = ClientSettings.getImHost();
+                
+                // clean up the contact lists
+                ContactsHandler.allContacts.clear();
+                ContactsHandler.favoriteContacts.clear();
+                ContactsHandler.displayContacts.clear();
+                ContactsHandler.notifyListeners(new ContactsHandler());
+                
+                // if requested then cancel the load
+                if (ContactsHandler.reloadPending) {
+                    ContactsHandler.resetLoadState();
+                    
+                    // cleanup
+                    ContactsHandler.finishLoad();
+                    if (ContactsHandler.cleanUpPending) {
+                        ContactsHandler.cleanUp2();
+                    }
+                    
+                    // exit run()
+                    Logger.log("ContactsHandler", "reading contacts from db - canceled");
+                    return;
+                }
+                
+                Collections.sort(ContactsHandler.allContacts);
+                Collections.sort(ContactsHandler.displayContacts);
+                
+                // loaded is set before ready is cleared; ready stays false until the posted
+                // callback runs.
+                ContactsHandler.loaded = true;
+                ContactsHandler.ready = false;
+                
+                Logger.log("ContactsHandler", "reading contacts from db - finished - contacts loaded: " + ContactsHandler.allContacts.size());
+                
+                // A failure in the refresher or favorites step is logged and swallowed, so the
+                // callback is still posted and loaded stays true.
+                try {
+                    if (ContactsHandler.refresherRunning) {
+                        ContactsHandler.stopSubscriptionRefresher2();
+                    }
+
+                    // Falls back to AppUtils.getAppContext() when no context has been set on
+                    // ContactsHandler.
+                    ContactsHandler.loadFavorites(ContactsHandler.context == null ? AppUtils.getAppContext() : ContactsHandler.context.getApplicationContext());
+                } catch (Exception e) {
+                    AppUtils.logException("ContactsHandler", "exception while starting / restarting the subscription refresher", e);
+                }
+                
+                // continue on the handler's thread
+                ContactsHandler.handler.post(new ContactsReadCallback(this));
+            } catch (Exception e) {
+                AppUtils.logException("ContactsHandler", "Exception while reading contacts: ", e);
+                // Only an exception outside the inner try resets loaded; finishLoad() still runs
+                // in finally.
+                ContactsHandler.loaded = false;
+            } finally {
+                ContactsHandler.finishLoad();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,144 @@
+package com.jalreto.mcclient.gui.call;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.service.Logger;
+import com.jalreto.util.AppUtils;
+import com.jalreto.util.Feature;
+import com.jalreto.util.LogLevel;
+
+/*
+ * This class is responsible for providing a view for each item in a data set.
+ * It bridges between the InCallFeaturesView and the corresponding list item view.
+ */
+final class InCallFeaturesAdapter extends BaseAdapter {
+
+    /**
+     * Private so callers must use the two-argument constructor; the byte argument is ignored.
+     */
+    private InCallFeaturesAdapter(InCallFeaturesView parent) {
+        super();
+        featuresView = parent;
+    }
+
+    InCallFeaturesAdapter(InCallFeaturesView parent, byte unused) {
+        this(parent);
+    }
+
+    
+    @Override
+    public final int getCount() {
+        // A null feature list counts as empty, so the list shows no rows instead of failing.
+        return featuresView.features == null ? 0 : featuresView.features.size();
+    }
+
+
+    @Override
+    public final Object getItem(int position) {
+        // No null check here, unlike getCount(); this is reached only for positions below
+        // getCount(), so the list is non-null by then.
+        return featuresView.features.get(position);
+    }
+
+
+    @Override
+    public final long getItemId(int position) {
+        // Row IDs are the positions, so they are not stable when the feature list changes.
+        return position;
+    }
+
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View v = null;
+        // Reuses the recycled row when there is one; a fresh row is inflated with no parent and
+        // gets its layout params when the list attaches it.
+        v = (convertView == null) ?
+        	    featuresView.inflater.inflate(R.layout.call_card_features_list_item, null) :
+                convertView;
+        
+        // The cast assumes every element of features is a Feature.
+        Feature feature = (Feature) featuresView.features.get(position);
+        bindFeatureItem(v, feature);
+        return v;
+    }
+
+    
+    private void bindFeatureItem(View v, final Feature feature) {
+        // Any failure while binding is logged and swallowed, so a bad feature leaves a stale or
+        // empty row rather than breaking the list.
+        try {
+            final long commandId = feature.getCommandId();
+            String featureDisplayName = null;
+            try {
+                // The command ID is narrowed to int; IDs beyond the int range wrap and will not
+                // match a resource or a case below.
+                int stringRId = AppUtils.getStringResourceId(Integer.valueOf((int) commandId));
+                featureDisplayName = featuresView.getContext().getString(stringRId);
+            }
+            catch (Resources.NotFoundException nfe) {
+                AppUtils.logMessage("InCallFeaturesView", "No string resource found for command id " +
+                        commandId + ", using displayName instead.", LogLevel.DEBUG);
+            }
+            String displayName = feature.getDisplayName();
+            final int resId;
+            /*
+             * Map the command ID to its icon; unknown IDs get the placeholder icon.
+             */
+            switch ((int) commandId) {
+                // Commands 106 and 107 share the transfer icon.
+                case 1:
+                    resId = R.drawable.feature_icon_handover;
+                    break;
+                case 101:
+                    resId = R.drawable.feature_icon_hold;
+                    break;
+                case 105:
+                    resId = R.drawable.feature_icon_conference;
+                    break;
+                case 106:
+                case 107:
+                    resId = R.drawable.feature_icon_transfer;
+                    break;
+                case 103:
+                    resId = R.drawable.feature_icon_consultation;
+                    break;
+                case 108:
+                    resId = R.drawable.feature_icon_end_call;
+                    break;
+                case 118:
+                    resId = R.drawable.feature_icon_deskphone;
+                    break;
+                case 102:
+                    resId = R.drawable.feature_icon_unhold;
+                    break;
+                case 104:
+                    resId = R.drawable.feature_icon_toggle;
+                    break;
+                default:
+                    resId = R.drawable.feature_icon_placeholder;
+            }
+            Logger.info("InCallFeaturesView", "FeatureName: " + displayName + ", CmdId: " + commandId);
+
+            TextView tv = (TextView) v.findViewById(R.id.call_card_features_list_item_text);
+            tv.setText(!AppUtils.isNullOrEmpty(featureDisplayName) ? displayName : featureDisplayName);
+            ImageView iv = (ImageView) v.findViewById(R.id.call_card_features_list_item_img);
+            iv.setImageResource(resId);
+        }
+        catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    
+    /*
+     * Fields
+     */
+    final InCallFeaturesView featuresView;
+}
