@@ -2,6 +2,7 @@ package com.jalreto.mcclient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
 import com.jalreto.mcclient.aastracrypt.AastraCrypt;
@@ -26,25 +27,39 @@ public final class ClientSettings {
 
 	public static boolean migrationEnabled = true;
 
+	/** False when the service found no MainSettings file at start (a fresh install). */
+	public static boolean settingsAvailable = true;
+
+	private static int badVoiceQualityCount;
+
+	/**
+	 * Brings stored settings up to date at the service's start: the network mode of settings
+	 * written by an older version is converted once; a fresh install has nothing to convert.
+	 */
+	public static void load() {
+		migrationEnabled = settingsAvailable;
+		correctNetworkMode();
+	}
+
 	public static String getAastraConfigUrl() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings", "aastra_config_url");
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings", "aastra_config_url");
 	}
 
 	public static boolean isAastraDownloadEnabled() {
-		return AppUtils.parseBoolean(SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings", "aastra_download"));
+		return AppUtils.toBoolean(SettingsStore.getValue(AppUtils.getContext(), "AastraSettings", "aastra_download"));
 	}
 
 	public static String getAastraPin() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings", "aastra_settings_pin_settings");
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings", "aastra_settings_pin_settings");
 	}
 
 	public static boolean isAastraAutoLogin() {
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_autologin_settings");
 	}
 
 	public static boolean isAastraTravelSim() {
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_travelsim_settings");
 	}
 
@@ -52,7 +67,7 @@ public final class ClientSettings {
 	 * Cellular modes are 0 off, 1 minimal, 2 local network and 3 dynamic. The default is 2.
 	 */
 	public static int getCellularMode() {
-		return SettingsStore.getInt(AppUtils.getContext(), "NetworkSettings",
+		return SettingsStore.getIntValue(AppUtils.getContext(), "NetworkSettings",
 				"settings_cellular_settings", 2);
 	}
 
@@ -174,7 +189,7 @@ public final class ClientSettings {
 		try {
 			// An unparseable stored value falls back to the default mic volume and is logged,
 			// instead of failing.
-			Integer value = Integer.valueOf(SettingsStore.getString(AppUtils.getContext(), "SipSettings",
+			Integer value = Integer.valueOf(SettingsStore.getValue(AppUtils.getContext(), "SipSettings",
 					"mic_volume", String.valueOf(SettingsDefaults.getDefaultMicVolume())));
 			micVolume = value;
 		} catch (NumberFormatException nfe) {
@@ -188,7 +203,7 @@ public final class ClientSettings {
 		// Keeps 70 when the stored text is not an integer. The exception is only logged.
 		int threshold = 70;
 		try {
-			Integer value = Integer.valueOf(SettingsStore.getString(AppUtils.getContext(), "SipSettings",
+			Integer value = Integer.valueOf(SettingsStore.getValue(AppUtils.getContext(), "SipSettings",
 					"peak_threshold", String.valueOf(70)));
 			threshold = value;
 		} catch (NumberFormatException nfe) {
@@ -200,7 +215,7 @@ public final class ClientSettings {
 	public static int getMaxIdxSpread() {
 		int mis = 3;
 		try {
-			Integer value = Integer.valueOf(SettingsStore.getString(AppUtils.getContext(), "SipSettings",
+			Integer value = Integer.valueOf(SettingsStore.getValue(AppUtils.getContext(), "SipSettings",
 					"max_idx_spread", String.valueOf(3)));
 			mis = value;
 		} catch (NumberFormatException nfe) {
@@ -212,7 +227,7 @@ public final class ClientSettings {
 	public static int getMaxLoops() {
 		int loops = 3;
 		try {
-			Integer value = Integer.valueOf(SettingsStore.getString(AppUtils.getContext(), "SipSettings",
+			Integer value = Integer.valueOf(SettingsStore.getValue(AppUtils.getContext(), "SipSettings",
 					"max_loops", String.valueOf(3)));
 			loops = value;
 		} catch (NumberFormatException nfe) {
@@ -230,7 +245,7 @@ public final class ClientSettings {
 	 */
 	public static String getSipUsername() {
 		// The stored value is held encrypted. An unset username is passed to decrypt as "".
-		String user = SettingsStore.getString(AppUtils.getContext(), "SipSettings", "username", "");
+		String user = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "username", "");
 		user = AastraCrypt.decrypt(user, AastraCrypt.KEY);
 		return user;
 	}
@@ -241,7 +256,7 @@ public final class ClientSettings {
 	 * @return An SIP-Server password compatible with the specified username.
 	 */
 	public static String getSipPassword() {
-		String pwd = SettingsStore.getString(AppUtils.getContext(), "SipSettings", "password", "");
+		String pwd = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "password", "");
 		pwd = AastraCrypt.decrypt(pwd, AastraCrypt.KEY);
 		return pwd;
 	}
@@ -256,7 +271,7 @@ public final class ClientSettings {
 		// stored "registrar" setting is used only when no current registrar is known.
 		String server = RegistrarList.getInstance().getCurrentRegistrar();
 		if (AppUtils.isEmpty(server)) {
-			server = SettingsStore.getString(AppUtils.getContext(), "SipSettings", "registrar", "");
+			server = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "registrar", "");
 		}
 		return server;
 	}
@@ -269,7 +284,7 @@ public final class ClientSettings {
 	public static String getSipPort() {
 		// An empty stored port falls back to "5062", just as a missing one does. The value is
 		// returned as text and is not checked to be numeric.
-		String port = SettingsStore.getString(AppUtils.getContext(), "SipSettings", "port", "5062");
+		String port = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "port", "5062");
 		if (AppUtils.isEmpty(port)) {
 			Logger.debug(LOG_TAG, "Port not set; return default value: 5062");
 			port = "5062";
@@ -283,7 +298,7 @@ public final class ClientSettings {
 	 * @return Type of transport used for SIP.
 	 */
 	public static String getSipTransport() {
-		String transport = SettingsStore.getString(AppUtils.getContext(), "SipSettings", "protocols", "TCP");
+		String transport = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "protocols", "TCP");
 		// Callers get lower case, so comparisons against this value must ignore case or use lower
 		// case.
 		return transport.toLowerCase();
@@ -305,10 +320,10 @@ public final class ClientSettings {
 	public static String getPreferredVoipCodec() {
 		// The first read with no codec stored persists u-law. Reading the codec can therefore
 		// write a setting.
-		String codec = SettingsStore.getStoredString(AppUtils.getContext(), "SipSettings", "pref_voip_codec");
+		String codec = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "pref_voip_codec");
 		if (AppUtils.isEmpty(codec)) {
 			codec = AppUtils.getContext().getResources().getString(R.string.settings_voip_codec_ulaw);
-			SettingsStore.setPreferredVoipCodec(AppUtils.getContext(), codec);
+			SettingsStore.setVoipCodec(AppUtils.getContext(), codec);
 		}
 		return codec;
 	}
@@ -362,7 +377,7 @@ public final class ClientSettings {
 		return modeName;
 	}
 
-	private static boolean canUseSipNetwork() {
+	public static boolean canUseSipNetwork() {
 		boolean useSip = isOfflineMode() || isDualMode(AppUtils.getContext());
 		return useSip;
 	}
@@ -373,7 +388,7 @@ public final class ClientSettings {
 	}
 
 	public static int getJitterBufferSize() {
-		String jitterBuffer = SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		String jitterBuffer = SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"settings_jitter_buffer", String.valueOf(120));
 		if (!AppUtils.isEmpty(jitterBuffer)) {
 			// A non-empty, non-numeric value makes parseInt throw NumberFormatException to the
@@ -394,12 +409,22 @@ public final class ClientSettings {
 		return isDualMode(AppUtils.getContext());
 	}
 
+	/** Mobile network mode (network mode 0): no WLAN registration. */
+	public static boolean isSingleMode() {
+		return "SINGLE_MODE".equals(getSipModeName());
+	}
+
+	/** Hold is offered with a=sendonly, not a=inactive. */
+	public static boolean isHoldInactive() {
+		return false;
+	}
+
 	/**
 	 * Retrieve the local port used for SIP.
 	 * @return Local SIP port, 5060 by default.
 	 */
-	private static String getLocalSipPort() {
-		return SettingsStore.getString(AppUtils.getContext(), "SipSettings", "local_port", "5060");
+	public static String getLocalSipPort() {
+		return SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "local_port", "5060");
 	}
 
 	/**
@@ -413,7 +438,7 @@ public final class ClientSettings {
 	}
 
 	public static String getPlusReplacement() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"plus_replacement", "#*");
 	}
 
@@ -440,131 +465,131 @@ public final class ClientSettings {
 	}
 
 	public static String getHttpsPort() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"https_port", "448");
 	}
 
 	public static String getAnonymousCallPrefix() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"anonymous_call_prefix", "");
 	}
 
 	public static String getCallThroughNumber() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"call_through_number", "");
 	}
 
 	public static String getSimSwitchNumber() {
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"sim_switch_number", "");
 	}
 
 	public static String getImsWlanNumber() {
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"ims_wlan", "");
 	}
 
 	public static String getMtcNumber() {
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"mtc_number", "");
 	}
 
 	public static String getCallReverseNumber() {
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"call_reverse_number", "");
 	}
 
 	public static String getVoiceMailNumber() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"voice_mail_number", "");
 	}
 
 	public static String getVoiceMailNumber(Context con) {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(con, "FMCNumberSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(con, "FMCNumberSettings",
 				"voice_mail_number", "");
 	}
 
 	public static String getSimNumber() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getStoredString(AppUtils.getContext(), "ExtraSettings", "sim");
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "ExtraSettings", "sim");
 	}
 
 	public static String getDeskPhoneNumber() {
-		return SettingsStore.getString(AppUtils.getContext(), "FMCNumberSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "FMCNumberSettings",
 				"desk_phone", "");
 	}
 
 	public static boolean isOperatorSupportDialing() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"settings_operator_surpport_dialing", false);
 	}
 
 	public static boolean isAudioSeparation() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"audio_separation", AppUtils.isAudioSeparationDefault());
 	}
 
 	public static boolean isCallReverseEnabled() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"call_reverse_enabled", false);
 	}
 
 	public static String getFeatureAccessNumber() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"feature_access_number", "");
 	}
 
 	public static String getOtaUrl() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"ota_url", "");
 	}
 
 	public static boolean isCustomizedFeatureFile() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"customized_feature_file", false);
 	}
 
 	public static String getTakeNumber() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"take_number", "");
 	}
 
 	public static String getAlarmNumber() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"alarm_number", "");
 	}
 
 	public static boolean isAastraCustomizedFeature() {
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_customized_feature");
 	}
 
 	public static boolean isFeatureFileDownloadSuccess() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "ExtraSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "ExtraSettings",
 				"feature_file_download_success");
 	}
 
 	public static String getMaxNumberLength() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"max_number_length", "0");
 	}
 
 	public static boolean isLcrDownloadSuccess() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "ExtraSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "ExtraSettings",
 				"lcr_download_success");
 	}
 
 	public static String getAastraHideFeatures() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_hidefeature_settings");
 	}
 
@@ -577,45 +602,45 @@ public final class ClientSettings {
 	}
 
 	public static boolean isAutoStart(Context con) {
-		return SettingsStore.getBoolean(con, "MiscSettings",
+		return SettingsStore.getBooleanValue(con, "MiscSettings",
 				"settings_autostart", false);
 	}
 
 	public static boolean isAastraAutoStart(Context con) {
-		return SettingsStore.getBoolean(con, "AastraSettings",
+		return SettingsStore.getBooleanValue(con, "AastraSettings",
 				"aastra_settings_autostart_settings", false);
 	}
 
 	public static boolean isImEnabled() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getBoolean(AppUtils.getContext(), "IMSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "IMSettings",
 				"settings_im", false);
 	}
 
 	public static String getImHost() {
-		return SettingsStore.getString(AppUtils.getContext(), "IMSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "IMSettings",
 				"im_host", "");
 	}
 
 	public static boolean isPresenceWithoutIm() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getBoolean(AppUtils.getContext(), "IMSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "IMSettings",
 				"settings_presence_no_im", false);
 	}
 
 	public static boolean isPresenceUsesBss(Context con) {
-		return SettingsStore.getBoolean(con, "IMSettings",
+		return SettingsStore.getBooleanValue(con, "IMSettings",
 				"settings_presence_uses_bss", false);
 	}
 
 	public static boolean isImEnabledIn(Context con) {
-		AppUtils.isAastraClient();
-		return SettingsStore.getBoolean(con, "IMSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(con, "IMSettings",
 				"settings_im", false);
 	}
 
 	public static String getPresenceSimpleName(Context con) {
-		return SettingsStore.getString(con, "IMSettings",
+		return SettingsStore.getValue(con, "IMSettings",
 				"settings_presence_simple_name", null);
 	}
 
@@ -625,7 +650,7 @@ public final class ClientSettings {
 	public static int getLastImStatus(Context con) {
 		int status;
 		try {
-			status = Integer.parseInt(SettingsStore.getStoredString(con, "IMSettings",
+			status = Integer.parseInt(SettingsStore.getValue(con, "IMSettings",
 					"last_im_status"));
 		} catch (Exception e) {
 			AppUtils.logException(LOG_TAG, e);
@@ -649,12 +674,12 @@ public final class ClientSettings {
 	}
 
 	public static int getDialMode() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getInt(AppUtils.getContext(), "MainSettings", "settings_dial_mode", 1);
+		AppUtils.isAmc();
+		return SettingsStore.getIntValue(AppUtils.getContext(), "MainSettings", "settings_dial_mode", 1);
 	}
 
 	public static int getNetworkMode() {
-		return SettingsStore.getInt(AppUtils.getContext(), "MainSettings", "settings_network_mode",
+		return SettingsStore.getIntValue(AppUtils.getContext(), "MainSettings", "settings_network_mode",
 				SettingsDefaults.getDefaultNetworkMode());
 	}
 
@@ -665,7 +690,7 @@ public final class ClientSettings {
 		// The flag is written after the check whether or not migrationEnabled allowed the
 		// conversion. So a run with migration disabled still marks the mode as corrected, and
 		// later runs never convert it.
-		if (!SettingsStore.getStoredBoolean(AppUtils.getContext(), "ConfigUpdateSetting", "is_networkmode_corrected")
+		if (!SettingsStore.getBooleanValue(AppUtils.getContext(), "ConfigUpdateSetting", "is_networkmode_corrected")
 				&& migrationEnabled) {
 			int networkMode = getNetworkMode();
 			// Old values 0 and 1 both become 0 and old value 2 becomes 1. Any value above 2 is
@@ -688,15 +713,15 @@ public final class ClientSettings {
 		}
 		// The AppUtils check overrides the stored setting. Otherwise auto handover defaults to
 		// true.
-		return SettingsStore.getBoolean(AppUtils.getContext(), "HandoverSettings", "auto_handover", true);
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "HandoverSettings", "auto_handover", true);
 	}
 
 	public static boolean isServerRecommendHandover() {
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "HandoverSettings", "server_recommend_handover");
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "HandoverSettings", "server_recommend_handover");
 	}
 
 	public static double getHandoverAlpha() {
-		String alpha = SettingsStore.getString(AppUtils.getContext(), "HandoverSettings", "alpha", "0.6");
+		String alpha = SettingsStore.getValue(AppUtils.getContext(), "HandoverSettings", "alpha", "0.6");
 		// Double.valueOf throws NumberFormatException on non-numeric or empty text, so an empty
 		// value is not defaulted here.
 		return Double.valueOf(alpha);
@@ -705,7 +730,7 @@ public final class ClientSettings {
 	public static int getStrongWifiThreshold() {
 		String strongThreshold;
 		int connectThreshold;
-		strongThreshold = SettingsStore.getString(AppUtils.getContext(), "HandoverSettings", "strong_wifi", "-75.0");
+		strongThreshold = SettingsStore.getValue(AppUtils.getContext(), "HandoverSettings", "strong_wifi", "-75.0");
 		if (!AppUtils.isEmpty(strongThreshold)) {
 			// Non-numeric text makes parseDouble throw NumberFormatException to the caller. Only
 			// empty text falls back to the default.
@@ -725,7 +750,7 @@ public final class ClientSettings {
 	public static int getWeakWifiThreshold() {
 		String weakThreshold;
 		int disconnectThreshold;
-		weakThreshold = SettingsStore.getString(AppUtils.getContext(), "HandoverSettings", "weak_wifi", "-80.0");
+		weakThreshold = SettingsStore.getValue(AppUtils.getContext(), "HandoverSettings", "weak_wifi", "-80.0");
 		if (!AppUtils.isEmpty(weakThreshold)) {
 			disconnectThreshold = (int) Double.parseDouble(String.valueOf(weakThreshold));
 		} else {
@@ -741,144 +766,144 @@ public final class ClientSettings {
 	}
 
 	public static int getLogLevel() {
-		return SettingsStore.getInt(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getIntValue(AppUtils.getContext(), "MiscSettings",
 				"settings_log_level", 0);
 	}
 
 	public static boolean isLcrEnabled() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "LcrSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_enabled", false);
 	}
 
 	public static boolean isLcrEnabledChecked() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getBoolean(AppUtils.getContext(), "LcrSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_enabled", false);
 	}
 
 	private static boolean isLcrDownloadSucceed() {
-		return SettingsStore.getStoredBoolean(AppUtils.getContext(), "LcrSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_download_succeed");
 	}
 
 	public static boolean isLcrActive() {
-		AppUtils.isAastraClient();
-		AppUtils.isAastraClient();
+		AppUtils.isAmc();
+		AppUtils.isAmc();
 		return isLcrEnabled();
 	}
 
 	public static String getLcrServerHost() {
-		return SettingsStore.getString(AppUtils.getContext(), "LcrSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_server_host", "");
 	}
 
 	public static String getLcrServerHostChecked() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "LcrSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_server_host", "");
 	}
 
 	public static String getLcrServerPort() {
-		return SettingsStore.getString(AppUtils.getContext(), "LcrSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_server_port", "");
 	}
 
 	public static String getLcrServerPortChecked() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "LcrSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_server_port", "");
 	}
 
 	public static String getLcrDownloadInterval() {
-		return SettingsStore.getString(AppUtils.getContext(), "LcrSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_download_interval", "");
 	}
 
 	public static String getLcrDownloadIntervalChecked() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "LcrSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "LcrSettings",
 				"lcr_download_interval", "");
 	}
 
 	public static String getAastraCbServerHost() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_mcconfig_cbserverhost_settings");
 	}
 
 	public static String getAastraCbServerPort() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_mcconfig_cbserverport_settings");
 	}
 
 	public static String getAastraInternationalAccessCode() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_pbxinternationalaccesscode_settings");
 	}
 
 	public static String getAastraExchangeBusinessCode() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_pbxexchangeaccessbuisneddcode_settings");
 	}
 
 	private static String getAastraPbxVersion() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_pbxversion_settings");
 	}
 
 	private static String getAastraVoiceMailNumber() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_voicemailnumber_settings");
 	}
 
 	private static String getAastraInternalExtensionLength() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_internal_extension_length");
 	}
 
 	private static String getAastraTerminationCharacter() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_termination_character");
 	}
 
 	public static boolean isOperatorSupportDialingChecked() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"settings_operator_surpport_dialing", false);
 	}
 
 	public static String getAastraUserCallNumber() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_usercallnumber_settings");
 	}
 
 	public static String getAastraMinExternalLength() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_minimumexternallength_settings");
 	}
 
 	public static String getAastraEcnNumber() {
-		return SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_mcconfig_ecn_number_settings");
 	}
 
 	public static String getCallingNumber() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"calling_number", "");
 	}
 
 	public static String getCallingNumberChecked() {
-		AppUtils.isAastraClient();
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		AppUtils.isAmc();
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"calling_number", "");
 	}
 
 	public static boolean isDynamicMicVolumeEnabled() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "SipSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "SipSettings",
 				"activate_dyn_mic_volume", false);
 	}
 
 	public static int getAastraDialMode() {
-		return SettingsStore.getInt(AppUtils.getContext(), "AastraSettings",
+		return SettingsStore.getIntValue(AppUtils.getContext(), "AastraSettings",
 				"aastra_settings_dialmode_settings", 0);
 	}
 
@@ -917,7 +942,7 @@ public final class ClientSettings {
 		buffer.append("\n => DialMode: " + getDialMode());
 		buffer.append("\n => NetworkMode: " + getNetworkMode());
 		buffer.append("\n => VoIP over 3G allowed: " + isVoipOver3gEnabled());
-		AppUtils.isAastraClient();
+		AppUtils.isAmc();
 		buffer.append("\n--------------------------------");
 		buffer.append("\nHandover:");
 		buffer.append("\n => MeasureFrequency: 1000");
@@ -988,7 +1013,7 @@ public final class ClientSettings {
 			editor.putBoolean(AASTRA_REDIRECT_SERVER_USED_KEY, state);
 			editor.commit();
 		} catch (Exception e) {
-			AppUtils.logExceptionWithMessage(LOG_TAG, "Exception occurred during setAastraRedirectServerUsed(): ", e);
+			AppUtils.logException(LOG_TAG, "Exception occurred during setAastraRedirectServerUsed(): ", e);
 		}
 	}
 
@@ -999,18 +1024,18 @@ public final class ClientSettings {
 			// Returns false when the key is absent or reading throws.
 			ret = settings.getBoolean(AASTRA_REDIRECT_SERVER_USED_KEY, false);
 		} catch (Exception e) {
-			AppUtils.logExceptionWithMessage(LOG_TAG, "Exception occurred during setAastraRedirectServerUsed(): ", e);
+			AppUtils.logException(LOG_TAG, "Exception occurred during setAastraRedirectServerUsed(): ", e);
 		}
 		return ret;
 	}
 
 	public static boolean isSimSwitchActive() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"sim_switch_active", SettingsDefaults.isSimSwitchActiveDefault());
 	}
 
 	public static int getDscpRtp() {
-		String dscpRtp = SettingsStore.getString(AppUtils.getContext(), "MiscSettings",
+		String dscpRtp = SettingsStore.getValue(AppUtils.getContext(), "MiscSettings",
 				"Dscp-Rtp", "46");
 		if (!AppUtils.isEmpty(dscpRtp)) {
 			// A non-numeric value throws NumberFormatException here. Empty text falls back to 46.
@@ -1026,7 +1051,7 @@ public final class ClientSettings {
 		// A roaming network, or operator-supported dialing being off, always gives false without
 		// looking at the stored home SIM.
 		if (isOperatorSupportDialing() && !telephonyGR.isNetworkRoaming()) {
-			String homeSim = SettingsStore.getStoredString(AppUtils.getContext(), "ExtraSettings", "home_sim");
+			String homeSim = SettingsStore.getValue(AppUtils.getContext(), "ExtraSettings", "home_sim");
 			boolean match = false;
 			if (AppUtils.isEmpty(homeSim)) {
 				AppUtils.log(LOG_TAG, "No home Sim is set.", LogLevel.WARNING);
@@ -1047,7 +1072,7 @@ public final class ClientSettings {
 		if (isOperatorSupportDialingChecked() && !telephonyGR.isNetworkRoaming()) {
 			// Reads home_sim from AastraSettings, whereas isHomeSimMatchedForOperator() reads it
 			// from ExtraSettings.
-			String homeSim = SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings", "home_sim");
+			String homeSim = SettingsStore.getValue(AppUtils.getContext(), "AastraSettings", "home_sim");
 			boolean match = false;
 			if (AppUtils.isEmpty(homeSim)) {
 				AppUtils.log(LOG_TAG, "No home Sim is set.", LogLevel.WARNING);
@@ -1061,7 +1086,7 @@ public final class ClientSettings {
 	}
 
 	private static boolean isHomeSimMatchedAastra(TelephonyManager telephonyGR) {
-		String homeSim = SettingsStore.getStoredString(AppUtils.getContext(), "AastraSettings", "home_sim");
+		String homeSim = SettingsStore.getValue(AppUtils.getContext(), "AastraSettings", "home_sim");
 		boolean match = false;
 		if (AppUtils.isEmpty(homeSim)) {
 			AppUtils.log(LOG_TAG, "No home Sim is set.", LogLevel.WARNING);
@@ -1072,7 +1097,7 @@ public final class ClientSettings {
 	}
 
 	private static boolean isHomeSimMatchedBasic(TelephonyManager telephonyGR) {
-		String homeSim = SettingsStore.getStoredString(AppUtils.getContext(), "ExtraSettings", "home_sim");
+		String homeSim = SettingsStore.getValue(AppUtils.getContext(), "ExtraSettings", "home_sim");
 		boolean match = false;
 		if (AppUtils.isEmpty(homeSim)) {
 			AppUtils.log(LOG_TAG, "No home Sim is set.", LogLevel.WARNING);
@@ -1084,11 +1109,61 @@ public final class ClientSettings {
 
 	public static boolean isHomeSimMatched(TelephonyManager telephonyGR) {
 		boolean isHomeSimMatched = false;
-		AppUtils.isAastraClient();
-		AppUtils.isAastraClient();
+		AppUtils.isAmc();
+		AppUtils.isAmc();
 		// Only the operator check, which reads home_sim from ExtraSettings, decides the result.
 		isHomeSimMatched = isHomeSimMatchedForOperator(telephonyGR);
 		return isHomeSimMatched;
+	}
+
+	/**
+	 * Calls go out through the enterprise call number: operator-supported dialling with the home
+	 * SIM at home, and an ECN number provisioned.
+	 */
+	public static boolean useEcnNumber(TelephonyManager telephonyManager) {
+		return telephonyManager != null && isHomeSimMatched(telephonyManager) && !AppUtils.isEmpty(getAastraEcnNumber());
+	}
+
+	/** The serial (number) of the home SIM stored at the first start. */
+	public static String getStoredSimSerial() {
+		return SettingsStore.getValue(AppUtils.getContext(), "ExtraSettings", "home_sim");
+	}
+
+	/** With server-based licensing the registrar checks the licence, so the client needs none. */
+	public static boolean isLicenseExempt() {
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "LicensingSettings", "server_based_licensing");
+	}
+
+	/** A feature file download URL was provisioned (OTA Feature-File-Url). */
+	public static boolean isFeatureDownloadEnabled() {
+		return !AppUtils.isEmpty(SettingsStore.getValue(AppUtils.getContext(), "MiscSettings", "feature_file_download_url"));
+	}
+
+	/** Bad voice quality is reported while automatic handover can act on it. */
+	public static boolean isVoiceQualityCheckEnabled() {
+		return isAutoHandover();
+	}
+
+	public static void registerBadVoiceQuality() {
+		badVoiceQualityCount++;
+		AppUtils.log(LOG_TAG, "bad voice quality reported " + badVoiceQualityCount + " times", LogLevel.INFO);
+	}
+
+	/** SIM change direction of the AMC SIM-travelling request: 1 to the travel SIM, 0 back home. */
+	public static String getSimChangeDirection() {
+		return isAastraTravelSim() ? "1" : "0";
+	}
+
+	/** Version name and code of the installed client. */
+	public static String getBuildInfo() {
+		Context context = AppUtils.getContext();
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return info.versionName + " (" + info.versionCode + ")";
+		} catch (Exception e) {
+			AppUtils.logException(LOG_TAG, e);
+			return "";
+		}
 	}
 
 	public static boolean isPreferenceSet() {
@@ -1096,17 +1171,17 @@ public final class ClientSettings {
 	}
 
 	public static boolean isCorporatePhonebookEnabled() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"corporate_phonebook_enabled", true);
 	}
 
 	public static boolean isClipLogEnabled() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"clip_log", false);
 	}
 
 	public static String getSipUsername(Context context) {
-		String user = SettingsStore.getString(context, "SipSettings", "username", "");
+		String user = SettingsStore.getValue(context, "SipSettings", "username", "");
 		// Same as getSipUsername() but reads through the given context instead of the application
 		// context.
 		user = AastraCrypt.decrypt(user, AastraCrypt.KEY);
@@ -1134,19 +1209,19 @@ public final class ClientSettings {
 	}
 
 	private static String [] getRegistrarParts() {
-		String server = SettingsStore.getString(AppUtils.getContext(), "SipSettings", "registrar", "");
+		String server = SettingsStore.getValue(AppUtils.getContext(), "SipSettings", "registrar", "");
 		// "host:5062" splits into {"host", "5062"}. An empty setting yields {""}, so
 		// getRegistrarHost() returns "" rather than null, and getRegistrarPort() returns null.
 		return server.split(":");
 	}
 
 	public static String getBlustarWebUrl() {
-		return SettingsStore.getString(AppUtils.getContext(), "MiscSettings", "blustar_web_url", "");
+		return SettingsStore.getValue(AppUtils.getContext(), "MiscSettings", "blustar_web_url", "");
 	}
 
 	@Deprecated
 	public static boolean isSelfSignedCaFromController() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings",
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings",
 				"self_signed_ca_from_controller", false);
 	}
 
@@ -1154,10 +1229,10 @@ public final class ClientSettings {
 		// Either the AppUtils legacy check or the stored setting is enough to report an older
 		// controller.
 		return (AppUtils.isLegacyController() ||
-				SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings", "controller_older_than_19", false));
+				SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings", "controller_older_than_19", false));
 	}
 
 	public static boolean isSslVerifyEnabled() {
-		return SettingsStore.getBoolean(AppUtils.getContext(), "MiscSettings", "ssl_verify", false);
+		return SettingsStore.getBooleanValue(AppUtils.getContext(), "MiscSettings", "ssl_verify", false);
 	}
 }

@@ -132,7 +132,7 @@ public final class CallReverseHandler {
 		} 
 		catch (Exception e) 
 		{
-			AppUtils.logError(TAG, "Exception while processing call reverse request", e);
+			AppUtils.logException(TAG, "Exception while processing call reverse request", e);
 		}
 	}
 }

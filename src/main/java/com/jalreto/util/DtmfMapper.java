@@ -31,7 +31,7 @@ public final class DtmfMapper implements DtmfSequenceMapper {
 		try{
 		  sequence = sequence.replace("+", ClientSettings.getPlusReplacement());
 		} catch(Exception e) {
-			AppUtils.logError(TAG, "dtmfInbandMappings: Exception occurred: ", e);
+			AppUtils.logException(TAG, "dtmfInbandMappings: Exception occurred: ", e);
 		}
 		return sequence;
 	}
@@ -49,7 +49,7 @@ public final class DtmfMapper implements DtmfSequenceMapper {
 		try{
 			sequence = sequence.replace("+", "A");
 		}  catch(Exception e) {
-			AppUtils.logError(TAG, "dtmfSipInfoMappings: Exception occurred: ", e);
+			AppUtils.logException(TAG, "dtmfSipInfoMappings: Exception occurred: ", e);
 		}
 		return sequence;
 	}

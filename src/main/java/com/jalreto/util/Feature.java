@@ -224,7 +224,7 @@ public final class Feature
 			}	
 		}
 
-		AppUtils.checkFeatureCodes();
+		AppUtils.trace();
 		
 		if (isNullOrEmpty(strings[7])) {
 			throw new IllegalArgumentException("Missing sequence type");
@@ -391,7 +391,7 @@ public final class Feature
 			} else if (s.equalsIgnoreCase("VOICEMAILNUMBER")) {
 				String voiceMailNumber;
 				try {
-					AppUtils.checkFeatureCodes();
+					AppUtils.trace();
 					
 					voiceMailNumber = ClientSettings.getVoiceMailNumber();
 				} catch (Exception e) {

@@ -37,7 +37,7 @@ final class FeatureDownloadCallback implements Runnable {
 				// listener instead of a dialog. A valid file string is passed as is, otherwise a
 				// generic failure text is passed.
 				if (listener != null && result.isSuccess() == false) {
-	   				if (DialerKeyListener.isValidFeatureFile(featuresFile)) {
+	   				if (AppUtils.isValidFeatureFile(featuresFile)) {
     					listener.onResult(featuresFile);
                     }	 
 					else {
@@ -46,19 +46,19 @@ final class FeatureDownloadCallback implements Runnable {
                     		.append(context.getString(R.string.download_failed))
 		    				.toString());
 				}
-  				} else if (DialerKeyListener.isValidFeatureFile(featuresFile)) {
-  					DialerKeyListener.showDownloadResult(context, featuresFile, null);
+  				} else if (AppUtils.isValidFeatureFile(featuresFile)) {
+  					AppUtils.showMessage(context, featuresFile, null);
 				} else {
-                    DialerKeyListener.showDownloadResult(context, new StringBuilder()
+                    AppUtils.showMessage(context, new StringBuilder()
                         .append(context.getString(R.string.menu_feature_download)).append(" ")
                         .append(context.getString(R.string.download_failed))
                         .toString(), null);
 				}
 			} else {
-				if (DialerKeyListener.isValidFeatureFile(featuresFile)) {
-					DialerKeyListener.showDownloadResult(context, featuresFile, null);
+				if (AppUtils.isValidFeatureFile(featuresFile)) {
+					AppUtils.showMessage(context, featuresFile, null);
 				} else {
-                    DialerKeyListener.showDownloadResult(context, new StringBuilder()
+                    AppUtils.showMessage(context, new StringBuilder()
                        .append(context.getString(R.string.menu_feature_download)).append(" ")
                        .append(context.getString(R.string.download_succeed))
                        .toString(), null);

@@ -160,10 +160,10 @@ public final class FeatureManager
         if (callContext != null) {
             context = callContext;
         } else {
-            context = DialerKeyListener.getAppContext();
+            context = AppUtils.getContext();
         }
 
-        DialerKeyListener.refreshState();
+        AppUtils.trace();
         FileInputStream fis = null;
         InputStreamReader is = null;
 
@@ -172,7 +172,7 @@ public final class FeatureManager
             try {
                 using_c = ClientSettings.isCustomizedFeatureFile();
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.logException(ex);
             }
             String customizedPath = null;
             File Dtmf = null;
@@ -182,18 +182,18 @@ public final class FeatureManager
             DialerKeyListener
                     .log(LOG_TAG,
                             "Check for customized feature in this location: "
-                                    + customizedPath, CallCardState.DEBUG);
+                                    + customizedPath, LogLevel.DEBUG);
             
             // The customized file on external storage is preferred. When storage is unavailable or
             // the file is missing, the same name is looked up in internal storage.
             if (!SdCardHandler.isExternalStorageAvailable() || !Dtmf.exists()) {
-                DialerKeyListener.log(LOG_TAG,
-                        "Customized feature file not found on external storage, trying internal storage instead", CallCardState.DEBUG);
+                AppUtils.log(LOG_TAG,
+                        "Customized feature file not found on external storage, trying internal storage instead", LogLevel.DEBUG);
                 Dtmf = new File(context.getFilesDir().getAbsolutePath() + File.separator + "feature_c.txt");
-                DialerKeyListener.log(LOG_TAG, "Does the customized feature file exist in internal storage?: " + Dtmf.exists(), CallCardState.DEBUG);
+                AppUtils.log(LOG_TAG, "Does the customized feature file exist in internal storage?: " + Dtmf.exists(), LogLevel.DEBUG);
             }
             
-            String featurePath = DialerKeyListener.getFeatureDir(context);
+            String featurePath = AppUtils.getFeatureDir(context);
             String ConfigFileName = context.getResources().getString(R.string.dtmf_config_file_name);
             String altConfigFileName = context.getResources().getString(R.string.alternative_dtmf_config_file_name);
             File file = new File(featurePath + ConfigFileName);
@@ -201,7 +201,7 @@ public final class FeatureManager
             File altConfigFileF = new File(altConfigFile);
             File fileC = Dtmf;
 
-            DialerKeyListener.log(LOG_TAG, "choose a feature file: " + "customized? " + fileC.exists(), CallCardState.DEBUG);
+            AppUtils.log(LOG_TAG, "choose a feature file: " + "customized? " + fileC.exists(), LogLevel.DEBUG);
             
             // An empty customized file raises a notification and is then treated as absent by the
             // choice below.
@@ -215,19 +215,19 @@ public final class FeatureManager
 			// file is non-empty, then the alternative file, then the default file.
 			if (using_c && fileC.exists() && fileC.length() != 0) {
 				usingCustomFile = true;
-				DialerKeyListener.log(LOG_TAG,
-						"use the customized file", CallCardState.DEBUG);
+				AppUtils.log(LOG_TAG,
+						"use the customized file", LogLevel.DEBUG);
 				fis = new FileInputStream(fileC);
 			} else {
 				if (altConfigFileF.exists()) {
 					usingCustomFile = false;
-					DialerKeyListener.log(LOG_TAG,
-							"use the altConfigFile file", CallCardState.DEBUG);
+					AppUtils.log(LOG_TAG,
+							"use the altConfigFile file", LogLevel.DEBUG);
 					fis = new FileInputStream(altConfigFileF);
 				} else {
 					usingCustomFile = false;
-					DialerKeyListener.log(LOG_TAG,
-							"use the ConfigFile file", CallCardState.DEBUG);
+					AppUtils.log(LOG_TAG,
+							"use the ConfigFile file", LogLevel.DEBUG);
 					// On first use the default file is created by copying the bundled raw
 					// resource. Only the last directory level is created here.
 					if (!file.exists()) {
@@ -235,7 +235,7 @@ public final class FeatureManager
 							File parent_folder = new File(featurePath);
 							parent_folder.mkdir();
 						} catch (Exception e1) {
-							DialerKeyListener.logException(LOG_TAG, e1);
+							AppUtils.logException(LOG_TAG, e1);
 						}
 						file.createNewFile();
 						FileOutputStream dest = new FileOutputStream(file);
@@ -260,14 +260,14 @@ public final class FeatureManager
             is = new InputStreamReader(fis, "UTF-8");
 
         } catch (Exception ex) {
-            DialerKeyListener.logException(LOG_TAG, ex);
+            AppUtils.logException(LOG_TAG, ex);
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    DialerKeyListener.log(LOG_TAG,
+                    AppUtils.log(LOG_TAG,
                             "init(): Exception when closing stream: "
-                                    + e.toString(), CallCardState.DEBUG);
+                                    + e.toString(), LogLevel.DEBUG);
                 }
             }
             return;
@@ -311,20 +311,20 @@ public final class FeatureManager
     				// Runs before the opening check below, so the header line itself is never
     				// parsed as a feature.
     				Feature feature = Feature.createFromDtmfConfigRow2(line, features);
-                    DialerKeyListener.refreshState();
+                    AppUtils.trace();
                     // add the feature only if the feature is active
     				if (feature.isActivated()) {
     					features.addElement(feature);
-    					if (DialerKeyListener.isInCallFeatureId(feature.getCommandId())) {
+    					if (AppUtils.isInCallFeatureId(feature.getCommandId())) {
     						inCallFeature = true;
     						// When several in-call features are active, the last one read sets
     						// lcrStatusKey.
     						MCClient.lcrStatusKey = feature.getCommandId();
-    					} else if (DialerKeyListener.isOutCallFeatureId(feature.getCommandId())) {  						
+    					} else if (AppUtils.isOutCallFeatureId(feature.getCommandId())) {  						
     						dndEnabled=true;
     					}
     				} else {
-    					DialerKeyListener.log(LOG_TAG, "Feature " + feature.getDisplayName() + " is not active => ignore", CallCardState.INFO);
+    					AppUtils.log(LOG_TAG, "Feature " + feature.getDisplayName() + " is not active => ignore", LogLevel.INFO);
     				}
     			}
     			//toggle inlist flag
@@ -339,14 +339,14 @@ public final class FeatureManager
 				// read.
 				MCClient.getInstance().sendRegistrationMessage(dndEnabled);
 			} catch (Exception e) {
-				DialerKeyListener.logException(LOG_TAG, "Exception happens when try to update the DND toggle: ", e); 
+				AppUtils.logException(LOG_TAG, "Exception happens when try to update the DND toggle: ", e); 
 			}
     		
-    		DialerKeyListener.refreshState();
-    		DialerKeyListener.refreshState();
+    		AppUtils.trace();
+    		AppUtils.trace();
     		
             //add Status feature 109
-    		if(!DialerKeyListener.isLimitedMode() && !DialerKeyListener.isHotspotMode() ) {
+    		if(!AppUtils.isLimitedFunctionality() && !AppUtils.isHotspotMode() ) {
     			// The Status row is appended only when a lookup for id 109 returns a command id
     			// other than -1.
     			if( Feature.findByCommandId(109L, FeatureManager.features).getCommandId() != -1 ) {
@@ -354,24 +354,24 @@ public final class FeatureManager
     			}
     		}
     		
-    		DialerKeyListener.refreshState();
+    		AppUtils.trace();
             //add Handover feature 01
     		features.addElement( Feature.createFromDtmfConfigRow2("Handover,01,01,1,11000001,0,-,0,FDial:Dial,", features) );
     			
     		//add Simswitch
     		if(ClientSettings.isSimSwitchActive()) {
-    			DialerKeyListener.refreshState();
+    			AppUtils.trace();
     			features.addElement(Feature.createFromDtmfConfigRow2("SIM Switch,03,03,1,0,1,-,0,Perform SIM Switch,", features));
     		}
 
-		    DialerKeyListener.log(LOG_TAG, "Raw Features added", CallCardState.DEBUG);	
+		    AppUtils.log(LOG_TAG, "Raw Features added", LogLevel.DEBUG);	
 
 
     		//feature table loaded
             featuresLoaded = true;	
     		
     	} catch(Exception e) {
-    		DialerKeyListener.logException(LOG_TAG,e);
+    		AppUtils.logException(LOG_TAG,e);
     	} finally {
             if (is != null) {
                 try {
@@ -380,7 +380,7 @@ public final class FeatureManager
                     DialerKeyListener
                             .log(LOG_TAG,
                                     "init(): Exception when closing stream: "
-                                            + e.toString(), CallCardState.DEBUG);
+                                            + e.toString(), LogLevel.DEBUG);
                 }
             }
         }
@@ -397,7 +397,7 @@ public final class FeatureManager
 			boolean showMessages, String url, AlertListener listener,
 			String callthrough) {
 		
-        DialerKeyListener.log(LOG_TAG, "downloadFeaturesAsync..... ", CallCardState.DEBUG);
+        AppUtils.log(LOG_TAG, "downloadFeaturesAsync..... ", LogLevel.DEBUG);
 
 		// Each call starts a new thread. Concurrent calls are not coalesced.
 		new FeatureDownloadThread(context, showMessages, 
@@ -591,7 +591,7 @@ public final class FeatureManager
 					SettingsStore.setCallThroughNumber(SipService.getContext(), staticResult.isSuccess());
 			}
 		} catch(Exception e) {
-			DialerKeyListener.logException(LOG_TAG, "Exception while downloading features: ", e);
+			AppUtils.logException(LOG_TAG, "Exception while downloading features: ", e);
 		}
 	}
 
@@ -624,18 +624,18 @@ public final class FeatureManager
 	private static void addDefaultFeatures() {
 		// add default features
 		//add status feature
-		if(!DialerKeyListener.isLimitedMode() && !DialerKeyListener.isHotspotMode() ) {
+		if(!AppUtils.isLimitedFunctionality() && !AppUtils.isHotspotMode() ) {
 			// Appends the same fixed rows as initFeatures and in the same order, so the two must
 			// be kept in step.
 			if( Feature.findByCommandId(109L, FeatureManager.features).getCommandId() != -1 ) {
 			    features.addElement(Feature.createFromDtmfConfigRow2("Status,4,109,1,0,-1,-,0,,,", features));
 			}
 		}
-		DialerKeyListener.refreshState();
+		AppUtils.trace();
         // Add Handover feature
 		features.addElement(Feature.createFromDtmfConfigRow2("Handover,01,01,1,11000001,0,-,0,FDial:Dial,", features));
 		if(ClientSettings.isSimSwitchActive()) {
-            DialerKeyListener.refreshState();
+            AppUtils.trace();
             features.addElement(Feature.createFromDtmfConfigRow2("SIM Switch,03,03,1,0,1,-,0,Perform SIM Switch,", features));
         }
 	}		
@@ -655,25 +655,25 @@ public final class FeatureManager
 		int[] hiddenIds = null;
 		String hideFeaturesStr = null;
 		try {
-			DialerKeyListener.log(LOG_TAG, "Start getting hideFeaturesStr...........hideFeaturesStr = " + hideFeaturesStr, CallCardState.DEBUG);
+			AppUtils.log(LOG_TAG, "Start getting hideFeaturesStr...........hideFeaturesStr = " + hideFeaturesStr, LogLevel.DEBUG);
 			// A settings failure is treated the same as having no hidden features, which returns
 			// null.
-			hideFeaturesStr = ClientSettings.getHiddenFeatures();
+			hideFeaturesStr = ClientSettings.getAastraHideFeatures();
 		} catch (Exception ex) {
-			DialerKeyListener.logException(LOG_TAG, ex);
+			AppUtils.logException(LOG_TAG, ex);
 			hideFeaturesStr = null;
 		}
-		DialerKeyListener.log(LOG_TAG, "dealing with hideFeaturesStr...........hideFeaturesStr = " + hideFeaturesStr, CallCardState.DEBUG);
-		if (!DialerKeyListener.isNullOrEmpty(hideFeaturesStr)) {
+		AppUtils.log(LOG_TAG, "dealing with hideFeaturesStr...........hideFeaturesStr = " + hideFeaturesStr, LogLevel.DEBUG);
+		if (!AppUtils.isEmpty(hideFeaturesStr)) {
 			long hideFeaturesValue;
 			try {
 				hideFeaturesValue = Long.parseLong(hideFeaturesStr);
 			} catch (Exception ex) {
-				DialerKeyListener.log(LOG_TAG, ex.toString() + " ----trying to parse " + hideFeaturesStr + " into Integer but failed", CallCardState.DEBUG);
+				AppUtils.log(LOG_TAG, ex.toString() + " ----trying to parse " + hideFeaturesStr + " into Integer but failed", LogLevel.DEBUG);
 				// An unparsable value is passed on as -1 rather than being dropped.
 				hideFeaturesValue = -1L;
 			}
-			hiddenIds = DialerKeyListener.toFeatureIdArray(Long.valueOf(hideFeaturesValue));
+			hiddenIds = AppUtils.toFeatureIdArray(Long.valueOf(hideFeaturesValue));
 		}
 		return hiddenIds;
 	}

@@ -120,7 +120,7 @@ public final class LcrTable {
 		    }
 		} catch (Exception ex) {
 			AppUtils.showStatus("Not registered on network");
-		    AppUtils.logError(LCR_TABLE_TAG, "Error when trying to get the network operator's name: ", ex);
+		    AppUtils.logException(LCR_TABLE_TAG, "Error when trying to get the network operator's name: ", ex);
 			homeMcc = "";	 	
 		}
 		// check if mobile country code matches, if applicable
@@ -231,7 +231,7 @@ public final class LcrTable {
 	            SettingsStore.setVoiceMailNumber(SipService.getContext(), result.getContent());
 		    }
 		} catch (Exception e) {
-		    AppUtils.logError(LCR_TABLE_TAG, "Exception while downloading LCR table: ", e);
+		    AppUtils.logException(LCR_TABLE_TAG, "Exception while downloading LCR table: ", e);
 		}
 
 		// reload the table after the download attempt

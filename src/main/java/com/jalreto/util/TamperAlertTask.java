@@ -31,7 +31,7 @@ import com.jalreto.mcclient.gui.R;
 
 		} 
 		catch (Exception e) {
-			AppUtils.logError(context.getClass().getName(),
+			AppUtils.logException(context.getClass().getName(),
 						"alertDialog failed:", e);
 		}
 	}

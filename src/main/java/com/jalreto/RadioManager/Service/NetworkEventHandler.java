@@ -232,7 +232,7 @@ final class NetworkEventHandler extends Handler {
                 // forced.
                 SipServiceWrapper.getInstance().getController().stopNotifications();
             } catch (Exception ex) {
-            	AppUtils.logError(LOG_TAG, ex);
+            	AppUtils.logException(LOG_TAG, ex);
             }
             
             break;

@@ -156,7 +156,7 @@ final class CallHistoryAdapter extends ArrayAdapter<CallHistoryItem> implements
                 DateUtils.FORMAT_ABBREV_RELATIVE));
 
         /* Update name */
-        if (AppUtils.hasText(item.name)) {
+        if (AppUtils.isNotEmpty(item.name)) {
             holder.line1.setText(item.name);
             holder.label.setText(ContactsHandler.selectSequence(item.phoneType,
                     fragment.phoneTypeLabels));

@@ -288,7 +288,7 @@ public class CallHistoryFragment extends TabFragment implements View.OnKeyListen
             }
             catch (final Exception ex) {
                 // Any dial failure is logged and reported as false rather than thrown.
-                AppUtils.logError(TAG, ex);
+                AppUtils.logException(TAG, ex);
             }
         }
 
@@ -373,7 +373,7 @@ public class CallHistoryFragment extends TabFragment implements View.OnKeyListen
                 }
             }
             catch (final Exception ex) {
-                AppUtils.logError(TAG, ex);
+                AppUtils.logException(TAG, ex);
             }
         }
     }

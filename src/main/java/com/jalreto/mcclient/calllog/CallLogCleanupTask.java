@@ -19,7 +19,7 @@ final class CallLogCleanupTask implements Runnable {
         writer.deleteCallLogs(ClientSettings.getCallThroughNumber(), true);
 
         /* Clean up ECN and feature access numbers */
-        writer.deleteCallLogs(ClientSettings.getEcnNumber(), true);
+        writer.deleteCallLogs(ClientSettings.getAastraEcnNumber(), true);
         writer.deleteCallLogs(ClientSettings.getFeatureAccessNumber(), true);
 
         /* Clean up MTC number(s) */

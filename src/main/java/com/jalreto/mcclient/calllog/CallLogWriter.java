@@ -9,7 +9,6 @@ import android.provider.CallLog.Calls;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.R;
-import com.jalreto.mcclient.service.CallEventLog;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.ui.Notifier;
 import com.jalreto.util.AppUtils;
@@ -75,7 +74,7 @@ public final class CallLogWriter {
         String likeArg;
 
         // Empty or null numbers are skipped; a blank LIKE pattern would match every row.
-        if (AppUtils.hasText(numberToClean)) {
+        if (AppUtils.isNotEmpty(numberToClean)) {
             /*
              * Delete all non-missed call logs whose number contains (DTMF) or ends with the given
              * number.
@@ -105,7 +104,7 @@ public final class CallLogWriter {
                         + " are deleted. Can have DTMF ? " + isDtmfClean);
             }
             catch (final Exception exception) {
-                AppUtils.logError(TAG, "failed to delete call logs", exception);
+                AppUtils.logException(TAG, "failed to delete call logs", exception);
             }
         }
     }
@@ -139,7 +138,7 @@ public final class CallLogWriter {
         String CallThroughNumber;
         CallThroughNumber = ClientSettings.getCallThroughNumber();
         numbersToDelete.add(CallThroughNumber);
-        if (AppUtils.hasText(CallThroughNumber) && AppUtils.hasText(aRemotePartysNumber)) {
+        if (AppUtils.isNotEmpty(CallThroughNumber) && AppUtils.isNotEmpty(aRemotePartysNumber)) {
             numbersToDelete.add(CallThroughNumber + aRemotePartysNumber);
 
             // On HTC Hero models the pause character is "p"; elsewhere a comma is used, so the
@@ -159,7 +158,7 @@ public final class CallLogWriter {
 
         FeatureNumber = ClientSettings.getFeatureAccessNumber();
         numbersToDelete.add(FeatureNumber);
-        if (AppUtils.hasText(FeatureNumber) && AppUtils.hasText(aRemotePartysNumber)) {
+        if (AppUtils.isNotEmpty(FeatureNumber) && AppUtils.isNotEmpty(aRemotePartysNumber)) {
             numbersToDelete.add(FeatureNumber + aRemotePartysNumber);
 
             if (Build.MODEL.toLowerCase().contains("htc hero")) {
@@ -174,7 +173,7 @@ public final class CallLogWriter {
         }
 
         // ECN number
-        numbersToDelete.add(ClientSettings.getEcnNumber());
+        numbersToDelete.add(ClientSettings.getAastraEcnNumber());
 
         // MTC number(s) from the settings
         String[] mtcNumbers = ClientSettings.getMtcNumber().split("-");
@@ -266,7 +265,7 @@ public final class CallLogWriter {
         String cleanupNumber;
 
         boolean ret = false;
-        if (AppUtils.hasText(number)) {
+        if (AppUtils.isNotEmpty(number)) {
             /* Compare to clean-up number(s) */
             for (int i = 0; i < mtcNumbers.length; i++) {
                 cleanupNumber = mtcNumbers[i];
@@ -320,7 +319,7 @@ public final class CallLogWriter {
             /* This means we have anonymous caller */
             number = context.getString(R.string.unknownName);
         }
-        String stripped = AppUtils.stripFormatting(number);
+        String stripped = AppUtils.normalizeNumber(number);
         // The stripped number replaces the name whenever it is not empty, so the name is dropped
         // for any call with a number.
         callInfo.name = AppUtils.isEmpty(stripped) ? callInfo.name : stripped;
@@ -330,18 +329,18 @@ public final class CallLogWriter {
         if (callInfo.startTime == null) {
             /* No start time: log with the current time and no duration */
             if (callInfo.isOutgoing && !callInfo.connected) {
-                CallEventLog.log("Update call log entry (Outgoing call; name=" + callInfo.name
+                Logger.log("Update call log entry (Outgoing call; name=" + callInfo.name
                         + ", number=" + number + ").");
                 addOutgoingCall(callInfo.name, number, /* duration */0, System.currentTimeMillis());
             }
             else if (callInfo.isMissed
                     && callInfo.logType != CallLogType.COMPLETED_ELSEWHERE) {
-                CallEventLog.log("Update call log entry (Missed Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Missed Call; name=" + callInfo.name
                         + ", number=" + number + ").");
                 addMissedCall(callInfo.name, number, System.currentTimeMillis());
             }
             else {
-                CallEventLog.log("Update call log entry (Incoming Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Incoming Call; name=" + callInfo.name
                         + ", number=" + number + ").");
                 addIncomingCall(callInfo.name, number, /* duration */0, System.currentTimeMillis());
             }
@@ -350,18 +349,18 @@ public final class CallLogWriter {
             /* Start time set: log with the start time and the elapsed duration in seconds */
             final int duration = (int) (new Date().getTime() - callInfo.startTime.getTime()) / 1000;
             if (callInfo.isOutgoing && !callInfo.connected) {
-                CallEventLog.log("Update call log entry (Outgoing call; name=" + callInfo.name
+                Logger.log("Update call log entry (Outgoing call; name=" + callInfo.name
                         + ", number=" + number + ").");
                 addOutgoingCall(callInfo.name, number, duration, callInfo.startTime.getTime());
             }
             else if (callInfo.isMissed
                     && callInfo.logType != CallLogType.COMPLETED_ELSEWHERE) {
-                CallEventLog.log("Update call log entry (Missed Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Missed Call; name=" + callInfo.name
                         + ", number=" + number + ").");
                 addMissedCall(callInfo.name, number, callInfo.startTime.getTime());
             }
             else {
-                CallEventLog.log("Update call log entry (Incoming Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Incoming Call; name=" + callInfo.name
                         + ", number=" + number + ").");
                 addIncomingCall(callInfo.name, number, duration, callInfo.startTime.getTime());
             }

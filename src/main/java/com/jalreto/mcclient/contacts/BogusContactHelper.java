@@ -360,7 +360,7 @@ public final class BogusContactHelper {
                         // A match that has not been reported yet shows an alert on the main looper
                         // and records the contact id.
                         if (match && ! alertedIds.contains(_id)) {
-                            AppUtils.showAlert(MCClient.getCurrentInstance(), 
+                            AppUtils.showMessage(MCClient.getCurrentInstance(), 
                             			String.format(context.getResources().getString(R.string.bogus_contact_alert), displayName, name), 
                             			new Handler(Looper.getMainLooper()));
                             alertedIds.add(_id);

@@ -58,8 +58,8 @@ public final class ContactCardFragment extends SherlockFragment
       String orgString = this.contact.getCompany();
       // Company and department are joined as "company, department", and either one alone is used
       // when the other has no text.
-      if (AppUtils.hasText(this.contact.getDepartment()))
-        if (AppUtils.hasText(orgString)) {
+      if (AppUtils.isNotEmpty(this.contact.getDepartment()))
+        if (AppUtils.isNotEmpty(orgString)) {
           orgString = orgString + ", " + this.contact.getDepartment();
         }
         else {
@@ -67,7 +67,7 @@ public final class ContactCardFragment extends SherlockFragment
         }
       // The organization view is only made visible here, never hidden, so it keeps its layout
       // default when there is no text.
-      if (AppUtils.hasText(orgString)) {
+      if (AppUtils.isNotEmpty(orgString)) {
         this.organizationView.setText(orgString);
         this.organizationView.setVisibility(0);
       }
@@ -105,7 +105,7 @@ public final class ContactCardFragment extends SherlockFragment
         for (int i = 0; i < this.contact.getCustomNumbers().size(); i++) {
           // Only values containing " ##" are shown; each one adds its own header, so several
           // custom numbers never share one header.
-          if (AppUtils.hasText((String)this.contact.getCustomNumbers().get(i)) && ((String)this.contact.getCustomNumbers().get(i)).contains(" ##")) {
+          if (AppUtils.isNotEmpty((String)this.contact.getCustomNumbers().get(i)) && ((String)this.contact.getCustomNumbers().get(i)).contains(" ##")) {
             // split drops trailing empty strings, so a value ending in " ##" gives a one-element
             // array and custom[1] throws.
             String[] custom = ((String)this.contact.getCustomNumbers().get(i)).split(" ##");
@@ -144,7 +144,7 @@ public final class ContactCardFragment extends SherlockFragment
 
       // The additional number joins the "other" group; it only gets its own header when there is
       // no other-number header already.
-      if (AppUtils.hasText(this.contact.getAdditionalNumber())) {
+      if (AppUtils.isNotEmpty(this.contact.getAdditionalNumber())) {
         if (AppUtils.isEmpty(this.contact.getOtherNumbers())) {
           this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
         }
@@ -187,7 +187,7 @@ public final class ContactCardFragment extends SherlockFragment
       return;
     if (!ClientSettings.isImEnabled())
       return;
-    if (AppUtils.hasText(user))
+    if (AppUtils.isNotEmpty(user))
     {
       if (ClientSettings.isPresenceWithoutIm())
         return;
@@ -207,7 +207,7 @@ public final class ContactCardFragment extends SherlockFragment
    * running SipService.
    */
   private void callNumber(String number, boolean sendSMS) {
-    if ((getActivity() == null) || (!AppUtils.hasText(number)))
+    if ((getActivity() == null) || (!AppUtils.isNotEmpty(number)))
       return;
     try
     {
@@ -227,7 +227,7 @@ public final class ContactCardFragment extends SherlockFragment
     }
     catch (Exception e) {
       // Any failure of the service call is only logged, so the user gets no feedback.
-      AppUtils.logError(LOG_TAG, "Exception: ", e);
+      AppUtils.logException(LOG_TAG, "Exception: ", e);
     }
   }
 
@@ -276,14 +276,14 @@ public final class ContactCardFragment extends SherlockFragment
       if (this.contact != null) {
         this.nameView.setText(this.contact.getName());
         String orgString = this.contact.getCompany();
-        if (AppUtils.hasText(this.contact.getDepartment()))
-          if (AppUtils.hasText(orgString)) {
+        if (AppUtils.isNotEmpty(this.contact.getDepartment()))
+          if (AppUtils.isNotEmpty(orgString)) {
             orgString = orgString + ", " + this.contact.getDepartment();
           }
           else {
             orgString = this.contact.getDepartment();
           }
-        if (AppUtils.hasText(orgString)) {
+        if (AppUtils.isNotEmpty(orgString)) {
           this.organizationView.setText(orgString);
           this.organizationView.setVisibility(0);
         }
@@ -317,7 +317,7 @@ public final class ContactCardFragment extends SherlockFragment
           String custom_title = null;
           String custom_number = "";
           for (int i = 0; i < this.contact.getCustomNumbers().size(); i++) {
-            if (AppUtils.hasText((String)this.contact.getCustomNumbers().get(i)) && ((String)this.contact.getCustomNumbers().get(i)).contains(" ##")) {
+            if (AppUtils.isNotEmpty((String)this.contact.getCustomNumbers().get(i)) && ((String)this.contact.getCustomNumbers().get(i)).contains(" ##")) {
               String[] custom = ((String)this.contact.getCustomNumbers().get(i)).split(" ##");
               custom_title = custom[0];
               custom_number = custom[1];
@@ -352,7 +352,7 @@ public final class ContactCardFragment extends SherlockFragment
             this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getPagerNumbers().get(i), (byte) 0));
           }
         }
-        if (AppUtils.hasText(this.contact.getAdditionalNumber())) {
+        if (AppUtils.isNotEmpty(this.contact.getAdditionalNumber())) {
           if (AppUtils.isEmpty(this.contact.getOtherNumbers())) {
             this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
           }

@@ -13,7 +13,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setTheme(AppUtils.getThemeResId());
 
-		if (AppUtils.isHoloTheme()) {
+		if (AppUtils.isLightTheme()) {
 			findViewById(android.R.id.content).setBackgroundResource(R.drawable.app_background_holo_light);
 		}
 

@@ -313,7 +313,7 @@ public class ContactsFragment extends SherlockFragment implements
 			}
 			
 			// does http work?
-			if (!AppUtils.isFeatureEnabled("corporate contact lookup") || !AppUtils.isHttpsPossible()) {
+			if (!AppUtils.isFeatureEnabled("corporate contact lookup") || !AppUtils.isHttpsEnabled()) {
 				Logger.debug(TAG, "can't start corporate contact search. https not possible");
 				AppUtils.showToast(getString(R.string.menu_noData_noFeature));
 				return;
@@ -392,10 +392,10 @@ public class ContactsFragment extends SherlockFragment implements
 	 * loadSearchPrefs and onCreateView.
 	 */
 	private void saveSearchPrefs() {
-		AppUtils.refreshPreferences();
-    	SettingsStore.putBooleanSetting(appContext, "ContactsSettings", SEARCH_LOCAL_KEY, this.searchLocalEnabled);
-    	SettingsStore.putBooleanSetting(appContext, "ContactsSettings", SEARCH_CORP_KEY, this.searchCorpEnabled);
-    	SettingsStore.putBooleanSetting(appContext, "ContactsSettings", SEARCH_PRESENCE_KEY, this.searchPresenceEnabled);
+		AppUtils.trace();
+    	SettingsStore.putBoolean(appContext, "ContactsSettings", SEARCH_LOCAL_KEY, this.searchLocalEnabled);
+    	SettingsStore.putBoolean(appContext, "ContactsSettings", SEARCH_CORP_KEY, this.searchCorpEnabled);
+    	SettingsStore.putBoolean(appContext, "ContactsSettings", SEARCH_PRESENCE_KEY, this.searchPresenceEnabled);
 	}
 	
 	/**
@@ -404,14 +404,14 @@ public class ContactsFragment extends SherlockFragment implements
 	 * is allowed.
 	 */
 	private void loadSearchPrefs() {
-		AppUtils.refreshPreferences();
+		AppUtils.trace();
 		
 		// Read the search order preference only if this option is enabled in the preferences
 		if (ClientSettings.isCorporatePhonebookEnabled()) {
 			allTabsEnabled = true;
-	        this.searchLocalEnabled = SettingsStore.getBooleanValueOrFalse(appContext, "ContactsSettings", SEARCH_LOCAL_KEY);
-	        this.searchCorpEnabled = SettingsStore.getBooleanValueOrFalse(appContext, "ContactsSettings", SEARCH_CORP_KEY);
-	        this.searchPresenceEnabled = SettingsStore.getBooleanValueOrFalse(appContext, "ContactsSettings", SEARCH_PRESENCE_KEY);
+	        this.searchLocalEnabled = SettingsStore.getBooleanValue(appContext, "ContactsSettings", SEARCH_LOCAL_KEY);
+	        this.searchCorpEnabled = SettingsStore.getBooleanValue(appContext, "ContactsSettings", SEARCH_CORP_KEY);
+	        this.searchPresenceEnabled = SettingsStore.getBooleanValue(appContext, "ContactsSettings", SEARCH_PRESENCE_KEY);
 	        // but be sure that at least one filter is set at this point
 	        if (!this.searchLocalEnabled && !this.searchCorpEnabled) {
 	        	this.searchLocalEnabled = true;
@@ -461,7 +461,7 @@ public class ContactsFragment extends SherlockFragment implements
 		try {
 			vCard = NativeContactsLoader.getInstance(getActivity().getApplicationContext()).buildContactInfo(contact, false);
 		} catch (Exception exc) {
-			AppUtils.logError(TAG, "Exception while creating vCard instance: ", exc);
+			AppUtils.logException(TAG, "Exception while creating vCard instance: ", exc);
 		}
 
 		return vCard;
@@ -645,7 +645,7 @@ public class ContactsFragment extends SherlockFragment implements
 			ContactsHandler.addListener(this);
 			PresenceManager.addListener(this);
 		} catch (Exception e) {
-			AppUtils.logError(TAG, e);
+			AppUtils.logException(TAG, e);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class ContactsFragment extends SherlockFragment implements
 		}
 		
 		if (isPicker) {
-			if (AppUtils.isHoloLightTheme())
+			if (AppUtils.isLightTheme())
 				rootView.setBackgroundResource(R.drawable.app_background_holo_light);
 		}
 		
@@ -671,15 +671,15 @@ public class ContactsFragment extends SherlockFragment implements
 		filterIcon   = (ImageView) rootView.findViewById(R.id.contactSearchIco);
 		progressOverlay = rootView.findViewById(R.id.progressOverlay);
 		
-		AppUtils.refreshPreferences();
+		AppUtils.trace();
 		
 		// Read the search order preference only if this option is enabled in the preferences
 		if (ClientSettings.isCorporatePhonebookEnabled()) {
 			allTabsEnabled = true;
 			
-	        this.searchLocalEnabled = SettingsStore.getBooleanValueOrFalse(appContext, "ContactsSettings", SEARCH_LOCAL_KEY);
-	        this.searchCorpEnabled = SettingsStore.getBooleanValueOrFalse(appContext, "ContactsSettings", SEARCH_CORP_KEY);
-	        this.searchPresenceEnabled = SettingsStore.getBooleanValueOrFalse(appContext, "ContactsSettings", SEARCH_PRESENCE_KEY);
+	        this.searchLocalEnabled = SettingsStore.getBooleanValue(appContext, "ContactsSettings", SEARCH_LOCAL_KEY);
+	        this.searchCorpEnabled = SettingsStore.getBooleanValue(appContext, "ContactsSettings", SEARCH_CORP_KEY);
+	        this.searchPresenceEnabled = SettingsStore.getBooleanValue(appContext, "ContactsSettings", SEARCH_PRESENCE_KEY);
 	        // but be sure that at least one filter is set at this point
 	        if (!this.searchLocalEnabled && !this.searchCorpEnabled) {
 	        	this.searchLocalEnabled = true;
@@ -714,13 +714,13 @@ public class ContactsFragment extends SherlockFragment implements
 		
 		this.corporateContacts = new ArrayList();
 		
-		itemLayoutId = AppUtils.isDarkTheme() ? R.layout.list_item : R.layout.list_item_theme_black;
+		itemLayoutId = !AppUtils.isLightTheme() ? R.layout.list_item : R.layout.list_item_theme_black;
 		
 		contactAdapter = new ContactsAdapter(getActivity(), itemLayoutId);
 		searchInput.addTextChangedListener(this);
 		searchInput.setOnKeyListener(this);
 		
-		AppUtils.refreshPreferences();
+		AppUtils.trace();
 		
 		pickerButton.setOnClickListener(this);
 		filterIcon.setOnClickListener(this);
@@ -748,7 +748,7 @@ public class ContactsFragment extends SherlockFragment implements
 			ContactsHandler.removeListener(this);
 			PresenceManager.removeListener(this);
 		} catch (Exception e) {
-			AppUtils.logError(TAG, e);
+			AppUtils.logException(TAG, e);
 		}
 		
 		super.onDestroy();
@@ -835,7 +835,7 @@ public class ContactsFragment extends SherlockFragment implements
 			}
 			contactAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
-			AppUtils.logError(TAG, e);
+			AppUtils.logException(TAG, e);
 		}
 	}
 

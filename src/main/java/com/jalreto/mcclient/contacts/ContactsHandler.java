@@ -93,7 +93,7 @@ public final class ContactsHandler
 															}
 															catch ( Exception exc )
 															{
-																AppUtils.logError( TAG, "run() - exception occurred: ", exc );
+																AppUtils.logException( TAG, "run() - exception occurred: ", exc );
 																exc.printStackTrace();
 																// Only the failure path clears loading here. The
 																// posted block below still runs after a failure and
@@ -203,7 +203,7 @@ public final class ContactsHandler
 
 	private static void unregisterObserver()
 	{
-		if ( contactsObserver != null ) AppUtils.getAppContext().getContentResolver().unregisterContentObserver( contactsObserver );
+		if ( contactsObserver != null ) AppUtils.getContext().getContentResolver().unregisterContentObserver( contactsObserver );
 	}
 
 	private void loadContactTables()
@@ -224,7 +224,7 @@ public final class ContactsHandler
 		}
 		catch ( Exception exc )
 		{
-			AppUtils.logError( TAG, "exception while trying to load contact nrs: ", exc );
+			AppUtils.logException( TAG, "exception while trying to load contact nrs: ", exc );
 		}
 
 		try
@@ -236,7 +236,7 @@ public final class ContactsHandler
 		catch ( Exception exc )
 		{
 			imEnabled = false;
-			AppUtils.logError( TAG, "exception while trying to load im settings: ", exc );
+			AppUtils.logException( TAG, "exception while trying to load im settings: ", exc );
 		}
 
 		if ( imEnabled )
@@ -248,7 +248,7 @@ public final class ContactsHandler
 			}
 			catch ( Exception exc )
 			{
-				AppUtils.logError( TAG, "exception while trying to load im-id tables:", exc );
+				AppUtils.logException( TAG, "exception while trying to load im-id tables:", exc );
 			}
 
 			try
@@ -258,7 +258,7 @@ public final class ContactsHandler
 			}
 			catch ( Exception exc )
 			{
-				AppUtils.logError( TAG, "exception while trying to load im-id tables:", exc );
+				AppUtils.logException( TAG, "exception while trying to load im-id tables:", exc );
 			}
 		}
 
@@ -849,7 +849,7 @@ public final class ContactsHandler
 			}
 			catch ( Exception exc )
 			{
-				AppUtils.logError( TAG, "loadContactPicture() - Exception occurred:", exc );
+				AppUtils.logException( TAG, "loadContactPicture() - Exception occurred:", exc );
 			}
 		}
 
@@ -881,7 +881,7 @@ public final class ContactsHandler
 					return contact;
 			}
 			// none in favorite contacts, try the presence favorites and finally create a temp contact
-			List allContacts = ContactChangeNotifier.getInstance( context == null ? AppUtils.getAppContext() : context ).getContacts( ContactChange.FAVORITES_PRESENCE );
+			List allContacts = ContactChangeNotifier.getInstance( context == null ? AppUtils.getContext() : context ).getContacts( ContactChange.FAVORITES_PRESENCE );
 			if ( allContacts != null )
 				for ( Iterator iter = allContacts.iterator(); iter.hasNext(); )
 				{
@@ -968,7 +968,7 @@ public final class ContactsHandler
 		}
 		catch ( Exception exc )
 		{
-			AppUtils.logError( TAG, "getAccumulatedVCard() - Exception occurred:", exc );
+			AppUtils.logException( TAG, "getAccumulatedVCard() - Exception occurred:", exc );
 			vcard = contact.getVCard();
 		}
 
@@ -1013,7 +1013,7 @@ public final class ContactsHandler
 	{
 		if ( !loaded )
 		{
-			if ( !loading ) loadContacts( AppUtils.getAppContext() );
+			if ( !loading ) loadContacts( AppUtils.getContext() );
 			return;
 		}
 		// A reload during a running load is both marked pending and started at once on a second
@@ -1166,7 +1166,7 @@ public final class ContactsHandler
 	{
 		Logger.debug( TAG, "cleanUp()" );
 
-		if ( contactsObserver != null ) AppUtils.getAppContext().getContentResolver().unregisterContentObserver( contactsObserver );
+		if ( contactsObserver != null ) AppUtils.getContext().getContentResolver().unregisterContentObserver( contactsObserver );
 		stopSubscriptionRefresher();
 
 		// A running loader cannot be stopped. The pending flags make its completion block call

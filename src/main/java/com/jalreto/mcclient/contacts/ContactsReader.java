@@ -59,9 +59,9 @@ final class ContactsReader implements Runnable {
                         ContactsHandler.stopSubscriptionRefresher2();
                     }
 
-                    // Falls back to AppUtils.getAppContext() when no context has been set on
+                    // Falls back to AppUtils.getContext() when no context has been set on
                     // ContactsHandler.
-                    ContactsHandler.loadFavorites(ContactsHandler.context == null ? AppUtils.getAppContext() : ContactsHandler.context.getApplicationContext());
+                    ContactsHandler.loadFavorites(ContactsHandler.context == null ? AppUtils.getContext() : ContactsHandler.context.getApplicationContext());
                 } catch (Exception e) {
                     AppUtils.logException("ContactsHandler", "exception while starting / restarting the subscription refresher", e);
                 }

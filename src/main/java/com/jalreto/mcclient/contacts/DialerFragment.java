@@ -308,7 +308,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 	 */
 	private void appendPreviousNumber() {
 		String lastPhoneNumber = CallHistoryRegistry.getLastDialedNumber(getActivity());
-		if (null != lastPhoneNumber && AppUtils.isValidPhoneNumber(lastPhoneNumber)) {
+		if (null != lastPhoneNumber && AppUtils.isValidNumber(lastPhoneNumber)) {
 			digits.append(lastPhoneNumber);
 		}
 	}
@@ -422,9 +422,9 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 		// get the presence state names from the proper resources
 		String[] presenceStates = null;
 		// Alternate presence states take precedence over extended ones.
-		if (AppUtils.useAlternatePresenceStates()) {
+		if (AppUtils.isBasicPresence()) {
 			presenceStates = getActivity().getResources().getStringArray(R.array.presence_telecom_italia_states);
-		} else if (AppUtils.useExtendedPresenceStates()) {
+		} else if (AppUtils.isAmc()) {
 			presenceStates = getActivity().getResources().getStringArray(R.array.presence_amc_states);
 		} else {
 			presenceStates = getActivity().getResources().getStringArray(R.array.presence_states);
@@ -575,7 +575,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 
 		case R.id.dialButton: {
 			String phoneNumber = digits.getText().toString();
-			if (AppUtils.isValidPhoneNumber(phoneNumber)) {
+			if (AppUtils.isValidNumber(phoneNumber)) {
 				placeCall(digits.getText().toString(), false);
 				digits.getText().clear();
 			} else {
@@ -583,7 +583,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 				// is already in the field.
 				phoneNumber = CallHistoryRegistry.getLastDialedNumber(getActivity());
 				if (null != phoneNumber) {
-					if (AppUtils.isValidPhoneNumber(phoneNumber)) {
+					if (AppUtils.isValidNumber(phoneNumber)) {
 						digits.append(phoneNumber); // append last PN
 					}
 				}
@@ -943,7 +943,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 
 		case R.id.dialButton: {
 
-			if (AppUtils.isValidPhoneNumber(digits.getText().toString())) {
+			if (AppUtils.isValidNumber(digits.getText().toString())) {
 				boolean completed = placeCall(digits.getText().toString(), true);
 				digits.getText().clear();
 				return completed;

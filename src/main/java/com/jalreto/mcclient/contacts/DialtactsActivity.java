@@ -125,7 +125,7 @@ public class DialtactsActivity extends SherlockFragmentActivity {
 		setTheme(AppUtils.getThemeResId());
 		setContentView(R.layout.main);
 		
-		if (AppUtils.isHoloTheme()) {
+		if (AppUtils.isLightTheme()) {
 			findViewById(R.id.main_content_frame).setBackgroundResource(R.drawable.app_background_holo_light);
 		}
 		

@@ -38,7 +38,7 @@ final class FilterTypeAdapter extends ArrayAdapter {
 			// Dark theme uses a transparent row background so the dialog background shows through.
 			convertView = inflater.inflate(R.layout.list_item_icon, null);
 			// reset the default list background to transparent
-			if (AppUtils.isDarkTheme())
+			if (!AppUtils.isLightTheme())
 				convertView.setBackgroundColor(0);
 		}
 		
@@ -46,7 +46,7 @@ final class FilterTypeAdapter extends ArrayAdapter {
 		line.setText((CharSequence) getItem(position));
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.listItemPresence);		
 		
-		boolean darkTheme = AppUtils.isDarkTheme();
+		boolean darkTheme = !AppUtils.isLightTheme();
 		
 		// Set the matching icon
 		switch (filterTypes[position]) {

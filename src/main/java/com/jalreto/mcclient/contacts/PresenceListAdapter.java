@@ -34,7 +34,7 @@ final class PresenceListAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.list_item_icon, null);
             // A color of 0 is fully transparent, letting the list background show through each new
             // row.
-            if (AppUtils.isTransparentListBackground())
+            if (AppUtils.isLightTheme())
                 convertView.setBackgroundColor(0);
         }
         ((TextView) (TextView) convertView.findViewById(R.id.listItem)).setText((CharSequence) getItem(position));

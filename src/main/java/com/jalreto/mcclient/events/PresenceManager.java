@@ -85,7 +85,7 @@ public final class PresenceManager implements CallActionListener {
 	private PresenceManager(Context context) {
 		Logger.debug(TAG, "ctor()");
 		if (context == null) {
-			this.context = AppUtils.getAppContext();
+			this.context = AppUtils.getContext();
 		}
 		else {
 			this.context = context;
@@ -565,7 +565,7 @@ public final class PresenceManager implements CallActionListener {
 			// logged and shutdown goes on.
 			SipService.getInstance().presenceNotifier.sendNotify(SipService.getInstance().appContext, new SipMessage(5, 0), "closed","unknown","offline", sipUser, true);
 		} catch (IllegalStateException e) {
-			AppUtils.logError(TAG, "shutdown() - Exception occurred:", e);
+			AppUtils.logException(TAG, "shutdown() - Exception occurred:", e);
 		}
 		
 		presenceState = 1;
@@ -858,7 +858,7 @@ public final class PresenceManager implements CallActionListener {
 					success = false;
 				}
             } catch (Exception e) {
-            	AppUtils.logError(TAG, "Exception while trying to set the presence state:", e);
+            	AppUtils.logException(TAG, "Exception while trying to set the presence state:", e);
             	success = false;
             }
         } else if (!usesBss) {

@@ -64,7 +64,7 @@ implements DialogInterface.OnClickListener {
 			}
 			break;
 		default:
-			Logger.logError("ActivationDialog",
+			Logger.error("ActivationDialog",
 					"Wrong state: " + this.dialog.dialogState.toString() + " and cancel button pressed");
 			break;
 		}

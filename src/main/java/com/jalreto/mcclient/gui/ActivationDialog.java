@@ -120,7 +120,7 @@ public final class ActivationDialog {
 		
 		long installDate = 0;
 		try{
-			 	installDate = Long.parseLong(SettingsStore.getStringValue(context, "LicensingSettings", "install"));
+			 	installDate = Long.parseLong(SettingsStore.getValue(context, "LicensingSettings", "install"));
 			 }catch(Exception ex)
 			 {
 			 	Logger.logException(ex);
@@ -231,9 +231,9 @@ public final class ActivationDialog {
 		    
 		    View view = LayoutInflater.from(context).inflate(R.layout.activation_request_dialog, null);
 		    // bring the main activity to the front
-		    Intent PIntent = new Intent(AppUtils.getAppContext(), MCClient.class);
+		    Intent PIntent = new Intent(AppUtils.getContext(), MCClient.class);
 		    PIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    AppUtils.getAppContext().startActivity(PIntent);
+		    AppUtils.getContext().startActivity(PIntent);
 		    if(AppUtils.isActivationDisabled())
 		    	showDialog(view, R.string.activation_request, -1, android.R.string.ok);
 		    else

@@ -27,7 +27,7 @@ final class BatteryOptimizationDialogListener implements DialogInterface.OnClick
     editor.putBoolean("IgnoreAndroidBatteryOptimizationsRequested", true);
     // commit() writes synchronously, so the flag is saved before the system request is made.
     editor.commit();
-    AppUtils.requestIgnoreBatteryOptimizations(client);
+    AppUtils.requestBatteryOptimizationIgnore(client);
   }
 
 }

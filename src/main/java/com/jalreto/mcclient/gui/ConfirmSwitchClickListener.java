@@ -29,7 +29,7 @@ final class ConfirmSwitchClickListener implements DialogInterface.OnClickListene
             String ss = mgr.getSimSerialNumber();
             // The current SIM serial is saved first, under "ExtraSettings"/"sim", before the call
             // is dialed.
-            SettingsStore.putStringSetting(SipService.getContext(), "ExtraSettings", "sim", ss);
+            SettingsStore.putString(SipService.getContext(), "ExtraSettings", "sim", ss);
 
             // These flags are raised before resetCalls and dialing, so the service already sees a
             // switch in progress.
@@ -50,7 +50,7 @@ final class ConfirmSwitchClickListener implements DialogInterface.OnClickListene
             SipService.simSwitchPending = false;
         } else {
             // else tell the user
-            AppUtils.showToastText(MCClient.getInstance(), this.owner.context.getString(R.string.enterprise_numbers_settings_sim_switch_numer) + " " + this.owner.context.getString(R.string.notification_number_not_set));
+            AppUtils.showToast(MCClient.getInstance(), this.owner.context.getString(R.string.enterprise_numbers_settings_sim_switch_numer) + " " + this.owner.context.getString(R.string.notification_number_not_set));
         }
 	}
 }

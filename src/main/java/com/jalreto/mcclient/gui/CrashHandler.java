@@ -3,7 +3,6 @@ package com.jalreto.mcclient.gui;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import com.jalreto.mcclient.service.CrashLog;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.util.AppUtils;
 
@@ -56,7 +55,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String stackTrace = writer.toString();
 		
 		Logger.log(TAG, stackTrace);		
-		CrashLog.record(ex);
+		Logger.recordCrash(ex);
 		
 		Throwable cause = ex.getCause();
 
@@ -64,7 +63,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// CrashLog.
 		while(cause != null) {
 			Logger.log(TAG, cause.getMessage());
-			CrashLog.record(cause);
+			Logger.recordCrash(cause);
 			cause = cause.getCause();
 		}
 

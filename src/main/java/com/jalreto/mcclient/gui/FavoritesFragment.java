@@ -371,7 +371,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
                 picked = new Contact(EntryType.CORPORATE, (ContactInfo)data.getSerializableExtra("contact"));
               }
               catch (Exception e) {
-                AppUtils.logError(TAG, "onActivityResult() - exception occoured trying to obtain a VCard", e);
+                AppUtils.logException(TAG, "onActivityResult() - exception occoured trying to obtain a VCard", e);
               }
             }
             if(picked != null) {
@@ -397,7 +397,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
       getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
     catch (Exception e) {
-      AppUtils.logError(TAG, "Exception trying to force-hide the soft keyboard", e);
+      AppUtils.logException(TAG, "Exception trying to force-hide the soft keyboard", e);
     }
     super.onActivityResult(activityId, result, data);
   }
@@ -414,7 +414,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.favorites_fragment, container, false);
-    corporateEnabled = ClientSettings.isImEnabled() && AppUtils.isNonEmpty(ClientSettings.getImHost());
+    corporateEnabled = ClientSettings.isImEnabled() && AppUtils.isNotEmpty(ClientSettings.getImHost());
 
     editView = view.findViewById(R.id.favoritesEdit);
 

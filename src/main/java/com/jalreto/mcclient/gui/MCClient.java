@@ -40,9 +40,8 @@ import com.jalreto.mcclient.gui.settings.SettingsScreen;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.calllog.CallHistoryFragment;
 import com.jalreto.mcclient.service.CallActionListener;
-import com.jalreto.mcclient.service.CrashLog;
-import com.jalreto.mcclient.service.FmcCallBroadcastReceiver;
 import com.jalreto.mcclient.service.Logger;
+import com.jalreto.mcclient.service.FmcCallBroadcastReceiver;
 import com.jalreto.mcclient.service.SdCardHandler;
 import com.jalreto.mcclient.service.ServiceInitializer;
 import com.jalreto.mcclient.service.SipService;
@@ -179,7 +178,7 @@ public class MCClient
 
 	private void checkCrashLog2() {
 		try {
-			if (CrashLog.hasCrashLog()) {
+			if (Logger.hasCrashLog()) {
 				DialogInterface.OnClickListener cl = new CrashLogDialogListener(this, this);
 
 				new AlertDialog.Builder(this).setMessage(getString(R.string.crash_dialog_header))
@@ -189,7 +188,7 @@ public class MCClient
 		}
 		catch (Exception e) {
 			// Any failure while offering the crash log is only logged, so startup continues.
-			AppUtils.logError(TAG, "checkCrashLog() - an ironic crash occurred:", e);
+			AppUtils.logException(TAG, "checkCrashLog() - an ironic crash occurred:", e);
 		}
 	}
 
@@ -318,10 +317,10 @@ public class MCClient
 			statusValues.put(registeredKey,
 				isRegistered && (imsWlanNum != null) && (imsWlanNum.length() > 0));
 			updateStatusFlag();
-			statusValues.put(lcrStatusKey, !AppUtils.isNullOrEmpty(ClientSettings.getVoiceMailNumber()));
+			statusValues.put(lcrStatusKey, !AppUtils.isEmpty(ClientSettings.getVoiceMailNumber()));
 		}
 		catch (Exception ex) {
-			Logger.error(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -382,7 +381,7 @@ public class MCClient
 			}
 		}
 		catch (Exception e) {
-			AppUtils.logError(TAG, "Exception when trying to configure battery optimization: ", e);
+			AppUtils.logException(TAG, "Exception when trying to configure battery optimization: ", e);
 		}
 	}
 
@@ -414,7 +413,7 @@ public class MCClient
 				presenceTabAdded = true;
 			}
 
-			if (AppUtils.hasText(ClientSettings.getBlustarWebUrl())) {
+			if (AppUtils.isNotEmpty(ClientSettings.getBlustarWebUrl())) {
 				tabManager.addItem(new DrawerItem(TAB_BLUSTAR_WEB, BlustarWebFragment.class, R.string.blustar_web,
 					R.drawable.ic_ab_blustar_web));
 			}
@@ -480,7 +479,7 @@ public class MCClient
 			// DefaultTabFeature
 			Logger.debug(TAG, "EXTRA_TAB_NAME: " + newTab);
 
-			if (!AppUtils.isNullOrEmpty(newTab)) {
+			if (!AppUtils.isEmpty(newTab)) {
 				tabManager.selectItem(newTab);
 			}
 			// End of Default Tab Feature
@@ -566,7 +565,7 @@ public class MCClient
 	}
 
 	final void updateStatusFlag() {
-		AppUtils.traceCall();
+		AppUtils.trace();
 
 		try {
 			// Mark that the status has been updated, even if nothing has
@@ -579,7 +578,7 @@ public class MCClient
 	}
 
 	final void runStartupChecks() {
-		AppUtils.traceCall();
+		AppUtils.trace();
 
 		try {
 			// update the tab if needed.
@@ -609,7 +608,7 @@ public class MCClient
 			// OTA handling applies only to brands that are not excluded and only without
 			// server-based licensing.
 			if (!AppUtils.isBrandExcluded(clientBrand)
-			      && !(SettingsStore.getBooleanValueOrFalse(SipService.getServiceContext(),
+			      && !(SettingsStore.getBooleanValue(SipService.getServiceContext(),
 			         "LicensingSettings", "server_based_licensing"))) {
 				// In the MBI configuration, the OTA download starts whenever it is allowed,
 				// regardless of the pending flag.
@@ -619,7 +618,7 @@ public class MCClient
 						SipService.otaDownloadPending = false;
 					}
 					else {
-						if (!SettingsStore.getBooleanValueOrFalse(SipService.getServiceContext(),
+						if (!SettingsStore.getBooleanValue(SipService.getServiceContext(),
 						      "LicensingSettings", "server_based_licensing")) {
 						}
 					}
@@ -629,7 +628,7 @@ public class MCClient
 						try {
 							// Outside MBI, a download runs only when one is pending and no checked
 							// calling number exists yet.
-							if (SipService.otaDownloadPending && AppUtils.isNullOrEmpty(ClientSettings.getCallingNumberChecked())) {
+							if (SipService.otaDownloadPending && AppUtils.isEmpty(ClientSettings.getCallingNumberChecked())) {
 								if (ClientSettings.isAastraRedirectServerUsed() == false) {
 									AppUtils.startOtaDownload(getInstance(), true);
 								}
@@ -656,14 +655,14 @@ public class MCClient
 
 			if (sipServiceManager.getService2().isSimSwitched()) {
 
-				AppUtils.traceCall();
+				AppUtils.trace();
 
 				if (MCClient.noSimSwitchDialogOnStart) {
-					Logger.trace(TAG, "do not pop up a window because: noSimSwitchDialogOnStart");
+					Logger.verbose(TAG, "do not pop up a window because: noSimSwitchDialogOnStart");
 				}
 				else {
 					// pop up SIM switch dialog
-					Logger.trace(TAG, "pop up Sim Traveling Dialog: " + "MCClient.BRAND" + MCClient.clientBrand + "LCR HOST: "
+					Logger.verbose(TAG, "pop up Sim Traveling Dialog: " + "MCClient.BRAND" + MCClient.clientBrand + "LCR HOST: "
 					      + ClientSettings.getAastraCbServerHost());
 					SimSwitchDialog dialog = new SimSwitchDialog(this, sipServiceManager.getService2());
 
@@ -676,16 +675,16 @@ public class MCClient
 				}
 			}
 			else {
-				Logger.trace(TAG, "SIM not switched");
+				Logger.verbose(TAG, "SIM not switched");
 			}
 
 			// The LCR status entry is recomputed from the voice mail number, true only when one is
 			// configured. It is then flagged as updated.
-			statusValues.put(lcrStatusKey, !AppUtils.isNullOrEmpty(ClientSettings.getVoiceMailNumber()));
+			statusValues.put(lcrStatusKey, !AppUtils.isEmpty(ClientSettings.getVoiceMailNumber()));
 			updateStatusFlag();
 		}
 		catch (RemoteException ex2) {
-			Logger.error(ex2);
+			Logger.logException(ex2);
 		}
 
 		SipService.getInstance();
@@ -700,11 +699,11 @@ public class MCClient
 
 		// A pending Aastra SMS is processed once here, and the flag is reset whatever the result.
 		if (aastraSmsPending) {
-			Logger.trace(TAG, "AastraSMSProcessor is successful? " + new AastraSmsProcessor(this).processReceivedSms());
+			Logger.verbose(TAG, "AastraSMSProcessor is successful? " + new AastraSmsProcessor(this).processReceivedSms());
 			aastraSmsPending = false;
 		}
 
-		AppUtils.traceCall();
+		AppUtils.trace();
 
 		try {
 			// Obtain set of status variables to update.
@@ -735,7 +734,7 @@ public class MCClient
 			}
 		}
 		catch (RemoteException ex2) {
-			Logger.error(ex2);
+			Logger.logException(ex2);
 		}
 	}
 
@@ -1008,7 +1007,7 @@ public class MCClient
 				}
 			}
 			catch (Exception e) {
-				AppUtils.logError(TAG, "Exception when trying to detect firmware tampering: ", e);
+				AppUtils.logException(TAG, "Exception when trying to detect firmware tampering: ", e);
 			}
 
 			// The application context and the static instance are published before any helper
@@ -1028,7 +1027,7 @@ public class MCClient
 			setTheme(AppUtils.getThemeResId());
 
 			setContentView(R.layout.main);
-			if (AppUtils.isLightBackground()) {
+			if (AppUtils.isLightTheme()) {
 				findViewById (R.id.main_content_frame).setBackgroundResource(R.drawable.app_background_holo_light);
 			}
 			/*
@@ -1040,7 +1039,7 @@ public class MCClient
 			// long keys.
 			statusValues.put(registeredKey, false);
 			statusValues.put(lcrStatusKey, !AppUtils
-			      .isNullOrEmpty(ClientSettings.getVoiceMailNumber()));
+			      .isEmpty(ClientSettings.getVoiceMailNumber()));
 			statusValues.put(statusUpdatedKey, false);
 
 			// Default FMC Number Settings Launch Screen
@@ -1099,7 +1098,7 @@ public class MCClient
 					presenceTabAdded = true;
 				}
 
-				if (AppUtils.hasText(ClientSettings.getBlustarWebUrl())) {
+				if (AppUtils.isNotEmpty(ClientSettings.getBlustarWebUrl())) {
 					tabManager.addItem(new DrawerItem(TAB_BLUSTAR_WEB, BlustarWebFragment.class, R.string.blustar_web,
 						R.drawable.ic_ab_blustar_web));
 				}
@@ -1168,7 +1167,7 @@ public class MCClient
 
 				// An explicit tab name from the launching intent wins; otherwise the dialer tab is
 				// selected.
-				if (!AppUtils.isNullOrEmpty(newTab)) {
+				if (!AppUtils.isEmpty(newTab)) {
 					tabManager.selectItem(newTab);
 				}
 				// End of Default Tab Feature
@@ -1309,7 +1308,7 @@ public class MCClient
 
 	@Override
 	public void onDestroy() {
-		Logger.trace(TAG, "onDestroy.");
+		Logger.verbose(TAG, "onDestroy.");
 
 		// The service binding is dropped on every destroy. Stopping the service itself is left to
 		// the exit path.
@@ -1356,7 +1355,7 @@ public class MCClient
 
 			String newTab = intent.getStringExtra(EXTRA_TAB_NAME);
 
-			if (!AppUtils.isNullOrEmpty(newTab)) {
+			if (!AppUtils.isEmpty(newTab)) {
 				Logger.debug(TAG, "Switch to tab: " + newTab);
 				tabManager.selectItem(newTab);
 			}
@@ -1413,7 +1412,7 @@ public class MCClient
 						operation.send();
 					}
 					catch (PendingIntent.CanceledException e) {
-						AppUtils.logError(TAG, "onOptionsItemSelected(): Exception trying to invoke voice mail: ", e);
+						AppUtils.logException(TAG, "onOptionsItemSelected(): Exception trying to invoke voice mail: ", e);
 					}
 
 					// Returning false after launching voice mail reports the item as not consumed.
@@ -1562,7 +1561,7 @@ public class MCClient
 			}
 
 			statusValues.put(lcrStatusKey, !AppUtils
-			      .isNullOrEmpty(ClientSettings.getVoiceMailNumber()));
+			      .isEmpty(ClientSettings.getVoiceMailNumber()));
 			updateStatusFlag();
 
 			if (AppUtils.isLimitedFunctionality() && getIntent()

@@ -16,7 +16,7 @@ final class MessageSendingTask implements Runnable {
 
   public final void run() {
     owner.worker.toggle();
-    AppUtils.refreshStatus();
+    AppUtils.trace();
     Message m = new Message();
     // Message code 5 tells uiHandler that the toggle has finished.
     m.what = 5;

@@ -18,7 +18,7 @@ final class SimNumberClickListener implements DialogInterface.OnClickListener {
 		// The number is accepted only if it is valid and starts with "+". Anything else leaves the
 		// dialog open and shows a toast instead.
 		this.owner.phoneNumber = this.owner.numberField.getText().toString();
-		Logger.logDebug("SimSwitchDialog", "new phoneNumber is: " + this.owner.phoneNumber);
+		Logger.debug("SimSwitchDialog", "new phoneNumber is: " + this.owner.phoneNumber);
 		if (AppUtils.isValidNumber(this.owner.phoneNumber) && this.owner.phoneNumber.startsWith("+")) {
 			dialog.cancel();
 			AppUtils.hideSoftKeyboard();

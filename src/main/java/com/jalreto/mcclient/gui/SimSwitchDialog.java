@@ -52,7 +52,7 @@ public final class SimSwitchDialog {
      * Create and show dialog to confirm SIM-Switch.
      */
     public final void showSimSwitchViaGsmDialog() {
-        Logger.logDebug(logTag, "showSIMSwitchViaGSMDialog()");
+        Logger.debug(logTag, "showSIMSwitchViaGSMDialog()");
 
         // A plain builder is used here, not AppUtils.createAlertBuilder as in showDialog2.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
@@ -76,14 +76,14 @@ public final class SimSwitchDialog {
 	public final void showSimSwitchedDialog() {
 		// If SIM switch is inactive, this does nothing and shows no dialog.
 		if (ClientSettings.isSimSwitchActive()) {
-			Logger.logDebug(logTag, "simSwitched()");
+			Logger.debug(logTag, "simSwitched()");
 			final View viewSimDialog = LayoutInflater.from(this.context).inflate(R.layout.sim_switched_dialog, null);
 			this.showDialog2(viewSimDialog);
 		}
 	}
 
 	private void showDialog2(View layout) {
-		Logger.logDebug(logTag, "showDialog()");
+		Logger.debug(logTag, "showDialog()");
 		final AlertDialog.Builder builder = AppUtils.createAlertBuilder(this.context);
 		builder.setView(layout);
 		builder.setTitle(R.string.sim_switched_choice);

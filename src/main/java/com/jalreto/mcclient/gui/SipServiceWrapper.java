@@ -75,7 +75,7 @@ public final class SipServiceWrapper {
 			try {
 				this.context.unbindService(this.connection);
 			} catch (final Exception e) {
-				AppUtils.logWithException(logTag, "Exception while trying to unbind service: ", e);
+				AppUtils.logException(logTag, "Exception while trying to unbind service: ", e);
 			}
 			bound = false;
 		}
@@ -83,7 +83,7 @@ public final class SipServiceWrapper {
 
 	public final void sendCommand(final String command) {
 		if (this.service == null) {
-			Logger.logWarning(logTag, "getService(): service is not bound yet!");
+			Logger.warn(logTag, "getService(): service is not bound yet!");
 		} else {
 			try {
 				this.service.sendCommand(command);
@@ -95,7 +95,7 @@ public final class SipServiceWrapper {
 
 	public final void placeCall(final String registeredNumber, final boolean start, final int forceSim) {
 		if (this.service == null) {
-			Logger.logWarning(logTag, "getService(): service is not bound yet!");
+			Logger.warn(logTag, "getService(): service is not bound yet!");
 		} else {
 			try {
 				this.service.placeCall(registeredNumber, start, forceSim);
@@ -116,7 +116,7 @@ public final class SipServiceWrapper {
 	public final boolean activate2(final String code) {
 		boolean activated = false;
 		if (this.service == null) {
-			Logger.logWarning(logTag, "activate(String code): service is not bound yet!");
+			Logger.warn(logTag, "activate(String code): service is not bound yet!");
 		} else {
 			try {
 				activated = this.service.activate(code);
@@ -168,7 +168,7 @@ public final class SipServiceWrapper {
 	public final boolean isRegistered() {
 		boolean registered = false;
 		try {
-			Logger.logInfo(logTag, "getRegistrationMode() is: " + this.service.getRegistrationMode());
+			Logger.info(logTag, "getRegistrationMode() is: " + this.service.getRegistrationMode());
 			// mode 2 means fully registered
 			if (this.service.getRegistrationMode() == 2) {
 				registered = true;
@@ -185,7 +185,7 @@ public final class SipServiceWrapper {
 	private boolean isFullRegistered2() {
 		boolean isRegistered = false;
 		try {
-			Logger.logDebug(logTag, "isFullRegistered()? " + isRegistered());
+			Logger.debug(logTag, "isFullRegistered()? " + isRegistered());
 			isRegistered = isRegistered();
 		} catch (final Exception e) {
 			Logger.logException(e);
@@ -195,7 +195,7 @@ public final class SipServiceWrapper {
 
 	public final void answerCall2() {
 		if (this.service == null) {
-			Logger.logWarning(logTag, "answerCall(): service is not bound yet!");
+			Logger.warn(logTag, "answerCall(): service is not bound yet!");
 		} else {
 			try {
 				this.service.answerIncomingCall();
@@ -207,7 +207,7 @@ public final class SipServiceWrapper {
 
 	public final void hangupCall2() {
 		if (this.service == null) {
-			Logger.logWarning(logTag, "hangupCall(): service is not bound yet!");
+			Logger.warn(logTag, "hangupCall(): service is not bound yet!");
 		} else {
 			try {
 				this.service.hangupCall();
@@ -220,7 +220,7 @@ public final class SipServiceWrapper {
 	public final boolean isCallActive() {
 		boolean isCallActive = false;
 		if (this.service == null) {
-			Logger.logWarning(logTag, "getService(): service is not bound yet!");
+			Logger.warn(logTag, "getService(): service is not bound yet!");
 		} else {
 			try {
 				isCallActive = this.service.isCallActive();
@@ -234,7 +234,7 @@ public final class SipServiceWrapper {
 	public final boolean isActivationNeeded2() {
 		boolean isActivationNeeded = false;
 		if (this.service == null) {
-			Logger.logWarning(logTag, "isActivationNeeded(): service is not bound yet!");
+			Logger.warn(logTag, "isActivationNeeded(): service is not bound yet!");
 		} else {
 			try {
 				isActivationNeeded = this.service.isActivationNeeded();
@@ -248,7 +248,7 @@ public final class SipServiceWrapper {
 	private boolean isGsmCallActive2() {
 		boolean isGsmCallActive = false;
 		if (this.service == null) {
-			Logger.logWarning(logTag, "isGsmCallActive(): service is not bound yet!");
+			Logger.warn(logTag, "isGsmCallActive(): service is not bound yet!");
 		} else {
 			try {
 				isGsmCallActive = this.service.isGsmCallActive();

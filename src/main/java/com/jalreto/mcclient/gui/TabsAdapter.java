@@ -184,7 +184,7 @@ public final class TabsAdapter extends FragmentPagerAdapter implements ViewPager
             }
             catch (Exception e)
             {
-                AppUtils.logError(TAG, "Exception when invoking OnTabChangeListener callback: ", e);
+                AppUtils.logException(TAG, "Exception when invoking OnTabChangeListener callback: ", e);
             }
         }
     }

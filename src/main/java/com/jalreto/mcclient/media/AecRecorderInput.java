@@ -1,6 +1,7 @@
 package com.jalreto.mcclient.media;
 
 import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.util.AppUtils;
 
 /**
@@ -37,7 +38,7 @@ public final class AecRecorderInput extends AudioRecorderBase
 	    int count = 0;
 	    
 	    if(b == null) {
-            if(com.jalreto.stack.gov.nist.a.c.a)
+            if(DebugFlags.enabled)
                 AppUtils.getLogger().log(3, "b is null, throwing exception");
 
 	        throw new NullPointerException("b is null ");
@@ -46,13 +47,12 @@ public final class AecRecorderInput extends AudioRecorderBase
 	        throw new IndexOutOfBoundsException("len is negative");
 	    }
 	    if(len == 0) {
-            if(com.jalreto.stack.gov.nist.a.c.a)
+            if(DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "len == 0, return 0");
 
 	        return count;
 	    }
-	    // The scratch array grows to b.length and is kept for later calls. Packet bytes are copied
-	    // at index off, so a large off with a short b could overrun it.
+	    // The scratch array grows to b.length and is kept for later calls.
 	    if(scratchBuffer == null || scratchBuffer.length < b.length)
 	    	scratchBuffer = new byte[b.length];
 
@@ -61,9 +61,9 @@ public final class AecRecorderInput extends AudioRecorderBase
 	    // silence are returned in its place.
 	    if(packet.type != 1)
 	    {
-	    	boolean lowOnBuffer = com.jalreto.stack.gov.nist.a.c.a;
+	    	boolean lowOnBuffer = DebugFlags.enabled;
 	        count = Math.min(len, 160);
-	        count = silenceGenerator.generate(count);
+	        count = silenceGenerator.generateComfortNoise(count);
 	        System.arraycopy(silenceGenerator.data, 0, b, off, count);
 	        return count;
 	    }
@@ -71,7 +71,7 @@ public final class AecRecorderInput extends AudioRecorderBase
 	    // Data is read only if at least one whole packet fits in len. Otherwise 0 is returned and
 	    // the packet just taken from the buffer is not used.
 	    if(count + buffer.getPacketSize() <= len) {
-	    	int offset = off;
+	    	int offset = 0;
 	    	while(packet.type == 1) {
                 int packetSize = buffer.getPacketSize();
                 System.arraycopy(packet.data, 0, scratchBuffer, offset, packetSize);
@@ -84,7 +84,7 @@ public final class AecRecorderInput extends AudioRecorderBase
                 	break;
                 packet = buffer.nextPacket();
 	    	}
-	    	SampleConverter.convert(scratchBuffer, b, count);
+	    	SampleConverter.convert(scratchBuffer, b, off, count);
 	    	if(audioProcessing != null && aecEnabled){
 	            // The echo canceller takes 80-sample blocks. For example, a count of 250 gives
 	            // 240, and the last 10 samples are not passed as far-end.
@@ -97,7 +97,7 @@ public final class AecRecorderInput extends AudioRecorderBase
 	    	return count;
 	    }
 	    else {
-	    	boolean lowOnBuffer = com.jalreto.stack.gov.nist.a.c.a;
+	    	boolean lowOnBuffer = DebugFlags.enabled;
 	    }
 	    return count;
 	    

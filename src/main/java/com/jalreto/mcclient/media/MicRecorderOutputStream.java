@@ -1,6 +1,7 @@
 package com.jalreto.mcclient.media;
 
 import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.util.AppUtils;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,7 +40,7 @@ public abstract class MicRecorderOutputStream extends OutputStream
     }
     
     private void pushAudio(byte[] buffer, int offset, int len) {
-        if(com.jalreto.stack.gov.nist.a.c.e)
+        if(DebugFlags.verbose)
             AppUtils.getLogger().debug(this.getClass().getName() + " write() pushing audio");
         // Pushes are made while holding the ring buffer's lock, so readers that lock the same
         // object never see a partial push.
@@ -71,7 +72,7 @@ public abstract class MicRecorderOutputStream extends OutputStream
     @Override
     public void close() throws IOException
     {
-    	if(com.jalreto.stack.gov.nist.a.c.a)
+    	if(DebugFlags.enabled)
     		AppUtils.getLogger().log(0, this.getClass().getName() + " close() called");
         super.close();
     }
@@ -99,16 +100,16 @@ public abstract class MicRecorderOutputStream extends OutputStream
         // Runtime errors from the push are logged and then dropped, so the recorder's write loop
         // keeps running; the bytes from that call are lost.
         try {
-            if(com.jalreto.stack.gov.nist.a.c.e)
+            if(DebugFlags.verbose)
                 AppUtils.getLogger().debug("MicRecorderOutputStream write() called by recorder.  off: " + offset + ", len: " + len);
-            if(com.jalreto.stack.gov.nist.a.c.e)
+            if(DebugFlags.verbose)
                 AppUtils.getLogger().debug(this.getClass().getName() + " write() pushing audio");
             synchronized(ringBuffer) {
                 ringBuffer.push(buffer, offset, len);
             }
         }
         catch(RuntimeException e) {
-            if(com.jalreto.stack.gov.nist.a.c.a)
+            if(DebugFlags.enabled)
                 AppUtils.getLogger().log(4, "Exception in MicRecorderOutputStream write(): " + e.toString());
         }
    

@@ -1,6 +1,7 @@
 package com.jalreto.mcclient.media;
 
 import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.util.AppUtils;
 
 public final class ProcessedMicOutputStream extends MicRecorderOutputStream 
@@ -15,7 +16,7 @@ public final class ProcessedMicOutputStream extends MicRecorderOutputStream
         // While paused, comfort noise replaces the input samples and no AEC or gain processing is
         // done. The frame length is whatever the noise generator returns.
         if(isPaused()){ 		// talkspurt begins
-    		if(com.jalreto.stack.gov.nist.a.c.e)
+    		if(DebugFlags.verbose)
     			AppUtils.getLogger().debug(this.getClass().getName() + " write() pushing CN frame");
                 len = frameBuffer.generateComfortNoise(len);
                 SampleConverter.convert(frameBuffer.data, 0, frameBuffer2, len);

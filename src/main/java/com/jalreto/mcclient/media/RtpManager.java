@@ -10,8 +10,8 @@ import com.jalreto.mcclient.media.stack.SrtpHandler;
 import com.jalreto.network.media.io.transport.Datagram;
 import com.jalreto.network.media.io.transport.DatagramTransport;
 import com.jalreto.network.media.io.transport.Transport;
-import com.jalreto.stack.gov.nist.a.c;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.SrtpKeys;
 
@@ -62,7 +62,7 @@ public final class RtpManager {
     /** The recorder.
      */
     private volatile AudioRecorder recorder;
-    private ConnectionChecker inputStream;
+    private AudioRecorderBase inputStream;
     /** The direction.
      */
     private int direction = DIRECTION_SENDRECV;
@@ -95,11 +95,11 @@ public final class RtpManager {
     /** The ptime. */
     private int ptime;
     /** The session params. */
-    private SessionParams sessionParams;
+    private MediaSession sessionParams;
     /** The tcp tunneling enabled. */
     private boolean tcpTunnelingEnabled;
     /** The peer channel. */
-    private c_2 peerChannel;
+    private ConnectionParams peerChannel;
     
     /** The codec to use in the outgoing RTP stream. */
     private String codec;
@@ -124,8 +124,8 @@ public final class RtpManager {
      * @param peerChannel
      *            the peer channel
      */
-    private RtpManager(int direction, String peerIp, int peerPort, int listenPort, int ptime, SessionParams sessionParams,
-            boolean tcpTunnelingEnabled, c_2 peerChannel) {
+    private RtpManager(int direction, String peerIp, int peerPort, int listenPort, int ptime, MediaSession sessionParams,
+            boolean tcpTunnelingEnabled, ConnectionParams peerChannel) {
         this.direction = direction;
         this.peerIp = peerIp;
         this.peerPort = peerPort;
@@ -174,7 +174,7 @@ public final class RtpManager {
      * @param peerChan the peer's channel connection info
      */
     public RtpManager(final int dir, final String peerIp, final int peerPort, final int listenPort, final int ptime,
-            final SessionParams sessParams, final boolean tcpTunnel, final c_2 peerChan, final byte extra) {
+            final MediaSession sessParams, final boolean tcpTunnel, final ConnectionParams peerChan, final byte extra) {
         // The extra byte is accepted but never stored or read.
         this(dir, peerIp, peerPort, listenPort, ptime, sessParams, tcpTunnel, peerChan);
     }
@@ -220,7 +220,7 @@ public final class RtpManager {
      * 
      * @return the codec object
      */
-    private ReceiveSink createCodec(final String codecName, ConnectionChecker source) {
+    private ReceiveSink createCodec(final String codecName, AudioRecorderBase source) {
         final ReceiveSink codec;
         // u-law and iLBC get the same StreamAdapter sink; only the jitter buffer and recorder
         // input built in startRtpReceive2 differ per codec.
@@ -237,7 +237,7 @@ public final class RtpManager {
     }
     
     private RtpSession startRtpSend2(int pType, int pTime) throws IOException {
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "startRtpSend()");
         }
         
@@ -248,7 +248,7 @@ public final class RtpManager {
         }
         
         // --- create RTP sender thread ---
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "create rtp sender thread");
             AppUtils.getLogger().log(1, "direction: " + direction);
             AppUtils.getLogger().log(1, "listenPort: " + listenPort);
@@ -270,14 +270,14 @@ public final class RtpManager {
             throw new RuntimeException("Codec not supported: " + codec);
         }
         
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "creating recorder");
         }
         
         // Halts a recorder left from an earlier start so that two recorders never feed audio at
         // the same time.
         if (recorder != null) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(2, "Previous Recorder instance " + recorder.hashCode() + " still there, halting it...");
             }
             recorder.halt();
@@ -287,23 +287,23 @@ public final class RtpManager {
         // ClassCastException is thrown here.
         recorder = new AudioRecorder((MicRecorderOutputStream) rtpStreamSender.getOutputStream(),rtpStreamSender,
                 rtpStreamSender.sampleSource, pTime);
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "calling recorder.start() on new Recorder " + recorder.hashCode());
         }
         recorder.start();
         
         // Without a peer IP the sender thread is created but not started; updateSdpData starts it
         // once the session has a transport.
-        if (AppUtils.isSet(peerIp)) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+        if (AppUtils.isNotEmpty(peerIp)) {
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "calling rtpStreamSender.start(), rtpStreamSender: " + rtpStreamSender);
             }
             rtpStreamSender.start();
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "called rtpStreamSender.start() without errors");
             }
         } else {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "not calling rtpStreamSender.start() because there is no peer IP yet");
             }
         }
@@ -326,7 +326,7 @@ public final class RtpManager {
         int ptime = 20;
         long startTime = System.currentTimeMillis();
         
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "RtpManager.startRtpReceive called at: " + System.currentTimeMillis());
         }
         
@@ -346,7 +346,7 @@ public final class RtpManager {
             
         } else {
             // don't fail here, use u-law as fallback
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(3, "startRtpReceive()" + ": ERROR: unsupported codec detected, using u-law as fallback");
             }
             // The fallback reuses u-law sizing, but createCodec below still throws for any codec
@@ -360,25 +360,27 @@ public final class RtpManager {
         session.setReceiver(abislite);
         
         // Same rule as on the send side: the receiver thread starts only once a peer IP is known.
-        if (AppUtils.isSet(peerIp)) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+        if (AppUtils.isNotEmpty(peerIp)) {
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "RtpManager.startRtpReceive(): now starting RTP receiver thread");
             }
-            session.startReceiving();
+            session.startReceiver();
         } else {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "RtpManager.startRtpReceive(): socket not yet set up, not starting RTP receiver thread now");
             }
         }
         
-        // The player is replaced without halting any previous one, so calling startRtpPlayback
-        // while playback is running leaves the old player alive.
+        // a player left from an earlier start is halted so that only one plays
+        if (player != null) {
+            player.halt();
+        }
         player = new RtpPlayer(inputStream, ptime);
         player.start();
         
         long endTime = System.currentTimeMillis();
         long delta = endTime - startTime;
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "RtpManager.startRtpReceive finished after " + delta + " ms");
         }
     }
@@ -501,8 +503,8 @@ public final class RtpManager {
      *             the rtp exception
      */
     public final void updateSdpData(final int direction, final String peerIp, final int peerPort, final int listenPort, final int ptime,
-            final SessionParams sessionParams, final c_2 peerChannel) throws RtpException, IOException {
-        if (c.a) { // $codepro.audit.disable debuggingCode
+            final MediaSession sessionParams, final ConnectionParams peerChannel) throws RtpException, IOException {
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "RtpManager.updateSdpData() called");
         }
         this.direction = direction;
@@ -528,19 +530,19 @@ public final class RtpManager {
                 // The session receives both the packet ptime computed from the frame count and the
                 // raw negotiated ptime.
                 int pTime = RtpStreamSender.packetPtime(RtpStreamSender.framesPerPacket(ptime, payloadTypeFor(codec)), payloadTypeFor(codec));
-                rtpSession.update(direction, listenPort, peerIp, peerPort, pTime, sessionParams, peerChannel, ptime, payloadTypeFor(codec));
+                rtpSession.updateSdpData(direction, listenPort, peerIp, peerPort, pTime, sessionParams, peerChannel, ptime, payloadTypeFor(codec));
             } else {
                 throw new IllegalStateException("Invalid ptime: " + ptime);
             }
         } else {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(1, "RtpManager.updateSdpData(): rtpSession is null, not updating");
             }
         }
         
         if (rtpStreamSender != null) {
             // --- update RTP sender thread ---
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(1, "update rtp sender thread");
                 AppUtils.getLogger().log(1, "direction: " + direction);
                 AppUtils.getLogger().log(1, "listenPort: " + listenPort);
@@ -554,24 +556,22 @@ public final class RtpManager {
             rtpStreamSender.update(direction, payloadTypeFor(codec), ptime, sessionParams, false, peerChannel);
         }
         
-        if (rtpSession != null && rtpSession.getTransport() != null) {
+        if (rtpSession != null && rtpSession.getRtpSocket() != null) {
             // now we have socket set up and RtpStreamSender can be started
             if (rtpStreamSender != null) {
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "RtpManager.updateSdpData(): calling rtpStreamSender.start(), rtpStreamSender: " + rtpStreamSender);
                 }
-                // This can run again on later updates, and start() on a Thread that was already
-                // started throws IllegalThreadStateException.
                 rtpStreamSender.start();
             }
             // now we have socket, start RTP receiver thread
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "RtpManager.updateSdpData(): now starting RTP receiver thread");
             }
             
-            rtpSession.startReceiving();
+            rtpSession.startReceiver();
         } else {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "RtpManager.updateSdpData(): socket not yet set up, not starting RTP sender/receiver thread");
             }
         }
@@ -587,7 +587,7 @@ public final class RtpManager {
         // The flag is stored only after it has been applied to an existing input stream, so a
         // request made before receiving starts is dropped and not remembered.
         if (this.substituteSource == substitute) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "RtpManager: not changing RTP data substitute source usage, is the same: " + substitute);
             }
             return;
@@ -597,7 +597,7 @@ public final class RtpManager {
             this.substituteSource = substitute;
             inputStream.setSubstituteSource(substitute);
         } else {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(3, "abis4playback is null, not setting RTP media substitute source usage");
             }
         }
@@ -646,6 +646,11 @@ public final class RtpManager {
      *             if the sender or receiver could not be configured as expected
      */
     public final void startRtp() throws RtpException, IOException {
+        // a restart first stops the running streams, which hold the local port and the audio
+        if (rtpRunning == 1) {
+            stopRtp();
+        }
+        
         // Resolved first so that an unsupported or null codec throws before any audio or SRTP
         // state is created.
         int p_type = payloadTypeFor(codec);
@@ -660,19 +665,19 @@ public final class RtpManager {
         }
         
         // configure SRTP sending with the master key
-        if (ClientSettings.isTlsEnabled()) {
+        if (ClientSettings.isTlsTransportSelected()) {
             // A failure to configure SRTP is only logged, so RTP start continues without stopping.
             try {
                 SrtpHandler.getInstance().configureSend(SrtpKeys.MASTER_KEY, 1);
             } catch (Exception ex) {
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "Exception when configuring master key for SRTP sending: " + ex.toString());
                 }
             }
         }
         
         if (direction == DIRECTION_SEND || direction == DIRECTION_SENDRECV) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "calling startRtpSend");
             }
             rtpSession = startRtpSend2(p_type, ptime);
@@ -692,7 +697,7 @@ public final class RtpManager {
                     throw new IllegalStateException("Invalid ptime: " + ptime);
                 }
             }
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "calling startRtpReceive");
             }
             startRtpReceive2(rtpSession);
@@ -701,19 +706,19 @@ public final class RtpManager {
         if (direction == DIRECTION_RECV) {
             // poke the NAT's pinhole
             if (!"0.0.0.0".equalsIgnoreCase(peerIp)) {
-                Transport transport = rtpSession.getTransport();
+                Transport transport = rtpSession.getRtpSocket();
                 if (transport instanceof DatagramTransport) {
                     DatagramTransport dt = (DatagramTransport) transport;
                     byte[] byteArr = "Hello world\n".getBytes();
                     Datagram datagram = dt.createDatagram(byteArr, byteArr.length);
-                    if (c.a) { // $codepro.audit.disable debuggingCode
+                    if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                         AppUtils.getLogger().log(0, "created datagram w/ length: " + byteArr.length);
                     }
                     
                     try {
                         dt.send(datagram);
                     } catch (Exception e) {
-                        if (c.a) { // $codepro.audit.disable debuggingCode
+                        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                             AppUtils.getLogger().log(4, "Exception while trying to poke a NAT pinhole: " + e.toString());
                         }
                     }
@@ -733,13 +738,13 @@ public final class RtpManager {
      * @throws IOException
      */
     public final void stopRtp() throws IOException {
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "RptManager.stopRtp() called");
         }
         
         // Makes stopRtp idempotent, and a no-op if startRtp never completed.
         if (rtpRunning == 0) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(1, "rtp not running, don't try to do anything");
             }
             
@@ -750,14 +755,14 @@ public final class RtpManager {
         try {
             // stop RTP recorder and sender
             if ((direction == DIRECTION_SEND) || (direction == DIRECTION_SENDRECV)) {
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     // This logging reads recorder.hashCode() before the null check, so it throws
                     // when the recorder is null and debugging is on.
                     AppUtils.getLogger().log(0, "calling Recorder.halt() on " + recorder.hashCode());
                 }
                 if (recorder != null) {
                     recorder.halt();
-                    if (c.a) { // $codepro.audit.disable debuggingCode
+                    if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                         AppUtils.getLogger().log(0, "Recorder " + recorder.hashCode() + " halted");
                     }
                 }
@@ -773,14 +778,14 @@ public final class RtpManager {
                 
                 // send only: close the session here
                 if (direction == DIRECTION_SEND) {
-                    if (c.a) { // $codepro.audit.disable debuggingCode
+                    if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                         AppUtils.getLogger().log(0, "calling rtpSession shutDown()");
                     }
                     if (rtpSession != null) {
                         rtpSession.shutDown();
                         rtpSession = null;
                     } else {
-                        if (c.a) { // $codepro.audit.disable debuggingCode
+                        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                             AppUtils.getLogger().log(2, "rtpSession is null!");
                         }
                     }
@@ -790,28 +795,28 @@ public final class RtpManager {
             if ((direction == DIRECTION_RECV) || (direction == DIRECTION_SENDRECV)) {
                 // this should stop the player...
                 if (player != null) {
-                    if (c.a) { // $codepro.audit.disable debuggingCode
+                    if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                         AppUtils.getLogger().log(0, "calling Player.halt()");
                     }
                     player.halt();
-                    if (c.a) { // $codepro.audit.disable debuggingCode
+                    if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                         AppUtils.getLogger().log(0, "calling Player.halt() finished");
                     }
                 }
                 // close sockets
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "calling rtpSession shutDown()");
                 }
                 if (rtpSession != null) {
                     rtpSession.shutDown();
                     rtpSession = null;
                 } else {
-                    if (c.a) { // $codepro.audit.disable debuggingCode
+                    if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                         AppUtils.getLogger().log(2, "rtpSession is null!");
                     }
                 }
                 
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "calling close() on player's input stream");
                 }
                 if (inputStream != null) {
@@ -819,7 +824,7 @@ public final class RtpManager {
                 }
             }
         } catch (RuntimeException e) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(4, "Got exception in RtpManager.stopRtp(): " + e.toString());
             }
             // re-throw
@@ -833,7 +838,7 @@ public final class RtpManager {
                 audioProcessing = null;
             }
             
-            if (ClientSettings.isTlsEnabled()) {
+            if (ClientSettings.isTlsTransportSelected()) {
                 SrtpHandler.release();
             }
         }
@@ -841,7 +846,7 @@ public final class RtpManager {
         rtpRunning = 0;
         playbackRunning = 0;
         
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "RptManager.stopRtp() finished");
         }
     }
@@ -852,13 +857,13 @@ public final class RtpManager {
      * @throws IOException
      */
     public final void stopRtpPlaybackPlayer() throws IOException {
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "RptManager.stopRtpPlaybackPlayer() called");
         }
         
         // can't play back WITHOUT receiving RTP
         if ((rtpRunning == 0) || (playbackRunning == 0)) {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "rtp not running, don't try to do anything");
             }
             
@@ -867,7 +872,7 @@ public final class RtpManager {
         }
         
         try {
-            if (c.a) { // $codepro.audit.disable debuggingCode
+            if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "calling close() on player's input stream");
             }
             if (inputStream != null) {
@@ -876,11 +881,11 @@ public final class RtpManager {
             
             // this should stop the player...
             if (player != null) {
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "calling Player.halt()");
                 }
                 player.halt();
-                if (c.a) { // $codepro.audit.disable debuggingCode
+                if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "calling Player.halt() finished");
                 }
             }
@@ -893,7 +898,7 @@ public final class RtpManager {
         // only set playbackRunning to false -> rtpRunning is still true..
         playbackRunning = 0;
         
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "RptManager.stopRtpPlaybackPlayer() finished");
         }
     }
@@ -905,7 +910,7 @@ public final class RtpManager {
      * @throws RtpException
      */
     public final void startRtpPlayback() throws RtpException {
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "calling startRtpReceive");
         }
         
@@ -914,7 +919,7 @@ public final class RtpManager {
         startRtpReceive2(rtpSession);
         playbackRunning = 1;
         
-        if (c.a) { // $codepro.audit.disable debuggingCode
+        if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "RTP playback started.");
         }
     }
@@ -944,6 +949,27 @@ public final class RtpManager {
      */
     public final boolean isSenderReady() {
         return rtpStreamSender.isReady();
+    }
+    
+    /**
+     * Whether RTP has been started and not stopped.
+     *
+     * @return true while RTP runs
+     */
+    public final boolean isActive() {
+        return rtpRunning == 1;
+    }
+    
+    /**
+     * Applies the current SDP data again, which recreates the RTP socket, e.g. after the network
+     * changed.
+     */
+    public final void update() {
+        try {
+            updateSdpData(direction, peerIp, peerPort, listenPort, ptime, sessionParams, peerChannel);
+        } catch (Exception e) {
+            AppUtils.getLogger().log(4, "RtpManager.update(): " + e.toString());
+        }
     }
     
     /**

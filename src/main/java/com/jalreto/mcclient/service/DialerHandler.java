@@ -27,7 +27,7 @@ public class DialerHandler extends BroadcastReceiver
     private final SipService sipService;
     public DialerHandler(SipService sipService)
     {
-        Logger.b(TAG, "here establish the new phone checker!!!");
+        Logger.debug(TAG, "here establish the new phone checker!!!");
         this.sipService = sipService;
         this.phoneChecker = new PhoneChecker();
         fallbackEnabled = AppUtils.isFallbackModeForced() || AppUtils.isFallbackModeRequired(sipService);
@@ -69,11 +69,11 @@ public class DialerHandler extends BroadcastReceiver
         try
         {
                 int rows_deleted = context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "_id='" + s1 + "'", null);
-                Logger.d(TAG, rows_deleted + " native call log entries are deleted. The number is:" + s);
+                Logger.debug(TAG, rows_deleted + " native call log entries are deleted. The number is:" + s);
         }
         catch (Exception ex)
         {
-                AppUtils.logError(TAG, "getLastCalledNumber() Exception trying to delete old entries:", ex);
+                AppUtils.logException(TAG, "getLastCalledNumber() Exception trying to delete old entries:", ex);
         }
 
 
@@ -90,7 +90,7 @@ public class DialerHandler extends BroadcastReceiver
         // check whether we should handle this call, as requested by application
         if (!handlingEnabled)
         {
-            Logger.a(TAG, "onOutgoingCall() Handling is not needed - returning.");
+            Logger.log(TAG, "onOutgoingCall() Handling is not needed - returning.");
             handlingEnabled = true;
         }
         else
@@ -99,29 +99,29 @@ public class DialerHandler extends BroadcastReceiver
             SipService.isDualNumberCall = true;
 
             String phoneNumberToDial = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
-            phoneNumberToDial = AppUtils.cleanPhoneNumber(phoneNumberToDial);
-            Logger.d(TAG, "phone number: "+phoneNumberToDial);
+            phoneNumberToDial = AppUtils.normalizeNumber(phoneNumberToDial);
+            Logger.debug(TAG, "phone number: "+phoneNumberToDial);
             boolean b_allowedCallNumber = phoneChecker.isAllowedCallNumber(phoneNumberToDial);
             boolean b_isEmergencyNumber = phoneChecker.isEmergencyCallNumber(phoneNumberToDial);
             boolean isGSMActive = false;
             if(AppUtils.isEmpty(phoneNumberToDial))
             {
-                Logger.a(TAG, "return because phone number is empty.");
+                Logger.log(TAG, "return because phone number is empty.");
             }
             else if(b_isEmergencyNumber)
             {
-                SipService.simSwitchState = new SimSwitchControl(AppUtils.getAppContext()).getState();
-                Logger.a(TAG, "return because of isEmergencyNumber; phone number:"+phoneNumberToDial);
+                SipService.simSwitchState = new SimSwitchControl(AppUtils.getContext()).getState();
+                Logger.log(TAG, "return because of isEmergencyNumber; phone number:"+phoneNumberToDial);
             }
             else if(!b_allowedCallNumber)
             {
-                SipService.simSwitchState = new SimSwitchControl(AppUtils.getAppContext()).getState();
-                Logger.a(TAG, "return because of isAbortCallPhoneNumber ; phone number:"+phoneNumberToDial);
+                SipService.simSwitchState = new SimSwitchControl(AppUtils.getContext()).getState();
+                Logger.log(TAG, "return because of isAbortCallPhoneNumber ; phone number:"+phoneNumberToDial);
             }
             else if(ClientSettings.getDialMode() == 1)
             {
-                SipService.simSwitchState = new SimSwitchControl(AppUtils.getAppContext()).getState();
-                Logger.a(TAG, "return because of dialing from native dialer && dual Identity:"+phoneNumberToDial);
+                SipService.simSwitchState = new SimSwitchControl(AppUtils.getContext()).getState();
+                Logger.log(TAG, "return because of dialing from native dialer && dual Identity:"+phoneNumberToDial);
             }
             else
             {
@@ -129,13 +129,13 @@ public class DialerHandler extends BroadcastReceiver
                 AppUtils.log(TAG , "isGSMActive: " + isGSMActive, LogLevel.INFO);
                 if(!"".equals(sipService.getCallLogListener().getPendingNumber()) )
                 {
-                    Logger.a(TAG, "setIsTryingToEstablish");
+                    Logger.log(TAG, "setIsTryingToEstablish");
                     sipService.getCallLogListener().setIsTryingToEstablish(true);
                 }
             	
                 try
                 {
-                    Logger.d(TAG, "wait 500 milli-second to  abort call from dialer...");
+                    Logger.debug(TAG, "wait 500 milli-second to  abort call from dialer...");
                     Thread.sleep(500);
                 }
                 catch (InterruptedException e1)
@@ -143,7 +143,7 @@ public class DialerHandler extends BroadcastReceiver
                     e1.printStackTrace();
                 }
                 
-                Logger.d(TAG, "waiting finished."); 
+                Logger.debug(TAG, "waiting finished."); 
             	
             	
                 //now abort this call
@@ -161,24 +161,24 @@ public class DialerHandler extends BroadcastReceiver
                 {
                     if(!isGSMActive)
                     {
-                        Logger.d(TAG, "no active call, do call selector...");
+                        Logger.debug(TAG, "no active call, do call selector...");
                         sipService.startCallSelector(phoneNumberToDial);
                     }
                     else
                     {
-                        Logger.d(TAG, "a gsm call is currently acctive, ignore the second call...");
+                        Logger.debug(TAG, "a gsm call is currently acctive, ignore the second call...");
                     }
                 }
                 else
                 {
                     if(!SipService.getInstance().isGsmCallActive3())
                     {
-                        Logger.d(TAG, "no active call, do call selector...");
+                        Logger.debug(TAG, "no active call, do call selector...");
                         sipService.startCallSelector(phoneNumberToDial);                		
                     }
                     else
                     {
-                        Logger.d(TAG, "a gsm call is currently acctive, ignore the second call...");
+                        Logger.debug(TAG, "a gsm call is currently acctive, ignore the second call...");
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class DialerHandler extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-    	Logger.a(TAG, "intent captured! "+intent.getAction());
+    	Logger.log(TAG, "intent captured! "+intent.getAction());
 
         if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
         {
@@ -205,7 +205,7 @@ public class DialerHandler extends BroadcastReceiver
                     // If we have a ringing SIP call...
                     if (SipService.isSipCallRinging)
                     {
-                       Logger.a(TAG, "ACTION_MEDIA_BUTTON pressed: answerIncomingCall");
+                       Logger.log(TAG, "ACTION_MEDIA_BUTTON pressed: answerIncomingCall");
                        abortBroadcast();   	            	
                        // Answer call
                        SipService.getInstance().answerIncomingCall2();
@@ -213,7 +213,7 @@ public class DialerHandler extends BroadcastReceiver
                     else if (SipService.getInstance().isInCall())
                     {
 
-                       Logger.a(TAG, "ACTION_MEDIA_BUTTON pressed: hangUpCall");
+                       Logger.log(TAG, "ACTION_MEDIA_BUTTON pressed: hangUpCall");
                        abortBroadcast();   	            	
 
                        // Hang up the SIP call
@@ -243,7 +243,7 @@ public class DialerHandler extends BroadcastReceiver
 		    {
 			offhookCount++;
 
-			Logger.a(TAG, "onReceive() fallback - outgoing native call detected - hang up and prepare to " +
+			Logger.log(TAG, "onReceive() fallback - outgoing native call detected - hang up and prepare to " +
 				"substitute with call from client");
 			AppUtils.endCall(SipService.getInstance());
 		    }
@@ -258,10 +258,10 @@ public class DialerHandler extends BroadcastReceiver
 
 			    if (offhookCount == 0)
 			    {
-				Logger.a(TAG, "onReceive() fallback - substitute native call with call from client");
+				Logger.log(TAG, "onReceive() fallback - substitute native call with call from client");
 				String phoneNumber2 = getLastCalledNumber2(context);
 				SipService.getInstance().callFromClient(phoneNumber2);
-				Logger.d(TAG, "phone number2: "+phoneNumber2);
+				Logger.debug(TAG, "phone number2: "+phoneNumber2);
 
 			    }
 			}

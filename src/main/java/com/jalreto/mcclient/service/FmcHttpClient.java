@@ -152,7 +152,7 @@ public final class FmcHttpClient {
     	} catch (IOException e) {
     		if (e instanceof UnknownHostException) {
     			// Did not find the DNS given or hardcoded
-    			AppUtils.logError(LOG_TAG, "connectGet() - UnknownHostException trying to execute a HTTPS request:", e);
+    			AppUtils.logException(LOG_TAG, "connectGet() - UnknownHostException trying to execute a HTTPS request:", e);
     			retVal = 6;
     		} else if (e.getCause() instanceof CertificateException 
     				|| e instanceof SSLPeerUnverifiedException)
@@ -167,14 +167,14 @@ public final class FmcHttpClient {
     			}
 	    	} else if (e instanceof SocketTimeoutException) {
     			// Did not find the Host or port
-	    		AppUtils.logError(LOG_TAG, "connectGet() - SocketTimeoutException trying to execute a HTTPS request:", e);
+	    		AppUtils.logException(LOG_TAG, "connectGet() - SocketTimeoutException trying to execute a HTTPS request:", e);
 	    		retVal = 408;
     		} else {
-	    		AppUtils.logError(LOG_TAG, "connectGet() - IOException trying to execute a HTTPS request:", e);
+	    		AppUtils.logException(LOG_TAG, "connectGet() - IOException trying to execute a HTTPS request:", e);
 	    		retVal = 0;
 	    	}
     	} catch (Exception e) {
-    		AppUtils.logError(LOG_TAG, "connectGet() - Exception trying to execute a HTTPS request:", e);
+    		AppUtils.logException(LOG_TAG, "connectGet() - Exception trying to execute a HTTPS request:", e);
     		retVal = 0;
     	}
     	
@@ -354,9 +354,9 @@ public final class FmcHttpClient {
 	 * @return HttpResponseCode or exitCode
 	 */
 	private DownloadResult sendRequest2() {	
-		if (!AppUtils.hasConnection() 
+		if (!AppUtils.isNetworkAvailable() 
 				&& ClientSettings.isModeOff()) {
-			AppUtils.handleConnectionUnavailable();
+			AppUtils.trace();
 			notifier.showErrorNotification(SipService.getInstance().getString(R.string.gprs_off));
 			return new DownloadResult(-3);
 		}
@@ -434,7 +434,7 @@ public final class FmcHttpClient {
 							}
 							digestPrepared = true;
 						} catch (Exception e) {
-							AppUtils.logError(LOG_TAG, "Exception when trying to prepare digest authentication", e);
+							AppUtils.logException(LOG_TAG, "Exception when trying to prepare digest authentication", e);
 							digestPrepared = false;
 						}
 						
@@ -468,7 +468,7 @@ public final class FmcHttpClient {
 							// Get response content
 							parseResponse(inputStream);
 						} catch (Exception e) {
-							AppUtils.logError(LOG_TAG, "sendRequest() - Exception when trying to "
+							AppUtils.logException(LOG_TAG, "sendRequest() - Exception when trying to "
 											+ "parse process content: ", e);
 						} finally {
 							if (inputStream != null) {
@@ -483,14 +483,14 @@ public final class FmcHttpClient {
 				try {
 					responseMessage = conn.getResponseMessage();
 				} catch (IOException e) {
-					AppUtils.logError(LOG_TAG, "sendRequest() - Exception when trying to "
+					AppUtils.logException(LOG_TAG, "sendRequest() - Exception when trying to "
 							+ "get response message: ", e);
 				}						
 				
 				return new DownloadResult(responseCode, responseMessage);
 				
 		    } catch (Exception e) {
-				AppUtils.logError(LOG_TAG, "execute() - exception when trying to perform "
+				AppUtils.logException(LOG_TAG, "execute() - exception when trying to perform "
 						+ "HTTP(S) request: ", e);
 				return new DownloadResult(-2);
 		    } finally {

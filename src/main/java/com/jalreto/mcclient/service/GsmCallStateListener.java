@@ -67,7 +67,7 @@ public final class GsmCallStateListener extends PhoneStateListener
     @Override
     public final void onCallStateChanged(int state, String incomingNumber)
     {
-        Logger.d(TAG, "onCallStateChanged to " + state + " from number " + incomingNumber);
+        Logger.debug(TAG, "onCallStateChanged to " + state + " from number " + incomingNumber);
         super.onCallStateChanged(state, incomingNumber);
 
         // If the state has actually changed since last time we were called:
@@ -81,7 +81,7 @@ public final class GsmCallStateListener extends PhoneStateListener
                 case TelephonyManager.CALL_STATE_RINGING:
                     try
                     {
-                        CallEventLog.add("Receiving GSM call from number " + incomingNumber);
+                        Logger.log("Receiving GSM call from number " + incomingNumber);
 
                         if (!SipService.isSipCallActive && !AppUtils.isEmpty(incomingNumber) && isEnterpriseNumber(incomingNumber))
                         {
@@ -101,8 +101,8 @@ public final class GsmCallStateListener extends PhoneStateListener
                             SipService.enterpriseCallTime = System.currentTimeMillis();
                         }
 
-                        Logger.b(TAG, "Is Enterprise Call: " + SipService.isEnterpriseCall);
-                        Logger.b(TAG, "IncomingCallNumber: " + SipService.incomingCallNumber);
+                        Logger.debug(TAG, "Is Enterprise Call: " + SipService.isEnterpriseCall);
+                        Logger.debug(TAG, "IncomingCallNumber: " + SipService.incomingCallNumber);
                     }
                     catch (Exception e)
                     {

@@ -91,7 +91,7 @@ public final class HttpsCallback
     	if (AppUtils.isNotEmpty(number))
     	{
     	    this.number = number;
-    	    AppUtils.logCurrentMethod();
+    	    AppUtils.trace();
     	    String sipRegistrar = ClientSettings.getSipRegistrar();
     		String sipPort = ClientSettings.getSipPort();
     		String pw = ClientSettings.getPassword();
@@ -99,7 +99,7 @@ public final class HttpsCallback
 
     	    number = sanitizeNumber(number);
     		
-	    	if (ClientSettings.isCallbackPasswordEnabled())
+	    	if (ClientSettings.isControllerOlderThan19())
     		{
     			callbackUrl = String.format(CALLBACK_URL_PW_FORMAT, sipRegistrar, sipPort, username, md5Hex(pw), number);
     			cancelUrl = String.format(CANCEL_URL_PW_FORMAT, sipRegistrar, sipPort, username, md5Hex(pw));
@@ -157,7 +157,7 @@ public final class HttpsCallback
        }
        catch (NoSuchAlgorithmException nsax)
        {
-          Logger.a(nsax);
+          Logger.log(nsax);
        }
        if (sslContext == null)
        {
@@ -172,7 +172,7 @@ public final class HttpsCallback
        }
        catch (KeyManagementException kmx)
        {
-          Logger.a(kmx);
+          Logger.log(kmx);
        }
 
        // Install a trust-all socket factory
@@ -214,26 +214,26 @@ public final class HttpsCallback
        int result = 1;
        if (!AppUtils.isEmpty(callbackUrl))
        {
-       	FmcHttpClient httpRequest = new FmcHttpClient(callbackUrl, null, null, null, ClientSettings.getHttpsSettings());
+       	FmcHttpClient httpRequest = new FmcHttpClient(callbackUrl, null, null, null, ClientSettings.isSslVerifyEnabled());
         DownloadResult downloadResult = httpRequest.execute2();
         if (downloadResult.isSuccess() )
         {
-    		Logger.a("HttpsCallback", "content is : "+httpRequest.getContent());
+    		Logger.log("HttpsCallback", "content is : "+httpRequest.getContent());
 			result = 0;
         }
         else
         {
            if (downloadResult.getErrorCode() == -5)
     	    { 
-                Logger.c("HttpsCallback", "sendRequest() - request failed - retrying with fallback.");
+                Logger.warn("HttpsCallback", "sendRequest() - request failed - retrying with fallback.");
                 buildUrls(this.number);
                 
-                FmcHttpClient httpRequestF = new FmcHttpClient(callbackUrl, null, null, null, ClientSettings.getHttpsSettings());
+                FmcHttpClient httpRequestF = new FmcHttpClient(callbackUrl, null, null, null, ClientSettings.isSslVerifyEnabled());
                 DownloadResult downloadResultF = httpRequestF.execute2();
                 
                 if (downloadResultF.isSuccess() )
                 {
-            		Logger.a("HttpsCallback", "content is : "+httpRequestF.getContent());
+            		Logger.log("HttpsCallback", "content is : "+httpRequestF.getContent());
         			result = 0;
             	}
                 // else result stays as 1

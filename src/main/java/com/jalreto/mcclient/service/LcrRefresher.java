@@ -1,7 +1,7 @@
 package com.jalreto.mcclient.service;
 
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.mcclient.aastracrypt.AastraCrypto;
+import com.jalreto.mcclient.aastracrypt.AastraCrypt;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.ui.Notifier;
 import com.jalreto.util.AppUtils;
@@ -45,7 +45,7 @@ public final class LcrRefresher {
      * @return result of the download, -4 if no URL is available
      */
     public static DownloadResult downloadLcr(String lcrDownloadUrl) {
-        String key = AastraCrypto.getKey();
+        String key = AastraCrypt.getKey();
         String desMCS = null;
         /**
          * First priority: use the URL given as parameter
@@ -53,9 +53,9 @@ public final class LcrRefresher {
         if (AppUtils.isNotEmpty(lcrDownloadUrl)
                 && AppUtils.isValidUrl(lcrDownloadUrl)) {
             desMCS = lcrDownloadUrl;
-        } else if (AppUtils.isNotEmpty(SettingsStore.getValue(AppUtils.getAppContext(), "LcrSettings", "lcr_download_url"))) {
-            desMCS = SettingsStore.getValue(AppUtils.getAppContext(), "LcrSettings", "lcr_download_url");
-        } else if (AppUtils.isAmcClient() && !ClientSettings.isLicenseExempt()) {
+        } else if (AppUtils.isNotEmpty(SettingsStore.getValue(AppUtils.getContext(), "LcrSettings", "lcr_download_url"))) {
+            desMCS = SettingsStore.getValue(AppUtils.getContext(), "LcrSettings", "lcr_download_url");
+        } else if (AppUtils.isAmc() && !ClientSettings.isLicenseExempt()) {
             desMCS = buildLcrUrl();
             key = null;
         }
@@ -67,7 +67,7 @@ public final class LcrRefresher {
         }
         FmcHttpClient httpClient =
                 new FmcHttpClient(desMCS, ClientSettings.getUsername(), ClientSettings.getPassword(), key,
-                        ClientSettings.getSslMode());
+                        ClientSettings.isSslVerifyEnabled());
         httpClient.enableFileDownload();
         httpClient.setFileName(getLcrFileName());
 
@@ -78,7 +78,7 @@ public final class LcrRefresher {
             httpClient.prepareRetry();
             downloadResult = httpClient.execute();
         }
-        AppLogger.log(TAG, "the success is: " + downloadResult.isSuccess());
+        Logger.log(TAG, "the success is: " + downloadResult.isSuccess());
         return downloadResult;
     }
 
@@ -99,8 +99,8 @@ public final class LcrRefresher {
             userName = ClientSettings.getUsername();
             password = ClientSettings.getPassword();
 
-            hostName = ClientSettings.getServerHost();
-            amcPort = ClientSettings.getServerPort();
+            hostName = ClientSettings.getSipServerHost();
+            amcPort = ClientSettings.getSipServerPort();
         } catch (Exception e) {
             AppUtils.logException(TAG, e);
         }
@@ -144,7 +144,7 @@ public final class LcrRefresher {
                 return lcrDownloadUrl;
             }
         } catch (Exception ex) {
-            AppLogger.logException(ex);
+            Logger.logException(ex);
             return lcrDownloadUrl;
         }
 
@@ -197,17 +197,17 @@ public final class LcrRefresher {
      */
     public final void startPeriodicRefresh() {
 
-        AppLogger.log(TAG, "@startPeriodicRefresh");
+        Logger.log(TAG, "@startPeriodicRefresh");
 
         int downloadInterval = 0;
         try {
             downloadInterval = Integer.parseInt(ClientSettings.getLcrDownloadInterval());
         } catch (Exception ex1) {
-            AppLogger.logException(ex1);
+            Logger.logException(ex1);
         }
 
         if (downloadInterval <= 0) {
-            AppLogger.log(TAG, "LCR Download Interval is 0, not adding LCR download timer");
+            Logger.log(TAG, "LCR Download Interval is 0, not adding LCR download timer");
             return;
         }
 
@@ -225,7 +225,7 @@ public final class LcrRefresher {
             timer = new Timer();
             timer.schedule(refreshTask, downloadIntervalMS, downloadIntervalMS);
         } else {
-            AppLogger.log(TAG,
+            Logger.log(TAG,
                     "AastraLcrRefresher not starting periodic refresh, invalid downloadIntervalMS: "
                             + downloadIntervalMS);
         }

@@ -21,13 +21,13 @@ public final class PhoneChecker {
      */
     public static boolean isAllowedCallNumber(String callNumber) {
         ArrayList<String> whiteNumbers = new ArrayList<String>(5);
-        whiteNumbers.add(ClientSettings.getAccessNumber());
-        whiteNumbers.add(ClientSettings.getPilotNumber());
-        whiteNumbers.add(ClientSettings.getServiceNumber());
+        whiteNumbers.add(ClientSettings.getFeatureAccessNumber());
+        whiteNumbers.add(ClientSettings.getCallThroughNumber());
+        whiteNumbers.add(ClientSettings.getImsWlanNumber());
         Iterator<String> iter = whiteNumbers.iterator();
         while (iter.hasNext()) {
             String number = iter.next();
-            AppLogger.logDebug("PhoneChecker", "isAbortCallPhoneNumber:::" + number);
+            Logger.debug("PhoneChecker", "isAbortCallPhoneNumber:::" + number);
             if ((!AppUtils.isEmpty(number)) && (!AppUtils.isEmpty(callNumber))) {
                 if (callNumber.startsWith(number)) {
                     return false; // it is white number
@@ -51,7 +51,7 @@ public final class PhoneChecker {
         if (usedEmergencyNumers != null) {
             for (String s : usedEmergencyNumers) {
                 if (s.equals(number)) {
-                    AppLogger.log("PhoneChecker", "isEmergencyCallNumber " + number);
+                    Logger.log("PhoneChecker", "isEmergencyCallNumber " + number);
                     return true;
                 }
             }
@@ -74,7 +74,7 @@ public final class PhoneChecker {
         Iterator<String> iter = reservedNumbers.iterator();
         while (iter.hasNext()) {
             String number = iter.next();
-            AppLogger.logDebug("PhoneChecker", "added " + number + "to reserved numbers");
+            Logger.debug("PhoneChecker", "added " + number + "to reserved numbers");
 
             if ((!AppUtils.isEmpty(number)) && (!AppUtils.isEmpty(phoneNumber))) {
                 if (phoneNumber.equalsIgnoreCase(number)) {

@@ -22,7 +22,7 @@ public final class RoamingReminderHelper
 	
     public static void checkRoamingReminder(Context ctx)
     {
-        AppUtils.logCurrentMethod();
+        AppUtils.trace();
 
         boolean b_needtoPopup = false;
 

@@ -59,7 +59,7 @@ public final class SimSwitchControl {
     public static boolean hasOldSim() {
         String oldSim = ClientSettings.getStoredSimSerial();
         if (DEBUG && (!AppUtils.isEmpty(oldSim))) {
-            AppLogger.log(TAG, "old number is: " + oldSim);
+            Logger.log(TAG, "old number is: " + oldSim);
         }
         return (!AppUtils.isEmpty(oldSim));
     }
@@ -76,18 +76,18 @@ public final class SimSwitchControl {
         String oldSimNocard = ClientSettings.getStoredSimSerial();
 
         if (DEBUG) {
-            AppLogger.log(TAG, "isOldSIMAvailable()= " + (!AppUtils.isEmpty(oldSimNocard)));
-            AppLogger.log(TAG, "new sim card number is " + phoneNumber + "old one is: "
+            Logger.log(TAG, "isOldSIMAvailable()= " + (!AppUtils.isEmpty(oldSimNocard)));
+            Logger.log(TAG, "new sim card number is " + phoneNumber + "old one is: "
                     + oldSimNocard + ".");
-            AppLogger.log(TAG, "new sim card telephone is "
+            Logger.log(TAG, "new sim card telephone is "
                     + telephonyManager.getLine1Number() + ".");
         }
 
         if (AppUtils.isEmpty(oldSimNocard)) {
             AppUtils.backupSettings();
-            SettingsStore.write(SipService.getContext(),
+            SettingsStore.putString(SipService.getContext(),
                     "ExtraSettings", "sim", phoneNumber);
-            SettingsStore.write(SipService.getContext(),
+            SettingsStore.putString(SipService.getContext(),
                     "ExtraSettings", "home_sim", phoneNumber);
         }
 
@@ -104,10 +104,10 @@ public final class SimSwitchControl {
         String oldSimNocard = ClientSettings.getStoredSimSerial();
 
         if (DEBUG) {
-            AppLogger.log(TAG, "isOldSIMAvailable()= " + (!AppUtils.isEmpty(oldSimNocard)));
-            AppLogger.log(TAG, "new sim card number is " + phoneNumber + "old one is: "
+            Logger.log(TAG, "isOldSIMAvailable()= " + (!AppUtils.isEmpty(oldSimNocard)));
+            Logger.log(TAG, "new sim card number is " + phoneNumber + "old one is: "
                     + oldSimNocard + ".");
-            AppLogger.log(TAG, "new sim card telephone is "
+            Logger.log(TAG, "new sim card telephone is "
                     + telephonyManager.getLine1Number() + ".");
         }
 
@@ -117,9 +117,9 @@ public final class SimSwitchControl {
          */
         if (AppUtils.isEmpty(oldSimNocard)) {
             AppUtils.backupSettings();
-            SettingsStore.write(SipService.getContext(),
+            SettingsStore.putString(SipService.getContext(),
                     "ExtraSettings", "sim", phoneNumber);
-            SettingsStore.write(SipService.getContext(),
+            SettingsStore.putString(SipService.getContext(),
                     "ExtraSettings", "home_sim", phoneNumber);
         }
 
@@ -128,7 +128,7 @@ public final class SimSwitchControl {
                         && (!AppUtils.isEmpty(oldSimNocard));
 
         if (simSwitch) {
-            AppLogger.log(TAG, "Sim Number was switched");
+            Logger.log(TAG, "Sim Number was switched");
             simSwitched = true;
         }
 
@@ -142,7 +142,7 @@ public final class SimSwitchControl {
      */
     public final boolean consumeSimSwitchFlag() {
         if (DEBUG) {
-            AppLogger.log(TAG, "mSIMSwitchOn= " + simSwitched);
+            Logger.log(TAG, "mSIMSwitchOn= " + simSwitched);
         }
 
         if (simSwitched) {
@@ -155,7 +155,7 @@ public final class SimSwitchControl {
     
     public final boolean isSimCardExist() {
         boolean result = (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY);
-        AppLogger.logVerbose(TAG, "isSimCardExist? " + result);
+        Logger.verbose(TAG, "isSimCardExist? " + result);
         return result;
     }
 }

@@ -93,13 +93,13 @@ public final class SimTravelling {
 
             // use a HTTPS client
             FmcHttpClient httpsClient =
-                    new FmcHttpClient(queryString, null, null, null, ClientSettings.getSslMode());
+                    new FmcHttpClient(queryString, null, null, null, ClientSettings.isSslVerifyEnabled());
 
             status = httpsClient.execute();
 
             if (status.isSuccess()) {
                 String response = "";
-                AppLogger.log(TAG, "content is: " + httpsClient.getContent());
+                Logger.log(TAG, "content is: " + httpsClient.getContent());
                 response = httpsClient.getContent();
                 if (AppUtils.isNotEmpty(response)) {
                     // check if it just contains the key word
@@ -117,7 +117,7 @@ public final class SimTravelling {
                                     responseMsg.substring(0, responseMsg.indexOf("</"));
                         }
                     }
-                    AppLogger.log(TAG, "responseMsg: " + responseMsg);
+                    Logger.log(TAG, "responseMsg: " + responseMsg);
                     if (!responseMsg.contains("successfully")) {
                         status = new DownloadResult(-2, responseMsg);
                     }
@@ -167,13 +167,13 @@ public final class SimTravelling {
         try {
             sc = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
         }
 
         try {
             sc.init(null, trustManager, new SecureRandom());
         } catch (KeyManagementException e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
         }
 
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -192,15 +192,15 @@ public final class SimTravelling {
      * @param phoneNumber the new phone number
      */
     static void buildQueryString(String phoneNumber) {
-        AppLogger.log(TAG, "the new phone number is: " + phoneNumber);
+        Logger.log(TAG, "the new phone number is: " + phoneNumber);
 
         if (MCClient.clientBrand.equalsIgnoreCase("AMC")) {
             String direction = ClientSettings.getSimChangeDirection();
-            String arcRegistrarHost = ClientSettings.getAmcHost();
-            String amcCustomPort = ClientSettings.getAmcPort();
+            String arcRegistrarHost = ClientSettings.getAastraCbServerHost();
+            String amcCustomPort = ClientSettings.getAastraCbServerPort();
             // Get the international only and national only exch code for tel no formatting
-            String internationalCode = ClientSettings.getInternationalCode();
-            String exchangeCode = ClientSettings.getExchangeCode();
+            String internationalCode = ClientSettings.getAastraInternationalAccessCode();
+            String exchangeCode = ClientSettings.getAastraExchangeBusinessCode();
             // Remove the symbo + and prefix the international exchange code
             if (!AppUtils.isEmpty(phoneNumber) && phoneNumber.startsWith("+")) {
                 String intlExchange = exchangeCode + internationalCode;
@@ -225,15 +225,15 @@ public final class SimTravelling {
             }
         } else {
 
-            String registrationServer = ClientSettings.getServerHost();
-            String registrationPort = ClientSettings.getServerPort();
-            String callerPassword = ClientSettings.getCallerPassword();
-            String calleeUsername = ClientSettings.getCalleeUsername();
-            AppLogger.log("SimTravelling", "---- registration@init: " + registrationServer
+            String registrationServer = ClientSettings.getSipServerHost();
+            String registrationPort = ClientSettings.getSipServerPort();
+            String callerPassword = ClientSettings.getPassword();
+            String calleeUsername = ClientSettings.getUsername();
+            Logger.log("SimTravelling", "---- registration@init: " + registrationServer
                     + "---- port@init: " + registrationPort + " calleeUsername: "
                     + phoneNumber + "; callerPassword: ***");
             String escapedPhoneNumber = escapeQuery(phoneNumber);
-            if (ClientSettings.isPasswordAuthEnabled()) {
+            if (ClientSettings.isControllerOlderThan19()) {
                 queryString =
                         String.format(GSM_URL_FORMAT_PORT, registrationServer,
                                 registrationPort, calleeUsername, md5Hex(callerPassword),
@@ -243,10 +243,10 @@ public final class SimTravelling {
                         String.format(GSM_URL_FORMAT, registrationServer, registrationPort,
                                 calleeUsername, escapedPhoneNumber);
             }
-            AppLogger.log("HttpsCallback", "---- mQueryString@init: " + queryString);
+            Logger.log("HttpsCallback", "---- mQueryString@init: " + queryString);
         }
         queryString = escapeQuery(queryString);
-        AppLogger.log(TAG, "---- mQueryString@init: " + queryString);
+        Logger.log(TAG, "---- mQueryString@init: " + queryString);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class SimTravelling {
 
         if (searchThread == null) {
             searchThread = new Thread(searchRunnable);
-            AppLogger.log(TAG,"mSearchThread start!!!!");
+            Logger.log(TAG,"mSearchThread start!!!!");
             searchThread.start();
         }
 

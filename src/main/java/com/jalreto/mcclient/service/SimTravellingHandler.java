@@ -51,7 +51,7 @@ final class SimTravellingHandler extends Handler {
                SipService.getContext();
 
                // Update settings
-               SettingsStore.updatePhoneNumber(owner.searchNumber);
+               SettingsStore.setSim(owner.searchNumber);
 
                // Update the contact info if requested
                if (owner.updateSettings) {
@@ -70,7 +70,7 @@ final class SimTravellingHandler extends Handler {
 
                Object errMsg = msg.obj;
                if (AppUtils.isNotEmpty((String) errMsg)) {
-                   AppUtils.showToastMessage(MCClient.getCurrentInstance(), (String) errMsg);
+                   AppUtils.showToast(MCClient.getCurrentInstance(), (String) errMsg);
 
                } else {
                    AppUtils.showToast(MCClient.getCurrentInstance(), R.string.sim_switched_failure_title);

@@ -62,7 +62,7 @@ import com.jalreto.mcclient.widget.WidgetStatusService;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallDirection;
 import com.jalreto.util.CallerId;
-import com.jalreto.util.DtmfMapper2;
+import com.jalreto.util.DtmfSequenceMapper;
 import com.jalreto.util.FeatureManager;
 import com.jalreto.util.LcrTable;
 import com.jalreto.util.LogLevel;
@@ -271,16 +271,16 @@ public class SipService extends Service
 
   private void initSettings()
   {
-    AppUtils.initSettings(this);
+    AppUtils.init(this);
 
-    File settingsFile = new File(AppUtils.getFilePath("MainSettings.xml"));
+    File settingsFile = new File(AppUtils.getSharedPrefsPath("MainSettings.xml"));
     if (!settingsFile.exists())
       ClientSettings.settingsAvailable = false;
   }
 
   public static void onDtmfSendFailed()
   {
-    ClientLog.log("SipService", "DTMF sending was unsuccessfull");
+    Logger.log("SipService", "DTMF sending was unsuccessfull");
   }
 
   public static void onHandoverGsm2SipFailed()
@@ -291,7 +291,7 @@ public class SipService extends Service
 
   private static void onVoiceUnacceptableQuality(double paramDouble1, double paramDouble2)
   {
-    ClientLog.log("SipService", "onVoiceUnacceptableQuality :: Jitter and Loss packet received " + paramDouble1 + "    " + paramDouble2);
+    Logger.log("SipService", "onVoiceUnacceptableQuality :: Jitter and Loss packet received " + paramDouble1 + "    " + paramDouble2);
 
     if (ClientSettings.isVoiceQualityCheckEnabled())
     {
@@ -313,7 +313,7 @@ public class SipService extends Service
     switch (paramInt)
     {
     case 0:
-      ClientLog.info("SipService", "CallThroughViaNotify was successfull");
+      Logger.info("SipService", "CallThroughViaNotify was successfull");
       callThroughActive = true;
 
       // The dialed number depends on the route: the feature access number for ECN, otherwise the
@@ -321,7 +321,7 @@ public class SipService extends Service
       String str = paramBoolean ? Uri.encode(ClientSettings.getFeatureAccessNumber()) : Uri.encode(ClientSettings.getCallThroughNumber());
       Uri localUri = Uri.parse(String.format("tel:%s", new Object[] { str }));
 
-      AudioHandler.getInstance(this).prepareGsmCall();
+      AudioHandler.getInstance(this).stop();
       Intent localIntent = new Intent("android.intent.action.CALL", localUri);
       // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
       // Service context.
@@ -329,11 +329,11 @@ public class SipService extends Service
       // Stops the dialer receiver from intercepting this call, which the client places itself.
       DialerHandler.setInterceptEnabled(false);
       startActivity(localIntent);
-      CallEventLog.log("Dialed destination number = " + str);
+      Logger.log("Dialed destination number = " + str);
       break;
     case 1:
     case 2:
-      ClientLog.info("SipService", "CallThroughViaNotify failed, result=" + paramInt + ", trying normal GSM call instead.");
+      Logger.info("SipService", "CallThroughViaNotify failed, result=" + paramInt + ", trying normal GSM call instead.");
       Message localMessage = this.serviceHandler.obtainMessage();
       // On failure the call falls back to a plain GSM call: message 20 for the ECN route, message
       // 24 with call-through for the other route.
@@ -350,7 +350,7 @@ public class SipService extends Service
       this.serviceHandler.sendMessage(localMessage);
       break;
     default:
-      ClientLog.info("SipService", "handleCallThroughViaNotifyResult(): Invalid result detected!");
+      Logger.info("SipService", "handleCallThroughViaNotifyResult(): Invalid result detected!");
       break;
     }
   }
@@ -379,7 +379,7 @@ public class SipService extends Service
         int i = paramCallSnapshot.getActiveCalls().size();
         int j = paramCallSnapshot.getParkedCalls().size();
 
-        ClientLog.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + paramCallSnapshot.toString());
+        Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + paramCallSnapshot.toString());
 
         // Counts are set in two steps, each keeping the other current value.
         FeatureCallCounter.setCounts(i, FeatureCallCounter.getCurrentParked());
@@ -387,7 +387,7 @@ public class SipService extends Service
       }
       catch (Exception localException)
       {
-        ClientLog.logException(localException);
+        Logger.logException(localException);
       }
     }
   }
@@ -429,14 +429,14 @@ public class SipService extends Service
       {
         if (!SipUtil.isCallActiveOrIncoming())
         {
-          ClientLog.info("SipService", "onActiveCallsNotifyReceived() set mIsEnterpriseGSMCallForSamsungDuos to true.");
+          Logger.info("SipService", "onActiveCallsNotifyReceived() set mIsEnterpriseGSMCallForSamsungDuos to true.");
           samsungDuosGsmCall = true;
           onGsmCallStateChanged(10);
         }
         else
         {
-          ClientLog.info("SipService", "onActiveCallsNotifyReceived() !!!!!is isSIP2GSMHandoverActive?" + sip2GsmHandover);
-          ClientLog.info("SipService", "onActiveCallsNotifyReceived() !!!!!is isGSM2SipHandoverActive?" + gsm2SipHandover);
+          Logger.info("SipService", "onActiveCallsNotifyReceived() !!!!!is isSIP2GSMHandoverActive?" + sip2GsmHandover);
+          Logger.info("SipService", "onActiveCallsNotifyReceived() !!!!!is isGSM2SipHandoverActive?" + gsm2SipHandover);
           samsungDuosGsmCall = false;
           gsmCallActive = false;
         }
@@ -462,10 +462,10 @@ public class SipService extends Service
 
         try
         {
-          ClientLog.detail("SipService", "onActiveCallsNotifyReceived() mIsEnterpriseCall? " + enterpriseCall);
+          Logger.debug("SipService", "onActiveCallsNotifyReceived() mIsEnterpriseCall? " + enterpriseCall);
           if ((callState == 10) && (enterpriseCall))
           {
-            ClientLog.detail("SipService", "onActiveCallsNotifyReceived() Notify received; Current state is " + callState + "; display the incall screen. incomingCallNumber: " + incomingNumber + "; incomingCallName: " + incomingName);
+            Logger.debug("SipService", "onActiveCallsNotifyReceived() Notify received; Current state is " + callState + "; display the incall screen. incomingCallNumber: " + incomingNumber + "; incomingCallName: " + incomingName);
             notifier.showOngoingCall(incomingNumber);
             getApplicationContext().startActivity(InCallIntents.createInCallIntent(getApplicationContext()));
           }
@@ -477,9 +477,9 @@ public class SipService extends Service
 
         if (!isOutCallFeature())
         {
-          ClientLog.info("SipService", "onActiveCallsNotifyReceived() caller.getUUID():" + localCallEntry.getUuid());
-          ClientLog.info("SipService", "onActiveCallsNotifyReceived() caller.getCallId():" + localCallEntry.getCallId());
-          ClientLog.info("SipService", "onActiveCallsNotifyReceived() isRinging:" + paramBoolean1);
+          Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getUUID():" + localCallEntry.getUuid());
+          Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getCallId():" + localCallEntry.getCallId());
+          Logger.info("SipService", "onActiveCallsNotifyReceived() isRinging:" + paramBoolean1);
           String str3 = localCallEntry.getCallId();
           String str4 = AppUtils.isNotBlank(AppUtils.parseDisplayName(str3)) ? AppUtils.parseDisplayName(str3) : localCallEntry.getDisplayName();
 
@@ -498,18 +498,18 @@ public class SipService extends Service
                 this.tmpCurrentCall.displayName = str4;
                 this.tmpCurrentCall.uuid = localCallEntry.getUuid();
                 this.tmpCurrentCall.ringing = paramBoolean1;
-                ClientLog.info("SipService", "onActiveCallsNotifyReceived() mTmpCurrCallInfo.UUID:" + this.tmpCurrentCall.uuid);
+                Logger.info("SipService", "onActiveCallsNotifyReceived() mTmpCurrCallInfo.UUID:" + this.tmpCurrentCall.uuid);
               }
               else if (this.tmpCurrentCall.uuid.equalsIgnoreCase(localCallEntry.getUuid()))
               {
                 if ((AppUtils.isNotBlank(str3)) && (!str3.equals(this.tmpCurrentCall.number)))
                 {
-                  ClientLog.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.callNumber to " + str3);
+                  Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.callNumber to " + str3);
                   this.tmpCurrentCall.number = str3;
                 }
                 if ((AppUtils.isNotBlank(str4)) && (!str4.equals(this.tmpCurrentCall.displayName)))
                 {
-                  ClientLog.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.displayName to " + str4);
+                  Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.displayName to " + str4);
                   this.tmpCurrentCall.displayName = str4;
                 }
 
@@ -530,18 +530,18 @@ public class SipService extends Service
               this.currentCall.displayName = str4;
               this.currentCall.uuid = localCallEntry.getUuid();
               this.currentCall.ringing = paramBoolean1;
-              ClientLog.info("SipService", "onActiveCallsNotifyReceived() mCurrCallInfo.UUID:" + this.currentCall.uuid);
+              Logger.info("SipService", "onActiveCallsNotifyReceived() mCurrCallInfo.UUID:" + this.currentCall.uuid);
             }
             else if (this.currentCall.uuid.equalsIgnoreCase(localCallEntry.getUuid()))
             {
               if ((AppUtils.isNotBlank(str3)) && (!str3.equals(this.currentCall.number)))
               {
-                ClientLog.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.callNumber to " + str3);
+                Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.callNumber to " + str3);
                 this.currentCall.number = str3;
               }
               if ((AppUtils.isNotBlank(str4)) && (!str4.equals(this.currentCall.displayName)))
               {
-                ClientLog.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.displayName to " + str4);
+                Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.displayName to " + str4);
                 this.currentCall.displayName = str4;
               }
 
@@ -676,10 +676,10 @@ public class SipService extends Service
           Alert localAlert = localIterator.next();
           if (localAlert.getType().equals(com.jalreto.stack.gov.nist.siplite.c.e.a(180)))
           {
-            CallEventLog.log("Ringing Notify request received: number = " + localAlert.getNumber() + ", name = " + localAlert.getName());
+            Logger.log("Ringing Notify request received: number = " + localAlert.getNumber() + ", name = " + localAlert.getName());
             bool = true;
 
-            ClientLog.info("SipService", "onAlertsNotifyReceived() alert.getNumber(): " + localAlert.getNumber());
+            Logger.info("SipService", "onAlertsNotifyReceived() alert.getNumber(): " + localAlert.getNumber());
 
             String str1 = AppUtils.parseDisplayName(localAlert.getNumber());
             if (AppUtils.isBlank(str1))
@@ -720,13 +720,13 @@ public class SipService extends Service
 
   protected final void onWeakWifiDetected()
   {
-    ClientLog.detail("SipService", "on weak wifi detected....mIsManualHandoverPressed:" + manualHandover);
+    Logger.debug("SipService", "on weak wifi detected....mIsManualHandoverPressed:" + manualHandover);
 
     // Only full (non-InfoReg) registrations react to weak Wi-Fi. During a call in progress a
     // SIP-to-GSM handover is checked; when idle, registration moves to InfoReg.
     if ((this.registrationStateMachine != null) && (!isRegisteredOnlyForSignalling()))
     {
-      ClientLog.log("SipService", "onWeakWifiDetected(): voipCallInProgress() = " + SipUtil.isCallInProgress());
+      Logger.log("SipService", "onWeakWifiDetected(): voipCallInProgress() = " + SipUtil.isCallInProgress());
       if (SipUtil.isCallActiveOrIncoming())
       {
         if (SipUtil.isCallInProgress())
@@ -752,12 +752,12 @@ public class SipService extends Service
           {
             if (SipUtil.isRegistered())
             {
-              AppUtils.getStrengthLogger().log(1, "RegisterStrengthMonitor: re-register to InfoReg due to low Wifi signal strength");
+              AppUtils.getLogger().log(1, "RegisterStrengthMonitor: re-register to InfoReg due to low Wifi signal strength");
               this.registrationStateMachine.onRegExpire();
             }
             else
             {
-              AppUtils.getStrengthLogger().log(1, "RegisterStrengthMonitor: register in InfoReg since Wifi signal is strong enough");
+              AppUtils.getLogger().log(1, "RegisterStrengthMonitor: register in InfoReg since Wifi signal is strong enough");
               this.registrationStateMachine.onStartReg();
             }
           }
@@ -772,7 +772,7 @@ public class SipService extends Service
 
   protected final void onStrongWifiDetected()
   {
-    ClientLog.detail("SipService", "onStrongWifiDetected(): isRegistered()? " + SipUtil.isRegistered() + ", isWifiRegistered()? " + isWifiRegistered() + ", isRegisteredOnlyForSignalling()? " + isRegisteredOnlyForSignalling() + "; mIsEnterpriseCall: " + enterpriseCall);
+    Logger.debug("SipService", "onStrongWifiDetected(): isRegistered()? " + SipUtil.isRegistered() + ", isWifiRegistered()? " + isWifiRegistered() + ", isRegisteredOnlyForSignalling()? " + isRegisteredOnlyForSignalling() + "; mIsEnterpriseCall: " + enterpriseCall);
     if (this.registrationStateMachine != null)
     {
       // Leaving InfoReg re-registers only if the mode changed. An enterprise GSM call is
@@ -784,12 +784,12 @@ public class SipService extends Service
       {
         if (SipUtil.isRegistered())
         {
-          AppUtils.getStrengthLogger().log(1, "RegisterStrengthMonitor: re-register without InfoReg since Wifi signal is strong enough");
+          AppUtils.getLogger().log(1, "RegisterStrengthMonitor: re-register without InfoReg since Wifi signal is strong enough");
           this.registrationStateMachine.onRegExpire();
         }
         else
         {
-          AppUtils.getStrengthLogger().log(1, "RegisterStrengthMonitor: register again without InfoReg since Wifi signal is strong enough");
+          AppUtils.getLogger().log(1, "RegisterStrengthMonitor: register again without InfoReg since Wifi signal is strong enough");
           this.registrationStateMachine.onStartReg();
         }
 
@@ -816,7 +816,7 @@ public class SipService extends Service
         break;
       }
     }
-    ClientLog.detail("SipService", "isServiceRunningInForeground(): SipService running=" + running + ", foreGround=" + foreground);
+    Logger.debug("SipService", "isServiceRunningInForeground(): SipService running=" + running + ", foreGround=" + foreground);
   }
 
   private void registerDialerHandler()
@@ -971,7 +971,7 @@ public class SipService extends Service
         // the lock.
         if ((getInstance().isGsmCallActive()) && (!callLocked))
         {
-          ClientLog.detail("SipService", "a gsm call is currently acctive, ignore the second call...");
+          Logger.debug("SipService", "a gsm call is currently acctive, ignore the second call...");
           return;
         }
         performCallSelector(str);
@@ -983,7 +983,7 @@ public class SipService extends Service
         AppUtils.showToast(R.string.sim_not_ready);
         return;
       }
-      ClientLog.log("SipService", "Do Direct call because of isEmergencyNumber? " + bool3 + "; isServiceNumber? " + bool2 + "; is not AbortCallPhoneNumber? " + (!bool1) + "; phone number: " + str);
+      Logger.log("SipService", "Do Direct call because of isEmergencyNumber? " + bool3 + "; isServiceNumber? " + bool2 + "; is not AbortCallPhoneNumber? " + (!bool1) + "; phone number: " + str);
       preAnonymous = false;
       // Value 4 is CALL_TYPE_GSM.
       callTypePreselection = 4;
@@ -994,7 +994,7 @@ public class SipService extends Service
       Intent localIntent = new Intent("android.intent.action.CALL", localUri);
       localIntent.setFlags(268435456);
 
-      ClientLog.log("SipService", "Starting GSM call to uri: " + localUri);
+      Logger.log("SipService", "Starting GSM call to uri: " + localUri);
 
       outgoingNumber = str;
       startActivity(localIntent);
@@ -1011,11 +1011,11 @@ public class SipService extends Service
     int lengthDelay = paramString.length() > 10 ? paramString.length() * 800 : 0;
     if ("FDial:Dial".equalsIgnoreCase(paramString))
     {
-      ClientLog.log("SipService", "mIsManualHandoverPressed is set to true");
+      Logger.log("SipService", "mIsManualHandoverPressed is set to true");
     }
     else if ("Perform SIM Switch".equalsIgnoreCase(paramString))
     {
-      ClientLog.log("SipService", "mIsManualSimSwitchPressed is set to true");
+      Logger.log("SipService", "mIsManualSimSwitchPressed is set to true");
       this.manualSimSwitch = true;
     }
     else
@@ -1028,8 +1028,8 @@ public class SipService extends Service
     localMessage.what = 14;
     localMessage.obj = paramString;
     localMessage.arg1 = paramInt;
-    ClientLog.info("SipService", "terminate value is " + paramInt);
-    ClientLog.info("SipService", "DTMFSequence is " + paramString);
+    Logger.info("SipService", "terminate value is " + paramInt);
+    Logger.info("SipService", "DTMFSequence is " + paramString);
     this.currentFeatureSequence = paramString;
     // terminated sequences keep the call card waiting until the DTMF timeout
     if ((paramInt == 1) && (!this.manualSimSwitch))
@@ -1054,7 +1054,7 @@ public class SipService extends Service
 
     if (getInstance().isWifiRegistered())
     {
-      if (!AppUtils.isBlank(ClientSettings.getAnonymousPrefix()))
+      if (!AppUtils.isBlank(ClientSettings.getAnonymousCallPrefix()))
       {
         // dialOptionIndexes maps each shown dialog row to a call type index. Index 5 stands for
         // the copy-to-clipboard row, which is not taken from the resource array. Rows 1 and 2
@@ -1069,9 +1069,9 @@ public class SipService extends Service
       }
 
     }
-    else if ((NetworkMonitor.getNetworkType() != -1) && ((NetworkMonitor.getNetworkType() != 0) || (!ClientSettings.isMobileDataRestricted())))
+    else if ((NetworkMonitor.getNetworkType() != -1) && ((NetworkMonitor.getNetworkType() != 0) || (ClientSettings.isVoipOver3gEnabled())))
     {
-      if (!AppUtils.isBlank(ClientSettings.getAnonymousPrefix()))
+      if (!AppUtils.isBlank(ClientSettings.getAnonymousCallPrefix()))
       {
         arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[1], arrayOfString1[2], arrayOfString1[3], arrayOfString1[4], str };
         this.dialOptionIndexes = new int[] { 0, 1, 2, 3, 4, 5 };
@@ -1083,7 +1083,7 @@ public class SipService extends Service
       }
 
     }
-    else if (!AppUtils.isBlank(ClientSettings.getAnonymousPrefix()))
+    else if (!AppUtils.isBlank(ClientSettings.getAnonymousCallPrefix()))
     {
       arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[2], arrayOfString1[3], arrayOfString1[4], str };
       this.dialOptionIndexes = new int[] { 0, 2, 3, 4, 5 };
@@ -1103,10 +1103,10 @@ public class SipService extends Service
 
   public final void onCallBusy(String paramString1, String paramString2)
   {
-    CallEventLog.log("VoIP call to number " + paramString1 + " is busy.");
+    Logger.log("VoIP call to number " + paramString1 + " is busy.");
     CallInfo localCallInfo = new CallInfo(null, new Date(), paramString1, paramString2, false);
     this.callLogWriter.updateCallLog2(localCallInfo);
-    ClientLog.detail("SipService", "add missed call" + localCallInfo.ringing);
+    Logger.debug("SipService", "add missed call" + localCallInfo.ringing);
   }
 
   public final void onCallIncoming(String paramString1, String paramString2, boolean paramBoolean, String paramString3, String paramString4)
@@ -1114,14 +1114,14 @@ public class SipService extends Service
     AlarmScheduler.getInstance().stopAlarm();
     AlarmScheduler.getInstance().startAlarm();
 
-    CallEventLog.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
-    CallEventLog.log("Currently used network connection:" + NetworkMonitor.getConnectionDescription());
+    Logger.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
+    Logger.log("Currently used network connection:" + NetworkMonitor.getConnectionDescription());
 
-    ClientLog.log("SipService", "FmcSubscriptionRefresher.waitTilNotify()");
+    Logger.log("SipService", "FmcSubscriptionRefresher.waitTilNotify()");
 
     PresenceStore.waitForNotify();
 
-    ClientLog.log("SipService", "onCallIncoming() called");
+    Logger.log("SipService", "onCallIncoming() called");
     callPending = true;
     if (paramBoolean)
     {
@@ -1137,17 +1137,17 @@ public class SipService extends Service
     restartRssiCheckTimer(1000L);
     notifyCallState(6, paramString1);
 
-    ClientLog.log("SipService", "userNameToUse@onUaCallIncoming: " + paramString1 + "; displayNameToUse: " + paramString2 + "; isGsmCallActive(): " + isGsmCallActive() + "; System.currentTimeMillis(): " + System.currentTimeMillis());
+    Logger.log("SipService", "userNameToUse@onUaCallIncoming: " + paramString1 + "; displayNameToUse: " + paramString2 + "; isGsmCallActive(): " + isGsmCallActive() + "; System.currentTimeMillis(): " + System.currentTimeMillis());
 
     // Auto-accept applies only inside the window set after a GSM-to-SIP handover. The window is
     // reset to 0 so that only one call is accepted this way.
     if (autoAcceptUntil >= System.currentTimeMillis()) {
-      ClientLog.detail("SipService", "Accept te incoming call automatically.");
+      Logger.debug("SipService", "Accept te incoming call automatically.");
       autoAcceptUntil = 0;
       answerIncomingCall();
       AppUtils.acceptCall(this);
     } else if (!isGsmCallActive()) {
-      ClientLog.info("SipService", "mCurrCallInfo @ onCallIncoming");
+      Logger.info("SipService", "mCurrCallInfo @ onCallIncoming");
       // A new incoming VoIP call during a GSM call gets no CallInfo and no incoming screen.
       this.currentCall = new CallInfo(null, null, paramString1, paramString2, false);
 
@@ -1176,7 +1176,7 @@ public class SipService extends Service
 
   public final void doStartCellularCall(String paramString, boolean paramBoolean1, boolean paramBoolean2)
   {
-    CallEventLog.log("About to start outgoing callthrough call, intended destination number = " + paramString);
+    Logger.log("About to start outgoing callthrough call, intended destination number = " + paramString);
 
     Message localMessage = this.serviceHandler.obtainMessage();
 
@@ -1281,7 +1281,7 @@ public class SipService extends Service
 
   public final void onCallReverseRequest(String paramString1, String paramString2)
   {
-    ClientLog.log("SipService", "onCallReverseRequest() called, phoneNumber=" + paramString1 + ", contactName=" + paramString2);
+    Logger.log("SipService", "onCallReverseRequest() called, phoneNumber=" + paramString1 + ", contactName=" + paramString2);
     callPending = true;
 
     notifyCallState(6, paramString1);
@@ -1321,7 +1321,7 @@ public class SipService extends Service
 
   public final void onSimNumberSwitched(String paramString)
   {
-    ClientLog.log("SipService", "SIM number was switched; num: " + paramString);
+    Logger.log("SipService", "SIM number was switched; num: " + paramString);
 
     Message localMessage = this.serviceHandler.obtainMessage();
     localMessage.what = 19;
@@ -1376,13 +1376,13 @@ public class SipService extends Service
 
   protected final void performCallSelector(String paramString)
   {
-    ClientLog.log("SipService", "going to perform a call selector......");
+    Logger.log("SipService", "going to perform a call selector......");
     Message localMessage = this.serviceHandler.obtainMessage();
     localMessage.what = 9;
     localMessage.obj = paramString;
     this.serviceHandler.sendMessage(localMessage);
 
-    ClientLog.info("FmcSubscriptionRefresher", "waitTilNotify @ Sipservice");
+    Logger.info("FmcSubscriptionRefresher", "waitTilNotify @ Sipservice");
     PresenceStore.waitForNotify();
   }
 
@@ -1395,14 +1395,14 @@ public class SipService extends Service
       int i = localCallStatus.getActiveCalls().size();
       int j = localCallStatus.getParkedCalls().size();
 
-      ClientLog.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + localCallStatus.toString());
+      Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + localCallStatus.toString());
 
       FeatureCallCounter.setCounts(i, FeatureCallCounter.getCurrentParked());
       FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), j);
     }
     catch (Exception localException2)
     {
-      ClientLog.logException(localException2);
+      Logger.logException(localException2);
     }
 
     if (this.activeCalls == null) {
@@ -1450,7 +1450,7 @@ public class SipService extends Service
     while (localIterator.hasNext())
     {
       String str = localIterator.next();
-      ClientLog.info("PhoneChecker", "added " + str + "to reserved numbers");
+      Logger.info("PhoneChecker", "added " + str + "to reserved numbers");
       // Matching ignores case. Blank entries and blank input never match.
       if ((!AppUtils.isBlank(str)) && (!AppUtils.isBlank(paramString)) && (paramString.equalsIgnoreCase(str)))
       {
@@ -1464,7 +1464,7 @@ public class SipService extends Service
   {
     boolean bool = true;
 
-    ClientLog.log("SipService", "first of all, consult call type preselection");
+    Logger.log("SipService", "first of all, consult call type preselection");
     // -1 (NO_PRESELECTION) falls back to the default. The preselection is reset to -1 afterwards,
     // so it applies to one call only.
     if (callTypePreselection == -1)
@@ -1475,7 +1475,7 @@ public class SipService extends Service
     switch (callTypePreselection)
     {
     case 0:
-      ClientLog.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to preselection");
+      Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to preselection");
 
       externalGsmCall = true;
       startCellularCall(paramString, false);
@@ -1483,7 +1483,7 @@ public class SipService extends Service
     case 1:
       if (!isWifiRegistered())
       {
-        ClientLog.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to preselection");
+        Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to preselection");
         startCallback(paramString);
       } else {
         bool = false;
@@ -1492,7 +1492,7 @@ public class SipService extends Service
     case 2:
       if (!isWifiRegistered())
       {
-        ClientLog.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to Preselection");
+        Logger.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to Preselection");
 
         startCellularCall(paramString, true);
       } else {
@@ -1500,7 +1500,7 @@ public class SipService extends Service
       }
       break;
     case 3:
-      ClientLog.log("SipService", "We perform PRE_ANONYMOUS according to Preselection");
+      Logger.log("SipService", "We perform PRE_ANONYMOUS according to Preselection");
       // The anonymous preselection only sets a flag. performLcrCall() then adds the prefix and
       // clears the flag.
       preAnonymous = true;
@@ -1523,11 +1523,11 @@ public class SipService extends Service
 
     if (ClientSettings.isLcrEnabled())
     {
-      ClientLog.log("SipService", "consulting Lcr table");
+      Logger.log("SipService", "consulting Lcr table");
 
       str = LcrTable.lookupRoute(paramString);
 
-      ClientLog.log("SipService", "destNumber is: " + paramString + ", suggestedCallType according to lcr is: " + str);
+      Logger.log("SipService", "destNumber is: " + paramString + ", suggestedCallType according to lcr is: " + str);
     }
 
     if (str != null)
@@ -1536,21 +1536,21 @@ public class SipService extends Service
       // Wi-Fi. Direct cellular applies regardless of registration.
       if ((str.equalsIgnoreCase("Call_Through")) && (!isWifiRegistered()))
       {
-        ClientLog.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to lcr");
+        Logger.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to lcr");
         startCellularCall(preAnonymous ? addAnonymousPrefix(paramString) : paramString, true);
         preAnonymous = false;
         bool = true;
       }
       else if (((str.equalsIgnoreCase("HTTPS_Callback")) || (str.equals("GSM_Callback"))) && (!isWifiRegistered()))
       {
-        ClientLog.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to lcr");
+        Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to lcr");
         startCallback(preAnonymous ? addAnonymousPrefix(paramString) : paramString);
         preAnonymous = false;
         bool = true;
       }
       else if (str.equalsIgnoreCase("Direct_Cellular"))
       {
-        ClientLog.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to lcr; suggestedCallType is: " + str + ";FmcLcrTable.CALL_TYPE_DIRECT_CELLULAR: Direct_Cellular");
+        Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to lcr; suggestedCallType is: " + str + ";FmcLcrTable.CALL_TYPE_DIRECT_CELLULAR: Direct_Cellular");
 
         externalGsmCall = true;
         startCellularCall(paramString, false);
@@ -1564,7 +1564,7 @@ public class SipService extends Service
 
   static String addAnonymousPrefix(String paramString)
   {
-    return ClientSettings.getAnonymousPrefix() + paramString;
+    return ClientSettings.getAnonymousCallPrefix() + paramString;
   }
 
   public static boolean isRegistered()
@@ -1585,14 +1585,14 @@ public class SipService extends Service
     }
     catch (Exception localException)
     {
-      ClientLog.logException(localException);
+      Logger.logException(localException);
     }
     return false;
   }
 
   public final void onDtmfSent()
   {
-    ClientLog.log("SipService", "DTMF sent successfully");
+    Logger.log("SipService", "DTMF sent successfully");
     stopDtmfWait(true);
   }
 
@@ -1623,7 +1623,7 @@ public class SipService extends Service
 
   public final boolean isInCall()
   {
-    ClientLog.log("SipService", "checking isIncall(): isSipCallActive() = " + SipUtil.isCallActiveOrIncoming() + " isGsmCallActive() = " + isGsmCallActive() + " isCallBackActive() = " + callbackActive);
+    Logger.log("SipService", "checking isIncall(): isSipCallActive() = " + SipUtil.isCallActiveOrIncoming() + " isGsmCallActive() = " + isGsmCallActive() + " isCallBackActive() = " + callbackActive);
 
     return (SipUtil.isCallActiveOrIncoming()) || (isGsmCallActive()) || (callbackActive);
   }
@@ -1655,9 +1655,9 @@ public class SipService extends Service
 
   public final boolean isAutoHandoverReady()
   {
-    if (ClientSettings.isAutoHandoverEnabled())
+    if (ClientSettings.isAutoHandover())
     {
-      if (AppUtils.isBlank(ClientSettings.getHandoverNumber()))
+      if (AppUtils.isBlank(ClientSettings.getImsWlanNumber()))
       {
         if (!ClientSettings.isSingleMode())
           this.notifier.showMessage(getString(R.string.enterprise_number_settings_ims_wlan), 5);
@@ -1672,7 +1672,7 @@ public class SipService extends Service
 
   private static boolean showTrialExpirationDlgAndExit()
   {
-    ClientLog.log("SipService", "Called showTrialExpirationDlgAndExit()");
+    Logger.log("SipService", "Called showTrialExpirationDlgAndExit()");
 
     callStateNotifier.showTrialExpired();
 
@@ -1709,7 +1709,7 @@ public class SipService extends Service
       }
       catch (IOException localIOException2)
       {
-        ClientLog.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + localIOException2.toString());
+        Logger.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + localIOException2.toString());
       }
       try
       {
@@ -1717,10 +1717,10 @@ public class SipService extends Service
       }
       catch (Exception localException)
       {
-        ClientLog.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + localException.toString());
+        Logger.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + localException.toString());
       }
     }
-    ClientLog.log("EmergencyCallNumber", "------------EmergencyCallNumber: " + localStringBuilder);
+    Logger.log("EmergencyCallNumber", "------------EmergencyCallNumber: " + localStringBuilder);
     // The resource holds comma-separated numbers; entries are not trimmed.
     EmergencyNumbers.setNumbers(localStringBuilder.toString().split(","));
   }
@@ -1748,7 +1748,7 @@ public class SipService extends Service
     AppUtils.log("SipService", "canMakeVoipCall called", LogLevel.INFO);
     // VoIP calls need dual mode and a full registration; an InfoReg registration counts as
     // signalling only.
-    if (!ClientSettings.isDualMode())
+    if (!ClientSettings.isDualModeSelected())
     {
       AppUtils.log("SipService", "settings not dual mode, return false", LogLevel.INFO);
     }
@@ -1805,14 +1805,14 @@ public class SipService extends Service
   {
     if (isOutCallFeature())
     {
-      CallEventLog.log("Updating incall screen with the following data: " + getString(R.string.outcall_feature_text_in_incall_screen));
+      Logger.log("Updating incall screen with the following data: " + getString(R.string.outcall_feature_text_in_incall_screen));
       InCallIntents.showOutCallFeature(getString(R.string.outcall_feature_text_in_incall_screen));
       return;
     }
     // On Samsung Duos the call-through case falls through to the generic call screen below.
     if ((callThroughActive) && (!sip2GsmHandover))
     {
-      CallEventLog.log("Updating incall screen with the following data: number = " + paramString1 + ", name = " + paramString2);
+      Logger.log("Updating incall screen with the following data: number = " + paramString1 + ", name = " + paramString2);
       if (!AppUtils.isSamsungDuos())
       {
         InCallIntents.updateCallScreen(paramString1, paramString2, 2);
@@ -1825,13 +1825,13 @@ public class SipService extends Service
       // of the call card.
       if ((AppUtils.usesClientCallScreen()) && (!this.incomingMode) && (Build.VERSION.SDK_INT < 16))
       {
-        ClientLog.log("SipService", "showCallScreen(): bringing client to foreground...");
+        Logger.log("SipService", "showCallScreen(): bringing client to foreground...");
         Intent localIntent = new Intent(this, MCClient.class);
         localIntent.setFlags(268435456);
         startActivity(localIntent);
         return;
       }
-      ClientLog.log("SipService", "showCallScreen(): bringing CallCard to foreground...");
+      Logger.log("SipService", "showCallScreen(): bringing CallCard to foreground...");
       if (sip2GsmHandover)
       {
         String str = AppUtils.parseDisplayName(paramString1);
@@ -1842,9 +1842,9 @@ public class SipService extends Service
         // parsed display name.
         if (voicemailCall)
         {
-          localIntent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.getAppContext().getString(R.string.DTMF_ID_122));
+          localIntent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.getContext().getString(R.string.DTMF_ID_122));
           localStringBuilder = new StringBuilder("Update of incall screen with the following data: number = ").append(paramString1).append(", name=");
-          paramString2 = AppUtils.getAppContext().getString(R.string.DTMF_ID_122);
+          paramString2 = AppUtils.getContext().getString(R.string.DTMF_ID_122);
         }
         else
         {
@@ -1855,7 +1855,7 @@ public class SipService extends Service
             paramString2 = str;
           }
         }
-        CallEventLog.log(localStringBuilder.append(paramString2).toString());
+        Logger.log(localStringBuilder.append(paramString2).toString());
         localIntent.setFlags(268435456);
         localIntent.putExtra("com.jalreto.mcclient.service.PHONE_TYPE", 2);
         startActivity(localIntent);
@@ -1867,7 +1867,7 @@ public class SipService extends Service
 
   private void sendCallThroughViaNotify(String paramString, boolean paramBoolean)
   {
-    CallEventLog.log("Sending destination number " + paramString + " to server via SIP.");
+    Logger.log("Sending destination number " + paramString + " to server via SIP.");
     try
     {
       Intent localIntent = new Intent(getInstance(), FmcProgressDialog.class);
@@ -1903,7 +1903,7 @@ public class SipService extends Service
   @Override
   public final void onLicenseExpired()
   {
-    ClientLog.log("SipService", "Called onLicenseExpired");
+    Logger.log("SipService", "Called onLicenseExpired");
     this.serviceHandler.sendEmptyMessage(17);
   }
 
@@ -1915,12 +1915,12 @@ public class SipService extends Service
     {
     case 6:
       AppUtils.log("SipService", "onGsmCallStateChanged() to CALL_INCOMING", LogLevel.INFO);
-      ClientLog.log("SipService", "FmcSubscriptionRefresher.waitTilNotify()");
+      Logger.log("SipService", "FmcSubscriptionRefresher.waitTilNotify()");
 
       PresenceStore.waitForNotify();
 
-      CallEventLog.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
-      CallEventLog.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
+      Logger.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
+      Logger.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
       try
       {
         gsmCallActive = true;
@@ -1938,7 +1938,7 @@ public class SipService extends Service
           }
           else
           {
-            ClientLog.detail("SipService", "- starting call waiting tone...IsHandoverActive(): " + sip2GsmHandover);
+            Logger.debug("SipService", "- starting call waiting tone...IsHandoverActive(): " + sip2GsmHandover);
 
             tonePending = true;
             // The version check treats a missing stack helper like an old server.
@@ -1972,7 +1972,7 @@ public class SipService extends Service
 
           if ((AppUtils.isBlank(incomingNumber)) && (!enterpriseCall))
           {
-            ClientLog.log("SipService", "GSM call - incoming - external");
+            Logger.log("SipService", "GSM call - incoming - external");
 
             SipServiceCleaner.getInstance(this).setExternalCall(true);
 
@@ -2001,18 +2001,18 @@ public class SipService extends Service
             }
             this.currentCall.outgoing = false;
           }
-          ClientLog.detail("SipService", "IncomingCallName: " + incomingName + "; IncomingCallNumber: " + incomingNumber);
+          Logger.debug("SipService", "IncomingCallName: " + incomingName + "; IncomingCallNumber: " + incomingNumber);
         }
 
         if (isRegisteredOnlyForSignalling())
         {
-          ClientLog.detail("SipService", "Getting Device ID: " + Build.MODEL);
+          Logger.debug("SipService", "Getting Device ID: " + Build.MODEL);
           AppUtils.checkBlacklistedDevice();
-          ClientLog.detail("SipService", "Blacklisted Device, using native incall Screen...");
+          Logger.debug("SipService", "Blacklisted Device, using native incall Screen...");
         }
         else
         {
-          ClientLog.detail("SipService", "Not registered.....do not send an Incall screen...");
+          Logger.debug("SipService", "Not registered.....do not send an Incall screen...");
         }
       }
       catch (Exception localException3)
@@ -2023,12 +2023,12 @@ public class SipService extends Service
       break;
     case 10:
       AppUtils.log("SipService", "onGsmCallStateChanged() to CALL_ACCEPTED", LogLevel.INFO);
-      ClientLog.log("mIsVisible", "handleGsmCallStateChangedToAccepted: ");
+      Logger.log("mIsVisible", "handleGsmCallStateChangedToAccepted: ");
       try
       {
         gsmCallActive = true;
 
-        ClientLog.log("SipService", "Do not need incall screen? " + externalGsmCall);
+        Logger.log("SipService", "Do not need incall screen? " + externalGsmCall);
         if ((this.activeCalls != null) && (this.activeCalls.size() > 0))
         {
           Iterator<CallInfo> localIterator = this.activeCalls.iterator();
@@ -2047,7 +2047,7 @@ public class SipService extends Service
         }
         else if ((this.currentCall == null) && (!isOutCallFeature()) && (AppUtils.isNotBlank("")))
         {
-          ClientLog.info("SipService", "update mCurrCallInfo; displayNum" + outgoingNumber + "displayName" + AppUtils.parseDisplayName(outgoingNumber));
+          Logger.info("SipService", "update mCurrCallInfo; displayNum" + outgoingNumber + "displayName" + AppUtils.parseDisplayName(outgoingNumber));
           this.currentCall = new CallInfo(null, new Date(), outgoingNumber, AppUtils.parseDisplayName(outgoingNumber), true);
 
           this.currentCall.ringing = false;
@@ -2055,7 +2055,7 @@ public class SipService extends Service
 
         if ((!sip2GsmHandover) && (!isOutCallFeature()) && (externalGsmCall))
         {
-          ClientLog.log("SipService", "GSM call - external");
+          Logger.log("SipService", "GSM call - external");
           SipServiceCleaner.getInstance(this).setExternalCall(true);
         }
 
@@ -2068,7 +2068,7 @@ public class SipService extends Service
         // always for a handover leg.
         if ((!externalGsmCall) && (!callWaitingActive) || (sip2GsmHandover))
         {
-          ClientLog.info("SipService", "invoke InCall Screen Activity From Now; IncomingCallNumber: " + incomingNumber + "; OutgoingCallNumber: " + outgoingNumber);
+          Logger.info("SipService", "invoke InCall Screen Activity From Now; IncomingCallNumber: " + incomingNumber + "; OutgoingCallNumber: " + outgoingNumber);
           String str1;
           String str2;
           if (this.incomingMode)
@@ -2088,7 +2088,7 @@ public class SipService extends Service
               str2 = str1;
             }
           }
-          ClientLog.log("SipService", "displayNum: " + str1 + ", displayName: " + str2);
+          Logger.log("SipService", "displayNum: " + str1 + ", displayName: " + str2);
           // A screen needs a number unless this is a handover or a feature call.
           if ((AppUtils.isNotBlank(str1)) || (sip2GsmHandover) || (isOutCallFeature()))
           {
@@ -2119,11 +2119,11 @@ public class SipService extends Service
 
   private void handleGsmCallStateChangedToAccepted()
   {
-    ClientLog.log("mIsVisible", "handleGsmCallStateChangedToAccepted: ");
+    Logger.log("mIsVisible", "handleGsmCallStateChangedToAccepted: ");
     try
     {
       gsmCallActive = true;
-      ClientLog.log("SipService", "Do not need incall screen? " + externalGsmCall);
+      Logger.log("SipService", "Do not need incall screen? " + externalGsmCall);
       if ((this.activeCalls != null) && (this.activeCalls.size() > 0))
       {
         Iterator<CallInfo> localIterator = this.activeCalls.iterator();
@@ -2140,13 +2140,13 @@ public class SipService extends Service
       }
       else if ((this.currentCall == null) && (!isOutCallFeature()) && (AppUtils.isNotBlank("")))
       {
-        ClientLog.info("SipService", "update mCurrCallInfo; displayNum" + outgoingNumber + "displayName" + AppUtils.parseDisplayName(outgoingNumber));
+        Logger.info("SipService", "update mCurrCallInfo; displayNum" + outgoingNumber + "displayName" + AppUtils.parseDisplayName(outgoingNumber));
         this.currentCall = new CallInfo(null, new Date(), outgoingNumber, AppUtils.parseDisplayName(outgoingNumber), true);
         this.currentCall.ringing = false;
       }
       if ((!sip2GsmHandover) && (!isOutCallFeature()) && (externalGsmCall))
       {
-        ClientLog.log("SipService", "GSM call - external");
+        Logger.log("SipService", "GSM call - external");
         SipServiceCleaner.getInstance(this).setExternalCall(true);
       }
       if (!sip2GsmHandover)
@@ -2155,7 +2155,7 @@ public class SipService extends Service
       }
       if ((!externalGsmCall) && (!callWaitingActive) || (sip2GsmHandover))
       {
-        ClientLog.info("SipService", "invoke InCall Screen Activity From Now; IncomingCallNumber: " + incomingNumber + "; OutgoingCallNumber: " + outgoingNumber);
+        Logger.info("SipService", "invoke InCall Screen Activity From Now; IncomingCallNumber: " + incomingNumber + "; OutgoingCallNumber: " + outgoingNumber);
         String str1;
         String str2;
         if (this.incomingMode)
@@ -2174,7 +2174,7 @@ public class SipService extends Service
             str2 = str1;
           }
         }
-        ClientLog.log("SipService", "displayNum: " + str1 + ", displayName: " + str2);
+        Logger.log("SipService", "displayNum: " + str1 + ", displayName: " + str2);
         if ((AppUtils.isNotBlank(str1)) || (sip2GsmHandover) || (isOutCallFeature()))
         {
           showCallScreen(str1, str2);
@@ -2194,7 +2194,7 @@ public class SipService extends Service
 
   private void handleGsmCallStateChangedToClosed()
   {
-    CallEventLog.log("GSM call disconnected.");
+    Logger.log("GSM call disconnected.");
     try
     {
       SipServiceCleaner.getInstance(this).setExternalCall(false);
@@ -2202,15 +2202,15 @@ public class SipService extends Service
       externalGsmCall = false;
       gsmCallActive = false;
 
-      CallEventLog.log("GSM call disconnected.");
+      Logger.log("GSM call disconnected.");
       if ((AppUtils.isBlackBerry()) && ((callThroughActive) || (isHandoverActive()) || (callbackActive)))
       {
-        ClientLog.log("SipService", "handleGsmCallStateChangedToClosed(): bringing client back to foreground after GSM call end on BB device...");
+        Logger.log("SipService", "handleGsmCallStateChangedToClosed(): bringing client back to foreground after GSM call end on BB device...");
         new ForegroundThread(this).start();
       }
       callThroughActive = false;
 
-      ClientLog.log("SipService", "callScreenMonitor!=null: " + (this.callScreenThread != null));
+      Logger.log("SipService", "callScreenMonitor!=null: " + (this.callScreenThread != null));
       if (this.callScreenThread != null)
       {
         this.callScreenMonitoring = false;
@@ -2253,7 +2253,7 @@ public class SipService extends Service
           {
             AppUtils.logException("SipService", "handleGsmCallStateChangedToClosed(): Exception when invoking call activity: ", localException);
           }
-          ClientLog.log("SipService", "Here we send the dtmf for resume call: IsHandoverActive(): " + sip2GsmHandover);
+          Logger.log("SipService", "Here we send the dtmf for resume call: IsHandoverActive(): " + sip2GsmHandover);
 
           tonePending = true;
           sendDtmf("**42", -1);
@@ -2365,12 +2365,12 @@ public class SipService extends Service
 
   private void handleGsmCallStateChangedToIncoming()
   {
-    ClientLog.log("SipService", "FmcSubscriptionRefresher.waitTilNotify()");
+    Logger.log("SipService", "FmcSubscriptionRefresher.waitTilNotify()");
 
     PresenceStore.waitForNotify();
 
-    CallEventLog.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
-    CallEventLog.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
+    Logger.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
+    Logger.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
     try
     {
       gsmCallActive = true;
@@ -2386,7 +2386,7 @@ public class SipService extends Service
         }
         else
         {
-          ClientLog.detail("SipService", "- starting call waiting tone...IsHandoverActive(): " + sip2GsmHandover);
+          Logger.debug("SipService", "- starting call waiting tone...IsHandoverActive(): " + sip2GsmHandover);
 
           tonePending = true;
           if ((this.sipStackHelper == null) || (this.sipStackHelper.getServerVersion() < 6010))
@@ -2418,7 +2418,7 @@ public class SipService extends Service
 
         if ((AppUtils.isBlank(incomingNumber)) && (!enterpriseCall))
         {
-          ClientLog.log("SipService", "GSM call - incoming - external");
+          Logger.log("SipService", "GSM call - incoming - external");
 
           SipServiceCleaner.getInstance(this).setExternalCall(true);
 
@@ -2447,18 +2447,18 @@ public class SipService extends Service
           }
           this.currentCall.outgoing = false;
         }
-        ClientLog.detail("SipService", "IncomingCallName: " + incomingName + "; IncomingCallNumber: " + incomingNumber);
+        Logger.debug("SipService", "IncomingCallName: " + incomingName + "; IncomingCallNumber: " + incomingNumber);
       }
 
       if (isRegisteredOnlyForSignalling())
       {
-        ClientLog.detail("SipService", "Getting Device ID: " + Build.MODEL);
+        Logger.debug("SipService", "Getting Device ID: " + Build.MODEL);
         AppUtils.checkBlacklistedDevice();
-        ClientLog.detail("SipService", "Blacklisted Device, using native incall Screen...");
+        Logger.debug("SipService", "Blacklisted Device, using native incall Screen...");
       }
       else
       {
-        ClientLog.detail("SipService", "Not registered.....do not send an Incall screen...");
+        Logger.debug("SipService", "Not registered.....do not send an Incall screen...");
       }
     }
     catch (Exception localException3)
@@ -2514,7 +2514,7 @@ public class SipService extends Service
 
   private void onOutOfCallNotifyReceived(List<Alert> alertList)
   {
-    ClientLog.log("SipService", "onOutOfCallNotifyReceived()");
+    Logger.log("SipService", "onOutOfCallNotifyReceived()");
     enterpriseCall = false;
 
     // On Samsung Duos, OutOfCall is the only signal that the GSM call has ended, so it drives the
@@ -2532,7 +2532,7 @@ public class SipService extends Service
         while (localIterator.hasNext())
         {
           Alert localAlert = localIterator.next();
-          ClientLog.log("SipService", "onOutOfCallNotifyReceived() alert.getType(): " + localAlert.getType());
+          Logger.log("SipService", "onOutOfCallNotifyReceived() alert.getType(): " + localAlert.getType());
           if (localAlert.getType().equalsIgnoreCase("Completed-Elsewhere"))
           {
             if (this.tmpCurrentCall != null)
@@ -2654,20 +2654,20 @@ public class SipService extends Service
     // No handover during a SIM switch or an outgoing feature call. Type 0 moves a VoIP call to
     // GSM, type 1 moves a GSM call to VoIP.
     if (simSwitchInProgress) {
-      ClientLog.log("SipService", "Handover stopped because of SIM Switch.");
+      Logger.log("SipService", "Handover stopped because of SIM Switch.");
     }
     else if (isOutCallFeature())
     {
-      ClientLog.log("SipService", "Do not do Handover when it is a outcall feature.");
+      Logger.log("SipService", "Do not do Handover when it is a outcall feature.");
     }
     else {
       switch (handoverType)
       {
       case 0:
-        ClientLog.log("SipService", "FmcSipUtil.voipCallInProgress(): " + SipUtil.isCallInProgress());
+        Logger.log("SipService", "FmcSipUtil.voipCallInProgress(): " + SipUtil.isCallInProgress());
         if ((SipUtil.isCallInProgress()) && (!isGsmCallActive()))
         {
-          String str = ClientSettings.getHandoverNumber();
+          String str = ClientSettings.getImsWlanNumber();
 
           // The flag is set before the GSM call is started so that the GSM state handlers treat
           // that call as the handover leg.
@@ -2676,18 +2676,18 @@ public class SipService extends Service
           {
             this.sipStackHelper.prepareSip2GsmHandover();
           }
-          ClientLog.log("SipService", "Now performing the GSM call for the handover to GSM...");
-          CallEventLog.log("HANDOVER from SIP to GSM to number= " + Uri.encode(str));
+          Logger.log("SipService", "Now performing the GSM call for the handover to GSM...");
+          Logger.log("HANDOVER from SIP to GSM to number= " + Uri.encode(str));
 
           startCellularCall(Uri.encode(str), false);
 
-          ClientLog.log("SipService", "Handover initialized by creating a GSM call (SIPCallisActive); isManuellHandover: " + this.manualHandover);
+          Logger.log("SipService", "Handover initialized by creating a GSM call (SIPCallisActive); isManuellHandover: " + this.manualHandover);
         }
         break;
       case 1:
         if (isGsmCallActive())
         {
-          ClientLog.log("SipService", "Initiating handover from GSM to Sip");
+          Logger.log("SipService", "Initiating handover from GSM to Sip");
 
           gsm2SipHandover = true;
           if (this.sipStackHelper != null)
@@ -2705,7 +2705,7 @@ public class SipService extends Service
 
   private void httpsRequestDone(int paramInt)
   {
-    ClientLog.log("SipService", "httpsRequestDone() called");
+    Logger.log("SipService", "httpsRequestDone() called");
 
     Message localMessage = this.serviceHandler.obtainMessage();
     localMessage.what = 12;
@@ -2724,38 +2724,38 @@ public class SipService extends Service
       }
       else
       {
-        ClientLog.log("SipService", "Strong Wifi detected .... ");
+        Logger.log("SipService", "Strong Wifi detected .... ");
 
         // Automatic handback runs only without manual handover, outside single mode, with Wi-Fi
         // registration and with a handover number. Any old SIP call is hung up first.
         if ((!this.manualHandover) && (!ClientSettings.isSingleMode()) && (canMakeVoipCall()))
         {
-          ClientLog.log("SipService", "canMakeVoipCall... ");
+          Logger.log("SipService", "canMakeVoipCall... ");
 
           if (isAutoHandoverReady())
           {
             if (SipUtil.isCallActiveOrIncoming())
             {
-              ClientLog.log("SipService", "Hangup the old SIP call first!");
+              Logger.log("SipService", "Hangup the old SIP call first!");
               hangupCall();
             }
 
-            ClientLog.log("SipService", "auto handover is on... do handover ");
+            Logger.log("SipService", "auto handover is on... do handover ");
             performHandover(1);
-            ClientLog.log("SipService", "handover complete");
+            Logger.log("SipService", "handover complete");
           }
         }
       }
       break;
     case 0:
-      ClientLog.log("SipService", "Weak Wifi detected .... ");
+      Logger.log("SipService", "Weak Wifi detected .... ");
 
       if ((!this.manualHandover) && (!ClientSettings.isSingleMode()))
       {
-        ClientLog.log("SipService", "mIsManualHandoverPressed: " + this.manualHandover + "; && not in single mode.");
+        Logger.log("SipService", "mIsManualHandoverPressed: " + this.manualHandover + "; && not in single mode.");
         if (isAutoHandoverReady())
         {
-          ClientLog.log("SipService", "auto handover is on ....do handover ");
+          Logger.log("SipService", "auto handover is on ....do handover ");
           performHandover(0);
 
           // After an automatic handover out of weak Wi-Fi, the signal is checked again in 15000
@@ -2773,7 +2773,7 @@ public class SipService extends Service
   {
     // Without Wi-Fi, and without usable mobile data, the callback falls back to a call-through
     // over GSM. Otherwise message 11 sends the callback request.
-    if ((!NetworkMonitor.isWifiConnected()) && ((!NetworkMonitor.isMobileDataConnected()) || (ClientSettings.isMobileDataRestricted())))
+    if ((!NetworkMonitor.isWifiConnected()) && ((!NetworkMonitor.isMobileDataConnected()) || (!ClientSettings.isVoipOver3gEnabled())))
     {
       startCellularCall(paramString, true);
     }
@@ -2796,15 +2796,15 @@ public class SipService extends Service
 
   private void startVoipCall(String paramString)
   {
-    ClientLog.log("SipService", "now initiating outgoing VoIP call, phoneNumber=" + paramString);
+    Logger.log("SipService", "now initiating outgoing VoIP call, phoneNumber=" + paramString);
     AudioHandler.getInstance(getApplicationContext()).prepareVoipCall();
     CallerId callerId = new CallerId(CallDirection.OUTGOING, paramString, null, paramString);
     callerId.withheld = false;
     OutgoingCallInviteListener callInviteListener = new OutgoingCallInviteListener(callerId);
     sipStackHelper.sendPhoneCall(this.registrationStateMachine, callInviteListener, callerId);
 
-    CallEventLog.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
-    CallEventLog.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
+    Logger.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
+    Logger.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
 
     restartRssiCheckTimer(1000L);
     AlarmScheduler.getInstance().startAlarm();
@@ -2819,20 +2819,20 @@ public class SipService extends Service
     // lock is released.
     if (isGsmCallActive())
     {
-      DtmfMapper2 localDtmfMapper = AppUtils.getDtmfMapper();
-      sendDtmfRequest(localDtmfMapper != null ? localDtmfMapper.mapDtmf(paramString, "DTMF_MAPPING_SIP") : paramString, new DtmfRequestBuilder());
+      DtmfSequenceMapper localDtmfMapper = AppUtils.getDtmfMapper();
+      sendDtmfRequest(localDtmfMapper != null ? localDtmfMapper.map(paramString, "DTMF_MAPPING_SIP") : paramString, new DtmfRequestBuilder());
     }
     else
     {
       this.currentFeatureSequence = paramString;
       if (ClientSettings.useEcnNumber(this.telephonyManager))
       {
-        ClientLog.detail("SipService", MCClient.BRAND + "Sending DTMF via ECN Number");
+        Logger.debug("SipService", MCClient.BRAND + "Sending DTMF via ECN Number");
         callViaEcnNumber(paramString);
       }
       else if (!AppUtils.isBlank(ClientSettings.getCallThroughNumber()))
       {
-        ClientLog.detail("SipService", "Sending DTMF via CallThroughNumber ");
+        Logger.debug("SipService", "Sending DTMF via CallThroughNumber ");
         startCellularCall(paramString, true);
       }
       else {
@@ -2845,14 +2845,14 @@ public class SipService extends Service
 
   private void sendDtmfViaSip(String paramString)
   {
-    ClientLog.log("SipService", "sendDTMFViaSIP: " + paramString);
+    Logger.log("SipService", "sendDTMFViaSIP: " + paramString);
     try
     {
-      DtmfMapper2 localDtmfMapper = AppUtils.getDtmfMapper();
+      DtmfSequenceMapper localDtmfMapper = AppUtils.getDtmfMapper();
       String mapped;
       if (localDtmfMapper != null)
       {
-        mapped = localDtmfMapper.mapDtmf(paramString, "DTMF_MAPPING_SIP");
+        mapped = localDtmfMapper.map(paramString, "DTMF_MAPPING_SIP");
       }
       else
       {
@@ -2862,17 +2862,17 @@ public class SipService extends Service
       // Without any call, the unmapped sequence is sent out of call via message 6.
       if (SipUtil.isCallActiveOrIncoming())
       {
-        ClientLog.log("SipService", "Sending DTMF " + mapped + " while active SIP call.");
+        Logger.log("SipService", "Sending DTMF " + mapped + " while active SIP call.");
         sendDtmfRequest(mapped, new DtmfRequestBuilder());
       }
       else if (isGsmCallActive())
       {
-        ClientLog.log("SipService", "Sending DTMF " + mapped + " while active GSM call.");
+        Logger.log("SipService", "Sending DTMF " + mapped + " while active GSM call.");
         sendDtmfRequest(mapped, new DtmfRequestBuilder());
       }
       else
       {
-        ClientLog.log("SipService", "Sending DTMF without active call.");
+        Logger.log("SipService", "Sending DTMF without active call.");
         sendDtmfWithoutCall(paramString);
       }
     }
@@ -2888,17 +2888,17 @@ public class SipService extends Service
     // registration; otherwise nothing is sent.
     if (SipUtil.isCallActiveOrIncoming())
     {
-      ClientLog.log("SipService", "isSipCallActive DTMF sent from Dialpad 01");
+      Logger.log("SipService", "isSipCallActive DTMF sent from Dialpad 01");
       sendDtmfRequest(paramString, new DtmfRequestBuilder("INFO"));
     }
     else if ((isGsmCallActive()) && (SipUtil.isRegistered()))
     {
-      ClientLog.log("SipService", "isGsmCallActive DTMF sent from Dialpad 02");
+      Logger.log("SipService", "isGsmCallActive DTMF sent from Dialpad 02");
       sendDtmfRequest(paramString, new DtmfRequestBuilder());
-      ClientLog.log("SipService", "isGsmCallActive DTMF sent from Dialpad 02 finished");
+      Logger.log("SipService", "isGsmCallActive DTMF sent from Dialpad 02 finished");
     }
     else {
-      ClientLog.log("SipService", "else DTMF sent from Dialpad 03");
+      Logger.log("SipService", "else DTMF sent from Dialpad 03");
     }
   }
 
@@ -2913,7 +2913,7 @@ public class SipService extends Service
     // ignored.
     if (!this.engineStarted)
     {
-      ClientLog.log("SipService", "startEngine called");
+      Logger.log("SipService", "startEngine called");
       this.serviceHandler.sendEmptyMessage(27);
     }
     else {
@@ -2924,7 +2924,7 @@ public class SipService extends Service
   public final synchronized void stopEngine()
   {
     if (this.engineStarted) {
-      ClientLog.log("SipService", "stopEngine called");
+      Logger.log("SipService", "stopEngine called");
       // When unregistering is possible, the engine stop is left to the unregister flow. Otherwise
       // the stop message is posted directly.
       if ((!this.engineStopping) && (SipUtil.canUnregister()) && (SipUtil.isRegistered()))
@@ -2949,13 +2949,13 @@ public class SipService extends Service
 
   protected final void answerIncomingCall()
   {
-    ClientLog.log("SipService", "answerIncomingCall() called");
+    Logger.log("SipService", "answerIncomingCall() called");
     this.serviceHandler.sendEmptyMessage(35);
   }
 
   protected final void hangupCall()
   {
-    ClientLog.log("SipService", "hangupCall() called");
+    Logger.log("SipService", "hangupCall() called");
     if (this.callController != null)
     {
       callPending = false;
@@ -2985,7 +2985,7 @@ public class SipService extends Service
 
   public final void callVoicemail()
   {
-    String str = ClientSettings.getVoicemailNumber();
+    String str = ClientSettings.getVoiceMailNumber();
 
     outgoingNumber = str;
 
@@ -3023,7 +3023,7 @@ public class SipService extends Service
   @Override
   public void onCreate()
   {
-    ClientLog.log("SipService", "SipService on Create...");
+    Logger.log("SipService", "SipService on Create...");
 
     super.onCreate();
 
@@ -3032,7 +3032,7 @@ public class SipService extends Service
 
     AlarmScheduler.getInstance();
 
-    AppUtils.initApp(this);
+    AppUtils.init(this);
 
     callStateNotifier = new CallStateNotifier();
     callActionNotifier = new CallActionNotifier();
@@ -3046,7 +3046,7 @@ public class SipService extends Service
 
     ClientSettings.load();
 
-    AppUtils.initAppState();
+    AppUtils.trace();
 
     ContactsHandler.loadContacts2(this);
 
@@ -3069,7 +3069,7 @@ public class SipService extends Service
     // Listeners need both notifiers, which are created above.
     notifyCallState(0, null);
 
-    ClientLog.log("SipService", "MCClient.BRAND: " + MCClient.BRAND);
+    Logger.log("SipService", "MCClient.BRAND: " + MCClient.BRAND);
 
     if (!"AMC".equalsIgnoreCase(MCClient.BRAND))
     {
@@ -3094,18 +3094,18 @@ public class SipService extends Service
     // The first signal check uses the 60000 ms idle interval.
     restartRssiCheckTimer(this.rssiIntervalMs);
     try {
-      ClientLog.configure(ClientSettings.getLogSettings());
+      Logger.setLogLevel(ClientSettings.getLogLevel());
     } catch (Exception localException) {
-      ClientLog.logException(localException);
+      Logger.logException(localException);
     }
-    ClientLog.open();
-    CrashLog.open();
-    CallEventLog.open();
+    Logger.open();
+    Logger.open();
+    Logger.open();
 
     loadEmergencyNumbers();
     try
     {
-      ClientLog.log("SipService", "CPU ABI of this device: " + Build.CPU_ABI);
+      Logger.log("SipService", "CPU ABI of this device: " + Build.CPU_ABI);
       AppUtils.log("SipService", "onCreate called... Brand: " + Build.BRAND + ", Manufacturer: " + Build.MANUFACTURER + ", Model: " + Build.MODEL + ", Device: " + Build.DEVICE + ", Product: " + Build.PRODUCT + ", Build: " + Build.DISPLAY + ", Android version: " + Build.VERSION.RELEASE + "; android.os.Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT, LogLevel.INFO);
 
       AppUtils.log("SipService", "Client version: " + VersionInfo.getProductCopyright(), LogLevel.INFO);
@@ -3134,7 +3134,7 @@ public class SipService extends Service
     {
       if (ClientSettings.isLcrEnabled())
       {
-        if (!ClientSettings.hasLcrTable())
+        if (!ClientSettings.isLcrDownloadSuccess())
         {
           LcrTable.downloadLcrAsync(this, false);
         }
@@ -3144,7 +3144,7 @@ public class SipService extends Service
       if (ClientSettings.isFeatureDownloadEnabled())
       {
         FeatureDownloader localFeatureDownloader = new FeatureDownloader();
-        if (!ClientSettings.hasFeatureConfig())
+        if (!ClientSettings.isFeatureFileDownloadSuccess())
         {
           FeatureManager.downloadFeaturesInBackground(this, false);
         }
@@ -3174,7 +3174,7 @@ public class SipService extends Service
   @Override
   public void onDestroy()
   {
-    ClientLog.info("SipService", "onDestroy().......");
+    Logger.info("SipService", "onDestroy().......");
 
     MCClient.running = false;
 
@@ -3213,7 +3213,7 @@ public class SipService extends Service
 
     if (this.savedNetworkMode != null)
     {
-      SettingsStore.save(this, "MainSettings", "settings_network_mode", this.savedNetworkMode);
+      SettingsStore.putString(this, "MainSettings", "settings_network_mode", this.savedNetworkMode);
     }
 
     if (!"AMC".equalsIgnoreCase(MCClient.BRAND))
@@ -3242,11 +3242,11 @@ public class SipService extends Service
     Intent intent3 = new Intent(this, WidgetStatusService.class);
     stopService(intent3);
 
-    ClientLog.log("SipService", "Exiting the MC Client close the logging file");
-    ClientLog.close();
+    Logger.log("SipService", "Exiting the MC Client close the logging file");
+    Logger.close();
 
-    CrashLog.close();
-    CallEventLog.close();
+    Logger.close();
+    Logger.close();
 
     stopForeground(true);
 
@@ -3280,11 +3280,11 @@ public class SipService extends Service
   @Override
   public final void onCallAcceptedByPeer()
   {
-    CallEventLog.log("VoIP call accepted by peer");
+    Logger.log("VoIP call accepted by peer");
 
-    ClientLog.log("SipService", "onCallAcceptedByPeer() called: " + this.voicemailPending);
+    Logger.log("SipService", "onCallAcceptedByPeer() called: " + this.voicemailPending);
 
-    ClientLog.log("SipService", "onCallAcceptedByPeer() isOutCallFeature(): " + isOutCallFeature());
+    Logger.log("SipService", "onCallAcceptedByPeer() isOutCallFeature(): " + isOutCallFeature());
     // A feature call accepted by the peer counts as DTMF sent. Voicemail calls still get the
     // normal accept handling.
     if ((isOutCallFeature()) && (!this.voicemailPending))
@@ -3300,8 +3300,8 @@ public class SipService extends Service
   @Override
   public final void onPeerCancelled()
   {
-    CallEventLog.log("VoIP call cancelled by peer");
-    ClientLog.log("SipService", "onPeerCancelled() called");
+    Logger.log("VoIP call cancelled by peer");
+    Logger.log("SipService", "onPeerCancelled() called");
     resetCallState();
     notifyCallState(9, null);
   }
@@ -3309,40 +3309,40 @@ public class SipService extends Service
   @Override
   public final void onPeerHungUp()
   {
-    CallEventLog.log("VoIP call hung up by peer");
-    ClientLog.log("SipService", "onPeerHungUp() called");
+    Logger.log("VoIP call hung up by peer");
+    Logger.log("SipService", "onPeerHungUp() called");
     onCallEnded();
   }
 
   @Override
   public final void onCallHungUp()
   {
-    CallEventLog.log("VoIP call hung up");
-    ClientLog.log("SipService", "onCallHungUp() called");
+    Logger.log("VoIP call hung up");
+    Logger.log("SipService", "onCallHungUp() called");
     onCallEnded();
   }
 
   @Override
   public final void onCallDeclined()
   {
-    CallEventLog.log("VoIP call declined up by peer");
-    ClientLog.log("SipService", "onCallDeclined() called");
+    Logger.log("VoIP call declined up by peer");
+    Logger.log("SipService", "onCallDeclined() called");
     onCallEnded();
   }
 
   @Override
   public final void onCallCancelled()
   {
-    CallEventLog.log("VoIP call cancelled up by peer");
-    ClientLog.log("SipService", "onCallCancelled() called");
+    Logger.log("VoIP call cancelled up by peer");
+    Logger.log("SipService", "onCallCancelled() called");
     onCallEnded();
   }
 
   @Override
   public final void onPeerRejected()
   {
-    ClientLog.log("SipService", "onPeerRejected() called, was this a feature call? ");
-    CallEventLog.log("VoIP call rejected by peer.");
+    Logger.log("SipService", "onPeerRejected() called, was this a feature call? ");
+    Logger.log("VoIP call rejected by peer.");
     // Both branches reset and report state 7. For voicemail, the DTMF failure is also logged.
     if (this.voicemailPending)
     {
@@ -3368,13 +3368,13 @@ public class SipService extends Service
 
   public final void doHandoverWhenVoipOverWifi()
   {
-    ClientLog.info("SipService", "doHandoverWhenVoipOverWifi!!!!!!");
+    Logger.info("SipService", "doHandoverWhenVoipOverWifi!!!!!!");
 
     try
     {
       if (!NetworkMonitor.isUmtsConnected())
       {
-        ClientLog.log("SipService", "VoipOver3G::Connection changes to 2G, voipCallInProgress() = " + SipUtil.isCallInProgress());
+        Logger.log("SipService", "VoipOver3G::Connection changes to 2G, voipCallInProgress() = " + SipUtil.isCallInProgress());
 
         if (SipUtil.isCallInProgress())
         {
@@ -3407,7 +3407,7 @@ public class SipService extends Service
     }
     catch (Exception localException)
     {
-      ClientLog.logException(localException);
+      Logger.logException(localException);
     }
     return false;
   }

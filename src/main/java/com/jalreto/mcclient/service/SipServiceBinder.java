@@ -41,7 +41,7 @@ final class SipServiceBinder extends SipServiceBase {
 
     @Override
     public final void addListener(CallActionListener listener) {
-        AppLogger.log("SipService", "addListener() called");
+        Logger.log("SipService", "addListener() called");
 
         if (listener != null) {
             SipService.listeners.addListener(listener);
@@ -79,7 +79,7 @@ final class SipServiceBinder extends SipServiceBase {
 
     @Override
     public final void removeListener(CallActionListener listener) {
-        AppLogger.log("SipService", "removeListener() called");
+        Logger.log("SipService", "removeListener() called");
 
         if (listener != null) {
             SipService.listeners.removeListener(listener);
@@ -93,7 +93,7 @@ final class SipServiceBinder extends SipServiceBase {
 
     @Override
     public final void register() {
-        AppLogger.log("SipService", "register called");
+        Logger.log("SipService", "register called");
 
         // if we have a sip manager, perform a register.
         if (service.sipManager != null) {
@@ -120,7 +120,7 @@ final class SipServiceBinder extends SipServiceBase {
 
     @Override
     public final void reRegister() {
-        AppLogger.log("SipService", "reRegister called");
+        Logger.log("SipService", "reRegister called");
 
         if (service.sipManager != null) {
 
@@ -146,7 +146,7 @@ final class SipServiceBinder extends SipServiceBase {
 
     @Override
     public final void unregister() {
-        AppLogger.log("SipService", "unregister() called");
+        Logger.log("SipService", "unregister() called");
         service.unregisterSip();
     }
 
@@ -157,7 +157,7 @@ final class SipServiceBinder extends SipServiceBase {
      */
     @Override
     public final boolean activate(String key) {
-        AppLogger.log("SipService", "activate() called + " + key);
+        Logger.log("SipService", "activate() called + " + key);
 
         boolean retval = service.licenseManager.saveKey(key);
         if (retval) {
@@ -167,7 +167,7 @@ final class SipServiceBinder extends SipServiceBase {
             }
         }
 
-        AppLogger.log("SipService", "activate() result: " + retval);
+        Logger.log("SipService", "activate() result: " + retval);
         return retval;
     }
 
@@ -179,13 +179,13 @@ final class SipServiceBinder extends SipServiceBase {
 
         // Starts the service if and only if not running already
         if (!service.running) {
-            AppLogger.log("SipService", "restart called but not running");
+            Logger.log("SipService", "restart called but not running");
 
             service.startSip();
             return;
         }
 
-        AppLogger.log("SipService", "restart called");
+        Logger.log("SipService", "restart called");
 
         // Restart the service
         service.restartSip();
@@ -210,13 +210,13 @@ final class SipServiceBinder extends SipServiceBase {
     public final int getRegistrationMode() {
         int mode;
         if (!SipService.isRegisteredSip()) {
-            AppLogger.logVerbose("SipService", "NO_REGISTRATION_MODE");
+            Logger.verbose("SipService", "NO_REGISTRATION_MODE");
             mode = 0;
         } else if (service.isRegisteredForSignalling()) {
-            AppLogger.logVerbose("SipService", "PARTIAL_REGISTRATION_MODE");
+            Logger.verbose("SipService", "PARTIAL_REGISTRATION_MODE");
             mode = 1;
         } else {
-            AppLogger.logVerbose("SipService", "FULL_REGISTRATION_MODE");
+            Logger.verbose("SipService", "FULL_REGISTRATION_MODE");
             mode = 2;
         }
         return mode;
@@ -282,7 +282,7 @@ final class SipServiceBinder extends SipServiceBase {
      */
     @Override
     public final CallSnapshot getSignalingState() {
-        AppLogger.log("SipService", "getSignalingState() called : mCurrentSignalingState: "
+        Logger.log("SipService", "getSignalingState() called : mCurrentSignalingState: "
                 + String.valueOf(service.currentSignalingState));
         return service.getActiveCallInfo();
     }
@@ -298,10 +298,10 @@ final class SipServiceBinder extends SipServiceBase {
         if (!LicenseManager.isValidKey(key)) {
             // remove stale key
             service.licenseManager.setKey("");
-            SettingsStore.writeLicenseKey(SipService.getContext(), "");
+            SettingsStore.setLicenseKey(SipService.getContext(), "");
 
             // clear the key file
-            File file = new File(AppUtils.getHomeDirectory() + "ce");
+            File file = new File(AppUtils.getDataDirectory() + "ce");
             LicenseManager.writeFile(file, "");
             key = "";
         }
@@ -317,12 +317,12 @@ final class SipServiceBinder extends SipServiceBase {
     public final boolean needsLicense() {
         boolean doNeed = false;
 
-        if (AppUtils.isAmcClient() && ClientSettings.isLicenseExempt()) {
+        if (AppUtils.isAmc() && ClientSettings.isLicenseExempt()) {
             // No matter if has key, not needed anymore
         } else {
 
             String keyFromLicenseFile = LicenseManager.readKeyFromFile();
-            AppLogger.log("SipService", "keyFromLicenseFile: " + keyFromLicenseFile);
+            Logger.log("SipService", "keyFromLicenseFile: " + keyFromLicenseFile);
             // the key from the license file is checked unless the service is
             // activated and the file holds no key
             if (!service.licenseManager.isActivated() || !AppUtils.isEmpty(keyFromLicenseFile)) {

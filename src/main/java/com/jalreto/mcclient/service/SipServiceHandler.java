@@ -66,7 +66,7 @@ final class SipServiceHandler extends Handler {
 		{
 			case 2: // RESTART_SIP_SERVICE
 			{
-				AppLogger.warn(TAG, "RESTART_SIP_SERVICE, mServiceRestarting: " + service.serviceRestarting);
+				Logger.warn(TAG, "RESTART_SIP_SERVICE, mServiceRestarting: " + service.serviceRestarting);
 				// The flag makes repeated restart requests idempotent; it is cleared when the stop
 				// message (28) runs, and that message then schedules the engine restart.
 				if (!service.serviceRestarting) {
@@ -78,7 +78,7 @@ final class SipServiceHandler extends Handler {
 			}
 	    	case 6: // PERFORM_OUTGOING_CALL
 	    	{
-	    		AppLogger.info(TAG,"PERFORM_OUTGOING_CALL number="+msg.obj+"; mIsFeatureSendingAsSipCall: "+ service.featureSendingAsSipCall);
+	    		Logger.info(TAG,"PERFORM_OUTGOING_CALL number="+msg.obj+"; mIsFeatureSendingAsSipCall: "+ service.featureSendingAsSipCall);
 	        	String number= (String)msg.obj;
 	        	// With the out-call feature active, the number is not shown; only the feature text
 	        	// or a progress dialog appears.
@@ -122,7 +122,7 @@ final class SipServiceHandler extends Handler {
 	        	}
 	            else
 	            {
-	            	AppLogger.info(TAG, "check the replacement: " + ClientSettings.getPlusReplacement());
+	            	Logger.info(TAG, "check the replacement: " + ClientSettings.getPlusReplacement());
 	            	service.startFeatureCall(FeatureManager
 									.formatPlusReplacement(number), 
 									0);
@@ -134,7 +134,7 @@ final class SipServiceHandler extends Handler {
 	    	{
 	        	String phone = AppUtils.normalizeNumber((String)msg.obj);
 	        	SipService.dialedNumber = phone;
-	        	AppLogger.info(TAG,"mFeature.getDTMFSequence(): "+service.feature.getDtmfSequence());
+	        	Logger.info(TAG,"mFeature.getDTMFSequence(): "+service.feature.getDtmfSequence());
 	            // A pending feature DTMF sequence takes priority over a normal dial; the feature
 	            // state is reset afterwards, so the sequence is used only once.
 	            if (!"".equals(service.feature.getDtmfSequence())) {
@@ -155,16 +155,16 @@ final class SipServiceHandler extends Handler {
 						if( SipService.anonymousCallEnabled )
 							phone = SipService.prefixAnonymousNumber(phone);
 						service.placeCall(phone, false);
-						AppLogger.info( TAG, "isServiceNumber: make a direct call." );
+						Logger.info( TAG, "isServiceNumber: make a direct call." );
 					} else if ( !SipService.isOutCallFeatureActive() &&
 					        (service.dialWithPreselection(phone) || service.dialWithLcr(phone)) ) {
 					    // Preselection or LCR has already handled the call, so the normal dial
 					    // path and its outgoing state reset are skipped.
 					    break;                     
 					} else {                           
-						AppLogger.info( TAG, "do not have a suggested CallType or do not consult lcr, then do as normal" );
-						AppLogger.info(TAG, "getdialmode: " + ClientSettings.getDialMode() +" | mode prev: 0");
-						AppLogger.debug(TAG, "isWifiRegistered()? "+ service.isWifiRegistered2() 
+						Logger.info( TAG, "do not have a suggested CallType or do not consult lcr, then do as normal" );
+						Logger.info(TAG, "getdialmode: " + ClientSettings.getDialMode() +" | mode prev: 0");
+						Logger.debug(TAG, "isWifiRegistered()? "+ service.isWifiRegistered2() 
 								+ " isInfoREG? "+service.isInfoRegistered()
 								+ " isRegisteredOnlyForSignalling? "+service.isRegisteredForSignalling() + " Network Mode is: "+ClientSettings.getNetworkMode());
 
@@ -180,7 +180,7 @@ final class SipServiceHandler extends Handler {
 							else 
 								service.dialOverWifi(phone);
 
-							AppLogger.info(TAG, "Wifi Mode out going call: " + (SipService.anonymousCallEnabled ? SipService.prefixAnonymousNumber(phone):phone));
+							Logger.info(TAG, "Wifi Mode out going call: " + (SipService.anonymousCallEnabled ? SipService.prefixAnonymousNumber(phone):phone));
 							SipService.resetOutgoingCallState();
 						}
 						else if (service.isRegisteredForSignalling())
@@ -191,12 +191,12 @@ final class SipServiceHandler extends Handler {
 							if(SipService.anonymousCallEnabled)
 								phone = SipService.prefixAnonymousNumber(phone);
 							service.placeCall(phone, true);
-							AppLogger.info(TAG, "We perform GSM call with signalling over GPRS call");
+							Logger.info(TAG, "We perform GSM call with signalling over GPRS call");
 							SipService.resetOutgoingCallState();
 						}
 						else
 						{
-							AppLogger.debug(TAG, "Is Always MCClient : " + true + "; However no corresponding outgoing call method found.Do call through");
+							Logger.debug(TAG, "Is Always MCClient : " + true + "; However no corresponding outgoing call method found.Do call through");
 	
 							if(SipService.anonymousCallEnabled)
 								phone = SipService.prefixAnonymousNumber(phone);
@@ -211,12 +211,12 @@ final class SipServiceHandler extends Handler {
 	        case 10:
 	    	{
 	        	String phoneNumber = ((PhoneNumberHolder)msg.obj).getNumber();
-	            AppLogger.info(TAG, "PhoneNumber: "+phoneNumber);
+	            Logger.info(TAG, "PhoneNumber: "+phoneNumber);
 	            // The number is inserted into the tel: URI without encoding, so characters such as
 	            // '#' reach Uri.parse unescaped.
 	            Uri u = Uri.parse(String.format("tel:%s", phoneNumber));
 
-	            AppLogger.info(TAG, "Starting GSM call to uri: "+u+" isManualHandover: " + service.manualHandover);
+	            Logger.info(TAG, "Starting GSM call to uri: "+u+" isManualHandover: " + service.manualHandover);
 	            Intent intent = new Intent("android.intent.action.CALL", u);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -259,7 +259,7 @@ final class SipServiceHandler extends Handler {
 				// is cancelled in case 12 whatever the result.
 				service.mCallbackTimer.schedule(new CallbackTimeoutTask(this), SipService.CALLBACK_TIMEOUT_MS);
 	
-                AppLogger.warn("JalretoCallCard","UiMessenger.CALLBACK_VIA_GSM@Sipservie: 3");
+                Logger.warn("JalretoCallCard","UiMessenger.CALLBACK_VIA_GSM@Sipservie: 3");
 	            String number = service.callbackNumber;
 	            String contactName = AppUtils.lookupContactName(number);
 	            Intent intent = new Intent("com.jalreto.mcclient.service.CALLBACK_STARTED");
@@ -286,13 +286,13 @@ final class SipServiceHandler extends Handler {
 							service.mCallbackThread = null;
 						}
 	
-						AppLogger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: successed");
+						Logger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: successed");
 						break;
 					}
 		
 					case 1:
 					{
-						AppLogger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: HttpsCallback.Messages.NOT_SUCCESS_RESPONSE!!");
+						Logger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: HttpsCallback.Messages.NOT_SUCCESS_RESPONSE!!");
 						// On failure, the call falls back to GSM only when SSL was not yet marked
 						// as configured; the flag is then cleared, so the next failure falls back.
 						if (!HttpsCallback.sslConfigured)
@@ -319,7 +319,7 @@ final class SipServiceHandler extends Handler {
 							service.mCallbackThread = null;
 						}
 	
-						AppLogger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: HttpsCallback.Messages.TIMEOUT!!");
+						Logger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: HttpsCallback.Messages.TIMEOUT!!");
 						service.placeCall(service.callbackNumber, true);
 						// After a timeout the flag is set, so the next failure response does not
 						// place a second fallback call.
@@ -348,7 +348,7 @@ final class SipServiceHandler extends Handler {
 
 	        case 26:
 	    	{	        	
-	        	AppLogger.debug(TAG, "Messages.START_SIP_SERVICE_NG");
+	        	Logger.debug(TAG, "Messages.START_SIP_SERVICE_NG");
 	        	service.prepareSipService();
 	        	service.startSipEngine(false);
 	        	service.serviceStartRequested = true;
@@ -358,7 +358,7 @@ final class SipServiceHandler extends Handler {
 
 	        case 27:
 	    	{	        	
-	        	AppLogger.debug(TAG, "Messages.START_SIP_SERVICE_AND_REGISTER_NG");
+	        	Logger.debug(TAG, "Messages.START_SIP_SERVICE_AND_REGISTER_NG");
 	        	service.prepareSipService();
 	        	service.startSipEngine(true);
 	        	service.serviceStartRequested = true;
@@ -368,7 +368,7 @@ final class SipServiceHandler extends Handler {
 
 	        case 28:
 	        {
-                AppLogger.info(TAG, "STOP_SIP_SERVICE_NG");
+                Logger.info(TAG, "STOP_SIP_SERVICE_NG");
 
                 // Unregistering can throw if the receiver is already gone; the error is logged so
                 // the rest of the shutdown still runs.
@@ -381,7 +381,7 @@ final class SipServiceHandler extends Handler {
                    }
                    catch (Exception x)
                    {
-                	   AppUtils.log(TAG, x);
+                	   AppUtils.logException(TAG, x);
                    }
                 }                
                 
@@ -408,7 +408,7 @@ final class SipServiceHandler extends Handler {
 	        case 35:
 	    	{
 	    		SipService.terminateRequested = false;
-	            AppLogger.debug(TAG, "ANSWER_CALL_NG");
+	            Logger.debug(TAG, "ANSWER_CALL_NG");
 
 	        	if (service.sipStack != null)
 	            {
@@ -418,7 +418,7 @@ final class SipServiceHandler extends Handler {
 	                	.start();
 	            }
 
-	        	AppLogger.debug(TAG, "fireStateChanged: CALL_ACCEPTED");
+	        	Logger.debug(TAG, "fireStateChanged: CALL_ACCEPTED");
 		        SipService.dispatchCallEvent(10, "");
 	        	service.onCallAccepted();
 
@@ -458,7 +458,7 @@ final class SipServiceHandler extends Handler {
 	    		}
 	    		catch (Exception e)
 	    		{
-	    			AppUtils.log(TAG, "Exception while sending callthrough call SIP message: ", e);
+	    			AppUtils.logException(TAG, "Exception while sending callthrough call SIP message: ", e);
 	    		}
 	
 	    		break;
@@ -476,7 +476,7 @@ final class SipServiceHandler extends Handler {
 	    		}
 	    		catch (Exception e)
 	    		{
-	    			AppUtils.log(TAG, "Exception while sending DTMF Seq via SIP message: ", e);
+	    			AppUtils.logException(TAG, "Exception while sending DTMF Seq via SIP message: ", e);
 	    		}
 	
 	    		break;
@@ -491,7 +491,7 @@ final class SipServiceHandler extends Handler {
 	    		}
 	    		catch (Exception e)
 	    		{
-	    			AppUtils.log(TAG, "Exception while sending DTMF Seq via SIP message: ", e);
+	    			AppUtils.logException(TAG, "Exception while sending DTMF Seq via SIP message: ", e);
 	    		}
 	
 	    		break;
@@ -506,7 +506,7 @@ final class SipServiceHandler extends Handler {
 	            int seqPartSize = msg.arg1; 
 	    	            	            	            
 	            SipService.dtmfInProgress = true;
-	            AppLogger.info(TAG, "dtmfSequence is::::::" + dtmfSequence);
+	            Logger.info(TAG, "dtmfSequence is::::::" + dtmfSequence);
 	            // Some fixed sequence texts are commands rather than tones. The voicemail match
 	            // ignores case, but the other two must match exactly.
 	            if("Perform SIM Switch".equals(dtmfSequence)){
@@ -517,21 +517,21 @@ final class SipServiceHandler extends Handler {
 	                SipService.dtmfInProgress = false;
 	                service.resetDtmfSequence();
                 }else if("FDial:Dial".equals(dtmfSequence)){
-                	AppLogger.info(TAG, "Do manual handover: Handover sequence: " + dtmfSequence);
+                	Logger.info(TAG, "Do manual handover: Handover sequence: " + dtmfSequence);
                     service.onManualHandback();
                 }else {	            
                 	if (MCClient.clientBrand.equals("AMC")) {
-	                    AppLogger.info(TAG, "DTMF sent via GSM");
+	                    Logger.info(TAG, "DTMF sent via GSM");
 	                    service.sendDtmfViaGsm(dtmfSequence);
                     } else {
 						if (seqPartSize == 0) {
 							service.featureSendingAsSipCall = true;
 							service.sendDtmf(dtmfSequence);
 						} else if (SipService.waitForRegistration()) {
-							AppLogger.info(TAG, "DTMF sent via SIP 02");
+							Logger.info(TAG, "DTMF sent via SIP 02");
 							service.sendDtmfViaSip(dtmfSequence);
 						} else {
-							AppLogger.info(TAG, "DTMF sent via GSM 03");
+							Logger.info(TAG, "DTMF sent via GSM 03");
 							service.sendDtmfViaGsm(dtmfSequence);
 						}
 	            	}
@@ -544,12 +544,12 @@ final class SipServiceHandler extends Handler {
 	        {
 	        	String simSwitchFgString = (String)msg.obj;
 	        	SimSwitchDialog simSwitchDlg = new SimSwitchDialog(MCClient.getInstance(), service.getCallManager());
-	        	AppLogger.info(TAG, "sim switching...mIsManualSimSwitchPressed: " +service.manualSimSwitchPressed);
+	        	Logger.info(TAG, "sim switching...mIsManualSimSwitchPressed: " +service.manualSimSwitchPressed);
 	        	
 	        	// A manual switch only shows the result dialog and finishes; the HTTPS search
 	        	// below runs only for automatic switches.
 	        	if (service.manualSimSwitchPressed) {	        		
-	        		if(AppUtils.isFeatureActive("SIM Switch via HTTPS"))
+	        		if(AppUtils.isFeatureEnabled("SIM Switch via HTTPS"))
 	        			simSwitchDlg.showSimSwitchedDialog();
 	        		else
 	        			simSwitchDlg.showSimSwitchViaGsmDialog();
@@ -560,7 +560,7 @@ final class SipServiceHandler extends Handler {
 	        	
 	        	// Without HTTPS switching, only the AMC brand goes on to the HTTPS search; every
 	        	// other brand gets the GSM dialog.
-	        	if (!AppUtils.isFeatureActive("SIM Switch via HTTPS")
+	        	if (!AppUtils.isFeatureEnabled("SIM Switch via HTTPS")
 	        			&& !MCClient.clientBrand.equalsIgnoreCase("AMC")) {
 	        		simSwitchDlg.showSimSwitchViaGsmDialog();
 	                break;
@@ -575,7 +575,7 @@ final class SipServiceHandler extends Handler {
 	            try {
 					simTravelling.startSearch(currentIMSI);
 				} catch (Exception e) {
-					AppLogger.error(e);
+					Logger.logException(e);
 				}
 	            
 	            service.onSimSwitchRequested();
@@ -589,7 +589,7 @@ final class SipServiceHandler extends Handler {
 	            
 	            if (MCClient.clientBrand.equals("AMC")) {
 		            String formattedNumber = service.featureFormatter.formatNumber(callVoiceMail, "");
-		            AppLogger.debug(TAG, "AMC so + number is formated ::: " + formattedNumber);
+		            Logger.debug(TAG, "AMC so + number is formated ::: " + formattedNumber);
 		            String ecnNumber = ClientSettings.getAastraEcnNumber();
 		            if (AppUtils.isEmpty(ecnNumber)) {
 	            		service.uiListener.showMessage(service.getString(R.string.settings_feature_access_number), 4);
@@ -605,12 +605,12 @@ final class SipServiceHandler extends Handler {
 		            if (modelInfo.toLowerCase().contains("htc hero"))
 		            {
 		            	u = Uri.parse(String.format("tel:%sp%s", ecnNumber,
-		            			ClientSettings.normalizeDialNumber(formattedNumber)));	            	
+		            			ClientSettings.encodeDialNumber(formattedNumber)));	            	
 		            }
 		            else
 		            {
 		            	u = Uri.parse(String.format("tel:%s,%s", ecnNumber,
-		            			ClientSettings.normalizeDialNumber(formattedNumber)));	            	
+		            			ClientSettings.encodeDialNumber(formattedNumber)));	            	
 		            }
 		            
                     // Stop the audio that might run in the MCClient
@@ -621,7 +621,7 @@ final class SipServiceHandler extends Handler {
 
                     DialerHandler.setHandlingEnabled(false);
 
-		            AppLogger.info(TAG, "Staring ECN call to uri: "+u+"PhoneNumber = "+formattedNumber);
+		            Logger.info(TAG, "Staring ECN call to uri: "+u+"PhoneNumber = "+formattedNumber);
 		            service.startActivity(intent);
 	            
 	            }else{
@@ -639,12 +639,12 @@ final class SipServiceHandler extends Handler {
 		            if (modelInfo.toLowerCase().contains("htc hero"))
 		            {
 		            	u = Uri.parse(String.format("tel:%sp%s", ecnNumber,
-		            			ClientSettings.normalizeDialNumber(callVoiceMail)));	            	
+		            			ClientSettings.encodeDialNumber(callVoiceMail)));	            	
 		            }
 		            else
 		            {
 		            	u = Uri.parse(String.format("tel:%s,%s", ecnNumber,
-		            			ClientSettings.normalizeDialNumber(callVoiceMail)));	            	
+		            			ClientSettings.encodeDialNumber(callVoiceMail)));	            	
 		            }
 		            
                     // Stop the audio that might run in the MCClient
@@ -655,7 +655,7 @@ final class SipServiceHandler extends Handler {
 
                     DialerHandler.setHandlingEnabled(false);
 
-		            AppLogger.info(TAG, "Staring ECN call to uri: "+u+"PhoneNumber = "+callVoiceMail);
+		            Logger.info(TAG, "Staring ECN call to uri: "+u+"PhoneNumber = "+callVoiceMail);
 		            service.startActivity(intent);
 	            }
 	
@@ -665,14 +665,14 @@ final class SipServiceHandler extends Handler {
 	        case 21: // TERMINATE_CALL
 	    	{
 	    		SipService.terminateRequested = false;
-	            AppLogger.info(TAG, "Messages.TERMINATE_CALL" + SipService.getCallState());
+	            Logger.info(TAG, "Messages.TERMINATE_CALL" + SipService.getCallState());
 	    		
 	    		//
 	    		// Hang up a pending GSM feature call
 	    		//
 	            if (SipService.gsmTerminationPending) {
 		    		if (service.isGsmCallActive()) {
-		            	AppLogger.info(TAG, "terminate gsm feature: isGsmCallActive()? true");
+		            	Logger.info(TAG, "terminate gsm feature: isGsmCallActive()? true");
 		                AppUtils.endCall(SipService.getContext());
 		            } else {
 		            	service.hangupCall();
@@ -696,7 +696,7 @@ final class SipServiceHandler extends Handler {
 	        	try {
 	        		// A length setting that is not numeric counts as 0, which always forces the
 	        		// two-step dial with a pause below.
-	        		maxGsmNumberLength = Integer.parseInt(ClientSettings.getMaxGsmNumberLength());
+	        		maxGsmNumberLength = Integer.parseInt(ClientSettings.getMaxNumberLength());
 	        	} catch (NumberFormatException e) {
 	        		AppUtils.log(TAG, "Maximal GSM number length should only contain numbers!", LogLevel.WARNING);
 	        		maxGsmNumberLength = 0;
@@ -730,10 +730,10 @@ final class SipServiceHandler extends Handler {
 	        		// used.
 	        		String dialInNumber = callThroughNumber.substring(callThroughNumber.indexOf("#") + 1);
 	        		if (Build.MODEL.toLowerCase().contains("htc hero")) {
-	        			path = String.format("tel:%sp%s", Uri.encode(dialInNumber), ClientSettings.normalizeDialNumber(phone));
+	        			path = String.format("tel:%sp%s", Uri.encode(dialInNumber), ClientSettings.encodeDialNumber(phone));
 	        			u = Uri.parse(path);
 	        		} else {
-	        			path = String.format("tel:%s,%s", Uri.encode(dialInNumber), ClientSettings.normalizeDialNumber(phone));
+	        			path = String.format("tel:%s,%s", Uri.encode(dialInNumber), ClientSettings.encodeDialNumber(phone));
 	        			u = Uri.parse(path);
 	        		}
 	        	}
@@ -741,7 +741,7 @@ final class SipServiceHandler extends Handler {
 	        	// Both values are always assigned on the paths above, so this check never fails
 	        	// here.
 	        	if (u != null && path != null)
-	        		AppLogger.info(TAG, "Performing Callthrough with number: " + path + " using Uri: " + u);
+	        		Logger.info(TAG, "Performing Callthrough with number: " + path + " using Uri: " + u);
 	        	CallTrace.log("Starting outgoing callthrough call, intended Uri: " + u);
 
 	        	// Stop the audio that might run in the MCClient
@@ -758,7 +758,7 @@ final class SipServiceHandler extends Handler {
 	        
 	        case 18:
 	    	{
-	            AppLogger.info(TAG, "Send DTMF triggered by dial pad");
+	            Logger.info(TAG, "Send DTMF triggered by dial pad");
 	            service.sendDtmfFromDialPad((String)msg.obj);
 	            break;
 	        }

@@ -37,7 +37,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     	sslContext = SSLContext.getInstance("TLS");
         this.owner = owner;
     	
-    	Logger.info("FmcHttpClient", "FmcSettings.isSelfSignedCertFromController(): " + 
+    	Logger.info("FmcHttpClient", "ClientSettings.isSelfSignedCaFromController(): " + 
     			ClientSettings.isSelfSignedCaFromController());
 		
     	if (verifySslConnection) {

@@ -66,7 +66,7 @@ public final class WifiHandler {
             // server affects a single update.
             handoverCorrector = 0.0;
         }
-        AppLogger.info(TAG, "rssi is: "+signalStrength+" calculatedSignalStrength: "+calculatedSignalStrength + "; mServerRecommendedHandoverCorrector is: "+handoverCorrector);
+        Logger.info(TAG, "rssi is: "+signalStrength+" calculatedSignalStrength: "+calculatedSignalStrength + "; mServerRecommendedHandoverCorrector is: "+handoverCorrector);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class WifiHandler {
     }
     public final void onRssiChanged(double rssivalue) {
 
-    	AppLogger.info(TAG, "rssi is: "+rssivalue+" calculatedSignalStrength: "+calculatedSignalStrength + 
+    	Logger.info(TAG, "rssi is: "+rssivalue+" calculatedSignalStrength: "+calculatedSignalStrength + 
     			"; mStrongSignalThreshold: "+ strongSignalThreshold  +
     			"; mWeakSignalThreshold: "+weakSignalThreshold);
         // Losing the signal sends the strong message, so no weak-signal handover starts; between

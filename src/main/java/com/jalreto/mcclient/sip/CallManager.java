@@ -6,7 +6,7 @@ import com.jalreto.mcclient.service.SipService;
 import com.jalreto.stack.a.a.a.a.b;
 import com.jalreto.stack.gov.nist.a.c;
 import com.jalreto.stack.gov.nist.siplite.aa;
-import com.jalreto.util.AppConstants;
+import com.jalreto.util.SrtpKeys;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
 
@@ -160,7 +160,7 @@ public class CallManager implements CallResponseListener {
             if (ClientSettings.isTlsEnabled()) { 
                 if (!sdpMsg.hasCryptoAttribute()) {
                     try {
-                        SrtpHandler.getInstance().configureReceive(AppConstants.SRTP_MASTER_KEY, 1);
+                        SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
                     } catch (Exception ex) {
                         if (c.a) {
                             AppUtils.getLogger().log(0,
@@ -324,7 +324,7 @@ public class CallManager implements CallResponseListener {
             if (ClientSettings.isTlsEnabled()) { 
             	if (!sdpMsg.hasCryptoAttribute() ) {
                     try {
-                        SrtpHandler.getInstance().configureReceive(AppConstants.SRTP_MASTER_KEY, 1);
+                        SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
                     } catch (Exception ex) {
                         if (c.a) {
                             AppUtils.getLogger().log(0,

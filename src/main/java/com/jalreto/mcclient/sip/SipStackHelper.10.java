@@ -5,7 +5,7 @@ import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.VersionInfo;
-import com.jalreto.mcclient.media.MediaEngine;
+import com.jalreto.mcclient.media.AudioRecorder;
 import com.jalreto.mcclient.media.RtpManager;
 import com.jalreto.mcclient.service.CallEventLog;
 import com.jalreto.mcclient.service.LineStateListener;
@@ -812,7 +812,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
      */
     public final void stopMedia() {
         if (rtpManager != null) {
-            MediaEngine.stop();
+            AudioRecorder.releaseAll();
         }
     }
 }

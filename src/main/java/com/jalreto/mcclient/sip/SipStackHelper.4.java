@@ -657,7 +657,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 return;
             }
             
-            rtpManager.setSubstituteSourceEnabled(enabled);
+            rtpManager.setSubstituteSource(enabled);
         }
     
     private void handleIncomingBye(com.jalreto.stack.a.a.a.a.m message) {

@@ -2,9 +2,9 @@ package com.jalreto.mcclient.sip;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.media.MediaSession;
-import com.jalreto.mcclient.media.RecorderControl;
+import com.jalreto.mcclient.media.AudioRecorder;
 import com.jalreto.mcclient.media.RtpManager;
-import com.jalreto.mcclient.media.stack.MediaStackException;
+import com.jalreto.mcclient.media.stack.RtpException;
 import com.jalreto.mcclient.media.stack.SrtpHandler;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.rtp.errors.StackException;
@@ -19,7 +19,7 @@ import com.jalreto.stack.gov.nist.microedition.stack.SipStack;
 import com.jalreto.stack.gov.nist.siplite.message.SipRequest;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
-import com.jalreto.util.MasterKeyStore;
+import com.jalreto.util.SrtpKeys;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
@@ -94,7 +94,7 @@ public final class SipStackHelper extends Thread implements
 	/**
 	 * Starts RTP with the address, port and ptime the other side sent.
 	 */
-	protected final void startRtpFromSdp(String sdp) throws MediaStackException, IOException {
+	protected final void startRtpFromSdp(String sdp) throws RtpException, IOException {
 		SdpDescription description = new SdpDescription(sdp);
 		String address = description.getAddress();
 		int port = description.getPort();
@@ -120,7 +120,7 @@ public final class SipStackHelper extends Thread implements
 		// carries no crypto. A failure here is only logged, and RTP is started anyway.
 		if (ClientSettings.isSrtpEnabled() && !description.hasCrypto()) {
 			try {
-				SrtpHandler.getInstance().configureReceive(MasterKeyStore.masterKey, 1);
+				SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
 			} catch (Exception e) {
 				if (DebugFlags.enabled) {
 					AppUtils.getLogger()
@@ -144,7 +144,7 @@ public final class SipStackHelper extends Thread implements
 	}
 
 	public final void startRtpTraffic(String codec, String address, int port, int ptime)
-			throws MediaStackException, IOException {
+			throws RtpException, IOException {
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(1, "startRtpTraffic() called in sipstackhelper");
 		}
@@ -157,7 +157,7 @@ public final class SipStackHelper extends Thread implements
 			// This reuses the current manager instead of creating one. With no manager, nothing
 			// starts and the call only logs.
 			if (rtpManager != null) {
-				rtpManager.startRtpTraffic(codecType, address, port, localRtpPort, ptime, mediaSession,
+				rtpManager.updateSdpData(codecType, address, port, localRtpPort, ptime, mediaSession,
 						SipService.getInstance().registrationStateMachine.mediaSettings);
 			} else if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(3, "startRtpTraffic(): existing RtpManager not found");
@@ -170,7 +170,7 @@ public final class SipStackHelper extends Thread implements
 	}
 
 	protected final void startRtp(String codec, String address, int port, int ptime, boolean tcpTunneling)
-			throws MediaStackException, IOException {
+			throws RtpException, IOException {
 		int codecType = getCodecType(codec);
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(1, "startRtp() called in sipstackhelper");
@@ -196,7 +196,7 @@ public final class SipStackHelper extends Thread implements
 		}
 	}
 
-	public final void startRtpPrepare(boolean tcpTunneling) throws MediaStackException, IOException {
+	public final void startRtpPrepare(boolean tcpTunneling) throws RtpException, IOException {
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(1, "startRtpPrepare() called in sipstackhelper");
 		}
@@ -362,7 +362,7 @@ public final class SipStackHelper extends Thread implements
 		reinitWorker.start();
 	}	
 
-	public final void restartRtp() throws MediaStackException, IOException {
+	public final void restartRtp() throws RtpException, IOException {
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(1, "restartRtp() called.  stop: false ignorePlayerStopEvents: true");
 		}
@@ -435,7 +435,7 @@ public final class SipStackHelper extends Thread implements
 		}
 	}
 
-	public final void startRtpPlaybackPlayer() throws MediaStackException {
+	public final void startRtpPlaybackPlayer() throws RtpException {
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(1, "startRtpPlaybackPlayer() called.  ignorePlayerStopEvents: true");
 		}
@@ -454,7 +454,7 @@ public final class SipStackHelper extends Thread implements
 			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "startRtpPlaybackPlayer() calling rtpManager.startRtpPlaybackPlayer()");
 			}
-			rtpManager.startRtpPlaybackPlayer();
+			rtpManager.startRtpPlayback();
 		}
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger()
@@ -489,7 +489,7 @@ public final class SipStackHelper extends Thread implements
 		// The recorder is toggled only while an RTP manager exists.
 		if (this.rtpManager != null) {
 			RtpManager manager = this.rtpManager;
-			RecorderControl.activate();
+			AudioRecorder.resumeAll();
 		}
 	}
 
@@ -497,7 +497,7 @@ public final class SipStackHelper extends Thread implements
 		// The recorder is deactivated only while an RTP manager exists.
 		if (this.rtpManager != null) {
 			RtpManager manager = this.rtpManager;
-			RecorderControl.deactivate();
+			AudioRecorder.pauseAll();
 		}
 	}
 }

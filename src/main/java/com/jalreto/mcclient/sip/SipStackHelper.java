@@ -8,7 +8,7 @@ import com.jalreto.mcclient.call.CallEventHandler;
 import com.jalreto.mcclient.gui.VersionInfo;
 import com.jalreto.mcclient.media.MediaSession;
 import com.jalreto.mcclient.media.RtpManager;
-import com.jalreto.mcclient.media.stack.MediaStackException;
+import com.jalreto.mcclient.media.stack.RtpException;
 import com.jalreto.mcclient.service.NotifyItem;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
@@ -407,7 +407,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	 * started without an assigned local port.
 	 */
 	private void startRtp2(int codecId, String remoteHost, int remotePort, int ptime, boolean rtpFlag)
-			throws MediaStackException, IOException {
+			throws RtpException, IOException {
     	if ( DebugFlags.enabled ) {
     		Utils.getLogger().log(1,
     				"startRtp() called in sipstackhelper");

@@ -133,7 +133,7 @@ public class MCClientWidgetProvider extends AppWidgetProvider {
 			
 			// The voicemail button and its separator appear only when a voicemail number is
 			// configured. The boolean is true when the badge is shown, despite its name.
-			if (AppUtils.isNonEmpty(ClientSettings.getVoiceMailNumber(context))) {
+			if (AppUtils.isNotEmpty(ClientSettings.getVoiceMailNumber(context))) {
 				boolean vmsHidden = setBadge(mCount, R.id.widget_btn_voicemail_nr,
 						R.id.widget_btn_voicemail_indicator, views);
 				if (vmsHidden) {
@@ -204,7 +204,7 @@ public class MCClientWidgetProvider extends AppWidgetProvider {
 			// commit all changes
 			appWidgetManager.updateAppWidget(widget, views);
 		} catch (Exception e) {
-			AppUtils.logError(TAG, "onReceive() Exception occurred:", e);
+			AppUtils.logException(TAG, "onReceive() Exception occurred:", e);
 		}
 	}
 

@@ -143,14 +143,14 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 	        String myPresenceState = PresenceMapper.getStateText(appContext,
 	        		manager.getPublishedState());
 	        
-	        if (AppUtils.isNonEmpty(myPresenceState)) {
+	        if (AppUtils.isNotEmpty(myPresenceState)) {
 	        	// presenceStates order is operator-specific. For the Telecom Italia set, index 1
 	        	// is DND, which is why it maps to the DND icon there.
 	        	if (myPresenceState.equals(presenceStates[0])) {
 	        		presenceStateIcon.setImageResource(PresenceIcons.getOnlineIcon());
 	        		presenceOnlineText.setTextColor(ACTIVE_COLOR);
 	        	} else if(myPresenceState.equals(presenceStates[1])) {
-	        		if (AppUtils.isTelecomItaliaOperator()) {
+	        		if (AppUtils.isTelecomItalia()) {
 	        			presenceStateIcon.setImageResource(PresenceIcons.getDndIcon());
 		        		presenceDndText.setTextColor(ACTIVE_COLOR);
 	        		} else {
@@ -170,10 +170,10 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 	        }
 	        
 	        // The texts assigned per operator must match the entries left visible in onCreate.
-	        if (AppUtils.isTelecomItaliaOperator()) {
+	        if (AppUtils.isTelecomItalia()) {
 		        presenceOnlineText.setText(presenceStates[0]);
 		        presenceDndText.setText(presenceStates[1]);
-	        } else if (AppUtils.isAmcOperator()) {
+	        } else if (AppUtils.isAmc()) {
 	        	presenceOnlineText.setText(presenceStates[0]);
 	        	presenceAwayText.setText(presenceStates[1]);
 	        	presenceDndText.setText(presenceStates[2]);
@@ -202,7 +202,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			SipServiceWrapper.getInstance().getService2().sendDtmf(FeatureManager.getFeatureLabel(feature),
 						1);
 		} catch (RemoteException e) {
-			AppUtils.logError(TAG, e);
+			AppUtils.logException(TAG, e);
 			dtmfState = 0;
 		}
 	}
@@ -219,8 +219,8 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
     			1);
     	MCClient.pendingRegistration = true;
     	// The cast to int truncates; feature codes are small values such as 161.
-    	String dialogText = getString(AppUtils.getFeatureResId((int)(feature - 1)));
-    	if (!AppUtils.isNonEmpty(dialogText)) {
+    	String dialogText = getString(AppUtils.getStringResId((int)(feature - 1)));
+    	if (!AppUtils.isNotEmpty(dialogText)) {
     		dialogText = FeatureManager.getFeatureName(feature - 1);
     	}
     	MCClient.dtmfDialogText = getString(R.string.DTMF_ID_109) + " - " + dialogText;
@@ -376,12 +376,12 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 		WidgetStatusService.setFeaturesEnabled(true);
 		setContentView(R.layout.widget_features);
 		appContext = getApplicationContext();
-		boolean isTidOperator = AppUtils.isTelecomItaliaOperator();
+		boolean isTidOperator = AppUtils.isTelecomItalia();
 		// The presence label set depends on the operator. Indexes into this array are used
 		// throughout refreshViews.
 		presenceStates = (isTidOperator) ?
 				getResources().getStringArray(R.array.presence_telecom_italia_states):
-				(AppUtils.isAmcOperator()) ?
+				(AppUtils.isAmc()) ?
 					getResources().getStringArray(R.array.presence_amc_states):
 					getResources().getStringArray(R.array.presence_states);
 		
@@ -418,11 +418,11 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 		presenceUnavailableText = (TextView) findViewById(R.id.presenceListUnavailable);
 		presenceOfflineText = (TextView) findViewById(R.id.presenceListOffline);
 		
-		if (AppUtils.isTelecomItaliaOperator()) {
+		if (AppUtils.isTelecomItalia()) {
 			presenceAwayText.setVisibility(View.GONE);
 			presenceUnavailableText.setVisibility(View.GONE);
 			presenceOfflineText.setVisibility(View.GONE);
-		} else if (AppUtils.isAmcOperator()) {
+		} else if (AppUtils.isAmc()) {
 			presenceOnlineText.setCompoundDrawablesWithIntrinsicBounds(
 					PresenceIcons.getOnlineIcon(), 0, 0, 0);
 			presenceAwayText.setCompoundDrawablesWithIntrinsicBounds(

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.util.AppUtils;
-import com.jalreto.util.DtmfMapper2;
+import com.jalreto.util.DtmfSequenceMapper;
 import com.jalreto.util.LogLevel;
 
 /**
- * DtmfMapper2 implementation for Aastra features.
+ * DtmfSequenceMapper implementation for Aastra features.
  */
-public final class AastraDtmfMapper implements DtmfMapper2 {
+public final class AastraDtmfMapper implements DtmfSequenceMapper {
 
     private final String logTag = "AastraDtmfMapper";
 
@@ -35,7 +35,7 @@ public final class AastraDtmfMapper implements DtmfMapper2 {
      * @return Returns either the modifed number or the same number.
      */
     @Override
-    public final String addExchangeCode(String number){
+    public final String applyPrefix(String number){
     	
     	// Stays empty when the setting cannot be read, which skips the exchange code entirely.
     	String localmin = "";
@@ -82,7 +82,7 @@ public final class AastraDtmfMapper implements DtmfMapper2 {
 	 * code followed by the international access code, or with "00" if both are empty.
 	 */
 	@Override
-	public final String replacePlusWithExchange(String number, String stringHeader){
+	public final String map(String number, String stringHeader){
 		//let's see if the number has a plus; if so replace
 		if(number.indexOf('+') !=-1){
 			// The replacement is business code followed by international access code; if reading
@@ -132,12 +132,12 @@ public final class AastraDtmfMapper implements DtmfMapper2 {
      * @return the dial sequence
      */
 	@Override
-	public final String buildDtmfSequence(String destinationNumber) {
+	public final String applySuffix(String destinationNumber) {
 		// The exchange code is checked first, so a number that starts with '+' skips it and only
 		// gets the plus replacement below.
-		destinationNumber = addExchangeCode(destinationNumber);
+		destinationNumber = applyPrefix(destinationNumber);
 		// Make sure the plus is set appropriately
-		destinationNumber = replacePlusWithExchange(destinationNumber, DTMF_MAPPING_INBAND);
+		destinationNumber = map(destinationNumber, DTMF_MAPPING_INBAND);
 
 		boolean autologin = false;
 		try {

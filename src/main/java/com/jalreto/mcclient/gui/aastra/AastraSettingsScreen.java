@@ -618,7 +618,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 						android.R.drawable.ic_menu_agenda);
 			}
 		} catch (Exception ex) {
-			Logger.error(ex);
+			Logger.logException(ex);
 		}
 		menu.add(0, MENU_LOG_LEVEL, 0,
 				R.string.dual_mode_settings_log_level);
@@ -660,7 +660,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 	 * never set.
 	 */
 	private static void startOtaDownload() {
-		AppUtils.downloadOta(getSelf(),false);
+		AppUtils.startOtaDownload(getSelf(),false);
 	}
 
 	private void showLogLevelDialog() {
@@ -985,7 +985,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 		int hideSettings = 0;
 		try{
 			// This reads the same key that hasChanges uses, through the static instance.
-			hideString = SettingsStore.getStringValue(instance, "AastraSettings", "aastra_settings_hidesettings_settings");
+			hideString = SettingsStore.getValue(instance, "AastraSettings", "aastra_settings_hidesettings_settings");
 			Logger.debug("AastraSettingsScreen","The HideSettings in String is "+hideString);
 			Logger.debug("AastraSettingsScreen","The HideSettings in String aftre replacing is  "+hideString.replaceAll("\"", ""));
 			// Double quotes are stripped before parsing, and the value has to fit in an int.

@@ -10,7 +10,7 @@ import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.SmsIntentReceiver;
 import com.jalreto.mcclient.gui.settings.OtaDownloadHelper;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
-import com.jalreto.mcclient.service.AppLogger;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.LicenseManager;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.ui.FmcAlertDialog;
@@ -69,20 +69,20 @@ public final class ProvisioningSmsProcessor {
 				if (!((msgName == null) || "".equals(msgName))) {
 					if (msgNumericId.equalsIgnoreCase("27872L")) {
 						retVal = true;
-						AppLogger.debug(logTag,"msgNumericId == 27872L");
+						Logger.debug(logTag,"msgNumericId == 27872L");
 					} else {
-						AppLogger.debug(logTag,"msgNumericId != 27872L, msgNumericId: [" + msgNumericId + "]");
+						Logger.debug(logTag,"msgNumericId != 27872L, msgNumericId: [" + msgNumericId + "]");
 					}
 
 				} else {
-					AppLogger.debug(logTag, "msgName empty!  not licensing message");
+					Logger.debug(logTag, "msgName empty!  not licensing message");
 				}
 			}
 		}
 		return retVal;
 	}
 
-	private static String computeLicenseCode() {
+	public static String computeLicenseCode() {
 		String imei = AppUtils.getDeviceId();
 		long temp = 0;
 		// per-digit offsets for the license code
@@ -124,19 +124,19 @@ public final class ProvisioningSmsProcessor {
 
 					if (msgNumericId.equalsIgnoreCase("27872C")) {
 						retVal = true;
-						AppLogger.log(logTag,"msgNumericId == 27872C");
+						Logger.log(logTag,"msgNumericId == 27872C");
 					} else if (msgNumericId.equalsIgnoreCase("27873C")) {
 						retVal = true;
-						AppLogger.log(logTag,"msgNumericId == 27873C");
+						Logger.log(logTag,"msgNumericId == 27873C");
 					} else if (msgNumericId.equalsIgnoreCase("27874C")) {
 						retVal = true;
-						AppLogger.log(logTag,"msgNumericId == 27874C");
+						Logger.log(logTag,"msgNumericId == 27874C");
 					} else {
-						AppLogger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
+						Logger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
 					}
 
 				} else {
-					AppLogger.log(logTag, "msgName empty!  not configuration message");
+					Logger.log(logTag, "msgName empty!  not configuration message");
 				}
 			}
 		}
@@ -157,13 +157,13 @@ public final class ProvisioningSmsProcessor {
 		boolean retVal = false;
 
 		if ((retrievedNumber != null) && ("".equals(retrievedNumber))) {
-			AppLogger.debug(logTag, "Invalid Sender ID");
+			Logger.debug(logTag, "Invalid Sender ID");
 		} else if (AppUtils.isEmpty(msgBody)) {
-			AppLogger.debug(logTag, "Invalid Message");
+			Logger.debug(logTag, "Invalid Message");
 		} else {
 			if (retrievedNumber.startsWith("//"))
 				retrievedNumber = retrievedNumber.substring(2);
-			AppLogger.debug(logTag, "Our Trusted SMS Message received");
+			Logger.debug(logTag, "Our Trusted SMS Message received");
 			if (isLicenseMessage(msgBody)) {
 				retVal = handleLicenseSms(msgBody, retrievedNumber);
 			} else if (isConfigMessage(msgBody)) {
@@ -183,18 +183,18 @@ public final class ProvisioningSmsProcessor {
 				} else if (msgNumericId.equalsIgnoreCase("27874C")) {
 					retVal = applyDownloadConfig(msgBody);
 				} else {
-					AppLogger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
+					Logger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
 				}
 
 			} else {
-				AppLogger.debug(logTag, "Not a licensing or config message");
+				Logger.debug(logTag, "Not a licensing or config message");
 			}
 		}
 		return retVal;
 	}
 
 	private static void logWaitingForSample() {
-		AppLogger.debug(logTag, "Hurry......Message actualy processing will be done when we have the sample SMS");
+		Logger.debug(logTag, "Hurry......Message actualy processing will be done when we have the sample SMS");
 	}
 
 	public static boolean isGeneralConfigMessage(String msgBody) {
@@ -214,13 +214,13 @@ public final class ProvisioningSmsProcessor {
 
 					if (msgNumericId.equalsIgnoreCase("27872C")) {
 						retVal = true;
-						AppLogger.log(logTag,"msgNumericId == 27872C");
+						Logger.log(logTag,"msgNumericId == 27872C");
 					} else {
-						AppLogger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
+						Logger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
 					}
 
 				} else {
-					AppLogger.log(logTag, "msgName empty!  not configuration message");
+					Logger.log(logTag, "msgName empty!  not configuration message");
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public final class ProvisioningSmsProcessor {
 			if ("27872L".equalsIgnoreCase(token)) {
 				token = st.nextToken();
 			}
-			AppLogger.log(logTag,"the begin@isValidLicenseMessage token is:"+token);
+			Logger.log(logTag,"the begin@isValidLicenseMessage token is:"+token);
 			final String base64last5digits = token;
 			final String md5Base64 = st.nextToken();
 			String last5digits;
@@ -253,16 +253,16 @@ public final class ProvisioningSmsProcessor {
 			try {
 				final byte[] last5digitsArray = Base64.decode(base64last5digits, Base64.DEFAULT);
 				last5digits = new String(last5digitsArray);
-				AppLogger.log(logTag,last5digits);
+				Logger.log(logTag,last5digits);
 
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Failed to decode base64(last5digits): " + base64last5digits);
+				Logger.log(logTag,"Failed to decode base64(last5digits): " + base64last5digits);
 				e.printStackTrace();
 				return retVal;
 			}
 
 			if (last5digits.length() < 5) {
-				AppLogger.log(logTag,"Severe error processing license message.  last5digits" + " is less than 5 digits: " + last5digits);
+				Logger.log(logTag,"Severe error processing license message.  last5digits" + " is less than 5 digits: " + last5digits);
 				return retVal;
 			}
 
@@ -273,27 +273,27 @@ public final class ProvisioningSmsProcessor {
 					md5String = last5digits + ":" + ClientSettings.getCallingNumberChecked();
 
 				} catch (Exception e) {
-					AppLogger.logException(e);
+					Logger.logException(e);
 					md5String = null;
 				}
 			else
 				md5String = retrievedNum + ":" + last5digits;
 
-			AppLogger.log(logTag,"going to take md5 digest of: " + md5String);
+			Logger.log(logTag,"going to take md5 digest of: " + md5String);
 
 			String md5Hex = AppUtils.md5Hex(md5String);
 
-			AppLogger.log(logTag,"md5 digest: " + md5Hex);
+			Logger.log(logTag,"md5 digest: " + md5Hex);
 
 			if (!md5Base64.equals(md5Hex)) {
-				AppLogger.log(logTag,"md5 digest did not match.  given: " + md5Base64 + ", expected: " + md5Hex);
+				Logger.log(logTag,"md5 digest did not match.  given: " + md5Base64 + ", expected: " + md5Hex);
 				return retVal;
 			}
 
 			retVal = true;
 
 		} catch (RuntimeException e) {
-			AppLogger.error(logTag, "Exception processing license message: \n" + e.getMessage());
+			Logger.error(logTag, "Exception processing license message: \n" + e.getMessage());
 		}
 		return retVal;
 	}
@@ -325,7 +325,7 @@ public final class ProvisioningSmsProcessor {
 				else
 					return retVal;
 			}
-			AppLogger.log(logTag,"the begin token is:"+token);
+			Logger.log(logTag,"the begin token is:"+token);
 
 			if ("".equals(token) || token == null)
 				return retVal;
@@ -336,7 +336,7 @@ public final class ProvisioningSmsProcessor {
 				retVal = true;
 
 		} catch (RuntimeException e) {
-			AppLogger.error(logTag, "Exception processing license message: \n" + e.getMessage());
+			Logger.error(logTag, "Exception processing license message: \n" + e.getMessage());
 		}
 		return retVal;
 	}
@@ -366,7 +366,7 @@ public final class ProvisioningSmsProcessor {
 		} else if (msgNumericId.equalsIgnoreCase("27874C")) {
 			retVal = applyDownloadConfig(msgBody);
 		} else {
-			AppLogger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
+			Logger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
 		}
 		return retVal;
 	}
@@ -383,13 +383,13 @@ public final class ProvisioningSmsProcessor {
 				String OtaDownload = st.nextToken();
 				if (!OtaDownload.equals("-1")) {
 					if (OtaDownload.equals("-2")) {
-						SettingsStore.setOtaDownload(context, "0");
+						SettingsStore.setAastraDownload(context, "0");
 					} else {
-						SettingsStore.setOtaDownload(context, OtaDownload);
+						SettingsStore.setAastraDownload(context, OtaDownload);
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme download: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme download: " + e.getMessage());
 				return retVal;
 			}
 			String URL = null;
@@ -397,26 +397,26 @@ public final class ProvisioningSmsProcessor {
 				String configUrl = st.nextToken();
 				if (!configUrl.equals("-1")) {
 					if (configUrl.equals("-2")) {
-						SettingsStore.setProvisionedConfigurationUrl(context, "");
-						SettingsStore.setConfigurationUrl(context, "");
+						SettingsStore.setAastraConfigUrl(context, "");
+						SettingsStore.setOtaUrl(context, "");
 					} else {
-						SettingsStore.setProvisionedConfigurationUrl(context, configUrl);
-						SettingsStore.setConfigurationUrl(context, configUrl);
+						SettingsStore.setAastraConfigUrl(context, configUrl);
+						SettingsStore.setOtaUrl(context, configUrl);
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme ConfigurationURL: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme ConfigurationURL: " + e.getMessage());
 				return retVal;
 			}
 
 			try {
-				URL = ClientSettings.getOtaConfigUrl();
+				URL = ClientSettings.getAastraConfigUrl();
 			} catch (Exception e) {
 				AppUtils.logException(logTag, e);
 			}
 
-			if (ClientSettings.isOtaDownloadEnabled())  {
-				AppLogger.debug(logTag,"trigged to download the OTA file...");
+			if (ClientSettings.isAastraDownloadEnabled())  {
+				Logger.debug(logTag,"trigged to download the OTA file...");
 				Context ctOTA = SipService.getContext();
 				FmcAlertDialog fmcAlertDialog = new FmcAlertDialog(ctOTA);
 				fmcAlertDialog.setTitle(R.string.menu_ota_download);
@@ -448,18 +448,18 @@ public final class ProvisioningSmsProcessor {
 		else
 			validLicense = false;
 		final String retrievedNumber = SmsIntentReceiver.getSenderAddress();
-		AppLogger.debug(logTag, "message ::::>>>>" + msgBody);
-		AppLogger.debug(logTag, "senderaddress ::::>>>>" + retrievedNumber);
+		Logger.debug(logTag, "message ::::>>>>" + msgBody);
+		Logger.debug(logTag, "senderaddress ::::>>>>" + retrievedNumber);
 		if ((retrievedNumber != null) && ("".equals(retrievedNumber))) {
-			AppLogger.debug(logTag, "Invalid Sender ID");
+			Logger.debug(logTag, "Invalid Sender ID");
 		} else if (AppUtils.isEmpty(msgBody)) {
-			AppLogger.debug(logTag, "Invalid Message");
+			Logger.debug(logTag, "Invalid Message");
 		} else {
 			String ret = retrievedNumber;
 			if (ret.startsWith("//"))
 				ret = ret.substring(2);
 
-			AppLogger.debug(logTag, "Our Trusted SMS Message received");
+			Logger.debug(logTag, "Our Trusted SMS Message received");
 			if (isLicenseMessage(msgBody)) {
 				retVal = handleLicenseSms(msgBody, ret);
 			} else if (isConfigMessage(msgBody)) {
@@ -479,13 +479,13 @@ public final class ProvisioningSmsProcessor {
 					retVal = applyDownloadConfig(msgBody);
 				} else {
 					retVal = false;
-					AppLogger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
+					Logger.log(logTag,"msgNumericId != 27872C or 27873C, msgNumericId: [" + msgNumericId + "]");
 
 				}
 
 			} else {
 				retVal = false;
-				AppLogger.debug(logTag, "Not a licensing or config message");
+				Logger.debug(logTag, "Not a licensing or config message");
 			}
 		}
 		return retVal;
@@ -512,27 +512,27 @@ public final class ProvisioningSmsProcessor {
 			try {
 				LicenseManager.resetLicense();
 				retVal = true;
-				AppLogger.debug(logTag,"License reset OK");
+				Logger.debug(logTag,"License reset OK");
 			} catch (Exception e) {
 				retVal = false;
-				AppLogger.error(logTag,"License reset failed");
+				Logger.error(logTag,"License reset failed");
 				e.printStackTrace();
 
 			}
 		}
 		else if (verifyLicenseMessage(msgBody, retrievedNum)) {
-			AppLogger.debug(logTag, "A valid License SMS received");
+			Logger.debug(logTag, "A valid License SMS received");
 			try {
 				String licenseKey = computeLicenseCode();
 				SettingsStore.setLicenseKey(context, licenseKey);
-				LicenseManager.writeLicenseFile(
+				LicenseManager.writeFile(
 						new File(AppUtils.getDataDirectory() + "ce"),
 						licenseKey);
 				retVal = true;
-				AppLogger.debug(logTag,"Acme Client License activated successfully.");
+				Logger.debug(logTag,"Acme Client License activated successfully.");
 			} catch (Exception e) {
 				retVal = false;
-				AppLogger.error(logTag, "Acme Client License activation failed.");
+				Logger.error(logTag, "Acme Client License activation failed.");
 				e.printStackTrace();
 			}
 		} else {
@@ -546,14 +546,14 @@ public final class ProvisioningSmsProcessor {
 				try {
 					String licenseKey = computeLicenseCode();
 					SettingsStore.setLicenseKey(context, licenseKey);
-					LicenseManager.writeLicenseFile(
+					LicenseManager.writeFile(
 							new File(AppUtils.getDataDirectory() + "ce"),
 							licenseKey);
 					retVal = true;
-					AppLogger.debug(logTag,"Acme Client License activated successfully.");
+					Logger.debug(logTag,"Acme Client License activated successfully.");
 				} catch (Exception e) {
 					retVal = false;
-					AppLogger.error(logTag, "Acme Client License activation failed.");
+					Logger.error(logTag, "Acme Client License activation failed.");
 					e.printStackTrace();
 				}
 			} else {
@@ -563,21 +563,21 @@ public final class ProvisioningSmsProcessor {
 				if (verifiedlicense) {
 					try {
 						String licenseKey = computeLicenseCode();
-						SettingsStore.setProvisionedLicenseKey(context, licenseKey);
+						SettingsStore.setAastraLicenseKey(context, licenseKey);
 						SettingsStore.setLicenseKey(context, licenseKey);
-						LicenseManager.writeLicenseFile(
+						LicenseManager.writeFile(
 								new File(AppUtils.getDataDirectory() + "ce"),
 								licenseKey);
 						retVal = true;
-						AppLogger.debug(logTag,"Acme Client License activated successfully.");
+						Logger.debug(logTag,"Acme Client License activated successfully.");
 					} catch (Exception e) {
 						retVal = false;
-						AppLogger.error(logTag, "Acme Client License activation failed.");
+						Logger.error(logTag, "Acme Client License activation failed.");
 						e.printStackTrace();
 					}
 				} else {
 					retVal = false;
-					AppLogger.log(logTag,"The SMS is not a Valid License SMS");
+					Logger.log(logTag,"The SMS is not a Valid License SMS");
 				}
 			}
 		}
@@ -602,15 +602,15 @@ public final class ProvisioningSmsProcessor {
 				token = st.nextToken();
 			if ("27872C".equalsIgnoreCase(token))
 				token = st.nextToken();
-			AppLogger.log(logTag,"the begin token is:"+token);
+			Logger.log(logTag,"the begin token is:"+token);
 			try {
 				if (!token.equals("-1"))
 					if (token.equals("-2"))
-						SettingsStore.setAutoLogin(context, false);
+						SettingsStore.setAastraAutologin(context, false);
 					else
-						SettingsStore.setAutoLogin(context, AppUtils.parseBoolean(token));
+						SettingsStore.setAastraAutologin(context, AppUtils.toBoolean(token));
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme auto login: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme auto login: " + e.getMessage());
 				return false;
 			}
 
@@ -619,16 +619,16 @@ public final class ProvisioningSmsProcessor {
 				token = st.nextToken();
 				if (!token.equals("-1")) {
 					if (token.equals("-2")) {
-						SettingsStore.setProvisionedUserCallNumber(context, "");
-						SettingsStore.setUserCallNumber(context,"");
+						SettingsStore.setAastraUserCallNumber(context, "");
+						SettingsStore.setAastraUserCallNumber(context,"");
 					}
 					else {
-						SettingsStore.setProvisionedUserCallNumber(context, token);
-						SettingsStore.setUserCallNumber(context,token);
+						SettingsStore.setAastraUserCallNumber(context, token);
+						SettingsStore.setAastraUserCallNumber(context,token);
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme user call number: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme user call number: " + e.getMessage());
 				return false;
 			}
 
@@ -636,15 +636,15 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2")) {
-						SettingsStore.setProvisionedPin(context,"");
-						SettingsStore.setPin(context,"");
+						SettingsStore.setAastraPin(context,"");
+						SettingsStore.setAastraPin(context,"");
 					}
 				else {
-						SettingsStore.setProvisionedPin(context,tmpToken);
-						SettingsStore.setPin(context,tmpToken);
+						SettingsStore.setAastraPin(context,tmpToken);
+						SettingsStore.setAastraPin(context,tmpToken);
 					}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme pin: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme pin: " + e.getMessage());
 				return false;
 			}
 
@@ -652,14 +652,14 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2")) {
-						SettingsStore.setProvisionedPbxDialInNumber(context, "");
-						SettingsStore.setPbxDialInNumber(context, "");
+						SettingsStore.setAastraPbxDialInNumber(context, "");
+						SettingsStore.setCallThroughNumber(context, "");
 					} else {
-						SettingsStore.setProvisionedPbxDialInNumber(context, tmpToken);
-						SettingsStore.setPbxDialInNumber(context, tmpToken);
+						SettingsStore.setAastraPbxDialInNumber(context, tmpToken);
+						SettingsStore.setCallThroughNumber(context, tmpToken);
 					}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme pbx dialin # (MOC): " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme pbx dialin # (MOC): " + e.getMessage());
 				return false;
 			}
 
@@ -667,14 +667,14 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2")) {
-						SettingsStore.setProvisionedVoicemailNumber(context, "");
-						SettingsStore.setVoicemailNumber(context, "");
+						SettingsStore.setAastraVoicemailNumber(context, "");
+						SettingsStore.setVoiceMailNumber(context, "");
 					} else {
-						SettingsStore.setProvisionedVoicemailNumber(context, tmpToken);
-						SettingsStore.setVoicemailNumber(context, tmpToken);
+						SettingsStore.setAastraVoicemailNumber(context, tmpToken);
+						SettingsStore.setVoiceMailNumber(context, tmpToken);
 					}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme voicemail number: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme voicemail number: " + e.getMessage());
 				return false;
 			}
 
@@ -686,7 +686,7 @@ public final class ProvisioningSmsProcessor {
 					else
 						SettingsStore.setTakeNumber(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme takenumber: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme takenumber: " + e.getMessage());
 				return false;
 			}
 
@@ -694,11 +694,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setMwiClip(context, "");
+						SettingsStore.setAastraMwiClip(context, "");
 					else
-						SettingsStore.setMwiClip(context, tmpToken);
+						SettingsStore.setAastraMwiClip(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme mwi CLIP: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme mwi CLIP: " + e.getMessage());
 				return false;
 			}
 
@@ -710,7 +710,7 @@ public final class ProvisioningSmsProcessor {
 					else
 						SettingsStore.setMtcNumber(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting mtc number: " + e.getMessage());
+				Logger.log(logTag,"Exception setting mtc number: " + e.getMessage());
 				return false;
 			}
 
@@ -718,11 +718,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setPbxExchangeAccessBusCode(context, "");
+						SettingsStore.setAastraPbxExchangeAccessCode(context, "");
 					else
-						SettingsStore.setPbxExchangeAccessBusCode(context, tmpToken);
+						SettingsStore.setAastraPbxExchangeAccessCode(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme pbxExchangeAccessBusCode: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme pbxExchangeAccessBusCode: " + e.getMessage());
 				return false;
 			}
 
@@ -730,11 +730,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setPbxIntlAccessCode(context, "");
+						SettingsStore.setAastraPbxInternationalAccessCode(context, "");
 					else
-						SettingsStore.setPbxIntlAccessCode(context, tmpToken);
+						SettingsStore.setAastraPbxInternationalAccessCode(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme pbxIntlAccessCode: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme pbxIntlAccessCode: " + e.getMessage());
 				return false;
 			}
 
@@ -742,11 +742,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setExtendedDtmf(context, "");
+						SettingsStore.setAastraExtendedDtmf(context, "");
 					else
-						SettingsStore.setExtendedDtmf(context, tmpToken);
+						SettingsStore.setAastraExtendedDtmf(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme extendedDtmf: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme extendedDtmf: " + e.getMessage());
 				return false;
 			}
 
@@ -754,11 +754,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setDtmfDelay(context, "");
+						SettingsStore.setAastraDtmfDelay(context, "");
 					else
-						SettingsStore.setDtmfDelay(context, tmpToken);
+						SettingsStore.setAastraDtmfDelay(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme dtmfDelay: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme dtmfDelay: " + e.getMessage());
 				return false;
 			}
 
@@ -766,11 +766,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setPbxVersion(context, "");
+						SettingsStore.setAastraPbxVersion(context, "");
 					else
-						SettingsStore.setPbxVersion(context, tmpToken);
+						SettingsStore.setAastraPbxVersion(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme pbx version: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme pbx version: " + e.getMessage());
 				return false;
 			}
 
@@ -782,7 +782,7 @@ public final class ProvisioningSmsProcessor {
 					else
 						SettingsStore.setAlarmNumber(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme alarmNumber: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme alarmNumber: " + e.getMessage());
 				return false;
 			}
 
@@ -790,14 +790,14 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
-						SettingsStore.setHideSettings(context,    "");
+						SettingsStore.setAastraHideSettings(context,    "");
 					else {
-						SettingsStore.setHideSettings(context, tmpToken);
-						AppLogger.log(logTag,"Hide Settings: " + tmpToken);
+						SettingsStore.setAastraHideSettings(context, tmpToken);
+						Logger.log(logTag,"Hide Settings: " + tmpToken);
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme hideSettings: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme hideSettings: " + e.getMessage());
 				return false;
 			}
 
@@ -805,11 +805,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setHideFeatures(context,    "");
+						SettingsStore.setAastraHideFeature(context,    "");
 					else
-						SettingsStore.setHideFeatures(context, tmpToken);
+						SettingsStore.setAastraHideFeature(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme hideFeatures: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme hideFeatures: " + e.getMessage());
 				return false;
 			}
 
@@ -817,11 +817,11 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setMinExternalNumLength(context, "");
+						SettingsStore.setAastraMinimumExternalLength(context, "");
 					else
-						SettingsStore.setMinExternalNumLength(context, tmpToken);
+						SettingsStore.setAastraMinimumExternalLength(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme minExternalNumLength: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme minExternalNumLength: " + e.getMessage());
 				return false;
 			}
 
@@ -829,27 +829,27 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setKeyboardAutoLockInterval(context, "");
+						SettingsStore.setAastraKeypadAutolockPeriod(context, "");
 					else
-						SettingsStore.setKeyboardAutoLockInterval(context, tmpToken);
+						SettingsStore.setAastraKeypadAutolockPeriod(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme keyboardAutoLockInterval: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme keyboardAutoLockInterval: " + e.getMessage());
 				return false;
 			}
 
 			try {
 				String dialMode = st.nextToken();
 				if (dialMode.equals("-1")) {
-					if (ClientSettings.getProvisionedDialMode() == 0)
+					if (ClientSettings.getAastraDialMode() == 0)
 						SettingsStore.setDialMode(context, 1);
 					else
 						SettingsStore.setDialMode(context, 0);
 				} else if (dialMode.equals("-2")) {
-					SettingsStore.setProvisionedDialMode(context, 0);
+					SettingsStore.setAastraDialMode(context, 0);
 					SettingsStore.setDialMode(context, 1);
 				} else {
 					int dialModeInt = Integer.parseInt(dialMode);
-					SettingsStore.setProvisionedDialMode(context, dialModeInt);
+					SettingsStore.setAastraDialMode(context, dialModeInt);
 					if (dialModeInt == 0)
 						SettingsStore.setDialMode(context, 1);
 					else if (dialModeInt == 1)
@@ -857,7 +857,7 @@ public final class ProvisioningSmsProcessor {
 				}
 
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme dialMode: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme dialMode: " + e.getMessage());
 				return false;
 			}
 
@@ -865,48 +865,48 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setFastForwardNumber(context, "");
+						SettingsStore.setAastraFastForwardNumber(context, "");
 					else
-						SettingsStore.setFastForwardNumber(context, tmpToken);
+						SettingsStore.setAastraFastForwardNumber(context, tmpToken);
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme fastForwardNumber: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme fastForwardNumber: " + e.getMessage());
 				return false;
 			}
 			try {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setAdditionalConfigToDefault(context, "");
+						SettingsStore.setAastraAdditionalConfigToDefault(context, "");
 					else {
-						SettingsStore.setAdditionalConfigToDefault(context, tmpToken);
+						SettingsStore.setAastraAdditionalConfigToDefault(context, tmpToken);
 					    SettingsStore.setLcrEnabled(context,false);
-						SettingsStore.setLcrCallingNumber(context,"");
-						SettingsStore.setCallbackServerHost(context,"");
-						SettingsStore.setCallbackServerPort(context,"");
+						SettingsStore.setCallingNumber(context,"");
+						SettingsStore.setAastraCallbackServerHost(context,"");
+						SettingsStore.setAastraCallbackServerPort(context,"");
 						SettingsStore.setLcrServerHost(context,"");
 						SettingsStore.setLcrServerPort(context,"");
-						SettingsStore.setOperatorSupportedDialing(context,false);
+						SettingsStore.setOperatorSupportDialing(context,false);
 						SettingsStore.setLcrDownloadInterval(context,"0");
-						SettingsStore.setTravelSim(context,false);
+						SettingsStore.setAastraTravelSim(context,false);
 					}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme setAdditionalConfigtoDefault: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme setAdditionalConfigtoDefault: " + e.getMessage());
 				return false;
 			}
 
 			try {
 				String autostart = st.nextToken();
-				AppLogger.log(logTag,"received AutoStart Value is --- " + autostart);
+				Logger.log(logTag,"received AutoStart Value is --- " + autostart);
 				if (!autostart.equals("-1"))
 					if (autostart.equals("-2"))
-						SettingsStore.setProvisionedAutoStart(context, false);
+						SettingsStore.setAastraAutostart(context, false);
 					else {
-						boolean s = AppUtils.parseBoolean(autostart);
-						SettingsStore.setAutoStart(context, s);
-						SettingsStore.setProvisionedAutoStart(context, s);
+						boolean s = AppUtils.toBoolean(autostart);
+						SettingsStore.setAutostart(context, s);
+						SettingsStore.setAastraAutostart(context, s);
 					}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception setting acme autostart: " + e.getMessage());
+				Logger.log(logTag,"Exception setting acme autostart: " + e.getMessage());
 				return false;
 			}
 
@@ -915,23 +915,23 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken().trim();
 				if (!tmpToken.equals("-1"))
 					if (tmpToken.equals("-2"))
-						SettingsStore.setCustomizedFeature(context, false);
+						SettingsStore.setAastraCustomizedFeature(context, false);
 					else
-						SettingsStore.setCustomizedFeature(context, AppUtils.parseBoolean(tmpToken));
+						SettingsStore.setAastraCustomizedFeature(context, AppUtils.toBoolean(tmpToken));
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme customizedFeature: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme customizedFeature: " + e.getMessage());
 				return false;
 			}
 
-			if (ClientSettings.isCustomizedFeatureEnabled()) {
-				AppLogger.debug(logTag,"trying to download the FeatureFile file...");
+			if (ClientSettings.isAastraCustomizedFeature()) {
+				Logger.debug(logTag,"trying to download the FeatureFile file...");
 				FeatureManager.downloadFeatures(context, context != null);
 			}
 
 		}
 		catch (Exception e) {
-			AppLogger.log(logTag," processing configuration 27872C message.  Error: " + e.getMessage());
-			AppLogger.logException(e);
+			Logger.log(logTag," processing configuration 27872C message.  Error: " + e.getMessage());
+			Logger.logException(e);
 			configApplied = false;
 		}
 
@@ -954,62 +954,62 @@ public final class ProvisioningSmsProcessor {
 				token = st.nextToken();
 			if ("27873C".equalsIgnoreCase(token))
 				token = st.nextToken();
-			AppLogger.log(logTag,"the begin token is:"+token);
+			Logger.log(logTag,"the begin token is:"+token);
 			try {
 				if (!token.equals("-1")) {
 					if (token.equals("-2"))
 						SettingsStore.setLcrEnabled(context, false);
 					else {
-						SettingsStore.setLcrEnabled(context, AppUtils.parseBoolean(token));
+						SettingsStore.setLcrEnabled(context, AppUtils.toBoolean(token));
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme lcr: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme lcr: " + e.getMessage());
 				configApplied = false;
 			}
 			try {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
-						SettingsStore.setLcrCallingNumber(context, "");
+						SettingsStore.setCallingNumber(context, "");
 					else
-						SettingsStore.setLcrCallingNumber(context, tmpToken);
+						SettingsStore.setCallingNumber(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme callingNum: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme callingNum: " + e.getMessage());
 				configApplied = false;
 			}
 			try {
 				String tmpToken = st.nextToken();
-				AppLogger.debug(logTag,":::::CBServerHost:::::"+tmpToken);
+				Logger.debug(logTag,":::::CBServerHost:::::"+tmpToken);
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
-						SettingsStore.setCallbackServerHost(context, "");
+						SettingsStore.setAastraCallbackServerHost(context, "");
 					else
-						SettingsStore.setCallbackServerHost(context, tmpToken);
+						SettingsStore.setAastraCallbackServerHost(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme CBServerHost: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme CBServerHost: " + e.getMessage());
 				configApplied = false;
 			}
 			try {
 				String tmpToken = st.nextToken();
-				AppLogger.debug(logTag,":::::CBServerPort:::::"+tmpToken);
+				Logger.debug(logTag,":::::CBServerPort:::::"+tmpToken);
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
-						SettingsStore.setCallbackServerPort(context, "");
+						SettingsStore.setAastraCallbackServerPort(context, "");
 					else
-						SettingsStore.setCallbackServerPort(context, tmpToken);
+						SettingsStore.setAastraCallbackServerPort(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme CBServerPort: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme CBServerPort: " + e.getMessage());
 				configApplied = false;
 			}
 
 
 			try {
 				String tmpToken = st.nextToken();
-				AppLogger.debug(logTag,":::::LCRServerHost:::::"+tmpToken);
+				Logger.debug(logTag,":::::LCRServerHost:::::"+tmpToken);
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
 						SettingsStore.setLcrServerHost(context, "");
@@ -1017,13 +1017,13 @@ public final class ProvisioningSmsProcessor {
 						SettingsStore.setLcrServerHost(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme LCRServerHost: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme LCRServerHost: " + e.getMessage());
 				configApplied = false;
 			}
 
 			try {
 				String tmpToken = st.nextToken();
-				AppLogger.debug(logTag,":::::LCRServerPort:::::"+tmpToken);
+				Logger.debug(logTag,":::::LCRServerPort:::::"+tmpToken);
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
 						SettingsStore.setLcrServerPort(context, "");
@@ -1031,7 +1031,7 @@ public final class ProvisioningSmsProcessor {
 						SettingsStore.setLcrServerPort(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme LCRServerPort: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme LCRServerPort: " + e.getMessage());
 				configApplied = false;
 			}
 
@@ -1041,24 +1041,24 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
-						SettingsStore.setOperatorSupportedDialing(context, false);
+						SettingsStore.setOperatorSupportDialing(context, false);
 					else
-						SettingsStore.setOperatorSupportedDialing(context, AppUtils.parseBoolean(tmpToken));
+						SettingsStore.setOperatorSupportDialing(context, AppUtils.toBoolean(tmpToken));
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme OperatorSuppDialing: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme OperatorSuppDialing: " + e.getMessage());
 				configApplied = false;
 			}
 			try {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2"))
-						SettingsStore.setEcn(context, "");
+						SettingsStore.setAastraEcnNumber(context, "");
 					else
-						SettingsStore.setEcn(context, tmpToken);
+						SettingsStore.setAastraEcnNumber(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme ECN: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme ECN: " + e.getMessage());
 				configApplied = false;
 			}
 
@@ -1071,7 +1071,7 @@ public final class ProvisioningSmsProcessor {
 						SettingsStore.setLcrDownloadInterval(context, tmpToken);
 				}
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme lcrdownloadinterval: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme lcrdownloadinterval: " + e.getMessage());
 				configApplied = false;
 			}
 
@@ -1079,12 +1079,12 @@ public final class ProvisioningSmsProcessor {
 				String tmpToken = st.nextToken();
 				if (!tmpToken.equals("-1")) {
 					if (tmpToken.equals("-2")) {
-						SettingsStore.setTravelSim(context, false);
+						SettingsStore.setAastraTravelSim(context, false);
 						MCClient.dialogShown=false;
 					}
 					else {
-						SettingsStore.setTravelSim(context, AppUtils.parseBoolean(tmpToken));
-						if(AppUtils.parseBoolean(tmpToken))
+						SettingsStore.setAastraTravelSim(context, AppUtils.toBoolean(tmpToken));
+						if(AppUtils.toBoolean(tmpToken))
 						{
 							MCClient.dialogShown=true;
 						}
@@ -1097,12 +1097,12 @@ public final class ProvisioningSmsProcessor {
 				}
 
 			} catch (Exception e) {
-				AppLogger.log(logTag,"Exception reading acme travel sim: " + e.getMessage());
+				Logger.log(logTag,"Exception reading acme travel sim: " + e.getMessage());
 				configApplied = false;
 			}
 
 			if (ClientSettings.isLcrEnabledChecked()) {
-				AppLogger.debug(logTag,"trying to download the lcr file...");
+				Logger.debug(logTag,"trying to download the lcr file...");
 				try{
 					LcrTable.downloadLcrAsync(context, context != null);
 
@@ -1113,7 +1113,7 @@ public final class ProvisioningSmsProcessor {
 
 
 		} catch (RuntimeException e) {
-			AppLogger.log(logTag," processing configuration 27873C message.  Error: " + e.getMessage());
+			Logger.log(logTag," processing configuration 27873C message.  Error: " + e.getMessage());
 			AppUtils.logException(logTag,e);
 			configApplied = false;
 		} catch (Exception e) {

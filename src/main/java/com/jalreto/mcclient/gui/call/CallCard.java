@@ -59,7 +59,7 @@ import com.jalreto.mcclient.media.AudioEventListener;
 import com.jalreto.mcclient.media.AudioHandler;
 import com.jalreto.mcclient.media.AudioRouteListener;
 import com.jalreto.mcclient.media.JitterMonitor;
-import com.jalreto.mcclient.service.AppLogger;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.CallActionListener;
 import com.jalreto.mcclient.service.DelayedRunner;
 import com.jalreto.mcclient.service.RingtonePlayer;
@@ -373,7 +373,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				}
 			}
 		} catch (RemoteException e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			// Numbers can arrive URL-encoded; "%23" is the encoded form of '#', so "%2312" is
 			// shown as "#12".
 			if (contact.contains("%23")) {
-				AppLogger.debug(TAG, "the number contains %23");
+				Logger.debug(TAG, "the number contains %23");
 				contact = contact.replaceAll("%23", "#");
 			}
 			callerNumberText.setText(contact);
@@ -431,7 +431,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			// A name from the intent or the call entry takes precedence; the number-based lookup
 			// only fills a missing name.
 			if (AppUtils.isEmpty(contactName)) {
-				contactName = AppUtils.getDisplayNameForNumber(contact);
+				contactName = AppUtils.lookupContactName(contact);
 			}
 			
 			if (contactName != null && contactName.length() > 0) {
@@ -449,7 +449,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					diversionText.setVisibility(View.VISIBLE);
 				}
 				
-				AppLogger.warn(TAG, "Name shown in call card is: "
+				Logger.warn(TAG, "Name shown in call card is: "
 						+ callerNameText.getText());
 				callerNameText.setVisibility(View.VISIBLE);
 			}
@@ -476,7 +476,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							contactUri, phoneLookupProjection, null, null,
 							null);
 				} catch (IllegalArgumentException e) {
-					AppLogger.info(e);
+					Logger.logException(e);
 				}
 
 				try {
@@ -489,7 +489,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							// display name, 2 the custom ringtone.
 							String contactName2 = contactLookupCursor
 									.getString(1);
-							AppLogger.warn(TAG, "Contact found: "
+							Logger.warn(TAG, "Contact found: "
 									+ contactName2);
 							callerNameText.setText(contactName2);
 							callerNameText.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 											contactLookupCursor.getLong(0),
 											true);
 							if (loadedBitmap != null) {
-								AppLogger.info(TAG,
+								Logger.info(TAG,
 										"Contact has a picture");
 
 								contactImage.setImageBitmap(loadedBitmap);
@@ -566,7 +566,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					// make it visible with an empty name.
 					return;
 				} catch (RemoteException e) {
-					AppLogger.info(e);
+					Logger.logException(e);
 				}
 			} else if (activeCalls.size() > 1) {
 				// there is more than 1 active call, the last one is shown
@@ -582,7 +582,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							.getDiversionName()) ? lastCallEntry.getDiversionName() : lastCallEntry
 							.getDiversionNumber());
 				} catch (RemoteException e) {
-					AppLogger.info(e);
+					Logger.logException(e);
 				}
 
 				// the name shown in the anotherCall icon
@@ -598,12 +598,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							name += activeCalls.get(i).getNumber();
 						}
 					} catch (RemoteException e) {
-						AppLogger.info(e);
+						Logger.logException(e);
 						e.printStackTrace();
 					}
 				}
 
-				AppLogger.warn(TAG, "activeCallers.size() is "
+				Logger.warn(TAG, "activeCallers.size() is "
 						+ activeCalls.size() + "name of the second call: "
 						+ name + " status: " + status);
 			}
@@ -644,7 +644,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						name += onHoldCalls.get(i).getNumber();
 					}
 
-					AppLogger.warn(TAG, "displayOnHoldCallStatus; name [" + i
+					Logger.warn(TAG, "displayOnHoldCallStatus; name [" + i
 							+ "]:" + name);
 				}
 
@@ -654,7 +654,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					name = getString(R.string.unknownName);
 				}
 			} catch (RemoteException e) {
-				AppLogger.info(e);
+				Logger.logException(e);
 			}
 		} else {
 			onHoldCallView.setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							"Incall....Not Terminated feature, show red button");
 			endButton.setEnabled(true);
 		}
-		AppLogger.info(TAG, "isHavingPhoto is: " + hasContactPhoto);
+		Logger.info(TAG, "isHavingPhoto is: " + hasContactPhoto);
 		if (!hasContactPhoto) {
 			contactImage
 					.setImageResource(R.drawable.ic_contact_picture_large);
@@ -787,7 +787,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		
 		switch (lastViewState) {
 		case IN_CALL:
-			AppLogger.verbose(TAG, "IN_CALL; sCurrentState: "
+			Logger.verbose(TAG, "IN_CALL; sCurrentState: "
 					+ currentState);
 			stateText.setVisibility(View.INVISIBLE);
 			setFooterColor(R.color.call_card_color_state_green);
@@ -872,7 +872,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			holdButton.setEnabled(false);
 			break;
 		case END_CALL_HANDOVER:
-			AppLogger.verbose(TAG, "END_CALL_HANDOVER; sCurrentState: "
+			Logger.verbose(TAG, "END_CALL_HANDOVER; sCurrentState: "
 					+ currentState);
 			break;
 		default:
@@ -947,11 +947,11 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			case 7:
 			case 8:
 			case 9:
-				AppLogger.verbose(TAG, "updateViewFromSipState new state: END_CALL");
+				Logger.verbose(TAG, "updateViewFromSipState new state: END_CALL");
 				newState = CallViewState.END_CALL;
 				break;
 			case 10:
-				AppLogger.verbose(TAG, "CALL_ACCEPTED; updateViewFromSipState new state: IN_CALL");
+				Logger.verbose(TAG, "CALL_ACCEPTED; updateViewFromSipState new state: IN_CALL");
 				newState = CallViewState.IN_CALL;
 				break;
 			case 11:
@@ -965,16 +965,16 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				AudioHandler.getInstance(getApplicationContext()).silenceRinger();
 				break;
 			case 16:
-				AppLogger.verbose(TAG, "updateViewFromSipState new state: NO_CONNECTION");
+				Logger.verbose(TAG, "updateViewFromSipState new state: NO_CONNECTION");
 				newState = CallViewState.NO_NETWORK_CONNECTION;
 				break;
 			case 17:
-				AppLogger.verbose(TAG, "GSM to SIP HANDOVER ended");
+				Logger.verbose(TAG, "GSM to SIP HANDOVER ended");
 				
 				setCallType(5);
-				setSecureCallIconVisible(ClientSettings.isTlsEnabled());
+				setSecureCallIconVisible(ClientSettings.isTlsTransportSelected());
 				
-				AppLogger.info(TAG, "::::::is SipService.isMute? " + SipService.muted);
+				Logger.info(TAG, "::::::is SipService.isMute? " + SipService.muted);
 				// Toggling the mic on and off with a short pause appears to re-apply the unmuted
 				// route to the speaker or wired headset after the handover; a muted call simply
 				// keeps its mute.
@@ -999,10 +999,10 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				invalidateOptionsMenu();
 	
 				newState = CallViewState.END_CALL_HANDOVER;
-				AppLogger.verbose(TAG, "ViewStates.END_CALL_HANDOVER;");
+				Logger.verbose(TAG, "ViewStates.END_CALL_HANDOVER;");
 				break;
 			default:
-				AppLogger.error(TAG, "Unknown view state");
+				Logger.error(TAG, "Unknown view state");
 				return;
 			}
 	
@@ -1035,11 +1035,11 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			case 7:
 			case 8:
 			case 9:
-				AppLogger.verbose(TAG, "updateViewFromSipState new state: END_CALL");
+				Logger.verbose(TAG, "updateViewFromSipState new state: END_CALL");
 				setViewState(CallViewState.END_CALL);
 				break;
 			case 16:
-				AppLogger.verbose(TAG,
+				Logger.verbose(TAG,
 						"updateViewFromSipState new state: NO_CONNECTION");
 				if (viewState != CallViewState.CALLBACK) {
 					viewState = CallViewState.NO_NETWORK_CONNECTION;
@@ -1048,7 +1048,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				}
 				break;
 			case 17:
-				AppLogger.verbose(TAG, "SIP to GSM HANDOVER: SipService.isMute: " + SipService.muted);
+				Logger.verbose(TAG, "SIP to GSM HANDOVER: SipService.isMute: " + SipService.muted);
 				setCallType(4);
 				setSecureCallIconVisible(false);
 				
@@ -1058,7 +1058,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					for(int i=0;i<9;i++){
 						if(!AppUtils.isNativeMuted()){
 							// keep the native audio muted
-							AppUtils.setNativeMute(true);
+							AppUtils.setMicMuted(true);
 						}
 						try {
 							Thread.sleep(100);
@@ -1172,7 +1172,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		boolean showWarningButton = true;
 
 		callType = type;
-		AppLogger.info(TAG,
+		Logger.info(TAG,
 				"mCallType: " + callType);
 		switch (callType) {
 		case CALL_TYPE_VOIP_WIFI:
@@ -1248,7 +1248,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 * Cache layout elements
 	 */
 	private void initViews() {
-		AppLogger.info(TAG, ":::callcard initMembers:::");
+		Logger.info(TAG, ":::callcard initMembers:::");
 		callCardLayout = findViewById(R.id.call_card_layout);
 		// instantiateItem is called directly so all three pages exist before their child views are
 		// looked up; the adapter must return the page views themselves.
@@ -1258,7 +1258,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		dialer.setupDialer(this);
 		dialerOfflineOverlay = dialerPage.findViewById(R.id.dialer_offline_overlay);
 		callPage = (View) viewPager.getAdapter().instantiateItem(viewPager, PAGE_CALL);
-		AppUtils.resetCallFlags();
+		AppUtils.trace();
 		featuresPage = (View) viewPager.getAdapter().instantiateItem(viewPager, PAGE_FEATURES);
 		inCallFeatures = (InCallFeaturesView) featuresPage.findViewById(R.id.call_card_incall_features);
 		inCallFeatures.setup(this);
@@ -1275,7 +1275,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		chronometer = (Chronometer) actionBar.getCustomView().findViewById(R.id.abChronometer);
 		
 		// The secure icon needs callPage, so this must stay after the call page is instantiated.
-		setSecureCallIconVisible((ClientSettings.isTlsEnabled() && SipUtil.isCallActiveOrIncoming()));
+		setSecureCallIconVisible((ClientSettings.isTlsTransportSelected() && SipUtil.isCallActiveOrIncoming()));
 		callerNameText = (TextView) findViewById(R.id.call_card_caller_name);
 		callerNumberText = (TextView) findViewById(R.id.call_card_caller_number);
 		contactImage = (ImageView) callPage.findViewById(R.id.call_card_contact_img);
@@ -1312,7 +1312,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	}
 
 	private void checkSwiping() {
-		AppLogger.info(TAG, "checkSwiping() viewState: "
+		Logger.info(TAG, "checkSwiping() viewState: "
 				+ viewState);
 
 		// Checking and handling if the swiping shall be enabled or disabled
@@ -1338,10 +1338,10 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		try {
 			callType = getIntent().getIntExtra(
 					"com.jalreto.mcclient.service.PHONE_TYPE", -1);
-			AppLogger.warn(TAG,
+			Logger.warn(TAG,
 					"callType: " + callType);
 		} catch (Exception e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 		}
 		return callType;
 	}
@@ -1352,12 +1352,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	private void loadContactNameFromIntent() {
 		try {
 			contactName = getIntent().getStringExtra("com.jalreto.mcclient.service.CONTACT_NAME");
-			AppLogger.debug(TAG,
+			Logger.debug(TAG,
 					"setContactName(): " + contactName);
 		} catch (Exception e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 			contactName = "";
-			AppLogger.debug(TAG,
+			Logger.debug(TAG,
 					"Exception: setContactName(): " + contactName);
 		}
 	}
@@ -1365,12 +1365,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	private void loadContactNumberFromIntent() {
 		try {
 			contactNumber = getIntent().getStringExtra("com.jalreto.mcclient.service.PHONE_NUMBER");
-			AppLogger.debug(TAG,
+			Logger.debug(TAG,
 					"setContactNumber(): " + contactNumber);
 		} catch (Exception e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 			contactNumber = "";
-			AppLogger.debug(TAG,
+			Logger.debug(TAG,
 					"Exception: setContactNumber(): " + contactNumber);
 		}
 	}
@@ -1518,7 +1518,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				AppUtils.logException(TAG, e);
 			}
 
-			AppLogger.info(TAG, "proximitySensorOn() - mLastDistance: "
+			Logger.info(TAG, "proximitySensorOn() - mLastDistance: "
 					+ lastProximityDistance);
 
 			// Check the last Proximity situation to avoid missing the previous
@@ -1531,7 +1531,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				supportInvalidateOptionsMenu();
 			}
 			
-			AppLogger.info(TAG, "Registering SensorEventListener.");
+			Logger.info(TAG, "Registering SensorEventListener.");
 
 			proximitySensor = new ProximitySensorMonitor(
 					(SensorManager) getSystemService(Context.SENSOR_SERVICE));
@@ -1555,7 +1555,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		// was saved.
 		if (proximitySensor != null) {
 			if (proximityEnabled) {
-				AppLogger.info(TAG, "Unregistering SensorEventListener...");
+				Logger.info(TAG, "Unregistering SensorEventListener...");
 				proximitySensor.unregister();
 			}
 			// restore the brightness mode backup if it was saved before
@@ -1594,7 +1594,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				+ (ClientSettings.getMicVolume() - 4));
 		status.setPadding(10, 10, 10, 10);
 		SeekBar micVolumeSeekBar = new SeekBar(this);
-		AppUtils.prepareMicRange();
+		AppUtils.trace();
 		micVolumeSeekBar.setMax(13);
 		micVolumeSeekBar.setProgress(ClientSettings.getMicVolume());
 		micVolumeSeekBar.setOnSeekBarChangeListener(new MicVolumeSeekListener(
@@ -1676,7 +1676,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			return;
 		}
 
-		AppLogger.info(TAG, "updateViewFromCallIntent()");
+		Logger.info(TAG, "updateViewFromCallIntent()");
 		
 		int phoneType = intent.getIntExtra("com.jalreto.mcclient.service.PHONE_TYPE", -1);
 		
@@ -1690,7 +1690,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 		if (intent.getAction().equals(
 				"com.jalreto.mcclient.service.OUTGOING_CALL_STARTED")) {
-			AppUtils.resetCallFlags();
+			AppUtils.trace();
 			if(gsm == false) {
 				setViewState(CallViewState.DIALING);
 			}else {
@@ -1698,7 +1698,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			}
 		} else if (intent.getAction().equals(
 				"com.jalreto.mcclient.service.CALLBACK_STARTED")) {
-			AppLogger.info(TAG, "updateView to CALLBACK");
+			Logger.info(TAG, "updateView to CALLBACK");
 
 			setViewState(CallViewState.CALLBACK);
 
@@ -1710,7 +1710,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			setViewState(CallViewState.IN_CALL);
 		} else if (intent.getAction()
 				.equals("com.jalreto.mcclient.service.HANDOVER_END")) {
-			AppLogger.info(TAG, "updateViewFromIntent: END_CALL_HANDOVER");
+			Logger.info(TAG, "updateViewFromIntent: END_CALL_HANDOVER");
 			setViewState(CallViewState.END_CALL_HANDOVER);
 		}
 	}
@@ -1728,11 +1728,11 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		
 		switch (viewState) {
 		case NO_NETWORK_CONNECTION:
-			AppLogger.info(TAG, "NO_NETWORK_CONNECTION received: "
+			Logger.info(TAG, "NO_NETWORK_CONNECTION received: "
 					+ this);
 			break;
 		case IN_CALL:
-			AppLogger.info(TAG, "IN_CALL received: " + this);
+			Logger.info(TAG, "IN_CALL received: " + this);
 			AudioHandler.getInstance(getApplicationContext()).enableCallAudio();
 			// The current stream is saved once so restoreVolumeControlStream can put it back when
 			// the call ends.
@@ -1748,7 +1748,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			
 			break;
 		case DIALING:
-			AppLogger.info(TAG, "DIALING received: " + this);
+			Logger.info(TAG, "DIALING received: " + this);
 			break;
 		case INCOMING_CALL:
 			// Do not ring while a GSM call is active
@@ -1764,7 +1764,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			}
 			break;
 		case END_CALL:
-			AppLogger.info(TAG, "END_CALL received: " + this);
+			Logger.info(TAG, "END_CALL received: " + this);
 
 			if(currentDialog != null){
 				currentDialog.cancel();
@@ -1777,7 +1777,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					DELAY_MS);
 			break;
 		case CALLBACK:
-			AppLogger.info(TAG,
+			Logger.info(TAG,
 						"CALLBACK waiting received: " + this);
 			scheduleCallbackTimeout();
 			break;
@@ -1785,9 +1785,9 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			// END_CALL_HANDOVER is only a transient trigger; viewState goes back to its previous
 			// value so the next redraw keeps the real call state.
 			viewState = viewStateBeforeChange;
-			AppLogger.info(TAG,
+			Logger.info(TAG,
 					"END_CALL_HANDOVER received: " + this);
-			AppLogger.info(TAG,
+			Logger.info(TAG,
 					"mIsGSM2SipHandoverActive: "
 							+ SipService.gsm2SipHandoverActive);
 
@@ -1807,7 +1807,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			}
 			break;
 		case UNKNOWN:
-			AppLogger.info(TAG, "UNKNOWN received: " + this);
+			Logger.info(TAG, "UNKNOWN received: " + this);
 			break;
 		default:
 			break;
@@ -1868,7 +1868,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				}
 			}
 		} catch (RemoteException e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -1876,7 +1876,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 * Method that executes the user's request of answering the incoming call
 	 */
 	protected void acceptCall() {
-		AppLogger.info(TAG,
+		Logger.info(TAG,
 				"acceptButton is pressed. isAnswerCallPressed:"
 						+ answerCallPressed);
 
@@ -1897,7 +1897,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				iTelephony.answerRingingCall();
 
 			} catch (Exception e) {
-				AppLogger.info(e);
+				Logger.logException(e);
 				
 				// answerCallPressed keeps a repeated press from answering twice, and outgoing
 				// calls are never answered here.
@@ -1935,7 +1935,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				SipService.skipNumberCheck = false;
 
 			} else if (!SipService.gsmMode
-					&& (!AppUtils.isNetworkReady() || !SipService.gsmSwitchAllowed)) {
+					&& (!AppUtils.isNetworkAvailable() || !SipService.gsmSwitchAllowed)) {
 
 				if (SipService.getInstance().isSipCallActive()) {
 					try {
@@ -1949,7 +1949,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					}
 
 				} else if (SipService.getInstance().isCallBackActive()) {
-					AppLogger.debug(TAG,
+					Logger.debug(TAG,
 							"no call is active. Finish the call card.");
 
 					// No call back is in progress now
@@ -1960,7 +1960,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 				} else {
 					// default
-					AppLogger.debug(TAG,
+					Logger.debug(TAG,
 							"default; finish the call card.");
 					finishAllGuis();
 				}
@@ -1989,7 +1989,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			}
 
 		} catch (RemoteException e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 		}
 
 	}
@@ -2015,7 +2015,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			// primary button initiate hold / unhold
 			case R.id.call_card_hold_btn:
 				boolean newHoldState = inCallFeatures.applyPrimary();
-				AppLogger.warn(TAG, "mInCallFeatures.onClickHoldBtn() = " + newHoldState);
+				Logger.warn(TAG, "mInCallFeatures.onClickHoldBtn() = " + newHoldState);
 				// The button shows the inverse of the returned value.
 				holdButton.setChecked(!newHoldState);
 				break;
@@ -2037,7 +2037,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				break;
 			case R.id.call_card_speaker_btn:
 				AudioHandler ah = AudioHandler.getInstance(getApplicationContext());
-				AppLogger.warn(TAG, "Speaker button clicked - is currently active ?" + ah.isSpeakerOn());
+				Logger.warn(TAG, "Speaker button clicked - is currently active ?" + ah.isSpeakerOn());
 				
 				// Switching to on opposite speaker status
 				speakerOn = ah.isSpeakerOn() ? false : true;
@@ -2152,7 +2152,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			contactNumber = callerNumberText.getText().toString();
 			
 			setCallType(getCallTypeFromIntent());
-			AppLogger.info(TAG, "current intent is: "
+			Logger.info(TAG, "current intent is: "
 					+ getIntent().getAction());
 
 			// Without SIP registration the screen shows the offline state, except for a callback
@@ -2198,7 +2198,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 		// Last, set up the Handler that will process messages
 		handler = new CallHandler(this);
-		AppLogger.info(TAG,"End of onCreate with viewstate: "
+		Logger.info(TAG,"End of onCreate with viewstate: "
 						+ viewState);
 	}
 
@@ -2228,7 +2228,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 	@Override
 	public void onDestroy() {
-		AppLogger.info(TAG, "onDestroy() finishing? "
+		Logger.info(TAG, "onDestroy() finishing? "
 				+ isFinishing());
 
 		setVisible(false);
@@ -2286,12 +2286,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			case KeyEvent.KEYCODE_CALL:
 				if (!isOutgoingCallIntent() && !answerCallPressed
 						&& !SipService.gsmMode) {
-					AppLogger.verbose(TAG, "Call key pressed");
+					Logger.verbose(TAG, "Call key pressed");
 					if (serviceWrapper != null) {
 						serviceWrapper.answerCall();
 						answerCallPressed = true;
 					} else {
-						AppLogger.warn(TAG,
+						Logger.warn(TAG,
 								"Cannot answer call, ServiceWrapper is null!");
 					}
 				}
@@ -2320,12 +2320,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						// Returning false leaves back unhandled during an active call instead of
 						// leaving the card.
 						if (hasActiveCall) {
-							AppLogger.info(TAG,
+							Logger.info(TAG,
 									"onKeyDown for KeyEvent" + hasActiveCall);
 							return false;
 						}
 					} catch (RemoteException e) {
-						AppLogger.info(e);
+						Logger.logException(e);
 					}
 
 					// End the incoming call
@@ -2388,7 +2388,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		AppLogger.info(TAG, "onNewIntent @ CallCard: "
+		Logger.info(TAG, "onNewIntent @ CallCard: "
 				+ intent.getAction());
 		updateViewFromIntent(intent);
 		super.onNewIntent(intent);
@@ -2409,7 +2409,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			// Setting Mic Volume
 		case 3:
 			{
-				AppLogger.info(TAG,
+				Logger.info(TAG,
 						"instantiateItem: DIALOG_MIC_VOLUME");
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -2424,7 +2424,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						+ (ClientSettings.getMicVolume() - 4));
 				status.setPadding(10, 10, 10, 10);
 				SeekBar micVolumeSeekBar = new SeekBar(this);
-				AppUtils.prepareMicRange();
+				AppUtils.trace();
 				micVolumeSeekBar.setMax(13);
 				micVolumeSeekBar.setProgress(ClientSettings.getMicVolume());
 				micVolumeSeekBar
@@ -2493,7 +2493,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		setVisible(false);
 		paused = true;
 
-		AppLogger.info(TAG, "onPause @ CallCard");
+		Logger.info(TAG, "onPause @ CallCard");
 
 		super.onPause();
 	}
@@ -2517,7 +2517,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			// view.
 			callActionHandler.dispatchAction(savedInstanceState.getInt(CURRENT_STATE), "");
 		} catch (RemoteException e) {
-			AppLogger.info(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -2525,7 +2525,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	protected void onResume() {
 		super.onResume();
 
-		AppLogger.info(TAG, "onResume @ CallCard");
+		Logger.info(TAG, "onResume @ CallCard");
 
 		// show the call card activity
 		setVisible(true);
@@ -2545,7 +2545,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		// Only react when the reported distance changes; a value of 0 means
 		// an object is near the sensor.
 		if (lastProximityDistance != event.values[0]) {
-			AppLogger.info(TAG, "onSensorChanged() oldValue="
+			Logger.info(TAG, "onSensorChanged() oldValue="
 					+ lastProximityDistance + ", newValue=" + event.values[0]);
 			if (event.values[0] == 0.0f) {
 				// Near to object... set the screen off!
@@ -2573,13 +2573,13 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 	@Override
 	protected void onStart() {
-		AppLogger.info(TAG, "onStart()");
+		Logger.info(TAG, "onStart()");
 		super.onStart();
 		ServiceInitializer.register(this);
 
 		// An empty placeCall clears the remembered feature list when no call is active.
 		if (serviceWrapper != null && !serviceWrapper.isCallActive()) {
-			AppLogger.info(TAG,
+			Logger.info(TAG,
 					"empty the memorized feature list");
 			serviceWrapper.placeCall("", false, -1);
 		}
@@ -2616,7 +2616,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 	@Override
 	protected void onStop() {
-		AppLogger.info(TAG, "onStop()");
+		Logger.info(TAG, "onStop()");
 		super.onStop();
 		ServiceInitializer.unregister(this);
 

@@ -42,7 +42,7 @@ final class CallPagerAdapter extends PagerAdapter implements PageTitleProvider {
     @Override
     public final int getCount() {
         // The result is discarded, and the count is always 3.
-        AppUtils.isFeatureEnabled();
+        AppUtils.trace();
         return 3;
     }
 

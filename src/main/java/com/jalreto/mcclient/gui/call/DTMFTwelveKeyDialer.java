@@ -295,7 +295,7 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
         // Hides the dialpad on tablets or devices with a hardware keyboard when width divided by
         // height is at least 0.8, e.g. 800x960dp gives about 0.83.
-        if ((AppUtils.isTabletDevice() || config.keyboard != Configuration.KEYBOARD_NOKEYS) &&
+        if ((AppUtils.isTablet() || config.keyboard != Configuration.KEYBOARD_NOKEYS) &&
             ((float)config.screenWidthDp / config.screenHeightDp) >= 0.8f) {
         	dialpad.setVisibility(View.INVISIBLE);
         	findViewById(R.id.top).setBackgroundColor(0);

@@ -79,11 +79,11 @@ final class InCallFeaturesAdapter extends BaseAdapter {
             try {
                 // The command ID is narrowed to int; IDs beyond the int range wrap and will not
                 // match a resource or a case below.
-                int stringRId = AppUtils.getStringResourceId(Integer.valueOf((int) commandId));
+                int stringRId = AppUtils.getStringResId(Integer.valueOf((int) commandId));
                 featureDisplayName = featuresView.getContext().getString(stringRId);
             }
             catch (Resources.NotFoundException nfe) {
-                AppUtils.logMessage("InCallFeaturesView", "No string resource found for command id " +
+                AppUtils.log("InCallFeaturesView", "No string resource found for command id " +
                         commandId + ", using displayName instead.", LogLevel.DEBUG);
             }
             String displayName = feature.getDisplayName();
@@ -127,7 +127,7 @@ final class InCallFeaturesAdapter extends BaseAdapter {
             Logger.info("InCallFeaturesView", "FeatureName: " + displayName + ", CmdId: " + commandId);
 
             TextView tv = (TextView) v.findViewById(R.id.call_card_features_list_item_text);
-            tv.setText(!AppUtils.isNullOrEmpty(featureDisplayName) ? displayName : featureDisplayName);
+            tv.setText(!AppUtils.isEmpty(featureDisplayName) ? displayName : featureDisplayName);
             ImageView iv = (ImageView) v.findViewById(R.id.call_card_features_list_item_img);
             iv.setImageResource(resId);
         }

@@ -17,7 +17,7 @@ import com.jalreto.mcclient.gui.ConnectionState;
 import com.jalreto.mcclient.gui.features.NetworkCounts;
 import com.jalreto.mcclient.gui.features.FeatureManager;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.mcclient.service.ExceptionLogger;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.util.Feature;
 import com.jalreto.core.CoreManager;
@@ -134,9 +134,9 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
             // Works on a copy so that removing entries below never changes the list held by the
             // feature manager.
             list = (ArrayList) featureManager.getFeatures().clone();
-            phone = ClientSettings.getPhoneNumber();
+            phone = ClientSettings.getSimNumber();
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            Logger.logException(e);
         }
 
         if (list != null) {
@@ -174,11 +174,11 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
                         it.remove();
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    Logger.logException(e);
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            Logger.logException(e);
         }
 
     }

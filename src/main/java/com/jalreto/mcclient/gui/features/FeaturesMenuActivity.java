@@ -245,7 +245,7 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
                         		AppUtils.logException(TAG, e);
                         		parentTitle = feature.getParent().getDisplayName();
                         	}
-                        	MCClient.pendingDisplayName = !AppUtils.isNullOrEmpty(parentTitle) ? feature.getParent().getDisplayName() : parentTitle;
+                        	MCClient.pendingDisplayName = !AppUtils.isEmpty(parentTitle) ? feature.getParent().getDisplayName() : parentTitle;
                         	
                         	openDialer();
                         }
@@ -259,11 +259,11 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
                         // IDs 0x74 and 0x75 are the two DND codes that HttpsFeatureTask maps to on
                         // and off. They go over HTTPS only when HTTPS is enabled and DND via HTTPS
                         // is supported; otherwise they run as a normal leaf feature.
-                        if (!AppUtils.isHttpsFeatureDisabled() && 
+                        if (AppUtils.isHttpsEnabled() && 
                         		(navigator.getFeatureId(i) == 0x74L ||
                         				navigator.getFeatureId(i) == 0x75L)) {
-                        	if (!AppUtils.isHttpsFeatureEnabled("dnd feature via https") ||
-                        			!AppUtils.isHttpsDndSupported()) {
+                        	if (!AppUtils.isFeatureEnabled("dnd feature via https") ||
+                        			!AppUtils.isDndSupported()) {
                         		navigator.executeLeafFeature(i);
                         	}
                         	else {

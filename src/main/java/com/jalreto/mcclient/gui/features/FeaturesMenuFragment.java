@@ -92,7 +92,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 				// really named so.
 				featureName = navigator.getFeatureTitle(i);
 			} catch (final Exception e) {
-				Logger.log(e);
+				Logger.logException(e);
 			}
 
 			boolean match = selectedFeature.equals(featureName);
@@ -108,7 +108,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 
 				// Feature id 4 opens feature setup, and the chain below still runs for it.
 				if (selectedId == 4L) {
-					AppUtils.showFeatureSetup(getActivity());
+					AppUtils.promptDeskNumber(getActivity());
 				}
 
 				// if the feature is to call voicemail, then handle in this way
@@ -119,7 +119,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 					}
 					catch (IllegalStateException e) {
 						Logger.warn(LOG_TAG, "onListItemClick(): exception while trying to call voice mail.");
-						Logger.log(e);
+						Logger.logException(e);
 					}
 				}
 
@@ -131,11 +131,11 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 					try {
 						takeNumberStr = ClientSettings.getTakeNumber();
 					} catch (Exception e) {
-						Logger.log(e);
+						Logger.logException(e);
 					}
 					// With no take number configured the user is prompted and nothing is sent;
 					// otherwise the "TAKENUMBER" placeholder is replaced in the DTMF string.
-					if (AppUtils.isNullOrEmpty(takeNumberStr)) {
+					if (AppUtils.isEmpty(takeNumberStr)) {
 						AppUtils.promptTakeNumber(getActivity());
 					} else {
 						Feature feature = navigator.getFeatureAt(i);
@@ -151,13 +151,13 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 					try {
 						deskphoneNumber = ClientSettings.getDeskPhoneNumber();
 					} catch (Exception e) {
-						Logger.log(e);
+						Logger.logException(e);
 					}
 					Logger.log("FeaturesNavigator", "deskphoneNumber is:" + deskphoneNumber);
 					// Stores "to set" as the desk number, so later lookups see a non-empty value.
-					if (AppUtils.isNullOrEmpty(deskphoneNumber)) {
+					if (AppUtils.isEmpty(deskphoneNumber)) {
 						// No desk phone number configured: mark it as to be set and let the user dial
-						SettingsStore.setDeskPhone(AppUtils.getAppContext(), "to set");
+						SettingsStore.setDeskPhone(AppUtils.getContext(), "to set");
 						 navigator.dialFeature(feature);
 						 openDialtacts();
 					}
@@ -199,7 +199,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 						} else {
 							title = null;
 						}
-						if (!AppUtils.isNotNullOrEmpty(title)) {
+						if (!AppUtils.isNotEmpty(title)) {
 							title = feature.getDescriptor().getDisplayName();
 						}
 						MCClient.featureTitle = title;
@@ -209,11 +209,11 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 				// If the feature does not require the further action, send the dtmf string
 				else {
 					// Runs before every plain DTMF send and also before the HTTPS path.
-					AppUtils.prepareFeatureAction();
+					AppUtils.trace();
 
 					// The DND features may be executed via HTTPS on a background thread when allowed and enabled
 					if (selectedId == 116L || selectedId == 117L) {
-						if (AppUtils.isHttpsFeatureAllowed("dnd feature via https") && AppUtils.isHttpsEnabled()) {
+						if (AppUtils.isFeatureEnabled("dnd feature via https") && AppUtils.isHttpsEnabled()) {
 							// Network work goes to a separate thread so the click handler does not
 							// block the UI thread.
 							new Thread(new HttpsFeatureExecutor(this, selectedId), "HTTPSFeatureExecutor").start();

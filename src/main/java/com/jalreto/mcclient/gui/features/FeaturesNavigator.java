@@ -89,14 +89,14 @@ public final class FeaturesNavigator {
 	 *    DTMF sequence to be sent.
 	 */
 	public static final void sendDtmf(String dtmf, int duration) {
-		if (AppUtils.isNullOrEmpty(dtmf)) {
-			AppUtils.logMessage(LOG_TAG, "sendDTMF(): provided DTMF sequence is null or empty! Aborting...", LogLevel.ERROR);
+		if (AppUtils.isEmpty(dtmf)) {
+			AppUtils.log(LOG_TAG, "sendDTMF(): provided DTMF sequence is null or empty! Aborting...", LogLevel.ERROR);
 		} else {
 			try {
 				Logger.log(LOG_TAG, "Sending dtmf: '" + dtmf + "'");
 				SipServiceWrapper.getInstance().getService2().sendDtmf(dtmf, duration);
 			} catch (final RemoteException e) {
-				Logger.log(e);
+				Logger.logException(e);
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public final class FeaturesNavigator {
 		String dtmfSequence = feature.getDtmfSequenceString();
 		// Check order matters, because "FASTFORWARDNUMBER", "DESKNUMBER" and "TAKENUMBER" all
 		// contain "NUMBER". The specific names are tested first, and "NUMBER" is the fallback.
-		if (!AppUtils.isNullOrEmpty(dtmfSequence) && dtmfSequence.toUpperCase().contains("NUMBER")) {
+		if (!AppUtils.isEmpty(dtmfSequence) && dtmfSequence.toUpperCase().contains("NUMBER")) {
 			if (dtmfSequence.toUpperCase().contains("FASTFORWARDNUMBER"))
 				formatStr = "FASTFORWARDNUMBER";
 			else if (dtmfSequence.toUpperCase().contains("DESKNUMBER"))
@@ -209,7 +209,7 @@ public final class FeaturesNavigator {
 				openSubMenuIfAny(pos);
 			}
 		} catch (final Exception e) {
-			Logger.log(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -254,11 +254,11 @@ public final class FeaturesNavigator {
 				try {
 					deskphoneNumber = ClientSettings.getDeskPhoneNumber();
 				} catch (Exception e) {
-					Logger.log(e);
+					Logger.logException(e);
 				}
 			   // Without a desk number, the call is placed, "**41" is sent, and the dialer opens
 			   // in redirect mode.
-			   if(AppUtils.isNullOrEmpty(deskphoneNumber)) {
+			   if(AppUtils.isEmpty(deskphoneNumber)) {
 					SettingsStore.setDeskPhone(context, "to set");
 					dialFeature(feature);
 					SipService.getInstance().sendDtmf("**41", -1);
@@ -287,7 +287,7 @@ public final class FeaturesNavigator {
 				sendFeatureDtmf(feature);
 			}
 		} catch (final Exception e) {
-			Logger.log(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -312,7 +312,7 @@ public final class FeaturesNavigator {
 		try {
 			result = navigator.isRootFeature(pos);
 		} catch (Exception e) {
-			Logger.log(e);
+			Logger.logException(e);
 		}
 		return result;
 	}
@@ -322,7 +322,7 @@ public final class FeaturesNavigator {
 		try {
 			result = navigator.isNavigable(pos);
 		} catch (Exception e) {
-			Logger.log(e);
+			Logger.logException(e);
 		}
 		return result;
 	}
@@ -349,7 +349,7 @@ public final class FeaturesNavigator {
 			}
 		}
 		//If we can't find, just display the original code instead
-		if (AppUtils.isNullOrEmpty(name)) {
+		if (AppUtils.isEmpty(name)) {
 			name = featureCode;
 		}
 		return name;

@@ -25,8 +25,8 @@ final class HttpsFeatureTask implements Runnable {
     public final void run() {
         // ID 0x74 sends the DND-on code; every other index, 0x75 included, sends the off code.
         String httpCode = activity.navigator.getFeatureId(featureIndex) == 0x74L ? 
-                AppUtils.getDndOnCode() : 
-                AppUtils.getDndOffCode();
+                AppUtils.getDndEnableCode() : 
+                AppUtils.getDndDisableCode();
         FmcHttpClient fh = new FmcHttpClient(httpCode, null, null, null,
         		ClientSettings.isSslVerifyEnabled());
         DownloadResult result = fh.executeRequest();
@@ -40,10 +40,10 @@ final class HttpsFeatureTask implements Runnable {
             // The match ignores case but needs the exact text, including " ##". Any other reply
             // leaves the DND state unchanged.
             if (response.equalsIgnoreCase("Enabled ##")) {
-                AppUtils.setDndState(true);
+                AppUtils.setDndEnabled(true);
             }
             else if (response.equalsIgnoreCase("Disabled ##")) {
-                AppUtils.setDndState(false);
+                AppUtils.setDndEnabled(false);
             }
         }
     }

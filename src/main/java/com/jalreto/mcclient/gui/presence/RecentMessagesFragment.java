@@ -62,12 +62,12 @@ public class RecentMessagesFragment extends SherlockListFragment implements
     private void showStateDialog() {
         // Create widgets to choose presence state
         String[] mStates;
-        if (AppUtils.isTelecomItaliaMode()) {
+        if (AppUtils.isTelecomItalia()) {
             mStates = getActivity().getResources().getStringArray(
                     R.array.presence_telecom_italia_states);
         } else {
             // AMC specific settings
-            mStates = AppUtils.isAmcMode() ? getActivity().getResources()
+            mStates = AppUtils.isAmc() ? getActivity().getResources()
                     .getStringArray(R.array.presence_amc_states) : getActivity()
                     .getResources().getStringArray(R.array.presence_states);
         }

@@ -156,7 +156,7 @@ public class AboutInfo extends ListActivity implements AdapterView.OnItemClickLi
     } else {
       lastUpdate = this.getString(R.string.settings_about_info_update_never);
     }
-    itemList.add(new AboutItem(this, R.string.settings_about_info_configuration, this.getString(R.string.settings_about_info_last_update) + ": " + lastUpdate + "; " + this.getString(R.string.aastra_settings_mcconfig_phone_number_settings) + ": " + SettingsStore.getLastOtaDownloadPhoneNr(this)));
+    itemList.add(new AboutItem(this, R.string.settings_about_info_configuration, this.getString(R.string.settings_about_info_last_update) + ": " + lastUpdate + "; " + this.getString(R.string.aastra_settings_mcconfig_phone_number_settings) + ": " + SettingsStore.getLastOtaDownloadPhoneNumber(this)));
     // Entry: Copyright
     String copyrightText = this.getString(R.string.settings_about_info_copyright);
 	if (!AppUtils.isEmpty(copyrightText)) itemList.add(new AboutItem(this, 0, copyrightText));

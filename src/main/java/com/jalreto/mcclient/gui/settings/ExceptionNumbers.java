@@ -41,7 +41,7 @@ public class ExceptionNumbers extends SherlockActivity implements View.OnClickLi
     final ArrayList numbers = loadNumbers();
     
     public static ArrayList loadNumbers() {
-       	String s = SettingsStore.getStringValue(SipService.getContext(), "FMCNumberSettings", "exception_numbers");
+       	String s = SettingsStore.getValue(SipService.getContext(), "FMCNumberSettings", "exception_numbers");
     	ArrayList numbers = new ArrayList();
     	if (!AppUtils.isEmpty(s)) {
     		s= s.replaceAll(",", SEPARATOR);
@@ -65,7 +65,7 @@ public class ExceptionNumbers extends SherlockActivity implements View.OnClickLi
         while (it.hasNext()) {
             items = items + (String)it.next() + SEPARATOR;
         }
-    	SettingsStore.putStringSetting(SipService.getContext(), "FMCNumberSettings", "exception_numbers", items);
+    	SettingsStore.putString(SipService.getContext(), "FMCNumberSettings", "exception_numbers", items);
     }
     
 	@Override
@@ -85,7 +85,7 @@ public class ExceptionNumbers extends SherlockActivity implements View.OnClickLi
 				String items="";
 				Iterator it = numbers.iterator();
 				while (it.hasNext()) {items = items + (String)it.next() + SEPARATOR;}
-				SettingsStore.putStringSetting(SipService.getContext(), "FMCNumberSettings", "exception_numbers",items);				
+				SettingsStore.putString(SipService.getContext(), "FMCNumberSettings", "exception_numbers",items);				
 				((ExceptionNumbersAdapter)numberList.getAdapter()).notifyDataSetChanged();
 				dirty = true;
 			}

@@ -66,7 +66,7 @@ public class FMCNumberSettings extends BaseSettingActivity {
 			// whatever summaries were set before the error.
 			updateSummaries();
 		} catch (Exception e) {
-			Logger.error(e);
+			Logger.logException(e);
 		}
 	}
 

@@ -80,7 +80,7 @@ final class FactoryResetConfirmListener implements DialogInterface.OnClickListen
         	// registrars are still cleared.
         	if (screen.context != null) {
         		/* reset all shared preferences */
-                SettingsStore.resetAllSettings(screen.context);
+                SettingsStore.factoryReset(screen.context);
 	            /* refresh contacts */
                 ContactChangeNotifier notifier = ContactChangeNotifier.getInstance(screen.context);
                 notifier.refresh();

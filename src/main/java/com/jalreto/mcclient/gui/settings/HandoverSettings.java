@@ -83,11 +83,11 @@ public class HandoverSettings extends BaseSettingActivity {
    */
   @Override
   protected final boolean updateSummaries() {
-    autoHandoverPref.setChecked(ClientSettings.isAutoHandoverEnabled());
+    autoHandoverPref.setChecked(ClientSettings.isAutoHandover());
     // Thresholds are stored as negative numbers and shown as positive: a stored -75 appears as 75.
     weakWifiPref.setSummary(String.valueOf(ClientSettings.getWeakWifiThreshold() * -1));
     strongWifiPref.setSummary(String.valueOf(ClientSettings.getStrongWifiThreshold() * -1));
-    alphaPref.setSummary(String.valueOf(ClientSettings.getAlpha()));
+    alphaPref.setSummary(String.valueOf(ClientSettings.getHandoverAlpha()));
     return false;
   }
 
@@ -169,7 +169,7 @@ public class HandoverSettings extends BaseSettingActivity {
         }
         // An unparsable input leaves dvalue at 0, so "-0.0" is stored.
         saveString(KEY_WEAK_WIFI, String.valueOf(-dvalue) );
-        AppUtils.refreshSettings(this);
+        AppUtils.trace();
       }
     } else if (preference.getKey().equals(KEY_STRONG_WIFI)) {
       String data = (String)newValue;
@@ -180,12 +180,12 @@ public class HandoverSettings extends BaseSettingActivity {
         try {
           dvalue = Math.abs(Double.valueOf(data).doubleValue());
         } catch (NumberFormatException ex) {
-          AppUtils.logError(TAG, ex);
+          AppUtils.logException(TAG, ex);
         }
         // Same rule as the weak threshold: the stored value is always minus the absolute value,
         // and bad input gives "-0.0".
         saveString(KEY_STRONG_WIFI, String.valueOf(-dvalue));
-        AppUtils.refreshSettings(this);
+        AppUtils.trace();
       }
     } else if (preference.getKey().equals(KEY_ALPHA)) {
       String data = (String)newValue;
@@ -196,7 +196,7 @@ public class HandoverSettings extends BaseSettingActivity {
       } else {
         // Alpha is saved as typed, with no numeric check.
         saveString(KEY_ALPHA, data);
-        AppUtils.refreshSettings(this);
+        AppUtils.trace();
       }
     } else {
       setDirty(false);
@@ -215,7 +215,7 @@ public class HandoverSettings extends BaseSettingActivity {
     } else if (preference.getKey().equals(KEY_STRONG_WIFI)) {
       ((EditTextPreference)preference).getEditText().setText(String.valueOf(ClientSettings.getStrongWifiThreshold() * -1));
     } else if (preference.getKey().equals(KEY_ALPHA)) {
-      ((EditTextPreference)preference).getEditText().setText(String.valueOf(ClientSettings.getAlpha()));
+      ((EditTextPreference)preference).getEditText().setText(String.valueOf(ClientSettings.getHandoverAlpha()));
     } else
       return false;
     return true;

@@ -104,7 +104,7 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 	 */
 	@Override
 	protected final boolean updateSummaries() {
-		boolean enabled = ClientSettings.isImEnabled(this);
+		boolean enabled = ClientSettings.isImEnabledIn(this);
 		imEnabledPref.setChecked(enabled);
     // While IM is disabled the host field is locked and the stored host is cleared, so each
     // refresh with IM off writes an empty host.
@@ -171,7 +171,7 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 		// Leaving the screen with IM on but no host turns IM off and tells the user why.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Detect if IM host is not set while IM is enabled
-			if (ClientSettings.isImEnabled(this) && AppUtils.isEmpty(ClientSettings.getImHost())) {
+			if (ClientSettings.isImEnabledIn(this) && AppUtils.isEmpty(ClientSettings.getImHost())) {
 				// If IM host not set, turn IM off
 				saveBoolean(KEY_IM_ENABLED, false);
 				AppUtils.showLongToast(this.getResources().getString(R.string.im_host_not_set));

@@ -107,7 +107,7 @@ public class LicensingSettings extends BaseSettingActivity {
             
             // Read the license key from the preferences.
             String licenseKey = prefs.getString(KEY_LICENSE_KEY,"");
-            Logger.logInfo(LOG_TAG, "licenseKey: "+licenseKey);
+            Logger.info(LOG_TAG, "licenseKey: "+licenseKey);
 
             boolean isActivationNeeded = false;
             // If the service wrapper is not yet available, activation counts as not needed, so a
@@ -115,16 +115,16 @@ public class LicensingSettings extends BaseSettingActivity {
             if (SipServiceWrapper.getInstance() != null){
 
                 isActivationNeeded = SipServiceWrapper.getInstance().isActivationNeeded2();
-                Logger.logInfo(LOG_TAG, "isActivationNeeded: "+isActivationNeeded);
+                Logger.info(LOG_TAG, "isActivationNeeded: "+isActivationNeeded);
             }
             // Registered requires no pending activation and a non-empty key; an empty or null key
             // never counts as registered.
             registered = (isActivationNeeded==false && licenseKey!=null && !licenseKey.equals(""));
-            Logger.logInfo(LOG_TAG, "mRegistered: "+registered);
+            Logger.info(LOG_TAG, "mRegistered: "+registered);
 
             // Server-based licensing read from the settings store counts as activated even with no
             // stored key.
-            if (registered || SettingsStore.getBooleanValueOrFalse(SipService.getContext(),"LicensingSettings","server_based_licensing") )
+            if (registered || SettingsStore.getBooleanValue(SipService.getContext(),"LicensingSettings","server_based_licensing") )
             {
                 findPreference(KEY_EXPIRE).setSummary(R.string.already_activated);
                 // The key is not shown as a summary on AMC Plus builds.
@@ -188,11 +188,11 @@ public class LicensingSettings extends BaseSettingActivity {
         ActivationSnapshot snapshot = (ActivationSnapshot)getLastNonConfigurationInstance();
         if (snapshot != null) {
             activationController= new ActivationDialog(this, activationListener);
-            Logger.logDebug(LOG_TAG, "preference is onCreate4");
+            Logger.debug(LOG_TAG, "preference is onCreate4");
             activationController.restoreState(snapshot);
             activationController.refresh();          
         }
-        Logger.logDebug(LOG_TAG, "preference is onCreate5");
+        Logger.debug(LOG_TAG, "preference is onCreate5");
     }
 
     @Override
@@ -212,12 +212,12 @@ public class LicensingSettings extends BaseSettingActivity {
         // here.
         setDirty(true);
 
-        Logger.logDebug(LOG_TAG, "preference is changed");
-        Logger.logDebug(LOG_TAG, preference.getKey());
+        Logger.debug(LOG_TAG, "preference is changed");
+        Logger.debug(LOG_TAG, preference.getKey());
 
         if (preference.getKey().equals(KEY_SERVER_BASED_LICENSING)) {
             Boolean value = (Boolean) newValue;    
-            Logger.logDebug(LOG_TAG, "server_based_licensing preference is changed to "+value);
+            Logger.debug(LOG_TAG, "server_based_licensing preference is changed to "+value);
             // The value is saved before hasChanges() so that the checkbox is resynced from the new
             // stored value.
             saveBoolean(KEY_SERVER_BASED_LICENSING, value);

@@ -56,7 +56,7 @@ final class ManualOtaUrlDialogRunnable implements Runnable {
     	}
        	
 		// now bring up the dialog
-		AlertDialog.Builder alertBuilder = AppUtils.createDialogBuilder(context);
+		AlertDialog.Builder alertBuilder = AppUtils.createAlertBuilder(context);
 		alertBuilder.setView(textEntryView);
 		// Not cancelable; the OK and Cancel listeners are the only ways out, so each must move the
 		// OTA flow on.

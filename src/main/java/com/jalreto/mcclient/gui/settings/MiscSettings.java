@@ -178,7 +178,7 @@ public class MiscSettings extends BaseSettingActivity {
 
             // The log level is an index into R.array.log_level for the summary, and its string
             // form is the list value.
-            logLevelPreference.setSummary(SettingsStore.getStringArrayItem(this, ClientSettings.getLogLevel(), R.array.log_level));
+            logLevelPreference.setSummary(SettingsStore.getArrayString(this, ClientSettings.getLogLevel(), R.array.log_level));
             logLevelPreference.setValue(String.valueOf(ClientSettings.getLogLevel()));
 
             jitterBufferPreference.setSummary(String.valueOf(ClientSettings.getJitterBufferSize()));
@@ -189,7 +189,7 @@ public class MiscSettings extends BaseSettingActivity {
             clipLogPreference.setChecked(ClientSettings.isClipLogEnabled());
 
         } catch (Exception e) {
-            AppUtils.logError(LOG_TAG, e);
+            AppUtils.logException(LOG_TAG, e);
         }
         
         return false;
@@ -210,7 +210,7 @@ public class MiscSettings extends BaseSettingActivity {
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle icicle) {
-        Logger.logDebug(LOG_TAG, "preference is onCreate");
+        Logger.debug(LOG_TAG, "preference is onCreate");
 
         super.onCreate(icicle);
     }
@@ -244,58 +244,58 @@ public class MiscSettings extends BaseSettingActivity {
         boolean valueChanged = false;
         
         setDirty(true);    
-        Logger.logDebug(LOG_TAG, "preference is changed");
-        Logger.logDebug(LOG_TAG, preference.getKey());
+        Logger.debug(LOG_TAG, "preference is changed");
+        Logger.debug(LOG_TAG, preference.getKey());
 
         // Each handled key saves its value, then falls through to the shared refresh and to the
         // super call at the end.
         if (preference.getKey().equals(KEY_AUTOSTART)) {
             Boolean value = (Boolean) newValue;    
-            Logger.logDebug(LOG_TAG, "settings_autostart preference is changed to "+value);
+            Logger.debug(LOG_TAG, "settings_autostart preference is changed to "+value);
             saveBoolean(KEY_AUTOSTART, value);
         } 
 
         else if (preference.getKey().equals(KEY_PLUS_REPLACEMENT)) {
-            Logger.logDebug(LOG_TAG, "plus_replacement preference is changed to "+newValue.toString());
+            Logger.debug(LOG_TAG, "plus_replacement preference is changed to "+newValue.toString());
 
             String value = (String) newValue;    
             saveString(KEY_PLUS_REPLACEMENT, value);
         } 
         
         else if (preference.getKey().equals(KEY_MAX_NUMBER_LENGTH)) {
-            Logger.logDebug(LOG_TAG, "max_number_length preference is changed to "+newValue.toString());
+            Logger.debug(LOG_TAG, "max_number_length preference is changed to "+newValue.toString());
 
             String value = (String) newValue;    
             saveString(KEY_MAX_NUMBER_LENGTH, value);
         }
         
         else if (preference.getKey().equals(KEY_HTTPS_PORT)) {
-            Logger.logDebug(LOG_TAG, "https_portlist preference is changed to "+newValue);
+            Logger.debug(LOG_TAG, "https_portlist preference is changed to "+newValue);
             String value = (String) newValue;
             saveString(KEY_HTTPS_PORT, value);
         }
         
         else if (preference.getKey().equals(KEY_OTA_URL)) {
-            Logger.logDebug(LOG_TAG, "ota_urllist preference is changed to "+newValue);
+            Logger.debug(LOG_TAG, "ota_urllist preference is changed to "+newValue);
             String value = (String) newValue;
             saveString(KEY_OTA_URL, value);
         }
 
         else if (preference.getKey().equals(KEY_OPERATOR_SUPPORT_DIALING)) {
-            Logger.logDebug(LOG_TAG, "settings_operator_surpport_dialing preference is changed to "+newValue.toString());
+            Logger.debug(LOG_TAG, "settings_operator_surpport_dialing preference is changed to "+newValue.toString());
 
             Boolean value = (Boolean) newValue;    
-            Logger.logDebug(LOG_TAG, "settings_operator_surpport_dialing preference is changed to "+value);
+            Logger.debug(LOG_TAG, "settings_operator_surpport_dialing preference is changed to "+value);
             saveBoolean(KEY_OPERATOR_SUPPORT_DIALING, value);
         } 
         else if (preference.getKey().equals(KEY_AUDIO_SEPARATION) && !AppUtils.isAudioSeparationForced()) {
-            Logger.logDebug(LOG_TAG, "audio_separationlist preference is changed to "+newValue);
+            Logger.debug(LOG_TAG, "audio_separationlist preference is changed to "+newValue);
             Boolean value = (Boolean) newValue;
             saveBoolean(KEY_AUDIO_SEPARATION, value);
         }
 
         else if (preference.getKey().equals(KEY_JITTER_BUFFER)) {
-            Logger.logDebug(LOG_TAG, "settings_jitter_buffer preference is changed to "+newValue);
+            Logger.debug(LOG_TAG, "settings_jitter_buffer preference is changed to "+newValue);
             String value = (String) newValue;
             saveString(KEY_JITTER_BUFFER, value);
         }
@@ -320,14 +320,14 @@ public class MiscSettings extends BaseSettingActivity {
         }
 
         else if (preference.getKey().equals(KEY_TAKE_NUMBER)) {
-            SettingsStore.setMiscTakeNumber(SipService.getInstance(), (String) newValue);
+            SettingsStore.setTakeNumber(SipService.getInstance(), (String) newValue);
         }
         
         else if (preference.getKey().equals(KEY_CUSTOMIZED_FEATURE_FILE)) {
-            Logger.logDebug(LOG_TAG, "customized_feature_file preference is changed to "+newValue.toString());
+            Logger.debug(LOG_TAG, "customized_feature_file preference is changed to "+newValue.toString());
 
             Boolean value = (Boolean) newValue;    
-            Logger.logDebug(LOG_TAG, "customized_feature_file preference is changed to "+value);
+            Logger.debug(LOG_TAG, "customized_feature_file preference is changed to "+value);
             saveBoolean(KEY_CUSTOMIZED_FEATURE_FILE, value);  
             
             // Both flags are set before initFeatures() so that it reloads and refreshes using the
@@ -340,20 +340,20 @@ public class MiscSettings extends BaseSettingActivity {
         }
 
         else if (preference.getKey().equals(KEY_ANONYMOUS_PREFIX)) {
-            Logger.logDebug(LOG_TAG, "anonymous_call_prefixlist preference is changed to "+newValue);
+            Logger.debug(LOG_TAG, "anonymous_call_prefixlist preference is changed to "+newValue);
             String value = (String) newValue;
             saveString(KEY_ANONYMOUS_PREFIX, value);
         }
 
         else if (preference.getKey().equals(KEY_CALL_REVERSE_ENABLED)) {
             Boolean value = (Boolean) newValue;
-            Logger.logDebug(LOG_TAG, "call_reverse_enabled preference is changed to "+value);
+            Logger.debug(LOG_TAG, "call_reverse_enabled preference is changed to "+value);
             saveBoolean(KEY_CALL_REVERSE_ENABLED, value);            
         }
         
         else if (preference.getKey().equals(KEY_CLIP_LOG)) {
             Boolean value = (Boolean) newValue;    
-            Logger.logDebug(LOG_TAG, "clip_log preference is changed to "+value);
+            Logger.debug(LOG_TAG, "clip_log preference is changed to "+value);
             saveBoolean(KEY_CLIP_LOG, value);
         } else {
             setDirty(false);    
@@ -370,12 +370,12 @@ public class MiscSettings extends BaseSettingActivity {
         // Clicks are consumed by default; only keys that no branch matches return false.
         boolean clickHandled = true;
         if (preference.getKey().equals(KEY_AUTOSTART)) {
-            Logger.logDebug(LOG_TAG, "settings_autostart preference is clicked");
+            Logger.debug(LOG_TAG, "settings_autostart preference is clicked");
         } 
         
         else if (preference.getKey().equals(KEY_HANDOVER_SETTINGS)) {
             Intent intent = new Intent();
-            Logger.logDebug(LOG_TAG, "handover_settings preference is clicked");
+            Logger.debug(LOG_TAG, "handover_settings preference is clicked");
             intent.setClass(this, HandoverSettings.class);
             startActivity(intent);
         } else if (preference.getKey().equals(KEY_LCR_SETTINGS)) {

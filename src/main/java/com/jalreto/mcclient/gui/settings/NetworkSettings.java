@@ -44,11 +44,11 @@ public class NetworkSettings extends BaseSettingActivity {
     protected final boolean hasChanges() {
 
         try { 
-            cellularPreference.setSummary(SettingsStore.getStringArrayItem(this, ClientSettings.getCellularMode(), R.array.gprs_settings));
+            cellularPreference.setSummary(SettingsStore.getArrayString(this, ClientSettings.getCellularMode(), R.array.gprs_settings));
             cellularPreference.setValue(String.valueOf(ClientSettings.getCellularMode()));
 
         } catch (Exception e) {
-            AppUtils.logError(LOG_TAG, e);
+            AppUtils.logException(LOG_TAG, e);
         }
         
         return false;
@@ -75,7 +75,7 @@ public class NetworkSettings extends BaseSettingActivity {
     
     @Override
     protected void onCreate(Bundle icicle) {
-        Logger.logDebug(LOG_TAG, "preference is onCreate");
+        Logger.debug(LOG_TAG, "preference is onCreate");
 
         super.onCreate(icicle);
     }
@@ -86,11 +86,11 @@ public class NetworkSettings extends BaseSettingActivity {
         boolean valueChanged = false;
         
         setDirty(true);    
-        Logger.logDebug(LOG_TAG, "preference is changed");
-        Logger.logDebug(LOG_TAG, preference.getKey());
+        Logger.debug(LOG_TAG, "preference is changed");
+        Logger.debug(LOG_TAG, preference.getKey());
 
         if (preference.getKey().equals(KEY_CELLULAR_SETTINGS)) {
-            Logger.logDebug(LOG_TAG, "settings_cellular_settings preference is changed to "+newValue.toString());
+            Logger.debug(LOG_TAG, "settings_cellular_settings preference is changed to "+newValue.toString());
 
             // Input that does not parse falls back to mode 2.
             int value = 2;
@@ -104,21 +104,21 @@ public class NetworkSettings extends BaseSettingActivity {
             // Mode 0 turns cellular off, so the client deregisters only if it is registered and no
             // Wi-Fi is connected.
             if (value == 0) {
-                Logger.logInfo(LOG_TAG, "settings_cellular_settings changed to off; dereg.");
+                Logger.info(LOG_TAG, "settings_cellular_settings changed to off; dereg.");
                 try {
                     SipServiceWrapper singleton = SipServiceWrapper.getInstance();
                     if (singleton.getService2().getRegistrationState() != 0 && !NetworkMonitor.isWifiConnected()) {
-                        Logger.logInfo(LOG_TAG, "no wifi && client was registered; dereg.");
+                        Logger.info(LOG_TAG, "no wifi && client was registered; dereg.");
                         singleton.getService2().deregister();
                         // Once deregistered, no reinitialize is requested for this change.
                         cellularSettingChanged = false;
                     } else if (NetworkMonitor.isWifiConnected()) {
-                        Logger.logInfo(LOG_TAG, "wifi connected; no need to dereg.");
+                        Logger.info(LOG_TAG, "wifi connected; no need to dereg.");
                     } else if (singleton.getService2().getRegistrationState() == 0) {
-                        Logger.logInfo(LOG_TAG, "client was not registered before; no need to dereg.");
+                        Logger.info(LOG_TAG, "client was not registered before; no need to dereg.");
                     }
                 } catch (Exception e) {
-                    AppUtils.logError(LOG_TAG, e);
+                    AppUtils.logException(LOG_TAG, e);
                 }
             }
             hasChanges();

@@ -3,7 +3,7 @@ package com.jalreto.mcclient.gui.settings;
 import android.content.Context;
 
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.mcclient.aastracrypt.AastraCrypto;
+import com.jalreto.mcclient.aastracrypt.AastraCrypt;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.service.DownloadResult;
 import com.jalreto.mcclient.service.FmcHttpClient;
@@ -166,7 +166,7 @@ final class OtaConfigLoader implements DialerKeyListener {
 		password = servicePassword;
 
         if (AppUtils.isNfonMode()) {
-            this.configUrl = String.format(fmcProvisioningUrlFormat, AppUtils.getImei());
+            this.configUrl = String.format(fmcProvisioningUrlFormat, AppUtils.getDeviceId());
 
         } else if (AppUtils.isEmpty(configUrl)) {
             if (AppUtils.isEmpty(servicePort)) {
@@ -444,7 +444,7 @@ final class OtaConfigLoader implements DialerKeyListener {
 		downloadResult = null;
 
 		if (!AppUtils.isNetworkAvailable() && ClientSettings.isModeOff()) {
-            AppUtils.resetNetworkState();
+            AppUtils.trace();
 			downloadResult = new DownloadResult(-3);
 			return;
 		}
@@ -458,7 +458,7 @@ final class OtaConfigLoader implements DialerKeyListener {
 
 			if(url.startsWith("https:")) {
 				client =
-						new FmcHttpClient(url, userId, password, AastraCrypto.getKey(), ClientSettings.isSslVerifyEnabled());
+						new FmcHttpClient(url, userId, password, AastraCrypt.getKey(), ClientSettings.isSslVerifyEnabled());
 				downloadResult = client.execute2();
 
 				if(downloadResult.isSuccess()) {
@@ -509,7 +509,7 @@ final class OtaConfigLoader implements DialerKeyListener {
 					return;
 				} catch (Exception e) {
 					downloadResult = new DownloadResult(-2);
-					AppUtils.log(logTag, e);
+					AppUtils.logException(logTag, e);
 				} finally {
 					try {
 						if (in != null) {
@@ -525,7 +525,7 @@ final class OtaConfigLoader implements DialerKeyListener {
 			}
 		} catch (Exception e) {
 			downloadResult = new DownloadResult(-2);
-			AppUtils.log(logTag, e);
+			AppUtils.logException(logTag, e);
 		}
 		Logger.info(logTag, "ota.return_status_code: Download succeeded: " 
 				+ (downloadResult != null ? downloadResult.isSuccess() : "false"));		

@@ -55,12 +55,12 @@ final class OtaMessageHandler extends Handler
 	    	// isNfonEnabled() is set.
 	    	case 3:
 	    		if(owner.alertDialog != null){
-	    			if(AppUtils.isNfonEnabled())
+	    			if(AppUtils.isNfonMode())
 	    				owner.alertDialog.setMessage(owner.context.getString(R.string.ota_empty_nfon));
 	    			else
 	    				owner.alertDialog.setMessage(owner.context.getString(R.string.ota_empty));
 	    		}else{
-	    			if(AppUtils.isNfonEnabled())
+	    			if(AppUtils.isNfonMode())
 	    				AppUtils.showMessage(owner.context, owner.context.getString(R.string.ota_empty_nfon), owner.uiHandler);
 	    			else
 	    				AppUtils.showMessage(owner.context, owner.context.getString(R.string.ota_empty), owner.uiHandler);
@@ -77,7 +77,7 @@ final class OtaMessageHandler extends Handler
                         AppUtils.logException("OtaDownloadHelper", e);
                     }
 	    			if(activationNeeded){
-	    				AppUtils.logMessage("OtaDownloadHelper", "activationNeeded.", LogLevel.DEBUG);
+	    				AppUtils.log("OtaDownloadHelper", "activationNeeded.", LogLevel.DEBUG);
 	    				try {
                             SipService.getInstance().activate();
                         } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.jalreto.mcclient.gui.SipServiceWrapper;
 import com.jalreto.mcclient.gui.aastra.AastraSmsProcessor;
 import com.jalreto.mcclient.media.AudioLevelSettings;
 import com.jalreto.mcclient.events.PresenceManager;
-import com.jalreto.mcclient.service.AppLogger;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.DownloadKind;
 import com.jalreto.mcclient.service.LicenseManager;
 import com.jalreto.mcclient.service.ui.AlertListener;
@@ -98,11 +98,11 @@ final class OtaSettingsApplier implements Runnable {
 
             if (!AppUtils.isEmpty(this.settings.mtcNumber)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setFmcMtcNumber(this.helper.context, this.settings.mtcNumber);
+                SettingsStore.setMtcNumber(this.helper.context, this.settings.mtcNumber);
                 System.out.println("JalretoMtcNumber set to " + this.settings.mtcNumber);
             } else if (this.settings.mtcNumberSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setFmcMtcNumber(this.helper.context, "");
+                SettingsStore.setMtcNumber(this.helper.context, "");
             }
 
             if (!AppUtils.isEmpty(this.settings.simSwitchNumber)) {
@@ -129,7 +129,7 @@ final class OtaSettingsApplier implements Runnable {
                 SettingsStore.setVoiceMailNumber(this.helper.context, "");
             }
 
-            if (AppUtils.isPresent(this.settings.callreverseNumber)) {
+            if (AppUtils.isNotEmpty(this.settings.callreverseNumber)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setCallReverseNumber(this.helper.context, this.settings.callreverseNumber);
             } else if (this.settings.callreverseNumberSet) {
@@ -184,7 +184,7 @@ final class OtaSettingsApplier implements Runnable {
                 OtaDownloadHelper.redirectEnabled = true;
                 if (this.settings.dualModeNetwork.equalsIgnoreCase("GPRS_OFF")) {
                     SettingsStore.setCellularSettings(this.helper.context, 0);
-                    AppLogger.info("OtaDownloadHelper", "settings_cellular_settings changed to off; dereg.");
+                    Logger.info("OtaDownloadHelper", "settings_cellular_settings changed to off; dereg.");
                     // Switching cellular data off deregisters only when the client is registered
                     // and no Wi-Fi is connected. The 4-second sleep gives the deregistration time
                     // before later settings change. Failures here are logged and do not stop the
@@ -192,16 +192,16 @@ final class OtaSettingsApplier implements Runnable {
                     try {
                         SipServiceWrapper sipServiceWrapper = SipServiceWrapper.getInstance();
                         if ((sipServiceWrapper.getService2().getRegistrationStatus() != 0) && (!NetworkMonitor.isWifiConnected())) {
-                            AppLogger.info("OtaDownloadHelper", "no wifi && client was registered; dereg.");
+                            Logger.info("OtaDownloadHelper", "no wifi && client was registered; dereg.");
                             sipServiceWrapper.getService2().deregister();
                             Thread.sleep(4000L);
                         } else if (NetworkMonitor.isWifiConnected()) {
-                            AppLogger.info("OtaDownloadHelper", "wifi connected; no need to dereg.");
+                            Logger.info("OtaDownloadHelper", "wifi connected; no need to dereg.");
                         } else if (sipServiceWrapper.getService2().getRegistrationStatus() == 0) {
-                            AppLogger.info("OtaDownloadHelper", "client was not registered before; no need to dereg.");
+                            Logger.info("OtaDownloadHelper", "client was not registered before; no need to dereg.");
                         }
                     } catch (Exception e) {
-                        AppUtils.logError("OtaDownloadHelper", e);
+                        AppUtils.logException("OtaDownloadHelper", e);
                     }
                 } else if (this.settings.dualModeNetwork.equalsIgnoreCase("GPRS_MINIMAL")) {
                     SettingsStore.setCellularSettings(this.helper.context, 1);
@@ -237,11 +237,11 @@ final class OtaSettingsApplier implements Runnable {
                 // The settings state is refreshed before autostart is stored, in both the set and
                 // reset branches.
                 boolean autoStartSettingNew = AppUtils.toBoolean(this.settings.autoStart);
-                AppUtils.refreshSettingsState();
+                AppUtils.trace();
                 SettingsStore.setAutostart(this.helper.context, autoStartSettingNew);
             } else if (this.settings.autoStartSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                AppUtils.refreshSettingsState();
+                AppUtils.trace();
                 SettingsStore.setAutostart(this.helper.context, false);
             }
 
@@ -258,7 +258,7 @@ final class OtaSettingsApplier implements Runnable {
             // prepareDualModeSetting has already run.
             if (!AppUtils.isEmpty(this.settings.dualMode)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                AppUtils.prepareDualModeSetting();
+                AppUtils.trace();
                 if (this.settings.dualMode.equalsIgnoreCase("GSM_MODE")) {
                     SettingsStore.setNetworkMode(this.helper.context, 0);
                 }
@@ -279,10 +279,10 @@ final class OtaSettingsApplier implements Runnable {
                 OtaDownloadHelper.redirectEnabled = true;
                 if (AppUtils.toBoolean(this.settings.debugLog)) {
                     SettingsStore.setLogLevel(this.helper.context, 2);
-                    AppLogger.setLogLevel(2);
+                    Logger.setLogLevel(2);
                 } else {
                     SettingsStore.setLogLevel(this.helper.context, 0);
-                    AppLogger.setLogLevel(0);
+                    Logger.setLogLevel(0);
                 }
             } else if (this.settings.debugLogSet) {
                 OtaDownloadHelper.redirectEnabled = true;
@@ -316,11 +316,11 @@ final class OtaSettingsApplier implements Runnable {
             if (!AppUtils.isEmpty(this.settings.activationCode)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setLicenseKey(this.helper.context, this.settings.activationCode);
-                LicenseManager.saveToFile(new File(AppUtils.getDataDirectory() + "ce"), this.settings.activationCode);
+                LicenseManager.writeFile(new File(AppUtils.getDataDirectory() + "ce"), this.settings.activationCode);
             } else if (this.settings.activationCodeSet) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setLicenseKey(this.helper.context, "");
-                LicenseManager.saveToFile(new File(AppUtils.getDataDirectory() + "ce"), "");
+                LicenseManager.writeFile(new File(AppUtils.getDataDirectory() + "ce"), "");
             }
 
             // The grace period is written to the settings and to the file "pi". An explicit empty
@@ -328,7 +328,7 @@ final class OtaSettingsApplier implements Runnable {
             if (!AppUtils.isEmpty(this.settings.gracePeriodDays)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setLicenseExpire(this.helper.context, this.settings.gracePeriodDays);
-                LicenseManager.saveToFile(new File(AppUtils.getDataDirectory() + "pi"), this.settings.gracePeriodDays);
+                LicenseManager.writeFile(new File(AppUtils.getDataDirectory() + "pi"), this.settings.gracePeriodDays);
             } else if (this.settings.gracePeriodDaysSet) {
                 // the stored grace period is not reset
             }
@@ -366,10 +366,10 @@ final class OtaSettingsApplier implements Runnable {
             }
 
             if (!AppUtils.isEmpty(this.settings.alarmNumber)) {
-                SettingsStore.setMiscAlarmNumber(this.helper.context, this.settings.alarmNumber);
+                SettingsStore.setAlarmNumber(this.helper.context, this.settings.alarmNumber);
             } else if (this.settings.alarmNumberSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setMiscAlarmNumber(this.helper.context, "");
+                SettingsStore.setAlarmNumber(this.helper.context, "");
             }
 
             // This and the next block both write the desk phone setting. When both values are
@@ -391,10 +391,10 @@ final class OtaSettingsApplier implements Runnable {
             }
 
             if (!AppUtils.isEmpty(this.settings.takeNumber)) {
-                SettingsStore.setMiscTakeNumber(this.helper.context, this.settings.takeNumber);
+                SettingsStore.setTakeNumber(this.helper.context, this.settings.takeNumber);
             } else if (this.settings.takeNumberSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setMiscTakeNumber(this.helper.context, "");
+                SettingsStore.setTakeNumber(this.helper.context, "");
             }
 
             if (!AppUtils.isEmpty(this.settings.lcrEnabled)) {
@@ -407,18 +407,18 @@ final class OtaSettingsApplier implements Runnable {
 
             if (!AppUtils.isEmpty(this.settings.lcrServerHost)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setLcrServerHostName(this.helper.context, this.settings.lcrServerHost);
+                SettingsStore.setLcrServerHost(this.helper.context, this.settings.lcrServerHost);
             } else if (this.settings.lcrServerHostSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setLcrServerHostName(this.helper.context, "");
+                SettingsStore.setLcrServerHost(this.helper.context, "");
             }
 
             if (!AppUtils.isEmpty(this.settings.lcrServerPort)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setLcrServerPortName(this.helper.context, this.settings.lcrServerPort);
+                SettingsStore.setLcrServerPort(this.helper.context, this.settings.lcrServerPort);
             } else if (this.settings.lcrServerPortSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setLcrServerPortName(this.helper.context, "");
+                SettingsStore.setLcrServerPort(this.helper.context, "");
             }
 
             if (!AppUtils.isEmpty(this.settings.lcrDownloadInterval)) {
@@ -431,19 +431,19 @@ final class OtaSettingsApplier implements Runnable {
 
             if (!AppUtils.isEmpty(this.settings.connectThreshold)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setStrongWifi(this.helper.context, this.settings.connectThreshold);
+                SettingsStore.setStrongWifiThreshold(this.helper.context, this.settings.connectThreshold);
             } else if (this.settings.connectThresholdSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setStrongWifi(this.helper.context, "-75.0");
+                SettingsStore.setStrongWifiThreshold(this.helper.context, "-75.0");
             }
 
             if (!AppUtils.isEmpty(this.settings.disconnectThreshold)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                AppLogger.debug("OtaDownloadHelper", "ota.DisconnectThreshold" + this.settings.disconnectThreshold);
-                SettingsStore.setWeakWifi(this.helper.context, this.settings.disconnectThreshold);
+                Logger.debug("OtaDownloadHelper", "ota.DisconnectThreshold" + this.settings.disconnectThreshold);
+                SettingsStore.setWeakWifiThreshold(this.helper.context, this.settings.disconnectThreshold);
             } else if (this.settings.disconnectThresholdSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setWeakWifi(this.helper.context, "-80.0");
+                SettingsStore.setWeakWifiThreshold(this.helper.context, "-80.0");
             }
 
             if (!AppUtils.isEmpty(this.settings.autoHandover)) {
@@ -482,10 +482,10 @@ final class OtaSettingsApplier implements Runnable {
             // could otherwise change letters such as "i".
             if (!AppUtils.isEmpty(this.settings.transport)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setSipProtocol(this.helper.context, this.settings.transport.toUpperCase(Locale.US));
+                SettingsStore.setProtocol(this.helper.context, this.settings.transport.toUpperCase(Locale.US));
             } else if (this.settings.transportSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setSipProtocol(this.helper.context, "TCP");
+                SettingsStore.setProtocol(this.helper.context, "TCP");
             }
 
             // Only "ilbc" or "Robust" on a device that supports iLBC selects iLBC; every other
@@ -568,7 +568,7 @@ final class OtaSettingsApplier implements Runnable {
                 SettingsStore.setLcrEnabled(this.helper.context, false);
             }
 
-            if (AppUtils.isPresent(this.settings.callreverseEnabled)) {
+            if (AppUtils.isNotEmpty(this.settings.callreverseEnabled)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setCallReverseEnabled(this.helper.context, AppUtils.toBoolean(this.settings.callreverseEnabled));
             } else if (this.settings.callreverseEnabledSet) {
@@ -576,7 +576,7 @@ final class OtaSettingsApplier implements Runnable {
                 SettingsStore.setCallReverseEnabled(this.helper.context, false);
             }
 
-            if (AppUtils.isPresent(this.settings.alpha)) {
+            if (AppUtils.isNotEmpty(this.settings.alpha)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setHandoverAlpha(this.helper.context, this.settings.alpha);
             } else if (this.settings.alphaSet) {
@@ -586,25 +586,25 @@ final class OtaSettingsApplier implements Runnable {
 
             // A value that is not an integer falls back to 46. Values outside 0..63 are dropped
             // without storing anything or marking a write.
-            if (AppUtils.isPresent(this.settings.dscpRtp)) {
+            if (AppUtils.isNotEmpty(this.settings.dscpRtp)) {
                 int dscpRtpValue;
                 try {
                     dscpRtpValue = Integer.parseInt(this.settings.dscpRtp);
                 } catch (Exception e) {
                     dscpRtpValue = Integer.parseInt("46");
-                    AppUtils.logError("OtaDownloadHelper", "Exception: ota dscp value is not an int", e);
+                    AppUtils.logException("OtaDownloadHelper", "Exception: ota dscp value is not an int", e);
                 }
                 // DSCP is a 6-bit field
                 if ((dscpRtpValue >= 0) && (dscpRtpValue <= 63)) {
                     OtaDownloadHelper.redirectEnabled = true;
-                    SettingsStore.putStringSetting(this.helper.context, "MiscSettings", "Dscp-Rtp", dscpRtpValue + "");
+                    SettingsStore.putString(this.helper.context, "MiscSettings", "Dscp-Rtp", dscpRtpValue + "");
                 }
             } else if (this.settings.dscpRtpSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.putStringSetting(this.helper.context, "MiscSettings", "Dscp-Rtp", "46");
+                SettingsStore.putString(this.helper.context, "MiscSettings", "Dscp-Rtp", "46");
             }
 
-            if (AppUtils.isPresent(this.settings.audioSeparation)) {
+            if (AppUtils.isNotEmpty(this.settings.audioSeparation)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setAudioSeparation(this.helper.context, AppUtils.toBoolean(this.settings.audioSeparation));
             } else if (this.settings.audioSeparationSet) {
@@ -614,11 +614,11 @@ final class OtaSettingsApplier implements Runnable {
 
             // A non-numeric value throws here and is caught by the outer handler, which skips
             // every later block.
-            if (AppUtils.isPresent(this.settings.voipMicVolume)) {
+            if (AppUtils.isNotEmpty(this.settings.voipMicVolume)) {
                 OtaDownloadHelper.redirectEnabled = true;
 
                 int value = Integer.parseInt(this.settings.voipMicVolume);
-                AppLogger.debug("OtaDownloadHelper", "ota.VoipMicVolume: " + this.settings.voipMicVolume
+                Logger.debug("OtaDownloadHelper", "ota.VoipMicVolume: " + this.settings.voipMicVolume
                         + "; value: " + value + "; Util.isHTCOne(): " + AppUtils.isHtcOne());
 
                 // The level is clamped to -4..9. For example, 12 becomes 9 and -6 becomes -4.
@@ -636,23 +636,23 @@ final class OtaSettingsApplier implements Runnable {
                     }
                 }
 
-                AppLogger.debug("OtaDownloadHelper", "value: " + value);
+                Logger.debug("OtaDownloadHelper", "value: " + value);
 
                 // shift the range -4..9 to a non-negative level
                 AudioLevelSettings.setVolumeLevel(this.helper.context, value += 4);
             } else if (this.settings.voipMicVolumeSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                AudioLevelSettings.setVolumeLevel(this.helper.context, SettingsDefaults.getDefaultVolumeLevel());
+                AudioLevelSettings.setVolumeLevel(this.helper.context, SettingsDefaults.getDefaultMicVolume());
             }
 
-            if (AppUtils.isPresent(this.settings.micAlc)) {
+            if (AppUtils.isNotEmpty(this.settings.micAlc)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setActivateDynMicVolume(this.helper.context, AppUtils.toBoolean(this.settings.micAlc));
+                SettingsStore.setDynamicMicVolume(this.helper.context, AppUtils.toBoolean(this.settings.micAlc));
 
-                AppLogger.debug("OtaDownloadHelper", "ota.MicAlc: " + this.settings.micAlc + "; ");
+                Logger.debug("OtaDownloadHelper", "ota.MicAlc: " + this.settings.micAlc + "; ");
             } else if (this.settings.micAlcSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setActivateDynMicVolume(this.helper.context, false);
+                SettingsStore.setDynamicMicVolume(this.helper.context, false);
             }
 
             // On devices where audio separation is on by default it is forced on, overriding any
@@ -661,56 +661,56 @@ final class OtaSettingsApplier implements Runnable {
                 SettingsStore.setAudioSeparation(this.helper.context, true);
             }
 
-            if (AppUtils.isPresent(this.settings.corporatePhonebookEnabled)) {
+            if (AppUtils.isNotEmpty(this.settings.corporatePhonebookEnabled)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 // A reset turns the corporate phonebook on rather than off.
-                SettingsStore.putBooleanSetting(this.helper.context, "MiscSettings", "corporate_phonebook_enabled", AppUtils.toBoolean(this.settings.corporatePhonebookEnabled));
+                SettingsStore.putBoolean(this.helper.context, "MiscSettings", "corporate_phonebook_enabled", AppUtils.toBoolean(this.settings.corporatePhonebookEnabled));
             } else if (this.settings.corporatePhonebookEnabledSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.putBooleanSetting(this.helper.context, "MiscSettings", "corporate_phonebook_enabled", true);
+                SettingsStore.putBoolean(this.helper.context, "MiscSettings", "corporate_phonebook_enabled", true);
             }
 
-            if (AppUtils.isPresent(this.settings.presenceNoIm)) {
+            if (AppUtils.isNotEmpty(this.settings.presenceNoIm)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setPresenceNoIm(AppUtils.toBoolean(this.settings.presenceNoIm));
 
-                AppLogger.debug("OtaDownloadHelper", "ota.PresenceNoIM: " + this.settings.presenceNoIm + "; ");
+                Logger.debug("OtaDownloadHelper", "ota.PresenceNoIM: " + this.settings.presenceNoIm + "; ");
             } else if (this.settings.presenceNoImSet) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setPresenceNoIm(false);
             }
 
-            if (AppUtils.isPresent(this.settings.presenceUsesBss)) {
+            if (AppUtils.isNotEmpty(this.settings.presenceUsesBss)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setPresenceUsesBss(AppUtils.toBoolean(this.settings.presenceUsesBss));
 
-                AppLogger.debug("OtaDownloadHelper", "ota.PresenceUsesBss: " + this.settings.presenceUsesBss + "; ");
+                Logger.debug("OtaDownloadHelper", "ota.PresenceUsesBss: " + this.settings.presenceUsesBss + "; ");
             } else if (this.settings.presenceUsesBssSet) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setPresenceUsesBss(false);
             }
 
-            if (AppUtils.isPresent(this.settings.presenceSimpleName)) {
+            if (AppUtils.isNotEmpty(this.settings.presenceSimpleName)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setPresenceSimpleName(this.settings.presenceSimpleName);
 
-                AppLogger.debug("OtaDownloadHelper", "ota.PresenceSimpleName: " + this.settings.presenceSimpleName + "; ");
+                Logger.debug("OtaDownloadHelper", "ota.PresenceSimpleName: " + this.settings.presenceSimpleName + "; ");
             } else if (this.settings.presenceSimpleNameSet) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setPresenceSimpleName("");
             }
 
-            if (AppUtils.isPresent(this.settings.simSwitchActive)) {
+            if (AppUtils.isNotEmpty(this.settings.simSwitchActive)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setSimSwitchActive(AppUtils.toBoolean(this.settings.simSwitchActive));
 
-                AppLogger.debug("OtaDownloadHelper", "ota.SimSwitchActive: " + this.settings.simSwitchActive + "; ");
+                Logger.debug("OtaDownloadHelper", "ota.SimSwitchActive: " + this.settings.simSwitchActive + "; ");
             } else if (this.settings.simSwitchActiveSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setSimSwitchActive(SettingsDefaults.getDefaultSimSwitchActive());
+                SettingsStore.setSimSwitchActive(SettingsDefaults.isSimSwitchActiveDefault());
             }
 
-            if (AppUtils.isPresent(this.settings.blustarWebUrl)) {
+            if (AppUtils.isNotEmpty(this.settings.blustarWebUrl)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setBlustarWebUrl(this.helper.context, this.settings.blustarWebUrl);
             } else if (this.settings.blustarWebUrlSet) {
@@ -718,7 +718,7 @@ final class OtaSettingsApplier implements Runnable {
                 SettingsStore.setBlustarWebUrl(this.helper.context, "");
             }
         } catch (Exception e) {
-            AppUtils.logError("OtaDownloadHelper", e);
+            AppUtils.logException("OtaDownloadHelper", e);
         }
     }
 
@@ -732,14 +732,14 @@ final class OtaSettingsApplier implements Runnable {
             try {
                 if (AppUtils.toBoolean(this.settings.customizedFeature)) {
                     SettingsStore.setCustomizedFeatureFile(this.helper.context, true);
-                    SettingsStore.putStringSetting(this.helper.context, "MiscSettings", "feature_file_download_url", this.settings.featureUrl);
+                    SettingsStore.putString(this.helper.context, "MiscSettings", "feature_file_download_url", this.settings.featureUrl);
                     // The second argument is true only when the helper has a context.
                     FeatureManager.downloadFeaturesAsync(this.helper.context, this.helper.context != null, this.settings.featureUrl, alertListener, this.settings.configUrl);
                 } else {
                     SettingsStore.setCustomizedFeatureFile(this.helper.context, false);
                 }
             } catch (Exception e) {
-                AppUtils.logError("OtaDownloadHelper", e);
+                AppUtils.logException("OtaDownloadHelper", e);
             }
         }
     }
@@ -750,14 +750,14 @@ final class OtaSettingsApplier implements Runnable {
      */
     private void applyLcrDownload(AlertListener alertListener) {
         if (this.settings.lcrEnabled != null) {
-            SettingsStore.putBooleanSetting(this.helper.context, "LcrSettings", "lcr_enabled", AppUtils.toBoolean(this.settings.lcrEnabled));
+            SettingsStore.putBoolean(this.helper.context, "LcrSettings", "lcr_enabled", AppUtils.toBoolean(this.settings.lcrEnabled));
             if (AppUtils.toBoolean(this.settings.lcrEnabled)) {
                 try {
                     LcrTable.startLcrDownload(this.helper.context, this.helper.context != null, this.settings.lcrUrl, alertListener);
                     // The LCR URL is stored only if starting the download did not throw.
-                    SettingsStore.putStringSetting(this.helper.context, "LcrSettings", "lcr_download_url", this.settings.lcrUrl);
+                    SettingsStore.putString(this.helper.context, "LcrSettings", "lcr_download_url", this.settings.lcrUrl);
                 } catch (Exception e) {
-                    AppUtils.logError("OtaDownloadHelper", e);
+                    AppUtils.logException("OtaDownloadHelper", e);
                 }
             }
         }
@@ -784,7 +784,7 @@ final class OtaSettingsApplier implements Runnable {
 
             // Only presence, IM, network mode, cellular mode and web URL changes trigger the
             // activity restart; other settings take effect without it.
-            AppLogger.warning("OtaDownloadHelper", "restart MCClient main activity (required to apply new settings)");
+            Logger.warn("OtaDownloadHelper", "restart MCClient main activity (required to apply new settings)");
 
             // Presence and IM changes also reload contacts and restart presence before the
             // activity is restarted, so both come back with the new values.
@@ -804,7 +804,7 @@ final class OtaSettingsApplier implements Runnable {
             // startActivity has its own null check, so a context that is still null skips the
             // restart and does not throw.
             if (this.helper.context == null) {
-                AppUtils.logError("OtaDownloadHelper", "mContext == null; get a context and restart the activity.", LogLevel.DEBUG);
+                AppUtils.log("OtaDownloadHelper", "mContext == null; get a context and restart the activity.", LogLevel.DEBUG);
                 MCClient.obtainContext();
             }
             Intent mcclientIntent = new Intent(this.helper.context, MCClient.class);
@@ -818,10 +818,10 @@ final class OtaSettingsApplier implements Runnable {
             if (this.helper.context != null) {
                 this.helper.context.startActivity(mcclientIntent);
             }
-            AppLogger.debug("MCClient", "restart");
+            Logger.debug("MCClient", "restart");
             // After the restart the helper and its dialog switch to the application context, so
             // later messages and alerts do not depend on the activity being replaced.
-            this.helper.context = AppUtils.getAppContext();
+            this.helper.context = AppUtils.getContext();
             this.helper.alertDialog.setContext2(this.helper.context);
         }
 
@@ -839,7 +839,7 @@ final class OtaSettingsApplier implements Runnable {
         this.helper.messageHandler.sendMessage(msg);
 
         boolean isAlertNotNull = this.helper.alertDialog != null;
-        AppLogger.info("OtaDownloadHelper", "OTA:alert!=null? " + isAlertNotNull);
+        Logger.info("OtaDownloadHelper", "OTA:alert!=null? " + isAlertNotNull);
 
         // The alert dialog is passed as the listener so the feature and LCR downloads can report
         // their progress through it.
@@ -853,7 +853,7 @@ final class OtaSettingsApplier implements Runnable {
         // featureUrl, lcrEnabled and lcrUrl from these fields.
         this.settings.clearFields();
 
-        AppUtils.refreshSettingsState();
+        AppUtils.trace();
         // Message 3 is sent only when redirectEnabled is still false, that is, when no block
         // marked a setting as written.
         if (!OtaDownloadHelper.redirectEnabled) {
@@ -865,7 +865,7 @@ final class OtaSettingsApplier implements Runnable {
         if ((OtaConfigLoader.downloadResult != null) && (OtaConfigLoader.downloadResult.isSuccessful())) {
             SipServiceWrapper sipServiceWrapper = SipServiceWrapper.getInstance();
             if (sipServiceWrapper != null) {
-                AppUtils.logError("OtaDownloadHelper", "Restarting sip service after successful OTA download...", LogLevel.DEBUG);
+                AppUtils.log("OtaDownloadHelper", "Restarting sip service after successful OTA download...", LogLevel.DEBUG);
                 sipServiceWrapper.reregister();
             }
         }

@@ -59,7 +59,7 @@ final class PhoneNumberDialogTask implements Runnable {
             AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
         } catch (Exception e) {
-            AppUtils.logError("OtaDownloadHelper", e);
+            AppUtils.logException("OtaDownloadHelper", e);
         }
     }
 }

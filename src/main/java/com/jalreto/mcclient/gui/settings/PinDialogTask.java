@@ -57,7 +57,7 @@ final class PinDialogTask implements Runnable {
             AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
         } catch (Exception e) {
-            AppUtils.logError("OtaDownloadHelper", e);
+            AppUtils.logException("OtaDownloadHelper", e);
         }
     }
 }

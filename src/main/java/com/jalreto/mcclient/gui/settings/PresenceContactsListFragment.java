@@ -96,7 +96,7 @@ public final class PresenceContactsListFragment extends ListFragment {
 	private static JSONArray loadSelectedContactIds(
 			Context applicationContext) {
 		String contactsString = SettingsStore
-				.getStringValueOrDefault(applicationContext,
+				.getValue(applicationContext,
 						"IMSettings",
 						SELECTED_CONTACTS_KEY, "[]");
 		selectedContactIds = new ArrayList();
@@ -126,12 +126,12 @@ public final class PresenceContactsListFragment extends ListFragment {
 			Context applicationContext) {
 		if (selectedContactIds != null) {
 			try {
-				SettingsStore.putStringSetting(applicationContext,
+				SettingsStore.putString(applicationContext,
 						"IMSettings",
 						SELECTED_CONTACTS_KEY,
 						(new JSONArray(selectedContactIds)).toString());
 			} catch (Exception e) {
-				AppUtils.logError(TAG,
+				AppUtils.logException(TAG,
 						"Exception saving the selected contacts:" , e);
 			}
 		}

@@ -32,7 +32,7 @@ import com.jalreto.util.LogLevel;
 			// download
 			task.response = task.dialogTask.owner.getOtaUrlFromPin2(task.enteredText, task.dialogTask.pinText, task.dialogTask.hint);
 			// An empty or null reply falls back to doOtaDownload3 with the original retry flag.
-			if (AppUtils.isEmptyString(task.response)) {
+			if (AppUtils.isEmpty(task.response)) {
 				AppUtils.log("OtaDownloadHelper", "useRedirectServer(): getting ota url from server failed!", LogLevel.WARNING);
 				task.dialogTask.owner.doOtaDownload3(task.dialogTask.owner.context, task.dialogTask.retry);
 			} else {
@@ -49,12 +49,12 @@ import com.jalreto.util.LogLevel;
 						if (AppUtils.isRedirectServerFlagNeeded()) {
 							// The flag is set only when required, and before the URL is stored and
 							// the download starts.
-							ClientSettings.setRedirectServerUsed(true);
+							ClientSettings.setAastraRedirectServerUsed2(true);
 						}
 						SettingsStore.setOtaUrl(task.dialogTask.owner.context, task.response);
 						task.dialogTask.owner.downloadFromUrl(task.response);
 					} catch (Exception e) {
-						AppUtils.logError("OtaDownloadHelper", e);
+						AppUtils.logException("OtaDownloadHelper", e);
 					}
 				}
 			}

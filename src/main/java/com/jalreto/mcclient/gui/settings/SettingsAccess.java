@@ -99,7 +99,7 @@ public final class SettingsAccess {
 				}
 			}
 		} catch (Resources.NotFoundException e) {
-			Logger.logWarning(TAG, "array removed_settings not found - " + e.toString());
+			Logger.warn(TAG, "array removed_settings not found - " + e.toString());
 		}
 		
 		// Check to see if the setting is hidden
@@ -115,7 +115,7 @@ public final class SettingsAccess {
 				}
 			}
 		} catch (Resources.NotFoundException e) {
-			Logger.logWarning(TAG, "array hidden_settings not found - " + e.toString());
+			Logger.warn(TAG, "array hidden_settings not found - " + e.toString());
 		}
 		
 		// Default: setting is not restricted
@@ -146,8 +146,8 @@ public final class SettingsAccess {
 		// Configs are backed up and flagged for reset on restart, so changes made with raised
 		// access are undone later.
 		SettingsStore.setResetConfigOnRestart(context, true);
-		SettingsStore.backupAllConfigFiles();
-		Logger.logInfo(TAG, "Set access level to " + accessLevel + ". Exiting settings...");
+		SettingsStore.backupConfigFiles();
+		Logger.info(TAG, "Set access level to " + accessLevel + ". Exiting settings...");
 
 		// Exit the settings
 		try {
@@ -177,8 +177,8 @@ public final class SettingsAccess {
 	 * The reset flag is cleared after resetting so the next start does not reset again.
 	 */
 	private static void resetConfig(Context context) {
-		Logger.logInfo(TAG, "Resetting the config.");
-		SettingsStore.resetConfigFiles();
+		Logger.info(TAG, "Resetting the config.");
+		SettingsStore.restoreConfigFiles();
         AppUtils.resetApplication(context, false);
 		SettingsStore.setResetConfigOnRestart(context, false);
 	}

@@ -105,7 +105,7 @@ public class SettingsScreen extends BaseSettingActivity {
                 AppUtils.showToast(this, R.string.battery_optimizations_ignored_already_toast);
             }
         } catch (Exception e) {
-            AppUtils.logError(LOG_TAG, "Exception when trying to configure battery optimization: ", e);
+            AppUtils.logException(LOG_TAG, "Exception when trying to configure battery optimization: ", e);
         }
     }
 
@@ -122,10 +122,10 @@ public class SettingsScreen extends BaseSettingActivity {
             miscSettingsPref            = findGenericPreference(PREF_KEY_MISC_SETTINGS);
             licensingSettingsPref       = findGenericPreference(PREF_KEY_LICENSING_SETTINGS);
             aboutInfoPref               = findGenericPreference(PREF_KEY_ABOUT_INFO);
-            AppUtils.refreshCachedState();
+            AppUtils.trace();
             imSettingsPref              = findGenericPreference(PREF_KEY_IM);
         } catch (Exception ex) {
-            AppUtils.logError(LOG_TAG, ex);
+            AppUtils.logException(LOG_TAG, ex);
         }
     }
 
@@ -137,7 +137,7 @@ public class SettingsScreen extends BaseSettingActivity {
             // the resulting exception is caught and logged here.
             hasChanges();
         } catch (Exception ex) {
-            AppUtils.logError(LOG_TAG, ex);
+            AppUtils.logException(LOG_TAG, ex);
         }
     }
 
@@ -146,9 +146,9 @@ public class SettingsScreen extends BaseSettingActivity {
         // Summaries and selected values are rebuilt from ClientSettings, not from the preference's
         // own state. The int mode is turned into a string because list entry values are strings.
         // Always returns false.
-        dialModePref.setSummary(SettingsStore.getStringArrayItem(this, ClientSettings.getDialMode(), R.array.dial_modes));
+        dialModePref.setSummary(SettingsStore.getArrayString(this, ClientSettings.getDialMode(), R.array.dial_modes));
         dialModePref.setValue(String.valueOf(ClientSettings.getDialMode()));
-        networkModePref.setSummary(SettingsStore.getStringArrayItem(this, ClientSettings.getNetworkMode(), R.array.network_modes));
+        networkModePref.setSummary(SettingsStore.getArrayString(this, ClientSettings.getNetworkMode(), R.array.network_modes));
         networkModePref.setValue(String.valueOf(ClientSettings.getNetworkMode()));
         return false;
     }
@@ -191,7 +191,7 @@ public class SettingsScreen extends BaseSettingActivity {
         menu.add(0, MENU_FACTORY_RESET, 0, R.string.menu_factory_reset);
         MenuItem rev = menu.findItem(MENU_FACTORY_RESET);
         rev.setIcon(android.R.drawable.ic_menu_revert);
-        if (AppUtils.supportsBatteryOptimization())
+        if (AppUtils.isDozeSupported())
             menu.add(0, MENU_BATTERY_OPTIMIZATION, 0, R.string.system_battery_optimization);
         return true;
     }
@@ -215,7 +215,7 @@ public class SettingsScreen extends BaseSettingActivity {
                     AppUtils.showToast(this, R.string.battery_optimizations_ignored_already_toast);
                 }
                 } catch(Exception e) {
-                    AppUtils.logError(LOG_TAG, "Exception when trying to configure battery optimization: ", e);
+                    AppUtils.logException(LOG_TAG, "Exception when trying to configure battery optimization: ", e);
                 }
                 break;
             default:
@@ -238,7 +238,7 @@ public class SettingsScreen extends BaseSettingActivity {
             Logger.info(LOG_TAG, "settings_network_mode preference is changed to " + newValue.toString());
             // The network state is refreshed before the new mode is stored, and only this key sets
             // hasPendingChanges.
-            AppUtils.refreshNetworkState();
+            AppUtils.trace();
             // ListPreference delivers its new value as a String, so the cast holds for both list
             // keys.
             saveString(PREF_KEY_NETWORK_MODE, (String) newValue);
@@ -261,7 +261,7 @@ public class SettingsScreen extends BaseSettingActivity {
         // try and is logged. Always returns false.
         Intent intent = new Intent();
         String prefKey = preference.getKey();
-        Logger.warning(LOG_TAG, "onPreferenceClick: " + prefKey);
+        Logger.warn(LOG_TAG, "onPreferenceClick: " + prefKey);
         try {
             if (prefKey.equals(PREF_KEY_ENTERPRISE_NUMBERS)) {
                 intent.setClass(this, FMCNumberSettings.class);
@@ -291,7 +291,7 @@ public class SettingsScreen extends BaseSettingActivity {
                 startActivity(intent);
             }
         } catch (Exception ex) {
-            AppUtils.logError(LOG_TAG, ex);
+            AppUtils.logException(LOG_TAG, ex);
         }
         return false;
     }

@@ -2,6 +2,7 @@ package com.jalreto.mcclient.gui.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Xml;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.aastracrypt.AastraCrypt;
@@ -10,7 +11,11 @@ import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.util.AppUtils;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class SettingsStore {
   public static final String TAG = "ConfigUtil";
@@ -218,7 +223,7 @@ public final class SettingsStore {
     try {
       // The shared "SharedPrefsMcClient" file is cleared through the application context, not the
       // given one, and a failure here is only logged so the reset still returns normally.
-      SharedPreferences.Editor editor = AppUtils.getAppContext().getSharedPreferences("SharedPrefsMcClient", 0).edit();
+      SharedPreferences.Editor editor = AppUtils.getContext().getSharedPreferences("SharedPrefsMcClient", 0).edit();
       editor.clear();
       editor.commit();
       return;
@@ -474,10 +479,10 @@ public final class SettingsStore {
     }
     // The default registrar is written only when one is configured, and the port only together
     // with a registrar, so an empty registrar leaves both as restored.
-    String registrar = ClientSettings.getRegistrar();
-    String port = ClientSettings.getPort();
+    String registrar = ClientSettings.getRegistrarHost();
+    String port = ClientSettings.getRegistrarPort();
     if (!AppUtils.isEmpty(registrar)) {
-      setRegistrar(SipService.getContext(), ClientSettings.getRegistrar());
+      setRegistrar(SipService.getContext(), ClientSettings.getRegistrarHost());
       if (!AppUtils.isEmpty(port)) {
         setSipPort(SipService.getContext(), port);
         // The value read here is discarded; the port is written again afterwards.
@@ -512,10 +517,10 @@ public final class SettingsStore {
   }
 
   private static void applyDefaultSipServer() {
-    String registrar = ClientSettings.getRegistrar();
-    String port = ClientSettings.getPort();
+    String registrar = ClientSettings.getRegistrarHost();
+    String port = ClientSettings.getRegistrarPort();
     if (!AppUtils.isEmpty(registrar)) {
-      setRegistrar(SipService.getContext(), ClientSettings.getRegistrar());
+      setRegistrar(SipService.getContext(), ClientSettings.getRegistrarHost());
       if (!AppUtils.isEmpty(port)) {
         setSipPort(SipService.getContext(), port);
         getValue(SipService.getContext(), "SipSettings", "port");
@@ -553,7 +558,7 @@ public final class SettingsStore {
 
   private static void resetMiscSharedPreferences() {
     try {
-      SharedPreferences.Editor editor = AppUtils.getAppContext().getSharedPreferences("SharedPrefsMcClient", 0).edit();
+      SharedPreferences.Editor editor = AppUtils.getContext().getSharedPreferences("SharedPrefsMcClient", 0).edit();
       editor.clear();
       editor.commit();
       return;
@@ -628,6 +633,50 @@ public final class SettingsStore {
     if ("IMSettings".equalsIgnoreCase(fileName))
       return R.raw.default_im_settings;
     return -1;
+  }
+
+  /**
+   * Writes the defaults of every settings file (res/raw/default_*, in the format of a
+   * shared_prefs file: &lt;map&gt; with &lt;string name=".."&gt;value&lt;/string&gt; and
+   * &lt;boolean name=".." value=".."/&gt; entries) where the file holds no value yet, so stored
+   * values are kept.
+   */
+  public static void load(Context context) {
+    String[] fileNames = new String[BACKUP_FILES.length + 1];
+    System.arraycopy(BACKUP_FILES, 0, fileNames, 0, BACKUP_FILES.length);
+    fileNames[BACKUP_FILES.length] = "AastraSettings";
+    for (String fileName : fileNames) {
+      int resId = getDefaultSettingsResource(fileName);
+      if (resId == -1)
+        continue;
+      SharedPreferences prefs = context.getSharedPreferences(fileName, 0);
+      SharedPreferences.Editor editor = prefs.edit();
+      InputStream in = context.getResources().openRawResource(resId);
+      try {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(in, "UTF-8");
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+          if (event != XmlPullParser.START_TAG)
+            continue;
+          String key = parser.getAttributeValue(null, "name");
+          if (key == null || prefs.contains(key))
+            continue;
+          if ("boolean".equals(parser.getName()))
+            editor.putBoolean(key, Boolean.parseBoolean(parser.getAttributeValue(null, "value")));
+          else if ("string".equals(parser.getName()))
+            editor.putString(key, parser.nextText());
+        }
+        editor.commit();
+      } catch (Exception e) {
+        AppUtils.logException("ConfigUtil", "Exception while loading the defaults of " + fileName + ":", e);
+      } finally {
+        try {
+          in.close();
+        } catch (IOException e) {
+          AppUtils.logException("ConfigUtil", e);
+        }
+      }
+    }
   }
 
   public static Boolean isResetConfigOnRestart(Context context) {

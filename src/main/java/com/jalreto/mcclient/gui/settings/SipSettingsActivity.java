@@ -108,7 +108,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
         try {
             hasChanges();
         } catch (Exception ex) {
-            AppUtils.logError(LOG_TAG, ex);
+            AppUtils.logException(LOG_TAG, ex);
         }
     }
 
@@ -138,7 +138,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
             String vol = prefs.getString(PREF_KEY_MIC_VOLUME, "");
             // The default is written only when nothing or an empty string is stored, so a value
             // chosen by the user is kept.
-            if (AppUtils.isEmptyString(vol)) {
+            if (AppUtils.isEmpty(vol)) {
                 saveString(PREF_KEY_MIC_VOLUME, String.valueOf(SettingsDefaults.getDefaultMicVolume()));
             }
             // shown with an offset of 4
@@ -148,7 +148,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
             activateDynMicVolumePref.setChecked(ClientSettings.isDynamicMicVolumeEnabled());
 
         } catch (Exception ex) {
-            AppUtils.logError(LOG_TAG, "updateConfigAndScreen(): ", ex);
+            AppUtils.logException(LOG_TAG, "updateConfigAndScreen(): ", ex);
         }
         return true;
     }
@@ -295,7 +295,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
                 Logger.info("SystemSetting", "max_idx_spread preference is clicked" + ClientSettings.getMaxIdxSpread());
                 // "3" is stored first when the value is empty, before the getter fills the field.
                 String tmp = prefs.getString("max_idx_spread", "");
-                if (AppUtils.isEmptyString(tmp)) {
+                if (AppUtils.isEmpty(tmp)) {
                     saveString("max_idx_spread", String.valueOf(3));
                 }
                 ((EditTextPreference) preference).getEditText().setText(String.valueOf(ClientSettings.getMaxIdxSpread()));
@@ -303,7 +303,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
             } else if (preference.getKey().equals(PREF_KEY_MAX_LOOPS)) {
                 Logger.info("SystemSetting", "max_loops preference is clicked");
                 String tmp = prefs.getString("max_loops", "");
-                if (AppUtils.isEmptyString(tmp)) {
+                if (AppUtils.isEmpty(tmp)) {
                     saveString("max_loops", String.valueOf(3));
                 }
                 ((EditTextPreference) preference).getEditText().setText(String.valueOf(ClientSettings.getMaxLoops()));
@@ -321,7 +321,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
                 statusMessage.setText(getString(R.string.call_card_menu_mic_volume) + ": " + String.valueOf(micVolumeLevel - 4));
                 statusMessage.setPadding(10, 10, 10, 10);
                 SeekBar seekBar = new SeekBar(this);
-                AppUtils.initMicVolumeRange();
+                AppUtils.trace();
                 // Progress 0..13 is shown minus 4, so progress 0 reads -4, 4 reads 0 and 13 reads
                 // 9, matching the summary offset in hasChanges().
                 seekBar.setMax(13); // In the range -4 to +9
@@ -339,7 +339,7 @@ public class SipSettingsActivity extends BaseSettingActivity {
             }
             return true;
         } catch (Exception ex) {
-            AppUtils.logError(LOG_TAG, "failed to open setting for editing", ex);
+            AppUtils.logException(LOG_TAG, "failed to open setting for editing", ex);
         }
         return false;
     }

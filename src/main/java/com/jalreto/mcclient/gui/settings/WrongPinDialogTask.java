@@ -25,7 +25,7 @@ final class WrongPinDialogTask implements Runnable {
             AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception e) {
-            AppUtils.logError("OtaDownloadHelper", e);
+            AppUtils.logException("OtaDownloadHelper", e);
         }
     }
 }

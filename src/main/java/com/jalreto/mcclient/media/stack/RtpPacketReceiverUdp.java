@@ -3,13 +3,16 @@ package com.jalreto.mcclient.media.stack;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.media.PacketData;
 import com.jalreto.mcclient.media.ReceiveStats;
+import com.jalreto.network.media.io.transport.Datagram;
+import com.jalreto.network.media.io.transport.DatagramTransport;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.util.AppUtils;
 
 import java.io.IOException;
 
 public final class RtpPacketReceiverUdp extends RtpPacketReceiver {
 
-    private com.jalreto.d.b.a.a.d datagram;
+    private Datagram datagram;
     
     public RtpPacketReceiverUdp(RtpSession rtpSession) {
         super(rtpSession);
@@ -18,23 +21,23 @@ public final class RtpPacketReceiverUdp extends RtpPacketReceiver {
     @Override
     public final void run() {
        try {
-        	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+        	if (DebugFlags.enabled) AppUtils.getLogger().log(
         			1,
                     "RtpPacketReceiver.run()");
-            datagram = ( (com.jalreto.d.b.a.a.e) session.getRtpSocket()).a(
+            datagram = ( (DatagramTransport) session.getRtpSocket()).createDatagram(
                 receiveBuffer, receiveBuffer.length);
             while (running) {
                 try {
-                    ((com.jalreto.d.b.a.a.e) session.getRtpSocket())
-                        .a(datagram);
+                    ((DatagramTransport) session.getRtpSocket())
+                        .receive(datagram);
                 } catch (IOException ioe) {
-            		if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+            		if (DebugFlags.enabled) AppUtils.getLogger().log(
             				4,
                             "RtpPacketReceiver.run(): exception while receiving: " + ioe.toString());
                     continue;
                 }
 
-                if (com.jalreto.stack.gov.nist.a.c.e) {
+                if (DebugFlags.verbose) {
                 	AppUtils.getLogger().debug("RtpPacketReceiverUdp: package received");
                 }
                 ReceiveStats.getInstance().onPacketReceived();
@@ -47,27 +50,27 @@ public final class RtpPacketReceiverUdp extends RtpPacketReceiver {
                 int dataSize;
                 
                 if(isCopyRequired()) {
-						PacketData pData = session.copyPacket(datagram.c(),
-								datagram.d());
+						PacketData pData = session.copyPacket(datagram.getData(),
+								datagram.getLength());
 					datagramBuf = pData.data;
 					dataSize = pData.length;
                 } else {
-                	datagramBuf = datagram.c();
-                	dataSize = datagram.d();
+                	datagramBuf = datagram.getData();
+                	dataSize = datagram.getLength();
                 }
                
-                if (ClientSettings.isTlsEnabled()) {
+                if (ClientSettings.isTlsTransportSelected()) {
                 	try {
             			dataSize = SrtpHandler.getInstance().unprotect(datagramBuf, dataSize);
             		} catch (Exception e) {
-            			AppUtils.logError("RtpPacketReceiverUdp", "Exception when decrypting RTP packet:", e);
-            			datagram.i();
+            			AppUtils.logException("RtpPacketReceiverUdp", "Exception when decrypting RTP packet:", e);
+            			datagram.reset();
             			continue;
             		}
                 }
                 
                 if (dataSize != rxPacket.getLength()) {
-                	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+                	if (DebugFlags.enabled) AppUtils.getLogger().log(
                 			2,
                             "packetSize != expected_packet_length. packetSize: " + dataSize + " expected_packet_length: " + rxPacket.getLength()
                             + " => adapting internal buffers");
@@ -77,10 +80,10 @@ public final class RtpPacketReceiverUdp extends RtpPacketReceiver {
                 receivedSize = rxPacket.getPayloadSize();
                 packet.copyFrom(rxPacket);
                 session.packetQueue.enqueue(packet);
-                datagram.i();
+                datagram.reset();
             } // while
         } catch (Exception e) {
-        	if (com.jalreto.stack.gov.nist.a.c.a) {
+        	if (DebugFlags.enabled) {
         		AppUtils.getLogger().log(
         				4,
                         "Error in " + getClass().getName() + " run loop: " + e.toString());
@@ -88,7 +91,7 @@ public final class RtpPacketReceiverUdp extends RtpPacketReceiver {
             new RtpErrorEvent(session, e);
         } finally {
             // shut down
-        	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+        	if (DebugFlags.enabled) AppUtils.getLogger().log(
         			1,
                     getClass().getName() + " shutting down.");
             new ShutdownEvent(session, ShutdownReason.RECEIVER_STOPPED,

@@ -1,9 +1,12 @@
 package com.jalreto.mcclient.media.stack;
 
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.mcclient.media.MediaSettings;
+import com.jalreto.mcclient.media.MediaSession;
 import com.jalreto.mcclient.media.PacketData;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.network.media.io.transport.Connector;
+import com.jalreto.network.media.io.transport.StreamTransport;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
 import java.io.DataInputStream;
@@ -15,40 +18,40 @@ import java.io.IOException;
  * a UDP socket to send and receive the packets.
  */
 public final class RtpSessionTcp extends RtpSession {
-    private com.jalreto.d.b.a.a.k tcpConnection = null;
+    private StreamTransport tcpConnection = null;
     protected DataOutputStream outputStream = null;
     protected DataInputStream inputStream = null;
 
     /**
      * Constructor.
      */
-    public RtpSessionTcp(int rtpPayloadType, int rtpLocalPort, String remoteHost, int rtpPort, int mediaType, MediaSettings mediaSettings, c_2 connectionParams, int bufferCount, int packetLength)
+    public RtpSessionTcp(int direction, int rtpLocalPort, String remoteHost, int rtpPort, int packetPtime, MediaSession mediaSettings, ConnectionParams connectionParams, int ptime, int payloadType)
             throws IOException {
-        super(rtpPayloadType, rtpLocalPort, remoteHost, rtpPort, mediaType, mediaSettings, connectionParams, bufferCount, packetLength);
-        if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(0, "RtpSessionTcp ctor");
+        super(direction, rtpLocalPort, remoteHost, rtpPort, packetPtime, mediaSettings, connectionParams, ptime, payloadType);
+        if (DebugFlags.enabled) AppUtils.getLogger().log(0, "RtpSessionTcp ctor");
         String connectionString;
 
         // Without a remote host no socket is opened.
         if (!AppUtils.isEmpty(remoteHost)) {
-            if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(1, "RtpSessionTcp connection parameters: " + this.connectionParams.a());
+            if (DebugFlags.enabled) AppUtils.getLogger().log(1, "RtpSessionTcp connection parameters: " + this.connectionParams.getSocketUrlSuffix());
 
-            connectionString = "socket://" + remoteHost + ":" + rtpPort + this.connectionParams.a();
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            connectionString = "socket://" + remoteHost + ":" + rtpPort + this.connectionParams.getSocketUrlSuffix();
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(
                     1,
                     "rtpsession connection string:: " + connectionString);
                 AppUtils.getLogger().log(0, "calling Connector.open");
             }
-            connection = com.jalreto.d.b.a.a.c.a(connectionString);
+            connection = Connector.open(connectionString);
 
-            if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(0, "Connector.open finished");
-            tcpConnection = (com.jalreto.d.b.a.a.k) connection;
+            if (DebugFlags.enabled) AppUtils.getLogger().log(0, "Connector.open finished");
+            tcpConnection = (StreamTransport) connection;
 
             try {
-                ((com.jalreto.d.a.a.b.h) tcpConnection).a(ClientSettings
+                tcpConnection.setTrafficClass(ClientSettings
                         .getDscpRtp() * 4);
             } catch (Exception ex) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (DebugFlags.enabled) {
                 	AppUtils.getLogger().log(
                             4,
                             "Error setting traffic class: " + ex.toString());
@@ -56,11 +59,11 @@ public final class RtpSessionTcp extends RtpSession {
             }
             connectedHost = remoteHost;
             
-            outputStream = tcpConnection.e();
-            inputStream = tcpConnection.c();
+            outputStream = tcpConnection.openDataOutputStream();
+            inputStream = tcpConnection.openDataInputStream();
             
         } else {
-            if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+            if (DebugFlags.enabled) AppUtils.getLogger().log(
             		1,
                     "Not opening rtpsession socket, remoteIpAddress null/empty");
         }
@@ -69,23 +72,23 @@ public final class RtpSessionTcp extends RtpSession {
     }
 
     @Override
-    public final void updateSdpData(int rtpPayloadType,
+    public final void updateSdpData(int direction,
                                     int rtpLocalPort, String remoteHost,
-                                    int rtpRemotePort, int mediaType,
-                                    MediaSettings mediaSettings,
-                                    c_2 connectionParams, int bufferCount, int packetLength) {
-        if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(0, "RtpSessionTcp.updateSdpData() called");
+                                    int rtpRemotePort, int packetPtime,
+                                    MediaSession mediaSettings,
+                                    ConnectionParams connectionParams, int ptime, int payloadType) {
+        if (DebugFlags.enabled) AppUtils.getLogger().log(0, "RtpSessionTcp.updateSdpData() called");
     }
 
     @Override
     public final synchronized void sendPacket(RtpPacket rtpPacket)
             throws IOException {
         PacketData pData = toPacketData(rtpPacket);
-        if (ClientSettings.isTlsEnabled()) {
+        if (ClientSettings.isTlsTransportSelected()) {
         	try {
 				pData.length = SrtpHandler.getInstance().protect(pData.data, pData.length);
 			} catch (Exception e) {
-				if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+				if (DebugFlags.enabled) AppUtils.getLogger().log(
 						0,
 						"Exception when encrypting RTP packet: " + e.toString());
 				return;
@@ -108,7 +111,7 @@ public final class RtpSessionTcp extends RtpSession {
             throw new IllegalStateException("Socket is null.");
         }
         if (receiver != null && receiver.isAlive()) {
-        	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+        	if (DebugFlags.enabled) AppUtils.getLogger().log(
         			0,
                     "rtpPacketReceiver is already running, not starting.");
         } else {
@@ -122,7 +125,7 @@ public final class RtpSessionTcp extends RtpSession {
      */
     @Override
     public final void shutDown() {
-    	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+    	if (DebugFlags.enabled) AppUtils.getLogger().log(
     			1,
                 "shutDown called in " + getClass());
         super.shutDown();
@@ -132,7 +135,7 @@ public final class RtpSessionTcp extends RtpSession {
         			outputStream.close();
         	}
         } catch (Exception ex) {
-        	if (com.jalreto.stack.gov.nist.a.c.a) {
+        	if (DebugFlags.enabled) {
         		AppUtils.getLogger().log(
         				4,
                         "Error closing dataoutput stream: " + ex.toString());
@@ -144,7 +147,7 @@ public final class RtpSessionTcp extends RtpSession {
         		inputStream.close();
         	}
         } catch (Exception ex) {
-        	if (com.jalreto.stack.gov.nist.a.c.a) {
+        	if (DebugFlags.enabled) {
         		AppUtils.getLogger().log(
         				4,
                         "Error closing dataInputStream stream: " + ex.toString());

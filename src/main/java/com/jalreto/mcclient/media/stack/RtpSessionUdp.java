@@ -1,10 +1,14 @@
 package com.jalreto.mcclient.media.stack;
 
-import com.jalreto.d.b.a.a.a_2;
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.mcclient.media.MediaSettings;
+import com.jalreto.mcclient.media.MediaSession;
 import com.jalreto.mcclient.media.PacketData;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.network.media.io.transport.Connector;
+import com.jalreto.network.media.io.transport.Datagram;
+import com.jalreto.network.media.io.transport.DatagramTransport;
+import com.jalreto.network.media.io.transport.Transport;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
 import java.io.IOException;
@@ -13,9 +17,9 @@ import java.io.IOException;
  * Implementation of RTP session that sends/receives RTP data using UDP.
  */
 public final class RtpSessionUdp extends RtpSession {
-    private com.jalreto.d.b.a.a.d datagram = null;
+    private Datagram datagram = null;
 
-    private com.jalreto.d.b.a.a.e socket = null;
+    private DatagramTransport socket = null;
 
     /**
      * Constructor.
@@ -24,15 +28,15 @@ public final class RtpSessionUdp extends RtpSession {
      * @param remoteHost address of remote end
      * @param rtpPort port to send packets to
      */
-    public RtpSessionUdp(int rtpPayloadType, int rtpLocalPort, String remoteHost, int rtpPort, int mediaType, MediaSettings mediaSettings, c_2 connectionParams, int bufferCount, int packetLength)
+    public RtpSessionUdp(int direction, int rtpLocalPort, String remoteHost, int rtpPort, int packetPtime, MediaSession mediaSettings, ConnectionParams connectionParams, int ptime, int payloadType)
             throws IOException {
-        super(rtpPayloadType, rtpLocalPort, remoteHost, rtpPort, mediaType, mediaSettings, connectionParams,  bufferCount, packetLength);
-        if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(0, "RtpSessionUdp ctor");
+        super(direction, rtpLocalPort, remoteHost, rtpPort, packetPtime, mediaSettings, connectionParams, ptime, payloadType);
+        if (DebugFlags.enabled) AppUtils.getLogger().log(0, "RtpSessionUdp ctor");
         createSocket();
         
         init();
         if (socket != null) {
-        	datagram = socket.a(
+        	datagram = socket.createDatagram(
         			rtpBuffer, rtpBuffer.length);
         }
     }
@@ -40,14 +44,14 @@ public final class RtpSessionUdp extends RtpSession {
     private void createSocket() throws IOException {
     	if (socket != null) {
     		try {
-    			if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+    			if (DebugFlags.enabled) AppUtils.getLogger().log(
     					1,
                         "RtpSessionUdp.createSocket(): closing existing socket");
-    			socket.o();
+    			socket.close();
     			socket = null;
     			connection = null;
     		} catch (IOException e) {
-    			if (com.jalreto.stack.gov.nist.a.c.a) {
+    			if (DebugFlags.enabled) {
     				AppUtils.getLogger().log(
     						4,
                             "IOException closing RTP socket: " + e.toString());
@@ -57,26 +61,26 @@ public final class RtpSessionUdp extends RtpSession {
     	
         if (!AppUtils.isEmpty(remoteHost)) {
         	
-            if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+            if (DebugFlags.enabled) AppUtils.getLogger().log(
             		1,
-                    "RtpSessionUdp connection parameters: " + connectionParams.b());
+                    "RtpSessionUdp connection parameters: " + connectionParams.getDatagramUrlSuffix());
             
             String connectionString = "udp://" + remoteHost
-            	+ ":" + remotePort + ";" + localPort + "/"	+ connectionParams.b();
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            	+ ":" + remotePort + ";" + localPort + "/"	+ connectionParams.getDatagramUrlSuffix();
+            if (DebugFlags.enabled) {
             	AppUtils.getLogger().log(
             			1,
                         "rtpsession connection string: " + connectionString);
             }
-            connection = com.jalreto.d.b.a.a.c.a(
+            connection = Connector.open(
             		connectionString);
-            socket = (com.jalreto.d.b.a.a.e) connection;
+            socket = (DatagramTransport) connection;
             
             
             try {
-            	((com.jalreto.d.a.a.b.b) socket).a(ClientSettings.getDscpRtp() * 4);
+            	socket.setTrafficClass(ClientSettings.getDscpRtp() * 4);
             } catch (Exception e) {
-            	if (com.jalreto.stack.gov.nist.a.c.a) {
+            	if (DebugFlags.enabled) {
             		AppUtils.getLogger().log(
             				4,
                             "Error setting traffic class: " + e.toString());
@@ -85,7 +89,7 @@ public final class RtpSessionUdp extends RtpSession {
             
             connectedHost = remoteHost;
         } else {
-        	if (com.jalreto.stack.gov.nist.a.c.a) {
+        	if (DebugFlags.enabled) {
         		AppUtils.getLogger().log(
         				1,
                         "Not opening rtpsession socket, remoteIpAddress null/empty");
@@ -97,29 +101,29 @@ public final class RtpSessionUdp extends RtpSession {
      * Takes over the new session parameters and recreates the socket.
      */
     @Override
-    public final void updateSdpData(int rtpPayloadType,
+    public final void updateSdpData(int direction,
                                     int rtpLocalPort, String remoteHost,
-                                    int rtpRemotePort, int mediaType,
-                                    MediaSettings mediaSettings,
-                                    c_2 connectionParams, int bufferCount, int packetLength) throws IOException {
-    	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+                                    int rtpRemotePort, int packetPtime,
+                                    MediaSession mediaSettings,
+                                    ConnectionParams connectionParams, int ptime, int payloadType) throws IOException {
+    	if (DebugFlags.enabled) AppUtils.getLogger().log(
     			1,
                 "RtpSessionUdp.updateSdpData() called");
-    	this.payloadType = rtpPayloadType;
+    	this.direction = direction;
     	this.localPort = rtpLocalPort;
     	this.remoteHost = remoteHost;
     	this.remotePort = rtpRemotePort;
-    	this.mediaFormat = mediaType;
+    	this.packetPtime = packetPtime;
     	this.mediaSettings = mediaSettings;
     	this.connectionParams = connectionParams;
-    	this.bufferCount = bufferCount;
+    	this.ptime = ptime;
     	this.packetData = new PacketData();
-    	this.packetLength = packetLength;
+    	this.payloadType = payloadType;
     	
     	createSocket();
     	init();
         if (socket != null) {
-        	datagram = socket.a(
+        	datagram = socket.createDatagram(
         			rtpBuffer, rtpBuffer.length);
         }
     }
@@ -137,20 +141,20 @@ public final class RtpSessionUdp extends RtpSession {
     		ensureOpen();
 
     		if ( (datagram == null) && socket != null) {
-    			if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+    			if (DebugFlags.enabled) AppUtils.getLogger().log(
     					0,
                         "sendRtpPacket: datagram is null, creating new one");
-    			datagram = ((com.jalreto.d.b.a.a.e) getRtpSocket()).a(
+    			datagram = ((DatagramTransport) getRtpSocket()).createDatagram(
     					rtpBuffer, rtpBuffer.length);
     		}
 
     		byte[] packetBuf = rtpPacket.getBuffer();
     		int packetSize = rtpPacket.getLength();
-    		if (ClientSettings.isTlsEnabled()) {
+    		if (ClientSettings.isTlsTransportSelected()) {
     			try {
     				packetSize = SrtpHandler.getInstance().protect(packetBuf, packetSize);
     			} catch (Exception e) {
-    				if (com.jalreto.stack.gov.nist.a.c.a)
+    				if (DebugFlags.enabled)
     					AppUtils.getLogger().log(
     							0,
     							"Exception when encrypting RTP packet: "
@@ -158,14 +162,14 @@ public final class RtpSessionUdp extends RtpSession {
     				return;
     			}
     		}
-    		datagram.a(packetBuf, packetSize);
+    		datagram.setData(packetBuf, packetSize);
 
     		if (socket != null) {
-    			((com.jalreto.d.b.a.a.e) getRtpSocket()).b(
+    			((DatagramTransport) getRtpSocket()).send(
     					datagram);
     		}
     		RtpPacket.onPacketSent();
-    		datagram.i();
+    		datagram.reset();
     	}
     }
 
@@ -185,7 +189,7 @@ public final class RtpSessionUdp extends RtpSession {
         }
 
         if (receiver != null && receiver.isAlive()) {
-        	if (com.jalreto.stack.gov.nist.a.c.a) AppUtils.getLogger().log(
+        	if (DebugFlags.enabled) AppUtils.getLogger().log(
         			0,
                     "rtpPacketReceiver is already running, not starting.");
         } else {
@@ -200,11 +204,11 @@ public final class RtpSessionUdp extends RtpSession {
      * @return connection
      */
     @Override
-    public final a_2 getRtpSocket() {
-    	if (com.jalreto.stack.gov.nist.a.c.e) {
+    public final Transport getRtpSocket() {
+    	if (DebugFlags.verbose) {
     		AppUtils.getLogger().debug("getRtpSocket() enter");
     	}
-    	if (com.jalreto.stack.gov.nist.a.c.e) {
+    	if (DebugFlags.verbose) {
     		AppUtils.getLogger().debug("getRtpSocket() exit");
     	}
         return socket;

@@ -143,7 +143,7 @@ public class FmcAlertDialog extends Activity implements AlertListener {
 				this.dialog = this.builder.show();
 			}
 		} catch (Exception e) {
-			AppUtils.logError(tag, "setContext() Exception occurred:", e);
+			AppUtils.logException(tag, "setContext() Exception occurred:", e);
 		}
 	}
 

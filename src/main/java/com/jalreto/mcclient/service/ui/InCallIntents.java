@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.call.CallCard;
-import com.jalreto.mcclient.service.CallEventLog;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.util.AppUtils;
 
@@ -78,19 +78,19 @@ public final class InCallIntents {
         // In simple UI mode the caller's identity is hidden: the same fixed string resource
         // replaces both the looked-up contact name and the supplied name.
         if (SipService.simpleUIEnabled)	{
-        	tmpName = AppUtils.getAppContext().getString(R.string.DTMF_ID_122);
+        	tmpName = AppUtils.getContext().getString(R.string.DTMF_ID_122);
         	intent.putExtra(EXTRA_CONTACT_NAME, tmpName);
-            CallEventLog.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+tmpName);
+            Logger.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+tmpName);
         }
         else	{
         // A blank address-book result falls back to the caller-supplied name, which may itself be
         // null or blank; no further fallback to the number is made here.
         if (AppUtils.isBlank(name)) {
             intent.putExtra(EXTRA_CONTACT_NAME, phoneNumberName);
-            CallEventLog.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+phoneNumberName);
+            Logger.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+phoneNumberName);
         } else {
             intent.putExtra(EXTRA_CONTACT_NAME, name);
-            CallEventLog.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+name);
+            Logger.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+name);
         }
         }
        
@@ -115,19 +115,19 @@ public final class InCallIntents {
         String tmpName = null;
         
         if (SipService.simpleUIEnabled)	{
-        	tmpName = AppUtils.getAppContext().getString(R.string.DTMF_ID_122);
+        	tmpName = AppUtils.getContext().getString(R.string.DTMF_ID_122);
         	intent.putExtra(EXTRA_CONTACT_NAME, tmpName);
-            CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+tmpName);
+            Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+tmpName);
         }
         else	{
        	 // Outgoing calls with no matching contact show the dialled number itself as the name, so
        	 // the screen never receives an empty name from this path unless the number is blank.
        	 if (!AppUtils.isBlank(name)) {
     		 intent.putExtra(EXTRA_CONTACT_NAME, name);
-             CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+name);        
+             Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+name);        
     	 } else {
     		 intent.putExtra(EXTRA_CONTACT_NAME, phoneNumber);
-             CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+phoneNumber);        
+             Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+phoneNumber);        
     	  }
     	 }
         
@@ -143,19 +143,19 @@ public final class InCallIntents {
        
         String tmpName = null;
         if (SipService.simpleUIEnabled)	{
-    	 tmpName = AppUtils.getAppContext().getString(R.string.DTMF_ID_122);
+    	 tmpName = AppUtils.getContext().getString(R.string.DTMF_ID_122);
     	 intent.putExtra(EXTRA_CONTACT_NAME, tmpName);
-         CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+tmpName);
+         Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+tmpName);
         }
         else	{
        	 // The explicit name is used only when the address book has no entry; a stored contact
        	 // name always wins over the supplied one.
        	 if (AppUtils.isBlank(contactName)) {
     		 intent.putExtra(EXTRA_CONTACT_NAME, name);
-             CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+name);        
+             Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+name);        
     	 } else {
     		 intent.putExtra(EXTRA_CONTACT_NAME, contactName);
-             CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+contactName);        
+             Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+contactName);        
     	  }
     	 } 
         
@@ -171,19 +171,19 @@ public final class InCallIntents {
        
         String tmpName = null;
         if (SipService.simpleUIEnabled)	{
-    	 tmpName = AppUtils.getAppContext().getString(R.string.DTMF_ID_122);
+    	 tmpName = AppUtils.getContext().getString(R.string.DTMF_ID_122);
     	 intent.putExtra(EXTRA_CONTACT_NAME, tmpName);
-         CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+tmpName);
+         Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+tmpName);
         }
         else	{
        	 // The contact name wins over phoneName here too; only phoneType is extra compared with
        	 // the plain outgoing call.
        	 if (AppUtils.isBlank(contactName)) {
     		 intent.putExtra(EXTRA_CONTACT_NAME, phoneName);
-             CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+phoneName);        
+             Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+phoneName);        
     	 } else {
     		 intent.putExtra(EXTRA_CONTACT_NAME, contactName);
-             CallEventLog.log("Updating incall screen with the following data: number="+phoneNumber+", name="+contactName);        
+             Logger.log("Updating incall screen with the following data: number="+phoneNumber+", name="+contactName);        
     	  }
     	 } 
         // Callers should pass one of the PHONE_TYPE_CODE_* values; the value is forwarded
@@ -211,7 +211,7 @@ public final class InCallIntents {
         
         // The diversion extra is added only when there is text, so receivers must treat a missing
         // extra as no diversion.
-        if (AppUtils.hasText(diversionName)) {
+        if (AppUtils.isNotEmpty(diversionName)) {
         	intent.putExtra(EXTRA_DIVERSION_NAME, diversionName);
         }
         
@@ -272,25 +272,25 @@ public final class InCallIntents {
         
         String tmpName = null;        
         if (SipService.simpleUIEnabled)	{
-        	tmpName = AppUtils.getAppContext().getString(R.string.DTMF_ID_122);
+        	tmpName = AppUtils.getContext().getString(R.string.DTMF_ID_122);
         	intent.putExtra(EXTRA_CONTACT_NAME, tmpName);
-            CallEventLog.log("Update of incall screen with the following data: number = "
+            Logger.log("Update of incall screen with the following data: number = "
                     +phoneNumber+", name="+tmpName);
         }
         else	{
         if (AppUtils.isBlank(contactName)) {
             intent.putExtra(EXTRA_CONTACT_NAME, name);
-            CallEventLog.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+name);
+            Logger.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+name);
         } else {
             intent.putExtra(EXTRA_CONTACT_NAME, contactName);
-            CallEventLog.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+contactName);
+            Logger.log("Update of incall screen with the following data: number = "+phoneNumber+", name="+contactName);
         }
         }
        
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A second log line is written for every call; in simple UI mode it records the real name,
         // not the masked string that was put in the intent.
-        CallEventLog.log("Update of incall screen with the following data: number = "+phoneNumber+", name="
+        Logger.log("Update of incall screen with the following data: number = "+phoneNumber+", name="
                 +(AppUtils.isBlank(contactName)?name:contactName));
         return intent;
     }

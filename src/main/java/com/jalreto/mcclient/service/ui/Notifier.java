@@ -167,7 +167,7 @@ public final class Notifier implements CallActionListener {
 	    
 		if (notificationManager != null) {
 	    	NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-			AppUtils.prepareNotificationStyle();
+			AppUtils.trace();
 			builder.setSmallIcon(icon)
 				.setContentText(message)
 				.setTicker(message)
@@ -398,8 +398,8 @@ public final class Notifier implements CallActionListener {
 			
 		  	case 2: {
 			  	showStatusNotification(R.drawable.ap_ready, COLOR_GREEN,context.getString(R.string.sip_registered), "online");
-			  	AppUtils.handleRegistered();
-			  	AppUtils.updateRegisteredState();
+			  	AppUtils.trace();
+			  	AppUtils.trace();
 			  	break;
 			}
 			
@@ -427,8 +427,8 @@ public final class Notifier implements CallActionListener {
 			case 14:{
 				showStatusNotification(R.drawable.ap_inforeg_ready, COLOR_CYAN,
 						context.getString(R.string.sip_registered), "online");
-				AppUtils.handleRegistered();
-				AppUtils.updateRegisteredState();
+				AppUtils.trace();
+				AppUtils.trace();
 				break;
 			}
 
@@ -707,7 +707,7 @@ public final class Notifier implements CallActionListener {
 				.setColor(COLOR_GREY)
 				.setContentTitle(context.getString(R.string.app_name));
 			
-			AppUtils.prepareNotificationStyle();
+			AppUtils.trace();
 			ongoingNotification = builder.setContentText(ongoingText)
 				.setTicker(ongoingText)
 				.setWhen(System.currentTimeMillis())

@@ -1,0 +1,454 @@
+/*
+ * Stand-in for the enterprise PBX (its SIP registrar/proxy and its web side), for tests and the
+ * start on this machine. It is not a rebuild of that server: it answers what the client sends,
+ * on one loopback port, computing each answer from the request and from what a test has set.
+ *
+ * One TCP port carries SIP over TCP, SIP over TLS, HTTPS and plain HTTP (told apart by the first
+ * bytes); the same port number carries SIP over UDP. Every request (SIP or HTTP) that carries an
+ * X-Jalreto-License header is refused: a licence server always refuses.
+ */
+package com.jalreto.pbx;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+public final class PbxStandIn {
+
+    /** This machine's loopback address, where every part of the stand-in listens. */
+    public static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
+
+    /** SIP and HTTP users and their passwords. While empty, nobody is asked to authenticate. */
+    public final Map<String, String> users = new ConcurrentHashMap<>();
+    /** The "Key: value" lines of the configuration download (cc.cgi?a=get_config), in order. */
+    public final Map<String, String> config = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Extra headers of the 200 answering a REGISTER (forwarding/DnD status, forced download, ...). */
+    public final Map<String, String> registerHeaders = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Final status for a called number (default 200; 180 keeps it ringing until answered). */
+    public final Map<String, Integer> callAnswers = new ConcurrentHashMap<>();
+    /** The corporate directory: one entry per list of "Key: value" lines. */
+    public final List<List<String>> directory = Collections.synchronizedList(new ArrayList<>());
+    /** DND state per user, switched over HTTPS. */
+    public final Map<String, Boolean> dnd = new ConcurrentHashMap<>();
+    /** GSM number per user, set by the SIM change request. */
+    public final Map<String, String> gsmNumbers = new ConcurrentHashMap<>();
+    /** Redirect server: phone number to {PIN, configuration URL}. */
+    public final Map<String, String[]> redirects = new ConcurrentHashMap<>();
+    /** Digest realm of SIP and HTTP challenges. */
+    public volatile String realm = HOST;
+    /** The LCR table and the DTMF feature file served for download. */
+    public volatile String lcrTable = "";
+    public volatile String featureFile = "";
+    /** Delay before 180, and again before the final answer, of a call the client places. */
+    public volatile int ringMillis = 100;
+
+    final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "pbx");
+        t.setDaemon(true);
+        return t;
+    });
+    final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    private final List<Received> received = new ArrayList<>();
+    private final StringBuffer dtmf = new StringBuffer();
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final ServerSocket server;
+    private final PbxSip sip;
+    private final PbxWeb web = new PbxWeb(this);
+    private volatile boolean stopped;
+
+    private static SSLContext tls;
+
+    private PbxStandIn() throws IOException {
+        ServerSocket s = null;
+        PbxSip p = null;
+        for (int i = 0; p == null; i++) {
+            s = new ServerSocket(0, 50, InetAddress.getByName(HOST));
+            try {
+                p = new PbxSip(this, s.getLocalPort());
+            } catch (Exception e) {
+                s.close();
+                if (i == 5) {
+                    throw new IOException("no free port for the PBX stand-in", e);
+                }
+            }
+        }
+        server = s;
+        sip = p;
+    }
+
+    /** Starts the stand-in on a free loopback port. */
+    public static PbxStandIn start() throws IOException {
+        PbxStandIn pbx = new PbxStandIn();
+        pbx.pool.execute(pbx::accept);
+        return pbx;
+    }
+
+    /** The SIP port (UDP, TCP and TLS). */
+    public int sipPort() {
+        return server.getLocalPort();
+    }
+
+    /** The HTTPS port: the same as the SIP port. */
+    public int httpsPort() {
+        return server.getLocalPort();
+    }
+
+    public void stop() {
+        stopped = true;
+        try {
+            server.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+        for (Socket s : sockets) {
+            close(s);
+        }
+        sip.stop();
+        pool.shutdownNow();
+    }
+
+    // ---- what tests read back
+
+    /** Everything received so far: SIP requests and responses, HTTP requests. */
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** What was received matching {@code what} (see {@link Received#matches}). */
+    public List<Received> received(String what) {
+        List<Received> list = new ArrayList<>();
+        for (Received r : received()) {
+            if (r.matches(what)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /** Waits until {@code count} messages matching {@code what} have arrived; returns them (fewer on timeout). */
+    public List<Received> await(String what, int count, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (received) {
+            List<Received> list = received(what);
+            while (list.size() < count && System.currentTimeMillis() < end) {
+                received.wait(Math.max(1, end - System.currentTimeMillis()));
+                list = received(what);
+            }
+            return list;
+        }
+    }
+
+    /** Waits for the first message matching {@code what}; null on timeout. */
+    public Received await(String what, long timeoutMs) throws InterruptedException {
+        List<Received> list = await(what, 1, timeoutMs);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** DTMF digits received so far, in order: SIP INFO/NOTIFY bodies and RTP telephone events. */
+    public String dtmf() {
+        return dtmf.toString();
+    }
+
+    /** The user's contact, once registered; null otherwise. */
+    public String contact(String user) {
+        return sip.contact(user);
+    }
+
+    /** Calls in the order they began, both directions. */
+    public List<PbxCall> calls() {
+        return sip.calls();
+    }
+
+    // ---- what the PBX sends to the client when a test asks
+
+    /** Calls the registered user from {@code number}; {@code diversion} (a number) may be null. */
+    public PbxCall call(String user, String number, String name, String diversion) throws Exception {
+        return sip.call(user, number, name, diversion);
+    }
+
+    /** Sends the registered user an instant message from {@code number}. */
+    public void sendMessage(String user, String number, String text) throws Exception {
+        sip.sendMessage(user, number, text);
+    }
+
+    /** Sends the registered user a NOTIFY outside a dialog. */
+    public void notify(String user, String event, String contentType, String body) throws Exception {
+        sip.notify(user, event, contentType, body);
+    }
+
+    /** Voicemail indication: new and old message counts. */
+    public void notifyVoicemail(String user, int newMessages, int oldMessages) throws Exception {
+        notify(user, "message-summary", "application/simple-message-summary",
+                "Messages-Waiting: " + (newMessages > 0 ? "yes" : "no") + "\r\n"
+                + "Message-Account: sip:" + user + "@" + HOST + "\r\n"
+                + "Voice-Message: " + newMessages + "/" + oldMessages + " (0/0)\r\n");
+    }
+
+    /** Call-reverse request; the body is the alert XML. */
+    public void notifyCallReverse(String user, String alertXml) throws Exception {
+        notify(user, "JalretoCallReverseNotify", "application/xml", alertXml);
+    }
+
+    /** Feature/call-state notification; the body is the call-state XML. */
+    public void notifyFeature(String user, String callStateXml) throws Exception {
+        notify(user, "JalretoFeatureNotify", "application/xml", callStateXml);
+    }
+
+    /** Sets a user's presence (basic "open"/"closed", activity such as "away"), as a PUBLISH would. */
+    public void setPresence(String user, String basic, String activity) throws Exception {
+        sip.setPresence(user, basic, activity);
+    }
+
+    // ---- shared by the SIP and HTTP parts
+
+    void record(Received r) {
+        synchronized (received) {
+            received.add(r);
+            received.notifyAll();
+        }
+    }
+
+    void addDtmf(String digits) {
+        dtmf.append(digits);
+    }
+
+    String newNonce() {
+        byte[] b = new byte[12];
+        new SecureRandom().nextBytes(b);
+        String nonce = hex(b);
+        nonces.add(nonce);
+        return nonce;
+    }
+
+    String challenge() {
+        return "Digest realm=\"" + realm + "\", nonce=\"" + newNonce() + "\", algorithm=MD5";
+    }
+
+    /**
+     * Checks a Digest Authorization value (with or without qop=auth) against the users; returns
+     * the user name, or null.
+     */
+    String digestUser(String authorization, String method) {
+        if (authorization == null || !authorization.trim().regionMatches(true, 0, "Digest", 0, 6)) {
+            return null;
+        }
+        Map<String, String> p = new LinkedHashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|([^,\\s]*))").matcher(authorization.trim().substring(6));
+        while (m.find()) {
+            p.put(m.group(1).toLowerCase(Locale.ROOT), m.group(3) != null ? m.group(3) : m.group(4));
+        }
+        String user = p.get("username");
+        String pass = user == null ? null : users.get(user);
+        if (pass == null || !nonces.contains(p.get("nonce"))) {
+            return null;
+        }
+        String ha1 = md5(user + ":" + p.get("realm") + ":" + pass);
+        String ha2 = md5(method + ":" + p.get("uri"));
+        String expected = p.get("qop") == null ? md5(ha1 + ":" + p.get("nonce") + ":" + ha2)
+                : md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
+        return expected.equalsIgnoreCase(p.get("response")) ? user : null;
+    }
+
+    static String md5(String s) {
+        try {
+            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    // ---- the shared TCP port
+
+    private void accept() {
+        while (!stopped) {
+            try {
+                Socket s = server.accept();
+                sockets.add(s);
+                pool.execute(() -> serve(s));
+            } catch (IOException e) {
+                if (!stopped) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** Tells TLS from plain text by the first byte, then HTTP from SIP by the first word. */
+    private void serve(Socket s) {
+        try {
+            InputStream raw = s.getInputStream();
+            int first = raw.read();
+            if (first < 0) {
+                close(s);
+                return;
+            }
+            byte[] one = {(byte) first};
+            Socket conn = s;
+            InputStream in;
+            if (first == 0x16) {
+                SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(s, new ByteArrayInputStream(one), true);
+                ssl.startHandshake();
+                conn = ssl;
+                sockets.add(ssl);
+                in = new BufferedInputStream(ssl.getInputStream());
+            } else {
+                in = new BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(one), raw));
+            }
+            in.mark(8);
+            String word = new String(in.readNBytes(4), StandardCharsets.ISO_8859_1);
+            in.reset();
+            if (word.startsWith("GET ") || word.startsWith("HEAD") || word.startsWith("POST")) {
+                try {
+                    web.serve(in, conn.getOutputStream());
+                } finally {
+                    close(conn);
+                }
+            } else {
+                Socket stack = new Socket(HOST, sip.tcpPort());
+                sockets.add(stack);
+                pipe(in, stack.getOutputStream(), conn, stack);
+                pipe(stack.getInputStream(), conn.getOutputStream(), conn, stack);
+            }
+        } catch (Exception e) {
+            close(s);
+        }
+    }
+
+    /** Copies SIP bytes between the client's connection and the SIP stack's TCP listening point. */
+    private void pipe(InputStream in, OutputStream out, Socket a, Socket b) {
+        pool.execute(() -> {
+            byte[] buf = new byte[8192];
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // connection ended
+            } finally {
+                close(a);
+                close(b);
+            }
+        });
+    }
+
+    private void close(Socket s) {
+        sockets.remove(s);
+        if (s.getPort() == sip.tcpPort()) {
+            PbxSip.ConnectionRouter.closed(s.getLocalPort());
+        }
+        try {
+            s.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** A self-signed certificate for this machine, made once per run with the JDK's keytool. */
+    static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            char[] pass = "pbx-stand-in".toCharArray();
+            File store = File.createTempFile("pbx", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
+                    "-genkeypair", "-alias", "pbx", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=" + HOST, "-ext", "SAN=ip:" + HOST, "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", new String(pass), "-keypass", new String(pass))
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed: " + out);
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(ks, pass);
+            SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+            c.init(kmf.getKeyManagers(), null, null);
+            tls = c;
+        }
+        return tls;
+    }
+
+    /** One message the stand-in received. */
+    public static final class Received {
+        /** "INVITE" for a SIP request, "200 INVITE" for a SIP response, "/cc.cgi?a=..." for HTTP. */
+        public final String what;
+        /** SIP: the From and To users; HTTP: the authenticated (or named) user in both. */
+        public final String from;
+        public final String to;
+        public final String body;
+        /** The message as it arrived (start line and headers). */
+        public final String head;
+        private final Map<String, String> headers = new LinkedHashMap<>();
+
+        Received(String what, String from, String to, String head, String body) {
+            this.what = what;
+            this.from = from;
+            this.to = to;
+            this.head = head;
+            this.body = body;
+            for (String line : head.split("\r\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0 && !line.startsWith(" ")) {
+                    headers.putIfAbsent(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+                }
+            }
+        }
+
+        /** The first header of that name (any case), or null. */
+        public String header(String name) {
+            return headers.get(name.toLowerCase(Locale.ROOT));
+        }
+
+        /** True for the same {@code what}, or one that starts with it followed by a space or '?'. */
+        public boolean matches(String w) {
+            return what.equals(w) || what.startsWith(w + " ") || what.startsWith(w + "?");
+        }
+
+        @Override
+        public String toString() {
+            return head + "\r\n\r\n" + body;
+        }
+    }
+}
