@@ -12,6 +12,7 @@ import android.javax.sip.header.ContentLengthHeader;
 import android.javax.sip.header.ContentTypeHeader;
 import android.javax.sip.header.FromHeader;
 import android.javax.sip.header.Header;
+import android.javax.sip.header.SubscriptionStateHeader;
 import android.javax.sip.header.ViaHeader;
 import android.javax.sip.message.Message;
 import android.javax.sip.message.Request;
@@ -236,6 +237,10 @@ public final class SipClientConnectionImpl implements SipClientConnection {
 			}
 			sending = request();
 			inDialog = dialog;
+			if (Request.NOTIFY.equals(sending.getMethod()) && sending.getHeader(SubscriptionStateHeader.NAME) == null) {
+				// JAIN-SIP sends no NOTIFY without it; the client's own NOTIFYs stand outside a subscription
+				setHeader(sending, SubscriptionStateHeader.NAME, SubscriptionStateHeader.ACTIVE);
+			}
 		}
 		try {
 			ClientTransaction t = notifier.provider.getNewClientTransaction(sending);
