@@ -129,7 +129,7 @@ public final class SecuredConnection implements SecureSocketInterface
             try {
                 if (ClientSettings.isSslVerifyEnabled()) {
                     try {
-                        KeyStore trustStore = CertStore.getTrustStore();
+                        KeyStore trustStore = CertStore.getKeyStore();
                         if (trustStore == null || askForClientCertAltName) {
                             sc.init(null, null, null);
                         } else {
@@ -139,7 +139,7 @@ public final class SecuredConnection implements SecureSocketInterface
                         }
                     } catch (Exception ax) {
                         // fall back to the default sslContext
-                        AppUtils.logError("AndroidSecuredConnection", "setupSocketFactory(): Exception occurred, using default sslContext instead.", ax);
+                        AppUtils.logException("AndroidSecuredConnection", "setupSocketFactory(): Exception occurred, using default sslContext instead.", ax);
                         sc.init(null, null, null);
                     }
                 } else {
@@ -302,6 +302,15 @@ public final class SecuredConnection implements SecureSocketInterface
 				socket.setSoTimeout(value);
 				break;
 		}
+	}
+
+	/**
+	 * Returns the connected socket, for the SIP stack's TLS transport
+	 * @return - SSLSocket
+	 */
+	@Override
+	public final SSLSocket getSocket() {
+		return this.socket;
 	}
 
 	/**

@@ -38,10 +38,10 @@ final class FeatureDownloadCallback implements Runnable {
 				// generic failure text is passed.
 				if (listener != null && result.isSuccess() == false) {
 	   				if (AppUtils.isValidFeatureFile(featuresFile)) {
-    					listener.onResult(featuresFile);
+    					listener.showMessage(featuresFile);
                     }	 
 					else {
-    					listener.onResult(new StringBuilder()
+    					listener.showMessage(new StringBuilder()
 		    				.append(context.getString(R.string.menu_feature_download)).append(" ")
                     		.append(context.getString(R.string.download_failed))
 		    				.toString());
@@ -55,14 +55,12 @@ final class FeatureDownloadCallback implements Runnable {
                         .toString(), null);
 				}
 			} else {
-				if (AppUtils.isValidFeatureFile(featuresFile)) {
-					AppUtils.showMessage(context, featuresFile, null);
-				} else {
-                    AppUtils.showMessage(context, new StringBuilder()
-                       .append(context.getString(R.string.menu_feature_download)).append(" ")
-                       .append(context.getString(R.string.download_succeed))
-                       .toString(), null);
-				}
+				// A background download only reports whether a valid file came.
+				AppUtils.showMessage(context, new StringBuilder()
+					.append(context.getString(R.string.menu_feature_download)).append(" ")
+					.append(context.getString(AppUtils.isValidFeatureFile(featuresFile)
+							? R.string.download_succeed : R.string.download_failed))
+					.toString(), null);
 			}
 			// The pending flags are set before the reload so they are already true when
 			// initFeatures reads the new file.

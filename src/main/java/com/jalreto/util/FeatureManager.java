@@ -2,11 +2,15 @@ package com.jalreto.util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.gui.features.FeatureCallCounter;
 import com.jalreto.mcclient.gui.features.FeatureFormatter;
+import com.jalreto.mcclient.gui.features.FeaturesNavigator;
+import com.jalreto.mcclient.gui.features.NavigatorType;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.DownloadResult;
 import com.jalreto.mcclient.service.FeatureDownloader;
@@ -22,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -65,11 +70,8 @@ public final class FeatureManager
 
 	private static String LOG_TAG = "FmcFeatures";
 	
-	/**
-	 * A Handler built with no arguments binds to the looper of the thread that first loads this
-	 * class. Download callbacks are posted to that thread.
-	 */
-	private static Handler mainHandler = new Handler();
+	/** Download callbacks are posted to the main thread. */
+	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * Convert an integer which could be 0, 1 or 2 into a
@@ -176,11 +178,10 @@ public final class FeatureManager
             }
             String customizedPath = null;
             File Dtmf = null;
-            customizedPath = SdCardHandler.getExternalFeaturesDir()
+            customizedPath = SdCardHandler.getExternalDir()
                     + "feature_c.txt";
             Dtmf = new File(customizedPath);
-            DialerKeyListener
-                    .log(LOG_TAG,
+            AppUtils.log(LOG_TAG,
                             "Check for customized feature in this location: "
                                     + customizedPath, LogLevel.DEBUG);
             
@@ -310,7 +311,7 @@ public final class FeatureManager
     			{
     				// Runs before the opening check below, so the header line itself is never
     				// parsed as a feature.
-    				Feature feature = Feature.createFromDtmfConfigRow2(line, features);
+    				Feature feature = Feature.createFromDtmfConfigRow(line, features);
                     AppUtils.trace();
                     // add the feature only if the feature is active
     				if (feature.isActivated()) {
@@ -350,18 +351,18 @@ public final class FeatureManager
     			// The Status row is appended only when a lookup for id 109 returns a command id
     			// other than -1.
     			if( Feature.findByCommandId(109L, FeatureManager.features).getCommandId() != -1 ) {
-    				features.addElement(Feature.createFromDtmfConfigRow2("Status,4,109,1,0,-1,-,0,,,", features));
+    				features.addElement(Feature.createFromDtmfConfigRow("Status,4,109,1,0,-1,-,0,,,", features));
     			}
     		}
     		
     		AppUtils.trace();
             //add Handover feature 01
-    		features.addElement( Feature.createFromDtmfConfigRow2("Handover,01,01,1,11000001,0,-,0,FDial:Dial,", features) );
+    		features.addElement( Feature.createFromDtmfConfigRow("Handover,01,01,1,11000001,0,-,0,FDial:Dial,", features) );
     			
     		//add Simswitch
     		if(ClientSettings.isSimSwitchActive()) {
     			AppUtils.trace();
-    			features.addElement(Feature.createFromDtmfConfigRow2("SIM Switch,03,03,1,0,1,-,0,Perform SIM Switch,", features));
+    			features.addElement(Feature.createFromDtmfConfigRow("SIM Switch,03,03,1,0,1,-,0,Perform SIM Switch,", features));
     		}
 
 		    AppUtils.log(LOG_TAG, "Raw Features added", LogLevel.DEBUG);	
@@ -377,8 +378,7 @@ public final class FeatureManager
                 try {
                     is.close();
                 } catch (IOException e) {
-                    DialerKeyListener
-                            .log(LOG_TAG,
+                    AppUtils.log(LOG_TAG,
                                     "init(): Exception when closing stream: "
                                             + e.toString(), LogLevel.DEBUG);
                 }
@@ -572,8 +572,55 @@ public final class FeatureManager
 		return Feature.findByCommandId(featureId, features);
 	}
 	
+	/** @return the first feature whose DTMF sequence is the given code, null if none */
+	public static Feature findFeatureByCode(String code) {
+		for (Enumeration f=features.elements(); f.hasMoreElements();) {
+			Feature fObj=(Feature)f.nextElement();
+			if (fObj.getDtmfSequenceString().equals(code)) {
+				return fObj;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The call-through string of feature 103 for a number dialled during a SIP call, with each
+	 * '+' replaced by the configured plus replacement (DTMF has no '+').
+	 */
+	public static String formatPlusReplacement(String number) {
+		return formatFeatureForNumber(number.replace("+", ClientSettings.getPlusReplacement()));
+	}
+
+	/**
+	 * The in-call features offered on the call screen: those whose code matches the number of
+	 * calls the PBX reports (active and parked), taken at the start of the call (0 seconds).
+	 */
+	public static ArrayList getFeatures() {
+		if (!featuresLoaded) {
+			initFeatures(null);
+		}
+		ArrayList list = new ArrayList();
+		int parties = FeatureCallCounter.getCurrentActive() + FeatureCallCounter.getCurrentParked();
+		for (Enumeration f=features.elements(); f.hasMoreElements();) {
+			Feature fObj=(Feature)f.nextElement();
+			try {
+				if (matchesFeatureCode(fObj.getFeatureType(), 0, parties)) {
+					list.add(fObj);
+				}
+			} catch (IllegalStateException e) {
+				AppUtils.logException(LOG_TAG, e);
+			}
+		}
+		return list;
+	}
+
+	/** Runs an in-call feature chosen on the call screen. */
+	public static void apply(Feature feature) {
+		new FeaturesNavigator(AppUtils.getContext(), NavigatorType.MAIN_SCREEN_NAVIGATOR).executeFeature(feature);
+	}
+
 	public static Feature findFeatureByName(String name) {
-		return Feature.findByName(name, features);
+		return Feature.findByDisplayName(name, features);
 	}
 	
 	static void fetchFeatures(Context context, boolean showMessages, 
@@ -581,14 +628,14 @@ public final class FeatureManager
 							  String callthrough) {
 		try {
 			FeatureDownloader fd=new FeatureDownloader();
-			// The callback is posted only for a non-null result. It runs later on the handler's
-			// thread, while the call-through setting is stored right away on this thread.
+			// The callback is posted only for a non-null result. It runs later on the main thread,
+			// while the download outcome is stored right away on this thread.
 			DownloadResult staticResult=FeatureDownloader.download(featurescgiHost, callthrough);
 			if(staticResult!=null) {
 				mainHandler.
 					post(new FeatureDownloadCallback(context, staticResult,
 													 showMessages, listener));
-					SettingsStore.setCallThroughNumber(SipService.getContext(), staticResult.isSuccess());
+					SettingsStore.setFeatureFileDownloadSuccess(SipService.getContext(), staticResult.isSuccess());
 			}
 		} catch(Exception e) {
 			AppUtils.logException(LOG_TAG, "Exception while downloading features: ", e);
@@ -628,15 +675,15 @@ public final class FeatureManager
 			// Appends the same fixed rows as initFeatures and in the same order, so the two must
 			// be kept in step.
 			if( Feature.findByCommandId(109L, FeatureManager.features).getCommandId() != -1 ) {
-			    features.addElement(Feature.createFromDtmfConfigRow2("Status,4,109,1,0,-1,-,0,,,", features));
+			    features.addElement(Feature.createFromDtmfConfigRow("Status,4,109,1,0,-1,-,0,,,", features));
 			}
 		}
 		AppUtils.trace();
         // Add Handover feature
-		features.addElement(Feature.createFromDtmfConfigRow2("Handover,01,01,1,11000001,0,-,0,FDial:Dial,", features));
+		features.addElement(Feature.createFromDtmfConfigRow("Handover,01,01,1,11000001,0,-,0,FDial:Dial,", features));
 		if(ClientSettings.isSimSwitchActive()) {
             AppUtils.trace();
-            features.addElement(Feature.createFromDtmfConfigRow2("SIM Switch,03,03,1,0,1,-,0,Perform SIM Switch,", features));
+            features.addElement(Feature.createFromDtmfConfigRow("SIM Switch,03,03,1,0,1,-,0,Perform SIM Switch,", features));
         }
 	}		
 

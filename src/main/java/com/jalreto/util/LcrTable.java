@@ -11,7 +11,6 @@ import com.jalreto.mcclient.service.DownloadResult;
 import com.jalreto.mcclient.service.LcrRefresher;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SdCardHandler;
-import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.ui.AlertListener;
 
 import java.io.BufferedReader;
@@ -109,7 +108,7 @@ public final class LcrTable {
     	try {
 		    // The network operator is the MCC followed by the MNC
 		    String mobileNetwork = "";
-		    TelephonyManager tm = (TelephonyManager) SipService.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		    TelephonyManager tm = (TelephonyManager) AppUtils.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		    if(AppUtils.isEmpty(tm.getNetworkOperator())){
 				AppUtils.showStatus("Not registered on mobile network");
 				AppUtils.log(LCR_TABLE_TAG, "Cannot retrieve operator numeric name, not registered on mobile network! (missing SIM?)", LogLevel.WARNING);
@@ -136,7 +135,7 @@ public final class LcrTable {
     }
     
     private static String getLcrFilePath() {
-    	return SdCardHandler.getStoragePath() + "lcr.dat";
+    	return SdCardHandler.getExternalDir() + "lcr.dat";
     }
 
     private static Vector getEntries() {        
@@ -160,7 +159,7 @@ public final class LcrTable {
 		    
 		    if (!lcrFile.exists()) {
                 Logger.error(LCR_TABLE_TAG, "LCR table file not found: " + lcrFilePath);
-		    	lcrFile = new File (SipService.getContext().getFilesDir().getAbsolutePath() + File.separator + "lcr.dat");
+		    	lcrFile = new File (AppUtils.getContext().getFilesDir().getAbsolutePath() + File.separator + "lcr.dat");
 		    	Logger.debug(LCR_TABLE_TAG, "does lcr exit? " + lcrFile.exists());
 		    	if (!lcrFile.exists()) {
 		    		return;
@@ -219,7 +218,7 @@ public final class LcrTable {
     }
 
     
-    private static void downloadLcrTable(Context context, boolean showAvResult, String lcrURL, AlertListener alert) {
+    static void downloadLcrTable(Context context, boolean showAvResult, String lcrURL, AlertListener alert) {
 
 		try {
 		    LcrRefresher mRefresher = new LcrRefresher();
@@ -228,7 +227,7 @@ public final class LcrTable {
 		    Logger.debug(LCR_TABLE_TAG, "(alert != null): " + (alert != null));
 		    if (result != null) {
 		    	mainHandler.post(new LcrPostTask(result, showAvResult, alert, context));
-	            SettingsStore.setVoiceMailNumber(SipService.getContext(), result.getContent());
+	            SettingsStore.setLcrDownloadSuccess(AppUtils.getContext(), result.isSuccess());
 		    }
 		} catch (Exception e) {
 		    AppUtils.logException(LCR_TABLE_TAG, "Exception while downloading LCR table: ", e);

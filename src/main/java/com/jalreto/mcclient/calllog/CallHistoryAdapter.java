@@ -28,7 +28,7 @@ import java.util.List;
  * click handlers.
  */
 @SuppressWarnings("cast")
-final class CallHistoryAdapter extends ArrayAdapter<CallHistoryItem> implements
+final class CallHistoryAdapter extends ArrayAdapter<CallLogEntry> implements
         View.OnClickListener, View.OnLongClickListener {
 
     /** Reference to parent fragment */
@@ -84,17 +84,17 @@ final class CallHistoryAdapter extends ArrayAdapter<CallHistoryItem> implements
     }
 
     /**
-     * Adds a list of <code>CallHistoryItem</code>s to the adapter.
+     * Adds a list of <code>CallLogEntry</code>s to the adapter.
      * 
      * @param items the items to append
      */
     public final void addItems(final List items) {
         // Copied to an array before adding, so the loop does not walk the caller's list while
         // add() runs.
-        final CallHistoryItem[] historyItems = (CallHistoryItem[]) items.toArray(//
-                new CallHistoryItem[items.size()]);
+        final CallLogEntry[] historyItems = (CallLogEntry[]) items.toArray(//
+                new CallLogEntry[items.size()]);
 
-        for (final CallHistoryItem item : historyItems) {
+        for (final CallLogEntry item : historyItems) {
             add(item);
         }
     }
@@ -144,7 +144,7 @@ final class CallHistoryAdapter extends ArrayAdapter<CallHistoryItem> implements
         }
 
         /* Get item */
-        final CallHistoryItem item = getItem(position);
+        final CallLogEntry item = getItem(position);
         // Tags are reset on every bind because recycled views still hold the tag of their previous
         // item.
         holder.callIcon.setTag(item);
@@ -216,7 +216,7 @@ final class CallHistoryAdapter extends ArrayAdapter<CallHistoryItem> implements
         switch (v.getId()) {
         case R.id.call_icon: {
             /* Place call */
-            fragment.placeCall(((CallHistoryItem) v.getTag()).number, false);
+            fragment.placeCall(((CallLogEntry) v.getTag()).number, false);
 
             break;
         }
@@ -234,7 +234,7 @@ final class CallHistoryAdapter extends ArrayAdapter<CallHistoryItem> implements
         switch (v.getId()) {
         case R.id.call_icon: {
             /* Place call */
-            ret = fragment.placeCall(((CallHistoryItem) v.getTag()).number, true);
+            ret = fragment.placeCall(((CallLogEntry) v.getTag()).number, true);
 
             break;
         }

@@ -272,10 +272,10 @@ public class CallHistoryFragment extends TabFragment implements View.OnKeyListen
             /* Initiate call */
             try {
                 if (dtmf) {
-                    SipService.getInstance().dial(number, getActivity(), finish);
+                    SipService.getInstance().showCallTypeSelector(number, getActivity(), finish);
                 }
                 else {
-                    SipService.getInstance().dial(number);
+                    SipService.getInstance().makeCall(number);
 
                     /* Exit */
                     if (finish != null) {

@@ -33,6 +33,12 @@ public final class CallLogWriter {
 
     final Context context;
 
+    /** Number the user meant for the cellular call that ended (commit() fixes its log entry). */
+    String callNumber;
+
+    /** The cellular call that ended was the PBX's callback. */
+    boolean callback;
+
     public CallLogWriter(final Context aContext) {
         context = aContext;
     }
@@ -40,7 +46,7 @@ public final class CallLogWriter {
     /**
      * Builds the content values of a call log entry.
      */
-    private static ContentValues buildCallValues(final String name, final String number,
+    static ContentValues buildCallValues(final String name, final String number,
             final int callType, final int duration, final long time) {
         ContentValues values;
 
@@ -55,7 +61,7 @@ public final class CallLogWriter {
         return values;
     }
 
-    private static ContentValues buildMissedCallValues(final String name, final String number,
+    static ContentValues buildMissedCallValues(final String name, final String number,
             final long time) {
         ContentValues values;
 
@@ -271,9 +277,11 @@ public final class CallLogWriter {
                 cleanupNumber = mtcNumbers[i];
                 // Matches when the number equals an MTC number or ends with it, e.g. "0049555"
                 // matches "555".
-                if (((number.length() == cleanupNumber.length()) && number.equals(cleanupNumber))
+                // An empty entry (no MTC number configured) matches nothing.
+                if (AppUtils.isNotEmpty(cleanupNumber)
+                        && (((number.length() == cleanupNumber.length()) && number.equals(cleanupNumber))
                         || ((number.length() > cleanupNumber.length()) && number.substring(
-                                number.length() - cleanupNumber.length()).equals(cleanupNumber))) {
+                                number.length() - cleanupNumber.length()).equals(cleanupNumber)))) {
                     ret = true;
                     break;
                 }
@@ -320,53 +328,71 @@ public final class CallLogWriter {
             number = context.getString(R.string.unknownName);
         }
         String stripped = AppUtils.normalizeNumber(number);
-        // The stripped number replaces the name whenever it is not empty, so the name is dropped
-        // for any call with a number.
-        callInfo.name = AppUtils.isEmpty(stripped) ? callInfo.name : stripped;
+        // A call without a name is logged with the stripped number as its name.
+        callInfo.displayName = AppUtils.isEmpty(callInfo.displayName) ? stripped : callInfo.displayName;
         Logger.info(TAG, "updateCallLog() - nr = " + number);
 
         /* Update call log entry */
         if (callInfo.startTime == null) {
             /* No start time: log with the current time and no duration */
-            if (callInfo.isOutgoing && !callInfo.connected) {
-                Logger.log("Update call log entry (Outgoing call; name=" + callInfo.name
+            if (callInfo.outgoing) {
+                Logger.log("Update call log entry (Outgoing call; name=" + callInfo.displayName
                         + ", number=" + number + ").");
-                addOutgoingCall(callInfo.name, number, /* duration */0, System.currentTimeMillis());
+                addOutgoingCall(callInfo.displayName, number, /* duration */0, System.currentTimeMillis());
             }
-            else if (callInfo.isMissed
+            else if (callInfo.isMissed()
                     && callInfo.logType != CallLogType.COMPLETED_ELSEWHERE) {
-                Logger.log("Update call log entry (Missed Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Missed Call; name=" + callInfo.displayName
                         + ", number=" + number + ").");
-                addMissedCall(callInfo.name, number, System.currentTimeMillis());
+                addMissedCall(callInfo.displayName, number, System.currentTimeMillis());
             }
             else {
-                Logger.log("Update call log entry (Incoming Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Incoming Call; name=" + callInfo.displayName
                         + ", number=" + number + ").");
-                addIncomingCall(callInfo.name, number, /* duration */0, System.currentTimeMillis());
+                addIncomingCall(callInfo.displayName, number, /* duration */0, System.currentTimeMillis());
             }
         }
         else {
             /* Start time set: log with the start time and the elapsed duration in seconds */
             final int duration = (int) (new Date().getTime() - callInfo.startTime.getTime()) / 1000;
-            if (callInfo.isOutgoing && !callInfo.connected) {
-                Logger.log("Update call log entry (Outgoing call; name=" + callInfo.name
+            if (callInfo.outgoing) {
+                Logger.log("Update call log entry (Outgoing call; name=" + callInfo.displayName
                         + ", number=" + number + ").");
-                addOutgoingCall(callInfo.name, number, duration, callInfo.startTime.getTime());
+                addOutgoingCall(callInfo.displayName, number, duration, callInfo.startTime.getTime());
             }
-            else if (callInfo.isMissed
+            else if (callInfo.isMissed()
                     && callInfo.logType != CallLogType.COMPLETED_ELSEWHERE) {
-                Logger.log("Update call log entry (Missed Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Missed Call; name=" + callInfo.displayName
                         + ", number=" + number + ").");
-                addMissedCall(callInfo.name, number, callInfo.startTime.getTime());
+                addMissedCall(callInfo.displayName, number, callInfo.startTime.getTime());
             }
             else {
-                Logger.log("Update call log entry (Incoming Call; name=" + callInfo.name
+                Logger.log("Update call log entry (Incoming Call; name=" + callInfo.displayName
                         + ", number=" + number + ").");
-                addIncomingCall(callInfo.name, number, duration, callInfo.startTime.getTime());
+                addIncomingCall(callInfo.displayName, number, duration, callInfo.startTime.getTime());
             }
         }
 
         Logger.info(TAG, "updateCallLog() - end");
+    }
+
+    public final void setCallNumber(final String number) {
+        callNumber = number;
+    }
+
+    public final void markCallback() {
+        callback = true;
+    }
+
+    /**
+     * A cellular call ended: its system call log entry gets the number set before, and the entries
+     * of the helper numbers are removed (2 s later, once the system has written its entry).
+     */
+    public final void commit() {
+        scheduleRecentCleanup();
+        scheduleCleanup();
+        callNumber = null;
+        callback = false;
     }
 
     public final void scheduleNumberCleanup(final String number) {

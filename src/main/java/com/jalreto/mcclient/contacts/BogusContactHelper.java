@@ -89,8 +89,8 @@ public final class BogusContactHelper {
 			deleteBogusContactsByCookie(context);
 		}
 		
-		// Marks the contacts cache as not ready, so it is reloaded after the change.
-		ContactsHandler.setReady(false);
+		// Marks the contacts cache for a reload after the change.
+		ContactsHandler.setReady(true);
 		Logger.debug(LOG_TAG, "deleteDynamicBogusContacts() end");
 	}
 
@@ -225,7 +225,7 @@ public final class BogusContactHelper {
 					
 					if (count > 0) {
 						while (cursor.moveToNext()) {
-							id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+							id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
 						}
 					}
 				} catch (Exception e) {
@@ -253,7 +253,7 @@ public final class BogusContactHelper {
 			AppUtils.logException(LOG_TAG, MCClient.clientBrand + " - Creating bogus contact failed with exception: ", e);
 		}
 		// Runs even when creation failed, so the cache is always marked for reload.
-		ContactsHandler.setReady(false);
+		ContactsHandler.setReady(true);
 		Logger.debug(LOG_TAG, "createBogusContact() end");
 	}
 	
@@ -263,7 +263,7 @@ public final class BogusContactHelper {
 	public static synchronized void deleteAllBogusContacts2(Context context) {
 		Logger.debug(LOG_TAG, "deleteAllBogusContacts() start");
 		deleteBogusContactsByCookie(context);
-		ContactsHandler.setReady(false);
+		ContactsHandler.setReady(true);
 		Logger.debug(LOG_TAG, "deleteAllBogusContacts() end");
 	}
 	
@@ -275,7 +275,7 @@ public final class BogusContactHelper {
 		Logger.debug(LOG_TAG, "createMTCBogusContact() start");
 		// Null name and null commData select the default name and the office text.
 		createBogusContact2(context, null, null);
-		ContactsHandler.setReady(false);
+		ContactsHandler.setReady(true);
 		Logger.debug(LOG_TAG, "createMTCBogusContact() end");
 	}
 	
@@ -319,6 +319,7 @@ public final class BogusContactHelper {
                 	cursor.moveToFirst();
                 	boolean match = false;
                     for (int i = 0; i < contact_length; i++) {
+                        match = false;
                         String _id = cursor.getString(cursor.getColumnIndex(PhoneLookup._ID));
                         String displayName = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
                         String name = cursor.getString(cursor.getColumnIndex(PhoneLookup.NUMBER));
@@ -367,8 +368,6 @@ public final class BogusContactHelper {
                         }
                         cursor.moveToNext();
 						
-                        // match is not reset inside the loop, so once it is true every later row
-                        // in this cursor also counts as a match.
                         isContactFound = (isContactFound || match);
                     }			        	
                 }

@@ -85,7 +85,7 @@ public class ContactsFragment extends SherlockFragment implements
 	ContactSource contactSource;
 
 	private int itemLayoutId;
-	ContactsAdapter contactAdapter;
+	SeparatedContactsAdapter contactAdapter;
 	
 	private View rootView;
 	ListView contactList;
@@ -100,9 +100,11 @@ public class ContactsFragment extends SherlockFragment implements
 	String searchText;
 	
 	/**
-	 * Reset to 0 whenever a new corporate search starts.
+	 * Page offset of the running corporate search: nextCorpOffset, which the "show more" row sets
+	 * and every new search resets to 0.
 	 */
 	int corpOffset;
+	int nextCorpOffset;
 	
 	Filter contactFilter;
 	
@@ -145,7 +147,7 @@ public class ContactsFragment extends SherlockFragment implements
 	 * favorites, 3 directory. Each case sets the three search flags, updates the icon, rebuilds
 	 * the adapter and reapplies any typed filter text. Any other value does nothing.
 	 */
-	private void applyFilterOption(int option) {
+	final void applyFilterOption(int option) {
 		switch (option) {
 			case 0: // phonebook+directory
 				searchLocalEnabled = true;
@@ -321,7 +323,8 @@ public class ContactsFragment extends SherlockFragment implements
 			
 			// init search parameters
 			Logger.debug(TAG, "corporate contact search startet");
-			this.corpOffset  = 0;
+			this.corpOffset  = nextCorpOffset;
+			nextCorpOffset = 0;
 			// These flags are set before the length check, so a short query still marks a search
 			// as started and pending.
 			corpSearchStarted = true;
@@ -364,7 +367,7 @@ public class ContactsFragment extends SherlockFragment implements
 		searchProgress.setVisibility(View.GONE);
 	}
 
-	private void addShowMoreFooter() {
+	final void addShowMoreFooter() {
 
 		contactAdapter.addItem("show more ...", EntryType.FOOTER);
 		contactAdapter.notifyDataSetChanged();
@@ -391,7 +394,7 @@ public class ContactsFragment extends SherlockFragment implements
 	 * The three flags are stored under the "ContactsSettings" group and read back by
 	 * loadSearchPrefs and onCreateView.
 	 */
-	private void saveSearchPrefs() {
+	final void saveSearchPrefs() {
 		AppUtils.trace();
     	SettingsStore.putBoolean(appContext, "ContactsSettings", SEARCH_LOCAL_KEY, this.searchLocalEnabled);
     	SettingsStore.putBoolean(appContext, "ContactsSettings", SEARCH_CORP_KEY, this.searchCorpEnabled);
@@ -480,14 +483,26 @@ public class ContactsFragment extends SherlockFragment implements
 	@Override
 	public final void onCorpCountReceived(final int total) {
 
-		uiHandler.post(new CorpCountRunnable(this));
+		uiHandler.post(new CorpCountRunnable(this, total));
 	}
 
 
 	@Override
 	public final void onCorpResultReceived(final String queryResult) {
 		
-		uiHandler.post(new CorpResultRunnable(this));
+		uiHandler.post(new CorpResultRunnable(this, queryResult));
+	}
+
+	//  PresenceListener interface: presence changes redraw the presence icons of the rows
+
+	@Override
+	public final void onPresenceChanged(int state) {
+		uiHandler.post(new CorpUpdateRunnable((CorporateResultHandler) corpResultHandler));
+	}
+
+	@Override
+	public final void onUserChanged(String address) {
+		uiHandler.post(new CorpUpdateRunnable((CorporateResultHandler) corpResultHandler));
 	}
 
 	// TextWatcher interface
@@ -716,7 +731,7 @@ public class ContactsFragment extends SherlockFragment implements
 		
 		itemLayoutId = !AppUtils.isLightTheme() ? R.layout.list_item : R.layout.list_item_theme_black;
 		
-		contactAdapter = new ContactsAdapter(getActivity(), itemLayoutId);
+		contactAdapter = new SeparatedContactsAdapter(getActivity(), itemLayoutId);
 		searchInput.addTextChangedListener(this);
 		searchInput.setOnKeyListener(this);
 		
@@ -779,7 +794,7 @@ public class ContactsFragment extends SherlockFragment implements
 					if (DialtactsActivity.sRedirectRequested) {
 						// With a redirect requested, Back sends this feature code before the popup
 						// is closed. Back is never consumed, so normal back handling still runs.
-						SipService.getInstance().sendFeatureCode("**42", -1);
+						SipService.getInstance().sendDtmf("**42", -1);
 					}
 	                if((filterPopup != null) && filterPopup.isShowing())
 	                    if(filterPopup != null)

@@ -167,7 +167,7 @@ public final class ContactsHandler
 		{
 			loading = true;
 			handler = new Handler();
-			new Thread( loaderTask, "ContactsHandler-Loader" ).start();
+			new Thread( new ContactsReader(), "ContactsHandler-Loader" ).start();
 		}
 	}
 
@@ -178,12 +178,12 @@ public final class ContactsHandler
 		refresherRunning = false;
 	}
 
-	private static void notifyListeners()
+	static void notifyListeners()
 	{
 		ContactSearchCallback callback;
 		// The callback is called in the update part of the loop, after the cast in the body. Every
 		// listener is called once, in the order it was added.
-		for ( Iterator iter = listeners.iterator(); iter.hasNext(); callback.onContactsLoaded() )
+		for ( Iterator iter = listeners.iterator(); iter.hasNext(); callback.enableSearchControls() )
 			callback = (ContactSearchCallback) iter.next();
 
 	}
@@ -197,8 +197,8 @@ public final class ContactsHandler
 
 	private static void registerObserver()
 	{
-		contactsObserver = new ContactsObserver( new Handler( SipService.getInstance().getMainLooper() ) );
-		SipService.getInstance().getContentResolver().registerContentObserver( ContactsContract.AUTHORITY_URI, true, contactsObserver );
+		contactsObserver = new ContactsObserver( new Handler( context.getMainLooper() ) );
+		context.getContentResolver().registerContentObserver( ContactsContract.AUTHORITY_URI, true, contactsObserver );
 	}
 
 	private static void unregisterObserver()
@@ -206,7 +206,7 @@ public final class ContactsHandler
 		if ( contactsObserver != null ) AppUtils.getContext().getContentResolver().unregisterContentObserver( contactsObserver );
 	}
 
-	private void loadContactTables()
+	final void loadContactTables()
 	{
 		Logger.debug( TAG, "loadContactTables() - start" );
 
@@ -341,10 +341,10 @@ public final class ContactsHandler
 				// becomes a favorite only if its id is among the selected ids.
 				if ( selectedIds != null )
 				{
-					String number = contact.getAddress( context );
+					String number = contact.getImUsername( context );
 					if ( AppUtils.isNotEmpty( number ) )
 					{
-						vCard.getAliases().clear();
+						vCard.getImAddresses().clear();
 						vCard.setSipAddress( number + sipDomain );
 						displayContacts.add( contact );
 
@@ -358,7 +358,7 @@ public final class ContactsHandler
 					// contact without one is shown only when contacts are being selected.
 					if ( AppUtils.isNotEmpty( emailAddress ) ) favoriteContacts.add( contact );
 
-					else if ( selectContacts && AppUtils.isNotEmpty( contact.getAddress( context ) ) ) displayContacts.add( contact );
+					else if ( selectContacts && AppUtils.isNotEmpty( contact.getImUsername( context ) ) ) displayContacts.add( contact );
 
 				}
 			}
@@ -881,7 +881,7 @@ public final class ContactsHandler
 					return contact;
 			}
 			// none in favorite contacts, try the presence favorites and finally create a temp contact
-			List allContacts = ContactChangeNotifier.getInstance( context == null ? AppUtils.getContext() : context ).getContacts( ContactChange.FAVORITES_PRESENCE );
+			List allContacts = ContactChangeNotifier.getInstance( context == null ? AppUtils.getContext() : context ).getContactsByType( ContactChange.FAVORITES_PRESENCE );
 			if ( allContacts != null )
 				for ( Iterator iter = allContacts.iterator(); iter.hasNext(); )
 				{
@@ -951,7 +951,7 @@ public final class ContactsHandler
 			else
 			if ( contact.getType() == EntryType.FAVORITE )
 			{
-				if ( contact.getLocalId() > 0 )
+				if ( contact.getId() > 0 )
 				{
 					Logger.debug( TAG, "getAccumulatedVCard() - favorite contact with local id. load local contact" );
 					vcard = NativeContactsLoader.getInstance( context ).buildContactInfo( contact, true );
@@ -959,7 +959,7 @@ public final class ContactsHandler
 				else
 				{
 					Logger.debug( TAG, "getAccumulatedVCard() - favorite contact" );
-					Contact fullContact = FavoriteContactsStore.getInstance( context ).getContactById( contact.getId() );
+					Contact fullContact = ContactChangeNotifier.getInstance( context ).getContactById( contact.getId() );
 					vcard = fullContact == null ? contact.getVCard() : fullContact.getVCard();
 				}
 			}
@@ -1016,16 +1016,16 @@ public final class ContactsHandler
 			if ( !loading ) loadContacts( AppUtils.getContext() );
 			return;
 		}
-		// A reload during a running load is both marked pending and started at once on a second
-		// thread.
+		// A reload during a running load is marked pending; the running load then starts over.
 		if ( loading )
 		{
 			reloadPending = true;
 			Logger.debug( TAG, "reloadContacts()" );
+			return;
 		}
 
 		loading = true;
-		new Thread( loaderTask, "ContactsHandler-ReLoader" ).start();
+		new Thread( new ContactsReader(), "ContactsHandler-ReLoader" ).start();
 	}
 
 	public static void startSubscriptionRefresher( Context context )
@@ -1035,13 +1035,13 @@ public final class ContactsHandler
 			ContactChangeNotifier.getInstance( context );
 			if ( ContactChangeNotifier.isLoaded( ContactChange.FAVORITES ) )
 			{
-				List presenceContacts = ( ContactChangeNotifier.getInstance( context ) ).getContacts( ContactChange.FAVORITES_PRESENCE );
+				List presenceContacts = ( ContactChangeNotifier.getInstance( context ) ).getContactsByType( ContactChange.FAVORITES_PRESENCE );
 				PresenceManager.getInstance( context ).onContactsReady( favoriteContacts, presenceContacts );
 				refresherRunning = true;
 			}
 			else
 			{
-				ContactChangeNotifier.addListener( new ContactChangeListener( context ) );
+				ContactChangeNotifier.addListener( new FavoritesLoadedListener( context ) );
 			}
 		}
 	}
@@ -1167,6 +1167,7 @@ public final class ContactsHandler
 		Logger.debug( TAG, "cleanUp()" );
 
 		if ( contactsObserver != null ) AppUtils.getContext().getContentResolver().unregisterContentObserver( contactsObserver );
+		contactsObserver = null;
 		stopSubscriptionRefresher();
 
 		// A running loader cannot be stopped. The pending flags make its completion block call
@@ -1209,14 +1210,53 @@ public final class ContactsHandler
 		if ( favoriteContacts == null ) favoriteContacts = new ArrayList();
 		displayContacts = new ArrayList();
 
+		// Address book changes mark the contacts for a reload.
+		if ( contactsObserver == null && context != null ) registerObserver();
+
 		// Only one load runs at a time. A call during a load or after a finished one only
 		// refreshes context and the names.
 		if ( loaded == false && loading == false )
 		{
 			loading = true;
 			handler = new Handler();
-			new Thread( loaderTask, "ContactsHandler-Loader" ).start();
+			new Thread( new ContactsReader(), "ContactsHandler-Loader" ).start();
 		}
+	}
+
+	/** Ends a load, successful or not. */
+	static void finishLoad()
+	{
+		loading = false;
+	}
+
+	/**
+	 * Drops a load that a reload or clean-up request overtook; the completion posted here carries
+	 * out the request once the loader has let go of the lists.
+	 */
+	static void resetLoadState()
+	{
+		loaded = false;
+		loading = false;
+		handler.post( new ContactsReadCallback( null ) );
+	}
+
+	/**
+	 * Rebuilds the favourites (in SIP contact mode the contacts ticked in the presence contacts list)
+	 * and restarts the presence subscriptions with them.
+	 */
+	static void loadFavorites( Context ctx )
+	{
+		if ( AppUtils.isSipContactMode() && favoriteContacts != null && displayContacts != null )
+		{
+			ArrayList selectedIds = PresenceContactsListFragment.getSelectedContactIds( ctx );
+			favoriteContacts.clear();
+			for ( Iterator iter = displayContacts.iterator(); iter.hasNext(); )
+			{
+				Contact contact = (Contact) iter.next();
+				if ( selectedIds.contains( Long.valueOf( contact.getId() ) ) ) favoriteContacts.add( contact );
+			}
+		}
+		if ( shouldLoadIm() ) startSubscriptionRefresher( ctx );
 	}
 
 	public static void removeListener( ContactSearchCallback listener )

@@ -7,8 +7,8 @@ import com.jalreto.util.AppUtils;
 import java.util.Collections;
 
 /**
- * Clears and re-sorts the shared contact lists under ContactsHandler.lock, then hands off to
- * ContactsReadCallback on the handler's thread.
+ * Clears, reloads and re-sorts the shared contact lists under ContactsHandler.lock, then hands off
+ * to ContactsReadCallback on the handler's thread.
  */
 final class ContactsReader implements Runnable {
 
@@ -25,7 +25,7 @@ final class ContactsReader implements Runnable {
                 ContactsHandler.allContacts.clear();
                 ContactsHandler.favoriteContacts.clear();
                 ContactsHandler.displayContacts.clear();
-                ContactsHandler.notifyListeners(new ContactsHandler());
+                (new ContactsHandler()).loadContactTables();
                 
                 // if requested then cancel the load
                 if (ContactsHandler.reloadPending) {
@@ -34,7 +34,7 @@ final class ContactsReader implements Runnable {
                     // cleanup
                     ContactsHandler.finishLoad();
                     if (ContactsHandler.cleanUpPending) {
-                        ContactsHandler.cleanUp2();
+                        ContactsHandler.cleanUp();
                     }
                     
                     // exit run()
@@ -45,8 +45,7 @@ final class ContactsReader implements Runnable {
                 Collections.sort(ContactsHandler.allContacts);
                 Collections.sort(ContactsHandler.displayContacts);
                 
-                // loaded is set before ready is cleared; ready stays false until the posted
-                // callback runs.
+                // ready means "reload required": a finished load clears it.
                 ContactsHandler.loaded = true;
                 ContactsHandler.ready = false;
                 
@@ -56,7 +55,7 @@ final class ContactsReader implements Runnable {
                 // callback is still posted and loaded stays true.
                 try {
                     if (ContactsHandler.refresherRunning) {
-                        ContactsHandler.stopSubscriptionRefresher2();
+                        ContactsHandler.stopSubscriptionRefresher();
                     }
 
                     // Falls back to AppUtils.getContext() when no context has been set on

@@ -32,7 +32,8 @@ final class CorporateResultHandler extends Handler {
 	@Override
 	public final synchronized void handleMessage(Message msg) {
 		
-		// search has finished
+		// search has finished; a timeout only counts while the search was still pending
+		boolean pending = ContactsFragment.corpSearchPending;
 		ContactsFragment.corpSearchPending = false;
 		// free lock
 		fragment.stopCorpSearch();
@@ -79,7 +80,7 @@ final class CorporateResultHandler extends Handler {
 				break;
 			case 4: // timeout
 				Logger.error(TAG, "Message is: " + msg.toString());
-				if (fragment.getActivity() != null && !fragment.getActivity().isFinishing() && ContactsFragment.corpSearchPending) {
+				if (fragment.getActivity() != null && !fragment.getActivity().isFinishing() && pending) {
 					Toast.makeText(ContactsFragment.appContext, R.string.request_timeout, Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -202,11 +202,11 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 				completed = true;
 
 				if (isVideoCall) {
-					sipService.dialWithChooser(number, getActivity(), dtActivity);
+					sipService.showCallTypeSelector(number, getActivity(), dtActivity);
 				} else {
 					// Only a voice call closes DialtactsActivity; a video call passes it to the
 					// chooser and leaves it open.
-					sipService.dial(number);
+					sipService.makeCall(number);
 
 					if (dtActivity != null) {
 						dtActivity.finish();
@@ -445,7 +445,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 	}
 
 	@Override
-	public final void onPresenceStateChanged(final int state) {
+	public final void onPresenceChanged(final int state) {
 		if (handler != null) {
 			// The update is posted to the handler created with this fragment, so listener calls
 			// from other threads reach the views on that thread.
@@ -454,7 +454,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 	}
 
 	@Override
-	public final void onPresenceNoteChanged(final String note) {
+	public final void onUserChanged(final String note) {
 		/*
 		 * Nothing to do.
 		 */
@@ -494,6 +494,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 		// Retaining the instance keeps it across configuration changes. The view is still rebuilt,
 		// so the watcher is added to each new digits field.
 		setRetainInstance(true);
+		setHasOptionsMenu(true);
 
 		// This is registered after onCreateView, so afterTextChanged only runs once digits and
 		// dialerLabel exist.
@@ -791,9 +792,9 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (DialtactsActivity.sendCodeOnBack) {
+			if (DialtactsActivity.sRedirectRequested) {
 				try {
-					SipService.getInstance().dialCode("**42", -1);
+					SipService.getInstance().sendDtmf("**42", -1);
 				} catch (IllegalStateException e) {
 					AppUtils.logException(logTag, e);
 				}
@@ -925,7 +926,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 
 		case R.id.one: {
 			try {
-				SipService.getInstance().callVoiceMail();
+				SipService.getInstance().callVoicemail();
 			} catch (IllegalStateException e) {
 				Logger.log("TwelveKeyDialer", "onPreferenceTreeClick(): exception while trying to call voice mail.");
 				Logger.logException(e);

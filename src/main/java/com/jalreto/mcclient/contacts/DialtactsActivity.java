@@ -111,6 +111,8 @@ public class DialtactsActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		instance = this;
+		// a dial or view intent's number fills the dialer when it resumes
+		pendingUri = getIntent().getData();
 
 		// Full screen, shown over the lock screen and turning the screen on.
 		getWindow().setFlags(

@@ -608,12 +608,12 @@ public final class NativeContactsLoader {
 				if (AppUtils.isNotEmpty(company)) {
 					result.setCompany(company);
 					if (AppUtils.isNotEmpty(title)){
-						result.setTitle(title);
+						result.setDepartment(title);
 						break;
 					}
-	          	  		result.setTitle(null);
+	          	  		result.setDepartment(null);
 				} else if (AppUtils.isNotEmpty(title)) {
-					result.setTitle(title);
+					result.setDepartment(title);
 				}
 	            } while (phones.moveToNext());
 	          }
@@ -632,17 +632,18 @@ public final class NativeContactsLoader {
     public final ContactInfo buildContactInfo(final Contact contact,boolean selected) {
         ContactInfo result = null;
         if (contact != null) {
-            result = contact.getContactInfo();
+            // a fresh card each time, so a contact opened again gets no doubled rows
+            result = new ContactInfo(contact.getName(), contact.getShortName());
 
-            loadPhoneNumbers(result,contact.getContactId());
+            loadPhoneNumbers(result,contact.getId());
 
             if (ClientSettings.isImEnabledIn(context) == true) {
-	            loadEmails(result, contact.getContactId(), selected);
+	            loadEmails(result, contact.getId(), selected);
             }
 
-            loadSipNumbers(result,contact.getContactId());
-            loadOrganization(result, contact.getContactId());
-            contact.getContactId();
+            loadSipNumbers(result,contact.getId());
+            loadOrganization(result, contact.getId());
+            contact.getId();
         }
         return result;
     }

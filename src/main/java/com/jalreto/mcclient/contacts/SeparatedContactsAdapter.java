@@ -62,7 +62,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
                 contact = (Contact) iterator.next();
 
                 if (contact.isVisible()) {
-                    if (contact.getLabel().equals(label)) {
+                    if (contact.getName().equals(label)) {
                         return count;
                     }
 
@@ -88,7 +88,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
             while (iterator.hasNext()) {
                 contact = (Contact) iterator.next();
 
-                if (contact.getLabel().equals(label)) {
+                if (contact.getName().equals(label)) {
                     return count;
                 }
 
@@ -102,7 +102,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
 
     private String getLabel(int position) {
         Contact contact = getEntry(position);
-        return contact.getLabel();
+        return contact.getName();
     }
 
     /**
@@ -280,7 +280,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
         Contact contact = getEntry(position);
         
         // getEntry() returns null for a position past the end, which throws here.
-        return contact.getLabel();
+        return contact.getName();
     }
 
     /* (non-Javadoc)
@@ -375,7 +375,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
 
         if (contact != null) {
             label = viewHolder.labelView;
-            label.setText(contact.getLabel());
+            label.setText(contact.getName());
         }
 
         // Each branch sets both the marker colour and presence visibility, because a recycled view
@@ -389,7 +389,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
             // In multiple-selection mode presence shows only for contacts picked in
             // PresenceContactsListFragment; otherwise it depends on the contact's presence id.
             if (AppUtils.isMultiplePresenceSelection()) {  // if multiple presence selection settings
-                if (PresenceContactsListFragment.isContactSelected(context, contact.getContactId())) {
+                if (PresenceContactsListFragment.isContactSelected(context, contact.getId())) {
                     presence.setImageResource(contact.getPresenceIcon(context));
                     presence.setVisibility(ImageView.VISIBLE);
                 } else {

@@ -9,7 +9,7 @@ import com.jalreto.mcclient.contacts.Contact;
 import com.jalreto.mcclient.service.CallActionListener;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.mcclient.service.call.CallSnapshot;
+import com.jalreto.mcclient.service.callstatus.CallSnapshot;
 import com.jalreto.mcclient.sip.SipMessage;
 import com.jalreto.util.AppUtils;
 
@@ -261,16 +261,16 @@ public final class PresenceManager implements CallActionListener {
 	
 	
 	/**
-	 * Handles the response to a presence PUBLISH; -1 resets the published state.
+	 * Handles the response to a presence PUBLISH of the given state; -1 resets the published state.
 	 */
-	public static void onPublishResponseReceived2(boolean registered, int publishExpiration) {
+	public static void onPublishResponseReceived2(boolean registered, int state) {
 		if (instance == null) {
 			return;
 		}
 		
-		Logger.info(TAG, "onPublishResponseReceived(" + registered + ", " + publishExpiration + ")");
+		Logger.info(TAG, "onPublishResponseReceived(" + registered + ", " + state + ")");
 		
-		if (publishExpiration == -1) {
+		if (state == -1) {
 			synchronized (stateLock) {
 				// -1 marks the published state as reset; getState and getPublishedState report it
 				// as online, and restart2 then starts immediately.
@@ -279,7 +279,7 @@ public final class PresenceManager implements CallActionListener {
 		}
 		else if (registered) {
 			if (!instance.usesBss) {			
-				instance.publishState = publishExpiration;
+				instance.publishState = state;
 				notifyListeners(instance.publishState);
 			}
 		}
@@ -308,8 +308,8 @@ public final class PresenceManager implements CallActionListener {
 				Contact cnt;
 				for (int i = 0, n = contacts.size(); i < n; ++i) {
 					cnt = (Contact) contacts.get(i);
-					if (cnt.getSipUri() != null) {
-						newStates.put(cnt.getId(), new PresenceEntry(cnt.getSipUri(), cnt.getId()));
+					if (cnt.getNumber() != null) {
+						newStates.put(cnt.getId(), new PresenceEntry(cnt.getNumber(), cnt.getId()));
 					}
 				}
 				stateChanged = true;
@@ -324,10 +324,10 @@ public final class PresenceManager implements CallActionListener {
 					prevState = (PresenceEntry) this.contactStates.get(cnt.getId());
 					// An entry is reused only if its URI is unchanged, which keeps the received
 					// state. Dropped contacts are not reported as a change.
-					if (prevState != null && prevState.getUri().equals(cnt.getSipUri())) {
+					if (prevState != null && prevState.getUri().equals(cnt.getNumber())) {
 						newStates.put(cnt.getId(), prevState);
-					} else if (cnt.getSipUri() != null) {
-						newStates.put(cnt.getId(), new PresenceEntry(cnt.getSipUri(), cnt.getId()));
+					} else if (cnt.getNumber() != null) {
+						newStates.put(cnt.getId(), new PresenceEntry(cnt.getNumber(), cnt.getId()));
 						stateChanged = true;
 					}
 				}
@@ -418,17 +418,17 @@ public final class PresenceManager implements CallActionListener {
 
 	
 	
-	private void handlePublishResponse(boolean registered, int publishExpiration) {
-		Logger.info(TAG, "onPublishResponseReceived(" + registered + ", " + publishExpiration + ")");
+	private void handlePublishResponse(boolean registered, int state) {
+		Logger.info(TAG, "onPublishResponseReceived(" + registered + ", " + state + ")");
 		
-		if (publishExpiration == -1) {
+		if (state == -1) {
 			synchronized (stateLock) {
 				publishState = -1;
 			}
 		}
 		else if (registered) {
 			if (!usesBss) {			
-				publishState = publishExpiration;
+				publishState = state;
 				notifyListeners(publishState);
 			}
 		}
@@ -454,7 +454,7 @@ public final class PresenceManager implements CallActionListener {
 			Contact cnt;
 			for (int i = 0, n = buddies.size(); i < n; ++i) {
 				cnt = (Contact) buddies.get(i);
-				List nlist = cnt.getPhoneInfo().getNumbers();
+				List nlist = cnt.getVCard().getNumbers();
 				for (int k = 0; k < nlist.size(); ++k) {
 					String number = (String) nlist.get(k);
 					if (AppUtils.isNotEmpty(number)) {
@@ -470,7 +470,7 @@ public final class PresenceManager implements CallActionListener {
 			for (int i = 0, n = buddies.size(); i < n; ++i) {
 				cnt = (Contact) buddies.get(i);
 				
-				List nlist = cnt.getPhoneInfo().getNumbers();
+				List nlist = cnt.getVCard().getNumbers();
 				for (int k = 0; k < nlist.size(); ++k) {
 					String number = (String) nlist.get(k);
 
@@ -560,10 +560,10 @@ public final class PresenceManager implements CallActionListener {
 
 		try {
 			SipService.getInstance();
-			SipService.removeUiListener(this);
+			SipService.removeCallActionListener(this);
 			// Before stopping, an offline NOTIFY is sent; IllegalStateException from SipService is
 			// logged and shutdown goes on.
-			SipService.getInstance().presenceNotifier.sendNotify(SipService.getInstance().appContext, new SipMessage(5, 0), "closed","unknown","offline", sipUser, true);
+			SipService.getInstance().presenceSender.sendNotify(new SipMessage(5, 0), "closed","unknown","offline", sipUser, true);
 		} catch (IllegalStateException e) {
 			AppUtils.logException(TAG, "shutdown() - Exception occurred:", e);
 		}
@@ -628,7 +628,7 @@ public final class PresenceManager implements CallActionListener {
 		SipService sp = SipService.getInstance();
 		if (sp == null || !registered) {
 			Logger.info(TAG, "startSubscribing() - not registered -> postponed");
-			// When onRegistrationChanged sees registration recover, it retries a pending
+			// When onStateChanged sees registration recover, it retries a pending
 			// subscribe.
 			subscribePending = true;
 		}
@@ -708,12 +708,12 @@ public final class PresenceManager implements CallActionListener {
 	// Implements CallActionListener
 	
 	@Override
-	public final void onAttached() {
+	public final void onReset() {
 	}
 
 	
 	@Override
-	public final void onRegistrationChanged(int state, String message) {
+	public final void onStateChanged(int state, String message) {
 		if (!enabled) {
 			return;
 		}
@@ -773,13 +773,13 @@ public final class PresenceManager implements CallActionListener {
 
 	
 	@Override
-	public final void onCallSnapshot(CallSnapshot info) {
+	public final void onEvent(CallSnapshot info) {
 		// ignored
 	}
 
 	
 	@Override
-	public final void onUserChanged(String address) {
+	public final void onText(String address) {
 	}
 
 	
@@ -803,7 +803,7 @@ public final class PresenceManager implements CallActionListener {
 
 	
 	@Override
-    public final void onStateChanged(boolean sipUsed) {
+    public final void onFlag(boolean sipUsed) {
     }
 
     
@@ -824,7 +824,7 @@ public final class PresenceManager implements CallActionListener {
 	
 	
 	@Override
-	public final void onSubscribeTimeout() {
+	public final void onClear() {
 		
 	}
 	
@@ -892,9 +892,9 @@ public final class PresenceManager implements CallActionListener {
 		} 
 		else {
 			SipService.getInstance();
-			SipService.addUiListener(this);
+			SipService.addCallActionListener(this);
 			SipService.getInstance();
-			registered = SipService.isRegisteredSip();
+			registered = SipService.isRegistered();
 
 			if (registered) {
 				startupPending = false;
@@ -909,8 +909,8 @@ public final class PresenceManager implements CallActionListener {
 				}
 				
 				started = true;
-				// sipUser is cleared on every start, so setSipUser has to run again afterwards.
-				sipUser = null;
+				// The account is read again on every start, as restart2 may follow a new one.
+				setSipUser(ClientSettings.getSipUsername(context));
 				startSubscribing2();
 			}
 			else {

@@ -53,10 +53,10 @@ implements DialogInterface.OnClickListener {
 			// Any licenseState not listed leaves the dialog dismissed with nothing shown next.
 			switch (this.dialog.licenseState) {
 			case ACTIVATE_NOW_OR_LATER:
-				this.dialog.showLicensedDialog(ActivationState.ACTIVATE_NOW_OR_LATER);
+				this.dialog.showState(ActivationState.ACTIVATE_NOW_OR_LATER);
 				break;
 			case LICENSE_EXPIRED:
-				this.dialog.showLicensedDialog(ActivationState.EXIPIRED_TRAIL);
+				this.dialog.showState(ActivationState.EXIPIRED_TRAIL);
 				break;
 			case KEY_INPUT_STARTED:
 				this.dialog.showBecomeFreeUserDialog();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalreto.mcclient.R;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.util.AppUtils;
@@ -53,7 +52,7 @@ public final class ActivationDialog {
 		}	    
 	}
 	
-	private void showState(ActivationState state)
+	final void showState(ActivationState state)
 	{
 	    dialogState = state;
 	    View view;
@@ -179,7 +178,7 @@ public final class ActivationDialog {
     }
 
     
-    private void notifyActivated()
+    final void notifyActivated()
     {
 		if(listener != null)
 		    listener.onActivationResult(true);
@@ -190,6 +189,26 @@ public final class ActivationDialog {
     {
 		if(listener != null)
 		    listener.onActivationResult(false);
+    }
+
+    /**
+     * Leaves the flow without activating; the listener decides what follows (the client carries on
+     * during the trial or as a free user, and exits once the trial has expired).
+     */
+    final void showFirst()
+    {
+		dismiss();
+		notifyDeactivated();
+    }
+
+    /**
+     * Ends the flow unactivated where free use is offered (and when the key entry of the licensing
+     * settings is cancelled); the listener is told that no licence was entered.
+     */
+    final void showBecomeFreeUserDialog()
+    {
+		dismiss();
+		notifyDeactivated();
     }
 
 

@@ -4,10 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ScrollView;
 
-import com.jalreto.mcclient.R;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.util.AppUtils;
 
@@ -43,7 +45,7 @@ public final class DisclaimerDialog {
 				if(!alreadyShown)
 				{
 					String title = context.getString(R.string.eula_title);
-					DisclaimerDialog$DisclaimerScrollView scrollView = new DisclaimerDialog$DisclaimerScrollView(context);
+					DisclaimerScrollView scrollView = new DisclaimerScrollView(context);
 
 					WebView webView = new WebView(context);
 					webView.loadUrl(url);
@@ -88,5 +90,40 @@ public final class DisclaimerDialog {
 	final String prefKey;
 	private final Context context;
 
+	public static class DisclaimerScrollView extends ScrollView {
 	
+		EulaScrollListener bottomListener;
+
+		public DisclaimerScrollView(Context context) {
+			super(context);
+		}
+
+		public DisclaimerScrollView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		public DisclaimerScrollView(Context context, AttributeSet attrs, int defStyle) {
+			super(context, attrs, defStyle);
+		}
+	
+		private EulaScrollListener getBottomListener()
+		{
+			return bottomListener;
+		}
+	
+		@Override
+		protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+			View view = this.getChildAt(this.getChildCount()-1);
+			int diff = (view.getBottom() - (this.getHeight() + this.getScrollY()));
+		
+			if(diff == 0 && bottomListener != null)
+				bottomListener.onBottomReached();
+			super.onScrollChanged(l, t, oldl, oldt);
+		}
+	
+		public void setOnBottomReachedListener(EulaScrollListener eulascrolllistener)
+		{
+			bottomListener = eulascrolllistener;
+		}
+	}
 }

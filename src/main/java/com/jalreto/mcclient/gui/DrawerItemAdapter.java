@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalreto.mcclient.R;
 
 /**
  * Holds the page items of the drawer list. Rows are reused through convertView, so every field is

@@ -5,7 +5,6 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-import com.jalreto.mcclient.R;
 
 /**
  * Toggle for the action bar home button with the drawer icon and the open and close strings; it

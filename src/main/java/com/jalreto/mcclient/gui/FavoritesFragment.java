@@ -105,10 +105,10 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
    *
    * @param contact to be shown
    */
-  private void showContactCard(Contact contact) {
+  void showContactCard(Contact contact) {
     Logger.debug(TAG, "show contact card - " + contact);
     if(contact != null) {
-      ContactInfo contactInfo = contact.toContactInfo(getActivity());
+      ContactInfo contactInfo = contact.getVCard();
 
       Intent intent = new Intent(getActivity(), ContactCard.class);
       // true => finish this activity before starting the other
@@ -167,7 +167,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
       if(editView!=null && favoriteContacts!=null && favoriteContacts.size()>=FAVORITES_COUNT) {
         boolean usedFound = false;
         for(int x=0; x<FAVORITES_COUNT; x++) {
-          if(favoriteContacts.get(x) != null && ((Contact)favoriteContacts.get(x)).getEntryType() != EntryType.EMPTY)
+          if(favoriteContacts.get(x) != null && ((Contact)favoriteContacts.get(x)).getType() != EntryType.EMPTY)
             usedFound = true;
         }
         if(usedFound) editView.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
     }
 
     if(getActivity() != null && getActivity() instanceof MCClient) {
-      ((MCClient)getActivity()).getTabManager().onEditModeChanged(onOff);
+      ((MCClient)getActivity()).getTabManager().setSwipeEnabled(onOff);
     }
 
     busy = false;
@@ -224,7 +224,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
         for(int j=0; j < 6; j++) {
           final Contact contact = (Contact) favoriteContacts.get(j);
           adapter.addContact(contact);
-          if(contact!=null && contact.getEntryType() != EntryType.EMPTY) hasFavorites = true;
+          if(contact!=null && contact.getType() != EntryType.EMPTY) hasFavorites = true;
         }
         int vSpace = 0;
         // Items plus one, halved, gives rows, e.g. 11 list items give 6 rows. Spare height minus
@@ -291,7 +291,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
    * Presence data changed: lets the adapter redraw the list on the UI thread
    */
   @Override
-  public final void onDataChanged(int m) {
+  public final void onPresenceChanged(int m) {
     if(favoritesList != null) {
     // Posted to the list, because presence callbacks may arrive off the UI thread.
     favoritesList.post(new Runnable() {
@@ -319,7 +319,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
    * Redraws the visible list items on the UI thread
    */
   @Override
-  public final void onStatusChanged(String parameter) {
+  public final void onUserChanged(String parameter) {
     if(favoritesList != null) {
     favoritesList.post(new Runnable() {
 
@@ -375,8 +375,8 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
               }
             }
             if(picked != null) {
-              Logger.debug(TAG, "has contact extra - sContactIndexPicking=" + contactIndexPicking + ", name=" + picked.getDisplayName());
-              if(picked.getEntryType().equals(EntryType.LOCAL)) {
+              Logger.debug(TAG, "has contact extra - sContactIndexPicking=" + contactIndexPicking + ", name=" + picked.getName());
+              if(picked.getType().equals(EntryType.LOCAL)) {
                 picked.setNumber(picked.getNumber());
               }
             	ContactChangeNotifier.getInstance(getActivity()).setFavorite(contactIndexPicking, picked);
@@ -466,6 +466,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
     if(editing) setEditMode(false);
     // STOP LISTENING
     ContactChangeNotifier.removeListener(FavoritesFragment.this);
+    PresenceManager.removeListener(FavoritesFragment.this);
     // The flag is static, so the next view has to wait for its own layout pass again.
     layoutReady = false;
     selectedContact = null;

@@ -33,7 +33,7 @@ final class FavoritesItemClickListener implements AdapterView.OnItemClickListene
 	    } else
 	    {
 	    	Contact contact = (Contact)fragment.adapter.getItem(position);
-	        if(contact != null && contact.getEntryType() != EntryType.EMPTY)
+	        if(contact != null && contact.getType() != EntryType.EMPTY)
 	        	fragment.showContactCard(contact);
 	    }
 	}

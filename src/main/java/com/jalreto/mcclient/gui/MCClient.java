@@ -29,7 +29,7 @@ import com.jalreto.mcclient.contacts.ContactsFragment;
 import com.jalreto.mcclient.contacts.ContactsHandler;
 import com.jalreto.mcclient.contacts.DialerFragment;
 import com.jalreto.mcclient.gui.aastra.AastraSettingsScreen;
-import com.jalreto.mcclient.gui.aastra.AastraSmsProcessor;
+import com.jalreto.mcclient.gui.aastra.ProvisioningSmsProcessor;
 import com.jalreto.mcclient.gui.aastra.FactoryResetDialog;
 import com.jalreto.mcclient.gui.aastra.SettingsReceivedDialog;
 import com.jalreto.mcclient.gui.call.CallCard;
@@ -114,7 +114,8 @@ public class MCClient
 
 	public static boolean aastraSmsPending = false;
 	public static boolean connectAttempted = false;
-	public static boolean pendingRegistration = false;
+	public static boolean numberEntryMode = false;
+	public static String numberEntryTitle = "";
 	public static boolean dialogShown = false;
 	public static boolean restartRequested = false;
 	public static boolean multipleClientsDetected = false;
@@ -143,7 +144,7 @@ public class MCClient
 
 	ActivationDialog activationTask = null;
 
-	private final ActivationListener defaultActivationListener = new DefaultActivationListener(this);
+	final ActivationListener defaultActivationListener = new DefaultActivationListener(this);
 
 	final ActivationListener smsActivationListener = new SmsActivationListener(this);
 
@@ -211,7 +212,7 @@ public class MCClient
 		activationTask.showExpired();
 	}
 
-	private void handleSipState(final int state) {
+	final void handleSipState(final int state) {
 		AppUtils.log(TAG, "onStateChanged(): state = " + state, LogLevel.DEBUG);
 
 		// These service states clear the DND indicator. The states in the next group set it, but
@@ -280,7 +281,7 @@ public class MCClient
 				// activateLaterListener, SMS activation gets smsActivationListener, and everything
 				// else gets the default listener. If reading the state throws, the default
 				// listener is used, so a dialog is always rebuilt.
-				switch (prevActivationTask.getState()) {
+				switch (prevActivationTask.getDialogState()) {
 					case ACTIVATE_NOW_OR_LATER:
 						al = activateLaterListener;
 						break;
@@ -304,6 +305,7 @@ public class MCClient
 			activationTask = new ActivationDialog(this, al);
 
 			activationTask.restoreState(prevActivationTask);
+			activationTask.refresh();
 		}
 	}
 
@@ -525,7 +527,7 @@ public class MCClient
 		}
 	}
 
-	private void updateDndTab() {
+	final void updateDndTab() {
 		// DND CheckBox-Item
 		if (tabManager != null) {
 			DndStatusData dnd = new DndStatusData();
@@ -608,7 +610,7 @@ public class MCClient
 			// OTA handling applies only to brands that are not excluded and only without
 			// server-based licensing.
 			if (!AppUtils.isBrandExcluded(clientBrand)
-			      && !(SettingsStore.getBooleanValue(SipService.getServiceContext(),
+			      && !(SettingsStore.getBooleanValue(SipService.getContext(),
 			         "LicensingSettings", "server_based_licensing"))) {
 				// In the MBI configuration, the OTA download starts whenever it is allowed,
 				// regardless of the pending flag.
@@ -618,7 +620,7 @@ public class MCClient
 						SipService.otaDownloadPending = false;
 					}
 					else {
-						if (!SettingsStore.getBooleanValue(SipService.getServiceContext(),
+						if (!SettingsStore.getBooleanValue(SipService.getContext(),
 						      "LicensingSettings", "server_based_licensing")) {
 						}
 					}
@@ -666,11 +668,13 @@ public class MCClient
 					      + ClientSettings.getAastraCbServerHost());
 					SimSwitchDialog dialog = new SimSwitchDialog(this, sipServiceManager.getService2());
 
+					// With HTTPS the new number is sent to the PBX; otherwise the SIM switch
+					// number is called over GSM.
 					if (AppUtils.canMakeDataConnection("SIM Switch via HTTPS")) {
-						dialog.showSimSwitchViaGsmDialog();
+						dialog.showSimSwitchedDialog();
 					}
 					else {
-						dialog.showSimSwitchedDialog();
+						dialog.showSimSwitchViaGsmDialog();
 					}
 				}
 			}
@@ -699,7 +703,7 @@ public class MCClient
 
 		// A pending Aastra SMS is processed once here, and the flag is reset whatever the result.
 		if (aastraSmsPending) {
-			Logger.verbose(TAG, "AastraSMSProcessor is successful? " + new AastraSmsProcessor(this).processReceivedSms());
+			Logger.verbose(TAG, "AastraSMSProcessor is successful? " + new ProvisioningSmsProcessor(this).processReceivedSms());
 			aastraSmsPending = false;
 		}
 
@@ -785,10 +789,10 @@ public class MCClient
 		try {
 			if (sipServiceManager.getService2() != null) {
 				if (exitListener != null) {
-					sipServiceManager.getService2().unregisterListener(exitListener);
+					sipServiceManager.getService2().removeUiListener(exitListener);
 				}
 
-				sipServiceManager.getService2().release();
+				sipServiceManager.getService2().shutdown();
 			}
 		}
 		catch (RemoteException re) {
@@ -827,12 +831,12 @@ public class MCClient
 			DisclaimerDialog eulaDialog = new DisclaimerDialog(this, eal, "com.jalreto.mcclient.eula_already_shown",
 			      "file:///android_asset/eula/it/eula.htm");
 
-			if (!eulaDialog.show2()) {
+			if (!eulaDialog.show()) {
 				PrivacyAcceptListener pal = new PrivacyAcceptListener(this);
 				DisclaimerDialog privacyDialog = new DisclaimerDialog(this, pal, "com.jalreto.mcclient.privacy_already_shown",
 				      "file:///android_asset/eula/it/privacy.htm");
 
-				if (!privacyDialog.show2()) {
+				if (!privacyDialog.show()) {
 					runStartupChecks();
 				}
 			}
@@ -861,9 +865,9 @@ public class MCClient
 			// registered and unregister() is requested, and stopping the service is left to that
 			// listener. Any previous exit listener is removed first so only one is ever attached.
 			// With no service or state 0, the service is stopped right away.
-			if ((sipServiceManager.getService2() != null) && (sipServiceManager.getService2().getState() != 0)) {
+			if ((sipServiceManager.getService2() != null) && (sipServiceManager.getService2().getRegistrationMode() != 0)) {
 				if (exitListener != null) {
-					sipServiceManager.getService2().unregisterListener(exitListener);
+					sipServiceManager.getService2().removeUiListener(exitListener);
 					exitListener = null;
 				}
 
@@ -871,11 +875,11 @@ public class MCClient
 
 				SipService.getInstance();
 
-				SipService.setStatus(20, "Quitting...");
+				SipService.notifyCallState(20, "Quitting...");
 				SipService.getInstance().prepareExit();
 				Log.i(TAG, "register mExitListener");
 
-				sipServiceManager.getService2().registerListener(exitListener);
+				sipServiceManager.getService2().addUiListener(exitListener);
 				sipServiceManager.getService2().unregister();
 			}
 			else {
@@ -1053,9 +1057,11 @@ public class MCClient
 			ServiceInitializer.getInstance();
 
 			/**
-			 * Enable Crash Handler
+			 * Enable Crash Handler (once per process: a second one would chain to the first)
 			 */
-			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+			if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+				Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+			}
 
 			Logger.debug(TAG, "In MCClient.. going to check the condition");
 
@@ -1406,7 +1412,7 @@ public class MCClient
 					intent.putExtra("com.jalreto.mcclient.service.VOICE_MAIL", true);
 
 					PendingIntent operation = PendingIntent
-					      .getService(getApplicationContext(), (int) Math.round(Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					      .getService(getApplicationContext(), (int) Math.round(Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					try {
 						operation.send();
@@ -1541,7 +1547,7 @@ public class MCClient
 					Logger.debug(TAG, "relaunching the call card...");
 
 					Intent callCardIntent = InCallIntents
-					      .newCallCard(this);
+					      .newCallCardIntent(this);
 
 					startActivity(callCardIntent);
 				}
@@ -1549,7 +1555,7 @@ public class MCClient
 			catch (Exception e) {}
 
 			if (!ContactsHandler.isLoading() && ContactsHandler.isReady()) {
-				ContactsHandler.reloadContacts2();
+				ContactsHandler.reloadContacts();
 			}
 
 			if (sipServiceManager != null) {
@@ -1614,8 +1620,8 @@ public class MCClient
 		if (!multipleClientsDetected) {
 			// A close request from the widget service finishes the activity once and resets the
 			// request, so the next start proceeds normally.
-			if (WidgetStatusService.isCloseRequested()) {
-				WidgetStatusService.setCloseRequested(false);
+			if (WidgetStatusService.getFeaturesPending()) {
+				WidgetStatusService.setFeaturesPending(false);
 				setResult(RESULT_OK);
 				finish();
 			}

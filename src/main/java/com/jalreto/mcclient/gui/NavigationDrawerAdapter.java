@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.jalreto.mcclient.R;
 import com.jalreto.util.AppUtils;
 
 import java.util.ArrayList;
@@ -49,10 +48,9 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     private int currentIndex = 0;
     /**
-     * Static, so the last active position is shared by all instances and survives a new adapter;
-     * -1 means nothing is active yet.
+     * The position of the active page; -1 means nothing is active yet.
      */
-    private static int selectedPosition = -1;
+    private int selectedPosition = -1;
 
     public NavigationDrawerAdapter(SherlockFragmentActivity activity, SuspendableViewPager viewPager, DrawerLayout drawerLayout, ListView drawerList)
     {
@@ -94,11 +92,11 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
      */
     private void updateFragmentState(int position)
     {
-        if (position == NavigationDrawerAdapter.selectedPosition)
+        if (position == this.selectedPosition)
             return;
 
         // DeActivate previous activated fragment
-        Fragment previousFragment = this.getItem(NavigationDrawerAdapter.selectedPosition);
+        Fragment previousFragment = this.getItem(this.selectedPosition);
 
         if (previousFragment != null && previousFragment instanceof TabFragment)
             ((TabFragment)previousFragment).deactivate();
@@ -108,7 +106,7 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
         if (currentFragment != null && currentFragment instanceof TabFragment)
             ((TabFragment)currentFragment).activate();
 
-        NavigationDrawerAdapter.selectedPosition = position;
+        this.selectedPosition = position;
     }
 
     /**
@@ -301,6 +299,10 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
         if (current != null && current.view != null)
         {
             itemView = current.view;
+            // The row now belongs to the new item; its old listener must not see the new state.
+            item.view = itemView;
+            items.set(items.indexOf(current), item);
+            ((CompoundButton)itemView.findViewById(R.id.drawer_switch)).setOnCheckedChangeListener(null);
         }
         else
         {
@@ -371,11 +373,11 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     public void selectItem(String tag)
     {
-        // Falls back to index 0 when no item has this tag.
+        // Falls back to page 0 when no page has this tag.
         int idx = 0;
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; i < listAdapter.getCount(); i++)
         {
-            DrawerItem itm = (DrawerItem)items.get(i);
+            DrawerItem itm = (DrawerItem)listAdapter.getItem(i);
             if (itm.tag.equals(tag))
             {
                 idx = i;
@@ -389,7 +391,7 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     private boolean isCurrentCheckable()
     {
-        Fragment fragment = this.getItem(NavigationDrawerAdapter.selectedPosition);
+        Fragment fragment = this.getItem(this.selectedPosition);
         if (fragment != null && fragment instanceof TabFragment)
         {
             return TabFragment.isCheckable();
@@ -508,8 +510,8 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     public String getCurrentTag()
     {
-        // Throws if currentIndex is past the end of items.
-        return ((DrawerItem)items.get(currentIndex)).tag;
+        // currentIndex is a page position.
+        return ((DrawerItem)listAdapter.getItem(currentIndex)).tag;
     }
 
     public void notifyDataSetChanged()
@@ -520,40 +522,40 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     public void removeItemByTag(String tag)
     {
-        for (int i = 0; i < items.size(); i++)
+        // Page positions follow listAdapter (items also holds the switch rows).
+        for (int i = 0; i < listAdapter.getCount(); i++)
         {
-            if (((DrawerItem)items.get(i)).tag.equals(tag))
+            DrawerItem item = (DrawerItem)listAdapter.getItem(i);
+            if (item.tag.equals(tag))
             {
                 // listAdapter and the fragment cache share positions, so cached fragments after i
                 // move down by one. For example, removing 1 of 3 moves the fragment at 2 to 1.
-                listAdapter.remove(items.remove(i));
+                items.remove(item);
+                listAdapter.remove(item);
                 fragments.remove(i);
 
-                if (i >= 0 && i < this.getCount())
+                for (int j = i + 1; j <= this.getCount(); j++)
                 {
-                    for (int j = i + 1; j < this.getCount(); j++)
-                    {
-                        fragments.put(j - 1, fragments.get(j));
-                        fragments.remove(j);
-                    }
+                    fragments.put(j - 1, fragments.get(j));
+                    fragments.remove(j);
                 }
 
+                // After a removal the first page is selected and activated again.
+                currentIndex = 0;
+                drawerList.setItemChecked(currentIndex, true);
+                updateFragmentState(currentIndex);
+                viewPager.setCurrentItem(currentIndex);
+                notifyDataSetChanged();
                 break;
             }
         }
-        // After any removal, even one where the tag was not found, the first item is selected and
-        // activated again.
-        currentIndex = 0;
-        drawerList.setItemChecked(currentIndex, true);
-        updateFragmentState(currentIndex);
-        notifyDataSetChanged();
     }
 
     @Override
     public void onItemClick(AdapterView parent, View view, int idx, long id)
     {
         // Clicks on header or footer rows past the pages do not move the pager.
-        if (idx < items.size())
+        if (idx < listAdapter.getCount())
         {
             currentIndex = idx;
             viewPager.setCurrentItem(idx);

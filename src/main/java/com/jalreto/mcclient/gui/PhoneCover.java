@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.jalreto.mcclient.R;
 import com.jalreto.mcclient.service.DelayedRunner;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.util.AppUtils;
@@ -30,7 +29,7 @@ public class PhoneCover extends SherlockActivity {
 
     private void startTimeout() {
         DelayedRunner delay = new DelayedRunner();
-        delay.runDelayed(new PhoneCoverFinishTask(this), TIMEOUT_MS);
+        delay.runAfter(new PhoneCoverFinishTask(this), TIMEOUT_MS);
     }
 
     @Override
@@ -75,6 +74,6 @@ public class PhoneCover extends SherlockActivity {
         Logger.debug("PhoneCover", (new StringBuilder()).append("onStart() - Exit").toString());
 
         DelayedRunner delay = new DelayedRunner();
-        delay.runDelayed(new PhoneCoverFinishTask(this), TIMEOUT_MS);
+        delay.runAfter(new PhoneCoverFinishTask(this), TIMEOUT_MS);
     }
 }

@@ -99,6 +99,9 @@ public final class SipServiceWrapper {
 		} else {
 			try {
 				this.service.placeCall(registeredNumber, start, forceSim);
+				// A pending feature is not cleared when the main screen resumes (MCClient.onResume)
+				// until SipService has sent it with the dialled number.
+				MCClient.connectAttempted = registeredNumber.length() > 0;
 			} catch (final RemoteException e) {
 				Logger.logException(e);
 			}
@@ -129,6 +132,10 @@ public final class SipServiceWrapper {
 
 	public final ISipService getService2() {
 		return this.service;
+	}
+
+	public final SipService getController() {
+		return SipService.getInstance();
 	}
 
 	private long getServiceTime() {

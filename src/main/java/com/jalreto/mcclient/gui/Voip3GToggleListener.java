@@ -32,12 +32,12 @@ final class Voip3GToggleListener implements CompoundButton.OnCheckedChangeListen
       // The item is added only when allowed by ClientSettings; a checked toggle that is not
       // allowed leaves the drawer unchanged.
       if(isChecked && ClientSettings.isVoipOver3gAllowed()) {
-          client.tabManager.addDrawerItem(listener);
+          client.tabManager.bindSwitchItem(listener);
       }
       else if (!isChecked) {
-          client.tabManager.removeDrawerItem(listener);
+          client.tabManager.removeItemView(listener);
       }
       // The toggle is refreshed from the stored preference, not from isChecked.
-      client.tabManager.updateToggle("voip_over_3g_toggle", previous);
+      client.tabManager.setSwitchChecked("voip_over_3g_toggle", previous);
   }
 }

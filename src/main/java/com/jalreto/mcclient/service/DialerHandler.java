@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.mcclient.sip.SipUtil;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
 
@@ -95,9 +96,6 @@ public class DialerHandler extends BroadcastReceiver
         }
         else
         {
-            // set the flag immediately
-            SipService.isDualNumberCall = true;
-
             String phoneNumberToDial = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
             phoneNumberToDial = AppUtils.normalizeNumber(phoneNumberToDial);
             Logger.debug(TAG, "phone number: "+phoneNumberToDial);
@@ -110,28 +108,20 @@ public class DialerHandler extends BroadcastReceiver
             }
             else if(b_isEmergencyNumber)
             {
-                SipService.simSwitchState = new SimSwitchControl(AppUtils.getContext()).getState();
                 Logger.log(TAG, "return because of isEmergencyNumber; phone number:"+phoneNumberToDial);
             }
             else if(!b_allowedCallNumber)
             {
-                SipService.simSwitchState = new SimSwitchControl(AppUtils.getContext()).getState();
                 Logger.log(TAG, "return because of isAbortCallPhoneNumber ; phone number:"+phoneNumberToDial);
             }
             else if(ClientSettings.getDialMode() == 1)
             {
-                SipService.simSwitchState = new SimSwitchControl(AppUtils.getContext()).getState();
                 Logger.log(TAG, "return because of dialing from native dialer && dual Identity:"+phoneNumberToDial);
             }
             else
             {
-                isGSMActive = SipService.getInstance().isGsmCallActive3();
+                isGSMActive = SipService.getInstance().isGsmCallActive();
                 AppUtils.log(TAG , "isGSMActive: " + isGSMActive, LogLevel.INFO);
-                if(!"".equals(sipService.getCallLogListener().getPendingNumber()) )
-                {
-                    Logger.log(TAG, "setIsTryingToEstablish");
-                    sipService.getCallLogListener().setIsTryingToEstablish(true);
-                }
             	
                 try
                 {
@@ -162,7 +152,7 @@ public class DialerHandler extends BroadcastReceiver
                     if(!isGSMActive)
                     {
                         Logger.debug(TAG, "no active call, do call selector...");
-                        sipService.startCallSelector(phoneNumberToDial);
+                        sipService.performCallSelector(phoneNumberToDial);
                     }
                     else
                     {
@@ -171,10 +161,10 @@ public class DialerHandler extends BroadcastReceiver
                 }
                 else
                 {
-                    if(!SipService.getInstance().isGsmCallActive3())
+                    if(!SipService.getInstance().isGsmCallActive())
                     {
                         Logger.debug(TAG, "no active call, do call selector...");
-                        sipService.startCallSelector(phoneNumberToDial);                		
+                        sipService.performCallSelector(phoneNumberToDial);                		
                     }
                     else
                     {
@@ -203,12 +193,12 @@ public class DialerHandler extends BroadcastReceiver
               {
                  case KeyEvent.KEYCODE_HEADSETHOOK:
                     // If we have a ringing SIP call...
-                    if (SipService.isSipCallRinging)
+                    if (SipUtil.isCallActiveOrIncoming() && !SipUtil.isCallActive())
                     {
                        Logger.log(TAG, "ACTION_MEDIA_BUTTON pressed: answerIncomingCall");
                        abortBroadcast();   	            	
                        // Answer call
-                       SipService.getInstance().answerIncomingCall2();
+                       SipService.getInstance().answerIncomingCall();
                     }
                     else if (SipService.getInstance().isInCall())
                     {
@@ -217,7 +207,7 @@ public class DialerHandler extends BroadcastReceiver
                        abortBroadcast();   	            	
 
                        // Hang up the SIP call
-                       SipService.getInstance().hangupCall3();
+                       SipService.getInstance().hangupCall();
                     }
                     break;
                  default:
@@ -260,7 +250,7 @@ public class DialerHandler extends BroadcastReceiver
 			    {
 				Logger.log(TAG, "onReceive() fallback - substitute native call with call from client");
 				String phoneNumber2 = getLastCalledNumber2(context);
-				SipService.getInstance().callFromClient(phoneNumber2);
+				SipService.getInstance().makeCall(phoneNumber2);
 				Logger.debug(TAG, "phone number2: "+phoneNumber2);
 
 			    }

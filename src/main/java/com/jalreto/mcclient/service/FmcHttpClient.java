@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.DigestException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -102,7 +103,7 @@ public final class FmcHttpClient {
         password = pass;
         verifySslConnection = verifySsl;
         saveToFile = false;
-        notifier = new Notifier(SipService.getInstance());
+        notifier = new Notifier(AppUtils.getContext());
         needDigestAuth = true;
         AppUtils.log(LOG_TAG, "mUrl @ isControllerOlderThan19: " + ClientSettings.isControllerOlderThan19(), LogLevel.DEBUG);
         AppUtils.log(LOG_TAG, "mUrl @ FmcHttpClient: " + url, LogLevel.DEBUG);
@@ -126,7 +127,7 @@ public final class FmcHttpClient {
     
     public final void setFileName(final String name) {
     	fileName = name;
-    	filePath = SdCardHandler.getBasePath() + fileName;
+    	filePath = SdCardHandler.getExternalDir() + fileName;
     }
         
     public final String getContent() {
@@ -239,7 +240,7 @@ public final class FmcHttpClient {
 				sdCardFile = SdCardHandler.getFile(filePath);
 				Logger.info(LOG_TAG, "SDCardHandler.write succeed? " + SdCardHandler.write(s, sdCardFile));
 				
-				cacheFile = ensureFile(SipService.getContext().getFilesDir().getAbsolutePath() + File.separator + fileName);
+				cacheFile = ensureFile(AppUtils.getContext().getFilesDir().getAbsolutePath() + File.separator + fileName);
 				outputIn = new BufferedWriter(new FileWriter(cacheFile));
 				outputIn.write(s);
 				outputIn.flush();
@@ -357,7 +358,7 @@ public final class FmcHttpClient {
 		if (!AppUtils.isNetworkAvailable() 
 				&& ClientSettings.isModeOff()) {
 			AppUtils.trace();
-			notifier.showErrorNotification(SipService.getInstance().getString(R.string.gprs_off));
+			notifier.showErrorNotification(AppUtils.getContext().getString(R.string.gprs_off));
 			return new DownloadResult(-3);
 		}
 		

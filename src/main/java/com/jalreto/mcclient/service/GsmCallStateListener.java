@@ -18,13 +18,13 @@ public final class GsmCallStateListener extends PhoneStateListener
 
     private static final String TAG = "GsmCallStateListener";
 
-    private final CallStateCallback callback;
+    private final CallStatusListener callback;
 
     private final TelephonyManager telephonyManager;
 
     private int lastState = TelephonyManager.CALL_STATE_IDLE;
 
-    public GsmCallStateListener(Context ctx, CallStateCallback callback)
+    public GsmCallStateListener(Context ctx, CallStatusListener callback)
     {
         this.callback = callback;
         telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -83,42 +83,42 @@ public final class GsmCallStateListener extends PhoneStateListener
                     {
                         Logger.log("Receiving GSM call from number " + incomingNumber);
 
-                        if (!SipService.isSipCallActive && !AppUtils.isEmpty(incomingNumber) && isEnterpriseNumber(incomingNumber))
+                        if (!SipService.isSipCallActive() && !AppUtils.isEmpty(incomingNumber) && isEnterpriseNumber(incomingNumber))
                         {
                             // Only overwrite if there is no incoming call number. If for some reason there is one already
                             // cached we do not want to run the risk of overwriting that with a phone number and thereby causing
                             // a re-store from the contacts if a previous number was cleared prematurely. To do so causes
                             // looping.
-                            if (AppUtils.isEmpty(SipService.incomingCallNumber))
+                            if (AppUtils.isEmpty(SipService.incomingNumber))
                             {
                                 // We do this first so that the call log entry is correct
-                                SipService.incomingCallDisplayName = SipService.getContext().getString(R.string.EXTRA_FEATURE_HERO_CALL) + " "
+                                SipService.incomingName = SipService.getContext().getString(R.string.EXTRA_FEATURE_HERO_CALL) + " "
                                         + SipService.getContext().getString(R.string.call_card_via_office);
-                                SipService.incomingCallNumber = incomingNumber;
+                                SipService.incomingNumber = incomingNumber;
                             }
 
-                            SipService.isEnterpriseCall = true;
-                            SipService.enterpriseCallTime = System.currentTimeMillis();
+                            SipService.enterpriseCall = true;
+                            SipService.enterpriseCallStartMs = System.currentTimeMillis();
                         }
 
-                        Logger.debug(TAG, "Is Enterprise Call: " + SipService.isEnterpriseCall);
-                        Logger.debug(TAG, "IncomingCallNumber: " + SipService.incomingCallNumber);
+                        Logger.debug(TAG, "Is Enterprise Call: " + SipService.enterpriseCall);
+                        Logger.debug(TAG, "IncomingCallNumber: " + SipService.incomingNumber);
                     }
                     catch (Exception e)
                     {
                         AppUtils.logException(TAG, e);
                     }
 
-                    callback.onStateChanged(6);
+                    callback.onGsmCallStateChanged(6);
 
                     break;
 
                 case TelephonyManager.CALL_STATE_IDLE:
-                    callback.onStateChanged(8);
+                    callback.onGsmCallStateChanged(8);
 
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    callback.onStateChanged(10);
+                    callback.onGsmCallStateChanged(10);
                     break;
             }
         }

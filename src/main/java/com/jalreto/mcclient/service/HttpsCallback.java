@@ -93,7 +93,7 @@ public final class HttpsCallback
     	    this.number = number;
     	    AppUtils.trace();
     	    String sipRegistrar = ClientSettings.getSipRegistrar();
-    		String sipPort = ClientSettings.getSipPort();
+    		String sipPort = ClientSettings.getHttpsPort();
     		String pw = ClientSettings.getPassword();
     		String username = ClientSettings.getUsername();
 
@@ -157,7 +157,7 @@ public final class HttpsCallback
        }
        catch (NoSuchAlgorithmException nsax)
        {
-          Logger.log(nsax);
+          Logger.logException(nsax);
        }
        if (sslContext == null)
        {
@@ -172,7 +172,7 @@ public final class HttpsCallback
        }
        catch (KeyManagementException kmx)
        {
-          Logger.log(kmx);
+          Logger.logException(kmx);
        }
 
        // Install a trust-all socket factory
@@ -223,7 +223,7 @@ public final class HttpsCallback
         }
         else
         {
-           if (downloadResult.getErrorCode() == -5)
+           if (downloadResult.getCode() == -5)
     	    { 
                 Logger.warn("HttpsCallback", "sendRequest() - request failed - retrying with fallback.");
                 buildUrls(this.number);

@@ -68,15 +68,15 @@ public final class LcrRefresher {
         FmcHttpClient httpClient =
                 new FmcHttpClient(desMCS, ClientSettings.getUsername(), ClientSettings.getPassword(), key,
                         ClientSettings.isSslVerifyEnabled());
-        httpClient.enableFileDownload();
+        httpClient.enableFileSave();
         httpClient.setFileName(getLcrFileName());
 
-        DownloadResult downloadResult = httpClient.execute();
+        DownloadResult downloadResult = httpClient.execute2();
         // retry once for result code -5
         if (downloadResult.getCode() == -5) {
-            httpClient.resetConnection();
-            httpClient.prepareRetry();
-            downloadResult = httpClient.execute();
+            httpClient.setUrl(desMCS);
+            httpClient.clearKey();
+            downloadResult = httpClient.execute2();
         }
         Logger.log(TAG, "the success is: " + downloadResult.isSuccess());
         return downloadResult;
@@ -121,12 +121,12 @@ public final class LcrRefresher {
         String amcHost;
         String amcCustomPort;
         String concatSipUserString;
-        Notifier appNot = new Notifier(SipService.getService());
+        Notifier appNot = new Notifier(AppUtils.getContext());
         try {
 
             amcHost = ClientSettings.getLcrServerHost();
             if (AppUtils.isEmpty(amcHost)) {
-                appNot.showMessage("Cannot do LCR download, no LCR Server Host specified");
+                appNot.showErrorNotification("Cannot do LCR download, no LCR Server Host specified");
                 return lcrDownloadUrl;
             }
 
@@ -134,13 +134,13 @@ public final class LcrRefresher {
             amcCustomPort = ClientSettings.getLcrServerPort();
 
             if (AppUtils.isEmpty(amcCustomPort)) {
-                appNot.showMessage("no LCR Server Port specified");
+                appNot.showErrorNotification("no LCR Server Port specified");
             }
 
             concatSipUserString = ClientSettings.getCallingNumber();
 
             if (AppUtils.isEmpty(concatSipUserString)) {
-                appNot.showMessage("Cannot do LCR download, no Calling Number found in settings");
+                appNot.showErrorNotification("Cannot do LCR download, no Calling Number found in settings");
                 return lcrDownloadUrl;
             }
         } catch (Exception ex) {

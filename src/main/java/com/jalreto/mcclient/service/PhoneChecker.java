@@ -1,6 +1,6 @@
 package com.jalreto.mcclient.service;
 
-import com.jalreto.common.phone.numbers.EmergencyNumbers;
+import com.jalreto.phone.emergency.data.EmergencyNumbers;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.settings.ExceptionNumbers;
 import com.jalreto.util.AppUtils;

@@ -95,7 +95,7 @@ public final class SimTravelling {
             FmcHttpClient httpsClient =
                     new FmcHttpClient(queryString, null, null, null, ClientSettings.isSslVerifyEnabled());
 
-            status = httpsClient.execute();
+            status = httpsClient.execute2();
 
             if (status.isSuccess()) {
                 String response = "";
@@ -226,7 +226,7 @@ public final class SimTravelling {
         } else {
 
             String registrationServer = ClientSettings.getSipServerHost();
-            String registrationPort = ClientSettings.getSipServerPort();
+            String registrationPort = ClientSettings.getHttpsPort();
             String callerPassword = ClientSettings.getPassword();
             String calleeUsername = ClientSettings.getUsername();
             Logger.log("SimTravelling", "---- registration@init: " + registrationServer

@@ -44,14 +44,13 @@ import com.jalreto.mcclient.media.AudioTonePlayer;
 import com.jalreto.mcclient.service.callstatus.Alert;
 import com.jalreto.mcclient.service.callstatus.CallEntry;
 import com.jalreto.mcclient.service.callstatus.CallSnapshot;
-import com.jalreto.mcclient.service.callstatus.CallStatus;
 import com.jalreto.mcclient.service.ui.FmcProgressDialog;
 import com.jalreto.mcclient.service.ui.InCallIntents;
 import com.jalreto.mcclient.service.ui.Notifier;
 import com.jalreto.mcclient.sip.CallController;
 import com.jalreto.mcclient.sip.DtmfRequestBuilder;
 import com.jalreto.mcclient.sip.NetworkMonitor;
-import com.jalreto.mcclient.sip.OutgoingCallInviteListener;
+import com.jalreto.mcclient.sip.CallManager;
 import com.jalreto.mcclient.sip.RegistrationEventListener;
 import com.jalreto.mcclient.sip.RegistrationStateMachine;
 import com.jalreto.mcclient.sip.RequestBuilder;
@@ -116,7 +115,7 @@ public class SipService extends Service
   public static boolean callStarted = false;
 
 
-  static CallStateNotifier callStateNotifier=null;
+  static CallActionNotifier callStateNotifier=null;
   static CallActionNotifier callActionNotifier=null;
 
   private static GsmCallStateListener gsmCallStateListener = null;
@@ -162,7 +161,7 @@ public class SipService extends Service
   CallInfo tmpCurrentCall;
   String pendingOutgoingNumber;
   String currentFeatureSequence;
-  CallStatus callStatus;
+  CallSnapshot callStatus;
   int[] dialOptionIndexes;
   private Thread callScreenThread;
   DialerHandler dialerHandler;
@@ -198,8 +197,8 @@ public class SipService extends Service
   boolean manualSimSwitch = false;
   private final String savedNetworkMode = null;
   final Runnable scheduledTask = new ScheduledTaskRunnable(this);
-  private final SipServiceStub binder = new SipServiceBinder(this);
-  final Handler serviceHandler = new ServiceHandler(this);
+  private final SipServiceBase binder = new SipServiceBinder(this);
+  final Handler serviceHandler = new SipServiceHandler(this);
   boolean callScreenMonitoring = false;
 
 
@@ -327,7 +326,7 @@ public class SipService extends Service
       // Service context.
       localIntent.setFlags(268435456);
       // Stops the dialer receiver from intercepting this call, which the client places itself.
-      DialerHandler.setInterceptEnabled(false);
+      DialerHandler.setHandlingEnabled(false);
       startActivity(localIntent);
       Logger.log("Dialed destination number = " + str);
       break;
@@ -392,7 +391,7 @@ public class SipService extends Service
     }
   }
 
-  private void handleCallReverseCancel(CallStatus paramCallStatus)
+  private void handleCallReverseCancel(CallSnapshot paramCallStatus)
   {
     if (("OutOfCall".equalsIgnoreCase(paramCallStatus.getState())) && (this.currentCall != null) && (this.currentCall.callReverse) && (this.currentCall.ringing))
     {
@@ -466,8 +465,8 @@ public class SipService extends Service
           if ((callState == 10) && (enterpriseCall))
           {
             Logger.debug("SipService", "onActiveCallsNotifyReceived() Notify received; Current state is " + callState + "; display the incall screen. incomingCallNumber: " + incomingNumber + "; incomingCallName: " + incomingName);
-            notifier.showOngoingCall(incomingNumber);
-            getApplicationContext().startActivity(InCallIntents.createInCallIntent(getApplicationContext()));
+            notifier.showCallNotification(incomingNumber);
+            getApplicationContext().startActivity(InCallIntents.newCallCardIntent(getApplicationContext()));
           }
         }
         catch (Exception localException2)
@@ -627,7 +626,7 @@ public class SipService extends Service
         AppUtils.log("SipService", "initRegStateMachine", LogLevel.DEBUG);
         this.registrationStateMachine = new RegistrationStateMachine(this.sipStackHelper);
         RegistrationEventListener localRegistrationEventListener = new RegistrationEventListener(this.registrationStateMachine);
-        this.registrationStateMachine.setEventListener(localRegistrationEventListener);
+        this.registrationStateMachine.addListener(localRegistrationEventListener);
 
         if (paramBoolean)
         {
@@ -637,7 +636,7 @@ public class SipService extends Service
         this.callController = new CallController();
         this.callController.setCallListener(this);
         this.messageService = new MessageService();
-        PresenceManager.getInstance(getApplicationContext()).subscribe();
+        PresenceManager.getInstance(getApplicationContext()).startup2();
       }
       catch (Exception localException2)
       {
@@ -674,7 +673,7 @@ public class SipService extends Service
         while (localIterator.hasNext())
         {
           Alert localAlert = localIterator.next();
-          if (localAlert.getType().equals(com.jalreto.stack.gov.nist.siplite.c.e.a(180)))
+          if (localAlert.getType().equals(com.jalreto.stack.gov.nist.siplite.message.SipResponse.getReasonPhrase(180)))
           {
             Logger.log("Ringing Notify request received: number = " + localAlert.getNumber() + ", name = " + localAlert.getName());
             bool = true;
@@ -745,7 +744,7 @@ public class SipService extends Service
         if (this.telephonyManager.getSimState() == 5)
         {
           AppUtils.log("SipService", "There is a sim card; ready to register via info in wifi", LogLevel.DEBUG);
-          boolean bool = this.registrationStateMachine.setInfoReg(true);
+          boolean bool = this.registrationStateMachine.setNeedRegisterInWifi(true);
           // setInfoReg() returns true only when the mode changed. Only then a registered client
           // re-registers and an unregistered one starts registering.
           if (bool)
@@ -777,8 +776,8 @@ public class SipService extends Service
     {
       // Leaving InfoReg re-registers only if the mode changed. An enterprise GSM call is
       // additionally handed back to VoIP.
-      boolean bool1 = this.registrationStateMachine.setInfoReg(false);
-      this.notifier.cancel(7);
+      boolean bool1 = this.registrationStateMachine.setNeedRegisterInWifi(false);
+      this.notifier.cancelNotification(7);
 
       if (bool1)
       {
@@ -848,7 +847,7 @@ public class SipService extends Service
   {
     this.registrationStateMachine = new RegistrationStateMachine(this.sipStackHelper);
     RegistrationEventListener localRegistrationEventListener = new RegistrationEventListener(this.registrationStateMachine);
-    this.registrationStateMachine.setEventListener(localRegistrationEventListener);
+    this.registrationStateMachine.addListener(localRegistrationEventListener);
   }
 
   private void initCallController()
@@ -864,7 +863,7 @@ public class SipService extends Service
     {
       this.currentCall.startTime = new Date();
       this.currentCall.ringing = false;
-      this.notifier.showOngoingCall(this.currentCall.number);
+      this.notifier.showCallNotification(this.currentCall.number);
     }
     // Checks signal strength 1 s into the call instead of at the 60 s idle interval.
     restartRssiCheckTimer(1000L);
@@ -958,15 +957,15 @@ public class SipService extends Service
       new PhoneChecker();
       String str = AppUtils.formatNumber(paramString);
 
-      boolean bool1 = PhoneChecker.isAbortCallPhoneNumber(str);
+      boolean bool1 = PhoneChecker.isAllowedCallNumber(str);
       boolean bool2 = isServiceNumber(str);
-      boolean bool3 = PhoneChecker.isEmergencyNumber(str);
+      boolean bool3 = PhoneChecker.isEmergencyCallNumber(str);
       // Numbers that are not emergency or service numbers and match the abort list go through the
       // call type selector. All others are dialed directly over GSM.
       if ((!bool3) && (!bool2) && (bool1))
       {
-        if (!"".equals(featureCallTracker.getSequence()))
-          featureCallTracker.setPending(true);
+        if (!"".equals(featureCallTracker.getDtmfSequence()))
+          featureCallTracker.setWaiting(true);
         // While a GSM call is up, a second selector call is ignored unless a feature call holds
         // the lock.
         if ((getInstance().isGsmCallActive()) && (!callLocked))
@@ -978,7 +977,7 @@ public class SipService extends Service
         return;
       }
       // Direct GSM dialing needs a ready SIM; without it, only a toast is shown.
-      if (!this.simSwitchControl.isSimReady())
+      if (!this.simSwitchControl.isSimCardExist())
       {
         AppUtils.showToast(R.string.sim_not_ready);
         return;
@@ -998,7 +997,7 @@ public class SipService extends Service
 
       outgoingNumber = str;
       startActivity(localIntent);
-      DialerHandler.setInterceptEnabled(false);
+      DialerHandler.setHandlingEnabled(false);
     }
   }
 
@@ -1153,9 +1152,9 @@ public class SipService extends Service
 
       // The last argument to showIncomingCall() marks the bearer: 0 on Wi-Fi, 1 otherwise.
       if (NetworkMonitor.isWifiConnected())
-        InCallIntents.showIncomingCall(paramString1, paramString2, 0, paramString4);
+        InCallIntents.startIncomingCall(paramString1, paramString2, 0, paramString4);
       else
-        InCallIntents.showIncomingCall(paramString1, paramString2, 1, paramString4);
+        InCallIntents.startIncomingCall(paramString1, paramString2, 1, paramString4);
     } else {
       isGsmCallActive();
     }
@@ -1163,7 +1162,7 @@ public class SipService extends Service
 
   public final void startCellularCall(String paramString, boolean paramBoolean)
   {
-    if (!this.simSwitchControl.isSimReady())
+    if (!this.simSwitchControl.isSimCardExist())
     {
       AppUtils.showToast(R.string.sim_not_ready);
       handleGsmCallStateChangedToClosed();
@@ -1189,7 +1188,7 @@ public class SipService extends Service
       {
         if (AppUtils.isBlank(ClientSettings.getFeatureAccessNumber()))
         {
-          this.notifier.showMessage(getString(R.string.settings_feature_access_number), 4);
+          this.notifier.showNumberNotSetNotification(getString(R.string.settings_feature_access_number), 4);
 
           callLocked = false;
           return;
@@ -1217,7 +1216,7 @@ public class SipService extends Service
 
         // Call-through via SIP notify needs registration and a server version above 603. Otherwise
         // message 24 places the call-through over GSM.
-        if ((SipUtil.isRegistered()) && (this.sipStackHelper.getServerVersion() > 603))
+        if ((SipUtil.isRegistered()) && (this.sipStackHelper.getServerProtocolVersion() > 603))
           sendCallThroughViaNotify(paramString, false);
         else {
           localMessage.what = 24;
@@ -1263,7 +1262,7 @@ public class SipService extends Service
 
   public final void callViaEcnNumber(String paramString)
   {
-    if (!this.simSwitchControl.isSimReady())
+    if (!this.simSwitchControl.isSimCardExist())
     {
       AppUtils.showToast(R.string.sim_not_ready);
       handleGsmCallStateChangedToClosed();
@@ -1299,7 +1298,7 @@ public class SipService extends Service
   {
     if (paramBoolean)
     {
-      this.notifier.showVoicemail(paramString);
+      this.notifier.showVoicemailNotification(paramString);
       callActionNotifier.notifyFeature("Voicemail");
       callStateNotifier.notifyFeature("Voicemail");
 
@@ -1307,7 +1306,7 @@ public class SipService extends Service
     }
     else
     {
-      this.notifier.cancel(3);
+      this.notifier.cancelNotification(3);
     }
   }
 
@@ -1388,7 +1387,7 @@ public class SipService extends Service
 
   public final void onCallStateReceived(String paramString)
   {
-    CallStatus localCallStatus = new CallStatus(paramString);
+    CallSnapshot localCallStatus = new CallSnapshot(paramString);
 
     try
     {
@@ -1642,13 +1641,13 @@ public class SipService extends Service
   {
     if (this.registrationStateMachine != null)
     {
-      return this.registrationStateMachine.isInfoReg();
+      return this.registrationStateMachine.isInfoRegEnabled();
     }
 
     return false;
   }
 
-  public final CallStatus getCallStatus()
+  public final CallSnapshot getCallStatus()
   {
     return this.callStatus;
   }
@@ -1660,7 +1659,7 @@ public class SipService extends Service
       if (AppUtils.isBlank(ClientSettings.getImsWlanNumber()))
       {
         if (!ClientSettings.isSingleMode())
-          this.notifier.showMessage(getString(R.string.enterprise_number_settings_ims_wlan), 5);
+          this.notifier.showNumberNotSetNotification(getString(R.string.enterprise_number_settings_ims_wlan), 5);
         return false;
       }
 
@@ -1729,11 +1728,11 @@ public class SipService extends Service
   {
     if (SipUtil.isRegistered())
     {
-      PresenceManager.unsubscribeAll();
+      PresenceManager.stop();
       SipServiceCleaner.release();
       if (this.registrationStateMachine != null)
       {
-        this.registrationStateMachine.unregister();
+        this.registrationStateMachine.onStartUnreg();
       }
     }
     else
@@ -1806,7 +1805,7 @@ public class SipService extends Service
     if (isOutCallFeature())
     {
       Logger.log("Updating incall screen with the following data: " + getString(R.string.outcall_feature_text_in_incall_screen));
-      InCallIntents.showOutCallFeature(getString(R.string.outcall_feature_text_in_incall_screen));
+      InCallIntents.startOutgoingCall(getString(R.string.outcall_feature_text_in_incall_screen));
       return;
     }
     // On Samsung Duos the call-through case falls through to the generic call screen below.
@@ -1815,7 +1814,7 @@ public class SipService extends Service
       Logger.log("Updating incall screen with the following data: number = " + paramString1 + ", name = " + paramString2);
       if (!AppUtils.isSamsungDuos())
       {
-        InCallIntents.updateCallScreen(paramString1, paramString2, 2);
+        InCallIntents.startOutgoingCallWithType(paramString1, paramString2, 2);
         return;
       }
     }
@@ -1862,7 +1861,7 @@ public class SipService extends Service
         return;
       }
     }
-    InCallIntents.showCallScreen(paramString1, paramString2, 2);
+    InCallIntents.startInCall(paramString1, paramString2, 2);
   }
 
   private void sendCallThroughViaNotify(String paramString, boolean paramBoolean)
@@ -1894,8 +1893,8 @@ public class SipService extends Service
     {
       callStateNotifier.release();
     }
-    ContactsHandler.release();
-    SettingsAccess.clear();
+    ContactsHandler.cleanUp();
+    SettingsAccess.reset();
     AlarmScheduler.getInstance().shutdown();
     AlarmScheduler.getInstance().cancelAlarms();
   }
@@ -1942,7 +1941,7 @@ public class SipService extends Service
 
             tonePending = true;
             // The version check treats a missing stack helper like an old server.
-            if ((this.sipStackHelper == null) || (this.sipStackHelper.getServerVersion() < 6010))
+            if ((this.sipStackHelper == null) || (this.sipStackHelper.getServerProtocolVersion() < 6010))
             {
               sendDtmf("**41", -1);
             }
@@ -2098,7 +2097,7 @@ public class SipService extends Service
             this.callScreenThread.start();
 
             if ((!sip2GsmHandover) && (this.notifier != null))
-              this.notifier.showOngoingCall(str1);
+              this.notifier.showCallNotification(str1);
           }
         }
       }
@@ -2182,7 +2181,7 @@ public class SipService extends Service
           this.callScreenMonitoring = true;
           this.callScreenThread.start();
           if ((!sip2GsmHandover) && (this.notifier != null))
-            this.notifier.showOngoingCall(str1);
+            this.notifier.showCallNotification(str1);
         }
       }
     }
@@ -2238,7 +2237,7 @@ public class SipService extends Service
             {
               if (!this.callStatus.getActiveCalls().isEmpty())
               {
-                InCallIntents.showCallScreen(((CallEntry)this.callStatus.getActiveCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getActiveCalls().get(0)).getDisplayName(), 0);
+                InCallIntents.startInCall(((CallEntry)this.callStatus.getActiveCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getActiveCalls().get(0)).getDisplayName(), 0);
               }
               else if (!SipUtil.isCallActiveOrIncoming()) {
                 callWaitingActive = false;
@@ -2246,7 +2245,7 @@ public class SipService extends Service
               }
             }
             else {
-              InCallIntents.showCallScreen(((CallEntry)this.callStatus.getParkedCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getParkedCalls().get(0)).getDisplayName(), 0);
+              InCallIntents.startInCall(((CallEntry)this.callStatus.getParkedCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getParkedCalls().get(0)).getDisplayName(), 0);
             }
           }
           catch (Exception localException)
@@ -2329,7 +2328,7 @@ public class SipService extends Service
             this.callLogWriter.markCallback();
             if (this.notifier != null)
             {
-              this.notifier.cancel(10);
+              this.notifier.cancelNotification(10);
             }
           }
           else
@@ -2389,7 +2388,7 @@ public class SipService extends Service
           Logger.debug("SipService", "- starting call waiting tone...IsHandoverActive(): " + sip2GsmHandover);
 
           tonePending = true;
-          if ((this.sipStackHelper == null) || (this.sipStackHelper.getServerVersion() < 6010))
+          if ((this.sipStackHelper == null) || (this.sipStackHelper.getServerProtocolVersion() < 6010))
           {
             sendDtmf("**41", -1);
           }
@@ -2800,8 +2799,8 @@ public class SipService extends Service
     AudioHandler.getInstance(getApplicationContext()).prepareVoipCall();
     CallerId callerId = new CallerId(CallDirection.OUTGOING, paramString, null, paramString);
     callerId.withheld = false;
-    OutgoingCallInviteListener callInviteListener = new OutgoingCallInviteListener(callerId);
-    sipStackHelper.sendPhoneCall(this.registrationStateMachine, callInviteListener, callerId);
+    CallManager callInviteListener = new CallManager(callerId);
+    sipStackHelper.queueFmcPhoneCall(this.registrationStateMachine, callInviteListener, callerId);
 
     Logger.log("Registration status: registered = " + SipUtil.isRegistered() + ", inforeg = " + isInfoReg());
     Logger.log("Currently used network connection: " + NetworkMonitor.getConnectionDescription());
@@ -2827,7 +2826,7 @@ public class SipService extends Service
       this.currentFeatureSequence = paramString;
       if (ClientSettings.useEcnNumber(this.telephonyManager))
       {
-        Logger.debug("SipService", MCClient.BRAND + "Sending DTMF via ECN Number");
+        Logger.debug("SipService", MCClient.clientBrand + "Sending DTMF via ECN Number");
         callViaEcnNumber(paramString);
       }
       else if (!AppUtils.isBlank(ClientSettings.getCallThroughNumber()))
@@ -2836,7 +2835,7 @@ public class SipService extends Service
         startCellularCall(paramString, true);
       }
       else {
-        this.notifier.showMessage(getString(R.string.enterprise_numbers_settings_call_through_number), 4);
+        this.notifier.showNumberNotSetNotification(getString(R.string.enterprise_numbers_settings_call_through_number), 4);
 
         callLocked = false;
       }
@@ -2992,8 +2991,8 @@ public class SipService extends Service
     // An empty voicemail number only shows a message; no call is placed.
     if ("".equals(str))
     {
-      this.notifier.showMessage("Voice mail No.", 9);
-      this.notifier.cancel(3);
+      this.notifier.showNumberNotSetNotification("Voice mail No.", 9);
+      this.notifier.cancelNotification(3);
     }
     else
     {
@@ -3034,7 +3033,7 @@ public class SipService extends Service
 
     AppUtils.init(this);
 
-    callStateNotifier = new CallStateNotifier();
+    callStateNotifier = new CallActionNotifier();
     callActionNotifier = new CallActionNotifier();
 
     if (this.timer == null)
@@ -3048,7 +3047,7 @@ public class SipService extends Service
 
     AppUtils.trace();
 
-    ContactsHandler.loadContacts2(this);
+    ContactsHandler.loadContacts(this);
 
     SettingsStore.load(instance);
 
@@ -3056,7 +3055,7 @@ public class SipService extends Service
     defaultPreselection = 4;
 
     this.simSwitchControl = new SimSwitchControl(this);
-    this.simSwitchControl.start();
+    this.simSwitchControl.checkSimSwitch();
 
     this.licenseManager = new LicenseManager(this, this);
     this.licenseManager.start();
@@ -3069,9 +3068,9 @@ public class SipService extends Service
     // Listeners need both notifiers, which are created above.
     notifyCallState(0, null);
 
-    Logger.log("SipService", "MCClient.BRAND: " + MCClient.BRAND);
+    Logger.log("SipService", "MCClient.BRAND: " + MCClient.clientBrand);
 
-    if (!"AMC".equalsIgnoreCase(MCClient.BRAND))
+    if (!"AMC".equalsIgnoreCase(MCClient.clientBrand))
     {
       Intent intent0= new Intent(this, NetworkManagerService.class);
       startService(intent0);
@@ -3159,13 +3158,13 @@ public class SipService extends Service
     SettingsAccess.resetIfExpired(this);
 
     // Notification id 15. A foreground service needs a non-zero id.
-    startForeground(0xF, this.notifier.getServiceNotification());
+    startForeground(0xF, this.notifier.getOngoingNotification());
     checkServiceRunningInForeground();
 
     int i = CallHistoryRegistry.getInstance(instance).getMissedCallCount();
     if (i > 0)
     {
-      this.notifier.showMissedCalls(i, CallHistoryRegistry.getInstance(instance).getLastMissedCall());
+      this.notifier.showMissedCallNotification(i, CallHistoryRegistry.getInstance(instance).getLastMissedCall());
     }
 
     FmcCallBroadcastReceiver.register();
@@ -3176,7 +3175,7 @@ public class SipService extends Service
   {
     Logger.info("SipService", "onDestroy().......");
 
-    MCClient.running = false;
+    MCClient.mcclientStarted = false;
 
     ContactChangeNotifier.stopObserving();
 
@@ -3216,7 +3215,7 @@ public class SipService extends Service
       SettingsStore.putString(this, "MainSettings", "settings_network_mode", this.savedNetworkMode);
     }
 
-    if (!"AMC".equalsIgnoreCase(MCClient.BRAND))
+    if (!"AMC".equalsIgnoreCase(MCClient.clientBrand))
     {
       Intent localIntent = new Intent(this, NetworkManagerService.class);
       stopService(localIntent);

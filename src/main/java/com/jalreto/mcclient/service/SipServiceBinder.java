@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
-import com.jalreto.mcclient.service.state.CallSnapshot;
+import com.jalreto.mcclient.service.callstatus.CallSnapshot;
 import com.jalreto.mcclient.sip.SipUtil;
 import com.jalreto.util.AppUtils;
 
@@ -36,75 +36,69 @@ final class SipServiceBinder extends SipServiceBase {
      */
     @Override
     public final synchronized void start() {
-        service.startSip();
+        service.startEngine();
     }
 
     @Override
-    public final void addListener(CallActionListener listener) {
+    public final void addUiListener(CallActionListener listener) {
         Logger.log("SipService", "addListener() called");
 
         if (listener != null) {
-            SipService.listeners.addListener(listener);
+            SipService.addCallActionListener(listener);
         }
     }
 
-    @Override
     public final void setCallee(String callee) {
-        service.setCallee(callee);
+        SettingsStore.putString(service, "SipSettings", "callee", callee);
     }
 
-    @Override
     public final void setSettingInt(String key, final int value) {
-        service.setIntSetting(key, value);
+        SettingsStore.putString(service, "SipSettings", key, String.valueOf(value));
     }
 
-    @Override
     public final void setSettingBool(String key, boolean value) {
-        service.setBoolSetting(key, value);
+        SettingsStore.putBoolean(service, "SipSettings", key, value);
     }
 
-    @Override
     public final void updateSettings(String username, boolean useSSL, int localPort) {
-        synchronized (service.sipSettings) {
-            service.sipSettings.setUsername(username);
-            service.sipSettings.setUseSsl(useSSL);
-            service.sipSettings.setLocalPort(localPort);
+        synchronized (this) {
+            SettingsStore.setSipUsername(service, username);
+            SettingsStore.setProtocol(service, useSSL ? "TLS" : "UDP");
+            SettingsStore.putString(service, "SipSettings", "local_port", String.valueOf(localPort));
         }
     }
 
     @Override
-    public final synchronized void stop() {
-        service.stopSip();
+    public final synchronized void shutdown() {
+        service.stopEngine();
     }
 
     @Override
-    public final void removeListener(CallActionListener listener) {
+    public final void removeUiListener(CallActionListener listener) {
         Logger.log("SipService", "removeListener() called");
 
         if (listener != null) {
-            SipService.listeners.removeListener(listener);
+            SipService.removeCallActionListener(listener);
         }
     }
 
-    @Override
     public final void setUsername(String userName) {
-        service.setUsername(userName);
+        SettingsStore.setSipUsername(service, userName);
     }
 
-    @Override
     public final void register() {
         Logger.log("SipService", "register called");
 
         // if we have a sip manager, perform a register.
-        if (service.sipManager != null) {
+        if (service.registrationStateMachine != null) {
             // only if registering is allowed
-            if (SipUtil.canDoRegister()) {
+            if (SipUtil.canDoRegister2()) {
                 // Perform a registration
-                service.sipManager.register();
+                service.registrationStateMachine.onStartReg();
             }
         } else {
             // Initialize the service (and perform a registration)
-            service.startSip();
+            service.startEngine();
         }
     }
 
@@ -113,31 +107,30 @@ final class SipServiceBinder extends SipServiceBase {
      * 
      * @param password the new password
      */
-    @Override
     public final void setPassword(String password) {
-        service.setPassword(password);
+        SettingsStore.setSipPassword(service, password);
     }
 
     @Override
-    public final void reRegister() {
+    public final void reregister() {
         Logger.log("SipService", "reRegister called");
 
-        if (service.sipManager != null) {
+        if (service.registrationStateMachine != null) {
 
             // As optimization, only re-register if is registered. Else try register once more.
-            if (SipService.isRegisteredSip()) {
-                service.sipManager.reRegister();
+            if (SipService.isRegistered()) {
+                service.registrationStateMachine.onRegExpire();
             } else {
                 // only if registering is allowed
-                if (SipUtil.canDoRegister()) {
-                    service.sipManager.register();
+                if (SipUtil.canDoRegister2()) {
+                    service.registrationStateMachine.onStartReg();
                 }
             }
         }
     }
 
     @Override
-    public final void sendMessage(String text) {
+    public final void sendCommand(String text) {
         Message msg = service.serviceHandler.obtainMessage();
         msg.what = 18;
         msg.obj = text;
@@ -162,8 +155,8 @@ final class SipServiceBinder extends SipServiceBase {
         boolean retval = service.licenseManager.saveKey(key);
         if (retval) {
             service.licenseManager.applyKey();
-            if (service.sipManager != null) {
-                service.sipManager.register();
+            if (service.registrationStateMachine != null) {
+                service.registrationStateMachine.onStartReg();
             }
         }
 
@@ -174,31 +167,29 @@ final class SipServiceBinder extends SipServiceBase {
     /**
      * Restarts the service, or starts it if it is not running
      */
-    @Override
     public final synchronized void restart() {
 
         // Starts the service if and only if not running already
-        if (!service.running) {
+        if (!service.engineStarted) {
             Logger.log("SipService", "restart called but not running");
 
-            service.startSip();
+            service.startEngine();
             return;
         }
 
         Logger.log("SipService", "restart called");
 
         // Restart the service
-        service.restartSip();
+        service.requestReinit();
     }
 
-    @Override
     public final void setServer(String server) {
-        service.setServer(server);
+        SettingsStore.setRegistrar(service, server);
     }
 
     @Override
     public final boolean isRunning() {
-        return service.running;
+        return service.engineStarted;
     }
 
     /**
@@ -209,10 +200,10 @@ final class SipServiceBinder extends SipServiceBase {
     @Override
     public final int getRegistrationMode() {
         int mode;
-        if (!SipService.isRegisteredSip()) {
+        if (!SipService.isRegistered()) {
             Logger.verbose("SipService", "NO_REGISTRATION_MODE");
             mode = 0;
-        } else if (service.isRegisteredForSignalling()) {
+        } else if (service.isRegisteredOnlyForSignalling()) {
             Logger.verbose("SipService", "PARTIAL_REGISTRATION_MODE");
             mode = 1;
         } else {
@@ -229,7 +220,7 @@ final class SipServiceBinder extends SipServiceBase {
      * @return true if online
      */
     @Override
-    public final boolean isRegistered() {
+    public final boolean isGsmCallActive() {
         return service.isGsmCallActive();
     }
 
@@ -240,7 +231,7 @@ final class SipServiceBinder extends SipServiceBase {
      * @return true if partially registered
      */
     @Override
-    public final boolean isPartiallyRegistered() {
+    public final boolean isCallActive() {
         return service.isInCall();
     }
 
@@ -248,7 +239,7 @@ final class SipServiceBinder extends SipServiceBase {
      * This method allows to enable calls from outside
      */
     @Override
-    public final void enableCalls() {
+    public final void hangupCall() {
         service.hangupCall();
     }
 
@@ -256,7 +247,7 @@ final class SipServiceBinder extends SipServiceBase {
      * This method allows to disable calls from outside
      */
     @Override
-    public final void disableCalls() {
+    public final void answerIncomingCall() {
         service.answerIncomingCall();
     }
 
@@ -267,10 +258,8 @@ final class SipServiceBinder extends SipServiceBase {
      * @return Time or zero in case not registered.
      */
     @Override
-    public final long getRegistrationTime() {
-        return (service.registrationInfo != null) && (service.registrationInfo.registrationDate != null)
-                ? service.registrationInfo.registrationDate
-                .getTime() : 0;
+    public final long getStartTime() {
+        return SipService.callActionNotifier.getRegisteredSince();
     }
 
     /**
@@ -281,17 +270,16 @@ final class SipServiceBinder extends SipServiceBase {
      * @return SignalingState object
      */
     @Override
-    public final CallSnapshot getSignalingState() {
+    public final CallSnapshot getCallSnapshot() {
         Logger.log("SipService", "getSignalingState() called : mCurrentSignalingState: "
-                + String.valueOf(service.currentSignalingState));
-        return service.getActiveCallInfo();
+                + String.valueOf(service.callStatus));
+        return service.getCallStatus();
     }
 
     /**
      * Returns the key from the license file, or an empty string after
      * clearing the stored key if it is not valid.
      */
-    @Override
     public final String getLicenseKey() {
         String key = LicenseManager.readKeyFromFile();
 
@@ -314,7 +302,7 @@ final class SipServiceBinder extends SipServiceBase {
      * @return True if a valid license key is needed but not available
      */
     @Override
-    public final boolean needsLicense() {
+    public final boolean isActivationNeeded() {
         boolean doNeed = false;
 
         if (AppUtils.isAmc() && ClientSettings.isLicenseExempt()) {
@@ -338,9 +326,8 @@ final class SipServiceBinder extends SipServiceBase {
     /**
      * isSettingsReady
      */
-    @Override
     public final boolean isSettingsReady() {
-        return (service.sipSettings != null ? service.sipSettings.isReady() : false);
+        return ClientSettings.settingsAvailable;
     }
 
     /**
@@ -360,18 +347,57 @@ final class SipServiceBinder extends SipServiceBase {
      * 
      * @return True iff an old SIM was found
      */
-    @Override
     public final boolean isSimCardPresent() {
         return SimSwitchControl.hasOldSim();
     }
 
-    @Override
     public final boolean isLicensed() {
         return service.licensed;
     }
 
-    @Override
     public final boolean hasLicenseKey() {
         return LicenseManager.hasKey();
+    }
+
+    /**
+     * Remembers a feature whose number the user enters next: the next number dialled is sent as
+     * this feature (call selector, message 9). An empty sequence forgets it.
+     */
+    @Override
+    public final void placeCall(String dtmfSequence, boolean prefixed, int terminatedFlag) {
+        service.featureCallTracker.setDtmfSequence(dtmfSequence);
+        service.featureCallTracker.setFeatureCode(prefixed);
+        service.featureCallTracker.setFeatureType(terminatedFlag);
+        service.featureCallTracker.setWaiting(false);
+    }
+
+    /**
+     * The client is provisioned from an OTA configuration URL, so the configuration is fetched
+     * again whenever a download is allowed.
+     */
+    @Override
+    public final boolean isMbiConfiguration() {
+        return AppUtils.isNotEmpty(ClientSettings.getOtaUrl());
+    }
+
+    @Override
+    public final void sendDtmf(String sequence, int terminate) {
+        service.sendDtmf(sequence, terminate);
+    }
+
+    /**
+     * The user's new mobile number after a SIM change is handed to the controller.
+     */
+    @Override
+    public final void setSimNumber(String number) {
+        service.onSimNumberSwitched(number);
+    }
+
+    /**
+     * GSM call to the number: direct, or by call-through.
+     */
+    @Override
+    public final void dialDestination(String number, boolean callThrough) {
+        service.startCellularCall(number, callThrough);
     }
 }

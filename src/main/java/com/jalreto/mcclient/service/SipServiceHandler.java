@@ -71,8 +71,8 @@ final class SipServiceHandler extends Handler {
 				// message (28) runs, and that message then schedules the engine restart.
 				if (!service.serviceRestarting) {
 					service.serviceRestarting = true;
-					EngineRestarter.prepare();
-					service.stopSipService();
+					AlarmScheduler.getInstance().cancelAlarms();
+					service.stopEngine();
 				}
 				break;
 			}
@@ -82,7 +82,7 @@ final class SipServiceHandler extends Handler {
 	        	String number= (String)msg.obj;
 	        	// With the out-call feature active, the number is not shown; only the feature text
 	        	// or a progress dialog appears.
-	        	if(SipService.isOutCallFeatureActive()) {
+	        	if(SipService.isOutCallFeature()) {
 		            if (service.featureSendingAsSipCall)
 		            	InCallIntents.startOutgoingCall(service.getString(R.string.outcall_feature_text_in_incall_screen));
 		            else {
@@ -118,12 +118,12 @@ final class SipServiceHandler extends Handler {
 	            // its plus prefix rewritten, is sent as a feature call on the existing call.
 	            if (!SipService.isSipCallActive())
 	        	{
-		            service.startSipCall(number);
+		            service.startVoipCall(number);
 	        	}
 	            else
 	            {
 	            	Logger.info(TAG, "check the replacement: " + ClientSettings.getPlusReplacement());
-	            	service.startFeatureCall(FeatureManager
+	            	service.sendDtmf(FeatureManager
 									.formatPlusReplacement(number), 
 									0);
 	            } 
@@ -133,18 +133,17 @@ final class SipServiceHandler extends Handler {
 	        case 9:
 	    	{
 	        	String phone = AppUtils.normalizeNumber((String)msg.obj);
-	        	SipService.dialedNumber = phone;
-	        	Logger.info(TAG,"mFeature.getDTMFSequence(): "+service.feature.getDtmfSequence());
+	        	SipService.outgoingNumber = phone;
+	        	Logger.info(TAG,"mFeature.getDTMFSequence(): "+service.featureCallTracker.getDtmfSequence());
 	            // A pending feature DTMF sequence takes priority over a normal dial; the feature
 	            // state is reset afterwards, so the sequence is used only once.
-	            if (!"".equals(service.feature.getDtmfSequence())) {
-	                SipService.featureEventLog.record("FeatureWithNumber");
-	                SipService.featureEventLogW.record("FeatureWithNumber");
+	            if (!"".equals(service.featureCallTracker.getDtmfSequence())) {
+	                Logger.log("FeatureWithNumber");
 
-	                service.startFeatureCall(FeatureFormatter.format(service.feature.getDtmfSequence(), phone, service.feature.getFeatureCode()), service.feature.getFeatureFlag());
-                    service.feature.setDtmfSequence("");
-                    service.feature.setFeatureType(-1);
-                    service.feature.setWaiting(false);
+	                service.sendDtmf(FeatureFormatter.format(service.featureCallTracker.getDtmfSequence(), phone, service.featureCallTracker.getFeatureCode()), service.featureCallTracker.getFeatureFlag());
+                    service.featureCallTracker.setDtmfSequence("");
+                    service.featureCallTracker.setFeatureType(-1);
+                    service.featureCallTracker.setWaiting(false);
                     MCClient.connectAttempted = false;
 	            }
 	            else {
@@ -152,12 +151,12 @@ final class SipServiceHandler extends Handler {
 					//Service Numbers Handling
 					if (SipService.isServiceNumber(phone)) {
 						// Make a direct call
-						if( SipService.anonymousCallEnabled )
-							phone = SipService.prefixAnonymousNumber(phone);
-						service.placeCall(phone, false);
+						if( SipService.preAnonymous )
+							phone = SipService.addAnonymousPrefix(phone);
+						service.startCellularCall(phone, false);
 						Logger.info( TAG, "isServiceNumber: make a direct call." );
-					} else if ( !SipService.isOutCallFeatureActive() &&
-					        (service.dialWithPreselection(phone) || service.dialWithLcr(phone)) ) {
+					} else if ( !SipService.isOutCallFeature() &&
+					        (service.performPreselectedCall(phone) || service.performLcrCall(phone)) ) {
 					    // Preselection or LCR has already handled the call, so the normal dial
 					    // path and its outgoing state reset are skipped.
 					    break;                     
@@ -165,8 +164,8 @@ final class SipServiceHandler extends Handler {
 						Logger.info( TAG, "do not have a suggested CallType or do not consult lcr, then do as normal" );
 						Logger.info(TAG, "getdialmode: " + ClientSettings.getDialMode() +" | mode prev: 0");
 						Logger.debug(TAG, "isWifiRegistered()? "+ service.isWifiRegistered2() 
-								+ " isInfoREG? "+service.isInfoRegistered()
-								+ " isRegisteredOnlyForSignalling? "+service.isRegisteredForSignalling() + " Network Mode is: "+ClientSettings.getNetworkMode());
+								+ " isInfoREG? "+service.isInfoReg()
+								+ " isRegisteredOnlyForSignalling? "+service.isRegisteredOnlyForSignalling() + " Network Mode is: "+ClientSettings.getNetworkMode());
 
 						// 
 						// WiFi mode, perform VoIP call
@@ -175,33 +174,33 @@ final class SipServiceHandler extends Handler {
 						{
 							// An anonymous prefix is applied on every dial path, but on the VoIP
 							// path the stored phone variable keeps its plain value.
-							if(SipService.anonymousCallEnabled)
-								service.dialOverWifi(SipService.prefixAnonymousNumber(phone));
+							if(SipService.preAnonymous)
+								service.startVoipCall(SipService.addAnonymousPrefix(phone));
 							else 
-								service.dialOverWifi(phone);
+								service.startVoipCall(phone);
 
-							Logger.info(TAG, "Wifi Mode out going call: " + (SipService.anonymousCallEnabled ? SipService.prefixAnonymousNumber(phone):phone));
-							SipService.resetOutgoingCallState();
+							Logger.info(TAG, "Wifi Mode out going call: " + (SipService.preAnonymous ? SipService.addAnonymousPrefix(phone):phone));
+							SipService.preAnonymous = false;
 						}
-						else if (service.isRegisteredForSignalling())
+						else if (service.isRegisteredOnlyForSignalling())
 						{
 							//
 							// GSM call with the signalling sent over GPRS
 							//
-							if(SipService.anonymousCallEnabled)
-								phone = SipService.prefixAnonymousNumber(phone);
-							service.placeCall(phone, true);
+							if(SipService.preAnonymous)
+								phone = SipService.addAnonymousPrefix(phone);
+							service.startCellularCall(phone, true);
 							Logger.info(TAG, "We perform GSM call with signalling over GPRS call");
-							SipService.resetOutgoingCallState();
+							SipService.preAnonymous = false;
 						}
 						else
 						{
 							Logger.debug(TAG, "Is Always MCClient : " + true + "; However no corresponding outgoing call method found.Do call through");
 	
-							if(SipService.anonymousCallEnabled)
-								phone = SipService.prefixAnonymousNumber(phone);
-							service.placeCall(phone, true);
-							SipService.resetOutgoingCallState();
+							if(SipService.preAnonymous)
+								phone = SipService.addAnonymousPrefix(phone);
+							service.startCellularCall(phone, true);
+							SipService.preAnonymous = false;
 						}
 					}                   
 	            }                   
@@ -243,7 +242,7 @@ final class SipServiceHandler extends Handler {
 	            	service.callInfo = new CallInfo(null, new Date(), service.callbackNumber, name, true);
 	            }
 	            
-	        	SipService.callbackInProgress = true;
+	        	SipService.callbackActive = true;
 	        	            
 	        	//
 	            // Do the callback request in a seperate thread
@@ -303,11 +302,11 @@ final class SipServiceHandler extends Handler {
 								service.mCallbackThread = null;
 							}
 							
-							service.placeCall(service.callbackNumber, true);
+							service.startCellularCall(service.callbackNumber, true);
 						}
 						HttpsCallback.sslConfigured = false;
 		
-						SipService.callbackInProgress = false;	
+						SipService.callbackActive = false;	
 						break;
 					}
 		
@@ -320,15 +319,15 @@ final class SipServiceHandler extends Handler {
 						}
 	
 						Logger.info(TAG, "HTTPSCALLBACK_SUCCESS_RESPONSE: HttpsCallback.Messages.TIMEOUT!!");
-						service.placeCall(service.callbackNumber, true);
+						service.startCellularCall(service.callbackNumber, true);
 						// After a timeout the flag is set, so the next failure response does not
 						// place a second fallback call.
 						HttpsCallback.sslConfigured = true;	
-						SipService.callbackInProgress = false;	
+						SipService.callbackActive = false;	
 	
-						if (service.callInfo != null && !AppUtils.isEmpty(service.callInfo.phoneNumber))
+						if (service.callInfo != null && !AppUtils.isEmpty(service.callInfo.number))
 	    				{
-	    				    service.callEventLog.add(service.callInfo);
+	    				    service.callLogWriter.updateCallLog2(service.callInfo);
 	    				}
 	    			
 						break;
@@ -342,16 +341,17 @@ final class SipServiceHandler extends Handler {
 	        case 17:
 	    	{
 	        	service.unregisterSip();
-	        	SipService.resetCallTimers();
+	        	AlarmScheduler.getInstance().cancelAlarms();
+	        	SipService.showTrialExpirationDlgAndExit();
 	    		break;
 	    	}
 
 	        case 26:
 	    	{	        	
 	        	Logger.debug(TAG, "Messages.START_SIP_SERVICE_NG");
-	        	service.prepareSipService();
-	        	service.startSipEngine(false);
-	        	service.serviceStartRequested = true;
+	        	service.registerDialerHandler();
+	        	service.initSip(false);
+	        	service.engineStarted = true;
 
 	            break;
 	        }
@@ -359,9 +359,9 @@ final class SipServiceHandler extends Handler {
 	        case 27:
 	    	{	        	
 	        	Logger.debug(TAG, "Messages.START_SIP_SERVICE_AND_REGISTER_NG");
-	        	service.prepareSipService();
-	        	service.startSipEngine(true);
-	        	service.serviceStartRequested = true;
+	        	service.registerDialerHandler();
+	        	service.initSip(true);
+	        	service.engineStarted = true;
 
 	            break;
 	        }
@@ -372,12 +372,12 @@ final class SipServiceHandler extends Handler {
 
                 // Unregistering can throw if the receiver is already gone; the error is logged so
                 // the rest of the shutdown still runs.
-                if (service.dialerReceiver != null)
+                if (service.dialerHandler != null)
                 {
                    try
                    {
-                	   service.unregisterReceiver(service.dialerReceiver);
-                	   service.clearDialerReceiver();
+                	   service.unregisterReceiver(service.dialerHandler);
+                	   service.dialerHandler = null;
                    }
                    catch (Exception x)
                    {
@@ -385,13 +385,16 @@ final class SipServiceHandler extends Handler {
                    }
                 }                
                 
-                if (service.sipStack != null)
-                	service.sipStack.removeListener(service.sipEventListener);
+                if (service.sipStackHelper != null)
+                	service.sipStackHelper.shutDown(service.registrationStateMachine);
 
-                if (service.sipEventListener != null)
-               	    service.sipEventListener.stop();
+                if (service.registrationStateMachine != null)
+               	    service.registrationStateMachine.shutdown();
+                service.sipStackHelper = null;
+                service.registrationStateMachine = null;
+                service.engineStopping = false;
 
-                service.serviceStartRequested = false;
+                service.engineStarted = false;
                 
                 // The second half of the restart begun in case 2: the stop has now finished, so
                 // the engine restart is scheduled and the flag is cleared.
@@ -399,7 +402,7 @@ final class SipServiceHandler extends Handler {
                 {
                 	AppUtils.log(TAG, "Scheduling engine restart...", LogLevel.DEBUG);
                 	service.serviceRestarting = false;
-                	service.scheduleEngineRestart();
+                	service.startEngine();
                 }
 
 	            break;
@@ -410,7 +413,7 @@ final class SipServiceHandler extends Handler {
 	    		SipService.terminateRequested = false;
 	            Logger.debug(TAG, "ANSWER_CALL_NG");
 
-	        	if (service.sipStack != null)
+	        	if (service.sipStackHelper != null)
 	            {
 	                // Accepting the call on the SIP stack runs on its own thread, but the accepted
 	                // event is dispatched right away, even without a stack.
@@ -419,8 +422,8 @@ final class SipServiceHandler extends Handler {
 	            }
 
 	        	Logger.debug(TAG, "fireStateChanged: CALL_ACCEPTED");
-		        SipService.dispatchCallEvent(10, "");
-	        	service.onCallAccepted();
+		        SipService.notifyCallState(10, "");
+	        	service.handleCallAcceptedByPeer();
 
 	            break;
 	        }
@@ -441,20 +444,20 @@ final class SipServiceHandler extends Handler {
 		            	// callthrough needs the callthrough number; if it is empty, the user is
 		            	// prompted and nothing is sent.
 		            	if ("".equals(ClientSettings.getFeatureAccessNumber())) {
-		            		service.uiListener.showMessage(service.getString(R.string.aastra_settings_mcconfig_ecn_number_settings), 4);
+		            		service.notifier.showNumberNotSetNotification(service.getString(R.string.aastra_settings_mcconfig_ecn_number_settings), 4);
 		            		AppUtils.showToast(service.getString(R.string.no_callthrough_number_alert));
 		            		break;
 		            	}
 		            }
 		            else {
 		            	if ("".equals(ClientSettings.getCallThroughNumber())) {
-		            		service.uiListener.showMessage(service.getString(R.string.enterprise_numbers_settings_call_through_number), 4);
+		            		service.notifier.showNumberNotSetNotification(service.getString(R.string.enterprise_numbers_settings_call_through_number), 4);
 		            		AppUtils.showToast(service.getString(R.string.no_callthrough_number_alert));
 		            		break;
 		            	}
 		            }
 		            	
-		            service.sipStack.sendCallthrough(newCallID, service.sipEventListener, message);
+		            service.sipStackHelper.queueRequest(service.registrationStateMachine, message);
 	    		}
 	    		catch (Exception e)
 	    		{
@@ -472,7 +475,7 @@ final class SipServiceHandler extends Handler {
 		            
 	                String sipCallId = (String)msgData[0];
 	                RequestBuilder requestBuilder = (RequestBuilder)msgData[1];
-	                service.sipStack.sendDtmf(sipCallId, service.sipEventListener, requestBuilder);
+	                service.sipStackHelper.sendDtmfs(sipCallId, service.registrationStateMachine, requestBuilder);
 	    		}
 	    		catch (Exception e)
 	    		{
@@ -487,7 +490,7 @@ final class SipServiceHandler extends Handler {
 	    		try
 	    		{
 	                SipActionRequest requestBuilder = new SipActionRequest();
-		            service.sipStack.sendDtmfRequest(service.sipEventListener, requestBuilder);
+		            service.sipStackHelper.queueRequest(service.registrationStateMachine, requestBuilder);
 	    		}
 	    		catch (Exception e)
 	    		{
@@ -505,34 +508,34 @@ final class SipServiceHandler extends Handler {
 	    		String dtmfSequence = (String)msg.obj;
 	            int seqPartSize = msg.arg1; 
 	    	            	            	            
-	            SipService.dtmfInProgress = true;
+	            SipService.callLocked = true;
 	            Logger.info(TAG, "dtmfSequence is::::::" + dtmfSequence);
 	            // Some fixed sequence texts are commands rather than tones. The voicemail match
 	            // ignores case, but the other two must match exactly.
 	            if("Perform SIM Switch".equals(dtmfSequence)){
-                    SipService.dtmfInProgress = false;
-                    service.performSimSwitch(""); 
+                    SipService.callLocked = false;
+                    service.onSimNumberSwitched(""); 
                 }else if("Call Voice Mail".equals(dtmfSequence) || 
 	                (!AppUtils.isEmpty(dtmfSequence) && dtmfSequence.toUpperCase().contains("VOICEMAILNUMBER"))){
-	                SipService.dtmfInProgress = false;
-	                service.resetDtmfSequence();
+	                SipService.callLocked = false;
+	                service.callVoicemail();
                 }else if("FDial:Dial".equals(dtmfSequence)){
                 	Logger.info(TAG, "Do manual handover: Handover sequence: " + dtmfSequence);
-                    service.onManualHandback();
+                    service.doManualHandover();
                 }else {	            
                 	if (MCClient.clientBrand.equals("AMC")) {
 	                    Logger.info(TAG, "DTMF sent via GSM");
-	                    service.sendDtmfViaGsm(dtmfSequence);
+	                    service.sendFeatureSequence(dtmfSequence);
                     } else {
 						if (seqPartSize == 0) {
 							service.featureSendingAsSipCall = true;
-							service.sendDtmf(dtmfSequence);
+							service.sendDtmfWithoutCall(dtmfSequence);
 						} else if (SipService.waitForRegistration()) {
 							Logger.info(TAG, "DTMF sent via SIP 02");
 							service.sendDtmfViaSip(dtmfSequence);
 						} else {
 							Logger.info(TAG, "DTMF sent via GSM 03");
-							service.sendDtmfViaGsm(dtmfSequence);
+							service.sendFeatureSequence(dtmfSequence);
 						}
 	            	}
 	            }
@@ -543,18 +546,18 @@ final class SipServiceHandler extends Handler {
 	    	case 19:
 	        {
 	        	String simSwitchFgString = (String)msg.obj;
-	        	SimSwitchDialog simSwitchDlg = new SimSwitchDialog(MCClient.getInstance(), service.getCallManager());
-	        	Logger.info(TAG, "sim switching...mIsManualSimSwitchPressed: " +service.manualSimSwitchPressed);
+	        	SimSwitchDialog simSwitchDlg = new SimSwitchDialog(MCClient.getInstance(), service.getBinder());
+	        	Logger.info(TAG, "sim switching...mIsManualSimSwitchPressed: " +service.manualSimSwitch);
 	        	
 	        	// A manual switch only shows the result dialog and finishes; the HTTPS search
 	        	// below runs only for automatic switches.
-	        	if (service.manualSimSwitchPressed) {	        		
+	        	if (service.manualSimSwitch) {	        		
 	        		if(AppUtils.isFeatureEnabled("SIM Switch via HTTPS"))
 	        			simSwitchDlg.showSimSwitchedDialog();
 	        		else
 	        			simSwitchDlg.showSimSwitchViaGsmDialog();
         	        		
-	        		service.finishSimSwitch();
+	        		service.manualSimSwitch = false;
 	        		break;
 	        	}
 	        	
@@ -567,7 +570,7 @@ final class SipServiceHandler extends Handler {
 	        	}
 
 	        	/// logic for https SimSwitch
-	            SipService.dtmfInProgress = false;
+	            SipService.callLocked = false;
 	            String currentIMSI = service.telephonyManager.getSimSerialNumber();
 	
 	            SimTravelling simTravelling = new SimTravelling(simSwitchFgString);
@@ -578,7 +581,7 @@ final class SipServiceHandler extends Handler {
 					Logger.logException(e);
 				}
 	            
-	            service.onSimSwitchRequested();
+	            service.manualSimSwitch = false;
                 
                 break;
             }
@@ -588,12 +591,12 @@ final class SipServiceHandler extends Handler {
 	            final String callVoiceMail = (String)msg.obj;
 	            
 	            if (MCClient.clientBrand.equals("AMC")) {
-		            String formattedNumber = service.featureFormatter.formatNumber(callVoiceMail, "");
+		            String formattedNumber = service.aastraDtmfMapper.map(callVoiceMail, "");
 		            Logger.debug(TAG, "AMC so + number is formated ::: " + formattedNumber);
 		            String ecnNumber = ClientSettings.getAastraEcnNumber();
 		            if (AppUtils.isEmpty(ecnNumber)) {
-	            		service.uiListener.showMessage(service.getString(R.string.settings_feature_access_number), 4);
-	            		SipService.dtmfInProgress = false;
+	            		service.notifier.showNumberNotSetNotification(service.getString(R.string.settings_feature_access_number), 4);
+	            		SipService.callLocked = false;
 	            		
 	            		break;
 		            }
@@ -628,8 +631,8 @@ final class SipServiceHandler extends Handler {
 	            	
 		            String ecnNumber = ClientSettings.getFeatureAccessNumber();
 		            if (AppUtils.isEmpty(ecnNumber)) {
-	            		service.uiListener.showMessage(service.getString(R.string.settings_feature_access_number), 4);
-	            		SipService.dtmfInProgress = false;
+	            		service.notifier.showNumberNotSetNotification(service.getString(R.string.settings_feature_access_number), 4);
+	            		SipService.callLocked = false;
 	            		
 	            		break;
 		            }
@@ -665,19 +668,19 @@ final class SipServiceHandler extends Handler {
 	        case 21: // TERMINATE_CALL
 	    	{
 	    		SipService.terminateRequested = false;
-	            Logger.info(TAG, "Messages.TERMINATE_CALL" + SipService.getCallState());
+	            Logger.info(TAG, "Messages.TERMINATE_CALL" + SipService.callState);
 	    		
 	    		//
 	    		// Hang up a pending GSM feature call
 	    		//
-	            if (SipService.gsmTerminationPending) {
+	            if (SipService.cardDismissPending) {
 		    		if (service.isGsmCallActive()) {
 		            	Logger.info(TAG, "terminate gsm feature: isGsmCallActive()? true");
 		                AppUtils.endCall(SipService.getContext());
 		            } else {
 		            	service.hangupCall();
 		            }
-		    		SipService.gsmTerminationPending = false;
+		    		SipService.cardDismissPending = false;
 	            }
 	            
 	            break;
@@ -688,9 +691,9 @@ final class SipServiceHandler extends Handler {
 	        	String phone = ((PhoneNumberHolder)msg.obj).getNumber();
 	        	// A number already set by the dial path (case 9) is kept, so the log shows what
 	        	// the user dialed.
-	        	if (AppUtils.isEmpty(SipService.dialedNumber))
-	        		SipService.dialedNumber = phone;
-	        	SipService.prepareCallthrough();
+	        	if (AppUtils.isEmpty(SipService.outgoingNumber))
+	        		SipService.outgoingNumber = phone;
+	        	SipService.callThroughActive = true;
 
 	        	int maxGsmNumberLength;
 	        	try {
@@ -704,9 +707,9 @@ final class SipServiceHandler extends Handler {
 
 	        	if ("".equals(ClientSettings.getCallThroughNumber())) {
 	        		if (MCClient.clientBrand.equals("AMC"))
-	        			service.uiListener.showMessage(service.getString(R.string.enterprise_numbers_settings_call_pbx_dialin_number), 4);
+	        			service.notifier.showNumberNotSetNotification(service.getString(R.string.enterprise_numbers_settings_call_pbx_dialin_number), 4);
 	        		else
-	        			service.uiListener.showMessage(service.getString(R.string.enterprise_numbers_settings_call_through_number), 4);
+	        			service.notifier.showNumberNotSetNotification(service.getString(R.string.enterprise_numbers_settings_call_through_number), 4);
 	        		AppUtils.showToast(service.getString(R.string.no_callthrough_number_alert));
 	        		break;
 	        	}
@@ -742,7 +745,7 @@ final class SipServiceHandler extends Handler {
 	        	// here.
 	        	if (u != null && path != null)
 	        		Logger.info(TAG, "Performing Callthrough with number: " + path + " using Uri: " + u);
-	        	CallTrace.log("Starting outgoing callthrough call, intended Uri: " + u);
+	        	Logger.log("Starting outgoing callthrough call, intended Uri: " + u);
 
 	        	// Stop the audio that might run in the MCClient
 	        	AudioHandler.getInstance(service).stop();
@@ -759,21 +762,21 @@ final class SipServiceHandler extends Handler {
 	        case 18:
 	    	{
 	            Logger.info(TAG, "Send DTMF triggered by dial pad");
-	            service.sendDtmfFromDialPad((String)msg.obj);
+	            service.sendDtmfFromDialpad((String)msg.obj);
 	            break;
 	        }
 
 	        case 39:
 	        {
 	        	int state = msg.arg1;
-	        	if (service.uiListener != null) {
+	        	if (SipService.callActionNotifier != null) {
 	        		// Only states 16 and 17 map to the wait indicator; other values are ignored.
 	        		switch (state) {
 	        			case 16:
-	        				service.uiListener.showWaitIndicator();
+	        				SipService.callActionNotifier.showWaitIndicator();
 	        				break;
 	        			case 17:
-	        				service.uiListener.hideWaitIndicator();
+	        				SipService.callActionNotifier.hideWaitIndicator();
 	        				break;
 	        			default:
 	        				break;
@@ -785,8 +788,8 @@ final class SipServiceHandler extends Handler {
 	        case 40:
 	        {
 	        	int state = msg.arg1;
-	        	if (service.uiListener != null)
-	        		service.uiListener.updateState(state);
+	        	if (SipService.callActionNotifier != null)
+	        		SipService.callActionNotifier.updateState(state);
 	        	break;
 	        }
 	        

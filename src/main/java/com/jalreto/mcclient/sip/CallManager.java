@@ -3,9 +3,9 @@ package com.jalreto.mcclient.sip;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.media.stack.SrtpHandler;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.a.a.a.a.b;
-import com.jalreto.stack.gov.nist.a.c;
-import com.jalreto.stack.gov.nist.siplite.aa;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.gov.nist.siplite.TimeoutEvent;
 import com.jalreto.util.SrtpKeys;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
@@ -56,7 +56,7 @@ public class CallManager implements CallResponseListener {
     }
 
     private static void logCallCancelled() {
-        if (c.a) {
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "Call cancelled, received response: " + 487);
         }
     }
@@ -89,8 +89,8 @@ public class CallManager implements CallResponseListener {
             sb.append(" Reason: ").append(reason);
         }
 
-        AppUtils.showAlert(sb.toString());
-        if (c.a) {
+        AppUtils.showMessage(sb.toString());
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "Call failed: " + sb.toString());
         }
     }
@@ -99,24 +99,24 @@ public class CallManager implements CallResponseListener {
      * Handle the peer rejecting the call.
      */
     static private void handlePeerRejectedCall2 () {
-        if (c.a) {
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "handlePeerRejectedCall() calling onPeerRejected");
         }
 
         SipService.getInstance().callListener.onPeerRejected();
         // stop the RTP here; errors while stopping are only logged
         try {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "handlePeerRejectedCall() stopping rtp");
             }
             SipService.getInstance().sipStackHelper.stopRtp2();
         } catch (Exception ex) {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Error stopping RTP in response to 480 Temporarily Unavailable Response");
             }
         }
 
-        if (c.a) {
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "handlePeerRejectedCall() calling popCallProgressScreen()");
         }
     }
@@ -124,15 +124,15 @@ public class CallManager implements CallResponseListener {
     static private  void noOp () {
     }
 
-    protected static void startRtp4 (b rcvdResponse) {
+    protected static void startRtp4 (SipClientConnection rcvdResponse) {
         ByteArrayOutputStream baos = null;
         InputStream is = null;
         try {
-            int statuscode = rcvdResponse.j();
+            int statuscode = rcvdResponse.getStatusCode();
             baos = new ByteArrayOutputStream();
-            is = rcvdResponse.m();
+            is = rcvdResponse.openContentInputStream();
             if (is == null) {
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(3,
                             "Could not open inputstream to read SDP content for SIP message with status code "
                                     + statuscode + " did not contain SDP, cannot start RTP");
@@ -145,7 +145,7 @@ public class CallManager implements CallResponseListener {
             }
             String sdpStr = baos.toString();
             if (AppUtils.isEmpty(sdpStr)) {
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(3,
                             "SIP message with status code " + statuscode + " did "
                                     + "not contain SDP, cannot start RTP");
@@ -157,12 +157,12 @@ public class CallManager implements CallResponseListener {
             int rtpPort = sdpMsg.getRtpPort();
 
             int ptimeMs = sdpMsg.getPtime();
-            if (ClientSettings.isTlsEnabled()) { 
+            if (ClientSettings.isTlsTransportSelected()) { 
                 if (!sdpMsg.hasCryptoAttribute()) {
                     try {
                         SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
                     } catch (Exception ex) {
-                        if (c.a) {
+                        if (DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "Exception when configuring master key for SRTP sending: "
                                             + ex.toString());
@@ -175,35 +175,35 @@ public class CallManager implements CallResponseListener {
             SipService.getInstance().sipStackHelper.startRtp(
                     SipStackHelper.getDirection(sdpMsg), rutpIpStr, rtpPort, ptimeMs, false);
             long sipStackElapsed = System.currentTimeMillis() - sipStackTime;
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(0,
                         "called mFmcSipStackHelper.startRtp, took " + sipStackElapsed + " ms");
-            } // if (c.a)
+            } // if (DebugFlags.enabled)
 
         } catch (Exception ex) {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Error starting rtp: " + ex.toString());
-            } // if (c.a)
+            } // if (DebugFlags.enabled)
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException ex) {
-                    if (c.a) {
+                    if (DebugFlags.enabled) {
                         AppUtils.getLogger().log(4,
                                 "startRtp: Error closing InputStream: " + ex.toString());
-                    } // if (c.a)
+                    } // if (DebugFlags.enabled)
                 }
             } // if (is != null)
             if (baos != null) {
                 try {
                     baos.close();
                 } catch (IOException ex) {
-                    if (c.a) {
+                    if (DebugFlags.enabled) {
                         AppUtils.getLogger().log(4,
                                 "startRtp: Error closing ByteArrayOutputStream: "
                                         + ex.toString());
-                    } // if (c.a)
+                    } // if (DebugFlags.enabled)
                 }
             } // if (baos != null)
 
@@ -213,29 +213,28 @@ public class CallManager implements CallResponseListener {
     /**
      * Handle 180 ringing response.
      */
-    private void handleResponseRinging2( b rcvdResponse) {        
-        String contentType = rcvdResponse.e("Content-Type");
+    private void handleResponseRinging2( SipClientConnection rcvdResponse) {        
+        String contentType = rcvdResponse.getHeader("Content-Type");
         if (contentType != null && contentType.equalsIgnoreCase("application/sdp")) {
             handleResponseWithSdp2(rcvdResponse);
         } else {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "handleResponseRinging() got 180 without SDP content, not starting rtp");
-            } // c.a
+            } // DebugFlags.enabled
         } // if
     }
 
     /**
      * Handle 100 Trying Response. Starts RTP if the response carries SDP content.
      */
-    private void handleResponseTrying2(
-            b rcvdResponse) {
-    	String contentType = rcvdResponse.e("Content-Type");
+    private void handleResponseTrying2( SipClientConnection rcvdResponse) {
+    	String contentType = rcvdResponse.getHeader("Content-Type");
         if (contentType != null && contentType.equalsIgnoreCase("application/sdp")) {
             handleResponseWithSdp2(rcvdResponse);
         } else {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "handleResponseTrying() got 100 without SDP content, not starting rtp");
-            } // c.a
+            } // DebugFlags.enabled
         } // if (sdp)
     }
 
@@ -243,16 +242,15 @@ public class CallManager implements CallResponseListener {
     /**
      * Handle 183 Session Progress response.
      */
-      private void handleResponseSessionProgress2(
-            b rcvdResponse) {
-        String contentType = rcvdResponse.e("Content-Type");
+      private void handleResponseSessionProgress2( SipClientConnection rcvdResponse) {
+        String contentType = rcvdResponse.getHeader("Content-Type");
         if (contentType != null && contentType.equalsIgnoreCase("application/sdp")) {
             handleResponseWithSdp2(rcvdResponse);
         } else {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
                         "handleResponseSessionProgress() got 183 without SDP content, not starting rtp");
-            } // c.a
+            } // DebugFlags.enabled
         } // if (sdp)
     }
 
@@ -260,23 +258,22 @@ public class CallManager implements CallResponseListener {
      * Starts RTP when receiving a response with SDP body. Side effects: Sets a status flag
      * to indicate that RTP has been started. 
      */
-    private void handleResponseWithSdp2(
-            b rcvdResponse) {
+    private void handleResponseWithSdp2( SipClientConnection rcvdResponse) {
 
         if (!started) {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
                         "handleResponseWithSdp() - starting rtp, flag indicates it has not been started yet");
-            } // c.a
+            } // DebugFlags.enabled
 
             ClientSettings.isAastraSupported();
             startRtpTraffic(rcvdResponse);
             started = true;
         } else {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
                         "handleResponseWithSdp() - not starting rtp, flag indicates it was already started");
-            } // c.a
+            } // DebugFlags.enabled
         }
     }
 
@@ -284,20 +281,20 @@ public class CallManager implements CallResponseListener {
      * Reads the SDP body of the response and starts RTP traffic.
      * @param rcvdResponse
      */
-    private static void startRtpTraffic(b rcvdResponse) {
+    private static void startRtpTraffic(SipClientConnection rcvdResponse) {
         ByteArrayOutputStream baos = null;
         InputStream is = null;
         try {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
                         "FmcOutgoingCallInviteListener.startRtpTraffic() called");
             }
 
-            int statuscode = rcvdResponse.j();
+            int statuscode = rcvdResponse.getStatusCode();
             baos = new ByteArrayOutputStream();
-            is = rcvdResponse.m();
+            is = rcvdResponse.openContentInputStream();
             if (is == null) {
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(3,
                             "Could not open inputstream to read SDP content for SIP message with status code "
                                     + statuscode + " did not contain SDP, cannot start RTP");
@@ -310,7 +307,7 @@ public class CallManager implements CallResponseListener {
             }
             String sdpStr = baos.toString();
             if (AppUtils.isEmpty(sdpStr)) {
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(3,
                             "SIP message with status code " + statuscode + " did "
                                     + "not contain SDP, cannot start RTP");
@@ -321,12 +318,12 @@ public class CallManager implements CallResponseListener {
             String rutpIpStr = sdpMsg.getRtpAddress();
             int rtpPort = sdpMsg.getRtpPort();
             int ptimeMs = sdpMsg.getPtime();
-            if (ClientSettings.isTlsEnabled()) { 
+            if (ClientSettings.isTlsTransportSelected()) { 
             	if (!sdpMsg.hasCryptoAttribute() ) {
                     try {
                         SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
                     } catch (Exception ex) {
-                        if (c.a) {
+                        if (DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "Exception when configuring master key for SRTP sending: "
                                             + ex.toString());
@@ -339,36 +336,36 @@ public class CallManager implements CallResponseListener {
             SipService.getInstance().sipStackHelper.startRtpTraffic2(
                     SipStackHelper.getDirection(sdpMsg), rutpIpStr, rtpPort, ptimeMs);
             long sipStackElapsed = System.currentTimeMillis() - sipStackTime;
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(0,
                         "called mFmcSipStackHelper.startRtpTraffic, took " + sipStackElapsed
                                 + " ms");
-            } // if (c.a)
+            } // if (DebugFlags.enabled)
 
         } catch (Exception ex) {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Error starting rtp traffic: " + ex.toString());
-            } // if (c.a)
+            } // if (DebugFlags.enabled)
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException ex) {
-                    if (c.a) {
+                    if (DebugFlags.enabled) {
                         AppUtils.getLogger().log(4,
                                 "startRtpTraffic: Error closing InputStream: " + ex.toString());
-                    } // if (c.a)
+                    } // if (DebugFlags.enabled)
                 }
             } // if (is != null)
             if (baos != null) {
                 try {
                     baos.close();
                 } catch (IOException ex) {
-                    if (c.a) {
+                    if (DebugFlags.enabled) {
                         AppUtils.getLogger().log(4,
                                 "startRtpTraffic: Error closing ByteArrayOutputStream: "
                                         + ex.toString());
-                    } // if (c.a)
+                    } // if (DebugFlags.enabled)
                 }
             } // if (baos != null)
 
@@ -378,29 +375,29 @@ public class CallManager implements CallResponseListener {
     @Override
     public final void onSignalTooWeak(int type) {
         if (type == 1) {
-        	if (c.a) {
+        	if (DebugFlags.enabled) {
         		AppUtils.getLogger().log(1, "Signal too weak for voip call, falling back to enterprise call");
         	}
         }
     }
 
      @Override
-     public void notifyResponse2(b response) {     	 
-        if (c.a) {
+     public void notifyResponse2(SipClientConnection response) {     	 
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcOutgoingCallInviteListener notifyResponse() called");
         }
        
         try {
-            response.d();
+            response.receive(0);
         } catch (IOException ex) {
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(4,
                         "Error in notifyResponse calling sipClientConnection.receive: " + ex.toString());
-            } // if (c.a)
+            } // if (DebugFlags.enabled)
         }
 
-        int statusCode = response.j();
-        if (c.a) {
+        int statusCode = response.getStatusCode();
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "Response status code: " + statusCode);
         }
         if (statusCode==200) {             
@@ -419,7 +416,7 @@ public class CallManager implements CallResponseListener {
         } 
         else if ((statusCode >= 400) && (statusCode<=699)) {        	 
              if ((statusCode == 401) || (statusCode == 407)) {
-        	        if (c.a) {
+        	        if (DebugFlags.enabled) {
         		          AppUtils.getLogger().log(0, "FmcOutgoingCallInviteListener notifyResponse() status code is 401 or 407, ignoring this and letting stack handle it");
         	       }        	 
              }
@@ -427,7 +424,7 @@ public class CallManager implements CallResponseListener {
                  handlePeerRejectedCall2();
                  String reason;
                  if ((statusCode == 404) || (statusCode == 480)) {
-                   reason = response.k();
+                   reason = response.getReasonPhrase();
                  } else {
                   reason = SipUtil.extractReason(response);
                  }
@@ -435,16 +432,16 @@ public class CallManager implements CallResponseListener {
              } // else { // if ((statusCode == 401) || (statusCode == 407))
          } // else if ((statusCode >= 400) && (statusCode<=699))  
          else {
-             if (c.a) {
+             if (DebugFlags.enabled) {
                  AppUtils.getLogger().log(1, "Ignoring SIP INVITE response: " + statusCode);
-             } // c.a
+             } // DebugFlags.enabled
          } // else       
     }
 
 
     @Override
-    public void onInviteTimeout(aa incomingRequest) {
-        if (c.a) {
+    public void onInviteTimeout(TimeoutEvent incomingRequest) {
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "sip invite timeout!");
         }
 
@@ -455,24 +452,24 @@ public class CallManager implements CallResponseListener {
     
     @Override
     public void onCallFailed(String reason) {
-        if (c.a) {
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(3, "Call Failed: " + reason);
         }
 
         SipService.getInstance().callListener.onCallFailed();
     }
     
-    public void handleResponseOk(b rcvdResponse) {
+    public void handleResponseOk(SipClientConnection rcvdResponse) {
 
-    	String cfwHeader = rcvdResponse.e("X-HPMC-CFW-Status");
+    	String cfwHeader = rcvdResponse.getHeader("X-HPMC-CFW-Status");
 
         if (AppUtils.isNotEmpty(cfwHeader)) {
             SipUtil.handleForwardingStatus(cfwHeader);
         }
         
-        if (rcvdResponse.c()) {
+        if (rcvdResponse.isCancelled()) {
         
-            if (c.a) {
+            if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
                         "200 OK received for the Invite, but user has already canceled the call => send ACK and then BYE");
             }
@@ -486,7 +483,7 @@ public class CallManager implements CallResponseListener {
             catch (RuntimeException ex) {
             	String logtext = "handleResponseOK(): WARNING: failed to send SIP BYE to other side: " + ex.toString();
 
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(4, logtext);
                 }
             } 
@@ -494,7 +491,7 @@ public class CallManager implements CallResponseListener {
         else {
             SipService.getInstance().callListener.onCallConnected();
             if (!started) {
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(1,
                         "call startRtp() handleResponseOK() got 200, flag indicates it has not been started yet.");
                 }
@@ -503,13 +500,13 @@ public class CallManager implements CallResponseListener {
                 startRtpTraffic(rcvdResponse);
                 started = true;
             } else {
-                if (c.a) {
+                if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(1, "got 200 - not starting rtp, flag indicates it was already started");
                 }
             } // if (started)
             // Send ACK to whoever send us this 200 OK
             SipUtil.sendAck(rcvdResponse);
-        } // if (rcvdResponse.c())
+        } // if (rcvdResponse.isCancelled())
 
     }
 }

@@ -2,7 +2,7 @@ package com.jalreto.mcclient.sip;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
 /**
@@ -14,56 +14,56 @@ final class ConnectingState implements RegistrationState {
   
   @Override
   public void onStartReg(RegistrationStateMachine machine) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onStartReg()");
     }
   }
 
   @Override
   public void onRegError(RegistrationStateMachine machine, int value) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onRegError()");
     }
   }
 
   @Override
-  public void onConnect2Proxy(RegistrationStateMachine machine, c_2 params) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+  public void onConnect2Proxy(RegistrationStateMachine machine, ConnectionParams params) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onConnect2Proxy()");
     }
   }
 
   @Override
   public void onStartUnreg(RegistrationStateMachine machine) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onStartUnreg()");
     }
   }
 
   @Override
   public void onRegOK(RegistrationStateMachine machine, int value) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onRegOK()");
     }
   }
 
   @Override
   public void onRegUnauthorized(RegistrationStateMachine machine) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onRegUnauthorized()");
     }
   }
 
   @Override
   public void onRegTimeout(RegistrationStateMachine machine) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onRegTimeout()");
     }
   }
 
   @Override
   public void onRegExpire(RegistrationStateMachine machine) {
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcConnectingState ignoring onRegExpire()");
     }
   }
@@ -110,18 +110,18 @@ final class ConnectingState implements RegistrationState {
   @Override
   public void onWLANConnected(RegistrationStateMachine sm) {
 
-    ClientSettings.isLegacyMode();
+    ClientSettings.isControllerOlderThan19();
     // The isLegacyMode result is not used. The abort-and-reconnect only happens in the off,
     // dynamic, local-network or minimal modes.
     if ((ClientSettings.isModeOff() ||
           ClientSettings.isModeDynamic() || ClientSettings.isModeLocalNetwork() ||
           ClientSettings.isModeMinimal()) == false) {
-      if(com.jalreto.stack.gov.nist.a.c.a) {
+      if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
       }
       return;
     }
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "Aborting connection attempt and trying brand new wifi connection");
     }
 
@@ -131,11 +131,11 @@ final class ConnectingState implements RegistrationState {
     sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
     sm.transitionTo(sm.unregisteredState);
       
-    if(com.jalreto.stack.gov.nist.a.c.a) {
+    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "Calling connect and rgstr w/ wifi only params");
     }
    
-    RegistrationStateMachine.connectAndRegister(sm, c_2.e());
+    RegistrationStateMachine.connectAndRegister(sm, ConnectionParams.forWlan());
   }
 
   @Override
@@ -174,26 +174,26 @@ final class ConnectingState implements RegistrationState {
       return;
     }
     
-    ClientSettings.isLegacyMode();
+    ClientSettings.isControllerOlderThan19();
     if((ClientSettings.isModeDynamic() ||
           ClientSettings.isModeLocalNetwork()) == false) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
       }
       return;
     }
     // The GPRS attempt is only restarted when the stack reports the d() condition.
     if(sm.sipStack.d()) {
-      if(com.jalreto.stack.gov.nist.a.c.a) {
+      if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(1, "Aborting gprs registration attempt and trying brand new gprs connection");
       }
       sm.sipService.disconnect(sm);
       sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
       sm.transitionTo(sm.unregisteredState);
-      if(com.jalreto.stack.gov.nist.a.c.a) {
+      if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0, "Calling connect and rgstr w/ GPRS only params");
       }
-      RegistrationStateMachine.connectAndRegister(sm, c_2.f());
+      RegistrationStateMachine.connectAndRegister(sm, ConnectionParams.forGprs());
     }
   }
 

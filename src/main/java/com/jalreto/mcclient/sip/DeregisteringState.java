@@ -1,7 +1,7 @@
 package com.jalreto.mcclient.sip;
 
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
 /**
@@ -13,14 +13,14 @@ final class DeregisteringState implements RegistrationState {
   
     @Override
     public void onStartReg(RegistrationStateMachine machine) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onStartReg()");
         }
     }
 
     @Override
     public void onRegError(RegistrationStateMachine machine, int errCode) {        
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "FmcDeRegisteringState -> FmcRegisteredState (onRegError)");
         }
         // An error on the unregister request means the server still holds the binding, so the
@@ -29,15 +29,15 @@ final class DeregisteringState implements RegistrationState {
     }
    
     @Override
-    public void onConnect2Proxy(RegistrationStateMachine machine, c_2 params) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+    public void onConnect2Proxy(RegistrationStateMachine machine, ConnectionParams params) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onConnect2Proxy()");
         }
     }
 
     @Override
     public void onStartUnreg(RegistrationStateMachine machine) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onStartUnreg()");
         }
     }
@@ -60,7 +60,7 @@ final class DeregisteringState implements RegistrationState {
         // lastError is not reset here, so a count left over from earlier events can trigger this
         // transition on the first 401.
         if(machine.lastError >= 2) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "FmcDeRegisteringState -> FmcRegisteredState (onRegUnauthorized)");
             }
             machine.transitionTo(machine.registeredState);
@@ -78,21 +78,21 @@ final class DeregisteringState implements RegistrationState {
 
     @Override
     public void onRegExpire(RegistrationStateMachine machine) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onRegExpire()");
         }
     }
 
     @Override
     public void onConnected2Proxy(RegistrationStateMachine machine) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onConnected2Proxy()");
         }
     }
 
     @Override
     public void onConnection2ProxyFailed(RegistrationStateMachine machine) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onConnection2ProxyFailed()");
         }
     }
@@ -109,7 +109,7 @@ final class DeregisteringState implements RegistrationState {
 
     @Override
     public void onWLANConnected(RegistrationStateMachine sm) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onWLANConnected()");
       }
     }
@@ -142,7 +142,7 @@ final class DeregisteringState implements RegistrationState {
 
     @Override
     public void onGPRSConnected(RegistrationStateMachine sm) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0, "FmcDeRegisteringState ignoring onGPRSConnected()");
       }
     }

@@ -1,7 +1,7 @@
 package com.jalreto.mcclient.sip;
 
-import com.jalreto.mcclient.FmcSettings;
-import com.jalreto.stack.gov.nist.debug.DebugFlags;
+import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
@@ -29,9 +29,9 @@ final class NotConnectedState implements RegistrationState {
     public final void onStart( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		// The result is discarded; the branch below tests only the other four mode checks, so any
 		// other mode ends in the error log.
-		FmcSettings.isModeDual();
-		if (FmcSettings.isModeOff() || FmcSettings.is3GOnly()
-				|| FmcSettings.isModeDualOptimized() || FmcSettings.is3GOnlyDynamic()) {
+		ClientSettings.isDualModeSelected();
+		if (ClientSettings.isModeOff() || ClientSettings.isModeDynamic()
+				|| ClientSettings.isModeLocalNetwork() || ClientSettings.isModeMinimal()) {
 			// WLAN is preferred whenever it is available; GPRS is tried only when it is not.
 			if(AppUtils.isWlanAvailable()){
 				// The flag is cleared only when the stack is already up; connectAndRegister runs
@@ -48,16 +48,16 @@ final class NotConnectedState implements RegistrationState {
 					return ;
 				} else {
 					// With no WLAN, the off and dynamic 3G modes never register over GPRS.
-					if (FmcSettings.isModeOff()) {
+					if (ClientSettings.isModeOff()) {
 						if (DebugFlags.enabled) AppUtils.getLogger().log(0, "GPRS off and no wifi detected, not registering");
 						return ;
 					}	
-					if (FmcSettings.is3GOnlyDynamic()) {
+					if (ClientSettings.isModeMinimal()) {
 						if (DebugFlags.enabled) AppUtils.getLogger().log(0, "GPRS Minimal and no wifi detected, not registering");
 						return ;
 					}	
 					
-					if (FmcSettings.isModeDualOptimized())
+					if (ClientSettings.isModeLocalNetwork())
 					{
 						// In the optimized dual mode a roaming GPRS link is refused; 3G-only mode
 						// connects even while roaming.
@@ -134,11 +134,11 @@ final class NotConnectedState implements RegistrationState {
 
     @Override
     public final void onWlanConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
-		FmcSettings.isModeDual();
+		ClientSettings.isDualModeSelected();
 		// Unlike onStart, WLAN availability and roaming are not checked here, because the event
 		// itself reports the WLAN link.
-		if ( FmcSettings.isModeOff() || FmcSettings.is3GOnly() || FmcSettings.isModeDualOptimized()
-				|| FmcSettings.is3GOnlyDynamic()) {
+		if ( ClientSettings.isModeOff() || ClientSettings.isModeDynamic() || ClientSettings.isModeLocalNetwork()
+				|| ClientSettings.isModeMinimal()) {
 			
 			if (DebugFlags.enabled) AppUtils.getLogger().log(1, "Calling connect and rgstr w/ wifi only params");
 			RegistrationStateMachine.connectAndRegister(fmcRegistrationStateMachine, ConnectionParams.forWlan());
@@ -156,10 +156,10 @@ final class NotConnectedState implements RegistrationState {
 	@Override
 	public final void onGprsConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		// Off and dynamic 3G modes never register over GPRS; onStart applies the same rule.
-		if (!FmcSettings.isModeOff() && !FmcSettings.is3GOnlyDynamic())    			
+		if (!ClientSettings.isModeOff() && !ClientSettings.isModeMinimal())    			
 		{
-			FmcSettings.isModeDual();
-			if (!FmcSettings.is3GOnly() && !FmcSettings.isModeDualOptimized())
+			ClientSettings.isDualModeSelected();
+			if (!ClientSettings.isModeDynamic() && !ClientSettings.isModeLocalNetwork())
 			{
 				if (DebugFlags.enabled) AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
 			} else if (NetworkMonitor.isGprsConnected()) {

@@ -1,8 +1,8 @@
 package com.jalreto.mcclient.sip;
 
-import com.jalreto.mcclient.FmcSettings;
+import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.AlarmScheduler;
-import com.jalreto.stack.gov.nist.debug.DebugFlags;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
@@ -87,7 +87,7 @@ class NotRegisteredState implements RegistrationState
             fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
             // Each disconnect path resets defaultExpires and registerPending in the same way, so
             // the next attempt starts from the same values.
-            fmcRegistrationStateMachine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+            fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
             fmcRegistrationStateMachine.registerPending = false;
             fmcRegistrationStateMachine.transitionTo(fmcRegistrationStateMachine.unregisteredState);
         }
@@ -95,9 +95,9 @@ class NotRegisteredState implements RegistrationState
 
     @Override
     public final void onWlanConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
-		FmcSettings.isModeDual();
-		if ( FmcSettings.isModeOff() || FmcSettings.is3GOnly()
-				|| FmcSettings.isModeDualOptimized() || FmcSettings.is3GOnlyDynamic()) {
+		ClientSettings.isDualModeSelected();
+		if ( ClientSettings.isModeOff() || ClientSettings.isModeDynamic()
+				|| ClientSettings.isModeLocalNetwork() || ClientSettings.isModeMinimal()) {
 			
 			// When WLAN is already up, onStartReg is called first, but the code below still
 			// disconnects and reconnects over WLAN anyway.
@@ -121,9 +121,9 @@ class NotRegisteredState implements RegistrationState
     public final void onGprsDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
     	// In off mode the GPRS connection is kept; this is the only path here that also resets
     	// retryCount.
-    	if (!FmcSettings.isModeOff() && fmcRegistrationStateMachine.sipStack.isGprs()) {
+    	if (!ClientSettings.isModeOff() && fmcRegistrationStateMachine.sipStack.isGprs()) {
     		fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
-    		fmcRegistrationStateMachine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+    		fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
     		fmcRegistrationStateMachine.registerPending = false;
     		fmcRegistrationStateMachine.retryCount = 0;
     		fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.unregisteredState );
@@ -137,7 +137,7 @@ class NotRegisteredState implements RegistrationState
 		try {
 			if (fmcRegistrationStateMachine.sipStack.isGprs()) {
 				fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
-				fmcRegistrationStateMachine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+				fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
 				fmcRegistrationStateMachine.registerPending = false;
 				fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.unregisteredState );
 			}
@@ -148,9 +148,9 @@ class NotRegisteredState implements RegistrationState
 
     @Override
     public final void onGprsConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
-		if (!FmcSettings.isModeOff() && !FmcSettings.is3GOnlyDynamic()) {
-			FmcSettings.isModeDual();
-			if (!FmcSettings.is3GOnly() && !FmcSettings.isModeDualOptimized()) {
+		if (!ClientSettings.isModeOff() && !ClientSettings.isModeMinimal()) {
+			ClientSettings.isDualModeSelected();
+			if (!ClientSettings.isModeDynamic() && !ClientSettings.isModeLocalNetwork()) {
 				if (DebugFlags.enabled) AppUtils.getLogger().log( 3, "FmcSettings dual mode net settings did not match one of the expected values" );
 			} else {
 				// No new connection is made here; registration is retried over the current
@@ -164,7 +164,7 @@ class NotRegisteredState implements RegistrationState
     public final void onServerConnectionLost( RegistrationStateMachine fmcRegistrationStateMachine ) {
     	// Runs whatever the bearer is, unlike the WLAN and GPRS loss handlers.
     	fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
-    	fmcRegistrationStateMachine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+    	fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
     	fmcRegistrationStateMachine.registerPending = false;
     	fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.unregisteredState );
 

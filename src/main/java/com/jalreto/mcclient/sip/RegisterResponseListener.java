@@ -5,12 +5,12 @@ import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.a.a.a.a.b;
-import com.jalreto.stack.a.a.a.a.c;
-import com.jalreto.stack.a.a.a.a.d;
-import com.jalreto.stack.gov.nist.siplite.aa;
-import com.jalreto.stack.gov.nist.siplite.b.g;
-import com.jalreto.stack.gov.nist.siplite.b.m;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionErrorListener;
+import com.jalreto.stack.gov.nist.siplite.TimeoutEvent;
+import com.jalreto.stack.gov.nist.siplite.header.ContactHeader;
+import com.jalreto.stack.gov.nist.siplite.header.ExpiresHeader;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * Listener to receive REGISTER responses
  */
-final class RegisterResponseListener implements c, d {
+final class RegisterResponseListener implements SipClientConnectionListener, SipConnectionErrorListener {
 
   /**
    * @see SipStackHelper
@@ -49,7 +49,7 @@ final class RegisterResponseListener implements c, d {
     this.registrationInfo = info;
   }
 
-  private void recordServerProtocolVersion(b response) {
+  private void recordServerProtocolVersion(SipClientConnection response) {
     // The version is taken once: after the first response that yields a value, later responses
     // never overwrite it.
     if (registrationInfo.getServerProtocolVersion() == -1) {
@@ -64,19 +64,19 @@ final class RegisterResponseListener implements c, d {
    * Returns -1 when the header is missing, lacks the prefix, or has no parsable number. For
    * example "JalretoB2BUA 610" yields 610 if extractNumber keeps only the digits.
    */
-  private static int parseServerProtocolVersion(b response) {
+  private static int parseServerProtocolVersion(SipClientConnection response) {
     int serverProtocolVersion = -1;
     try {
-      String userAgent = response.e("User-Agent");
+      String userAgent = response.getHeader("User-Agent");
       if (AppUtils.isEmpty(userAgent)) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
           AppUtils.getLogger().log(1,
                  "getServerProtocolVersion: no User-Agent header found, aborting...");
         }
         return serverProtocolVersion;
       }
       if (!userAgent.startsWith(B2BUA_AGENT_PREFIX)) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
           AppUtils.getLogger().log(1, "header does not start with " + B2BUA_AGENT_PREFIX + ", give up");
         }
         return serverProtocolVersion;
@@ -88,7 +88,7 @@ final class RegisterResponseListener implements c, d {
       // result at -1.
       serverProtocolVersion = Integer.parseInt(sub);
     } catch (Exception e) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(4,
                 "recordServerProtocolVersion got exception: " + e.toString());
       }
@@ -102,7 +102,7 @@ final class RegisterResponseListener implements c, d {
    * @param response The response in question.
    * @return Boolean indicating whether or not reason was set/found.
    */
-  private static boolean parseRegisterReason(b response) {
+  private static boolean parseRegisterReason(SipClientConnection response) {
     boolean reasonSet = false;
     String sipReason = SipUtil.extractReason(response);
     if (AppUtils.isNotEmpty(sipReason)) {
@@ -110,12 +110,12 @@ final class RegisterResponseListener implements c, d {
         // This server text is swapped for the localized string; any other reason is stored as it
         // arrives.
         if (SECURITY_MISMATCH.equalsIgnoreCase(sipReason)) {
-          sipReason = AppUtils.getAppContext().getResources().getString(R.string.security_mismatch);
+          sipReason = AppUtils.getContext().getResources().getString(R.string.security_mismatch);
         }
         AppUtils.setErrorReason(sipReason);
         reasonSet = true;
       } catch (Exception e) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
           AppUtils.getLogger().log(4,
                   "Exception while parsing register response reason: " + e.toString());
         }
@@ -142,26 +142,26 @@ final class RegisterResponseListener implements c, d {
 
 
   @Override
-  public void a(b sipResponse) {
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+  public void notifyResponse(SipClientConnection sipResponse) {
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(1, "" + LISTENER_TAG + " Received response ");
     }
     try {
-      sipResponse.d();
+      sipResponse.receive(0);
     } catch (IOException e) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(4,
                 "FmcSipStackHelper.notifyResponse() IOException calling sipClientConnection.receive(0): " + e.toString());
       }
     }
-    int statusCode = sipResponse.j();
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+    int statusCode = sipResponse.getStatusCode();
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "Response status code: " + statusCode);
     }
     // This runs before the status branch, so the version is also learned from error responses.
     recordServerProtocolVersion(sipResponse);
     if (registrationInfo != null) {
-      registrationInfo.setResponseInfo(sipResponse.p());
+      registrationInfo.setResponseInfo(sipResponse.getRequest());
     }
     if (statusCode == 200) {
       String cfwEnabled = null;
@@ -171,11 +171,11 @@ final class RegisterResponseListener implements c, d {
       // expires=600, the value is 600.
       int ldapContactExpires = ClientSettings.getRegistrationExpiry();
       try {
-        m expiresHeader = (m) sipResponse.f("Expires");
+        ExpiresHeader expiresHeader = (ExpiresHeader) sipResponse.getResponseHeader("Expires");
         if (expiresHeader != null) {
-          ldapContactExpires = expiresHeader.b();
+          ldapContactExpires = expiresHeader.getExpires();
         }
-        g contactHeader = (g) sipResponse.f("Contact");
+        ContactHeader contactHeader = (ContactHeader) sipResponse.getResponseHeader("Contact");
         if (contactHeader != null) {
           int contactExpiresParam =
                   AppUtils.getExpiresParam(contactHeader.toString());
@@ -185,16 +185,16 @@ final class RegisterResponseListener implements c, d {
             ldapContactExpires = contactExpiresParam;
           }
         }
-        cfwEnabled = sipResponse.e("X-HPMC-CFW-Status");
+        cfwEnabled = sipResponse.getHeader("X-HPMC-CFW-Status");
         // The above function may throw exceptions and thus NOT return. In that case
         // both CFW and DND would be set to null.
         if (cfwEnabled != null)
             registrationInfo.extendedInfos.put("X-HPMC-CFW-Status", cfwEnabled);
-        dndEnabled = sipResponse.e("X-Jalreto-DnD-active");
+        dndEnabled = sipResponse.getHeader("X-Jalreto-DnD-active");
         if (AppUtils.isNotEmpty(dndEnabled))
             registrationInfo.extendedInfos.put("X-Jalreto-DnD-active", dndEnabled);
         // try to download the configuration file if the response contains the force request
-            String requestForceDownload =sipResponse.e("X-Jalreto-Force-Config-Download");
+            String requestForceDownload =sipResponse.getHeader("X-Jalreto-Force-Config-Download");
             // A forced config download is skipped while a call is active, so no reconfiguration
             // happens mid-call.
             if(AppUtils.isNotEmpty(requestForceDownload) && "yes".equalsIgnoreCase(requestForceDownload.trim()) && !SipService.getInstance().isInCall()){
@@ -220,7 +220,7 @@ final class RegisterResponseListener implements c, d {
                     Logger.debug(LISTENER_TAG, "start force download. "+isMultiMode);
                     // The activity context is used when the UI exists; otherwise the application
                     // context is used.
-                    AppUtils.startConfigDownload(MCClient.getInstance() == null ? AppUtils.getAppContext() : MCClient.getInstance(), false, isMultiMode);
+                    AppUtils.startConfigDownload(MCClient.getInstance() == null ? AppUtils.getContext() : MCClient.getInstance(), false, isMultiMode);
                 }catch(Exception e){
                     AppUtils.logException(LISTENER_TAG, "failed to download the ota file:", e);
                 }
@@ -228,7 +228,7 @@ final class RegisterResponseListener implements c, d {
       } catch (Exception e) {
         // Any failure in this block leaves the expiry found so far, and CFW or DND may still be
         // null, but registration still goes on below.
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
           AppUtils.getLogger().log(4,
                   "Could not find expire time from registration response");
         }
@@ -241,7 +241,7 @@ final class RegisterResponseListener implements c, d {
       // reRegister below depends on the registered state.
       getStateMachine().onRegOK(ldapContactExpires, cfwEnabled, dndEnabled);
       try {
-        String registrarList = sipResponse.e("X-Jalreto-Registrar");
+        String registrarList = sipResponse.getHeader("X-Jalreto-Registrar");
         if (AppUtils.isNotEmpty(registrarList)) {
             String oldRegistrar = ClientSettings.getSipRegistrar();
             RegistrarList.getInstance().update(registrarList);
@@ -270,7 +270,7 @@ final class RegisterResponseListener implements c, d {
       }
       getStateMachine().onRegUnauthorized();
     } else if (statusCode == 403) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(2, "notifyResponse() - FORBIDDEN");
       }
       // Only the first 403 reason found is stored until the next success; if none was found, later
@@ -280,7 +280,7 @@ final class RegisterResponseListener implements c, d {
       }
       getStateMachine().onRegError(statusCode);
     } else if (statusCode == 488) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(2, "notifyResponse() - NOT ACCEPTABLE HERE");
       }
       if (!notAcceptableReasonSet) {
@@ -293,7 +293,7 @@ final class RegisterResponseListener implements c, d {
   }
 
   @Override
-  public void a(aa notify) {
+  public void notifyError(TimeoutEvent notify) {
     getStateMachine().onRegTimeout();
   }
 }

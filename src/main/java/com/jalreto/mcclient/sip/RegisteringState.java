@@ -1,9 +1,9 @@
 package com.jalreto.mcclient.sip;
 
-import com.jalreto.mcclient.FmcSettings;
+import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.AlarmScheduler;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
 /**
@@ -14,7 +14,7 @@ final class RegisteringState implements RegistrationState {
 
     @Override
     public final void onStartReg(RegistrationStateMachine machine) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcRegisteringState ignoring onStartReg()");
         }
     }
@@ -42,7 +42,7 @@ final class RegisteringState implements RegistrationState {
 	    RegistrationStatus.statusChanged = true;
         int nRetry = machine.getRegistrationTimeoutMs();
         if (nRetry >= 0) {
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "will try to register again in " + nRetry + " ms");
             }
             machine.scheduleRegistrationIntent(nRetry,
@@ -52,22 +52,22 @@ final class RegisteringState implements RegistrationState {
 	}
 
     @Override
-    public final void onConnect2Proxy(RegistrationStateMachine machine, c_2 connParams) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+    public final void onConnect2Proxy(RegistrationStateMachine machine, ConnectionParams connParams) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcRegisteringState ignoring onConnect2Proxy()");
         }
     }
 	
     @Override
     public final void onStartUnreg(RegistrationStateMachine machine) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcRegisteringState: ignoring onStartUnreg() because in the process of registering ");
         }
     }
 	
     @Override
     public final void onRegOK(RegistrationStateMachine machine, int expires) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "FmcRegisteringState -> FmcRegisteredState (onRegOK), expires in: " + expires);
         }
         // The transition target here is the registering state itself, and the retry count is
@@ -80,10 +80,10 @@ final class RegisteringState implements RegistrationState {
         // keep-alive interval. Example: expires 3600 s with ratio 0.8 gives 2 880 000 ms; a 30 s
         // keep-alive floor is 30 000 ms, so 2 880 000 ms is used. If the int product overflows to
         // a negative value and the floor is also negative, nothing is scheduled.
-        int nRefresh = (int) (expires * 1000 * FmcSettings.getMeasureRatio());
-        nRefresh = Math.max(nRefresh, FmcSettings.getKeepAliveInterval() * 1000);
+        int nRefresh = (int) (expires * 1000 * ClientSettings.getMeasureRatio());
+        nRefresh = Math.max(nRefresh, ClientSettings.getKeepAliveInterval() * 1000);
         if (nRefresh >= 0) {
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "register will expire in " + nRefresh + " ms");
             }
             machine.scheduleRegistrationIntent(nRefresh,
@@ -112,7 +112,7 @@ final class RegisteringState implements RegistrationState {
         // with renewing set. The second, with renewing still set, switches to the next registrar
         // if one exists, or else gives up and schedules a retry.
         if (!machine.renewing) {
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(2, "Connection to server might be broken, resetting connection and trying to register again...");
             }
             machine.renewing = true;
@@ -124,7 +124,7 @@ final class RegisteringState implements RegistrationState {
         else {
             machine.renewing = false;
             if(RegistrarList.getInstance().switchToNextRegistrar()) {
-                if(com.jalreto.stack.gov.nist.a.c.a) {
+                if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(2, "Switched to next registrar in list, " +
                     	"next trying to re-register again.");
                 }
@@ -142,21 +142,21 @@ final class RegisteringState implements RegistrationState {
     
     @Override
     public final void onRegExpire(RegistrationStateMachine machine) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcRegisteringState ignoring onRegExpire()");
         }
     }
 	
     @Override
     public final void onConnected2Proxy(RegistrationStateMachine machine) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcRegisteringState ignoring onConnected2Proxy()");
         }
     }
 	
     @Override
     public final void onConnection2ProxyFailed(RegistrationStateMachine machine) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcRegisteringState ignoring onConnection2ProxyFailed()");
         }
     }
@@ -165,8 +165,8 @@ final class RegisteringState implements RegistrationState {
     public final void onWLANDisconnected(RegistrationStateMachine machine) {
         if (machine.sipStack.isWlanActive()) {
             machine.sipService.disconnect(machine);
-            machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            machine.defaultExpires = ClientSettings.getRegistrationExpiry();
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "FmcRegisteringState -> FmcNotConnectedState (onWLANDisconnected)");
             }
             machine.registerPending = false;
@@ -177,31 +177,31 @@ final class RegisteringState implements RegistrationState {
     @Override
     public final void onWLANConnected(RegistrationStateMachine machine) {
         // special case for dual mode: restart registration process through wifi
-        FmcSettings.isLegacyMode();
+        ClientSettings.isControllerOlderThan19();
         // In these modes the attempt in progress is dropped and restarted over wifi. In any other
         // mode the event is only logged.
-        if (FmcSettings.isModeOff() 
-                || FmcSettings.isModeDynamic() 
-                || FmcSettings.isModeLocalNetwork()
-                || FmcSettings.isModeMinimal()) {
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+        if (ClientSettings.isModeOff() 
+                || ClientSettings.isModeDynamic() 
+                || ClientSettings.isModeLocalNetwork()
+                || ClientSettings.isModeMinimal()) {
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "Aborting registration attempt and trying brand new wifi connection");
             }
             machine.sipService.disconnect(machine);
             // The expiry value is set after the disconnect here, while RegisteredState sets it
             // before.
-            machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            machine.defaultExpires = ClientSettings.getRegistrationExpiry();
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "FmcRegisteringState -> FmcNotConnectedState (onWLANConnected)");
             }
             machine.transitionTo(machine.unregisteredState);
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "Calling connect and rgstr w/ wifi only params");
             }
-            RegistrationStateMachine.connectAndRegister(machine, c_2.e());
+            RegistrationStateMachine.connectAndRegister(machine, ConnectionParams.forWlan());
         }
         else {
-        	if(com.jalreto.stack.gov.nist.a.c.a) {
+        	if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         		AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
         	}        	
         }      
@@ -209,8 +209,8 @@ final class RegisteringState implements RegistrationState {
 	
     @Override
     public final void onDeviceSleeping(RegistrationStateMachine machine) {
-        if (!FmcSettings.isModeOff() && machine.sipStack.isGprsActive()) {
-            machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+        if (!ClientSettings.isModeOff() && machine.sipStack.isGprsActive()) {
+            machine.defaultExpires = ClientSettings.getRegistrationExpiry();
             machine.sipService.disconnect(machine);
             machine.registerPending = false;
             machine.transitionTo(machine.unregisteredState);
@@ -220,7 +220,7 @@ final class RegisteringState implements RegistrationState {
     @Override
     public final void onGPRSDisconnected(RegistrationStateMachine machine) {
         if (machine.sipStack.isGprsActive()) {
-            machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+            machine.defaultExpires = ClientSettings.getRegistrationExpiry();
             machine.sipService.disconnect(machine);
             machine.registerPending = false;
             machine.transitionTo(machine.unregisteredState);
@@ -230,25 +230,25 @@ final class RegisteringState implements RegistrationState {
     @Override
     public final void onGPRSConnected(RegistrationStateMachine machine) {
         // special case for dual mode: restart registration process through gprs
-        if (!FmcSettings.isModeOff() && !FmcSettings.isModeMinimal()) {
-            FmcSettings.isLegacyMode();
-            if (FmcSettings.isModeDynamic() 
-                    || FmcSettings.isModeLocalNetwork()){
+        if (!ClientSettings.isModeOff() && !ClientSettings.isModeMinimal()) {
+            ClientSettings.isControllerOlderThan19();
+            if (ClientSettings.isModeDynamic() 
+                    || ClientSettings.isModeLocalNetwork()){
                 if (machine.sipStack.isGprsActive()) {
-                    if(com.jalreto.stack.gov.nist.a.c.a) {
+                    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(1, "Aborting gprs registration attempt and trying brand new gprs connection");
                     }
                     machine.sipService.disconnect(machine);
-                    machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+                    machine.defaultExpires = ClientSettings.getRegistrationExpiry();
                     machine.transitionTo(machine.unregisteredState);
-                    if(com.jalreto.stack.gov.nist.a.c.a) {
+                    if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(1, "Calling connect and rgstr w/ GPRS only params");
                     }
-                    RegistrationStateMachine.connectAndRegister(machine, c_2.f());
+                    RegistrationStateMachine.connectAndRegister(machine, ConnectionParams.forGprs());
                 }
             }
             else {
-            	if(com.jalreto.stack.gov.nist.a.c.a) {
+            	if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             		AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
             	}        	
             }                   
@@ -258,8 +258,8 @@ final class RegisteringState implements RegistrationState {
     @Override
     public final void onConnectionToServerLost(RegistrationStateMachine machine) {
         machine.sipService.disconnect(machine);
-        machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        machine.defaultExpires = ClientSettings.getRegistrationExpiry();
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "FmcRegisteringState -> FmcNotConnectedState (onConnectionToServerLost)");
         }
         machine.registerPending = false;

@@ -1,6 +1,6 @@
 package com.jalreto.mcclient.sip;
 
-import com.jalreto.mcclient.FmcSettings;
+import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.util.AppUtils;
 
 /**
@@ -10,12 +10,12 @@ final class RegistrationFailedState extends NotRegisteredState {
 	
     @Override
     public final void onRegExpire(RegistrationStateMachine machine) {
-        if(com.jalreto.stack.gov.nist.a.c.a) {
+        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0, this.getClass().getName() + 
                     " onRegExpire(): disconnect and then reconnect and register.");
         }
         machine.sipService.disconnect(machine);
-        machine.defaultExpires = FmcSettings.getStrongWifiThreshold();
+        machine.defaultExpires = ClientSettings.getRegistrationExpiry();
         machine.registerPending = false;
         // The machine is moved to unregistered before the pause, so events arriving during the
         // sleep are handled by that state.
@@ -26,7 +26,7 @@ final class RegistrationFailedState extends NotRegisteredState {
             // If the sleep is interrupted, the code logs it and still reconnects.
             Thread.sleep(2000);
         } catch (Exception e) {
-            if(com.jalreto.stack.gov.nist.a.c.a) {
+            if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, this.getClass().getName() + 
                         " onRegExpire(): Exception when waiting for stack to disconnect: " + 
                         e.toString());

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.AlarmScheduler;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.gov.nist.util.DebugFlags;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
@@ -105,18 +105,18 @@ public final class RegistrationStateMachine
     {
         if (context == null)
         {
-        		if (DebugFlags.DEBUG_ENABLED)
+        		if (DebugFlags.enabled)
         			AppUtils.getLogger().log(2, "WARNING: connectAndRegister called with null context, ignoring");
             return;
         }
         // The return value is ignored; the call is made only for its effect before the mode checks
         // below.
-        ClientSettings.getNetworkModePlan();
+        ClientSettings.getNetworkMode();
         // Only the four known network modes are accepted; any other mode ends the call without
         // connecting.
         if (!ClientSettings.isModeOff() && !ClientSettings.isModeDynamic() && !ClientSettings.isModeLocalNetwork() && !ClientSettings.isModeMinimal())
         {
-        	if (DebugFlags.DEBUG_ENABLED)
+        	if (DebugFlags.enabled)
                 AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
 
             return;
@@ -126,25 +126,25 @@ public final class RegistrationStateMachine
         {
             if (context.isSipStackReady())
                 context.setNeedRegisterInWifi(false);
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "Calling connectAndRegister with WifiOnlyParameters");
-            connectAndRegister(context, ConnectionParams.wifiOnlyParams());
+            connectAndRegister(context, ConnectionParams.forWlan());
         }
         else if (!AppUtils.isGprsAvailable())
         {
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "According to CoverageInfo, no GPRS available");
             return;
         }
         else if (ClientSettings.isModeOff())
         {
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "GPRS off and no wifi detected, not connecting");
             return;
         }    
         else if (ClientSettings.isModeMinimal())
         {
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "GPRS Minimal and no wifi detected, not connecting");
             return;
         }    
@@ -152,20 +152,20 @@ public final class RegistrationStateMachine
         {
             if (AppUtils.isGprsRoaming())
             {
-                if (DebugFlags.DEBUG_ENABLED)
+                if (DebugFlags.enabled)
                     AppUtils.getLogger().log(0, "Currently GPRS roaming, not connecting");
                 return;
             }
             else
             {
-                if (DebugFlags.DEBUG_ENABLED)
+                if (DebugFlags.enabled)
                     AppUtils.getLogger().log(0, "We are not roaming, going to connect via GPRS");
             }
         }
         {
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "Calling connectAndRegister w/ grps only params");
-            connectAndRegister(context, ConnectionParams.gprsOnlyParams());
+            connectAndRegister(context, ConnectionParams.forGprs());
         }
         return;
     }
@@ -179,7 +179,7 @@ public final class RegistrationStateMachine
     {
         if (context == null)
         {
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
             	AppUtils.getLogger().log(2, "WARNING: connectAndRegister called with null context, ignoring");
             return;
         }
@@ -196,7 +196,7 @@ public final class RegistrationStateMachine
      */
     private synchronized void connectToProxy(ConnectionParams cp)
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onConnect2Proxy()");
         // The current state decides the outcome; in a state that ignores onConnect2Proxy nothing
         // happens.
@@ -219,19 +219,19 @@ public final class RegistrationStateMachine
         {
             if (currentState == null)
             {
-                if (DebugFlags.DEBUG_ENABLED)
+                if (DebugFlags.enabled)
                 	AppUtils.getLogger().log(1, "Registration State Transition [null] -> [" + newState.toString() + "]");
             }
             else
             {
-                if (DebugFlags.DEBUG_ENABLED)
+                if (DebugFlags.enabled)
                 	AppUtils.getLogger().log(1, "Registration State Transition [" +
                                                     currentState.toString() + "] -> [" + newState.toString() + "]");
             }
         }
         catch (Exception exc)
         {
-            if (DebugFlags.DEBUG_ENABLED)
+            if (DebugFlags.enabled)
             	AppUtils.getLogger().log(4, "error in logTransition: " + exc.toString());
         }
     }
@@ -240,7 +240,7 @@ public final class RegistrationStateMachine
      */
     public final void shutdown()
     {
-        AppUtils.logMessage(LOG_TAG, "RegistrationStateMachine is shutting down...", LogLevel.DEBUG);
+        AppUtils.log(LOG_TAG, "RegistrationStateMachine is shutting down...", LogLevel.DEBUG);
         clearRegistrationIntents();
     }
 
@@ -295,7 +295,7 @@ public final class RegistrationStateMachine
      */
     private synchronized void onDeviceSleeping()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onDeviceSleeping()");
         currentState.onDeviceSleeping(this);
 
@@ -311,7 +311,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onRegError(int error)
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
         	AppUtils.getLogger().log(0, "RegistrationStateMachine.onRegError()");
         // The state handles the error before listeners are told, so listeners that query the state
         // see the result after the transition.
@@ -375,7 +375,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onRegOK(int expires, String registrar, String registrarInfo)
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onRegOK(), expires in: " + expires);
 
         // Once we registered, we can discard the renewing flag
@@ -417,7 +417,7 @@ public final class RegistrationStateMachine
     {
         boolean hasChanged = (needRegisterInWifi != newNeedToRegisterInWifi);
         needRegisterInWifi = newNeedToRegisterInWifi;
-        if (DebugFlags.DEBUG_ENABLED && hasChanged)
+        if (DebugFlags.enabled && hasChanged)
         {
             AppUtils.getLogger().log(0, "setNeedRegisterViaInfoRegInWifi(): flag changed to " + newNeedToRegisterInWifi);
         }
@@ -459,7 +459,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onRegTimeout()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onRegTimeout()");
 
         currentState.onRegTimeout(this);
@@ -473,7 +473,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onRegExpire()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onRegExpire()");
 
         // Alarms are cleared before the state reacts to expiry, so an old wake-up cannot fire
@@ -490,7 +490,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onRegUnauthorized()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onRegUnauthorized()");
 
         currentState.onRegUnauthorized(this);
@@ -504,7 +504,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onStartReg()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onStartReg()");
 
         currentState.onStartReg(this);
@@ -518,7 +518,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onStartUnreg()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onStartUnreg()");
 
         currentState.onStartUnreg(this);
@@ -533,7 +533,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onConnected2Proxy()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onConnected2Proxy()");
 
         currentState.onConnected2Proxy(this);
@@ -547,7 +547,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onConnection2ProxyFailed()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onConnection2ProxyFailed()");
 
         currentState.onConnection2ProxyFailed(this);
@@ -561,7 +561,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onWLANDisconnected()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onWLANDisconnected()");
 
         currentState.onWLANDisconnected(this);
@@ -576,7 +576,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onWLANConnected()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onWLANConnected()");
 
         currentState.onWLANConnected(this);
@@ -591,7 +591,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onGPRSDisconnected()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onGPRSDisconnected()");
 
         currentState.onGPRSDisconnected(this);
@@ -606,7 +606,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onGPRSConnected()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onGPRSConnected()");
 
         currentState.onGPRSConnected(this);
@@ -621,7 +621,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized void onConnectionToServerLost()
     {
-        if (DebugFlags.DEBUG_ENABLED)
+        if (DebugFlags.enabled)
             AppUtils.getLogger().log(0, "RegistrationStateMachine.onConnectionToServerLost()");
 
         currentState.onConnectionToServerLost(this);

@@ -1,7 +1,7 @@
 package com.jalreto.mcclient.sip;
 
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.stack.gov.nist.a.c;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.util.AppUtils;
 
 import java.util.regex.Matcher;
@@ -28,7 +28,7 @@ public final class SdpMessage {
 	 */
 	public String getRemoteIp() {
 
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "FmcSdpParser.getRemoteIp() called");
 		}
 		
@@ -38,17 +38,17 @@ public final class SdpMessage {
 		Matcher matcher = pattern.matcher(sdp);
 		boolean matched = matcher.find();
 		
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "matched: " + matched);
 		}
 		String ipAddr = null;
 		if (matched) {
 			ipAddr = matcher.group(1);
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "ipAddr: " + ipAddr);
 			}
 		} else {
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(3, "FmcSdpParser.getRemoteIp(): no ipAddr found in SDP data, returning null");
 			}
 		}
@@ -62,7 +62,7 @@ public final class SdpMessage {
 	 */
 	public int getRemotePort() {
 		
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "FmcSdpParser.getRemotePort() called");
 		}
 		
@@ -74,17 +74,17 @@ public final class SdpMessage {
 		Matcher matcher = pattern.matcher(sdp);
 		boolean matched = matcher.find();
 		
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "matched: " + matched);
 		}
 		
 		String rtpPortStr = matcher.group(1);
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "rtpPortStr: [" + rtpPortStr + "]");
 		}
 		
 		int rtpPort = Integer.parseInt(rtpPortStr);
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "rtpPort: " + rtpPort);
 		}
 		
@@ -96,7 +96,7 @@ public final class SdpMessage {
 	 */
 	public int getPtime() {
 		
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "FmcSdpParser.getPtime() called");
 		}
 		
@@ -109,22 +109,22 @@ public final class SdpMessage {
 		Matcher matcher = pattern.matcher(sdp);
 		boolean matched = matcher.find();
 		
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "matched: " + matched);
 		}
 		
 		if (matched) {
 			String ptimeStr = matcher.group(1);
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "ptimeStr: [" + ptimeStr + "]");
 			}
 			ptime = Integer.parseInt(ptimeStr);
 		}
 		else {
-			if (c.a) {
-				AppUtils.getLogger().log(0, "FmcSettings.getVoipRtpPtime(): [" + ClientSettings.getVoipRtpPtime() + "]");
+			if (DebugFlags.enabled) {
+				AppUtils.getLogger().log(0, "ClientSettings.getPacketInterval(): [" + ClientSettings.getPacketInterval() + "]");
 			}
-			ptime=ClientSettings.getVoipRtpPtime();
+			ptime=ClientSettings.getPacketInterval();
 		}
 		
 		return ptime;
@@ -135,7 +135,7 @@ public final class SdpMessage {
 	 */
 	public boolean isTcpTunneling() {
        	
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "FmcSdpParser.isTcpTunnelingIndicated() called");
     	}
     	
@@ -147,7 +147,7 @@ public final class SdpMessage {
 	    Matcher matcher = pattern.matcher(sdp);
 	    boolean matched = matcher.find();
 
-        if (c.a) {
+        if (DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "matched: " + matched);
         }
         
@@ -159,7 +159,7 @@ public final class SdpMessage {
 	 */
 	public boolean isSdes() {
     	
-       	if (c.a) {
+       	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "FmcSdpParser.isSdesIndicated() called");
     	}
 		
@@ -171,7 +171,7 @@ public final class SdpMessage {
     	Matcher matcher = pattern.matcher(sdp);
     	rc = matcher.find();
     	
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "matched: " + rc);
     	}
     	
@@ -183,7 +183,7 @@ public final class SdpMessage {
 	 */
 	public boolean isSendOnly() {
     	
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "FmcSdpParser.isSendOnlyIndicated() called");
     	}
 		
@@ -199,7 +199,7 @@ public final class SdpMessage {
 	 */
 	public boolean isRecvOnly() {
     	
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "FmcSdpParser.isRecvOnlyIndicated() called");
     	}
     	
@@ -213,7 +213,7 @@ public final class SdpMessage {
 	 */
 	public boolean isSendRecv() {
     	
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "FmcSdpParser.isSendRecvIndicated() called");
     	}
     	
@@ -227,7 +227,7 @@ public final class SdpMessage {
 	 */
 	public boolean isInactive() {
     	
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "FmcSdpParser.isInactiveIndicated() called");
     	}
 		
@@ -249,7 +249,7 @@ public final class SdpMessage {
 		Matcher matcher = pattern.matcher(sdp);
 	    boolean rc = matcher.find();
 	    
-    	if (c.a) {
+    	if (DebugFlags.enabled) {
     		AppUtils.getLogger().log(0, "matched: " + rc);
     	}
     	
@@ -384,7 +384,7 @@ public final class SdpMessage {
 		// The profile follows the global SRTP setting at the moment the SDP is built. For example,
 		// SRTP on with tunneling gives "TCP/RTP/SAVP", and SRTP off without tunneling gives
 		// "RTP/AVP".
-		if (ClientSettings.isSrtpEnabled()) {
+		if (ClientSettings.isTlsTransportSelected()) {
 			transProt="RTP/SAVP";
 		}
 		else {

@@ -1,5 +1,13 @@
 package com.jalreto.mcclient.sip;
 
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipDialog;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.gov.nist.microedition.sip.SipConnectionFactory;
+import com.jalreto.stack.gov.nist.microedition.sip.SipStackConnector;
 import android.os.Build;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
@@ -7,10 +15,9 @@ import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.VersionInfo;
 import com.jalreto.mcclient.media.AudioRecorder;
 import com.jalreto.mcclient.media.RtpManager;
-import com.jalreto.mcclient.service.CallEventLog;
-import com.jalreto.mcclient.service.LineStateListener;
 import com.jalreto.mcclient.service.Logger;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.mcclient.service.LineStateListener;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -20,7 +27,7 @@ import java.util.Random;
  * registration, calls, presence and line-state requests never run at the same time. Callers hand
  * over work as action items instead of touching the stack directly.
  */
-public final class SipStackHelper extends Thread implements com.jalreto.stack.a.a.a.a.n {
+public final class SipStackHelper extends Thread implements SipServerConnectionListener {
 
     public static final int ACTION_DEREGISTER = 1;
     public static final String KEY_PUBLISH_SIP_IF_MATCH = "ACTION_PARAM_PUBLISH_SIP_IF_MATCH";
@@ -48,9 +55,9 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
      */
     private static String userName = ClientSettings.getSipUsername();
     private static String authName = ClientSettings.getSipRegistrar();
-    private static int SIP_PORT_CONFIG = AppUtils.parseInt(ClientSettings.getSipPort());
+    private static int SIP_PORT_CONFIG = AppUtils.toInt(ClientSettings.getSipPort());
     private static String serverHost = ClientSettings.getSipServerHost();
-    private static int serverPort = AppUtils.parseInt(ClientSettings.getSipServerPort());
+    private static int serverPort = AppUtils.toInt(ClientSettings.getSipServerPort());
 
     /**
      * Built once from the app version and device build fields, then sent as User-Agent on every
@@ -64,15 +71,15 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
     private String localHost;
 
-    com.jalreto.stack.a.a.a.a.b inviteClient;
+    SipClientConnection inviteClient;
 
-    com.jalreto.stack.a.a.a.a.e inviteConnection;
+    SipConnection inviteConnection;
 
-    private com.jalreto.stack.a.a.a.a.g connectionListener;
+    private SipConnectionNotifier connectionListener;
 
     private volatile boolean running;
     
-    private com.jalreto.stack.gov.nist.microedition.a.k sipStack;
+    private SipStackConnector sipStack;
 
     protected Hashtable lookupTable;
 
@@ -85,7 +92,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
     public final void run() {
         // All diagnostic logging in this class is behind this one flag. With the flag off,
         // failures are swallowed without any trace.
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(0,
                     "Thread-Debug-Start-Runnable:: " + this.getClass().getName() + '@' +
                             Integer.toHexString(this.hashCode()));
@@ -101,14 +108,14 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 // logged below, and the loop keeps going while running is still true, so
                 // interrupting the thread alone does not stop it.
                 actionItem = (ActionItem) this.actionQueue.pop();
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(0, "SipStackHelper: mFmcBlockingQueue.pop(); action.actionId: " + actionItem.actionId);
                 }
 
                 switch (actionItem.actionId) {
 
                     case ACTION_DEREGISTER: {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_DO_DEREGISTER");
@@ -120,7 +127,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         // deregistration differs from the register case below.
                         register2(0, registrationStateMachine);
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_DO_DEREGISTER");
@@ -128,7 +135,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
                     }
                     case 0:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0, "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_DO_REGISTER");
 
@@ -140,7 +147,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         // share register2 and differ only in this value.
                         register2(ClientSettings.getRegistrationExpiry(), registrationStateMachine);
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_DO_REGISTER");
@@ -149,18 +156,18 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case 2:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0, "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_OPEN_SIP_CONNECTION");
                         }
 
                         RegistrationStateMachine stateMachine = (RegistrationStateMachine)
                                 actionItem.params.get(KEY_REG_STATE_MACHINE);
-                        c_2 parms = (c_2)
+                        ConnectionParams parms = (ConnectionParams)
                                 actionItem.params.get("ACTION_PARAM_CONNECTION_PARAMETERS");
                         openSipConnection(stateMachine, parms);
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_OPEN_SIP_CONNECTION");
@@ -168,7 +175,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case 4:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0, "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_CLOSE_SIP_CONN_NOTIFIER");
                         }
@@ -176,7 +183,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         actionItem.params.get(KEY_REG_STATE_MACHINE);
                         stopStack2();
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_CLOSE_SIP_CONN_NOTIFIER");
@@ -184,7 +191,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case 7:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SIP_INVITE");
@@ -195,17 +202,17 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         stateMachine = (RegistrationStateMachine) actionItem.params.get(KEY_REG_STATE_MACHINE);
                         CallResponseListener callListener = (CallResponseListener) actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
                         try {
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(0,
                                     "initiateInviteAction() destNum: " + phoneCall.number + " responseListener: " + callListener);
                             }
                             if (sipStack == null) {
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(3, "sip stack not initialized, cannot initiate invite");
                                 }
                                 callListener.onError("sip stack not initialized, cannot initiate invite");
                             } else {
-                                String ipAddress = com.jalreto.stack.gov.nist.microedition.a.k.b();
+                                String ipAddress = SipStackConnector.getLocalAddress();
                                 Random rand = new Random();
                                 int upper = ClientSettings.getRtpPortBase();
                                 // Picks a random media port starting at the default port, with an
@@ -227,51 +234,51 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 else
                                     sdpBody = SdpMessage.ilbcSendRecvSdp(ipAddress, rtpPort, interval, SipUtil.isRoaming());
 
-                                c_2 connParams = stateMachine.sipStack;
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                ConnectionParams connParams = stateMachine.sipStack;
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(1, "Sending invite  message to: " + serverHost + ':' + serverPort);
                                 }
                                 String destination = "sip:" + phoneCall.number + '@' + serverHost + ':' + serverPort;
-                                CallEventLog.record("Starting outgoing VoIP call to destination " + destination);
+                                Logger.log("Starting outgoing VoIP call to destination " + destination);
                                 if (sipStack == null) {
                                     throw new IllegalStateException("No valid stack connector.");
                                 }
                                 // The INVITE is addressed to the number at the configured server
                                 // host and port. The connection is kept in a field because a later
                                 // BYE needs its dialog.
-                                inviteClient = (com.jalreto.stack.a.a.a.a.b) com.jalreto.stack.gov.nist.microedition.a.h.b(destination, connParams, sipStack);
+                                inviteClient = (SipClientConnection) SipConnectionFactory.openClientConnection(destination, connParams, sipStack);
                                 // inviteConnection refers to the same object as inviteClient. The
                                 // BYE action reads the dialog from inviteConnection, so it only
                                 // works after an INVITE has been set up here.
                                 inviteConnection = inviteClient;
-                                inviteClient.a((com.jalreto.stack.a.a.a.a.c) callListener);
-                                inviteClient.a("INVITE", connectionListener);
-                                inviteClient.a(ClientSettings.getUsername(),
+                                inviteClient.setListener((SipClientConnectionListener) callListener);
+                                inviteClient.initRequest("INVITE", connectionListener);
+                                inviteClient.setCredentials(ClientSettings.getUsername(),
                                         ClientSettings.getPassword(), authName);
-                                inviteClient.c("User-Agent", userAgent);
-                                inviteClient.b("From", buildFromHeader(inviteClient.f()));
-                                inviteClient.c("Contact", getContactHeader());
+                                inviteClient.setHeader("User-Agent", userAgent);
+                                inviteClient.replaceHeader("From", buildFromHeader(inviteClient.getFromHeader()));
+                                inviteClient.setHeader("Contact", getContactHeader());
                                 // The length is taken from the same SDP string that is written
                                 // below, so the two must be built from one value.
-                                inviteClient.a("Content-Length", String.valueOf(sdpBody.length()));
-                                inviteClient.a("Content-Type", "application/sdp");
+                                inviteClient.addHeader("Content-Length", String.valueOf(sdpBody.length()));
+                                inviteClient.addHeader("Content-Type", "application/sdp");
                                 addCustomSipHeaders("INVITE", inviteClient);
-                                ClientSettings.notifyOutgoingCall();
+                                AppUtils.trace();
                                 // The call monitor thread starts before the SDP body is written.
                                 // If writing the body fails, the monitor is already running.
                                 CallMonitorThread callMonitorThread = new CallMonitorThread(this);
                                 callMonitorThread.start();
                                 // send it
-                                OutputStream outputStream = inviteClient.n();
+                                OutputStream outputStream = inviteClient.openContentOutputStream();
                                 outputStream.write(sdpBody.getBytes());
                                 outputStream.close();
                             }
                         } catch (Exception e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(4, "Exception trying to send invite: " + e.toString());
                             }
                         }
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_SIP_INVITE");
@@ -280,7 +287,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case ACTION_SEND_DTMFS:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_DO_SEND_DTMFS");
@@ -289,12 +296,12 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
                         {
                             String dtmfParam = (String) actionItem.params.get("ACTION_PARAM_DTMFS_TO_SEND");
-                            com.jalreto.stack.a.a.a.a.c _responseListener = (com.jalreto.stack.a.a.a.a.c)
+                            SipClientConnectionListener _responseListener = (SipClientConnectionListener)
                             actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
                             stateMachine = (RegistrationStateMachine) actionItem.params.get(KEY_REG_STATE_MACHINE);
                             sendDtmf2(dtmfParam, stateMachine, _responseListener);
 
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(0,
                                         "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                         " Finish Action: ACTION_DO_SEND_DTMFS");
@@ -303,7 +310,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         }
 
                     case 8:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                 "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                 " Start Action: ACTION_SIP_BYE");
@@ -318,56 +325,56 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                     throw new IllegalStateException("inviteConnection is null");
                                 }
 
-                                com.jalreto.stack.a.a.a.a.h curSipDialog = inviteConnection.l();
+                                SipDialog curSipDialog = inviteConnection.getDialog();
                                 if (curSipDialog == null) {
                                     throw new IllegalStateException("curSipDialog is null");
                                 }
 
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0, "calling curSipDialog.getNewClientConnection ");
                                 }
 
-                                com.jalreto.stack.a.a.a.a.b connection = curSipDialog.a("BYE");
+                                SipClientConnection connection = curSipDialog.getNewClientConnection("BYE");
 
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0,"called curSipDialog.getNewClientConnection");
                                 }
 
                                 if (connection == null) {
-                                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                         AppUtils.getLogger().log(3, "Cant send BYE, sipDialog.getNewClientConnection returned null");
                                     }
                                     // without a BYE connection RTP is not stopped either
                                     break sendBye;
                                 }
 
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0, "calling addHeader ");
                                 }
 
                                 // A failure to add User-Agent is not treated as fatal. The BYE is
                                 // still sent without that header.
                                 try {
-                                    connection.c("User-Agent", userAgent);
+                                    connection.setHeader("User-Agent", userAgent);
                                 } catch (RuntimeException e) {
-                                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                         AppUtils.getLogger().log(4, "Exception adding User-Agent header to BYE request: " + e.toString());
                                     }
                                 }
-                                connection.b("Contact", getContactHeader());
+                                connection.replaceHeader("Contact", getContactHeader());
 
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0,"calling addCustomSipHeaders");
                                 }
                                 addCustomSipHeaders("BYE", connection);
 
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0,"calling send()");
                                 }
-                                connection.e();
+                                connection.send();
 
                             } catch (Exception e) {
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(4, "Exception trying to send bye: " + e.toString());
                                 }
                             }
@@ -376,20 +383,20 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                             // sending the BYE threw. It is skipped only through the labelled break
                             // above.
                             try {
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0,"sendByeAction calling stopRtp()");
                                 }
                                 stopRtp2();
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(0,"sendByeAction stopRtp() done");
                                 }
                             } catch (Exception e) {
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(4, "Exception trying to stp rtp: " + e.toString());
                                 }
                             }
                         }
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_SIP_BYE");
@@ -397,7 +404,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case 11: {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0, "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SIP_MESSAGE");
 
@@ -405,11 +412,11 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                             stateMachine = (RegistrationStateMachine) actionItem.params.get(KEY_REG_STATE_MACHINE);
                             String destinationJabberId = (String) actionItem.params.get(ACTION_PARAM_JABBER_ID);
                             String messageBody = (String) actionItem.params.get(KEY_MESSAGE_BODY);
-                            com.jalreto.stack.a.a.a.a.c responseListener = (com.jalreto.stack.a.a.a.a.c) actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
+                            SipClientConnectionListener responseListener = (SipClientConnectionListener) actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
 
                             try {
                                 String loginId = "sip:" + userName + '@' + serverHost;
-                                c_2 connParams = stateMachine.sipStack;
+                                ConnectionParams connParams = stateMachine.sipStack;
                                 // Both checks run before a connection is created. If either is
                                 // missing, no request object is built and the outer catch logs the
                                 // error.
@@ -419,30 +426,30 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 if (connectionListener == null) {
                                     throw new IllegalStateException("No sip connection");
                                 }
-                                com.jalreto.stack.a.a.a.a.b conn = (com.jalreto.stack.a.a.a.a.b) com.jalreto.stack.gov.nist.microedition.a.h.b(loginId, connParams, sipStack);
+                                SipClientConnection conn = (SipClientConnection) SipConnectionFactory.openClientConnection(loginId, connParams, sipStack);
                                 // A listener passed in with the item takes priority. The default
                                 // is only used so that responses to this request still have a
                                 // handler.
                                 if (responseListener == null) {
                                     responseListener = new DefaultResponseListener();
                                 }
-                                conn.a(responseListener);
-                                conn.a("MESSAGE", connectionListener);
-                                conn.c("Route", getRouteUri());
-                                conn.b("From", buildFromHeader(conn.f()));
-                                conn.c("Contact", getContactHeader());
-                                conn.b("To", buildSipUri(destinationJabberId));
-                                conn.c("User-Agent", userAgent);
-                                conn.c("Supported", "100rel, timer");
-                                conn.c("Content-Length", String.valueOf(messageBody.length()));
-                                conn.c("Content-Type", "application/message");
+                                conn.setListener(responseListener);
+                                conn.initRequest("MESSAGE", connectionListener);
+                                conn.setHeader("Route", getRouteUri());
+                                conn.replaceHeader("From", buildFromHeader(conn.getFromHeader()));
+                                conn.setHeader("Contact", getContactHeader());
+                                conn.replaceHeader("To", buildSipUri(destinationJabberId));
+                                conn.setHeader("User-Agent", userAgent);
+                                conn.setHeader("Supported", "100rel, timer");
+                                conn.setHeader("Content-Length", String.valueOf(messageBody.length()));
+                                conn.setHeader("Content-Type", "text/html");
                                 addCustomSipHeaders("MESSAGE", conn);
 
-                                OutputStream out = conn.n();
+                                OutputStream out = conn.openContentOutputStream();
                                 out.write(messageBody.getBytes());
                                 out.close();
                             } catch (Exception e) {
-                                if (com.jalreto.stack.gov.nist.a.c.a) {
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                     AppUtils.getLogger().log(4, "Error sending Instant Message: " + e.toString());
                                 }
                                 // Rethrowing does not stop the worker: the outer catch logs the
@@ -451,7 +458,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 throw e;
                             }
 
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(0,
                                         "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                         " Finish Action: ACTION_SIP_MESSAGE");
@@ -461,7 +468,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         }
 
                     case 5:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SHUT_DOWN_STACK");
@@ -473,7 +480,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case 10:
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_HANDOVER_GSM2SIP");
@@ -483,7 +490,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         stateMachine = (RegistrationStateMachine) actionItem.params.get(KEY_REG_STATE_MACHINE);
                         requestHandover(stateMachine, builder);
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_HANDOVER_GSM2SIP");
@@ -492,7 +499,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         break;
 
                     case 12: {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SIP_SUBSCRIBE");
@@ -502,48 +509,48 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 actionItem.params.get(SipStackHelper.KEY_REG_STATE_MACHINE);
                         String destinationJabberId =
                                 (String)actionItem.params.get(ACTION_PARAM_JABBER_ID);
-                        com.jalreto.stack.a.a.a.a.c responseListener = (com.jalreto.stack.a.a.a.a.c)
+                        SipClientConnectionListener responseListener = (SipClientConnectionListener)
                                 actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
 
                         try {
                             String loginId = "sip:"+ userName +'@'+ serverHost;
-                            c_2 connParams = stateMachine.sipStack;
+                            ConnectionParams connParams = stateMachine.sipStack;
                             if (sipStack == null) {
                                 throw new IllegalStateException("No valid stack connector");
                             }
                             if (connectionListener == null) {
                                 throw new IllegalStateException("No sip connection ");
                             }
-                            com.jalreto.stack.a.a.a.a.b conn = (com.jalreto.stack.a.a.a.a.b)
-                                    com.jalreto.stack.gov.nist.microedition.a.h.b(loginId, connParams, sipStack);
+                            SipClientConnection conn = (SipClientConnection)
+                                    SipConnectionFactory.openClientConnection(loginId, connParams, sipStack);
                             // The false argument to PresenceResponseListener is passed as given. A
                             // listener passed in with the item replaces this default.
                             if (responseListener==null) {
                                 responseListener = new PresenceResponseListener(false);
                             }
-                            conn.a(responseListener);
-                            conn.a("SUBSCRIBE", connectionListener);
-                            conn.c("Event", "presence");
-                            conn.b("From", buildFromHeader(conn.f()));
-                            conn.c("Contact", getContactHeader());
-                            conn.b("To", buildSipUri(destinationJabberId));
-                            conn.c("User-Agent", userAgent);
-                            conn.c("Supported", "100rel, timer");
-                            conn.c("Content-Length", "0");
+                            conn.setListener(responseListener);
+                            conn.initRequest("SUBSCRIBE", connectionListener);
+                            conn.setHeader("Event", "presence");
+                            conn.replaceHeader("From", buildFromHeader(conn.getFromHeader()));
+                            conn.setHeader("Contact", getContactHeader());
+                            conn.replaceHeader("To", buildSipUri(destinationJabberId));
+                            conn.setHeader("User-Agent", userAgent);
+                            conn.setHeader("Supported", "100rel, timer");
+                            conn.setHeader("Content-Length", "0");
                             // The subscription is asked to last 28800 seconds, which is 8 hours.
                             // After that it needs to be renewed.
-                            conn.a("Expires", "28800");
+                            conn.addHeader("Expires", "28800");
                             addCustomSipHeaders("SUBSCRIBE", conn);
 
-                            conn.e();
+                            conn.send();
                         } catch (Exception e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(4, "Error sending SIP SUBSCRIBE: " + e.toString());
                             }
                             throw e;
                         }
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_SIP_SUBSCRIBE");
@@ -554,7 +561,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
 
                     case ACTION_PUBLISH: {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SIP_PUBLISH");
@@ -570,13 +577,13 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                             // A missing remove flag makes this unboxing throw before the try
                             // block. The outer catch then logs it and nothing is published.
                             boolean remove = ((Boolean) actionItem.params.get("ACTION_PARAM_PUBLISH_REMOVE")).booleanValue();
-                            com.jalreto.stack.a.a.a.a.c responseListener = (com.jalreto.stack.a.a.a.a.c)
+                            SipClientConnectionListener responseListener = (SipClientConnectionListener)
                                     actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
 
                             try {
                             String loginId = "sip:"+ userName +'@'+ serverHost;
 
-                            c_2 connParams = stateMachine.sipStack;
+                            ConnectionParams connParams = stateMachine.sipStack;
                             if (sipStack == null) {
                                 throw new IllegalStateException(
                                         "No valid stack connector, not sending PUBLISH message");
@@ -585,33 +592,33 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 throw new IllegalStateException(
                                         "No sip connection -- not sending PUBLISH message");
                             }
-                            com.jalreto.stack.a.a.a.a.b conn = (com.jalreto.stack.a.a.a.a.b) com.jalreto.stack.gov.nist.microedition.a.h.b(loginId, connParams, sipStack);
+                            SipClientConnection conn = (SipClientConnection) SipConnectionFactory.openClientConnection(loginId, connParams, sipStack);
                             if (responseListener==null) {
                                 responseListener = new RequestBuilder("PUBLISH");
                             }
-                            conn.a(responseListener);
-                            conn.a("PUBLISH", connectionListener);
-                            conn.c("Event", "presence");
-                            conn.c("Route", getRouteUri());
-                            conn.b("From", buildFromHeader(conn.f()));
-                            conn.c("Contact", getContactHeader());
-                            conn.c("User-Agent", userAgent);
+                            conn.setListener(responseListener);
+                            conn.initRequest("PUBLISH", connectionListener);
+                            conn.setHeader("Event", "presence");
+                            conn.setHeader("Route", getRouteUri());
+                            conn.replaceHeader("From", buildFromHeader(conn.getFromHeader()));
+                            conn.setHeader("Contact", getContactHeader());
+                            conn.setHeader("User-Agent", userAgent);
                             // SIP-If-Match is only sent when an entity tag is given. That makes
                             // the request update or remove existing published state; without it
                             // the request publishes new state.
                             if (sipIfMatch != null) {
-                                conn.c("SIP-If-Match", sipIfMatch);
+                                conn.setHeader("SIP-If-Match", sipIfMatch);
                             }
                             addCustomSipHeaders("PUBLISH", conn);
 
-                            conn.c("Supported", "100rel, timer");
+                            conn.setHeader("Supported", "100rel, timer");
                             // Removal is sent as Expires 0 with no body. A normal publish lasts
                             // 3600 seconds, which is 1 hour, and carries the PIDF document.
                             if (remove) {
-                                conn.c("Expires", "0");
-                                conn.e();
+                                conn.setHeader("Expires", "0");
+                                conn.send();
                             } else {
-                                conn.c("Expires", "3600");
+                                conn.setHeader("Expires", "3600");
 
                                 // Status, activity, note and user name are put into the XML
                                 // exactly as given. The activity string becomes an element name,
@@ -624,10 +631,10 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                         dmNote + "</dm:note></dm:person></presence>";
 
                                 // Content-Length counts the same string that is written below.
-                                conn.c("Content-Length", String.valueOf(body.length()));
-                                conn.c("Content-Type", "application/pidf+xml");
+                                conn.setHeader("Content-Length", String.valueOf(body.length()));
+                                conn.setHeader("Content-Type", "application/pidf+xml");
 
-                                OutputStream out = conn.n();
+                                OutputStream out = conn.openContentOutputStream();
                                 out.write(body.getBytes());
                                 out.close();
                             }
@@ -635,13 +642,13 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                             // appears whatever that flag is set to.
                             Logger.log("FmcSipStackHelper", "sendPublish() - sent - remove ? " + remove + ", sip-if-match=" + sipIfMatch);
                         } catch (Exception e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(4, "Error sending SIP PUBLISH: " + e.toString());
                             }
                             throw e;
                         }
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_SIP_PUBLISH");
@@ -652,7 +659,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
 
                     case 14: {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SIP_PRESENCE_INVITATION_RESPONSE");
@@ -664,8 +671,8 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 (String)actionItem.params.get("ACTION_PARAM_INVITING_PARTY");
 
                             String accepted = (String)actionItem.params.get("ACTION_PARAM_ACCEPT_INVITATION");
-                        boolean decision = AppUtils.isTrue(accepted);
-                        com.jalreto.stack.a.a.a.a.c responseListener = (com.jalreto.stack.a.a.a.a.c)
+                        boolean decision = AppUtils.toBoolean(accepted);
+                        SipClientConnectionListener responseListener = (SipClientConnectionListener)
                                 actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
 
                             try {
@@ -681,40 +688,40 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
                             // The connection parameters come from the state machine, so a missing
                             // state machine fails here, before any request is built.
-                            c_2 connParams = stateMachine.sipStack;
+                            ConnectionParams connParams = stateMachine.sipStack;
                             if (sipStack == null) {
                                 throw new IllegalStateException("No valid stack connector");
                             }
                             if (connectionListener == null) {
                                 throw new IllegalStateException("No sip connection");
                             }
-                            com.jalreto.stack.a.a.a.a.b conn = (com.jalreto.stack.a.a.a.a.b) com.jalreto.stack.gov.nist.microedition.a.h.b(loginId, connParams, sipStack);
+                            SipClientConnection conn = (SipClientConnection) SipConnectionFactory.openClientConnection(loginId, connParams, sipStack);
                             if (responseListener==null) {
                                 responseListener = new RequestBuilder("NOTIFY");
                             }
-                            conn.a(responseListener);
-                            conn.a("NOTIFY", connectionListener);
-                            conn.c("Event", "PresenceInvitation");
-                            conn.c("Route", getRouteUri());
-                            conn.b("From", buildFromHeader(conn.f()));
-                            conn.c("Contact", getContactHeader());
-                            conn.c("User-Agent", userAgent);
-                            conn.c("Supported", "100rel, timer");
-                            conn.c("Content-Length", String.valueOf(body.length()));
-                            conn.c("Content-Type", "application/xml");
+                            conn.setListener(responseListener);
+                            conn.initRequest("NOTIFY", connectionListener);
+                            conn.setHeader("Event", "PresenceInvitation");
+                            conn.setHeader("Route", getRouteUri());
+                            conn.replaceHeader("From", buildFromHeader(conn.getFromHeader()));
+                            conn.setHeader("Contact", getContactHeader());
+                            conn.setHeader("User-Agent", userAgent);
+                            conn.setHeader("Supported", "100rel, timer");
+                            conn.setHeader("Content-Length", String.valueOf(body.length()));
+                            conn.setHeader("Content-Type", "application/xml");
                             addCustomSipHeaders("NOTIFY", conn);
 
-                            OutputStream out = conn.n();
+                            OutputStream out = conn.openContentOutputStream();
                             out.write(body.getBytes());
                             out.close();
                         } catch (Exception e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(4, "Error sending SIP NOTIFY: " + e.toString());
                             }
                             throw e;
                         }
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_SIP_PRESENCE_INVITATION_RESPONSE");
@@ -724,7 +731,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                     }
 
                     case 17: {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_NOTIFY_GSM_LINE_STATE");
@@ -742,7 +749,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         try {
                             String loginId = "sip:" + userName + '@' + serverHost;
 
-                            c_2 connParams = stateMachine.sipStack;
+                            ConnectionParams connParams = stateMachine.sipStack;
                             if (sipStack == null) {
                                 throw new IllegalStateException(
                                         "No valid stack connector, not sending NOTIFY message");
@@ -751,34 +758,34 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 throw new IllegalStateException(
                                         "No sip connection -- not sending NOTIFY message");
                             }
-                            com.jalreto.stack.a.a.a.a.b conn = (com.jalreto.stack.a.a.a.a.b) com.jalreto.stack.gov.nist.microedition.a.h.b(loginId, connParams, sipStack);
+                            SipClientConnection conn = (SipClientConnection) SipConnectionFactory.openClientConnection(loginId, connParams, sipStack);
                             // Here the line-state listener is also the response listener, so it
                             // has to be of the stack listener type.
-                            conn.a((com.jalreto.stack.a.a.a.a.c) lineStateListener);
-                            conn.a("NOTIFY", connectionListener);
-                            conn.b("From", buildFromHeader(conn.f()));
-                            conn.c("Route", getRouteUri());
-                            conn.c("Contact", getContactHeader());
+                            conn.setListener((SipClientConnectionListener) lineStateListener);
+                            conn.initRequest("NOTIFY", connectionListener);
+                            conn.replaceHeader("From", buildFromHeader(conn.getFromHeader()));
+                            conn.setHeader("Route", getRouteUri());
+                            conn.setHeader("Contact", getContactHeader());
                             addCustomSipHeaders("NOTIFY", conn);
                             // The expiry comes from the listener, so a missing listener throws
                             // here. The outer catch then logs it.
-                            conn.c("Expires", lineStateListener.getExpires() + "");
-                            conn.c("User-Agent", userAgent);
-                            conn.c("Content-Length", "0");
-                            conn.c("Event", "gsmlinestate");
+                            conn.setHeader("Expires", lineStateListener.getExpires() + "");
+                            conn.setHeader("User-Agent", userAgent);
+                            conn.setHeader("Content-Length", "0");
+                            conn.setHeader("Event", "gsmlinestate");
                             // The GSM line state travels in a header, and Content-Length is 0
                             // because there is no body.
-                            conn.c("X-GSM-State", lineStateState);
+                            conn.setHeader("X-GSM-State", lineStateState);
 
-                            conn.e();
+                            conn.send();
                         } catch (Exception e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a) {
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(4, "Error sending SIP NOTIFY: " + e.toString());
                             }
                             throw e;
                         }
 
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Finish Action: ACTION_NOTIFY_GSM_LINE_STATE");
@@ -788,17 +795,17 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
         }
                 }
             } catch (InterruptedException e) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(4, "SIP stack helper thread was interrupted");
                 }
             } catch (Exception e) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(4, "Error popping or processing message from mFmcBlockingQueue: " + e.toString());
                 }
             }
         }
 
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1,
                     "Thread-Debug-Stop-Runnable: " + this.getClass().getName() + '@' +
                             Integer.toHexString(this.hashCode()));

@@ -5,16 +5,16 @@ import com.jalreto.mcclient.contacts.Contact;
 import com.jalreto.mcclient.contacts.ContactsHandler;
 import com.jalreto.mcclient.events.InstantMessage;
 import com.jalreto.mcclient.events.MessageService;
-import com.jalreto.mcclient.service.CallEventLog;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.alerts.Alert;
 import com.jalreto.mcclient.service.alerts.AlertParser;
-import com.jalreto.stack.gov.nist.a.c;
-import com.jalreto.stack.sip.api.core.connection.SipEventListener;
-import com.jalreto.stack.sip.api.core.connection.SipMessage;
-import com.jalreto.stack.sip.api.core.connection.SipProvider;
-import com.jalreto.stack.sip.api.core.connection.SipResponse;
-import com.jalreto.stack.sip.api.core.connection.SipTransaction;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
 import com.jalreto.util.LogLevel;
@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class SipStackHelper extends Thread
-implements SipEventListener
+implements SipServerConnectionListener
 {
 
     // constants
@@ -42,9 +42,9 @@ implements SipEventListener
     /** The configured SIP port */
     private static int SIP_PORT_CONFIG = AppUtils.toInt(ClientSettings.getSipPort());
 
-    private SipProvider connectionListener;
+    private SipConnectionNotifier connectionListener;
     
-    SipTransaction inviteConnection;
+    SipConnection inviteConnection;
 
     private int inviteCseq;
 
@@ -53,7 +53,7 @@ implements SipEventListener
      * 
      * @param response a SIP response
      */
-    private static void addLicenseHeader(SipResponse response) {
+    private static void addLicenseHeader(SipClientConnection response) {
         try {
             // Licensing failures never stop the response. Any exception, including one from
             // fetching the key, is logged, and the response goes out without the header.
@@ -61,7 +61,7 @@ implements SipEventListener
                 response.addHeader("X-Jalreto-License", AppUtils.getLicenseKey());
         }
         catch (Exception x) {
-            if (c.a) AppUtils.getLogger().log(4, "Exception in possiblyAddLicenseHeader(): " + x.toString());
+            if (DebugFlags.enabled) AppUtils.getLogger().log(4, "Exception in possiblyAddLicenseHeader(): " + x.toString());
         }
     }
 
@@ -71,7 +71,7 @@ implements SipEventListener
      * @param response a SIP response
      * @param _regStateMachine the registration state machine
      */
-    private static void addInfoRegHeader(SipResponse response, RegistrationStateMachine _regStateMachine) 
+    private static void addInfoRegHeader(SipClientConnection response, RegistrationStateMachine _regStateMachine) 
     {
         try {
             // The header is added only while the state machine reports that a registration is due
@@ -82,7 +82,7 @@ implements SipEventListener
             }
         }
         catch (Exception x) {
-            if (c.a) AppUtils.getLogger().log(4, "Exception in possiblyAddInfoRegHeader(): " + x.toString());
+            if (DebugFlags.enabled) AppUtils.getLogger().log(4, "Exception in possiblyAddInfoRegHeader(): " + x.toString());
         }
     }
 
@@ -115,19 +115,19 @@ implements SipEventListener
      * Reads an incoming group pickup notify and answers it with OK,
      * unless a VoIP call is dialing or in progress.
      */
-    private void handleGroupPickupNotify(SipMessage msg, int contentLength) {
+    private void handleGroupPickupNotify(SipServerConnection msg, int contentLength) {
       
       // A pickup notify during a VoIP call is dropped without any response, so the sender gets no
       // reply at all.
       if (SipUtil.isCallActiveOrIncoming()) {          
-          if (c.a) AppUtils.getLogger().log(1, "voip call dialing or in progress, ignore pickup notify");
+          if (DebugFlags.enabled) AppUtils.getLogger().log(1, "voip call dialing or in progress, ignore pickup notify");
           return;
       }
       
       // Read message body
       try 
       {
-          InputStream is = msg.getInputStream();
+          InputStream is = msg.openContentInputStream();
           byte[] b = readBody( is, contentLength );
           // The body is read to drain the stream but is not used. A read error is logged, and the
           // OK is still sent.
@@ -135,19 +135,19 @@ implements SipEventListener
       } 
       catch (Exception e) 
       {
-          if (c.a) AppUtils.getLogger().log(4, "Error reading incoming group pickup notify: " + e.toString());
+          if (DebugFlags.enabled) AppUtils.getLogger().log(4, "Error reading incoming group pickup notify: " + e.toString());
       }
       
       try 
       {
-          msg.setStatus( 200 );
+          msg.initResponse( 200 );
           msg.removeHeader( "Contact" );
           msg.setHeader( "Contact", getContactHeader() );
           msg.send();
       }
       catch (Exception e) 
       {
-          if (c.a) AppUtils.getLogger().log(4, "Error sending OK response to incoming group pickup notify: " + e.toString());
+          if (DebugFlags.enabled) AppUtils.getLogger().log(4, "Error sending OK response to incoming group pickup notify: " + e.toString());
       }          
     }
     
@@ -157,9 +157,9 @@ implements SipEventListener
      * @param contentType the content type as shown in the Content-Type header field (e.g. application/sdp)
      * @throws IOException 
      */
-    private void handleIncomingRequestWithContentBody(SipMessage msg, String contentType) throws IOException
+    private void handleIncomingRequestWithContentBody(SipServerConnection msg, String contentType) throws IOException
     {
-      if(c.a) AppUtils.getLogger().log(1, "SipStackHelper.handleIncomingRequestWithContentBody: contentType = " + contentType);
+      if(DebugFlags.enabled) AppUtils.getLogger().log(1, "SipStackHelper.handleIncomingRequestWithContentBody: contentType = " + contentType);
      
       int callReverseResponseCode = 200;
       boolean isCallReverseRequest = false;
@@ -187,14 +187,14 @@ implements SipEventListener
       
       if ( isPresence )
       {
-        if(c.a) AppUtils.getLogger().log(0, "contentType: " + "application/pidf+xml");
+        if(DebugFlags.enabled) AppUtils.getLogger().log(0, "contentType: " + "application/pidf+xml");
         
-        String subStateString = msg.getHeaders("Subscription-State");
+        String subStateString = msg.getHeaderLine("Subscription-State");
         // Only the state token before the first ';' is kept. For example, "active;expires=3600"
         // becomes "active". If the header is absent this throws, and no OK is sent.
         String subState = subStateString.split(";")[0];
         
-        InputStream is = msg.getInputStream();
+        InputStream is = msg.openContentInputStream();
         byte[] b = readBody( is, contentLength );
         String body = new String( b );
         
@@ -217,12 +217,12 @@ implements SipEventListener
       } 
       else if ( isMWI )
       {
-        if(c.a) AppUtils.getLogger().log(0, "contentType: " + "application/simple-message-summary");
+        if(DebugFlags.enabled) AppUtils.getLogger().log(0, "contentType: " + "application/simple-message-summary");
         
-        InputStream is = msg.getInputStream();
+        InputStream is = msg.openContentInputStream();
         byte[] b = readBody( is, contentLength );
         String notifyMessage = new String( b );
-        if(c.a) AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
+        if(DebugFlags.enabled) AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
         
         try {
           
@@ -247,7 +247,7 @@ implements SipEventListener
           SipService.getInstance().setMessageWaiting(strings[1], messagesWaiting);
         
         } catch(Exception x) {
-          if(c.a) AppUtils.getLogger().log(4, "Error processing MWI Notify: " + x.toString());
+          if(DebugFlags.enabled) AppUtils.getLogger().log(4, "Error processing MWI Notify: " + x.toString());
         }
         
         sendOkResponse(msg, false);
@@ -255,9 +255,9 @@ implements SipEventListener
       } 
       else if ( isNotify )
       {
-          if(c.a) AppUtils.getLogger().log(0, "contentType: " + "application/xml");
+          if(DebugFlags.enabled) AppUtils.getLogger().log(0, "contentType: " + "application/xml");
         
-          InputStream is = msg.getInputStream();
+          InputStream is = msg.openContentInputStream();
           byte[] b = readBody( is, contentLength );
           String notifyMessage = new String( b );
           
@@ -294,7 +294,7 @@ implements SipEventListener
 	            }
           	} 
           }
-            if (c.a)
+            if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0,
                         "eventHeader: [" + eventHeader + "]");    
         
@@ -303,12 +303,12 @@ implements SipEventListener
             // later.
             if (callReverse) {
 	            if (callReverseAllowed) {
-	                msg.setStatus(200);
+	                msg.initResponse(200);
 	                msg.removeHeader( "Contact" );
 	                msg.setHeader( "Contact", getContactHeader() );
 	                msg.addHeader("X-Jalreto-CallReverse", "accepted");
 	            } else {
-	                msg.setStatus(callReverseResponseCode);
+	                msg.initResponse(callReverseResponseCode);
 	                msg.removeHeader( "Contact" );
 	                msg.setHeader( "Contact", getContactHeader() );
 	                msg.addHeader("X-Jalreto-CallReverse", "rejected");
@@ -317,7 +317,7 @@ implements SipEventListener
             }
             else {
             	//send ok response
-                msg.setStatus( 200 );
+                msg.initResponse( 200 );
                 msg.removeHeader( "Contact" );
                 msg.setHeader( "Contact", getContactHeader() );
                 msg.send();
@@ -330,7 +330,7 @@ implements SipEventListener
         	  	recognizedEventType = true;
         	  	isCallReverseRequest = true;
         		String tempLogMsg = "NOTIFY CallReverseNotify received: "+notifyMessage;
-            	if(c.a) AppUtils.getLogger().log(0, tempLogMsg);
+            	if(DebugFlags.enabled) AppUtils.getLogger().log(0, tempLogMsg);
                 if (callReverseAllowed) {
     			  try {
     			    List<Alert> alerts = new AlertParser(notifyMessage).parse();
@@ -375,7 +375,7 @@ implements SipEventListener
                       }
     			  }                  
                 } catch (Exception e) {	
-                  AppUtils.log("FmcCallReverseHandler", "Exception while processing call reverse request", e);
+                  AppUtils.logException("FmcCallReverseHandler", "Exception while processing call reverse request", e);
                 }
                }
   			}
@@ -385,13 +385,13 @@ implements SipEventListener
             }
           	else if ( "JalretoFeatureNotify".equalsIgnoreCase(eventHeader) ) {
 	        	recognizedEventType = true;
-	        	CallEventLog.log("Feature Notify request received.");
-	            if(c.a) AppUtils.getLogger().log(0, "NOTIFY application/xml received: " + notifyMessage);
+	        	Logger.log("Feature Notify request received.");
+	            if(DebugFlags.enabled) AppUtils.getLogger().log(0, "NOTIFY application/xml received: " + notifyMessage);
 	            
 	            SipService.getInstance().onCallStateReceived2(notifyMessage);
             }
             if ( !recognizedEventType ) {
-            	if(c.a) AppUtils.getLogger().log(4, "Unknown notify event type: " + eventHeader);
+            	if(DebugFlags.enabled) AppUtils.getLogger().log(4, "Unknown notify event type: " + eventHeader);
             }
           }
           
@@ -403,13 +403,13 @@ implements SipEventListener
           {
 	          // An INVITE that belongs to an existing transaction is handled as a re-INVITE. It
 	          // returns before any busy check or ringing, so the current call is left untouched.
-	          if ( isInviteResponse( (SipTransaction)msg ) ) {
+	          if ( isInviteResponse( (SipConnection)msg ) ) {
 	        	  handleReInvite(msg);
 	        	  return;
 	          }
 
              try {
-                 CallEventLog.log("Received VoIP call Invite request from " + msg.getHeader("From"));
+                 Logger.log("Received VoIP call Invite request from " + msg.getHeader("From"));
                  
                  String fromHeader = msg.getHeader("From");
                  CallerId callerId = parseCallerId(fromHeader);
@@ -417,15 +417,15 @@ implements SipEventListener
                  String diversionName = "";
                  boolean diverted = false;
                  String diversionNumber = "";             
-                 if(c.a) AppUtils.getLogger().log(0, "getDiversionInfo()");
+                 if(DebugFlags.enabled) AppUtils.getLogger().log(0, "getDiversionInfo()");
                  String[] diversionInfo = SipUtil.parseDiversionHeader(msg);
                  if (diversionInfo!=null) {
-                     if(c.a) AppUtils.getLogger().log(0, "diversionInfo != null");
+                     if(DebugFlags.enabled) AppUtils.getLogger().log(0, "diversionInfo != null");
                      diversionName = diversionInfo[0];
-                     if(c.a) AppUtils.getLogger().log(0, "divertedName: " + diversionName);
+                     if(DebugFlags.enabled) AppUtils.getLogger().log(0, "divertedName: " + diversionName);
                      diversionNumber = diversionInfo[1];
-                     CallEventLog.log("VoIP call is diverted from number="+diversionNumber+", name="+diversionName);
-                     if(c.a) AppUtils.getLogger().log(0, "divertedNumber: " + diversionNumber);
+                     Logger.log("VoIP call is diverted from number="+diversionNumber+", name="+diversionName);
+                     if(DebugFlags.enabled) AppUtils.getLogger().log(0, "divertedNumber: " + diversionNumber);
                      diverted = true;                
                  }
                  
@@ -433,8 +433,8 @@ implements SipEventListener
                  // answer 486 Busy Here.
                  if (SipUtil.isCallInProgress()) {
                      String error = "VoIP call already in progress, responding with 486 BUSY HERE";
-                     CallEventLog.log(error);
-                     if (c.a) AppUtils.getLogger().log(1, error);
+                     Logger.log(error);
+                     if (DebugFlags.enabled) AppUtils.getLogger().log(1, error);
                      sendBusyHere(msg);
                  } else {
                    
@@ -450,13 +450,13 @@ implements SipEventListener
 							   }						   
 						   }
 					   } catch (Exception x) {
-						   AppUtils.log("FmcSipStackHelper", x);
+						   AppUtils.logException("FmcSipStackHelper", x);
 					   }
 
                      if (gsmCallInProgress) {
                          String error = "GSM call already in progress, responding with 486 BUSY HERE";
-                         CallEventLog.log(error);
-                         if (c.a) AppUtils.getLogger().log(1, error);
+                         Logger.log(error);
+                         if (DebugFlags.enabled) AppUtils.getLogger().log(1, error);
                          sendBusyHere(msg);
                          
                          // The GSM busy notice goes out after 486 has been sent. callerId is
@@ -473,14 +473,14 @@ implements SipEventListener
                         	 SipService.getInstance().callManager.release();                        	                        	 
                         	 
                         	 // respond with TRYING
-                        	 msg.setStatus(100);
+                        	 msg.initResponse(100);
     						 msg.removeHeader("Contact");
     						 // 100 Trying is sent with no Contact header. The 180 that follows
     						 // carries this client's Contact, which the caller uses to reach it.
     						 msg.send();
     						 
                         	 // respond with RINGING
-    						 msg.setStatus(180);
+    						 msg.initResponse(180);
     						 msg.removeHeader("Contact");
     						 msg.setHeader("Contact", getContactHeader());
     					 	 msg.send();
@@ -489,15 +489,15 @@ implements SipEventListener
 	                       	 SipService.getInstance().dispatchIncomingCall(callerId.number, callerId.name, diverted, diversionNumber, diversionName);
                          } else {
                              String logMessage1 = "Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled";
-                             CallEventLog.log(logMessage1);
-                             if (c.a) AppUtils.getLogger().log(2, logMessage1);
+                             Logger.log(logMessage1);
+                             if (DebugFlags.enabled) AppUtils.getLogger().log(2, logMessage1);
                          }
                      }
                  }                    
              } 
              catch (RuntimeException x) 
              {
-                 if (c.a) AppUtils.getLogger().log(4, "There was an error handling the incoming call: " + x.toString());
+                 if (DebugFlags.enabled) AppUtils.getLogger().log(4, "There was an error handling the incoming call: " + x.toString());
                  // The exception is logged and then rethrown, so the caller still sees the
                  // failure. Only RuntimeException is caught here.
                  throw x;
@@ -507,7 +507,7 @@ implements SipEventListener
           else if ("ACK".equalsIgnoreCase(msg.getMethod())) 
           {
              // If this ACK hasn't the same id as the OK response to INVITE, drop it.
-             if (msg.getSequence() == this.inviteCseq) {
+             if (msg.getCSeqNumber() == this.inviteCseq) {
                 // Now we can apply the negotiation result
                 String sdpString = null;
                 String len = msg.getHeader("Content-Length");
@@ -519,19 +519,19 @@ implements SipEventListener
                 if (cl > 0) {
                     InputStream is = null;
                     try {
-                        is = msg.getInputStream();
+                        is = msg.openContentInputStream();
                         byte[] b = readBody( is, cl );
                         sdpString = new String( b );
-                        if(c.a && c.a)
+                        if(DebugFlags.enabled && DebugFlags.enabled)
                         	AppUtils.getLogger().log(1, "sdpString " + sdpString );
                     } catch (IOException x) {
-                        if(c.a) AppUtils.getLogger().log(4, "Exception while reading SDP data from ACK: " + x.toString());
+                        if(DebugFlags.enabled) AppUtils.getLogger().log(4, "Exception while reading SDP data from ACK: " + x.toString());
                     } finally {
                         if (is!=null) {
                             try {
                                 is.close();
                             } catch (IOException e) {
-                                if(c.a) AppUtils.getLogger().log(4, "Exception while closing input stream: " + e.toString());
+                                if(DebugFlags.enabled) AppUtils.getLogger().log(4, "Exception while closing input stream: " + e.toString());
                             }
                         }
                     }
@@ -540,7 +540,7 @@ implements SipEventListener
                 // still null.
                 applySdpParameters(sdpString);
              } else 
-               if (c.a) AppUtils.getLogger().log(3, "Error: Incoming ACK with SDP data does not belong to a re-INVITE transaction, ignoring");
+               if (DebugFlags.enabled) AppUtils.getLogger().log(3, "Error: Incoming ACK with SDP data does not belong to a re-INVITE transaction, ignoring");
       }
       }
       else if ( isMessage )
@@ -548,7 +548,7 @@ implements SipEventListener
         if(msg.getMethod().equalsIgnoreCase("MESSAGE"))
         {
           
-          if(c.a) AppUtils.getLogger().log(1, "FmcSipStackHelper.handleIncomingMessage() invoked");
+          if(DebugFlags.enabled) AppUtils.getLogger().log(1, "FmcSipStackHelper.handleIncomingMessage() invoked");
   
           String phoneNo = "Unknown";
           String fromHeader = msg.getHeader("From");
@@ -562,7 +562,7 @@ implements SipEventListener
   
           Contact contact = ContactsHandler.findContact(phoneNo);
               
-          InputStream is = msg.getInputStream();
+          InputStream is = msg.openContentInputStream();
           byte[] b = readBody( is, contentLength );
           
           String body = null;
@@ -571,13 +571,13 @@ implements SipEventListener
               // null and the message is still passed on with a null text.
               body = new String(b, "UTF-8");
           } catch (UnsupportedEncodingException e) {
-              if(c.a) 
+              if(DebugFlags.enabled) 
                   AppUtils.getLogger().log(4, "UnsupportedEncodingException in "
                           + "FmcSipStackHelper.handleIncomingMessage(), Exception: " + e.toString());
           }
-          if(c.a) AppUtils.getLogger().log(1, "@" + phoneNo + " says: " + body);
+          if(DebugFlags.enabled) AppUtils.getLogger().log(1, "@" + phoneNo + " says: " + body);
           InstantMessage im = new InstantMessage(phoneNo, contact, body);
-          if(c.a) AppUtils.getLogger().log(1, "FmcInstantMessage.notifyListeners() invoked");
+          if(DebugFlags.enabled) AppUtils.getLogger().log(1, "FmcInstantMessage.notifyListeners() invoked");
           MessageService messageService = SipService.getInstance().messageService;
           new Object();
           MessageService.notifyListeners(im);
@@ -595,10 +595,10 @@ implements SipEventListener
       else
       {
         //else: A request type has been received that is not supported.
-        if(c.a) AppUtils.getLogger().log(2, "Response with unsupported media type received");
+        if(DebugFlags.enabled) AppUtils.getLogger().log(2, "Response with unsupported media type received");
         // 415 Unsupported Media Type answers any content type not handled above. A text/html
         // request that is not a MESSAGE falls through silently, with no response sent.
-        msg.setStatus( 415 );
+        msg.initResponse( 415 );
         msg.removeHeader( "Contact" );
         msg.setHeader( "Contact", getContactHeader() );
         msg.send();
@@ -614,11 +614,11 @@ implements SipEventListener
      * client's own. Both paths clear the incoming Contact first, so it is never echoed back. Send
      * errors are only logged.
      */
-    private void sendOkResponse(SipMessage msg, boolean removeContactHeader) 
+    private void sendOkResponse(SipServerConnection msg, boolean removeContactHeader) 
     {
       try 
       {
-        msg.setStatus(200 );
+        msg.initResponse(200 );
         
         if(removeContactHeader)
         {
@@ -633,7 +633,7 @@ implements SipEventListener
         msg.send();
         
       } catch (Exception e) {
-          if(c.a) AppUtils.getLogger().log(4, "Error initializing or sending OK response: " + e.toString());
+          if(DebugFlags.enabled) AppUtils.getLogger().log(4, "Error initializing or sending OK response: " + e.toString());
       }
     }
 

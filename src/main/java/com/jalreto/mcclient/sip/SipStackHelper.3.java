@@ -5,7 +5,6 @@ import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.VersionInfo;
 import com.jalreto.mcclient.headers.SipHeaderCustomizer;
 import com.jalreto.mcclient.events.PresenceManager;
-import com.jalreto.mcclient.service.CallEventLog;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.stack.gov.nist.core.ParseException;
@@ -13,13 +12,14 @@ import com.jalreto.stack.gov.nist.microedition.sip.SipConnectionFactory;
 import com.jalreto.stack.gov.nist.microedition.sip.SipStackConnector;
 import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.stack.gov.nist.siplite.header.Header;
-import com.jalreto.stack.gov.nist.siplite.message.Message;
-import com.jalreto.stack.sip.api.core.connection.SipDefaultRequest;
-import com.jalreto.stack.sip.api.core.connection.SipDialog;
-import com.jalreto.stack.sip.api.core.connection.SipEventListener;
-import com.jalreto.stack.sip.api.core.connection.SipNetResponse;
-import com.jalreto.stack.sip.api.core.connection.SipNetTransaction;
-import com.jalreto.stack.sip.api.core.connection.SipProviderImpl;
+import com.jalreto.stack.gov.nist.siplite.header.HeaderFactory;
+import com.jalreto.stack.gov.nist.siplite.message.SipRequest;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipDialog;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
 
@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
 /**
  * SIP stack helper of the client.
  */
-public final class SipStackHelper extends Thread implements SipEventListener {
+public final class SipStackHelper extends Thread implements SipServerConnectionListener {
 
 	public static final String PUBLISH_RPID_PARAM = "ACTION_PARAM_PUBLISH_RPID";
 	public static final String FMC_PHONE_CALL_PARAM = "ACTION_PARAM_FMC_PHONE_CALL";
@@ -56,11 +56,11 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	public static final String RESPONSE_LISTENER_PARAM = "ACTION_PARAM_RESPONSE_LISTENER";
 	public static final String MESSAGE_BODY_PARAM = "ACTION_PARAM_MESSAGE_BODY";
 	public static final String PUBLISH_BASIC_STATUS_PARAM = "ACTION_PARAM_PUBLISH_BASIC_STATUS";
-	private static String userName = ClientSettings.getSipUserName();
-	private static String authName = ClientSettings.getAuthName();
+	private static String userName = ClientSettings.getSipUsername();
+	private static String authName = ClientSettings.getAuthUsername();
 	private static int sipPort = AppUtils.toInt(ClientSettings.getSipPort());
-	private static String serverHost = ClientSettings.getServerHost();
-	private static int serverPort = AppUtils.toInt(ClientSettings.getServerPort());
+	private static String serverHost = ClientSettings.getSipServerHost();
+	private static int serverPort = AppUtils.toInt(ClientSettings.getSipServerPort());
 	private static String userAgent = "Android MC Client #" + VersionInfo.getVersion() + " #" + Build.MANUFACTURER + " "
 			+ Build.MODEL + " (" + Build.DEVICE + ") #" + Build.VERSION.RELEASE;
 	private static String transport;
@@ -69,10 +69,10 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	 */
 	private SipHeaderCustomizer eventHandler;
 	private String statusText;
-	private SipProviderImpl sipConnector;
+	private SipConnectionNotifier sipConnector;
 	private SipStackConnector sipStack;
-	SipNetResponse inviteClient;
-	SipNetTransaction inviteConnection;
+	SipClientConnection inviteClient;
+	SipConnection inviteConnection;
 	protected int rtpPort;
 	private DocumentBuilder xmlParser;
 
@@ -80,14 +80,14 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	 * Adds or removes the X-Jalreto-InfoREG header depending on the
 	 * registration state machine.
 	 */
-	private static void updateInfoRegHeader(Message message,
+	private static void updateInfoRegHeader(SipRequest message,
 			RegistrationStateMachine registrationStateMachine) {
 		boolean hasInfoRegHeader = message.hasHeader("X-Jalreto-InfoREG");
 		if (registrationStateMachine.isInfoRegEnabled()) {
 			if (!hasInfoRegHeader) {
 				Header header;
 				try {
-					header = SipStackConnector.headerFactory.createHeader("X-Jalreto-InfoREG", "enabled");
+					header = HeaderFactory.createHeader("X-Jalreto-InfoREG", "enabled");
 				} catch (ParseException e) {
 					throw new IllegalArgumentException(
 							"The header can not be created, check if it is correct.  Detailed error: ["
@@ -100,7 +100,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 		}
 	}
 
-	private void addCustomSipHeaders(String methodName, SipNetResponse client) {
+	private void addCustomSipHeaders(String methodName, SipClientConnection client) {
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "addCustomSipHeaders called: methodName = " + methodName);
 		}
@@ -142,7 +142,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	/**
 	 * Sends a Re-INVITE with the given SDP within the current invite dialog.
 	 */
-	private void sendReInvite(String sdp, SipDefaultRequest listener) throws IOException {
+	private void sendReInvite(String sdp, SipClientConnectionListener listener) throws IOException {
 		if (inviteConnection == null) {
 			throw new IllegalStateException("inviteConnection is null");
 		}
@@ -153,7 +153,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "calling curSipDialog.getNewClientConnection ");
 		}
-		SipNetResponse client = sipDialog.getNewClientConnection("REINVITE");
+		SipClientConnection client = sipDialog.getNewClientConnection("REINVITE");
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "called curSipDialog.getNewClientConnection");
 		}
@@ -174,14 +174,14 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 
 	private void sendInfo(String uri, String message,
 			RegistrationStateMachine registrationStateMachine,
-			SipDefaultRequest extraHeaders) throws IOException {
+			SipClientConnectionListener extraHeaders) throws IOException {
 		sendInfoWithType(uri, message, registrationStateMachine, extraHeaders,
 				"application/x-jalreto");
 	}
 
 	private void sendInfoWithType(String uri, String message,
 			RegistrationStateMachine registrationStateMachine,
-			SipDefaultRequest extraHeaders, String contentType)
+			SipClientConnectionListener extraHeaders, String contentType)
 			throws IOException {
 		try {
 			ConnectionParams clientSettings = registrationStateMachine.connectionParams;
@@ -196,7 +196,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 				if (sipDialog == null) {
 					throw new IllegalStateException("curSipDialog is null");
 				}
-				SipNetResponse client = sipDialog
+				SipClientConnection client = sipDialog
 						.getNewClientConnection("INFO");
 				client
 						.setListener((extraHeaders != null) ? extraHeaders
@@ -214,7 +214,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 				stream.close();
 
 			} else {
-				SipNetResponse client = (SipNetResponse) SipConnectionFactory.open(
+				SipClientConnection client = (SipClientConnection) SipConnectionFactory.openClientConnection(
 						uri, clientSettings, sipStack);
 
 				client.setListener((extraHeaders != null) ? extraHeaders
@@ -378,7 +378,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	private void sendNotify(String targetUri, String body,
 			String overridenEvent,
 			RegistrationStateMachine registrationStateHelper,
-			SipDefaultRequest extraHeaders) throws IOException {
+			SipClientConnectionListener extraHeaders) throws IOException {
 		try {
 			ConnectionParams clientSettings = registrationStateHelper.connectionParams;
 
@@ -390,11 +390,11 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 				throw new IllegalStateException("No sip connection");
 			}
 
-			SipNetResponse response = (SipNetResponse) SipConnectionFactory
-					.open(targetUri, clientSettings, sipStack);
+			SipClientConnection response = (SipClientConnection) SipConnectionFactory
+					.openClientConnection(targetUri, clientSettings, sipStack);
 			response.setListener((extraHeaders != null) ? extraHeaders : new DefaultHeaders());
 			response.initRequest("NOTIFY", sipConnector);
-			response.replaceHeader("From", buildFromHeader(response.getFromUri()));
+			response.replaceHeader("From", buildFromHeader(response.getFromHeader()));
 			response.setHeader("User-Agent", userAgent);
 			response.setHeader("Supported", "100rel, timer");
 			response.setHeader("Event", overridenEvent);
@@ -419,7 +419,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	private void sendNotifyWithType(String targetUri, String body,
 			String overridenEvent,
 			RegistrationStateMachine registrationStateHelper,
-			SipDefaultRequest extraHeaders, String contentType)
+			SipClientConnectionListener extraHeaders, String contentType)
 			throws IOException {
 		try {
 			ConnectionParams clientSettings = registrationStateHelper.connectionParams;
@@ -432,11 +432,11 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 				throw new IllegalStateException("No sip connection");
 			}
 
-			SipNetResponse response = (SipNetResponse) SipConnectionFactory
-					.open(targetUri, clientSettings, sipStack);
+			SipClientConnection response = (SipClientConnection) SipConnectionFactory
+					.openClientConnection(targetUri, clientSettings, sipStack);
 			response.setListener((extraHeaders != null) ? extraHeaders : new DefaultHeaders());
 			response.initRequest("NOTIFY", sipConnector);
-			response.replaceHeader("From", buildFromHeader(response.getFromUri()));
+			response.replaceHeader("From", buildFromHeader(response.getFromHeader()));
 			response.setHeader("User-Agent", userAgent);
 			response.setHeader("Supported", "100rel, timer");
 			response.setHeader("Event", overridenEvent);
@@ -458,7 +458,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 		}
 	}
 
-	private boolean isInviteResponse(SipNetTransaction conn) {
+	private boolean isInviteResponse(SipConnection conn) {
 		boolean result = false;
 		if (conn != null && inviteConnection != null) {
 			if ("INVITE"
@@ -494,7 +494,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 				return;
 			}
 
-			String callId = SipStackConnector.newCallId();
+			String callId = SipStackConnector.getLocalAddress();
 
 			Random random = new Random();
 
@@ -529,15 +529,15 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 			targetSipUri = "sip:" + callerId.number + "@" + serverHost + ":" + serverPort;
 
 
-			CallEventLog.log("Starting outgoing VoIP call to destination " + targetSipUri);
+			Logger.log("Starting outgoing VoIP call to destination " + targetSipUri);
 
 			
 			if (null == sipStack) {
 				throw new IllegalStateException("No valid stack connector.");
 			}
 
-			inviteClient = (SipNetResponse) SipConnectionFactory
-					.open(
+			inviteClient = (SipClientConnection) SipConnectionFactory
+					.openClientConnection(
 							targetSipUri, clientSettings, sipStack);
 
 			// Save as the active invite connection
@@ -546,7 +546,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 			/*
 			 * save the responseListener for later callback
 			 */
-			inviteClient.setListener((SipDefaultRequest) callback);
+			inviteClient.setListener((SipClientConnectionListener) callback);
 
 			inviteClient.initRequest("INVITE", sipConnector);
 
@@ -557,7 +557,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 			 * build the headers for the INVITE
 			 */
 			inviteClient.setHeader("User-Agent", userAgent);
-			inviteClient.replaceHeader("From", buildFromHeader(inviteClient.getFromUri()));
+			inviteClient.replaceHeader("From", buildFromHeader(inviteClient.getFromHeader()));
 
 			inviteClient.setHeader("Contact", getContactHeader());
 
@@ -615,7 +615,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 	 * publication is removed (Expires 0, no body).
 	 */
 	private void sendPublish2(RegistrationStateMachine registrationStateMachine,
-			SipDefaultRequest extraHeaders, String basicStatus,
+			SipClientConnectionListener extraHeaders, String basicStatus,
 			String activity, String note, String sipIfMatch,
 			boolean forceNewHandler) throws IOException {
 
@@ -633,8 +633,8 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 						"No sip connection -- not sending PUBLISH message");
 			}
 
-			SipNetResponse response = (SipNetResponse) SipConnectionFactory
-					.open(publishUri, config, sipStack);
+			SipClientConnection response = (SipClientConnection) SipConnectionFactory
+					.openClientConnection(publishUri, config, sipStack);
 
 			response.setListener(extraHeaders != null ? extraHeaders
 					: new RequestBuilder("PUBLISH"));
@@ -646,7 +646,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 
 			response.setHeader("Route", getRouteHeader());
 
-			response.replaceHeader("From", buildFromHeader(response.getFromUri()));
+			response.replaceHeader("From", buildFromHeader(response.getFromHeader()));
 
 			response.setHeader("Contact", getContactHeader());
 

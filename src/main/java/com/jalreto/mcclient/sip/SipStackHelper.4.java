@@ -1,5 +1,17 @@
 package com.jalreto.mcclient.sip;
 
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.gov.nist.core.ParseException;
+import com.jalreto.stack.gov.nist.microedition.sip.SipConnectionFactory;
+import com.jalreto.stack.gov.nist.microedition.sip.SipStackConnector;
+import com.jalreto.stack.gov.nist.siplite.header.Header;
+import com.jalreto.stack.gov.nist.siplite.header.HeaderFactory;
+import com.jalreto.stack.gov.nist.siplite.message.SipRequest;
 import android.os.Build;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.events.InstantMessage;
@@ -10,7 +22,7 @@ import com.jalreto.mcclient.gui.VersionInfo;
 import com.jalreto.mcclient.media.RtpManager;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.ui.ConnectionNotice;
-import com.jalreto.stack.gov.nist.siplite.c_2;
+import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +37,7 @@ import java.util.regex.Pattern;
 /*
  * Handles SIP signalling of the client: connections, outgoing requests and incoming requests.
  */
-public final class SipStackHelper extends Thread implements com.jalreto.stack.a.a.a.a.n {
+public final class SipStackHelper extends Thread implements SipServerConnectionListener {
     
     private static String userName = ClientSettings.getSipUsername();
     private static int SIP_PORT_CONFIG = AppUtils.toInt(ClientSettings.getSipPort());
@@ -38,9 +50,9 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             + ") #" + Build.VERSION.RELEASE;
     
     //Persistent SIP stack data
-    private com.jalreto.stack.a.a.a.a.g connectionListener;  
+    private SipConnectionNotifier connectionListener;  
     private String localHost;
-    private com.jalreto.stack.gov.nist.microedition.a.k sipStack;
+    private SipStackConnector sipStack;
     private static String transport;
     private int lastExpires;
     
@@ -75,22 +87,22 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
     }
     
     private void addContactHeader(
-            com.jalreto.stack.gov.nist.siplite.c.d headers) {
+            SipRequest headers) {
                 // Falls back to 5060 when no connection exists or the port lookup throws, so a
                 // Contact header is always produced, though it may carry the wrong port.
                 int port = 5060;
                 try {
                     if (connectionListener != null) {
-                        port = connectionListener.c();
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        port = connectionListener.getLocalPort();
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger()
                                     .log(
                                             0,
                                             "generate contact header called, going to use port: "
-                                                    + connectionListener.c());
+                                                    + connectionListener.getLocalPort());
                         }
                     } else {
-                        if (com.jalreto.stack.gov.nist.a.c.a) {
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils
                                     .getLogger()
                                     .log(
@@ -100,7 +112,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         }
                     }
                 } catch (Exception e) {
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(4,
                                 "Error trying to figure out port: " + e.toString());
                     }
@@ -112,42 +124,42 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 try {
                      // If the address cannot be built the vector stays empty and an empty value
                      // list is still passed to the headers.
-                     headerValues.addElement(com.jalreto.stack.gov.nist.microedition.a.k.f.a(
+                     headerValues.addElement(HeaderFactory.createViaHeader(
                             NetworkMonitor.getLocalAddress(), port, transport));
-                } catch (com.jalreto.stack.gov.nist.a.m e) {
+                } catch (ParseException e) {
                     AppUtils.logException("FmcSipStackHelper", e);
                 }
         
-                headers.a(headerValues);
+                headers.setViaHeaders(headerValues);
             }
-    private void handleIncomingRequest(com.jalreto.stack.a.a.a.a.m message)
+    private void handleIncomingRequest(SipServerConnection message)
             throws IOException {
-        if ("BYE".equalsIgnoreCase(message.g())) {
+        if ("BYE".equalsIgnoreCase(message.getMethod())) {
             handleIncomingBye(message);
-        } else if ("CANCEL".equalsIgnoreCase(message.g())) {
+        } else if ("CANCEL".equalsIgnoreCase(message.getMethod())) {
             SipService.getInstance().callController.cancelIncomingCall();
             //Send OK to the responses
             try {
-                message.a(200);
+                message.initResponse(200);
                 
                 // Replace the contact header
-                message.b("Contact");
-                message.a("Contact", getContactHeader());        
+                message.removeHeader("Contact");
+                message.setHeader("Contact", getContactHeader());        
         
-                message.e();
+                message.send();
             } catch (Exception e) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(4,
                             "Error sending OK response to cancel: " + e.toString());
                 }
             }
-        } else if ("NOTIFY".equalsIgnoreCase(message.g())) {
+        } else if ("NOTIFY".equalsIgnoreCase(message.getMethod())) {
             sendOkResponse(message, true);
-        } else if ("INVITE".equalsIgnoreCase(message.g())) {
+        } else if ("INVITE".equalsIgnoreCase(message.getMethod())) {
             // An INVITE with SDP is taken as a re-INVITE; one without it gets a plain OK and is
             // not otherwise acted on.
-            if (!isInviteResponse((com.jalreto.stack.a.a.a.a.e)message)) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (!isInviteResponse((SipConnection)message)) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(
                             3,
                             "Error: Incoming INVITE without SDP data is "
@@ -157,7 +169,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             } else {
                 handleReInvite(message);    
             }
-        } else if (!"ACK".equalsIgnoreCase(message.g())) {
+        } else if (!"ACK".equalsIgnoreCase(message.getMethod())) {
             sendOkResponse(message, false);
         }
     }
@@ -166,14 +178,14 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
      * Sends a NOTIFY with a PresenceInvitation event and an XML body that accepts or denies the
      * invitation with the given key.
      */
-    private void sendInvitationReply(RegistrationStateMachine regStateMachine, com.jalreto.stack.a.a.a.a.c requestListener, 
+    private void sendInvitationReply(RegistrationStateMachine regStateMachine, SipClientConnectionListener requestListener, 
             String key, boolean accept) throws IOException {
                 try {
                     final String sipTo = "sip:" + userName  + "@" + serverHost;
                     final String body = "<?xml version='1.0' encoding='UTF-8'?><invitation><id>" + key + "</id>" +
                             (accept ? "<accept/>" : "<deny/>") + "</invitation>";
                     
-                    final c_2 connParams = regStateMachine.sipStack;
+                    final ConnectionParams connParams = regStateMachine.sipStack;
                     
                     // Both the stack connector and the connection must exist, set by
                     // openSipConnection; otherwise the request fails before anything is built.
@@ -185,40 +197,40 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         throw new IllegalStateException("No sip connection");
                     }
                     
-                    final com.jalreto.stack.a.a.a.a.b request = (com.jalreto.stack.a.a.a.a.b)com.jalreto.stack.gov.nist.microedition.a.h.b(sipTo, connParams, this.sipStack);
-                    request.a(
+                    final SipClientConnection request = (SipClientConnection)SipConnectionFactory.openClientConnection(sipTo, connParams, this.sipStack);
+                    request.setListener(
                             (requestListener == null) ? new RequestBuilder("NOTIFY")
                             : requestListener);
-                    request.a (
+                    request.initRequest(
                             "NOTIFY",
                             this.connectionListener);
 
-                    request.c("Event", "PresenceInvitation");
-                    request.c("Route", getRouteHeader());
-                     request.b("From", buildFromHeader(request.f()));
-                    request.c("Contact", getContactHeader());
-                    request.c("User-Agent", userAgent);
-                    request.c("Supported", "100rel, timer");
+                    request.setHeader("Event", "PresenceInvitation");
+                    request.setHeader("Route", getRouteHeader());
+                     request.replaceHeader("From", buildFromHeader(request.getFromHeader()));
+                    request.setHeader("Contact", getContactHeader());
+                    request.setHeader("User-Agent", userAgent);
+                    request.setHeader("Supported", "100rel, timer");
                     // The length is counted in characters while the body is written with the
                     // default charset, so non-ASCII keys would make them differ.
-                    request.c("Content-Length", "" + body.length());
-                    request.c("Content-Type", "application/xml");
+                    request.setHeader("Content-Length", "" + body.length());
+                    request.setHeader("Content-Type", "application/xml");
                     
                     addCustomSipHeaders("NOTIFY", request);
                     
-                    final OutputStream out = request.n();
+                    final OutputStream out = request.openContentOutputStream();
                     out.write(body.getBytes());
                     out.close();
                     
                 } catch (Exception ex) {
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(4, "Error sending SIP NOTIFY: " + ex.toString());
                     }
                     // The error is logged and then rethrown, so the caller still sees the failure.
                     throw ex;
                 }
             }
-    private void openSipConnection(RegistrationStateMachine regStateMachine, c_2 connParams) {
+    private void openSipConnection(RegistrationStateMachine regStateMachine, ConnectionParams connParams) {
                 try { 
         
                     //If network is online, we are ready to send events
@@ -227,10 +239,10 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                     }
         		//Create new random sip port
         		int sipPort = new Random().nextInt(ClientSettings.getMediaPollInterval()) + ClientSettings.getDefaultSipPort();
-        		if (com.jalreto.stack.gov.nist.a.c.a) {
+        		if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         		       AppUtils.getLogger().log(1, "Opening sip connection on port: " + sipPort + " regStateMachine: " + regStateMachine);
         		}
-        		final com.jalreto.stack.a.a.a.a.g sipConnection = (com.jalreto.stack.a.a.a.a.g) com.jalreto.stack.gov.nist.microedition.a.h.a("sip:" + sipPort 
+        		final SipConnectionNotifier sipConnection = (SipConnectionNotifier) SipConnectionFactory.open("sip:" + sipPort 
                       + ";transport=" + transport.toUpperCase(), connParams, sipStack);
                 if ( sipConnection == null ) {
                     throw new Exception("SipConnector.open() returned a null object.");
@@ -239,7 +251,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                     this.connectionListener = sipConnection;
                     // The stack connector is taken from the newly opened connection, replacing the
                     // previous one; later requests use both fields, so they must be set together.
-                    this.sipStack = this.connectionListener.e();
+                    this.sipStack = this.connectionListener.getStackConnector();
                     if (this.sipStack == null) {
                         throw new Exception(
                                 "SipConnectionNotifier.getStackConnector() returned a null object.");
@@ -247,9 +259,9 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             
                     // Registers this helper as the listener only after both fields are valid, so
                     // no incoming request reaches the handlers while the stack is half set up.
-                    this.connectionListener.a(this);
+                    this.connectionListener.setListener(this);
         		
-        			if (com.jalreto.stack.gov.nist.a.c.a) {
+        			if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         		       AppUtils.getLogger().log(1, "Opened sip connection on port: " + sipPort);
         			}
         		
@@ -260,7 +272,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
         			ConnectionNotice.dismiss();
                 }
                 } catch (Exception ex) {
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(4, "Error opening sip connection: " + ex.toString());
                     }
         			regStateMachine.onConnectionFailed();
@@ -270,15 +282,15 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 }
             }
     
-    private static void handleIncomingMessage(final com.jalreto.stack.a.a.a.a.m message, int contentLength) throws IOException {
+    private static void handleIncomingMessage(final SipServerConnection message, int contentLength) throws IOException {
                 
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(1, "FmcSipStackHelper.handleIncomingMessage() invoked");
                 }
                 
                 // Stays "Unknown" when the From header holds no angle-bracketed SIP URI.
                 String sender = "Unknown";          
-                String address = message.d("From");
+                String address = message.getHeader("From");
                 // Takes the first "<sip:" URI in the From header up to a ';' or '>'. For "Bob"
                 // <sip:bob@host;tag=1>, the match is "<sip:bob@host" and the sender becomes
                 // "bob@host" after the five-character prefix is cut off.
@@ -293,24 +305,24 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 // Stays null if UTF-8 decoding fails, and the message is then delivered with null
                 // contents.
                 String msgContents = null;
-                InputStream iStream = message.m();
+                InputStream iStream = message.openContentInputStream();
                 
                 byte[] messageBody = readBody(iStream, contentLength);
                 
                 try {
                     msgContents = new String(messageBody, "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(4, "UnsupportedEncodingException in FmcSipStackHelper.handleIncomingMessage(), Exception: "
                                 + ex.toString());
                     }
                 }
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 	AppUtils.getLogger().log(1, "@" + sender + " says: " + msgContents);
                 }
                 InstantMessage instantMessage = new InstantMessage(sender, contact, msgContents);
 
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(1, "FmcInstantMessage.notifyListeners() invoked");
                 }
 
@@ -325,18 +337,18 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
      *            SIP headers of the SIP message
      */
     private static void addLicenseHeader(
-            com.jalreto.stack.gov.nist.siplite.c.d headers) {
+            SipRequest headers) {
                 // The check runs first, so the header is added at most once and a header left from
                 // an unlicensed state is removed.
-                final boolean containsHeader = headers.f("X-Jalreto-License");
+                final boolean containsHeader = headers.hasHeader("X-Jalreto-License");
                 if (isLicensed()) {
                     if (!containsHeader) {
                         final String headerValue = AppUtils.getLicenseKey();
-                        com.jalreto.stack.gov.nist.siplite.b.p header;
+                        Header header;
                         try {
-                            header = com.jalreto.stack.gov.nist.microedition.a.k.f.a("X-Jalreto-License",
+                            header = HeaderFactory.createHeader("X-Jalreto-License",
                                     headerValue);
-                        } catch (com.jalreto.stack.gov.nist.a.m e) {
+                        } catch (ParseException e) {
                             // A header that cannot be built aborts the outgoing message instead of
                             // sending it without the license key.
                             throw new IllegalArgumentException(
@@ -345,15 +357,15 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                             + "] header name: [X-Jalreto-License] value: ["
                                             + headerValue + "]");
                         }
-                        headers.b(header);
+                        headers.addHeader(header);
                     }
                 } else if (containsHeader) {
-                    headers.b("X-Jalreto-License");
+                    headers.removeHeader("X-Jalreto-License");
                 }
             }
     
     // FreeDial type DTMF
-    private void sendDtmf2(String dtmf, RegistrationStateMachine regStateMachine, com.jalreto.stack.a.a.a.a.c requestListener )
+    private void sendDtmf2(String dtmf, RegistrationStateMachine regStateMachine, SipClientConnectionListener requestListener )
             throws IOException {
                 final String sipTo = "sip:" + userName + "@" + serverHost;
                 // A listener that is an outgoing request, or a builder for NOTIFY, makes the
@@ -382,11 +394,11 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
      * @param message Instant message to be sent.
      * @throws IOException In case message could not be sent.
      */
-    private void sendInstantMessage(String to, String message, RegistrationStateMachine regStateMachine, com.jalreto.stack.a.a.a.a.c requestListener)
+    private void sendInstantMessage(String to, String message, RegistrationStateMachine regStateMachine, SipClientConnectionListener requestListener)
             throws IOException {
                 try {
                     final String sipTo = "sip:" + userName + "@" + serverHost;
-                    final c_2 connParams = regStateMachine.sipStack;
+                    final ConnectionParams connParams = regStateMachine.sipStack;
                     
                     if (this.sipStack == null) {
                         throw new IllegalStateException("No valid stack connector.");
@@ -396,33 +408,33 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                         throw new IllegalStateException("No sip connection");
                     }
             
-                    final com.jalreto.stack.a.a.a.a.b request = (com.jalreto.stack.a.a.a.a.b)com.jalreto.stack.gov.nist.microedition.a.h.b(sipTo, connParams, this.sipStack);
-                    request.a(
+                    final SipClientConnection request = (SipClientConnection)SipConnectionFactory.openClientConnection(sipTo, connParams, this.sipStack);
+                    request.setListener(
                             (requestListener == null) ? new DefaultResponseListener()
                             : requestListener);
-                    request.a(
+                    request.initRequest(
                             "MESSAGE",
                             this.connectionListener);
         
                     final byte[] body = message.getBytes();
-                    request.c("Route", getRouteHeader());
-                    request.b("From", buildFromHeader(request.f()));
-                    request.c("Contact", getContactHeader());
-                    request.b("To", (buildSipUri(to)));                 
-                    request.c("User-Agent", userAgent);
-                    request.c("Supported", "100rel, timer");
+                    request.setHeader("Route", getRouteHeader());
+                    request.replaceHeader("From", buildFromHeader(request.getFromHeader()));
+                    request.setHeader("Contact", getContactHeader());
+                    request.replaceHeader("To", (buildSipUri(to)));                 
+                    request.setHeader("User-Agent", userAgent);
+                    request.setHeader("Supported", "100rel, timer");
                     // Here the length is taken from the encoded bytes, so it matches the body
                     // actually written.
-                    request.c("Content-Length", "" + body.length);
-                    request.c("Content-Type", "application/message");
+                    request.setHeader("Content-Length", "" + body.length);
+                    request.setHeader("Content-Type", "text/html");
                     
                     addCustomSipHeaders("MESSAGE", request);
                     
-                    final OutputStream out = request.n();
+                    final OutputStream out = request.openContentOutputStream();
                     out.write(body);
                     out.close();
                 } catch (Exception ex) {
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(4, "Error sending Instant Message: " + ex.toString());
                     }
                     throw ex;
@@ -437,15 +449,15 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
      * @return the SDP received with the INVITE, null if it had none, "error" if the stack is not initialized
      * @throws IOException In case the response could not be sent.
      */
-    private String respond200ToPeerInvite(final com.jalreto.stack.a.a.a.a.m message, int rtpPort) throws IOException {
+    private String respond200ToPeerInvite(final SipServerConnection message, int rtpPort) throws IOException {
             
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             	AppUtils.getLogger().log(1, "respond200ToPeerInvite");
             }
             // Returns the marker string "error" rather than throwing, so callers must tell it
             // apart from a real SDP or null.
             if (this.sipStack == null) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 	AppUtils.getLogger().log(3, "sip stack not initialized, cannot respond200ToPeerInvite");
                 }
                 return "error";
@@ -453,7 +465,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             String sdpString = null;
             String sdpAnswer = null;
             // Process SDP data -- Figure out the packetSize by parsing the SDP for the ptime
-            final String contentLength = message.d("Content-Length");
+            final String contentLength = message.getHeader("Content-Length");
             int length = 0;
             // A missing or non-numeric Content-Length is treated as 0, so the INVITE is answered
             // as if it had no SDP.
@@ -462,14 +474,14 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             }
             int packetSize;
              // Establish parameters for sending reply to remote-end
-            String sessionId = com.jalreto.stack.gov.nist.microedition.a.k.b();
+            String sessionId = SipStackConnector.getLocalAddress();
             this.rtpPort = rtpPort;
             
             if(length>0) {
-                final InputStream iStream = message.m();
+                final InputStream iStream = message.openContentInputStream();
                 final byte[] buffer = readBody(iStream, length);
                 sdpString = new String(buffer);
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 	AppUtils.getLogger().log(0, "sdpString " + sdpString);
                 }
                          
@@ -482,15 +494,15 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 // handle.
                 if (SipUtil.isSupportedPtime(tptime)) {
                     packetSize = tptime;
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     	AppUtils.getLogger().log(0, "other side sent ptime " + packetSize + " which we can handle, using that");
                 	}
                 } else {
                     packetSize = ClientSettings.getPacketInterval();
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     	AppUtils.getLogger().log(0, "other side sent ptime " + tptime + " but we can't handle it");
                     }
-                    if (com.jalreto.stack.gov.nist.a.c.a) {
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     	AppUtils.getLogger().log(0, "using ptime " + packetSize + " instead");
                     }
                 }
@@ -522,20 +534,20 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 SipUtil.isSecureMediaEnabled());
                 }
             }
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             	AppUtils.getLogger().log(1, "Going to send 200 OK with SDP: " + sdpAnswer);
             }
-            message.a(200);
+            message.initResponse(200);
 
-            message.a("Content-Type", "application/sdp");
+            message.setHeader("Content-Type", "application/sdp");
             // Content-Length counts characters of the answer while the body is written as bytes in
             // the default charset; these match only for single-byte text.
-            message.a("Content-Length", "" + sdpAnswer.length());
+            message.setHeader("Content-Length", "" + sdpAnswer.length());
             //removing old contact header
-            message.b("Contact");
-            message.a("Contact", getContactHeader());
+            message.removeHeader("Contact");
+            message.setHeader("Contact", getContactHeader());
             
-            final OutputStream out = message.n();
+            final OutputStream out = message.openContentOutputStream();
             out.write(sdpAnswer.getBytes());
             
             // Send the message
@@ -579,12 +591,12 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
         	.append(transport.toUpperCase()).append(">;tag=").append(tag).toString();
     }
 
-    private void sendSubscribe(RegistrationStateMachine regStateMachine, com.jalreto.stack.a.a.a.a.c requestListener, String sipUser)
+    private void sendSubscribe(RegistrationStateMachine regStateMachine, SipClientConnectionListener requestListener, String sipUser)
             throws IOException {
         try {
             final String sipTo = "sip:" + userName + "@" + serverHost;
             
-            final c_2 connParams = regStateMachine.sipStack;
+            final ConnectionParams connParams = regStateMachine.sipStack;
             
             if (this.sipStack == null) {
                 throw new IllegalStateException("No valid stack connector");
@@ -594,51 +606,51 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                 throw new IllegalStateException("No sip connection ");
             }
             
-            final com.jalreto.stack.a.a.a.a.b request = (com.jalreto.stack.a.a.a.a.b)com.jalreto.stack.gov.nist.microedition.a.h.b(sipTo, connParams, this.sipStack);
-            request.a(
+            final SipClientConnection request = (SipClientConnection)SipConnectionFactory.openClientConnection(sipTo, connParams, this.sipStack);
+            request.setListener(
                     (requestListener == null) ? new PresenceResponseListener(false)
                     : requestListener);
 
-            request.a("SUBSCRIBE", this.connectionListener);
+            request.initRequest("SUBSCRIBE", this.connectionListener);
             
-            request.c("Event", "presence");
-            request.b("From", buildFromHeader(request.f()));
-            request.c("Contact", getContactHeader());
+            request.setHeader("Event", "presence");
+            request.replaceHeader("From", buildFromHeader(request.getFromHeader()));
+            request.setHeader("Contact", getContactHeader());
             
-            request.b("To", (buildSipUri(sipUser)));
+            request.replaceHeader("To", (buildSipUri(sipUser)));
             
-            request.c("User-Agent", userAgent);
-            request.c("Supported", "100rel, timer");
-            request.c("Content-Length", "0");
+            request.setHeader("User-Agent", userAgent);
+            request.setHeader("Supported", "100rel, timer");
+            request.setHeader("Content-Length", "0");
             // The subscription asks for 28800 seconds, which is 8 hours.
-            request.a("Expires", "28800");  // 8 hours
+            request.addHeader("Expires", "28800");  // 8 hours
 
             addCustomSipHeaders("SUBSCRIBE", request);
             
             // The subscription has no body, so the request is sent without opening an output
             // stream.
-            request.e();
+            request.send();
         } catch (Exception ex) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Error sending SIP SUBSCRIBE: " + ex.toString());
             }
             throw ex;
         }
     }
     
-    private void handleIncomingCancel(com.jalreto.stack.a.a.a.a.m message) {   
+    private void handleIncomingCancel(SipServerConnection message) {   
         SipService.getInstance().callController.cancelIncomingCall();
         //Send OK to the responses
         try {
-            message.a(200);
+            message.initResponse(200);
             
             // Replace the contact header
-            message.b("Contact");
-            message.a("Contact", getContactHeader());
+            message.removeHeader("Contact");
+            message.setHeader("Contact", getContactHeader());
     
-            message.e();
+            message.send();
         } catch (Exception e1) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4,
                         "Error sending OK response to cancel: " + e1.toString());
             }
@@ -651,7 +663,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
     private void setSubstituteSourceEnabled(boolean enabled) {
             // With no RTP manager there is nothing to switch, so the call is a logged no-op.
             if (rtpManager == null) {
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 	AppUtils.getLogger().log(3, "rtpManager is null, not changing RTP media substitute source usage");
                 }
                 return;
@@ -660,20 +672,20 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             rtpManager.setSubstituteSource(enabled);
         }
     
-    private void handleIncomingBye(com.jalreto.stack.a.a.a.a.m message) {
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+    private void handleIncomingBye(SipServerConnection message) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         	AppUtils.getLogger().log(0, "handleIncomingByeRequest");
         }
         // The call is ended in the controller before RTP is stopped and the OK sent, and each
         // later step has its own catch so one failure does not skip the next.
         SipService.getInstance().callController.remoteHangUp();
         try {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "calling stopRtp");
             }
             this.stopRtp2();
         } catch (Exception e) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4,
                         "Error stopping RTP in response to BYE request: " + e.toString());
             }
@@ -681,22 +693,22 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
         
         try {
             //Send OK to the responses
-            message.a(200);
+            message.initResponse(200);
             
             // Replace the contact header
-            message.b("Contact");
-            message.a("Contact", getContactHeader());
-            message.e();
+            message.removeHeader("Contact");
+            message.setHeader("Contact", getContactHeader());
+            message.send();
         } catch (Exception e1) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4,
                         "Error initializing or sending OK response to BYE request: " + e1.toString());
             }
         }
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "sent OK to bye");
         }
-        if (com.jalreto.stack.gov.nist.a.c.a) {
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         	AppUtils.getLogger().log(0, "handleIncomingByeRequest finished");
         }
     }
@@ -712,13 +724,13 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
             boolean messagesWaiting = messagesWaitingString.split(" ")[1].trim().equalsIgnoreCase("yes");
             SipService.getInstance().updateMessageWaiting(parts[1], messagesWaiting);
         } catch (Exception e) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             	AppUtils.getLogger().log(4, "Error processing MWI Notify: " + e.toString());
             }
         }
     }
     
-    private void handleIncomingInfo(com.jalreto.stack.a.a.a.a.m message) {
+    private void handleIncomingInfo(SipServerConnection message) {
         sendOkResponse(message, false);
     }
     

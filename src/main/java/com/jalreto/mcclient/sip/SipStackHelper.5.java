@@ -3,13 +3,13 @@ package com.jalreto.mcclient.sip;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.call.CallSession;
 import com.jalreto.mcclient.media.RtpManager;
-import com.jalreto.mcclient.service.CallEventLog;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.sip.api.core.connection.SipEventListener;
-import com.jalreto.stack.sip.api.core.connection.SipMessage;
-import com.jalreto.stack.sip.api.core.connection.SipProvider;
-import com.jalreto.stack.sip.api.core.connection.SipTransaction;
-import com.jalreto.stack.gov.nist.log.DebugFlags;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.stack.gov.nist.siplite.SipStackConfig;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallDirection;
@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public final class SipStackHelper extends Thread implements SipEventListener {
+public final class SipStackHelper extends Thread implements SipServerConnectionListener {
 
     private static final String ALLOWED_METHODS = "ACK,BYE,CANCEL,OPTIONS,"
         + "NOTIFY,INFO,MESSAGE";
@@ -82,9 +82,9 @@ public final class SipStackHelper extends Thread implements SipEventListener {
 
     private int inviteCseq;
 
-    private SipProvider connectionListener;
+    private SipConnectionNotifier connectionListener;
 
-    SipTransaction inviteConnection;
+    SipConnection inviteConnection;
     private DocumentBuilder xmlParser;
 
     /** the manager of the actual rtp communication */
@@ -145,11 +145,11 @@ public final class SipStackHelper extends Thread implements SipEventListener {
                 : new DefaultHeaders());
     }
 
-    private void handleReInvite(SipMessage reInvite) throws IOException {
+    private void handleReInvite(SipServerConnection reInvite) throws IOException {
         if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "Handling incoming re-Invite.");
         }
-        inviteCseq = reInvite.getCseqNumber();
+        inviteCseq = reInvite.getCSeqNumber();
         String sdpString = respond200ToPeerInvite(reInvite, rtpPort);
         applySdpParameters(sdpString);
     }
@@ -205,7 +205,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
             pattern = Pattern.compile("([^<]*)<sip:");
             matcher = pattern.matcher(incomingHeader);
             matcher.find();
-            name = AppUtils.decodeDisplayName(matcher.group(1));
+            name = AppUtils.parseDisplayName(matcher.group(1));
 
             // make sure the name is in UTF-8 encoding
             name = name.trim();
@@ -224,7 +224,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
         return new CallerId(CallDirection.INCOMING, number, name);
     }
 
-    private void handleAckSdp(SipMessage ack) {
+    private void handleAckSdp(SipServerConnection ack) {
         String ackSdp = null;
         String contentLengthHeader = ack.getHeader("Content-Length");
         int contentLength = 0;
@@ -234,7 +234,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
         if (contentLength > 0) {
             InputStream in = null;
             try {
-                in = ack.getContentStream();
+                in = ack.openContentInputStream();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 byte[] chunk = new byte[Math.min(contentLength, 4096)];
                 int remaining = contentLength;
@@ -295,9 +295,9 @@ public final class SipStackHelper extends Thread implements SipEventListener {
         }
     }
 
-    private void handleInvite(SipMessage invite) throws IOException {
+    private void handleInvite(SipServerConnection invite) throws IOException {
         try {
-            CallEventLog.log("Received VoIP call Invite request from "
+            Logger.log("Received VoIP call Invite request from "
                     + invite.getHeader("From"));
             CallerId callerId = getCallerId(invite);
             // check diversion info
@@ -318,7 +318,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
                     AppUtils.getLogger().log(0, "divertedName: " + divertedFromName);
                 }
                 divertedFromNumber = divInfo[1];
-                CallEventLog.log("VoIP call is diverted from number=" + divertedFromNumber
+                Logger.log("VoIP call is diverted from number=" + divertedFromNumber
                     + ", name=" + divertedFromName);
                 if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(0, "divertedNumber: " + divertedFromNumber);
@@ -326,7 +326,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
             }
 
             if (SipUtil.isCallInProgress()) {
-                CallEventLog.log("VoIP call already in progress, responding with 486 BUSY HERE");
+                Logger.log("VoIP call already in progress, responding with 486 BUSY HERE");
                 if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(1,
                         "VoIP call already in progress, responding with 486 BUSY HERE");
@@ -340,10 +340,10 @@ public final class SipStackHelper extends Thread implements SipEventListener {
                             .isGsmCallActive() && !SipService.getInstance().isGsm2SipHandoverActive();
                 }
                 catch (Exception e) {
-                    AppUtils.logError("FmcSipStackHelper", e);
+                    AppUtils.logException("FmcSipStackHelper", e);
                 }
                 if (isGsmCallInProgress) {
-                    CallEventLog.log("GSM call already in progress, responding with 486 BUSY HERE");
+                    Logger.log("GSM call already in progress, responding with 486 BUSY HERE");
                     if (DebugFlags.enabled) {
                         AppUtils.getLogger().log(1,
                             "GSM call already in progress, responding with 486 BUSY HERE");
@@ -352,7 +352,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
                     SipService.getInstance().notifyCallerBusy(callerId.number, callerId.name);
                 }
                 else if (!NetworkMonitor.isWifiConnected() && !(NetworkMonitor.is3gConnected() && ClientSettings.isVoipOver3gEnabled())){
-                    CallEventLog.log("Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
+                    Logger.log("Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
                     if (DebugFlags.enabled) {
                         AppUtils.getLogger().log(
                             2,
@@ -383,19 +383,19 @@ public final class SipStackHelper extends Thread implements SipEventListener {
         }
     }
 
-    private static CallerId getCallerId(SipMessage invite) {
+    private static CallerId getCallerId(SipServerConnection invite) {
         String from = invite.getHeader("From");
         return parseCallerId(from);
     }
 
-    private void sendBusyHere(SipMessage invite) throws IOException {
-        invite.setStatusCode(486);
+    private void sendBusyHere(SipServerConnection invite) throws IOException {
+        invite.initResponse(486);
         invite.removeHeader("Contact");
         invite.setHeader("Contact", getContactHeader());
         invite.send();
     }
 
-    private String createRtpResponse(SipMessage invite) throws IOException {
+    private String createRtpResponse(SipServerConnection invite) throws IOException {
         // create response with rtp port
         Random rnd = new Random();
         int clientRtp = rnd.nextInt(ClientSettings.getRtpPortBase())
@@ -405,12 +405,12 @@ public final class SipStackHelper extends Thread implements SipEventListener {
         return sdpString;
     }
 
-    private void sendRinging(SipMessage invite) throws IOException {
-        invite.setStatusCode(100);
+    private void sendRinging(SipServerConnection invite) throws IOException {
+        invite.initResponse(100);
         invite.removeHeader("Contact");
         invite.send();
 
-        invite.setStatusCode(180);
+        invite.initResponse(180);
         invite.removeHeader("Contact");
         invite.setHeader("Contact", getContactHeader());
         invite.send();
@@ -451,8 +451,8 @@ public final class SipStackHelper extends Thread implements SipEventListener {
                 stackConfig.put("gov.nist.javax.sip.CONNECTION_LISTENER", new RegistrationStatus());
             }
             catch (Exception e) {
-                AppUtils.logError("FmcSipStackHelper", "Exception while registering " +
-    					"SipConnectionListener: ", e);
+                AppUtils.logException("FmcSipStackHelper", "Exception while registering " +
+    					"SipConnectionNotifier: ", e);
     		}
 
             stackConfig.put("gov.nist.javax.sip.SIP_START_PORT", ClientSettings.getDefaultSipPort());
@@ -465,7 +465,7 @@ public final class SipStackHelper extends Thread implements SipEventListener {
             SipStackConfig.apply(stackConfig);
     	}
     	catch (Exception e) {
-    		AppUtils.logError("FmcSipStackHelper", e);
+    		AppUtils.logException("FmcSipStackHelper", e);
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Problem configuring stack: " +
                			e.toString());

@@ -1,17 +1,17 @@
 package com.jalreto.mcclient.sip;
-import com.jalreto.mcclient.Settings;
+import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.contacts.Contact;
 import com.jalreto.mcclient.contacts.ContactsHandler;
 import com.jalreto.mcclient.messaging.InstantMessage;
 import com.jalreto.mcclient.events.MessageService;
-import com.jalreto.mcclient.service.CallEventLog;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.alerts.Alert;
 import com.jalreto.mcclient.service.alerts.AlertParser;
-import com.jalreto.stack.sip.api.core.connection.IncomingRequestConnection;
-import com.jalreto.stack.sip.api.core.connection.RequestConnection;
-import com.jalreto.stack.sip.api.core.connection.SipConnectionListener;
-import com.jalreto.stack.sip.api.core.connection.SipMessageEventListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
 import com.jalreto.util.CallerId;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * SIP stack helper thread: handles incoming SIP requests, their content bodies
  * and the responses sent back.
  */
-public final class SipStackHelper extends Thread implements SipMessageEventListener {
+public final class SipStackHelper extends Thread implements SipServerConnectionListener {
 
     public static final String FMC_PHONE_CALL_PARAM = "ACTION_PARAM_FMC_PHONE_CALL";
 
@@ -36,10 +36,10 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
     public static final int ACTION_ACCEPT = 12;
     public static final int STATE_13 = 13;
 
-    private SipConnectionListener connectionListener;
+    private SipConnectionNotifier connectionListener;
 
     // the incoming INVITE currently being answered
-    RequestConnection inviteConnection;
+    SipConnection inviteConnection;
 
     // CSeq of the re-INVITE transaction whose ACK may carry SDP data
     private int inviteCseq;
@@ -60,9 +60,9 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
         return out.toByteArray();
     }
 
-    private void handleIncomingRequest2(IncomingRequestConnection mesage) {
+    private void handleIncomingRequest2(SipServerConnection mesage) {
         try {
-            if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "notifyRequest");
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "notifyRequest");
 
             // INFO requests are answered right away with 200 OK
             String reqType = mesage.getMethod();
@@ -78,7 +78,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
 
             // Check if the request had a body or not
             if (com.jalreto.util.AppUtils.isEmpty(contentType)) {
-                if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestNoContentBody, request type = " + mesage.getMethod());
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestNoContentBody, request type = " + mesage.getMethod());
 
                 // The request has no content body
                 if ("BYE".equalsIgnoreCase(mesage.getMethod())) {
@@ -95,18 +95,18 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                         mesage.setHeader("Contact", getContactHeader());
                         mesage.send();
                     } catch (Exception e) {
-                        if (com.jalreto.stack.gov.nist.a.c.a)
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to cancel: " + e.toString());
                     }
                    	} else if ("NOTIFY".equalsIgnoreCase(mesage.getMethod())) {
                         sendOkResponse(mesage, true);
                    	} else if ("INVITE".equalsIgnoreCase(mesage.getMethod())) {
                         // an INVITE without a body is only handled as a re-INVITE
-                        if (isInviteResponse((RequestConnection) mesage)) {
+                        if (isInviteResponse((SipConnection) mesage)) {
                             handleReInvite(mesage);
                         }
                         else {
-                            if (com.jalreto.stack.gov.nist.a.c.a)
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                 com.jalreto.util.AppUtils.getLogger().log(3, "Error: Incoming INVITE without SDP data is no re-INVITE, ignoring");
                             sendOkResponse(mesage, false);
                         }
@@ -114,10 +114,10 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                    		sendOkResponse(mesage, false);
                     }
             } else {
-                 if (com.jalreto.stack.gov.nist.a.c.a)
+                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestWithContentBody, request type = " + mesage.getMethod());
 
-                if (com.jalreto.stack.gov.nist.a.c.a)
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     com.jalreto.util.AppUtils.getLogger().log(1, "SipStackHelper.handleIncomingRequestWithContentBody: contentType = " + contentType);
 
                 if ("BYE".equalsIgnoreCase(mesage.getMethod())) {
@@ -131,7 +131,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
 
                 // Check type of message
                 if (contentType.equals("application/pidf+xml")) {
-                   	if (com.jalreto.stack.gov.nist.a.c.a)
+                   	if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                         com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/pidf+xml");
 
                     String  subState = mesage.getHeaderLine("Subscription-State").split(";")[0];
@@ -151,11 +151,11 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                     handlePresenceNotify(pidf, normalized, subState);
                     sendOkResponse(mesage, true);
                 } else if (contentType.equals("application/simple-message-summary")) {
-                    if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/simple-message-summary");
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/simple-message-summary");
                     InputStream in = mesage.openContentInputStream();
                     byte[] b = readContent(in, contentLength);
                     String notifyMessage = new String(b);
-                    if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
 
                     try {
                         String voiceMessString = notifyMessage.substring(notifyMessage
@@ -170,7 +170,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                         SipService service = SipService.getInstance();
                         service.updateVoicemailStatus(countMessString[1], voicemailAvailable);
                     } catch (Exception e) {
-                        if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(4, "Error processing MWI Notify: " + e.toString());
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(4, "Error processing MWI Notify: " + e.toString());
                     }
 
                     // send 200 OK
@@ -178,7 +178,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                 } else if (contentType.equals("application/xml")) {
                     boolean callReverseNotify = false;
                     boolean doCallReverse = false;
-                    if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/xml");
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/xml");
                     InputStream b = mesage.openContentInputStream();
                     byte[] c = readContent(b, contentLength);
                 	String xmlString=new String(c);
@@ -189,20 +189,20 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                     	if  ("JalretoCallReverseNotify".equalsIgnoreCase(eventHeader)) {
                             callReverseNotify = true;
                             // Check if call reverse is enabled, active and valid
-                            if (! Settings.isCallReverseEnabled()) {
+                            if (! ClientSettings.isCallReverseEnabled()) {
                                 com.jalreto.util.AppUtils.log("FmcCallReverseHandler", "Call reverse disabled, no call reverse", com.jalreto.util.LogLevel.INFO);
                             } else if (NetworkMonitor.isRoaming()) {
                                 com.jalreto.util.AppUtils.log("FmcCallReverseHandler", "Phone is in roaming state, no call reverse", com.jalreto.util.LogLevel.INFO);
                             } else if (SipUtil.isCallActiveOrIncoming()) {
                                 com.jalreto.util.AppUtils.log("FmcCallReverseHandler", "VoIP call currently ongoing, no call reverse", com.jalreto.util.LogLevel.INFO);
-                            } else if (com.jalreto.util.AppUtils.isEmpty(Settings.getReverseCallNumber())) {
+                            } else if (com.jalreto.util.AppUtils.isEmpty(ClientSettings.getCallReverseNumber())) {
                                 com.jalreto.util.AppUtils.log("FmcCallReverseHandler", "No Reverse Call Number configured, cannot perform Call Reverse", com.jalreto.util.LogLevel.ERROR);
                             } else {
                                 doCallReverse = true;
                             }
                         }
                     }
-                	if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "eventHeader: [" + eventHeader + "]");
+                	if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "eventHeader: [" + eventHeader + "]");
                     if (callReverseNotify) {
                         if (doCallReverse) {
                             // accept first (ok), the call reverse is processed afterwards
@@ -228,7 +228,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                         mesage.send();
                     }
                 	if (callReverseNotify) {
-                        if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "NOTIFY CallReverseNotify received: " + xmlString);
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "NOTIFY CallReverseNotify received: " + xmlString);
                         if (doCallReverse) {
                             try {
                                 AlertParser parser = new AlertParser(xmlString);
@@ -247,7 +247,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                                         String number = null;
                                         // First: Check if number is in address book
                                         if (com.jalreto.util.AppUtils.isNotEmpty(firstAlert.getNumber())) {
-                                            name = com.jalreto.util.AppUtils.getContactName(firstAlert.getNumber());
+                                            name = com.jalreto.util.AppUtils.lookupContactName(firstAlert.getNumber());
                                             com.jalreto.util.AppUtils.log("FmcCallReverseHandler", "name found in address book?: "+name, com.jalreto.util.LogLevel.DEBUG);
                                         }
                                         if (com.jalreto.util.AppUtils.isEmpty(name)) {
@@ -277,7 +277,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                                 }
                             }
                             catch (Exception e) {
-                                com.jalreto.util.AppUtils.log("FmcCallReverseHandler", "Exception while processing call reverse request", e);
+                                com.jalreto.util.AppUtils.logException("FmcCallReverseHandler", "Exception while processing call reverse request", e);
                             }
                         }
                 		return;
@@ -285,24 +285,24 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                     if ("PresenceInvitation".equalsIgnoreCase(eventHeader)) {
                     // we don't present presence information.
                     } else if ("JalretoFeatureNotify".equalsIgnoreCase(eventHeader)) {
-                    CallEventLog.log("Feature Notify request received.");
-                    if (com.jalreto.stack.gov.nist.a.c.a)
+                    Logger.log("Feature Notify request received.");
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                         com.jalreto.util.AppUtils.getLogger().log(0, "NOTIFY application/xml received: " + xmlString);
                     SipService.getInstance().onCallStateReceived2(xmlString);
                     } else
-                    if (com.jalreto.stack.gov.nist.a.c.a)
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                         com.jalreto.util.AppUtils.getLogger().log(4, "Unknown notify event type: " + eventHeader);
 
                 } else if (contentType.equals("application/sdp")) {
                     if ("INVITE".equalsIgnoreCase(mesage.getMethod())) {
                         // a re-INVITE renegotiates the running call
-                        if (isInviteResponse((RequestConnection) mesage)) {
+                        if (isInviteResponse((SipConnection) mesage)) {
                             handleReInvite(mesage);
                             return;
                         }
 
                         try {
-                            CallEventLog.log("Received VoIP call Invite request from " + mesage.getHeader("From"));
+                            Logger.log("Received VoIP call Invite request from " + mesage.getHeader("From"));
 
                             // extract the caller's name and number
                             final CallerId callerId = parseCallerId(mesage.getHeader("From"));
@@ -310,23 +310,23 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                             // check if there is call diversion present
                             boolean isDiverted = false;
                             String divertedName = "", divertedNumber = "";
-                            if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "getDiversionInfo()");
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "getDiversionInfo()");
                             String[] diversionInfo = SipUtil.parseDiversionHeader(mesage);
                             if (diversionInfo != null) {
-                                if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "diversionInfo != null");
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "diversionInfo != null");
                                 isDiverted = true;
                                 divertedName = diversionInfo[0];
-                                if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "divertedName: " + divertedName);
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "divertedName: " + divertedName);
                                 divertedNumber = diversionInfo[1];
-                                CallEventLog.log("VoIP call is diverted from number=" + divertedNumber
+                                Logger.log("VoIP call is diverted from number=" + divertedNumber
                                         + ", name=" + divertedName);
-                                if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(0, "divertedNumber: " + divertedNumber);
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "divertedNumber: " + divertedNumber);
                             }
 
                             // check if a dialogue is already in progress
                             if (SipUtil.isCallInProgress()) {
-                                CallEventLog.log("VoIP call already in progress, responding with 486 BUSY HERE");
-                                if (com.jalreto.stack.gov.nist.a.c.a)
+                                Logger.log("VoIP call already in progress, responding with 486 BUSY HERE");
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "VoIP call already in progress, responding with 486 BUSY HERE");
                                 sendBusyHere(mesage);
                                 return;
@@ -338,11 +338,11 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                                 isGsmCallActive = SipService.getInstance().isGsmCallActive3() &&
                                            !SipService.getInstance().isFmcCallActive();
                             } catch (Exception e) {
-                                com.jalreto.util.AppUtils.log("FmcSipStackHelper", e);
+                                com.jalreto.util.AppUtils.logException("FmcSipStackHelper", e);
                             }
                             if (isGsmCallActive) {
-                                CallEventLog.log("GSM call already in progress, responding with 486 BUSY HERE");
-                                if (com.jalreto.stack.gov.nist.a.c.a)
+                                Logger.log("GSM call already in progress, responding with 486 BUSY HERE");
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "GSM call already in progress, responding with 486 BUSY HERE");
                                 sendBusyHere(mesage);
                                 SipService.getInstance().sendCallEvent(callerId.number, callerId.name);
@@ -350,9 +350,9 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                             }
 
                             // only accept calls over wifi, or over 3G when VoIP over 3G is enabled
-                            if (!NetworkMonitor.isWifiConnected() && !(NetworkMonitor.isCellularConnected() && Settings.isVoipOver3gEnabled())) {
-                                CallEventLog.log("Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
-                                if (com.jalreto.stack.gov.nist.a.c.a)
+                            if (!NetworkMonitor.isWifiConnected() && !(NetworkMonitor.isCellularConnected() && ClientSettings.isVoipOver3gEnabled())) {
+                                Logger.log("Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(2, "Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
                                 return;
                             }
@@ -370,14 +370,14 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                             SipService.getInstance().startIncomingCall(callerId.number, callerId.name, isDiverted, divertedNumber, divertedName);
                         }
                         catch (RuntimeException e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a)
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                 com.jalreto.util.AppUtils.getLogger().log(4, "There was an error handling the incoming call: " + e.toString());
                             throw e;
                         }
                     } else if ("ACK".equalsIgnoreCase(mesage.getMethod())) {
                         // only the ACK of our re-INVITE transaction carries SDP to apply
                         if (mesage.getCSeqNumber() != inviteCseq) {
-                            if (com.jalreto.stack.gov.nist.a.c.a)
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                 com.jalreto.util.AppUtils.getLogger().log(3, "Error: Incoming ACK with SDP data does not belong to a re-INVITE transaction, ignoring");
                             return;
                         }
@@ -396,11 +396,11 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                                 in1 = mesage.openContentInputStream();
                                 byte[] b = readContent(in1, cengthLength);
                                 sdpString = new String(b);
-                                if (com.jalreto.stack.gov.nist.a.c.a && com.jalreto.stack.gov.nist.a.c.a)
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled && com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "sdpString " + sdpString);
                             }
                             catch (IOException e) {
-                                if (com.jalreto.stack.gov.nist.a.c.a)
+                                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(4, "Exception while reading SDP data from ACK: " + e.toString());
                             }
                             finally {
@@ -409,7 +409,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                                         in1.close();
                                     }
                                     catch (IOException e) {
-                                        if (com.jalreto.stack.gov.nist.a.c.a)
+                                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                             com.jalreto.util.AppUtils.getLogger().log(4, "Exception while closing input stream: " + e.toString());
                                     }
                                 }
@@ -421,7 +421,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                     // the method is MESSAGE
                     // and the content MUST BE text/html
                     if (mesage.getMethod().equalsIgnoreCase("MESSAGE")) {
-                        if (com.jalreto.stack.gov.nist.a.c.a)
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(1, "FmcSipStackHelper.handleIncomingMessage() invoked");
 
                         String fromAddress = mesage.getHeader("From");
@@ -438,17 +438,17 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                             message = new String(c,"UTF-8");
                      	}
                      	catch (UnsupportedEncodingException e) {
-                            if (com.jalreto.stack.gov.nist.a.c.a)
+                            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                 com.jalreto.util.AppUtils.getLogger().log(4, "UnsupportedEncodingException in FmcSipStackHelper.handleIncomingMessage(), Exception: " + e.toString());
 
                         }
 
-                        if (com.jalreto.stack.gov.nist.a.c.a)
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(1, "@" + fromNumber + " says: " + message );
 
                      	InstantMessage instantMessage = new InstantMessage(fromNumber, student, message);
 
-                        if (com.jalreto.stack.gov.nist.a.c.a)
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(1, "FmcInstantMessage.notifyListeners() invoked");
 
                         MessageService messageService = SipService.getInstance().messageService;
@@ -462,7 +462,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                  } else if (contentType.equals("application/b2bua-group-call")) {
                     boolean hasActiveVoipCall = SipUtil.isCallActiveOrIncoming();
                     if (hasActiveVoipCall) {
-                        if (com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(1, "voip call dialing or in progress, ignore pickup notify");
+                        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(1, "voip call dialing or in progress, ignore pickup notify");
                         return;
                     }
 
@@ -471,7 +471,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                         byte[] c = readContent(b, contentLength);
                         String groupPickupInfo = new String(c);
                     } catch (Exception e) {
-                        if(com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(4, "Error reading incoming group pickup notify: " + e.toString());
+                        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(4, "Error reading incoming group pickup notify: " + e.toString());
 
                     }
 
@@ -482,11 +482,11 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                         mesage.setHeader("Contact", getContactHeader());
                         mesage.send();
                     } catch (Exception e) {
-                        if(com.jalreto.stack.gov.nist.a.c.a) com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to incoming group pickup notify: " + e.toString());
+                        if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to incoming group pickup notify: " + e.toString());
                     }
 
                 } else {
-                    if (com.jalreto.stack.gov.nist.a.c.a)
+                    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                         com.jalreto.util.AppUtils.getLogger().log(2, "Response with unsupported media type received");
 
                     // send an error message
@@ -497,7 +497,7 @@ public final class SipStackHelper extends Thread implements SipMessageEventListe
                 }
             }
         } catch (Exception e) {
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 com.jalreto.util.AppUtils.getLogger().log(4, "Error handling incoming request: " + e.toString());
         }
     }

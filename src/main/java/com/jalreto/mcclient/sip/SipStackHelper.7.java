@@ -1,5 +1,12 @@
 package com.jalreto.mcclient.sip;
 
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipDialog;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.gov.nist.microedition.sip.SipStackConnector;
 import android.os.Build;
 
 import com.jalreto.mcclient.ClientSettings;
@@ -13,7 +20,7 @@ import com.jalreto.util.LogLevel;
 import java.util.Hashtable;
 
 public final class SipStackHelper extends Thread implements
-        com.jalreto.stack.a.a.a.a.n {
+        SipServerConnectionListener {
 
     public static final String ACTION_PARAM_FMC_PHONE_CALL = "ACTION_PARAM_FMC_PHONE_CALL";
     public static final int ACTION_DEREGISTER = 1;
@@ -28,14 +35,14 @@ public final class SipStackHelper extends Thread implements
     public static final String KEY_MESSAGE_BODY = "ACTION_PARAM_MESSAGE_BODY";
     public static final String KEY_PUBLISH_BASIC_STATUS = "ACTION_PARAM_PUBLISH_BASIC_STATUS";
     private static String userName = ClientSettings.getSipUsername();
-    private static String localHost = ClientSettings.getSipDomain();
+    private static String localHost = ClientSettings.getRegistrarHost();
     /**
      * The static initial values come from ClientSettings when the class loads; reloadSettings
      * overwrites them, so all instances share whatever was loaded last.
      */
-    private static int SIP_PORT_CONFIG = AppUtils.parseInt(ClientSettings.getSipPort());
+    private static int SIP_PORT_CONFIG = AppUtils.toInt(ClientSettings.getSipPort());
     private static String serverHost = ClientSettings.getSipServerHost();
-    private static int serverPort = AppUtils.parseInt(ClientSettings.getSipServerPort());
+    private static int serverPort = AppUtils.toInt(ClientSettings.getSipServerPort());
     /**
      * Built once at class load from the app version and device build fields, and sent as the
      * User-Agent header on BYE requests.
@@ -44,9 +51,9 @@ public final class SipStackHelper extends Thread implements
             + Build.MODEL + " (" + Build.DEVICE + ") #" + Build.VERSION.RELEASE;
     private static String transport;
     private String userID;
-    private com.jalreto.stack.a.a.a.a.g connectionListener;
-    private com.jalreto.stack.gov.nist.microedition.a.k sipStack;
-    /* package private */com.jalreto.stack.a.a.a.a.e inviteConnection;
+    private SipConnectionNotifier connectionListener;
+    private SipStackConnector sipStack;
+    /* package private */SipConnection inviteConnection;
     private int serverProtocolVersion;
     /**
      * Every queue method hands its work to this dispatcher as an ActionItem holding an action code
@@ -62,8 +69,8 @@ public final class SipStackHelper extends Thread implements
         userName = ClientSettings.getSipUsername();
         // userID is the only per-instance field set here; the rest are static and shared by every
         // SipStackHelper.
-        userID = ClientSettings.getSipUserId();
-        localHost = ClientSettings.getSipDomain();
+        userID = ClientSettings.getSipUsername();
+        localHost = ClientSettings.getRegistrarHost();
         // An empty port setting becomes 0 here, while an empty value passed straight to
         // Integer.parseInt would throw NumberFormatException; a non-numeric value still throws.
         SIP_PORT_CONFIG = AppUtils.isEmpty(ClientSettings.getSipPort()) ? 0 : Integer.parseInt(ClientSettings.getSipPort());
@@ -81,9 +88,9 @@ public final class SipStackHelper extends Thread implements
 
     // returns whether the server based license header is required
     private static boolean checkLicensing() {
-        boolean isServerBasedLicenseActive = SettingsStore.getBooleanValueOrFalse(SipService.getContext(),
+        boolean isServerBasedLicenseActive = SettingsStore.getBooleanValue(SipService.getContext(),
                 "LicensingSettings", "server_based_licensing");
-        if (com.jalreto.stack.gov.nist.a.c.a)
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
             AppUtils.getLogger().log(0, "MCClient.BRAND is: " + MCClient.clientBrand + " SipService.isActivated: "
                            + SipService.isActivated + " SipService.isTrialPeriodExpired: " + SipService.isTrialPeriodExpired
                            + " isServerBasedLicenseActive: " + isServerBasedLicenseActive);
@@ -92,11 +99,11 @@ public final class SipStackHelper extends Thread implements
         // over an expired trial.
         if (AppUtils.isServerLicensedBrand(MCClient.clientBrand)) {
             SettingsStore.setServerBasedLicensing(SipService.getContext(), true);
-        } else if (AppUtils.isLicensingDisabled()) {
+        } else if (!AppUtils.isLicensingActive()) {
             SettingsStore.setServerBasedLicensing(SipService.getContext(), false);
             return false;
         } else if (SipService.isActivated) {
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils.getLogger().log(0,
                                "The client has been activated; no X-Examplecorp-License header needed");
             SettingsStore.setServerBasedLicensing(SipService.getContext(), false);
@@ -104,7 +111,7 @@ public final class SipStackHelper extends Thread implements
         } else if (SipService.isTrialPeriodExpired) {
             SettingsStore.setServerBasedLicensing(SipService.getContext(), true);
         } else if (SipService.isTrialPeriodExpired || !isServerBasedLicenseActive) {
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "no server based licensing is required.");
             return false;
         }
@@ -134,8 +141,8 @@ public final class SipStackHelper extends Thread implements
      */
     private void stopStack2() {
         try {
-            if (sipStack != null && sipStack.a() != null) {
-                if (com.jalreto.stack.gov.nist.a.c.a)
+            if (sipStack != null && sipStack.getSipStack() != null) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     AppUtils
                             .getLogger()
                             .log(
@@ -145,20 +152,20 @@ public final class SipStackHelper extends Thread implements
                                             + Integer.toHexString(hashCode()));
                 // The stack connector is stopped only when both it and its stack exist; the
                 // reference is cleared afterwards either way.
-                sipStack.a().a();
+                sipStack.getSipStack().stopStack();
             } else {
-                if (com.jalreto.stack.gov.nist.a.c.a)
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     AppUtils.getLogger().log(0,
                             "mStackConnector (" + sipStack
                                     + ") or associated sip stack was null, "
                                     + "not calling stopStack(), sipStackHelper: "
                                     + Integer.toHexString(hashCode()));
             }
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "set mStackConnector to null");
             sipStack = null;
             if (connectionListener != null) {
-                if (com.jalreto.stack.gov.nist.a.c.a)
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     AppUtils
                             .getLogger()
                             .log(0,
@@ -167,8 +174,8 @@ public final class SipStackHelper extends Thread implements
                                             + Integer.toHexString(hashCode()));
                 // The listener is closed after the stack reference is dropped; if close throws,
                 // the catch block still nulls the listener.
-                connectionListener.o();
-                if (com.jalreto.stack.gov.nist.a.c.a)
+                connectionListener.close();
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     AppUtils
                             .getLogger()
                             .log(0,
@@ -178,7 +185,7 @@ public final class SipStackHelper extends Thread implements
                                             + Integer.toHexString(hashCode()));
                 connectionListener = null;
             } else {
-                if (com.jalreto.stack.gov.nist.a.c.a)
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     AppUtils
                             .getLogger()
                             .log(0,
@@ -188,7 +195,7 @@ public final class SipStackHelper extends Thread implements
             }
         } catch (Exception e) {
             connectionListener = null;
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils
                         .getLogger()
                         .log(4,
@@ -212,64 +219,64 @@ public final class SipStackHelper extends Thread implements
                 // stopping RTP.
                 throw new IllegalStateException("inviteConnection is null");
             }
-            com.jalreto.stack.a.a.a.a.h curSipDialog = inviteConnection.l();
+            SipDialog curSipDialog = inviteConnection.getDialog();
             if (curSipDialog == null) {
                 throw new IllegalStateException("curSipDialog is null");
             }
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "calling curSipDialog.getNewClientConnection ");
-            com.jalreto.stack.a.a.a.a.b bye = curSipDialog.a("BYE");
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            SipClientConnection bye = curSipDialog.getNewClientConnection("BYE");
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "called curSipDialog.getNewClientConnection");
             // A null client connection returns at once, skipping the RTP stop below.
             if (bye == null) {
-                if (com.jalreto.stack.gov.nist.a.c.a)
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     AppUtils.getLogger().log(3,
                             "Cant send BYE, sipDialog.getNewClientConnection returned null");
                 return;
             }
-            if (com.jalreto.stack.gov.nist.a.c.a)
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "calling addHeader ");
             // A failure to add User-Agent is logged and ignored so the BYE is still sent; a
             // failure adding Contact or custom headers aborts the send.
             try {
-                bye.c("User-Agent", userAgent);
+                bye.setHeader("User-Agent", userAgent);
             } catch (RuntimeException re) {
                 // ignore, it just means we didn't set user agent header
-                if (com.jalreto.stack.gov.nist.a.c.a) {
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                     AppUtils.getLogger().log(4,
                             "Exception adding User-Agent header to BYE request: " + re.toString());
                 }
             }
-            bye.b("Contact", getContactHeader());
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            bye.replaceHeader("Contact", getContactHeader());
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "calling addCustomSipHeaders");
             }
 
             // Custom headers are added last, after User-Agent and Contact, just before sending.
             addCustomSipHeaders("BYE", bye);
             
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "calling send()");
             }
                 
             // Sends the BYE request.
-            bye.e();
+            bye.send();
         } catch (Exception ex) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Exception trying to send bye: " + ex.toString());
             }
         }
         try {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "sendByeAction calling stopRtp()");
             }
             stopRtp2();
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "sendByeAction stopRtp() done");
             }
         } catch (Exception ex) {
-            if (com.jalreto.stack.gov.nist.a.c.a) {
+            if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Exception trying to stp rtp: " + ex.toString());
             }
         }
@@ -282,7 +289,7 @@ public final class SipStackHelper extends Thread implements
      * sets the server protocol version
      */
     public final void setServerProtocolVersion(int version) {
-        if (com.jalreto.stack.gov.nist.a.c.a)
+        if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
             AppUtils.getLogger().log(0, "setServerProtocolVersion: " + version);
         serverProtocolVersion = version;
     }
@@ -329,7 +336,7 @@ public final class SipStackHelper extends Thread implements
      * the handler must allow its absence.
      */
     public final void queueGsmLineStatePublish(RegistrationStateMachine rsm,
-            com.jalreto.stack.a.a.a.a.c l, String gsmLineState) {
+            SipClientConnectionListener l, String gsmLineState) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
         hashtable.put("ACTION_PARAM_REG_STATE_MACHINE", rsm);
         hashtable.put("ACTION_PARAM_GSM_LINE_STATE", gsmLineState);
@@ -345,7 +352,7 @@ public final class SipStackHelper extends Thread implements
      * message or listener throws NullPointerException here, before anything is queued.
      */
     public final void queueInstantMessage(RegistrationStateMachine rsm,
-            com.jalreto.stack.a.a.a.a.c l, String jabberId, String message) {
+            SipClientConnectionListener l, String jabberId, String message) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
         hashtable.put("ACTION_PARAM_REG_STATE_MACHINE", rsm);
         hashtable.put(ACTION_PARAM_JABBER_ID, jabberId);
@@ -360,7 +367,7 @@ public final class SipStackHelper extends Thread implements
      * and the listener must be non-null or Hashtable.put throws.
      */
     public final void queuePublish(RegistrationStateMachine rsm,
-            com.jalreto.stack.a.a.a.a.c l, String basicStatus,
+            SipClientConnectionListener l, String basicStatus,
             String rpid, String note, String sipIfMatch,
             boolean remove) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
@@ -382,7 +389,7 @@ public final class SipStackHelper extends Thread implements
      * Queues action 2 with the connection parameters; cp must be non-null for Hashtable.put.
      */
     public final void queueInvite(RegistrationStateMachine rsm,
-                                                               com.jalreto.stack.gov.nist.siplite.c_2 cp) {
+                                                               com.jalreto.stack.gov.nist.siplite.ConnectionParams cp) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
         hashtable.put("ACTION_PARAM_REG_STATE_MACHINE", rsm);
         hashtable.put(KEY_CONNECTION_PARAMETERS, cp);

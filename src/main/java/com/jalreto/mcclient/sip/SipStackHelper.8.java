@@ -1,14 +1,18 @@
 package com.jalreto.mcclient.sip;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.contacts.Contact;
-import com.jalreto.mcclient.contacts.ContactDirectory;
+import com.jalreto.mcclient.contacts.ContactsHandler;
 import com.jalreto.mcclient.im.InstantMessage;
 import com.jalreto.mcclient.im.InstantMessageService;
-import com.jalreto.mcclient.service.ServiceLog;
+import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.alert.Alert;
 import com.jalreto.mcclient.service.alert.AlertList;
-import com.jalreto.stack.gov.nist.a.c;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
 import com.jalreto.util.LogLevel;
@@ -20,7 +24,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SipStackHelper extends Thread implements com.jalreto.stack.a.a.a.a.n {
+public final class SipStackHelper extends Thread implements SipServerConnectionListener {
 	//Conversation call action variables:
 	public static final int ACTION_STATE		= 13; 
 	
@@ -31,8 +35,8 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 	public static final String FMC_PHONE_CALL_PARAM = "ACTION_PARAM_FMC_PHONE_CALL";
 	//End conversation call action variables.
 	
-	private com.jalreto.stack.a.a.a.a.g connectionNotifier;
-	com.jalreto.stack.a.a.a.a.e inviteConnection;
+	private SipConnectionNotifier connectionNotifier;
+	SipConnection inviteConnection;
 	private int inviteCseq;
 
 	private static byte[] readBody(InputStream in, int length) throws IOException {
@@ -55,70 +59,70 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
     
 
 	@Override
-	public final void a(com.jalreto.stack.a.a.a.a.g sipConnectionNotifier) {
+	public final void notifyRequest(SipConnectionNotifier sipConnectionNotifier) {
 	try {
-		if (c.a) {
+		if (DebugFlags.enabled) {
 			com.jalreto.util.AppUtils.getLogger().log(0, "fmcsipstackhelper.notifyrequest() called");
 		}
-		com.jalreto.stack.a.a.a.a.m iconnReq	= sipConnectionNotifier.a();
+		SipServerConnection iconnReq	= sipConnectionNotifier.acceptAndOpen();
 
 		if (iconnReq == null)
 			throw new NullPointerException(
 			    "sipConnectionNotifier.acceptAndOpen() returned null");
 
 			try {
-				if (c.a) {
+				if (DebugFlags.enabled) {
 					com.jalreto.util.AppUtils.getLogger().log(0, "notifyRequest");
 				}
 
-				if (iconnReq.g().equals("INFO")) {
-					iconnReq.a(200);
-					iconnReq.b("Contact");
-                    iconnReq.a("Contact",getContactHeader());
-					iconnReq.e();
+				if (iconnReq.getMethod().equals("INFO")) {
+					iconnReq.initResponse(200);
+					iconnReq.removeHeader("Contact");
+                    iconnReq.setHeader("Contact",getContactHeader());
+					iconnReq.send();
 
 				} else {
 
-				    String contentType = iconnReq.d("Content-Type");
+				    String contentType = iconnReq.getHeader("Content-Type");
 					if (com.jalreto.util.AppUtils.isEmpty(contentType)) {
 						// no content type in message
 
-						if (c.a)
+						if (DebugFlags.enabled)
 						    com.jalreto.util.AppUtils.getLogger().log(0,
-						        "calling handleIncomingRequestNoContentBody, request type = " + iconnReq.g());
+						        "calling handleIncomingRequestNoContentBody, request type = " + iconnReq.getMethod());
 
-						if ("BYE".equalsIgnoreCase(iconnReq.g())) {
+						if ("BYE".equalsIgnoreCase(iconnReq.getMethod())) {
 							handleIncomingBye(iconnReq);
-						} else if ("CANCEL".equalsIgnoreCase(iconnReq.g())) {
+						} else if ("CANCEL".equalsIgnoreCase(iconnReq.getMethod())) {
 
                             SipService.getInstance().incomingCallHandler.onCallCancelled();
                             try {
-                                iconnReq.a(200);
-                                iconnReq.b("Contact");
-                                iconnReq.a("Contact",getContactHeader());
-                                iconnReq.e();
+                                iconnReq.initResponse(200);
+                                iconnReq.removeHeader("Contact");
+                                iconnReq.setHeader("Contact",getContactHeader());
+                                iconnReq.send();
                             } catch (Exception e) {
-                                if (c.a) {
+                                if (DebugFlags.enabled) {
                                     com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to cancel: " + e.toString());
                                 }
                             }
 
-						} else if ("NOTIFY".equalsIgnoreCase(iconnReq.g())) {
+						} else if ("NOTIFY".equalsIgnoreCase(iconnReq.getMethod())) {
 							sendOkResponse(iconnReq, true);
 
-						} else if ("INVITE".equalsIgnoreCase(iconnReq.g())) {
+						} else if ("INVITE".equalsIgnoreCase(iconnReq.getMethod())) {
 							if (isInviteResponse(iconnReq)) {
 								handleReInvite(iconnReq);
 
 							} else {
-								if (c.a) {
+								if (DebugFlags.enabled) {
 									com.jalreto.util.AppUtils.getLogger().log(3,
 									    "Error: Incoming INVITE without SDP data is no re-INVITE, ignoring");
 								}
 
 								sendOkResponse(iconnReq, false);
 							}
-						} else if ("ACK".equalsIgnoreCase(iconnReq.g())) {
+						} else if ("ACK".equalsIgnoreCase(iconnReq.getMethod())) {
 							// an ACK gets no response
 						} else {
 							sendOkResponse(iconnReq, false);
@@ -132,12 +136,12 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 						String eventHeader = null;
 						boolean callReverseAllowed = false;
 						boolean isCallReverseNotify = false;
-						if (c.a || c.a)
+						if (DebugFlags.enabled || DebugFlags.enabled)
 						    com.jalreto.util.AppUtils.getLogger().log(0,
 						        "calling handleIncomingRequestWithContentBody, request type = "
-						        + iconnReq.g());
+						        + iconnReq.getMethod());
 
-						if (c.a || c.a)
+						if (DebugFlags.enabled || DebugFlags.enabled)
 						    com.jalreto.util.AppUtils.getLogger().log(1,
 						        "SipStackHelper.handleIncomingRequestWithContentBody: contentType = "
 						        + contentType);
@@ -145,25 +149,25 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 						String sdpString;
 						int bodySize;
 
-						if ("BYE".equalsIgnoreCase(iconnReq.g())) {
+						if ("BYE".equalsIgnoreCase(iconnReq.getMethod())) {
 							handleIncomingBye(iconnReq);
 						} else {
 						    String notifyWaitingStatus;
-						    bodySize = Integer.parseInt(iconnReq.d("Content-Length"));
+						    bodySize = Integer.parseInt(iconnReq.getHeader("Content-Length"));
 							if (contentType.equals("application/pidf+xml")) {
-    							if (c.a)
+    							if (DebugFlags.enabled)
     							    com.jalreto.util.AppUtils.getLogger().log(0,
     							        "contentType: application/pidf+xml");
     
-    							notifyState = (iconnReq.e("Subscription-State").split(";"))[0];
+    							notifyState = (iconnReq.getHeaderLine("Subscription-State").split(";"))[0];
     
-    							inp = iconnReq.m();
+    							inp = iconnReq.openContentInputStream();
     							
     							byte str[] = readBody(inp, bodySize);
     							notifyMessage = new String(str);
     
 
-    							notifyPerson = iconnReq.d("From");
+    							notifyPerson = iconnReq.getHeader("From");
     							Pattern pattern = Pattern.compile("<sip:[^;>]+");
     							Matcher m = pattern.matcher(notifyPerson);
     							
@@ -176,16 +180,16 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
     
     							sendOkResponse(iconnReq, true);
 							} else if (contentType.equals("application/simple-message-summary")) {
-							    if (c.a)
+							    if (DebugFlags.enabled)
 							        com.jalreto.util.AppUtils.getLogger().log(0,
 	                                    "contentType: application/simple-message-summary");
 							    
-							    inp = iconnReq.m();
+							    inp = iconnReq.openContentInputStream();
 	                            
 	                            byte str[] = readBody(inp, bodySize);
 	                            notifyMessage = new String(str);
 	                            
-	                            if (c.a)
+	                            if (DebugFlags.enabled)
 	                                com.jalreto.util.AppUtils.getLogger().log(0, "notifyMessage: "+notifyMessage);
 	                            
                                 try {
@@ -202,21 +206,21 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                     
 
                                 } catch (Exception e) {
-                                    if (c.a) {
+                                    if (DebugFlags.enabled) {
                                         com.jalreto.util.AppUtils.getLogger().log(4, "Error processing MWI Notify: " + e.toString());  
                                     }
                                 }
                                 sendOkResponse(iconnReq, false);
 							} else if (contentType.equals("application/xml")) {
-    							if (c.a)
+    							if (DebugFlags.enabled)
     							    com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/xml");
     
-    							inp = iconnReq.m();
+    							inp = iconnReq.openContentInputStream();
     
     							byte str[] = readBody(inp, bodySize);
     							sdpString = new String(str);
     							 
-								eventHeader = iconnReq.d("Event");
+								eventHeader = iconnReq.getHeader("Event");
 								
 								if (com.jalreto.util.AppUtils.isNotEmpty(eventHeader)) {
 								    eventHeader = eventHeader.trim(); 
@@ -236,7 +240,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 													com.jalreto.util.AppUtils.log("FmcCallReverseHandler",
 															"VoIP call currently ongoing, no call reverse",
 															com.jalreto.util.LogLevel.INFO);
-								        } else if (com.jalreto.util.AppUtils.isEmpty(ClientSettings.getReverseCallNumber())) {
+								        } else if (com.jalreto.util.AppUtils.isEmpty(ClientSettings.getCallReverseNumber())) {
 								            //See if there's a reverse call number configured
 											com.jalreto.util.AppUtils.log("FmcCallReverseHandler",
 											        "No Reverse Call Number configured, cannot perform Call Reverse",
@@ -248,34 +252,34 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 								    }
 								}
 
-                                if (c.a)
+                                if (DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(0, "eventHeader: [" + eventHeader + "]");
                                 
 								
 								if (isCallReverseNotify) {
 								    //Respond with 200 if call reverse is allowed, else with 406
 								    if (callReverseAllowed)   {
-							            iconnReq.a(200);
-							            iconnReq.b("Contact");
-		                                iconnReq.a("Contact", getContactHeader());
-		                                iconnReq.c("X-Jalreto-CallReverse", "accepted");
+							            iconnReq.initResponse(200);
+							            iconnReq.removeHeader("Contact");
+		                                iconnReq.setHeader("Contact", getContactHeader());
+		                                iconnReq.addHeader("X-Jalreto-CallReverse", "accepted");
 								    } else {
-								        iconnReq.a(406);
-	                                    iconnReq.b("Contact");
-	                                    iconnReq.a("Contact", getContactHeader());
-	                                    iconnReq.c("X-Jalreto-CallReverse", "rejected");
+								        iconnReq.initResponse(406);
+	                                    iconnReq.removeHeader("Contact");
+	                                    iconnReq.setHeader("Contact", getContactHeader());
+	                                    iconnReq.addHeader("X-Jalreto-CallReverse", "rejected");
 								    }
 	                                
-	                                iconnReq.e();
+	                                iconnReq.send();
 								} else {
-								    iconnReq.a(200);
-	                                iconnReq.b("Contact");
-	                                iconnReq.a("Contact", getContactHeader());
-	                                iconnReq.e();
+								    iconnReq.initResponse(200);
+	                                iconnReq.removeHeader("Contact");
+	                                iconnReq.setHeader("Contact", getContactHeader());
+	                                iconnReq.send();
 								}
 
 								if (isCallReverseNotify) {
-								    if (c.a)
+								    if (DebugFlags.enabled)
 								        com.jalreto.util.AppUtils.getLogger().log(0, "NOTIFY CallReverseNotify received: " + sdpString);
 								    //read the number to call
 								    if (callReverseAllowed) {
@@ -327,7 +331,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
     								        }
     								    	
     								    } catch (Exception e) {
-											AppUtils.logError("FmcCallReverseHandler",
+											AppUtils.logException("FmcCallReverseHandler",
 													"Exception while processing call reverse request",
 													e);
     								    }
@@ -335,42 +339,42 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 								} else if ("PresenceInvitation".equalsIgnoreCase(eventHeader)) {
 									// presence invitations need no further handling here
 								} else if ("JalretoFeatureNotify".equalsIgnoreCase(eventHeader)) {
-									ServiceLog.log("Feature Notify request received.");
-									if (c.a) {
+									Logger.log("Feature Notify request received.");
+									if (DebugFlags.enabled) {
 										com.jalreto.util.AppUtils.getLogger().log(0, "NOTIFY application/xml received: " + sdpString);
 									}
 									SipService.getInstance().handleFeatureNotify(sdpString);
-								} else if (c.a) {
+								} else if (DebugFlags.enabled) {
 									com.jalreto.util.AppUtils.getLogger().log(4, "Unknown notify event type: " + eventHeader);
 								}
 							} else if (contentType.equals("application/sdp")) {
-								if ("INVITE".equalsIgnoreCase(iconnReq.g())) {
+								if ("INVITE".equalsIgnoreCase(iconnReq.getMethod())) {
 									if (isInviteResponse(iconnReq)) {
 										handleReInvite(iconnReq);
 
 									} else {
 										try {
-											ServiceLog.log("Received VoIP call Invite request from "+iconnReq.d("From"));
-											CallerId callerId = parseCallerId(iconnReq.d("From"));
+											Logger.log("Received VoIP call Invite request from "+iconnReq.getHeader("From"));
+											CallerId callerId = parseCallerId(iconnReq.getHeader("From"));
 											//Extract diversion header info
 											String divertedName = "";
 											String divertedNumber = "";
 											boolean callIsDiverted;
-							                if (c.a) {
+							                if (DebugFlags.enabled) {
 							                    com.jalreto.util.AppUtils.getLogger().log(0, "getDiversionInfo()");
 							                }
 											String[] diversionInfo = VoipCallManager.getDiversionInfo(iconnReq);
 											if (diversionInfo != null) {
-												if (c.a) {
+												if (DebugFlags.enabled) {
 													com.jalreto.util.AppUtils.getLogger().log(0, "diversionInfo != null");
 												}
 												divertedName = diversionInfo[0];
-												if (c.a) {
+												if (DebugFlags.enabled) {
 													com.jalreto.util.AppUtils.getLogger().log(0, "divertedName: "+ divertedName);
 												}
 												divertedNumber = diversionInfo[1];
-												ServiceLog.log("VoIP call is diverted from number=" + divertedNumber + ", name=" + divertedName);
-												if (c.a) {
+												Logger.log("VoIP call is diverted from number=" + divertedNumber + ", name=" + divertedName);
+												if (DebugFlags.enabled) {
 													com.jalreto.util.AppUtils.getLogger().log(0, "divertedNumber: " + divertedNumber);
 												}
 												callIsDiverted = true;
@@ -379,8 +383,8 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 											}
 											
 											if (VoipCallManager.isCallInProgress()) {
-												ServiceLog.log("VoIP call already in progress, responding with 486 BUSY HERE");
-												if (c.a) {
+												Logger.log("VoIP call already in progress, responding with 486 BUSY HERE");
+												if (DebugFlags.enabled) {
 													com.jalreto.util.AppUtils.getLogger().log(1, "VoIP call already in progress, responding with 486 BUSY HERE");
 
 												}
@@ -396,8 +400,8 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 													gsmCallActive = false;
 												}
 												if (gsmCallActive) {
-													ServiceLog.log("GSM call already in progress, responding with 486 BUSY HERE");
-													if (c.a) {
+													Logger.log("GSM call already in progress, responding with 486 BUSY HERE");
+													if (DebugFlags.enabled) {
 														com.jalreto.util.AppUtils.getLogger().log(1, "GSM call already in progress, responding with 486 BUSY HERE");
 													}
 
@@ -405,45 +409,45 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
 												    //Send Notification
 	                                                SipService.getInstance().notifyMissedCall
-	                                                (callerId.callerNumber, callerId.callerName);
+	                                                (callerId.number, callerId.name);
 												} else if ((!NetworkState.isWifiConnected()) && (!NetworkState.is3gConnected() || ! ClientSettings.isVoipOver3gEnabled())) {
-													ServiceLog.log("Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
-													if (c.a)
+													Logger.log("Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
+													if (DebugFlags.enabled)
 													 	com.jalreto.util.AppUtils.getLogger().log(2, "Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled");
 												} else {
 												    inviteConnection = iconnReq;                
 												    
          											SipService.getInstance().incomingCallHandler.onIncomingCall();
         
-        											iconnReq.a(100);
-        											iconnReq.b("Contact");
-        											iconnReq.e();
+        											iconnReq.initResponse(100);
+        											iconnReq.removeHeader("Contact");
+        											iconnReq.send();
         
-        											iconnReq.a(180);
-        											iconnReq.b("Contact");
-        											iconnReq.a("Contact", getContactHeader());
-        											iconnReq.e();
+        											iconnReq.initResponse(180);
+        											iconnReq.removeHeader("Contact");
+        											iconnReq.setHeader("Contact", getContactHeader());
+        											iconnReq.send();
         
         
         											//Send Notification
         											SipService.getInstance().notifyIncomingCall(
-        											        callerId.callerNumber, callerId.callerName,
+        											        callerId.number, callerId.name,
         													callIsDiverted, divertedNumber, divertedName);
 												}
 											}
 											
 										} catch (RuntimeException e) {
-											if (c.a) {
+											if (DebugFlags.enabled) {
 												com.jalreto.util.AppUtils.getLogger().log(4, "There was an error handling the incoming call: " + e.toString());
 											}
 											throw e;
 										}
 
 									}
-								} else if ("ACK".equalsIgnoreCase(iconnReq.g())) {
-									if (iconnReq.h() == inviteCseq) {
+								} else if ("ACK".equalsIgnoreCase(iconnReq.getMethod())) {
+									if (iconnReq.getCSeqNumber() == inviteCseq) {
 										sdpString = null;
-										String sLength = iconnReq.d("Content-Length"); 
+										String sLength = iconnReq.getHeader("Content-Length"); 
 										int length =  (AppUtils.isNotEmpty(sLength)) 
 														?Integer.parseInt(sLength)
 														:0;
@@ -451,15 +455,15 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                         if (length > 0) {
                                             inp = null;
                                             try {
-                                                inp = iconnReq.m();
+                                                inp = iconnReq.openContentInputStream();
                                                 byte str[] = readBody(inp, length);
                                                 sdpString = new String(str);
-                                                if (c.a && c.a) {
+                                                if (DebugFlags.enabled && DebugFlags.enabled) {
                                                     com.jalreto.util.AppUtils.getLogger().log(1, "sdpString "
                                                             + sdpString);
                                                 }
                                             } catch (IOException e) {
-                                                if (c.a) {
+                                                if (DebugFlags.enabled) {
                                                     com.jalreto.util.AppUtils.getLogger().log(4, "Exception while reading SDP data from ACK: "
                                                                     + e.toString());
                                                 }
@@ -469,7 +473,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                                         inp.close();
                                                     }
                                                 } catch (IOException e) {
-                                                    if (c.a) {
+                                                    if (DebugFlags.enabled) {
                                                         com.jalreto.util.AppUtils.getLogger().log(4, "Exception while closing input stream: "
                                                                 + e.toString());
                                                     }
@@ -478,7 +482,7 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                         }
 
 										applySdpParameters(sdpString);
-									} else if (c.a) {
+									} else if (DebugFlags.enabled) {
 										com.jalreto.util.AppUtils.getLogger().log(3,
 										    "Error: Incoming ACK with SDP data does not belong to a re-INVITE transaction, ignoring");
 									}
@@ -486,11 +490,11 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
 							} else if (contentType.equals("text/html")) {
 
-								if(iconnReq.g().equalsIgnoreCase("MESSAGE")){
-									if (c.a) {
+								if(iconnReq.getMethod().equalsIgnoreCase("MESSAGE")){
+									if (DebugFlags.enabled) {
 										com.jalreto.util.AppUtils.getLogger().log(1, "FmcSipStackHelper.handleIncomingMessage() invoked");
 									}
-									String fromNo=iconnReq.d("From");		
+									String fromNo=iconnReq.getHeader("From");		
 									Pattern pattern = Pattern.compile("<sip:[^;>]+");
 									Matcher m = pattern.matcher(fromNo);										
 									
@@ -500,9 +504,9 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 										fromNo = "Unknown";
 									}
 									
-									Contact fromContact = ContactDirectory.findByNumber(fromNo);
+									Contact fromContact = ContactsHandler.findContact(fromNo);
 									
-									inp = iconnReq.m();
+									inp = iconnReq.openContentInputStream();
 									byte str[] = readBody(inp, bodySize);
 									
 									String data=null;
@@ -510,17 +514,17 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 									try {
 									    data = new String(str,"UTF-8"); 
 									} catch (UnsupportedEncodingException uee) {
-									    if (c.a) {
+									    if (DebugFlags.enabled) {
 											com.jalreto.util.AppUtils.getLogger().log(4, "UnsupportedEncodingException in FmcSipStackHelper.handleIncomingMessage(), Exception: " + uee.toString());
 									    }
 									} 
 									
-									if (c.a) {
+									if (DebugFlags.enabled) {
 										com.jalreto.util.AppUtils.getLogger().log(1, "@"+fromNo+" says: "+data);
 									}
 									InstantMessage event= new InstantMessage(fromNo,fromContact,data);
 									
-									if (c.a) {
+									if (DebugFlags.enabled) {
 										com.jalreto.util.AppUtils.getLogger().log(1, "FmcInstantMessage.notifyListeners() invoked");
 									}
 									InstantMessageService messageService = SipService.getInstance().messageService;
@@ -531,31 +535,31 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
 
 							} else if (contentType.equals("application/b2bua-group-call")) {
                                 if (VoipCallManager.isCallDialingOrActive()) {
-                                    if (c.a) {
+                                    if (DebugFlags.enabled) {
                                         com.jalreto.util.AppUtils.getLogger().log(1,
                                             "voip call dialing or in progress, ignore pickup notify");
                                     }
                                 } else {
 
                                     try {
-                                        inp = iconnReq.m();
+                                        inp = iconnReq.openContentInputStream();
                                         byte str[] = readBody(inp, bodySize);
                                         sdpString = new String(str);
 
                                     } catch (Exception e) {
-                                        if (c.a) {
+                                        if (DebugFlags.enabled) {
                                             com.jalreto.util.AppUtils.getLogger().log(4, "Error reading incoming group pickup notify: "
                                                             + e.toString());
                                         }
                                     }
 
                                     try {
-                                        iconnReq.a(200);
-                                        iconnReq.b("Contact");
-                                        iconnReq.a("Contact",getContactHeader());
-                                        iconnReq.e();
+                                        iconnReq.initResponse(200);
+                                        iconnReq.removeHeader("Contact");
+                                        iconnReq.setHeader("Contact",getContactHeader());
+                                        iconnReq.send();
                                     } catch (Exception e) {
-                                        if (c.a) {
+                                        if (DebugFlags.enabled) {
                                             com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to incoming group pickup notify: "
                                                             + e.toString());
                                         }
@@ -563,26 +567,26 @@ public final class SipStackHelper extends Thread implements com.jalreto.stack.a.
                                 }
 
 							} else {
-                                if (c.a) {
+                                if (DebugFlags.enabled) {
                                     com.jalreto.util.AppUtils.getLogger().log(2, "Response with unsupported media type received");
                                 }
-                                iconnReq.a(415);
-                                iconnReq.b("Contact");
-                                iconnReq.a("Contact",getContactHeader());
-                                iconnReq.e();
+                                iconnReq.initResponse(415);
+                                iconnReq.removeHeader("Contact");
+                                iconnReq.setHeader("Contact",getContactHeader());
+                                iconnReq.send();
 							}
 						}
 					}
 				}
 
 			} catch (Exception e) {   
-    			if (c.a) {
+    			if (DebugFlags.enabled) {
     				com.jalreto.util.AppUtils.getLogger().log(4, "Error handling incoming request: " + e.toString());
     			}
 			}
 
 		} catch (Exception e) {   
-    			if (c.a) {
+    			if (DebugFlags.enabled) {
     				com.jalreto.util.AppUtils.getLogger().log(4, "Error handling incoming request: " + e.toString());
     			}
 		}

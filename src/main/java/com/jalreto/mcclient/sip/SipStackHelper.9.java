@@ -8,14 +8,14 @@ import com.jalreto.mcclient.media.stack.RtpException;
 import com.jalreto.mcclient.media.stack.SrtpHandler;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.rtp.errors.StackException;
-import com.jalreto.stack.api.ResponseListener;
-import com.jalreto.stack.api.SipEventListener;
-import com.jalreto.stack.api.SipMessage;
-import com.jalreto.stack.api.SipProvider;
-import com.jalreto.stack.api.SipResponse;
-import com.jalreto.stack.api.SipTransaction;
-import com.jalreto.stack.gov.nist.debug.DebugFlags;
-import com.jalreto.stack.gov.nist.microedition.stack.SipStack;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnectionListener;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnectionNotifier;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipConnection;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.gov.nist.microedition.sip.SipStackConnector;
 import com.jalreto.stack.gov.nist.siplite.message.SipRequest;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.CallerId;
@@ -30,7 +30,7 @@ import java.util.Random;
  * SYNC_LOCK.
  */
 public final class SipStackHelper extends Thread implements
-	SipEventListener {
+	SipServerConnectionListener {
 	
 	public static final String FMC_PHONE_CALL_PARAM = "ACTION_PARAM_FMC_PHONE_CALL";
 
@@ -52,7 +52,7 @@ public final class SipStackHelper extends Thread implements
 
 	public static final String ACTION_PARAM_RESPONSE_LISTENER = "ACTION_PARAM_RESPONSE_LISTENER";
 
-	private static int SIP_PORT_CONFIG = AppUtils.normalizePort(ClientSettings.getSipPort());
+	private static int SIP_PORT_CONFIG = AppUtils.toInt(ClientSettings.getSipPort());
 	
 	protected static final Object SYNC_LOCK;
 
@@ -62,10 +62,10 @@ public final class SipStackHelper extends Thread implements
 	 */
 	private volatile RtpManager rtpManager;
 	private MediaSession mediaSession;
-	private SipProvider connectionListener;
-	private SipStack sipStack;
-	SipResponse inviteClient;
-	SipTransaction inviteConnection;
+	private SipConnectionNotifier connectionListener;
+	private SipStackConnector sipStack;
+	SipClientConnection inviteClient;
+	SipConnection inviteConnection;
 	private int inviteCseq;
 	protected int localRtpPort;
 	private int lastExpires;
@@ -76,7 +76,7 @@ public final class SipStackHelper extends Thread implements
 	/**
 	 * Answers the request with 603 and the current Contact header.
 	 */
-	public final void declineInvite(SipMessage message) throws IOException {
+	public final void declineInvite(SipServerConnection message) throws IOException {
 		message.initResponse(603);
 		// The old Contact is removed first so that the 603 carries exactly one Contact header.
 		message.removeHeader("Contact");
@@ -88,7 +88,7 @@ public final class SipStackHelper extends Thread implements
 		this.registerRequest = request;
 		// Later requests continue from the CSeq of this request, and incrementRequestCount
 		// advances it by one each time.
-		cseq = this.registerRequest.getCseq();
+		cseq = this.registerRequest.getCSeqNumber();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class SipStackHelper extends Thread implements
 			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(2, "other side sent ptime " + ptime + " but we can't handle it");
 			}
-			ptime = ClientSettings.getPtime();
+			ptime = ClientSettings.getPacketInterval();
 			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(2, "using ptime " + ptime + " instead");
 			}
@@ -118,7 +118,7 @@ public final class SipStackHelper extends Thread implements
 		}
 		// The master key is set for receive only when SRTP is enabled locally and the peer's SDP
 		// carries no crypto. A failure here is only logged, and RTP is started anyway.
-		if (ClientSettings.isSrtpEnabled() && !description.hasCrypto()) {
+		if (ClientSettings.isTlsTransportSelected() && !description.hasCrypto()) {
 			try {
 				SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
 			} catch (Exception e) {
@@ -131,7 +131,7 @@ public final class SipStackHelper extends Thread implements
 		startRtp(getCodec(description), address, port, ptime, tcpTunneling);
 	}
 
-	public final void sendDtmfs(String dtmfs, RegistrationStateMachine caller, ResponseListener listener) {
+	public final void sendDtmfs(String dtmfs, RegistrationStateMachine caller, SipClientConnectionListener listener) {
 		// Hashtable rejects null values, so dtmfs, caller and listener must all be non-null here
 		// or put throws NullPointerException.
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
@@ -210,7 +210,7 @@ public final class SipStackHelper extends Thread implements
 			}
 			// This manager starts with codec type 2, an empty address, port 0 and the configured
 			// ptime, because no remote media details are passed in.
-			rtpManager = new RtpManager(2, "", 0, localRtpPort, ClientSettings.getPtime(), mediaSession, tcpTunneling,
+			rtpManager = new RtpManager(2, "", 0, localRtpPort, ClientSettings.getPacketInterval(), mediaSession, tcpTunneling,
 					SipService.getInstance().registrationStateMachine.mediaSettings, (byte) 0);
 			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "startRtpPrepare() calling rtpManager.startRtp()");
@@ -254,7 +254,7 @@ public final class SipStackHelper extends Thread implements
 		actionQueue.enqueue(actionItem);
 	}
 
-	public final void sendJabberId(final RegistrationStateMachine caller, final ResponseListener listener,
+	public final void sendJabberId(final RegistrationStateMachine caller, final SipClientConnectionListener listener,
 			final String jabberId) {
 		final Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("ACTION_PARAM_REG_STATE_MACHINE", caller);
@@ -277,7 +277,7 @@ public final class SipStackHelper extends Thread implements
 				this.rtpManager.resumeSender();
 			}
 		} catch (final StackException e) {
-			AppUtils.logError("FmcSipStackHelper", e);
+			AppUtils.logException("FmcSipStackHelper", e);
 		}
 	}
 	
@@ -333,7 +333,7 @@ public final class SipStackHelper extends Thread implements
 	}
 	
 	public final void startCall() throws IOException {
-	    SipMessage message = (SipMessage) inviteConnection;
+	    SipServerConnection message = (SipServerConnection) inviteConnection;
         
 	    final int range = ClientSettings.getRtpPortBase();
 	    // nextInt requires a positive bound, so getRtpPortBase() must be greater than zero or this
@@ -473,7 +473,7 @@ public final class SipStackHelper extends Thread implements
 			// there is no null check.
 			active = rtpManager.isActive();
 		} catch (final StackException e) {
-			AppUtils.logError("FmcSipStackHelper", e);
+			AppUtils.logException("FmcSipStackHelper", e);
 			active = false;
 		}
 		return active;

@@ -2,7 +2,7 @@ package com.jalreto.mcclient.sip;
 
 import android.os.Build;
 import com.jalreto.compat.javax.microedition.io.ConnectionNotFoundException;
-import com.jalreto.mcclient.Settings;
+import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.call.Call;
 import com.jalreto.mcclient.call.CallEventHandler;
 import com.jalreto.mcclient.gui.VersionInfo;
@@ -21,7 +21,7 @@ import com.jalreto.stack.gov.nist.core.DebugFlags;
 import com.jalreto.stack.gov.nist.core.ParseException;
 import com.jalreto.stack.gov.nist.microedition.sip.SipClientConnectionImpl;
 import com.jalreto.stack.gov.nist.microedition.sip.SipConnectionFactory;
-import com.jalreto.stack.gov.nist.microedition.sip.SipStack;
+import com.jalreto.stack.gov.nist.microedition.sip.SipStackConnector;
 import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.stack.gov.nist.siplite.header.CSeqHeader;
 import com.jalreto.stack.gov.nist.siplite.header.ContactHeader;
@@ -29,7 +29,7 @@ import com.jalreto.stack.gov.nist.siplite.header.ExpiresHeader;
 import com.jalreto.stack.gov.nist.siplite.header.HeaderFactory;
 import com.jalreto.stack.gov.nist.siplite.message.SipRequest;
 import com.jalreto.util.LogLevel;
-import com.jalreto.util.Utils;
+import com.jalreto.util.AppUtils;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -175,14 +175,14 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
     private static final String LOG_TAG = "FmcSipStackHelper";
 	private static final String ALLOWED_METHODS = "ACK,BYE,CANCEL,OPTIONS,NOTIFY,INFO,MESSAGE";
-	private static String userName = Settings.getUserName();
+	private static String userName = ClientSettings.getSipUsername();
 
-    private static String authName = Settings.getAuthName();
+    private static String authName = ClientSettings.getAuthUsername();
 
-    private static int SIP_PORT_CONFIG = Utils.parseInt(Settings.getLocalPort());
+    private static int SIP_PORT_CONFIG = AppUtils.toInt(ClientSettings.getLocalSipPort());
 
-	private static String serverHost = Settings.getServerHost();
-	private static int serverPort = Utils.parseInt(Settings.getServerPort());
+	private static String serverHost = ClientSettings.getSipServerHost();
+	private static int serverPort = AppUtils.toInt(ClientSettings.getSipServerPort());
 	private static String userAgent = "Android MC Client #" + VersionInfo.getVersionName() + " #" + Build.MANUFACTURER + " "
 			+ Build.MODEL + " (" + Build.DEVICE + ") #" + Build.VERSION.RELEASE;
 	private static String transport = null;
@@ -199,7 +199,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
 	private SipConnectionNotifier connectionListener;
 
-    private SipStack sipStack;
+    private SipStackConnector sipStack;
 
     SipClientConnection inviteClient;
 	SipConnection inviteConnection;
@@ -228,7 +228,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
     }
 	private static void logSendTerminated() {
 		if (DebugFlags.enabled) {
-			Utils.getLogger().log(0,
+			AppUtils.getLogger().log(0,
 					"send terminated");
 		}
 	}
@@ -255,10 +255,10 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		// A failure reading transport leaves it null. The constructor reads it again without this
 		// guard.
 		try {
-			transport = Settings.getTransport();
+			transport = ClientSettings.getSipTransport();
 		} catch (Exception e1) {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(4, "Error getting transport: "
+				AppUtils.getLogger().log(4, "Error getting transport: "
 						+ e1.toString());
 			}
 		}
@@ -269,7 +269,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	 */
 	public SipStackHelper() {
 		super("FmcSipStackHelper");
-		this.localHost = Settings.getLocalHost();
+		this.localHost = ClientSettings.getRegistrarHost();
 		this.connectionListener = null;
 		this.sipStack = null;
 		this.inviteClient = null;
@@ -318,29 +318,29 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
 
 		// Reset and re-read the SIP settings.
-		Utils.log(LOG_TAG, "re-initializing SIP settings",
+		AppUtils.log(LOG_TAG, "re-initializing SIP settings",
 			   LogLevel.DEBUG);
 		// Settings are read again here because the static fields were captured at class load and
 		// may be stale.
-		userName = Settings.getUserName();
-		this.localHost = Settings.getLocalHost();
-		authName = Settings.getAuthName();
-		String defport = Settings.getLocalPort();
+		userName = ClientSettings.getSipUsername();
+		this.localHost = ClientSettings.getRegistrarHost();
+		authName = ClientSettings.getAuthUsername();
+		String defport = ClientSettings.getLocalSipPort();
 		// An empty port setting becomes 0. A non-numeric one makes Integer.parseInt throw from the
 		// constructor.
-		if ( Utils.isEmpty(defport) ) {
+		if ( AppUtils.isEmpty(defport) ) {
 		    SIP_PORT_CONFIG = 0;
 		} else {
 		    SIP_PORT_CONFIG = Integer.parseInt(defport);
 		}
-		serverHost = Settings.getServerHost();
-		String tmp = Settings.getServerPort();
-		if ( Utils.isEmpty(tmp) ) {
+		serverHost = ClientSettings.getSipServerHost();
+		String tmp = ClientSettings.getSipServerPort();
+		if ( AppUtils.isEmpty(tmp) ) {
 		    serverPort = 0;
 		} else {
 		    serverPort = Integer.parseInt(tmp);
 		}
-		transport = Settings.getTransport();
+		transport = ClientSettings.getSipTransport();
 
 	}
 
@@ -350,7 +350,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	 */
 	public static String getDirection(SdpMessage sdp) {
 		if ( sdp == null ) {
-			return Settings.getDefaultDirection();
+			return ClientSettings.getMediaDirection();
 		} else if (sdp.isSendReceive()) {
 			return "send/receive";
 		} else if (sdp.isSendOnly()) {
@@ -360,7 +360,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		} else if (sdp.isSendOnlyHold()) {
 			return "send";
 		} else {
-			return Settings.getDefaultDirection();
+			return ClientSettings.getMediaDirection();
 		}
 	}
 
@@ -375,20 +375,20 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			if ( this.connectionListener != null ) {
 				port = this.connectionListener.getLocalPort();
 				if ( DebugFlags.enabled ) {
-					Utils.getLogger().log(0,
+					AppUtils.getLogger().log(0,
 							"generate contact header called, going to use port: "+
 							this.connectionListener.getLocalPort());
 				}
 			} else {
 				if ( DebugFlags.enabled ) {
-					Utils.getLogger().log(2,
+					AppUtils.getLogger().log(2,
 						   "WARN: We cannot discover port because mSipConnectionNotifier is null.  Therefore, the contact header will be wrong in non-NAT scenarios, will use port 5060 which is incorrect.");
 				}
 
 			}
 		} catch ( Exception e ) {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(4,
+				AppUtils.getLogger().log(4,
 						"Error trying to figure out port: "+e.toString());
 			}
 		}
@@ -409,14 +409,14 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	private void startRtp2(int codecId, String remoteHost, int remotePort, int ptime, boolean rtpFlag)
 			throws RtpException, IOException {
     	if ( DebugFlags.enabled ) {
-    		Utils.getLogger().log(1,
+    		AppUtils.getLogger().log(1,
     				"startRtp() called in sipstackhelper");
     	}
     	// The lock serialises replacing the RTP manager, so two threads cannot both start media.
     	// Any running manager is stopped before its replacement is created.
     	synchronized (SYNC_LOCK) {
     		if ( DebugFlags.enabled ) {
-    			Utils.getLogger().log(0,
+    			AppUtils.getLogger().log(0,
     					"startRtp(): synchronized block entered by thread "+Thread.currentThread());
     		}
     		if ( this.rtpManager != null ) {
@@ -433,13 +433,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     SipService.getInstance().registrationStateMachine.sipService,
                     (byte)0);
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(0,
+				AppUtils.getLogger().log(0,
 						"startRtp() calling rtpManager.startRtp()");
             }
 			this.rtpManager.startRtp();
 		}
     	if ( DebugFlags.enabled ) {
-    		Utils.getLogger().log(0,
+    		AppUtils.getLogger().log(0,
     				"startRtp(): synchronized block exited by thread "+Thread.currentThread());
     	}
     }
@@ -514,7 +514,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
 		} catch ( Exception ex ) {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(4,
+				AppUtils.getLogger().log(4,
 						"Error sending SIP NOTIFY: "+ex.toString());
 			}
 			throw ex;
@@ -536,7 +536,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			}
 
 			if (DebugFlags.enabled) {
-				Utils.getLogger().log(0,
+				AppUtils.getLogger().log(0,
 						"Sending register message to: "+serverHost+":"+serverPort);
 			}
 			// Address of Record (AOR) of the user.
@@ -544,7 +544,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 					+ ':' + serverPort;
 			// We send a register request in a new client connection.
 			if (DebugFlags.enabled) {
-				Utils.getLogger().log(1,
+				AppUtils.getLogger().log(1,
 						"register to sipURI: " + requestUri);
 			}
 		
@@ -557,7 +557,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
 			inviteClient.initRequest("REGISTER", this.connectionListener);
 
-			inviteClient.setCredentials(Settings.getAuthUserName(), Settings.getAuthPassword(), authName);
+			inviteClient.setCredentials(ClientSettings.getAuthUsername(), ClientSettings.getPassword(), authName);
 
 			if ( this.registerRequest != null ) {
 				// Each REGISTER after the first is built from a copy of the last stored request,
@@ -594,7 +594,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 							newRQ.setContactHeader((ContactHeader)HeaderFactory.createHeader("Contact", getContactHeader()));
 						} catch (ParseException ce) {
 							if ( DebugFlags.enabled ) {
-								Utils.getLogger().log(3,
+								AppUtils.getLogger().log(3,
 										"register(): the contact header can not be created, check if it is correct: "+ce.toString());
 							}
 						}
@@ -607,19 +607,19 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 						if ( this.connectionListener != null ) {
 							port = this.connectionListener.getLocalPort();
 							if ( DebugFlags.enabled ) {
-								Utils.getLogger().log(0,
+								AppUtils.getLogger().log(0,
 										"generate contact header called, going to use port: "+
 										this.connectionListener.getLocalPort());
 							}
 						} else {
 							if ( DebugFlags.enabled ) {
-								Utils.getLogger().log(2,
+								AppUtils.getLogger().log(2,
 									   "WARN: We cannot discover port because mSipConnectionNotifier is null.  Therefore, the contact header will be wrong in non-NAT scenarios, will use port 5060 which is incorrect.");
 							}
 						}
 					} catch ( Exception e ) {
 						if ( DebugFlags.enabled ) {
-							Utils.getLogger().log(4,
+							AppUtils.getLogger().log(4,
 									"Error trying to figure out port: "+e.toString());
 						}
 					}
@@ -631,7 +631,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 									port,
 									transport));
 					} catch (ParseException ex) {
-						Utils.logException(LOG_TAG, ex);
+						AppUtils.logException(LOG_TAG, ex);
 					}
 
 					newRQ.setViaHeaders(viaHeaders);
@@ -665,7 +665,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 					boolean haslicenseHdr = newRQ.hasHeader(HEADER_LICENSE);
 					if ( isLicenseRequired() ) {
 						if ( ! haslicenseHdr ) {
-							final String licenseStr = Utils.getLicense();
+							final String licenseStr = AppUtils.getLicenseKey();
 							try {
 								newRQ.addHeader(HeaderFactory.createHeader(HEADER_LICENSE, licenseStr));
 							} catch ( ParseException ce ) {
@@ -710,7 +710,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 					}
 				} catch ( Exception ce ) {
 					if ( DebugFlags.enabled ) {
-						Utils.getLogger().log(4,
+						AppUtils.getLogger().log(4,
 								"Exception in possiblyAddInfoRegHeader(): "+
 								ce.toString());
 					}
@@ -719,11 +719,11 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 				try {
 					// Possibly add "X-Jalreto-License" header.
 					if ( isLicenseRequired() ) {
-						inviteClient.setHeader("X-Jalreto-License", Utils.getLicense());
+						inviteClient.setHeader("X-Jalreto-License", AppUtils.getLicenseKey());
 					}
 				} catch ( Exception ce ) {
 					if ( DebugFlags.enabled ) {
-						Utils.getLogger().log(4, "Exception in possiblyAddLicenseHeader(): "+ce.toString());
+						AppUtils.getLogger().log(4, "Exception in possiblyAddLicenseHeader(): "+ce.toString());
 					}
 				}
 
@@ -753,15 +753,15 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			inviteClient.send();
 		} catch (ConnectionNotFoundException cnf) {
 			if (DebugFlags.enabled) {
-				Utils.getLogger().log(4, "Connection not found:  " + cnf.getMessage());
+				AppUtils.getLogger().log(4, "Connection not found:  " + cnf.getMessage());
 			}
 			regStateMachine.notifyRegisterResult(-1);
 		} catch (IOException ie) {
-			Utils.logError(LOG_TAG,
+			AppUtils.logException(LOG_TAG,
 					"IOException trying to register/de-register: ", ie);
 			regStateMachine.notifyRegisterResult(-1);
 		} catch (Exception ie) {
-			Utils.logError(LOG_TAG,
+			AppUtils.logException(LOG_TAG,
 					"Exception trying to register/de-register: ", ie);
 			regStateMachine.notifyRegisterResult(-1);
 		}
@@ -793,12 +793,12 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	private void initiateUnhold(UnholdResponseListener responseListener) {
 		try {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(0,
+				AppUtils.getLogger().log(0,
 						"initiateUnholdAction() started: responseListener: "+responseListener);
 			}
 			if ( this.sipStack == null ) {
 				if ( DebugFlags.enabled ) {
-					Utils.getLogger().log(3,
+					AppUtils.getLogger().log(3,
 							"sip stack not initialized, cannot initiate re-invite");
 				}
 				// Unlike hold, unhold reports a missing stack to its listener. Exceptions thrown
@@ -807,13 +807,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 						"sip stack not initialized, cannot initiate re-invite");
 			} else {
 				final String clientAddress =
-					SipStack.getLocalAddress();
+					SipStackConnector.getLocalAddress();
 
-				final int ptime = Settings.getPtime();
+				final int ptime = ClientSettings.getPacketInterval();
 				final String unholdMsg;
 				// Inactive mode picks the SDP variant paired with the hold side, so hold and
 				// unhold stay symmetric.
-				if ( Settings.isHoldInactive() ) { // hold with inactive
+				if ( ClientSettings.isHoldInactive() ) { // hold with inactive
 					unholdMsg = SdpMessage.createUnholdSdpInactive(clientAddress, this.rtpPort, ptime,
 							SipUtil.getSdpCodecs() );
 				} else { // hold without inactive
@@ -827,7 +827,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			}
 		} catch ( Exception ex ) {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(4,
+				AppUtils.getLogger().log(4,
 						"Exception trying to send re-invite (unhold): " + ex.toString() );
 			}
 		}
@@ -839,23 +839,23 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	private void initiateHold(HoldResponseListener responseListener) {
 		try {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(0,
+				AppUtils.getLogger().log(0,
 						"initiateHoldAction() started: responseListener: "+responseListener);
 			}
 			// With no stack, hold only logs, and responseListener is never notified.
 			if ( this.sipStack == null ) {
 				if ( DebugFlags.enabled ) {
-					Utils.getLogger().log(3,
+					AppUtils.getLogger().log(3,
 							"sip stack not initialized, cannot initiate re-invite");
 				}
-				if (DebugFlags.enabled) Utils.getLogger().log(3, "Hold Failed: "+"sip stack not initialized, cannot initiate re-invite" );
+				if (DebugFlags.enabled) AppUtils.getLogger().log(3, "Hold Failed: "+"sip stack not initialized, cannot initiate re-invite" );
 			} else {
 				final String clientAddress =
-					SipStack.getLocalAddress();
+					SipStackConnector.getLocalAddress();
 
-				final int ptime = Settings.getPtime();
+				final int ptime = ClientSettings.getPacketInterval();
 				final String unholdMsg;
-				if ( Settings.isHoldInactive() ) { // hold with inactive
+				if ( ClientSettings.isHoldInactive() ) { // hold with inactive
 					unholdMsg = SdpMessage.createHoldSdpInactive(clientAddress, this.rtpPort, ptime, SipUtil.getSdpCodecs() );
 				} else { // hold without inactive
 					unholdMsg = SdpMessage.createHoldSdp(clientAddress, this.rtpPort, ptime, SipUtil.getSdpCodecs() );
@@ -867,7 +867,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			}
 		} catch ( Exception ex ) {
 			if ( DebugFlags.enabled ) {
-				Utils.getLogger().log(4,
+				AppUtils.getLogger().log(4,
 						"Exception trying to send re-invite (hold): " +
 						ex.toString() );
 			}

@@ -5,10 +5,10 @@ import com.jalreto.feature.status.model.ForwardingStatusData;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.stack.a.a.a.a.b;
-import com.jalreto.stack.a.a.a.a.m;
-import com.jalreto.stack.gov.nist.a.c;
-import com.jalreto.stack.gov.nist.siplite.b.p;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
+import com.jalreto.stack.gov.nist.core.DebugFlags;
+import com.jalreto.stack.gov.nist.siplite.header.Header;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
 
@@ -28,16 +28,16 @@ public final class SipUtil {
 	 * @param response
 	 * @return the reason as String or <code>null</code>
 	 */
-	public static String extractReason(b response) {
+	public static String extractReason(SipClientConnection response) {
 		
 		String reason = null;
 		try {
 			if(response!=null){
 				
-				p reasonHeader= response.f
+				Header reasonHeader= response.getResponseHeader
 							("Reason");
 				if(reasonHeader!=null){
-					String reasonLine = reasonHeader.j();
+					String reasonLine = reasonHeader.getValue();
 
 					if ( AppUtils.isNotEmpty(reasonLine)) {
 						// Adding 6 skips the six characters of `text="`. For example,
@@ -55,7 +55,7 @@ public final class SipUtil {
 			}
 		}
 		catch ( Exception e) {
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(4,"extractReasonFromResponse(): Exception while parsing response reason: " + e.toString());
 			}
 		}
@@ -66,15 +66,15 @@ public final class SipUtil {
 	 * Sends the ACK answer to a response message.
 	 * @param response SIP response to create ACK for
 	 */
-	public static void sendAck(b response) {
+	public static void sendAck(SipClientConnection response) {
 		try {			
 			// The three stack calls run in this order. Any exception is logged and swallowed, so
 			// the caller is not told that the ACK was not sent.
-			response.a();
-			response.e();
-			response.o();
+			response.initAck();
+			response.send();
+			response.close();
 		} catch(Exception e) {
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(4, "Exception trying to send ACK: " + e.toString());
 			}
 		}
@@ -101,7 +101,7 @@ public final class SipUtil {
 		DndStatusData.apply(AppUtils.parseDndStatus(status));
 		if (DndStatusData.isChanged(status)) {
 			Logger.log("FmcSipUtil", "DnD status received: '" + status + "' - saving new features");
-			AppUtils.saveDndFeatures();
+			AppUtils.saveForwardingFeatures();
 		}
 	}
 
@@ -116,23 +116,23 @@ public final class SipUtil {
 		// needs a multiple of 20, so 40 passes and 50 fails. Any other codec accepts every value
 		// in the range.
 		if (ptime < 20) {
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(1, ptime + " < 20, not acceptable");
 			}
 		} else if (ptime > 120) {
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(1, ptime + " > 120, not acceptable");
 			}
 		} else {
-			if (ClientSettings.isIlbcCodecSelected()) {
+			if (ClientSettings.isIlbcCodec()) {
 				if (ptime != 30) {
-					if (c.a) {
+					if (DebugFlags.enabled) {
 						AppUtils.getLogger().log(1, ptime + " not 30, not acceptable for iLBC codec");
 					}
 					return acceptable;
 				}
-			} else if (ClientSettings.isG711CodecSelected() && ptime % 20 != 0) {
-				if (c.a) {
+			} else if (ClientSettings.isUlawCodec() && ptime % 20 != 0) {
+				if (DebugFlags.enabled) {
 					AppUtils.getLogger().log(1, ptime + " not a multiple of 20, not acceptable for G.711 codec");
 				}
 				return acceptable;
@@ -147,14 +147,14 @@ public final class SipUtil {
 	 * @param req - SIP request with diversion header
 	 * @return divInfoStr - array with two values: real name and number
 	 */
-	public static String[] parseDiversionHeader(m req) {
-		String divHeader = req.d("Diversion");
-		if (c.a) {
+	public static String[] parseDiversionHeader(SipServerConnection req) {
+		String divHeader = req.getHeader("Diversion");
+		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "diversion header: [" + divHeader + "]");
 		}
 		String[] divInfoStr = null;
-		if ( AppUtils.nullOrEmpty( divHeader)) {
-			if (c.a) {
+		if ( AppUtils.isEmpty( divHeader)) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "Util.nullOrEmpty(diversionHeader)");
 			}
 		}
@@ -184,7 +184,7 @@ public final class SipUtil {
 			Pattern pattern = Pattern.compile(RE_MATCH_DIVERSION_NUMBER);
 			Matcher matcher = pattern.matcher(receivedDivNameNrStr);
 			boolean matched = matcher.find();
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "getDiversionInfo matched: " + matched);
 			}
 			if ( matched) {
@@ -192,7 +192,7 @@ public final class SipUtil {
 				if ( AppUtils.isNotEmpty(divNumStr)) {
 					divNumStr = divNumStr.trim();
 				}
-				if (c.a) {
+				if (DebugFlags.enabled) {
 					AppUtils.getLogger().log(0, "diversionNumber: [" + divNumStr + "]");
 				}
 				
@@ -206,13 +206,13 @@ public final class SipUtil {
 					if ( nameEnd > 2)
 						divNameStr = receivedDivNameNrStr.substring(1, nameEnd);
 				}
-				if ( AppUtils.nullOrEmpty( divNameStr)) {
-					divNameStr = AppUtils.getNameForNumber(divNumStr);
+				if ( AppUtils.isEmpty( divNameStr)) {
+					divNameStr = AppUtils.lookupContactName(divNumStr);
 				}
 				else {
 					divNameStr = divNameStr.trim();
 				}
-				if (c.a) {
+				if (DebugFlags.enabled) {
 					AppUtils.getLogger().log(0, "diversionName: " + divNameStr);
 				}
 				// The result is always two elements, name then number. It is null when no "<sip:"
@@ -220,12 +220,12 @@ public final class SipUtil {
 				divInfoStr = new String[]{divNameStr, divNumStr};
 			}
 			else {
-				if (c.a) {
+				if (DebugFlags.enabled) {
 					AppUtils.getLogger().log(0, "matched == false");
 				}
 			}
 		} catch (RuntimeException e) {
-			if (c.a) {
+			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(4, "Exception trying to get diversion header:" + e.toString());
 			}
 		}
@@ -351,7 +351,7 @@ public final class SipUtil {
     	// This is true only during an active call with handover enabled, when Wi-Fi is available
     	// but not the active network.
     	if ( isCallInProgress() == true // there is an ongoing call
-    			&& ClientSettings.isHandoverEnabled())
+    			&& ClientSettings.isAutoHandover())
     	{
     		if ( NetworkMonitor.isWifiAvailable()
     				&& NetworkMonitor.isWifiActive() == false)
@@ -376,12 +376,12 @@ public final class SipUtil {
 		// A Wi-Fi level of 0 means no Wi-Fi. Registration is refused if cellular data is off or
 		// minimal, or if it is limited to the local network while roaming.
 		if ( NetworkMonitor.getWifiLevel() == 0 
-			&& ( ClientSettings.isCellularGprsOff() || ClientSettings.isCellularGprsMinimal() )) {
+			&& ( ClientSettings.isModeOff() || ClientSettings.isModeMinimal() )) {
 			AppUtils.log( "FmcSipUtil",
 						"canDoRegister(): registration currently not possible: no wifi, " + 
 						"and cellular preferences set to GPRS_OFF or GPRS_MINIMAL", LogLevel.DEBUG);
 		}
-		else if ( ClientSettings.isCellularLocalNetworkOnly()
+		else if ( ClientSettings.isModeLocalNetwork()
 					&& NetworkMonitor.getWifiLevel() == 0
 					&& NetworkMonitor.isRoaming()) {
 			AppUtils.log( "FmcSipUtil",
@@ -406,7 +406,7 @@ public final class SipUtil {
 		boolean isCallInProgr = false;
     	// This returns false whenever VoIP is disabled, even if a call object exists.
     	// isCallActiveOrIncoming does not check that setting.
-    	if ( ClientSettings.isVoipEnabled()
+    	if ( ClientSettings.canUseSipNetwork()
     			&& SipService.getInstance().call != null) {
     		if (SipService.getInstance().call.getState().equals("Call In Progress")) {
     			isCallInProgr = true;
@@ -448,7 +448,7 @@ public final class SipUtil {
 	public static boolean isCallInProgress() {
 		
 		boolean isCallInProgr = false;
-    	if ( ClientSettings.isVoipEnabled()
+    	if ( ClientSettings.canUseSipNetwork()
     			&& SipService.getInstance().call != null) {
     		if (SipService.getInstance().call.getState().equals("Call In Progress")) {
     			isCallInProgr = true;
@@ -461,7 +461,7 @@ public final class SipUtil {
 	
 
 	public static boolean isRoaming() {
-		return ClientSettings.isRoaming();
+		return NetworkMonitor.isRoaming();
 	}
 
 	public static boolean isWifiStrong() {

@@ -1,8 +1,8 @@
 package com.jalreto.mcclient.sip;
 
 import com.jalreto.mcclient.ClientSettings;
-import com.jalreto.stack.a.a.a.a.b;
-import com.jalreto.stack.gov.nist.siplite.aa;
+import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
+import com.jalreto.stack.gov.nist.siplite.TimeoutEvent;
 import com.jalreto.util.AppUtils;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class UnholdResponseListener extends OutgoingCallInviteListener {
    * @param reason Why the unhold failed.
    */
   private static void logUnholdNotOk(final String reason) {
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       final String s = reason;
       AppUtils.getLogger()
               .log(3, new StringBuilder("SIP unhold returned NOT OK: ").append(s).toString());
@@ -38,22 +38,22 @@ public final class UnholdResponseListener extends OutgoingCallInviteListener {
    * Processes the unhold response.
    */
   @Override
-  public final void a(b sipResponse) {
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+  public final void notifyResponse(SipClientConnection sipResponse) {
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "FmcUnholdResponseListener notifyResponse() called");
     }
     try {
       // A failed receive is only logged; the status code is still read below, so handling goes on
       // with whatever the response holds.
-      sipResponse.d();
+      sipResponse.receive(0);
     } catch (IOException e) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(4,
                 "Error in notifyResponse calling sipClientConnection.receive: " + e.toString());
       }
     }
-    int statusCode = sipResponse.j();
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+    int statusCode = sipResponse.getStatusCode();
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(0, "Response status code: " + statusCode);
     }
     // Only 200 counts as success; other 2xx and all 1xx/3xx codes are just logged, and 400 or
@@ -64,40 +64,40 @@ public final class UnholdResponseListener extends OutgoingCallInviteListener {
       String reason = "UNHOLD failed, server responded with: " + statusCode;
       logUnholdNotOk(reason);
     } else {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(2, "FmcUnholdResponseListener: server response = " + statusCode);
       }
     }
   }
 
   @Override
-  public final void a(aa timeoutNotify) {
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+  public final void notifyError(TimeoutEvent timeoutNotify) {
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(3, "Notify timeout during UNHOLD");
     }
   }
 
   @Override
   public final void onCallFailed(String reason) {
-    if (com.jalreto.stack.gov.nist.a.c.a) {
+    if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
       AppUtils.getLogger().log(3, "Unhold Failed: " + reason);
     }
   }
 
   @Override
-  public final void handleResponseOk(b response) {
+  public final void handleResponseOk(SipClientConnection response) {
     // The flag prevents RTP from being started twice when the server repeats its 200 for the same
     // UNHOLD.
     if (!mStarted) {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0,
                 "call startRtp() handleResponseOK() got 200 for UNHOLD, flag indicates it has not been started yet.");
       }
-      ClientSettings.isVendorFeatureSupported();
+      AppUtils.trace();
       mStarted = true;
       startRtp4(response);
     } else {
-      if (com.jalreto.stack.gov.nist.a.c.a) {
+      if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0, "got 200 - not starting rtp, flag indicates it was already started");
       }
     }

@@ -44,7 +44,7 @@ public class MCClientWidgetProvider extends AppWidgetProvider {
 		Intent launchMCIntent = new Intent(context.getApplicationContext(), MCClient.class);
 		launchMCIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		views.setOnClickPendingIntent(R.id.widget_btn_client, PendingIntent.getActivity(context
-				.getApplicationContext(), pendingIntentCode, launchMCIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				.getApplicationContext(), pendingIntentCode, launchMCIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		
 		// One intent object is reused and only its "buttonPressed" extra changes.
 		// FLAG_UPDATE_CURRENT and the distinct request codes keep each button's extra separate.
@@ -53,22 +53,22 @@ public class MCClientWidgetProvider extends AppWidgetProvider {
 				2);
 		
 		views.setOnClickPendingIntent(R.id.widget_btn_voicemail, PendingIntent.getService(
-				context, pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				context, pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		
 		launchServiceIntent.putExtra("buttonPressed",
 				3);
 		views.setOnClickPendingIntent(R.id.widget_btn_call_log, PendingIntent.getService(context,
-				pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		launchServiceIntent.putExtra("buttonPressed",
 				4);
 		
 		views.setOnClickPendingIntent(R.id.widget_btn_chat, PendingIntent.getService(context,
-				pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		
 		launchServiceIntent.putExtra("buttonPressed",
 				5);
 		views.setOnClickPendingIntent(R.id.widget_btn_features, PendingIntent.getService(context,
-				pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 	}
 	
 	
@@ -177,29 +177,29 @@ public class MCClientWidgetProvider extends AppWidgetProvider {
 			Intent launchMCIntent = new Intent(appContext.getApplicationContext(), MCClient.class);
 			launchMCIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			views.setOnClickPendingIntent(R.id.widget_btn_client, PendingIntent.getActivity(appContext
-					.getApplicationContext(), pendingIntentCode, launchMCIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					.getApplicationContext(), pendingIntentCode, launchMCIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			
 			Intent launchServiceIntent = new Intent(appContext.getApplicationContext(), WidgetStatusService.class);
 			launchServiceIntent.putExtra("buttonPressed",
 					2);
 			
 			views.setOnClickPendingIntent(R.id.widget_btn_voicemail, PendingIntent.getService(
-					appContext, pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					appContext, pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			
 			launchServiceIntent.putExtra("buttonPressed",
 					3);
 			views.setOnClickPendingIntent(R.id.widget_btn_call_log, PendingIntent.getService(appContext,
-					pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			launchServiceIntent.putExtra("buttonPressed",
 					4);
 			
 			views.setOnClickPendingIntent(R.id.widget_btn_chat, PendingIntent.getService(appContext,
-					pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			
 			launchServiceIntent.putExtra("buttonPressed",
 					5);
 			views.setOnClickPendingIntent(R.id.widget_btn_features, PendingIntent.getService(appContext,
-					pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					pendingIntentCode++, launchServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			
 			// commit all changes
 			appWidgetManager.updateAppWidget(widget, views);

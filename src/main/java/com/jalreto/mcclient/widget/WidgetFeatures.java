@@ -217,13 +217,13 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
     	String featureString = FeatureManager.getFeatureLabel(feature);
     	SipServiceWrapper.getInstance().placeCall(featureString, false,
     			1);
-    	MCClient.pendingRegistration = true;
+    	MCClient.numberEntryMode = true;
     	// The cast to int truncates; feature codes are small values such as 161.
     	String dialogText = getString(AppUtils.getStringResId((int)(feature - 1)));
     	if (!AppUtils.isNotEmpty(dialogText)) {
     		dialogText = FeatureManager.getFeatureName(feature - 1);
     	}
-    	MCClient.dtmfDialogText = getString(R.string.DTMF_ID_109) + " - " + dialogText;
+    	MCClient.numberEntryTitle = getString(R.string.DTMF_ID_109) + " - " + dialogText;
     	Intent launchMCIntent = new Intent(this, DialtactsActivity.class);
     	launchMCIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	startActivity(launchMCIntent);
@@ -235,7 +235,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 	 */
 	private static boolean isSipReady() {
 		SipService.getInstance();
-		return SipService.isRegisteredSip();
+		return SipService.isRegistered();
 	}
 	
 	

@@ -206,7 +206,7 @@ public class WidgetStatusService extends Service {
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent per provider, so
 			// each update replaces the extras of the previous one.
 			PendingIntent.getBroadcast(getApplicationContext(), 0, 
-					updateIntent, PendingIntent.FLAG_UPDATE_CURRENT).send();
+					updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
 		} catch (PendingIntent.CanceledException e) {
 			AppUtils.logException(TAG, "exception while trying to send broadcast: ", e);
 		}
@@ -274,28 +274,28 @@ public class WidgetStatusService extends Service {
 				activity = new Intent(getApplicationContext(), MCClient.class);
 				activity.putExtra("com.jalreto.mcclient.gui.MCClient.EXTRA_TAB_NAME", "dial");
 				activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				break;
 				
 			case 2:	// voicemail button
 				activity= new Intent(getApplicationContext(), SipService.class);
 				activity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				activity.putExtra(EXTRA_VOICE_MAIL, true);
-				pendIntent = PendingIntent.getService(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendIntent = PendingIntent.getService(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				break;
 				
 			case 3:	// Call History button
 				activity= new Intent(getApplicationContext(), MCClient.class);
 				activity.putExtra("com.jalreto.mcclient.gui.MCClient.EXTRA_TAB_NAME", "history");
 				activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				break;
 				
 			case 4:	// presence button
 				activity = new Intent(getApplicationContext(), MCClient.class);
 				activity.putExtra("com.jalreto.mcclient.gui.MCClient.EXTRA_TAB_NAME", "presence");
 				activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				break;
 
 			case 5:	// Features button
@@ -318,12 +318,12 @@ public class WidgetStatusService extends Service {
 
 				}
 				
-				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				break;
 
 			case 6:	// Call button
 				activity = InCallIntents.newCallCardIntent(this);
-				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendIntent = PendingIntent.getActivity(getApplicationContext(), pushType, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				break;
 			}
 			
@@ -354,7 +354,7 @@ public class WidgetStatusService extends Service {
 	            updateIntent.putExtra(EXTRA_MISSED_CALLS,missedCallCount);
 			    
 				PendingIntent p = PendingIntent.getBroadcast(getApplicationContext(), 0, 
-						updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				
 				Logger.log(TAG, "send status update: icon: " + stateIconRes +
 	    				", text: " + stateText +

@@ -699,6 +699,8 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 			this.saveBoolean(preference.getKey(), newBooleanValue);
 			if (AastraSettingsScreen.mcConfigLcrSettings.equalsIgnoreCase(prefResId))
 			{
+				// The screen shows LCR from the LCR settings, which the LCR code reads.
+				SettingsStore.setLcrEnabled(this, newBooleanValue.booleanValue());
 				if (newBooleanValue) {
 					Logger.error(tag,"about to download the lcr file....");
 					// A download is started only when the LCR checkbox is switched on; switching
@@ -712,6 +714,10 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					// This uses the static instance rather than this object.
 					FeatureManager.downloadFeaturesInBackground(instance,true);
 				}
+			}
+			else if (AastraSettingsScreen.mcConfigOperatorSuppDialingSettings.equalsIgnoreCase(prefResId)) {
+				// Shown from and read by the dialling code in the misc settings.
+				SettingsStore.setOperatorSupportDialing(this, newBooleanValue.booleanValue());
 			}
 			else if (AastraSettingsScreen.autoStartSettings.equalsIgnoreCase(prefResId)) {
 				Logger.debug(tag, "AASTRA_SETTINGS_AUTO_START is set to " +newBooleanValue);

@@ -421,7 +421,7 @@ public final class ProvisioningSmsProcessor {
 				FmcAlertDialog fmcAlertDialog = new FmcAlertDialog(ctOTA);
 				fmcAlertDialog.setTitle(R.string.menu_ota_download);
 				OtaDownloadHelper otaDownloadHelper = new OtaDownloadHelper(ctOTA, fmcAlertDialog);
-				if (otaDownloadHelper.downloadFromUrl(URL).getProvisioningBaseUrl())
+				if (otaDownloadHelper.downloadFromUrl(URL))
 					notifier.showErrorNotification("OTA download succeeded.");
 				else
 					notifier.showErrorNotification("OTA download failed. Please set the key to disable and enable again.");
@@ -925,7 +925,7 @@ public final class ProvisioningSmsProcessor {
 
 			if (ClientSettings.isAastraCustomizedFeature()) {
 				Logger.debug(logTag,"trying to download the FeatureFile file...");
-				FeatureManager.downloadFeatures(context, context != null);
+				FeatureManager.downloadFeaturesInBackground(context, context != null);
 			}
 
 		}

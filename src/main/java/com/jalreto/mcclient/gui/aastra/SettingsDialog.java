@@ -13,7 +13,7 @@ import com.jalreto.mcclient.gui.R;
  */
 public final class SettingsDialog {
 
-	private Context context;
+	Context context;
 	
     private AlertDialog dialog;
 

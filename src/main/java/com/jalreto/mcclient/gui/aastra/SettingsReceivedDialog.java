@@ -61,13 +61,13 @@ public final class SettingsReceivedDialog  {
 	 * latest message.
 	 */
 	public final void handleReceivedSettings() {
-		AastraSmsProcessor processor = new AastraSmsProcessor(context);
+		ProvisioningSmsProcessor processor = new ProvisioningSmsProcessor(context);
 		// inflate main layout
 		LayoutInflater factory = LayoutInflater.from(context);
 		View mainLayout = factory.inflate(R.layout.aastra_settings_received_dialog, null);
-		boolean isConfig = AastraSmsProcessor.isConfigMessage(SmsIntentReceiver.getLastMessageBody());
+		boolean isConfig = ProvisioningSmsProcessor.isConfigMessage(SmsIntentReceiver.getLastMessageBody());
 		if (isConfig) {
-			boolean isGeneralConfigMessage = AastraSmsProcessor
+			boolean isGeneralConfigMessage = ProvisioningSmsProcessor
 					.isGeneralConfigMessage(SmsIntentReceiver.getLastMessageBody());
 			// Only general config messages ask the user; any other config message is only marked
 			// as pending.
@@ -96,14 +96,14 @@ public final class SettingsReceivedDialog  {
 				// Leaves the message for MCClient to process later instead of handling it here.
 				MCClient.aastraSmsPending = true;
 			}
-		} else if (AastraSmsProcessor.isLicenseMessage(SmsIntentReceiver.getLastMessageBody())) {
+		} else if (ProvisioningSmsProcessor.isLicenseMessage(SmsIntentReceiver.getLastMessageBody())) {
 			// License and license reset messages are processed at once, with no confirmation, and
 			// then the result is shown.
-			boolean result = new AastraSmsProcessor(context).processReceivedSms();
+			boolean result = new ProvisioningSmsProcessor(context).processReceivedSms();
 			new SettingsDialog(context).showSettingsResult(result);
 			AppUtils.showToast(context, R.string.aastra_license_settings_received_title);
-		}else if (AastraSmsProcessor.isLicenseResetMessage(SmsIntentReceiver.getLastMessageBody())) {
-			boolean result = new AastraSmsProcessor(context).processReceivedSms();
+		}else if (ProvisioningSmsProcessor.isLicenseResetMessage(SmsIntentReceiver.getLastMessageBody())) {
+			boolean result = new ProvisioningSmsProcessor(context).processReceivedSms();
 			new SettingsDialog(context).showSettingsResult(result);
 
 			// A message that matches none of these kinds is ignored without any feedback.

@@ -66,9 +66,9 @@ import com.jalreto.mcclient.service.RingtonePlayer;
 import com.jalreto.mcclient.service.ServiceInitializer;
 import com.jalreto.mcclient.service.SipEventListener;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.mcclient.service.calls.Alert;
-import com.jalreto.mcclient.service.calls.CallEntry;
-import com.jalreto.mcclient.service.calls.CallSnapshot;
+import com.jalreto.mcclient.service.callstatus.Alert;
+import com.jalreto.mcclient.service.callstatus.CallEntry;
+import com.jalreto.mcclient.service.callstatus.CallSnapshot;
 import com.jalreto.mcclient.service.ui.Notifier;
 import com.jalreto.mcclient.sip.SipUtil;
 import com.jalreto.util.AppUtils;
@@ -84,7 +84,7 @@ import java.util.List;
  * scenarios.
  */
 public class CallCard extends FeatureDialogHolderActivity implements SensorEventListener,
-		ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener, CallFinisher,
+		ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener, SlidingTab.CallFinisher,
 		ServiceReadyListener, AudioRouteListener, AudioEventListener, SipEventListener {
 
 	// Layout elements
@@ -123,6 +123,13 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	static int currentState;
 
 	static CallCard instance;
+
+	/**
+	 * @return the call card that is open, or null
+	 */
+	public static CallCard getInstance() {
+		return instance;
+	}
 
 	private static final long DELAY_MS = 1000L;
 
@@ -277,29 +284,29 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 * @param snapshot
 	 *            the CallSnapshot object containing the data to update the view
 	 */
-	private void updateViewFromCallSnapshot(CallSnapshot snapshot) {
+	void updateViewFromCallSnapshot(CallSnapshot snapshot) {
 		try {
 			// The labeled block lets an empty snapshot (no active and no held calls) skip every UI
 			// update below with a plain break, leaving the current view untouched.
 			okToGo: if (snapshot != null) {
-				if (snapshot.getOnHoldCalls().isEmpty() && snapshot.getActiveCalls().isEmpty()) {
+				if (snapshot.getParkedCalls().isEmpty() && snapshot.getActiveCalls().isEmpty()) {
 					break okToGo;
 				}
 
 				List<CallEntry> activeCalls = snapshot.getActiveCalls();
-				List<CallEntry> onHoldCalls = snapshot.getOnHoldCalls();
+				List<CallEntry> onHoldCalls = snapshot.getParkedCalls();
 				List<Alert> alerts = snapshot.getAlerts();
 
-				if ("Hold".equals(snapshot.getStatus())) {
+				if ("Hold".equals(snapshot.getState())) {
 					if (!(SipService.holdBlocked)) {
-							AppLogger
+							Logger
 									.info(TAG,
 											"updateViewFromCallStatus() new state: ON_HOLD");
 							currentState = 12;
 							setViewState(CallViewState.ON_HOLD);
 					}
-				} else if (isRinging(activeCalls.get(0), alerts)) {
-						AppLogger
+				} else if (!activeCalls.isEmpty() && isRinging(activeCalls.get(0), alerts)) {
+						Logger
 								.info(TAG,
 										"updateViewFromCallStatus() new state: In-Ringing");
 						// Once the call is shown as connected, a late ringing indication must not
@@ -315,21 +322,21 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				} else {
 					// Callback calls run without SIP registration, so the missing registration is
 					// not treated as a lost connection while the callback view is shown.
-					if (!SipService.getInstance().isRegisteredSip() && viewState != CallViewState.CALLBACK) {
-							AppLogger
+					if (!SipService.getInstance().isRegistered() && viewState != CallViewState.CALLBACK) {
+							Logger
 									.info(TAG,
 											"updateViewFromCallStatus() not registered and no callback, therefore state: NO_NETWORK_CONNECTION");
 							setViewState(CallViewState.NO_NETWORK_CONNECTION);
 							currentState = 16;
-					} else if (activeCalls.get(0).isHeld()) {
-							AppLogger
+					} else if (!activeCalls.isEmpty() && activeCalls.get(0).isHeld()) {
+							Logger
 									.info(TAG,
 											"updateViewFromCallStatus() new state: ON_HELD");
 							currentState = 120;
 							setViewState(CallViewState.PUT_ON_HOLD);
 					} else {
 						currentState = 10;
-							AppLogger
+							Logger
 									.info(TAG,
 											"updateViewFromCallStatus() new state: IN_CALL;"
 													+ " sCurrentState: "
@@ -338,9 +345,9 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					}
 				}
 
-				updateActiveCallers(activeCalls, snapshot.getStatus());
+				updateActiveCallers(activeCalls, snapshot.getState());
 				// The returned status is discarded; the call has no effect on the view.
-				snapshot.getStatus();
+				snapshot.getState();
 
 				// update the onHold icon
 				updateOnHoldCalls(activeCalls, onHoldCalls);
@@ -412,7 +419,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			AppUtils.log(TAG,
 					"setCallData(): number is empty or null, aborting...",
 					LogLevel.ERROR);
-		} else if (SipService.getInstance().isOutCallFeatureActive()) {
+		} else if (SipService.getInstance().isOutCallFeature()) {
 			// outbound items scenario
 			callerNumberText.setText(getString(R.string.outcall_feature_text_in_incall_screen));
 			callerNumberText.setVisibility(View.VISIBLE);
@@ -458,8 +465,8 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			 * Load the name, ringtone and image of the contact if any
 			 */
 			if (AppUtils.isNotEmpty(contact)) {
-				// The contacts lookup below can override the name chosen above and also starts the
-				// contact's custom ringtone, so this runs on every call-data update.
+				// The contacts lookup below can override the name chosen above; the contact's custom
+				// ringtone is played only while the incoming call rings.
 				Uri contactUri;
 
 				Cursor contactLookupCursor = null;
@@ -494,7 +501,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							callerNameText.setText(contactName2);
 							callerNameText.setVisibility(View.VISIBLE);
 							String ringtone = contactLookupCursor.getString(2);
-							if (AppUtils.isNotEmpty(ringtone)) {
+							if (AppUtils.isNotEmpty(ringtone) && viewState == CallViewState.INCOMING_CALL) {
 								RingtonePlayer.play(Uri.parse(ringtone));
 							}
 							Bitmap loadedBitmap = ContactsHandler
@@ -671,7 +678,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 * @param isFeatureTerminated
 	 *            the status of the feature to be specified
 	 */
-	public static void setFeatureTerminated(boolean isFeatureTerminated) {
+	public static void setDtmfPending(boolean isFeatureTerminated) {
 		featureTerminated = isFeatureTerminated;
 	}
 
@@ -715,7 +722,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			if (AppUtils.isNotEmpty(call.getCallId())) {
 				for (Alert alert : alerts) {
 					if (alert.getType().equals(
-							com.jalreto.stack.gov.nist.siplite.c.e.a(180))
+							com.jalreto.stack.gov.nist.siplite.message.SipResponse.getReasonPhrase(180))
 							&& call.getCallId().equals(alert.getCallId())) {
 						return true;
 					}
@@ -754,7 +761,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			muteButton.setChecked(SipService.muted);
 		}
 		
-		if (SipService.getInstance().isRegisteredSip()) {
+		if (SipService.getInstance().isRegistered()) {
 			holdButton.setVisibility(View.VISIBLE);
 		} else {
 			holdButton.setVisibility(View.GONE);
@@ -769,12 +776,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		}
 		
 		if (featureTerminated) {
-			AppLogger
+			Logger
 					.info(TAG,
 							"Incall....Terminated feature, do not show red button");
 			endButton.setEnabled(false);
 		} else {
-			AppLogger
+			Logger
 					.info(TAG,
 							"Incall....Not Terminated feature, show red button");
 			endButton.setEnabled(true);
@@ -918,7 +925,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 * @param state
 	 *            the sip service state
 	 */
-	private void updateViewFromSipState(int state) {
+	void updateViewFromSipState(int state) {
 		// Outside GSM mode a fresh view state is computed from the SIP state; in GSM mode the
 		// existing viewState is mostly redrawn.
 		if(!SipService.gsmMode) {
@@ -926,11 +933,11 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			switch (state) {
 			case 2:
 			case 14:
-				// newState is still UNKNOWN at this point, so this refresh from the snapshot never
-				// runs.
-				if (newState == CallViewState.NO_NETWORK_CONNECTION) {
+				// Registered again: a card that showed the lost connection is redrawn from the
+				// current call snapshot.
+				if (viewState == CallViewState.NO_NETWORK_CONNECTION) {
 					try {
-						updateViewFromCallSnapshot(serviceWrapper.getService().getCallSnapshot());
+						updateViewFromCallSnapshot(serviceWrapper.getService2().getCallSnapshot());
 					} catch (RemoteException e) {
 						AppUtils.logException(TAG,
 								"Exception when getting current signaling state: ",
@@ -1009,7 +1016,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			setViewState(newState);
 			
 			try {
-				dialerOfflineOverlay.setVisibility(SipService.getInstance().isRegisteredSip() ? View.INVISIBLE
+				dialerOfflineOverlay.setVisibility(SipService.getInstance().isRegistered() ? View.INVISIBLE
 						: View.VISIBLE);
 			} catch (Exception e) {
 				AppUtils.logException(TAG, e);
@@ -1020,7 +1027,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			case 14:
 				if (viewState == CallViewState.NO_NETWORK_CONNECTION) {
 					updateViewFromCallSnapshot(SipService.getInstance()
-							.getActiveCallInfo());
+							.getCallStatus());
 				}
 				inCallFeatures.startFeaturesUpdate();
 				setViewState(viewState);
@@ -1090,7 +1097,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				setViewState(viewState);
 	
 				try {
-					dialerOfflineOverlay.setVisibility(SipService.getInstance().isRegisteredSip() ? View.INVISIBLE
+					dialerOfflineOverlay.setVisibility(SipService.getInstance().isRegistered() ? View.INVISIBLE
 							: View.VISIBLE);
 				} catch (Exception e) {
 					AppUtils.logException(TAG, e);
@@ -1406,7 +1413,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 */
 	private void scheduleCardDismiss() {
 		// Schedules the dismissal of the card after DELAY_MS, 1 s.
-		new DelayedRunner().runAfter(new DelayedEndCallTask(this),
+		new DelayedRunner().runDelayed(new DelayedEndCallTask(this),
 				DELAY_MS);
 	}
 
@@ -1415,16 +1422,16 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 */
 	private void scheduleCallbackTimeout() {
 		// Schedules a timeout on the callback call after the service's callback delay,
-		// SipService.callbackDelayMs.
+		// SipService.DEFAULT_DELAY_MS.
 		new DelayedRunner()
-				.runAfter(new CallbackTimeoutTask(this),
-						SipService.callbackDelayMs);
+				.runDelayed(new CallbackTimeoutTask(this),
+						SipService.DEFAULT_DELAY_MS);
 	}
 
 	/**
 	 * End the Chronometer timer
 	 */
-	private void stopChronometer() {
+	void stopChronometer() {
 		if (chronometerRunning) {
 			chronometer.stop();
 			chronometerRunning = false;
@@ -1448,7 +1455,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	/**
 	 * Shows a dialog asking the user to manually hang up the call
 	 */
-	private void showManualHangupDialog() {
+	void showManualHangupDialog() {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.please_hangup_manually)
@@ -1473,7 +1480,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	/**
 	 *  Present a dialog asking the user to handover, or decide later.
 	 */
-	private void showBadCallQualityDialog() {
+	void showBadCallQualityDialog() {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.bad_call_quality_alert)
@@ -1544,7 +1551,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 * Re-enable touch and return the brightness back to the default, then
 	 * stop the proximity sensor handling
 	 */
-	private synchronized void disableProximitySensor() {
+	synchronized void disableProximitySensor() {
 		// Touch and screen are restored first, even when no sensor was registered.
 		touchEnabled = true;
 		supportInvalidateOptionsMenu();
@@ -1773,7 +1780,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			restoreVolumeControlStream();
 			
 			AudioHandler.getInstance(getApplicationContext()).silenceRinger();
-			new DelayedRunner().runAfter(new DelayedEndCallTask(this),
+			new DelayedRunner().runDelayed(new DelayedEndCallTask(this),
 					DELAY_MS);
 			break;
 		case CALLBACK:
@@ -1789,7 +1796,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					"END_CALL_HANDOVER received: " + this);
 			Logger.info(TAG,
 					"mIsGSM2SipHandoverActive: "
-							+ SipService.gsm2SipHandoverActive);
+							+ SipService.gsm2SipHandover);
 
 			if (!AppUtils.isNativeMuteAvailable()) {
 				// if the mute is controlled via media
@@ -1844,12 +1851,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		try {
 			// Without an active call the action handler receives action 8; otherwise the screen is
 			// brought in line with the ongoing call.
-			if (!serviceWrapper.getService().hasActiveCall()) {
-				callActionHandler.dispatchAction(8, "");
+			if (!serviceWrapper.getService2().isCallActive()) {
+				callActionHandler.onStateChanged(8, "");
 			} else {
 				// Some other call may be ongoing when we're bound to the
 				// service, so update the screen to reflect current state
-				CallSnapshot snapshot = serviceWrapper.getService()
+				CallSnapshot snapshot = serviceWrapper.getService2()
 						.getCallSnapshot();
 				updateViewFromCallSnapshot(snapshot);
 				if (snapshot != null) {
@@ -1859,8 +1866,8 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						if (AppUtils.isNotEmpty(displayName)) {
 							contactName = displayName;
 						}
-					} else if (!snapshot.getOnHoldCalls().isEmpty()) {
-						displayName = ((CallEntry) snapshot.getOnHoldCalls().get(0)).getDisplayName();
+					} else if (!snapshot.getParkedCalls().isEmpty()) {
+						displayName = ((CallEntry) snapshot.getParkedCalls().get(0)).getDisplayName();
 						if (AppUtils.isNotEmpty(displayName)) {
 							contactName = displayName;
 						}
@@ -1881,7 +1888,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						+ answerCallPressed);
 
 		// In GSM mode the ringing call is answered through the hidden ITelephony interface via
-		// reflection; if that fails, the service answers instead.
+		// reflection; if that fails (platforms without it), the service answers instead.
 		if (SipService.gsmMode) {
 			TelephonyManager telMgr = (TelephonyManager) getApplicationContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1894,7 +1901,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				ITelephony iTelephony = (ITelephony) mITelephony
 						.invoke(telMgr);
 
-				iTelephony.answerRingingCall();
+				iTelephony.getClass().getMethod("answerRingingCall").invoke(iTelephony);
 
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -1904,12 +1911,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				if (isOutgoingCallIntent() || answerCallPressed) {
 					return;
 				}
-				serviceWrapper.answerCall();
+				serviceWrapper.answerCall2();
 				answerCallPressed = true;
 			}
 			enableProximitySensor();
 		} else if (!isOutgoingCallIntent() && !answerCallPressed && !SipService.gsmMode) {
-			serviceWrapper.answerCall();
+			serviceWrapper.answerCall2();
 			answerCallPressed = true;
 			enableProximitySensor();
 		}
@@ -1927,11 +1934,11 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			callUi.cancelNotification(2);
 			// With more than one active or parked call, "**49" is dialled instead of hanging up
 			// one leg directly.
-			if (FeatureCallCounter.activeCount() + FeatureCallCounter.parkedCount() > 1) {
+			if (FeatureCallCounter.getCurrentActive() + FeatureCallCounter.getCurrentParked() > 1) {
 				AppUtils.log(TAG,
 						"activeAndParkedCallsNum > 1, sending **49...",
 						LogLevel.DEBUG);
-				serviceWrapper.getService().dial("**49", -1);
+				serviceWrapper.getService2().sendDtmf("**49", -1);
 				SipService.skipNumberCheck = false;
 
 			} else if (!SipService.gsmMode
@@ -1941,22 +1948,22 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					try {
 						AppUtils.log(TAG, "sending bye...",
 								LogLevel.DEBUG);
-						serviceWrapper.hangupCall();
+						serviceWrapper.hangupCall2();
 					} catch (Exception e) {
 						AppUtils.logException(TAG,
 								"Eror finishing the call:", e);
 						finishAllGuis();
 					}
 
-				} else if (SipService.getInstance().isCallBackActive()) {
+				} else if (SipService.getInstance().isCallbackActive()) {
 					Logger.debug(TAG,
 							"no call is active. Finish the call card.");
 
 					// No call back is in progress now
-					SipService.callCardFinishing = false;
+					SipService.callbackActive = false;
 					finishAllGuis();
 
-					SipService.getInstance().dispatchCallEvent(9, "");
+					SipService.getInstance().notifyCallState(9, "");
 
 				} else {
 					// default
@@ -1979,8 +1986,8 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							LogLevel.DEBUG);
 					// Where the device does not allow a direct hangup, "**49" is dialled while
 					// waiting for registration; otherwise the user is asked to hang up by hand.
-					if(SipService.getInstance().isWaitingForRegistration()){
-						serviceWrapper.getService().dial("**49", -1);
+					if(SipService.getInstance().waitForRegistration()){
+						serviceWrapper.getService2().sendDtmf("**49", -1);
 						SipService.skipNumberCheck = false;
 					}else{
 						showManualHangupDialog();
@@ -2016,8 +2023,8 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			case R.id.call_card_hold_btn:
 				boolean newHoldState = inCallFeatures.applyPrimary();
 				Logger.warn(TAG, "mInCallFeatures.onClickHoldBtn() = " + newHoldState);
-				// The button shows the inverse of the returned value.
-				holdButton.setChecked(!newHoldState);
+				// Checked means held (see updateHoldButton).
+				holdButton.setChecked(newHoldState);
 				break;
 			// secondary button applies hold from selected call
 			case R.id.call_card_another_onhold_call:
@@ -2157,7 +2164,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 			// Without SIP registration the screen shows the offline state, except for a callback
 			// that does not need it.
-			if (!SipService.getInstance().isRegisteredSip()
+			if (!SipService.getInstance().isRegistered()
 					&& !getIntent().getAction().equals(
 							"com.jalreto.mcclient.service.CALLBACK_STARTED")) {
 				setViewState(CallViewState.NO_NETWORK_CONNECTION);
@@ -2288,7 +2295,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						&& !SipService.gsmMode) {
 					Logger.verbose(TAG, "Call key pressed");
 					if (serviceWrapper != null) {
-						serviceWrapper.answerCall();
+						serviceWrapper.answerCall2();
 						answerCallPressed = true;
 					} else {
 						Logger.warn(TAG,
@@ -2304,19 +2311,19 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			case KeyEvent.KEYCODE_BACK: {
 
 				if (serviceWrapper == null) {
-					AppLogger
+					Logger
 							.warn(TAG,
 									"Cannot handle KEYCODE_BACK keyevent, mService is null!");
 
-				} else if (serviceWrapper.getService() == null) {
-					AppLogger
+				} else if (serviceWrapper.getService2() == null) {
+					Logger
 							.warn(TAG,
 									"Cannot handle KEYCODE_BACK keyevent, mService.getService() is null!");
 
 				} else {
 					try {
-						boolean hasActiveCall = serviceWrapper.getService()
-								.hasActiveCall();
+						boolean hasActiveCall = serviceWrapper.getService2()
+								.isCallActive();
 						// Returning false leaves back unhandled during an active call instead of
 						// leaving the card.
 						if (hasActiveCall) {
@@ -2337,12 +2344,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							
 							// Back on an unanswered incoming call rejects it.
 							if (!answerCallPressed) {
-								serviceWrapper.hangupCall();
+								serviceWrapper.hangupCall2();
 								return true;
 							}
 						}
 					} else {
-						AppLogger
+						Logger
 								.warn(TAG,
 										"Cannot check intent action, intent is null!");
 					}
@@ -2515,7 +2522,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		try {
 			// The saved state number is passed to the action handler as an action to rebuild the
 			// view.
-			callActionHandler.dispatchAction(savedInstanceState.getInt(CURRENT_STATE), "");
+			callActionHandler.onStateChanged(savedInstanceState.getInt(CURRENT_STATE), "");
 		} catch (RemoteException e) {
 			Logger.logException(e);
 		}
@@ -2586,18 +2593,18 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 		// check whether the feature is terminated
 		if (featureTerminated) {
-			AppLogger
+			Logger
 					.info(TAG,
 							"onStart....Terminated feature, do not show red button");
 			endButton.setEnabled(false);
 		} else {
-			AppLogger
+			Logger
 					.info(TAG,
 							"onStart....Not Terminated feature, show red button");
 			endButton.setEnabled(true);
 		}
 
-		if (!SipService.getInstance().isRegisteredSip()
+		if (!SipService.getInstance().isRegistered()
 				&& viewState != CallViewState.CALLBACK) {
 			viewState = CallViewState.NO_NETWORK_CONNECTION;
 			setViewState(viewState);

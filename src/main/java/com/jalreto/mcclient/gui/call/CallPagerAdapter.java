@@ -12,17 +12,17 @@ import com.jalreto.util.AppUtils;
 /**
  * Pager with three pages: dialpad (0), call details (1) and features (2).
  */
-final class CallPagerAdapter extends PagerAdapter implements PageTitleProvider {
+final class CallPagerAdapter extends PagerAdapter {
 
     final CallCard callCard;
 
-    private CallPagerAdapter(CallCard cc) {
+    CallPagerAdapter(CallCard cc) {
         super();
         callCard = cc;
     }
 
     /**
-     * The byte argument is ignored and only delegates to the private constructor.
+     * The byte argument is ignored and only delegates to the other constructor.
      */
     CallPagerAdapter(CallCard cc, byte ignored) {
         this(cc);

@@ -19,7 +19,7 @@ public class CallReverseCard extends CallCard {
      * A call reverse request is shown as an incoming call; every other action goes to CallCard.
      */
     @Override
-	protected final void updateViewFromIntent2(Intent intent) {
+	protected final void updateViewFromIntent(Intent intent) {
         try {
 
             // Intents that have no action are ignored.
@@ -29,7 +29,7 @@ public class CallReverseCard extends CallCard {
                 if ("com.jalreto.mcclient.service.CALL_REVERSE_REQUEST_RECEIVED".equals(intent.getAction())) {
                 	setViewState(CallViewState.INCOMING_CALL);
                 } else{
-                    super.updateViewFromIntent2(intent);
+                    super.updateViewFromIntent(intent);
                 }
             }
 
@@ -43,12 +43,12 @@ public class CallReverseCard extends CallCard {
 	public final void onServiceBound() {
     	try {
 			// When no call is active, the state changes to 11 instead of doing the normal binding.
-			if (!CallManager.getInstance().isInCall()) {
+			if (!SipService.getInstance().isInCall()) {
 				AppUtils.log(
 						LOG_TAG,
 						"onBind(): not in call, changing state to RINGING",
 						LogLevel.DEBUG);
-				CallStateChanger.changeState(11, "");
+				SipService.notifyCallState(11, "");
 			} else {
 				super.onServiceBound();
 			}      
@@ -65,7 +65,7 @@ public class CallReverseCard extends CallCard {
             AppUtils.log(LOG_TAG, "close the call reverse card", LogLevel.DEBUG);
             // The card is closed before the call reverse number is dialled.
             finish();
-            UiStateController.setState(2);
+            SipService.notifyCallState(2, "");
 
 
             String oldNumber = contactNumber;
@@ -97,7 +97,7 @@ public class CallReverseCard extends CallCard {
             
             AppUtils.log(LOG_TAG, "close the call reverse card", LogLevel.DEBUG);
             finish();
-            UiStateController.setState(2);
+            SipService.notifyCallState(2, "");
 
         } catch (final Exception e) {
             AppUtils.logException(LOG_TAG, "Exception in handleReject(): ", e);

@@ -65,6 +65,35 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         }
     }// end inner class DialerKeyListener
 
+    /**
+     * One key press. It first runs on a thread of its own, where a lost registration gets its
+     * moment to come back (SipService.waitForRegistration sleeps), and then on the UI thread,
+     * where the digit is shown and sent, or the in-call screens are closed.
+     */
+    private final class KeyPress implements Runnable {
+
+        private final char digit;
+
+        private boolean waited = false;
+
+        KeyPress(final char digit) {
+            this.digit = digit;
+        }
+
+        @Override
+        public void run() {
+            if (!waited) {
+                waited = true;
+                if (SipService.isRunning) {
+                    SipService.waitForRegistration();
+                }
+                post(this);
+            } else if (ensureCallActive()) {
+                sendDigit(digit);
+            }
+        }
+    }
+
     private static final String logTag = "dtmf dialer";
 
     private static final boolean DEBUG = false;
@@ -156,6 +185,21 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
     }
 
     
+    /**
+     * A hardware key of the call card went down (the digit itself comes through onKey).
+     */
+    static void onHardKeyDown() {
+        if (DEBUG) {
+            logDebug("hard key down");
+        }
+    }
+
+    static void onHardKeyUp() {
+        if (DEBUG) {
+            logDebug("hard key up");
+        }
+    }
+
     protected static boolean isTestingMode() {
         return false;
     }
@@ -172,8 +216,8 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         
         // Only ACTION_DOWN counts, so each key press gives one digit and the key release gives
         // none.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && ensureCallActive()) {
-            sendDigit(digit);
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            new Thread(new KeyPress(digit), "DtmfKeyPress").start();
             consumed = true;
         }
         
@@ -217,9 +261,9 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
     }
     
     private boolean ensureCallActive() {
-        // Returns false while the service runs and waitForRegistration() is false; the incall
-        // screens are closed the first time only.
-        if(SipService.isRunning && !SipService.getInstance().waitForRegistration()){
+        // Returns false while the service runs and is not registered (KeyPress has waited for the
+        // registration before); the incall screens are closed the first time only.
+        if(SipService.isRunning && !SipService.isRegistered()){
             // shut down only once
             if(this.incallShutdownPending){
                 return false;
@@ -354,16 +398,11 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
             }
             return;
         }
-        //only do this if ensure is true
-        if(ensureCallActive()){
-            if(DTMFTwelveKeyDialer.KEY_CHARS.containsKey(resId)){
-                //but also send the digit...
-                if(ensureCallActive()){
-                    //retrieve the neumeric char
-                    char digit = ((Character) DTMFTwelveKeyDialer.KEY_CHARS.get(resId)).charValue();
-                    sendDigit(digit);
-                }
-            }
+        // The digit is sent once the call is known to be active (KeyPress)
+        if(DTMFTwelveKeyDialer.KEY_CHARS.containsKey(resId)){
+            //retrieve the neumeric char
+            char digit = ((Character) DTMFTwelveKeyDialer.KEY_CHARS.get(resId)).charValue();
+            new Thread(new KeyPress(digit), "DtmfKeyPress").start();
         }
     }
 

@@ -127,7 +127,7 @@ final class InCallFeaturesAdapter extends BaseAdapter {
             Logger.info("InCallFeaturesView", "FeatureName: " + displayName + ", CmdId: " + commandId);
 
             TextView tv = (TextView) v.findViewById(R.id.call_card_features_list_item_text);
-            tv.setText(!AppUtils.isEmpty(featureDisplayName) ? displayName : featureDisplayName);
+            tv.setText(!AppUtils.isEmpty(featureDisplayName) ? featureDisplayName : displayName);
             ImageView iv = (ImageView) v.findViewById(R.id.call_card_features_list_item_img);
             iv.setImageResource(resId);
         }

@@ -13,14 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalreto.mcclient.gui.R;
-import com.jalreto.mcclient.gui.ConnectionState;
-import com.jalreto.mcclient.gui.features.NetworkCounts;
+import com.jalreto.mcclient.gui.features.FeatureCallCounter;
 import com.jalreto.mcclient.gui.features.FeatureManager;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.util.Feature;
-import com.jalreto.core.CoreManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -130,7 +128,9 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
         // Any failure while fetching the list or the phone number is logged and leaves list null,
         // so the view falls back to the "unavailable" state instead of failing.
         try {
-            CoreManager.ensureInitialized();
+            if (!com.jalreto.util.FeatureManager.featuresLoaded) {
+                com.jalreto.util.FeatureManager.initFeatures(getContext());
+            }
             // Works on a copy so that removing entries below never changes the list held by the
             // feature manager.
             list = (ArrayList) featureManager.getFeatures().clone();
@@ -142,8 +142,8 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
         if (list != null) {
             // Remove the Handover feature when its preconditions are not met
             if (phone == null || phone.length() == 0
-                    || NetworkCounts.getPrimaryCount() + NetworkCounts.getSecondaryCount() <= 0
-                    || (SipService.active && !ConnectionState.getInstance().isRegistered())) {
+                    || FeatureCallCounter.getCurrentActive() + FeatureCallCounter.getCurrentParked() <= 0
+                    || (SipService.isRunning && !SipService.isRegistered())) {
                 removeHandover(list);
             }
             pickFeatures(list);
@@ -170,7 +170,7 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
             for (Iterator it = list.iterator(); it.hasNext();) {
                 Feature feature = (Feature) it.next();
                 try {
-                    if ("Handover".equals(feature.getName())) {
+                    if ("Handover".equals(feature.getDisplayName())) {
                         it.remove();
                     }
                 } catch (Exception e) {
@@ -186,6 +186,9 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
     private void pickFeatures(ArrayList list)
     {
         if (list != null) {
+            // A reload without these features must not keep the ones of an earlier list.
+            primaryFeature = null;
+            secondaryFeature = null;
             for (Object elem : list) {
                 Feature feature = (Feature) elem;
                 long commandId = feature.getCommandId();
@@ -237,7 +240,7 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView text = convertView instanceof TextView ? (TextView) convertView
                     : (TextView) inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-            text.setText(((Feature) features.get(position)).getName());
+            text.setText(((Feature) features.get(position)).getDisplayName());
             return text;
         }
     }
@@ -266,7 +269,8 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
         loadingView = findViewById(R.id.call_card_incall_features_loading);
         unavailableView = (TextView) findViewById(R.id.call_card_incall_features_unavailable);
 
-        adapter = new InCallFeaturesAdapter();
+        // The top-level adapter shows each feature with its icon and localised name.
+        adapter = new com.jalreto.mcclient.gui.call.InCallFeaturesAdapter(this, (byte) 0);
         featuresList.setAdapter(adapter);
         featuresList.setOnItemClickListener(this);
         featuresList.setBackgroundColor(getResources().getColor(

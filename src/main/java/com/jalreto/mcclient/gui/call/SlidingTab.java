@@ -43,7 +43,7 @@ public class SlidingTab extends ViewGroup {
          *            1 for the left tab, 2 for the right tab.
          */
 
-        void onTrigger(int whichHandle);
+        void onCallAction(int whichHandle);
     }
 
     /**
@@ -59,8 +59,8 @@ public class SlidingTab extends ViewGroup {
 
     private void positionTab(float touchX) {
 
-        final View handle = activeTab.tab;
-        final View content = activeTab.bar;
+        final View handle = activeTab.iconView;
+        final View content = activeTab.labelView;
 
         // Offset that centers the handle under the finger; for example, a handle at left 10 with
         // width 80 and a touch at 200 moves by 200 - 10 - 40 = 150.
@@ -76,7 +76,7 @@ public class SlidingTab extends ViewGroup {
         vibrate(TRIGGER_VIBRATE_MS);
 
         if (triggerListener != null) {
-            triggerListener.onTrigger(whichHandle);
+            triggerListener.onCallAction(whichHandle);
         }
     }
 
@@ -117,9 +117,9 @@ public class SlidingTab extends ViewGroup {
 
         // We intercept the touch if it's "inside" the left tab or right tab
         Rect r = new Rect();
-        this.leftTab.tab.getHitRect(r);
+        this.leftTab.iconView.getHitRect(r);
         final boolean leftHit = r.contains((int) x, (int) y);
-        this.rightTab.tab.getHitRect(r);
+        this.rightTab.iconView.getHitRect(r);
         final boolean rightHit = r.contains((int) x, (int) y);
 
         // Once tracking, every event is intercepted even outside the tabs, so the drag is not lost
@@ -146,9 +146,9 @@ public class SlidingTab extends ViewGroup {
                     this.leftTab.hide();
                 }
 
-                activeTab.setState(1);
+                activeTab.setState2(1);
 
-                activeTab.activate();
+                activeTab.showIndicator();
                 break;
             }
             }
@@ -165,10 +165,10 @@ public class SlidingTab extends ViewGroup {
         if (changed) {
 
             // update leftTab params
-            leftTab.layout(left, top, right, bottom, 0);
+            leftTab.layoutTabs(left, top, right, bottom, 0);
 
             // update rightTab params
-            rightTab.layout(left, top, right, bottom, 1);
+            rightTab.layoutTabs(left, top, right, bottom, 1);
 
             invalidate();
         }
@@ -179,7 +179,7 @@ public class SlidingTab extends ViewGroup {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height is fixed at two and a half tab heights whatever the parent offers; the width
         // takes the parent's size.
-        final int thisHeight = (int) (leftTab.getTabHeight() * 2.5);
+        final int thisHeight = (int) (leftTab.getIconHeight() * 2.5);
         setMeasuredDimension(width, thisHeight);
 
     }
@@ -192,7 +192,7 @@ public class SlidingTab extends ViewGroup {
             final float x = event.getX();
             final float y = event.getY();
 
-            View vwActive = activeTab.tab;
+            View vwActive = activeTab.iconView;
 
             switch (action) {
             case MotionEvent.ACTION_MOVE:
@@ -217,7 +217,7 @@ public class SlidingTab extends ViewGroup {
 
                     tracking = false;
 
-                    activeTab.setState(2);
+                    activeTab.setState2(2);
 
                     final int whichHandle = (activeTab == leftTab) ? 1 : 2;
                     dispatchTrigger(whichHandle);
@@ -268,10 +268,10 @@ public class SlidingTab extends ViewGroup {
     }
 
     public void setLeftHintText(int resId) {
-        this.leftTab.setHintText(resId);
+        this.leftTab.setLabel(resId);
     }
 
     public void setRightHintText(int resId) {
-        this.rightTab.setHintText(resId);
+        this.rightTab.setLabel(resId);
     }
 }

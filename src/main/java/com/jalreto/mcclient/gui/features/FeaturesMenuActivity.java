@@ -178,7 +178,7 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
                     if (isCommandIdVoiceMail) {
                         Logger.info(TAG, "isCommandIdVoiceMail: i = " + i + ", featureName: " + featureName);
                         try {
-                            SipService.getInstance().callVoiceMail();
+                            SipService.getInstance().callVoicemail();
                     	}
                         catch (IllegalStateException ise) {
                         	Logger.warn(TAG, "onPreferenceTreeClick(): exception while trying to call voice mail.");
@@ -245,7 +245,7 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
                         		AppUtils.logException(TAG, e);
                         		parentTitle = feature.getParent().getDisplayName();
                         	}
-                        	MCClient.pendingDisplayName = !AppUtils.isEmpty(parentTitle) ? feature.getParent().getDisplayName() : parentTitle;
+                        	MCClient.numberEntryTitle = !AppUtils.isEmpty(parentTitle) ? parentTitle : feature.getParent().getDisplayName();
                         	
                         	openDialer();
                         }
@@ -336,7 +336,7 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
 
 	private void openDialer() {
 		// This flag is set before the dialer starts.
-		MCClient.pendingRegistration = true;
+		MCClient.numberEntryMode = true;
 		Intent intent = new Intent(FeaturesMenuActivity.this, DialtactsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -371,7 +371,7 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
         	// A feature is hidden only when the map has an explicit false for its ID; a null map
         	// or a missing entry shows it. Keys are looked up as Long because featureId is a long.
         	if( fsmap == null || fsmap.get(featureId) == null || ((Boolean) fsmap.get(featureId)).booleanValue() ) {
-                if (navigator.isNavigable(index)) {
+                if (navigator.isNavigable(list.indexOf(dtmfSequence))) {
                     pref = this.getPreferenceManager().createPreferenceScreen(this);
                 }
                 else {
@@ -405,7 +405,7 @@ public class FeaturesMenuActivity extends SherlockPreferenceActivity {
         for (String dtmfSequence : list ) {
         	long featureId = FeaturesNavigator.getFeatureIdFromDtmf(dtmfSequence);
         	if( fsmap == null || fsmap.get(featureId) == null || ((Boolean) fsmap.get(featureId)).booleanValue() ) {
-                if (navigator.isNavigable(index)) {
+                if (navigator.isNavigable(list.indexOf(dtmfSequence))) {
                     pref = this.getPreferenceManager().createPreferenceScreen(this);
                 }
                 else {

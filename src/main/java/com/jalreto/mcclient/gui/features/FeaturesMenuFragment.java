@@ -115,7 +115,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 				if(AppUtils.isVoiceMailFeature(selectedId)) {
 					Logger.log(LOG_TAG, "onListItemClick1: position = " + i + ", featureName: " + featureName);
 					try {
-						SipService.getInstance().callVoiceMail();	// just make the voicemail call
+						SipService.getInstance().callVoicemail();	// just make the voicemail call
 					}
 					catch (IllegalStateException e) {
 						Logger.warn(LOG_TAG, "onListItemClick(): exception while trying to call voice mail.");
@@ -190,7 +190,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 						// result would throw here.
 						Feature feature = FeatureManager.findFeature((int) selectedId);
 						// Prefer the localized title; fall back to the feature's own display name
-						int titleResId = AppUtils.getStringResId((int) feature.getTitleId());
+						int titleResId = AppUtils.getStringResId((int) feature.getCommandId());
 						String title;
 						// A resource id of -1 means no localized title, so the descriptor's
 						// display name is used; an empty localized string falls back the same way.
@@ -200,9 +200,9 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 							title = null;
 						}
 						if (!AppUtils.isNotEmpty(title)) {
-							title = feature.getDescriptor().getDisplayName();
+							title = feature.getDisplayName();
 						}
-						MCClient.featureTitle = title;
+						MCClient.numberEntryTitle = title;
 						openDialtacts();
 					}
 				}
@@ -251,7 +251,7 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 	}
 
 	private void openDialtacts() {
-		MCClient.pendingRegistration = true;
+		MCClient.numberEntryMode = true;
 		final Intent intent = new Intent(getActivity(), DialtactsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

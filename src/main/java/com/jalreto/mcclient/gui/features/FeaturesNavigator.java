@@ -17,6 +17,7 @@ import com.jalreto.util.LogLevel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Facade for the feature list on the main screen. It delegates requests to {@link
@@ -185,17 +186,18 @@ public final class FeaturesNavigator {
 
 	private void openSubMenuIfAny(int pos) {
 		if (navigator.hasChildren(pos)) {
-			final Intent intent = new Intent("com.jalreto.mcclient.gui.features.FEATURES_MENU_ACTIVITY");
-			// The extra carries the parent feature id of the selected position, not the position
-			// itself.
-			intent.putExtra("com.jalreto.mcclient.gui.features.EXTRA_PARENT_FEATURE", navigator.getParentFeatureId(pos));
-			context.startActivity(intent);
+			openSubMenu(pos);
 		}
 	}
 
 	private void openSubMenu(int pos) {
+		// The sub-menu's navigator shows the window of the children in the feature list.
+		Vector children = Feature.findChildren(navigator.getFeatureAt(pos), FeatureManager.features);
+		setFirstPosition(FeatureManager.features.indexOf(children.firstElement()));
+		setLastPosition(FeatureManager.features.indexOf(children.lastElement()));
 		final Intent intent = new Intent("com.jalreto.mcclient.gui.features.FEATURES_MENU_ACTIVITY");
-		intent.putExtra("com.jalreto.mcclient.gui.features.EXTRA_PARENT_FEATURE", navigator.getParentFeatureId(pos));
+		// The extra carries the title of the selected feature, which the sub-menu shows.
+		intent.putExtra("com.jalreto.mcclient.gui.features.EXTRA_PARENT_FEATURE", getFeatureTitle(pos));
 		context.startActivity(intent);
 	}
 
@@ -268,7 +270,7 @@ public final class FeaturesNavigator {
 				    Logger.log(LOG_TAG, "deskphoneNumber is:"+deskphoneNumber);
 				    String toSend;
 					// Replace the generic text with the desk phone number from the configuration
-			    	toSend = DtmfTemplate.replaceNumberTemplate("**47NUMBER", deskphoneNumber, true);
+			    	toSend = FeatureFormatter.format("**47NUMBER", deskphoneNumber, true);
 					SipServiceWrapper.getInstance().getService2().sendDtmf(toSend, -1);
 			   }
 			} else if ((feature.isSequenceSuffixed() || feature.isSequencePrefixed())

@@ -39,7 +39,7 @@ final class HttpsFeatureExecutor implements Runnable {
 		}
 		else {
 			String content = client.getContent();
-			Logger.log("FeaturesMenuFragment", ": " + res.getResultCode() + ", response msg: '" + content + "'");
+			Logger.log("FeaturesMenuFragment", ": " + res.getCode() + ", response msg: '" + content + "'");
 			// The stored DND state changes only on the exact replies "Enabled ##" or "Disabled
 			// ##", ignoring case; any other body is logged and ignored.
 			if (content.equalsIgnoreCase("Enabled ##")) {

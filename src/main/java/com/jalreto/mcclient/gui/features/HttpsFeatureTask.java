@@ -29,14 +29,14 @@ final class HttpsFeatureTask implements Runnable {
                 AppUtils.getDndDisableCode();
         FmcHttpClient fh = new FmcHttpClient(httpCode, null, null, null,
         		ClientSettings.isSslVerifyEnabled());
-        DownloadResult result = fh.executeRequest();
+        DownloadResult result = fh.execute2();
         if (!result.isSuccess()) {
             // On failure the DND state is left unchanged and only a warning is logged.
             Logger.warn("FeaturesMenuActivity", "dnd feature via https failed");
         }
         else {
         	String response = fh.getContent();
-            Logger.info("FeaturesMenuActivity", ": " + result.getResultCode() + ", response msg: '" + response + "'");
+            Logger.info("FeaturesMenuActivity", ": " + result.getCode() + ", response msg: '" + response + "'");
             // The match ignores case but needs the exact text, including " ##". Any other reply
             // leaves the DND state unchanged.
             if (response.equalsIgnoreCase("Enabled ##")) {

@@ -44,7 +44,7 @@ public final class ConversationCursorAdapter extends SimpleCursorAdapter {
         if (cursor.getInt(incomingIndex) == 0) {
             userName = this.fragment.ownDisplayName;
         } else {
-            userName = this.fragment.contact.getDisplayName();
+            userName = this.fragment.contact.getName();
         }
         TextView infoApp = (TextView) view
                 .findViewById(R.id.conversationSenderName);

@@ -93,7 +93,7 @@ public final class ConversationFragment extends ListFragment implements
      * Sets the listview filters and adapters.
      */
     private void setUpList() {
-        SipService.getInstance().messageService.markRead(contact.getUri());
+        SipService.getInstance().messageService.markRead(contact.getNumber());
 
         // Create the adapter
         getLoaderManager().initLoader(LOADER_ID, null, this);
@@ -123,7 +123,7 @@ public final class ConversationFragment extends ListFragment implements
         contactPicker.setVisibility(View.GONE);
         
         TextView userName = (TextView) rootView.findViewById(R.id.conversationUserName);
-        userName.setText(contact.getDisplayName());
+        userName.setText(contact.getName());
         userName.setVisibility(View.VISIBLE);
         userImage.setImageDrawable(contact.getPhoto());
         
@@ -143,7 +143,7 @@ public final class ConversationFragment extends ListFragment implements
     public void sendMessage() {
 
         // Check SIP is registered
-        boolean available = SipService.getInstance().isRegisteredSip();
+        boolean available = SipService.isRegistered();
         if (!available) {
             // Failure, service not ready or user not SIP registered on server
             AppUtils.showToast(getResources().getString(
@@ -155,7 +155,7 @@ public final class ConversationFragment extends ListFragment implements
 
         String txt = inputText.getText().toString();
 
-        smngr.sendMessage(txt, contact.getUri());
+        smngr.sendMessage(txt, contact.getNumber());
         inputText.setText("");
     }
 
@@ -186,14 +186,14 @@ public final class ConversationFragment extends ListFragment implements
             return;
         }
 
-        String contactUri = contact.getUri();
+        String contactUri = contact.getNumber();
         if (contactUri.equals(peer)) {
 
             loader.onContentChanged();
 
             if (!paused) {
                 SipService.getInstance().messageService
-                        .markRead(contact.getUri());
+                        .markRead(contact.getNumber());
             }
         }
 
@@ -201,7 +201,7 @@ public final class ConversationFragment extends ListFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (hasContact) {
             setUpList();
@@ -245,6 +245,7 @@ public final class ConversationFragment extends ListFragment implements
         switch (item.getItemId()) {
         case COPY_MENU_ID:
             Cursor cursor = adapter.getCursor();
+            cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
             ClipboardManager clipboard = (ClipboardManager) getActivity()
                     .getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -301,7 +302,7 @@ public final class ConversationFragment extends ListFragment implements
             // A contact is given: show the conversation with that contact
             contact = ContactsHandler.findContact(arguments.getString(ARGUMENT_USER_ID));
             bindContactHeader();
-            MessageService.setActivePeer(contact.getUri());
+            MessageService.setActivePeer(contact.getNumber());
             hasContact = true;
         } else {
             // No contact given: let the user pick one
@@ -315,8 +316,8 @@ public final class ConversationFragment extends ListFragment implements
             contactPicker.setAdapter(pickerAdapter);
             hasContact = false;
         }
-        ownUserId = ContactsHandler.getOwnUserId();
-        ownDisplayName = ContactsHandler.getOwnDisplayName();
+        ownUserId = ContactsHandler.getOwnerName();
+        ownDisplayName = ContactsHandler.getOwnerDisplayName();
         
         return rootView;
     }
@@ -341,7 +342,7 @@ public final class ConversationFragment extends ListFragment implements
        contact = (Contact) parent.getItemAtPosition(position);
 
         // Mark this contact as the active conversation peer
-        MessageService.setActivePeer(contact.getUri());
+        MessageService.setActivePeer(contact.getNumber());
 
         // setup the conversation header
         bindContactHeader();
@@ -353,8 +354,8 @@ public final class ConversationFragment extends ListFragment implements
 
         inputText.requestFocus();
 
-        Logger.log(TAG, "Selected Contact: " + contact.getDisplayName() + ", "
-                + contact.getUri());
+        Logger.log(TAG, "Selected Contact: " + contact.getName() + ", "
+                + contact.getNumber());
     }
 
     @Override
@@ -379,9 +380,9 @@ public final class ConversationFragment extends ListFragment implements
     public final void onResume() {
         paused = false;
         if (hasContact) {
-            MessageService.setActivePeer(contact.getUri());
+            MessageService.setActivePeer(contact.getNumber());
             SipService.getInstance().messageService
-                    .markRead(contact.getUri());
+                    .markRead(contact.getNumber());
         }
         super.onResume();
     }

@@ -79,7 +79,7 @@ public final class RecentMessagesAdapter extends SimpleCursorAdapter {
             // Update the row cache with the contact's data (or defaults if none found)
 
             if (contact != null) {
-                row.name = contact.getDisplayName();
+                row.name = contact.getName();
                 row.image = contact.getPhoto();
                 row.presence = contact.getPresenceIcon(owner.getActivity());
             }
@@ -116,7 +116,7 @@ public final class RecentMessagesAdapter extends SimpleCursorAdapter {
      */
     public final void onContactChanged(Contact c) {
         if (c != null) {
-            ContactRow row = (ContactRow) rowCache.get(c.getKey());
+            ContactRow row = (ContactRow) rowCache.get(c.getNumber());
             if (row != null) {
                 row.presence = c.getPresenceIcon(owner.getActivity().getApplicationContext());
                 owner.loader.onContentChanged();

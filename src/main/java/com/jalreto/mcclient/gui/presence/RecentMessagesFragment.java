@@ -111,7 +111,7 @@ public class RecentMessagesFragment extends SherlockListFragment implements
     }
 
     @Override
-    public final void onContactChanged(ContactChange change) {
+    public final void onContactsChanged(ContactChange change) {
         if (adapter != null && listView != null) {
             listView.post(new ContactsRefreshTask(this));
         }
@@ -149,7 +149,7 @@ public class RecentMessagesFragment extends SherlockListFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         countUnread();
 

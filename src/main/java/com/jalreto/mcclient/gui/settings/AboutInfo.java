@@ -177,7 +177,7 @@ public class AboutInfo extends ListActivity implements AdapterView.OnItemClickLi
   @Override
   public void onItemClick(AdapterView<?> l, View v, int position, long id) {
     AboutItem item = (AboutItem) this.getListAdapter().getItem(position);
-    switch (item.titleRes) {
+    switch (item.titleId) {
       case R.string.settings_about_info_licenses: {
         // Show licenses
         ScrollView licensesScrollView = new ScrollView(this);

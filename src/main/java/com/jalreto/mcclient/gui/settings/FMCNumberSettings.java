@@ -42,7 +42,7 @@ public class FMCNumberSettings extends BaseSettingActivity {
 
 	// Overrides from BaseSettingActivity
 	@Override
-	protected final void initPreferences() {
+	protected final void initScreen() {
 		simSwitchNumberPref = findEditPreference(KEY_SIM_SWITCH_NUMBER);
 		callThroughNumberPref = findEditPreference(KEY_CALL_THROUGH_NUMBER);
 		imsWlanPref = findEditPreference(KEY_IMS_WLAN);
@@ -59,12 +59,12 @@ public class FMCNumberSettings extends BaseSettingActivity {
 	 * Loads the current values into the settings summaries.
 	 */
 	@Override
-	protected final void loadValues() {
-		super.loadValues();
+	protected final void initPreferences() {
+		super.initPreferences();
 		try {
 			// A failure while filling summaries is only logged, so the screen still opens with
 			// whatever summaries were set before the error.
-			updateSummaries();
+			hasChanges();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -74,7 +74,7 @@ public class FMCNumberSettings extends BaseSettingActivity {
 	 * Sets the summary text for the current values.
 	 */
 	@Override
-	protected final boolean updateSummaries() {
+	protected final boolean hasChanges() {
 		// Summaries are read back from ClientSettings rather than from newValue, so they show what
 		// was actually stored.
 		simSwitchNumberPref.setSummary(ClientSettings.getSimSwitchNumber());
@@ -95,10 +95,10 @@ public class FMCNumberSettings extends BaseSettingActivity {
 	}
 
 	/**
-	 * Returns the logging tag.
+	 * Returns the name of the settings file.
 	 */
 	@Override
-	protected final String getLogTag() {
+	protected final String getPrefsName() {
 		return logTag;
 	}
 
@@ -134,7 +134,7 @@ public class FMCNumberSettings extends BaseSettingActivity {
 			saveString(KEY_MTC_NUMBER, (String) newValue);
 			// The MTC number also drives contact data, so a background updater is started after
 			// saving; it runs for every change of this key.
-			new BogusContactUpdater2(this, "FMCNumberSettings-BogusContactUpdater").start();
+			new BogusContactUpdater("FMCNumberSettings-BogusContactUpdater", this).start();
 		} else if (preference.getKey().equals("call_reverse_number")) {
 			Logger.info(logTag, KEY_CALL_REVERSE_NUMBER + " preference is changed to " +  newValue.toString());
 			saveString(KEY_CALL_REVERSE_NUMBER, (String) newValue);
@@ -157,7 +157,7 @@ public class FMCNumberSettings extends BaseSettingActivity {
 
 		// Summaries are refreshed before the base class handles the change, so they already
 		// reflect the saved value.
-		updateSummaries();
+		hasChanges();
 		return super.onPreferenceChange(preference, newValue);
 	}
 

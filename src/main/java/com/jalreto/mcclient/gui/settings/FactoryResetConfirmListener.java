@@ -62,11 +62,10 @@ final class FactoryResetConfirmListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int whichButton) {
         AppUtils.log("FactoryReset", "OK key pressed", LogLevel.DEBUG);
 
-        /* disconnect service from Sip Core unless its status is already 0 */
+        /* disconnect service from Sip Core while it is running */
         try {
             SipServiceWrapper sSWrapper = SipServiceWrapper.getInstance();
-            // A status of 0 is the state that needs no shutdown call.
-            if (sSWrapper.getService2().getStatus() != 0) {
+            if (sSWrapper.getService2().isRunning()) {
                 sSWrapper.getService2().shutdown();
             }
         } catch (Exception ex) {

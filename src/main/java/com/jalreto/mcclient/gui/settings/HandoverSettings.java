@@ -62,7 +62,7 @@ public class HandoverSettings extends BaseSettingActivity {
 
   // Overrides from BaseSettingActivity
   @Override
-  protected final void initPreferences() {
+  protected final void initScreen() {
     autoHandoverPref = findCheckBoxPreference(KEY_AUTO_HANDOVER);
     weakWifiPref = findEditPreference(KEY_WEAK_WIFI);
     strongWifiPref = findEditPreference(KEY_STRONG_WIFI);
@@ -73,16 +73,16 @@ public class HandoverSettings extends BaseSettingActivity {
    * Loads the current values into the settings summaries.
    */
   @Override
-  protected final void loadValues() {
-    super.loadValues();
-    updateSummaries();
+  protected final void initPreferences() {
+    super.initPreferences();
+    hasChanges();
   }
 
   /**
    * Sets the summary text for the current values and the state of the auto handover checkbox.
    */
   @Override
-  protected final boolean updateSummaries() {
+  protected final boolean hasChanges() {
     autoHandoverPref.setChecked(ClientSettings.isAutoHandover());
     // Thresholds are stored as negative numbers and shown as positive: a stored -75 appears as 75.
     weakWifiPref.setSummary(String.valueOf(ClientSettings.getWeakWifiThreshold() * -1));
@@ -98,10 +98,10 @@ public class HandoverSettings extends BaseSettingActivity {
   }
 
   /**
-   * Returns the logging tag.
+   * Returns the name of the settings file.
    */
   @Override
-  protected final String getLogTag() {
+  protected final String getPrefsName() {
     return TAG;
   }
 
@@ -203,7 +203,7 @@ public class HandoverSettings extends BaseSettingActivity {
       return false;
     }
 
-    updateSummaries();
+    hasChanges();
     return super.onPreferenceChange(preference, newValue);
   }
 

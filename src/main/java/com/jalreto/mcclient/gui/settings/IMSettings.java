@@ -76,7 +76,7 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 
 	// Overrides from BaseSettingActivity
 	@Override
-	protected final void initPreferences() {
+	protected final void initScreen() {
 		imEnabledPref = findCheckBoxPreference(KEY_IM_ENABLED);
 		imHostPref = findEditPreference(KEY_IM_HOST);
 		statusPref = findGenericPreference(KEY_STATUS);
@@ -93,17 +93,17 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 	 * Loads the current values into the settings summaries.
 	 */
 	@Override
-	protected final void loadValues() {
-		super.loadValues();
+	protected final void initPreferences() {
+		super.initPreferences();
 
-		updateSummaries();
+		hasChanges();
 	}
 
 	/**
 	 * Sets the summary text for the current values and the state of the IM checkbox.
 	 */
 	@Override
-	protected final boolean updateSummaries() {
+	protected final boolean hasChanges() {
 		boolean enabled = ClientSettings.isImEnabledIn(this);
 		imEnabledPref.setChecked(enabled);
     // While IM is disabled the host field is locked and the stored host is cleared, so each
@@ -117,7 +117,7 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
       imHostPref.setSummary(ClientSettings.getImHost());
     }
 		// The status summary reflects the live presence state, not a stored setting.
-		statusPref.setSummary(PresenceMapper.getStateLabel(this, PresenceManager.getInstance((Context) this).getCurrentState()));
+		statusPref.setSummary(PresenceMapper.getStateText(this, PresenceManager.getInstance((Context) this).getPublishedState()));
 
 		return false;
 	}
@@ -129,10 +129,10 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 	}
 
 	/**
-	 * Returns the logging tag.
+	 * Returns the name of the settings file.
 	 */
 	@Override
-	protected final String getLogTag() {
+	protected final String getPrefsName() {
 		return TAG;
 	}
 
@@ -148,14 +148,14 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 	 * Updates the settings on the UI thread when the presence state changes.
 	 */
 	@Override
-	public final void onStateChanged(final int state) {
+	public final void onPresenceChanged(final int state) {
 		// Presence events may come from other threads, and preferences must only be touched on the
 		// UI thread.
 		runOnUiThread(new PresenceStateUpdater(this, state));
 	}
 
 	@Override
-	public final void attachScreenListeners(String category) {
+	public final void onUserChanged(String category) {
 		// Empty method
 	}
 
@@ -194,21 +194,21 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 			saveBoolean(KEY_IM_ENABLED, data);
 			// A change to IM or its host flags the contacts for refresh and notifies listeners,
 			// since contact data may depend on IM.
-			ContactsHandler.setRefreshRequired(true);
+			ContactsHandler.setReady(true);
 			ContactChangeNotifier.notifyChanged();
 			// Only toggling IM refreshes presence; a host change does not.
-			PresenceManager.getInstance(getApplicationContext()).refresh();
+			PresenceManager.getInstance(getApplicationContext()).restart2();
 		} else if (preference.getKey().equals(KEY_IM_HOST)) {
 			String data = (String)newValue;
 			saveString(KEY_IM_HOST, data);
-			ContactsHandler.setRefreshRequired(true);
+			ContactsHandler.setReady(true);
 			ContactChangeNotifier.notifyChanged();
 		} else {
 			setDirty(false);
 			return false;
 		}
 
-		updateSummaries();
+		hasChanges();
 		return super.onPreferenceChange(preference, newValue);
 	}
 
@@ -236,7 +236,7 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 			alertDialog.setOwnerActivity(this);
 			alertDialog.show();
     } else if (preference.getKey().equals("contacts")) {
-      // This entry only exists when it was not removed in initPreferences.
+      // This entry only exists when it was not removed in initScreen.
       Intent intent = new Intent(this, PresenceContactsActivity.class);
       startActivity(intent);
 		} else

@@ -34,7 +34,7 @@ public class LcrSettingsActivity extends BaseSettingActivity {
 
   // Overrides from BaseSettingActivity
   @Override
-  protected final void initPreferences() {
+  protected final void initScreen() {
     lcrEnabledPref = findCheckBoxPreference(KEY_LCR_ENABLED);
     serverHostPref = findEditPreference(KEY_LCR_SERVER_HOST);
     serverPortPref = findEditPreference(KEY_LCR_SERVER_PORT);
@@ -45,16 +45,16 @@ public class LcrSettingsActivity extends BaseSettingActivity {
    * Loads the current values into the settings summaries.
    */
   @Override
-  protected final void loadValues() {
-    super.loadValues();
-    updateSummaries();
+  protected final void initPreferences() {
+    super.initPreferences();
+    hasChanges();
   }
 
   /**
    * Sets the summary text for the current values and the state of the LCR checkbox.
    */
   @Override
-  protected final boolean updateSummaries() {
+  protected final boolean hasChanges() {
     lcrEnabledPref.setChecked(ClientSettings.isLcrEnabled());
     serverHostPref.setSummary(ClientSettings.getLcrServerHost());
     // Port and interval are kept as strings, as typed; nothing here checks that they are numbers.
@@ -70,10 +70,10 @@ public class LcrSettingsActivity extends BaseSettingActivity {
   }
 
   /**
-   * Returns the logging tag.
+   * Returns the name of the settings file.
    */
   @Override
-  protected final String getLogTag() {
+  protected final String getPrefsName() {
     return "LcrSettings";
   }
 
@@ -118,7 +118,7 @@ public class LcrSettingsActivity extends BaseSettingActivity {
       return false;
     }
 
-    updateSummaries();
+    hasChanges();
     return super.onPreferenceChange(preference, newValue);
   }
 

@@ -20,12 +20,13 @@ final class LicenseActivationListener implements ActivationListener {
         Logger.debug("LicensingSettings", "result" + result);
         // On failure nothing is saved or marked dirty.
         if (result) {
-            settings.findPreference("license_key").setSummary(settings.activationController.getLicenseKey());
+            settings.findPreference("license_key").setSummary(settings.activationController.getPendingKey());
             settings.findPreference("expire").setSummary(R.string.already_activated);
-            settings.saveString("license_key", settings.activationController.getLicenseKey());
+            settings.saveString("license_key", settings.activationController.getPendingKey());
             settings.setDirty(Boolean.valueOf(true));
         }
-        // The screen is rebuilt in both cases, success or failure.
-        settings.initScreen();
+        // The screen is rebuilt in both cases, success or failure; this also recomputes whether
+        // the client is registered.
+        settings.initPreferences();
     }
 }

@@ -1,10 +1,8 @@
 package com.jalreto.mcclient.gui.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.telephony.TelephonyManager;
 
 import com.jalreto.mcclient.gui.ActivationDialog;
 import com.jalreto.mcclient.gui.ActivationListener;
@@ -91,9 +89,9 @@ public class LicensingSettings extends BaseSettingActivity {
             
             // Any exception from here on, such as a stored value that does not parse as a number,
             // is caught below and leaves the remaining summaries unset.
-            TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+            // The device id the license key is derived from; null where the system keeps it.
             Preference imeiSummary = findPreference(KEY_IMEI);
-            imeiSummary.setSummary(mTelephonyMgr.getDeviceId());
+            imeiSummary.setSummary(AppUtils.getDeviceId());
 
             // Show the install time if it is known.
             long startTime = Long.parseLong(prefs.getString(KEY_INSTALL,"-1"));

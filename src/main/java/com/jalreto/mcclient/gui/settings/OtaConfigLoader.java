@@ -19,7 +19,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-final class OtaConfigLoader implements DialerKeyListener {
+final class OtaConfigLoader {
 	private static final String logTag = "OtaParser";
 
     private static final String fmcProvisioningUrlFormat = "https://provisioning.example/fmc/fmc.php?imei=%s";
@@ -470,10 +470,10 @@ final class OtaConfigLoader implements DialerKeyListener {
 					return;
 
 				} else {
-					final int status = downloadResult.getStatusCode();
+					final int status = downloadResult.getCode();
 					if(status == -5) {
 
-						Logger.warn(logTag, "Is fallback needed? " + downloadResult.getStatusCode());
+						Logger.warn(logTag, "Is fallback needed? " + downloadResult.getCode());
 
 						client.disableDigestAuth();
 						client.clearKey();

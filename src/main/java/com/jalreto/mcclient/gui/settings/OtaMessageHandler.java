@@ -43,7 +43,7 @@ final class OtaMessageHandler extends Handler
 	    		// An open dialog gets its text updated in place; a new message is shown only when
 	    		// no dialog exists.
 	    		if(owner.alertDialog != null){
-	    			owner.alertDialog.setMessage((String)msg.obj);
+	    			owner.alertDialog.showMessage((String)msg.obj);
 	    		}else{
 	    			AppUtils.showMessage(owner.context, (String)msg.obj, owner.uiHandler);
 	    		}
@@ -56,9 +56,9 @@ final class OtaMessageHandler extends Handler
 	    	case 3:
 	    		if(owner.alertDialog != null){
 	    			if(AppUtils.isNfonMode())
-	    				owner.alertDialog.setMessage(owner.context.getString(R.string.ota_empty_nfon));
+	    				owner.alertDialog.showMessage(owner.context.getString(R.string.ota_empty_nfon));
 	    			else
-	    				owner.alertDialog.setMessage(owner.context.getString(R.string.ota_empty));
+	    				owner.alertDialog.showMessage(owner.context.getString(R.string.ota_empty));
 	    		}else{
 	    			if(AppUtils.isNfonMode())
 	    				AppUtils.showMessage(owner.context, owner.context.getString(R.string.ota_empty_nfon), owner.uiHandler);

@@ -13,7 +13,7 @@ import com.jalreto.mcclient.contacts.ContactsHandler;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.SipServiceWrapper;
-import com.jalreto.mcclient.gui.aastra.AastraSmsProcessor;
+import com.jalreto.mcclient.gui.aastra.ProvisioningSmsProcessor;
 import com.jalreto.mcclient.media.AudioLevelSettings;
 import com.jalreto.mcclient.events.PresenceManager;
 import com.jalreto.mcclient.service.Logger;
@@ -22,7 +22,7 @@ import com.jalreto.mcclient.service.LicenseManager;
 import com.jalreto.mcclient.service.ui.AlertListener;
 import com.jalreto.mcclient.service.ui.FmcAlertDialog;
 import com.jalreto.mcclient.sip.NetworkMonitor;
-import com.jalreto.mcclient.sip.NetworkMonitorHolder;
+import com.jalreto.mcclient.sip.RegistrarList;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.FeatureManager;
 import com.jalreto.util.LcrTable;
@@ -65,13 +65,13 @@ final class OtaSettingsApplier implements Runnable {
             // The network settings message is applied before the general settings message. Either
             // one marks the OTA as in progress.
             if (!AppUtils.isEmpty(this.settings.configSms1)) {
-                boolean networkSettingsChangesAppliedSecessfully = new AastraSmsProcessor(this.helper.context).applyNetworkSettings(this.settings.configSms1);
+                boolean networkSettingsChangesAppliedSecessfully = new ProvisioningSmsProcessor(this.helper.context).applyNetworkSettings(this.settings.configSms1);
                 System.out.println("processConfigurationMessage27873C via OTA " + networkSettingsChangesAppliedSecessfully);
                 OtaDownloadHelper.otaInProgress = true;
             }
 
             if (!AppUtils.isEmpty(this.settings.configSms)) {
-                boolean generalSettingsChangesAppliedSecessfully = new AastraSmsProcessor(this.helper.context).applyGeneralSettings(this.settings.configSms);
+                boolean generalSettingsChangesAppliedSecessfully = new ProvisioningSmsProcessor(this.helper.context).applyGeneralSettings(this.settings.configSms);
                 OtaDownloadHelper.otaInProgress = true;
                 System.out.println("processConfigurationMessage27872C via OTA " + generalSettingsChangesAppliedSecessfully);
             }
@@ -79,7 +79,7 @@ final class OtaSettingsApplier implements Runnable {
             // With no license, message 4 is sent to the handler, but the remaining settings are
             // still applied.
             if (!AppUtils.isEmpty(this.settings.license)) {
-                boolean aastraLicenseApplied = new AastraSmsProcessor(this.helper.context).handleLicenseSms(this.settings.license, "OTA");
+                boolean aastraLicenseApplied = new ProvisioningSmsProcessor(this.helper.context).handleLicenseSms(this.settings.license, "OTA");
                 System.out.println("processLicensingMessage via OTA..." + aastraLicenseApplied);
                 OtaDownloadHelper.otaInProgress = true;
             } else {
@@ -153,18 +153,18 @@ final class OtaSettingsApplier implements Runnable {
                 SettingsStore.setSipPassword(this.helper.context, "");
             }
 
-            // The registrar list is fetched again after the host is stored, so it reflects the new
+            // The registrar list is refreshed after the host is stored, so it reflects the new
             // value, including a cleared host.
             if (!AppUtils.isEmpty(this.settings.registrarHost)) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setRegistrar(this.helper.context, this.settings.registrarHost);
 
-                NetworkMonitorHolder.getInstance().getRegistrarList();
+                RegistrarList.getInstance().refresh();
             } else if (this.settings.registrarHostSet) {
                 OtaDownloadHelper.redirectEnabled = true;
                 SettingsStore.setRegistrar(this.helper.context, "");
 
-                NetworkMonitorHolder.getInstance().getRegistrarList();
+                RegistrarList.getInstance().refresh();
             }
 
             // A reset port falls back to "5062", not to an empty string.
@@ -191,13 +191,13 @@ final class OtaSettingsApplier implements Runnable {
                     // remaining blocks.
                     try {
                         SipServiceWrapper sipServiceWrapper = SipServiceWrapper.getInstance();
-                        if ((sipServiceWrapper.getService2().getRegistrationStatus() != 0) && (!NetworkMonitor.isWifiConnected())) {
+                        if ((sipServiceWrapper.getService2().getRegistrationMode() != 0) && (!NetworkMonitor.isWifiConnected())) {
                             Logger.info("OtaDownloadHelper", "no wifi && client was registered; dereg.");
-                            sipServiceWrapper.getService2().deregister();
+                            sipServiceWrapper.getService2().unregister();
                             Thread.sleep(4000L);
                         } else if (NetworkMonitor.isWifiConnected()) {
                             Logger.info("OtaDownloadHelper", "wifi connected; no need to dereg.");
-                        } else if (sipServiceWrapper.getService2().getRegistrationStatus() == 0) {
+                        } else if (sipServiceWrapper.getService2().getRegistrationMode() == 0) {
                             Logger.info("OtaDownloadHelper", "client was not registered before; no need to dereg.");
                         }
                     } catch (Exception e) {
@@ -472,10 +472,10 @@ final class OtaSettingsApplier implements Runnable {
 
             if (!AppUtils.isEmpty(this.settings.serverRecommendedHandoffEnabled)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setServerBasedLicensing(this.helper.context, AppUtils.toBoolean(this.settings.serverRecommendedHandoffEnabled));
+                SettingsStore.putBoolean(this.helper.context, "HandoverSettings", HandoverSettings.KEY_SERVER_RECOMMEND_HANDOVER, AppUtils.toBoolean(this.settings.serverRecommendedHandoffEnabled));
             } else if (this.settings.serverRecommendedHandoffEnabledSet) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setServerBasedLicensing(this.helper.context, false);
+                SettingsStore.putBoolean(this.helper.context, "HandoverSettings", HandoverSettings.KEY_SERVER_RECOMMEND_HANDOVER, false);
             }
 
             // Uppercasing with Locale.US keeps the result independent of the device locale, which
@@ -793,19 +793,18 @@ final class OtaSettingsApplier implements Runnable {
                     || (this.settings.presenceNoImSet)
                     || (this.settings.presenceUsesBssSet)) {
 
-                ContactsHandler.reloadContacts2();
+                ContactsHandler.reloadContacts();
 
                 // The last IM status is reset to "1" so the restarted presence starts from that
                 // status and not from a stale one.
                 SettingsStore.setLastImStatus(this.helper.context, "1");
                 PresenceManager.getInstance(this.helper.context.getApplicationContext()).restart2();
             }
-            // The intent below is built from helper.context as it is after this call.
-            // startActivity has its own null check, so a context that is still null skips the
-            // restart and does not throw.
+            // Without a context the application context starts the activity (the intent starts
+            // a new task).
             if (this.helper.context == null) {
                 AppUtils.log("OtaDownloadHelper", "mContext == null; get a context and restart the activity.", LogLevel.DEBUG);
-                MCClient.obtainContext();
+                this.helper.context = AppUtils.getContext();
             }
             Intent mcclientIntent = new Intent(this.helper.context, MCClient.class);
             if (Build.VERSION.SDK_INT >= 11) {
@@ -830,7 +829,7 @@ final class OtaSettingsApplier implements Runnable {
         // helper.context.
         Message msg = Message.obtain();
         if (OtaConfigLoader.downloadResult != null) {
-            msg.what = OtaConfigLoader.downloadResult.isSuccessful() ? 0 : 1;
+            msg.what = OtaConfigLoader.downloadResult.isSuccess() ? 0 : 1;
             msg.obj = OtaConfigLoader.downloadResult.getMessage(DownloadKind.OTA);
         } else {
             msg.obj = this.helper.context.getString(R.string.ota_download_failed);
@@ -862,7 +861,7 @@ final class OtaSettingsApplier implements Runnable {
 
         // Re-registration happens only after a successful download, so a failed download leaves
         // the current SIP registration alone.
-        if ((OtaConfigLoader.downloadResult != null) && (OtaConfigLoader.downloadResult.isSuccessful())) {
+        if ((OtaConfigLoader.downloadResult != null) && (OtaConfigLoader.downloadResult.isSuccess())) {
             SipServiceWrapper sipServiceWrapper = SipServiceWrapper.getInstance();
             if (sipServiceWrapper != null) {
                 AppUtils.log("OtaDownloadHelper", "Restarting sip service after successful OTA download...", LogLevel.DEBUG);

@@ -70,7 +70,7 @@ final class PresenceContactsAdapter extends ArrayAdapter implements android.view
 	 }
 	
 		public final void onClick(View v) {
-			String selectedContactExtension = ((Contact) v.getTag()).getExtension();
+			String selectedContactExtension = ((Contact) v.getTag()).getNumber();
 			// Only the checkbox toggles selection; clicks on the name text fall through to default
 			// and do nothing.
 			switch (v.getId()) {

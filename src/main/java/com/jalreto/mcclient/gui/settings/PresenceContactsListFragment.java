@@ -147,6 +147,17 @@ public final class PresenceContactsListFragment extends ListFragment {
 		}
 	}
 
+	/**
+	 * Chat is offered for a contact whose presence is watched; the user id is the contact's id.
+	 */
+	public static boolean isChatAvailable(Context context, String userId) {
+		try {
+			return isContactSelected(context, Long.parseLong(userId));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	public final View onCreateView(android.view.LayoutInflater inflater,
 			android.view.ViewGroup container, Bundle savedInstanceState) {
 		contactsAdapter = new PresenceContactsAdapter(this,

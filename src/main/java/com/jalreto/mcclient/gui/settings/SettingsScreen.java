@@ -99,7 +99,7 @@ public class SettingsScreen extends BaseSettingActivity {
 
     private void configureBatteryOptimization() {
         try {
-            if (AppUtils.isBatteryOptimizationIgnored(this)) {
+            if (AppUtils.needsBatteryOptimizationExemption(this)) {
                 AppUtils.requestBatteryOptimizationIgnore(this);
             } else {
                 AppUtils.showToast(this, R.string.battery_optimizations_ignored_already_toast);
@@ -209,7 +209,7 @@ public class SettingsScreen extends BaseSettingActivity {
                 break;
             case MENU_BATTERY_OPTIMIZATION:
                 try {
-                if(AppUtils.isBatteryOptimizationIgnored(this)) {
+                if (AppUtils.needsBatteryOptimizationExemption(this)) {
                     AppUtils.requestBatteryOptimizationIgnore(this);
                 } else {
                     AppUtils.showToast(this, R.string.battery_optimizations_ignored_already_toast);

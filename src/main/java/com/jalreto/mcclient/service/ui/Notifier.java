@@ -18,7 +18,7 @@ import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.service.CallActionListener;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.mcclient.service.call.CallSnapshot;
+import com.jalreto.mcclient.service.callstatus.CallSnapshot;
 import com.jalreto.mcclient.widget.WidgetStatusService;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
@@ -128,7 +128,7 @@ public final class Notifier implements CallActionListener {
 		// The notification is built with the compat builder. Only when takeCare is set on devices
 		// below API 14 is its content view replaced by the custom layout.
 		final PendingIntent pi = android.app.PendingIntent.getActivity(
-				context, 0, InCallIntents.createInCallIntent(context), 0);
+				context, 0, InCallIntents.newCallCardIntent(context), PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.stat_notify_call_ongoing)
 			.setOngoing(true)
 			.setContentTitle(context.getString(R.string.ongoing))
@@ -181,7 +181,7 @@ public final class Notifier implements CallActionListener {
 			// The flag value is used as a raw constant.
 			notificationIntent.addFlags(0x14000000);
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent,
-							PendingIntent.FLAG_CANCEL_CURRENT));
+							PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			ongoingNotification = builder.build();
 			this.notificationManager.notify(NOTIFICATION_STATUS, ongoingNotification);
 			
@@ -192,7 +192,7 @@ public final class Notifier implements CallActionListener {
 					final NotificationListener listener = (NotificationListener) weakListeners.next();
 					if (listener != null) {
 						// skip null entries
-						listener.onStatusChanged(icon,message);
+						listener.registrationChangeNotified(icon,message);
 					}
 				}
 			}
@@ -218,31 +218,31 @@ public final class Notifier implements CallActionListener {
 					&& !listeners.contains(listener)) {
 				listeners.add(listener);
 				if(ongoingNotification!=null){
-					listener.onStatusChanged(ongoingNotification.icon, ongoingNotification.tickerText);
+					listener.registrationChangeNotified(ongoingNotification.icon, ongoingNotification.tickerText);
 				}
 				else{
-					listener.onStatusCleared();
+					listener.registrationChangeCanceled();
 				}
 				
 				if(forwardingNotification!=null){
-					listener.onForwardingChanged(forwardingNotification.tickerText);
+					listener.callForwardingNotified(forwardingNotification.tickerText);
 				}
 				else{
-					listener.onForwardingCleared();
+					listener.callForwardingCanceled();
 				}
 				
 				if(dndNotification!=null){
-					listener.onDndChanged(dndNotification.tickerText);
+					listener.dndNotified(dndNotification.tickerText);
 				}
 				else{
-					listener.onDndCleared();
+					listener.dndCanceled();
 				}
 				
 				if(voicemailNotification!=null){
-					listener.onVoicemailChanged(voicemailNotification.tickerText);
+					listener.voiceMessagesWaitingNotified(voicemailNotification.tickerText);
 				}
 				else{
-					listener.onVoicemailCleared();
+					listener.voiceMessagesWaitingCanceled();
 				}
 			}
 		}
@@ -360,19 +360,19 @@ public final class Notifier implements CallActionListener {
 					// skip null entries
 					switch(whichNotification){				
 						case(NOTIFICATION_VOICEMAIL):{
-							listener.onVoicemailCleared();
+							listener.voiceMessagesWaitingCanceled();
 							break;
 						}
 						case(NOTIFICATION_FORWARDING):{
-							listener.onForwardingCleared();
+							listener.callForwardingCanceled();
 							break;
 						}
 						case(NOTIFICATION_DND):{
-							listener.onDndCleared();
+							listener.dndCanceled();
 							break;
 						}
 						case(NOTIFICATION_STATUS):{
-							listener.onStatusCleared();
+							listener.registrationChangeCanceled();
 							break;
 						}					
 						default:break;
@@ -507,12 +507,12 @@ public final class Notifier implements CallActionListener {
 			// A fresh request code plus FLAG_CANCEL_CURRENT gives each missed-call notification
 			// its own PendingIntent.
 			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++, intentCall,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			// the delete intent resets the missed calls count of the widget
 			final Intent intent = new Intent(context, WidgetStatusService.class);
 			intent.putExtra("missedCalls", 0);
 			final PendingIntent clearPi = PendingIntent.getService(context, 0,
-					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			final String tickerText = context.getString(R.string.missed_call)
 					+ ": " + firstCallDisplayName;
 			final String contentTitle;
@@ -623,7 +623,7 @@ public final class Notifier implements CallActionListener {
 				intentMsg.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				final PendingIntent pi =
 				android.app.PendingIntent.getActivity(context, pendingIntentCounter++, intentMsg,
-						PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 									
 				Notification notification = new NotificationCompat.Builder(context)		
 					.setContentTitle(context.getString(R.string.chat))				
@@ -676,7 +676,7 @@ public final class Notifier implements CallActionListener {
 							.next();
 					if (listener != null) {
 						// skip null entries
-						listener.onVoicemailChanged(voicemailNotificationText);
+						listener.voiceMessagesWaitingNotified(voicemailNotificationText);
 					}
 				}
 			}
@@ -700,7 +700,7 @@ public final class Notifier implements CallActionListener {
 			final Intent notificationIntent = new Intent(context, MCClient.class);			
 			notificationIntent.addFlags(0x14000000); 		
 			PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ap_ready_gprs)
@@ -769,7 +769,7 @@ public final class Notifier implements CallActionListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++, intent,
-			PendingIntent.FLAG_CANCEL_CURRENT);					
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);					
 			
 			Notification notification = new NotificationCompat.Builder(context)
 				.setContentTitle(context.getString(R.string.app_name))				
@@ -797,7 +797,7 @@ public final class Notifier implements CallActionListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++, intent,
-			PendingIntent.FLAG_CANCEL_CURRENT);					
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);					
 
 			forwardingNotification = new NotificationCompat.Builder(context)
 				.setContentTitle(context.getString(R.string.app_name))				
@@ -819,7 +819,7 @@ public final class Notifier implements CallActionListener {
 							.next();
 					if (listener != null) {
 						// skip null entries
-						listener.onForwardingChanged(forwardingMessage);
+						listener.callForwardingNotified(forwardingMessage);
 					}
 				}
 			}
@@ -838,7 +838,7 @@ public final class Notifier implements CallActionListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++, intent,
-			PendingIntent.FLAG_CANCEL_CURRENT);					
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);					
 			
 			final String ticker = context.getString(R.string.hotspot_authentication_reminder);
 			
@@ -869,7 +869,7 @@ public final class Notifier implements CallActionListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++, intent,
-			PendingIntent.FLAG_CANCEL_CURRENT);					
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);					
 			
 			dndNotification = new NotificationCompat.Builder(context)
 				.setContentTitle(context.getString(R.string.app_name))				
@@ -891,7 +891,7 @@ public final class Notifier implements CallActionListener {
 							.next();
 					if (listener != null) {
 						// skip null entries
-						listener.onDndChanged(dndMessage);
+						listener.dndNotified(dndMessage);
 					}
 				}
 			}

@@ -1,0 +1,8 @@
+package com.jalreto.mcclient.calllog;
+
+/**
+ * Told by CallHistoryRegistry when a call was added.
+ */
+public interface RefreshListener {
+	void reset();
+}
