@@ -50,6 +50,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Timer;
 import java.util.regex.Matcher;
@@ -152,6 +153,14 @@ public final class AppUtils {
 
 	public static boolean isNotEmpty(String s) {
 		return !isEmpty(s);
+	}
+
+	public static boolean isEmpty(Collection<?> c) {
+		return c == null || c.isEmpty();
+	}
+
+	public static boolean isNotEmpty(Collection<?> c) {
+		return !isEmpty(c);
 	}
 
 	public static boolean isBlank(String s) {
@@ -327,7 +336,8 @@ public final class AppUtils {
 	/** Index of the feature's name: R.string.DTMF_ID_&lt;id&gt;, or 0 if there is none. */
 	public static int getStringResId(int featureId) {
 		Context context = getContext();
-		return context == null ? 0 : context.getResources().getIdentifier("DTMF_ID_" + featureId, "string", context.getPackageName());
+		int id = context == null ? 0 : context.getResources().getIdentifier("DTMF_ID_" + featureId, "string", context.getPackageName());
+		return id == 0 ? -1 : id;
 	}
 
 	// ---------------------------------------------------------------- files and settings

@@ -1244,7 +1244,7 @@ public final class ContactsHandler
 	 * Rebuilds the favourites (in SIP contact mode the contacts ticked in the presence contacts list)
 	 * and restarts the presence subscriptions with them.
 	 */
-	static void loadFavorites( Context ctx )
+	public static void loadFavorites( Context ctx )
 	{
 		if ( AppUtils.isSipContactMode() && favoriteContacts != null && displayContacts != null )
 		{

@@ -634,6 +634,8 @@ public final class NativeContactsLoader {
         if (contact != null) {
             // a fresh card each time, so a contact opened again gets no doubled rows
             result = new ContactInfo(contact.getName(), contact.getShortName());
+            // a local contact's user id is its contact id (PresenceContactsListFragment.isChatAvailable)
+            result.setUserId(String.valueOf(contact.getId()));
 
             loadPhoneNumbers(result,contact.getId());
 

@@ -14,6 +14,8 @@ final class CallActionNotifier {
 	private static final String TAG = "CallActionNotifier";
 
 	private final List<CallActionListener> listeners = new CopyOnWriteArrayList<CallActionListener>();
+	/** When the client got registered (ms), 0 while it is not. */
+	private volatile long registeredSince = 0;
 
 	final void addListener(CallActionListener listener) {
 		if (listener != null && !listeners.contains(listener)) {
@@ -39,6 +41,13 @@ final class CallActionNotifier {
 	}
 
 	final void notifyCallState(int state, String text) {
+		if (state == 2 || state == 14) {
+			if (registeredSince == 0) {
+				registeredSince = System.currentTimeMillis();
+			}
+		} else if (state == 0 || state == 3 || state == 5 || state == 16 || state == 20) {
+			registeredSince = 0;
+		}
 		for (CallActionListener l : listeners) {
 			try {
 				l.onStateChanged(state, text);
@@ -98,6 +107,10 @@ final class CallActionNotifier {
 
 	final void updateState(int state) {
 		notifyCallState(state, "");
+	}
+
+	final long getRegisteredSince() {
+		return registeredSince;
 	}
 
 	final void release() {

@@ -220,6 +220,11 @@ public final class Logger {
 		Intent chooser = Intent.createChooser(send, context.getString(R.string.menu_sendTrace));
 		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(chooser);
+		clearCrashLog();
+	}
+
+	public static void clearCrashLog() {
+		File dir = getLogDir();
 		if (dir != null) {
 			new File(dir, CRASH_FILE).delete();
 		}

@@ -91,7 +91,9 @@ public class SipService extends Service
   public static final int RESULT_FAILURE = 1;
   public static final int RESULT_ERROR = 2;
   private static final String TAG = "SipService";
-  private static final long RSSI_CHECK_INTERVAL_MS = 60000L;
+  static final long RSSI_CHECK_INTERVAL_MS = 60000L;
+  /** The HTTPS callback request must be answered within this time, else call-through is used. */
+  static final long CALLBACK_TIMEOUT_MS = 45000L;
   private static final long WEAK_WIFI_RECHECK_MS = 15000L;
   private static final long SHORT_DELAY_MS = 1000L;
   private static final String TEL_URI_FORMAT = "tel:%s";
@@ -114,12 +116,26 @@ public class SipService extends Service
   public static boolean reconnectPending = false;
   public static boolean callStarted = false;
 
+  // State the call screen, the main screen and the licence keep here
+  public static boolean muted = false;
+  public static boolean skipNumberCheck = false;
+  public static boolean userHangup = false;
+  public static boolean callCardFinishing = false;
+  public static boolean simSwitchPending = false;
+  public static boolean forceSimSwitch = false;
+  public static boolean simpleUIEnabled = false;
+  public static boolean otaDownloadPending = false;
+  public static boolean isActivated = false;
+  public static boolean isTrialPeriodExpired = false;
+  public static boolean serverBasedAllowed = false;
+  static boolean terminateRequested = false;
+
 
   static CallActionNotifier callStateNotifier=null;
   static CallActionNotifier callActionNotifier=null;
 
   private static GsmCallStateListener gsmCallStateListener = null;
-  private static int callState;
+  static int callState;
   public static boolean voicemailCall;
   public static boolean callbackActive=false;
   protected static boolean callPending=false;
@@ -186,7 +202,17 @@ public class SipService extends Service
   boolean incomingMode = false;
   volatile boolean engineStopping = false;
   private boolean serviceStarted = false;
-  boolean engineStarted = false;
+  public static boolean engineStarted = false;
+  boolean serviceRestarting = false;
+  boolean featureSendingAsSipCall = false;
+  boolean licensed = false;
+
+  // HTTPS callback (service handler messages 11, 12)
+  String callbackNumber;
+  CallInfo callInfo;
+  Thread mCallbackThread;
+  final Runnable mCallbackRunnable = new HttpsCallbackRunnable(this);
+  Timer mCallbackTimer;
   boolean voicemailPending = false;
 
   final FeatureCallTracker featureCallTracker = new FeatureCallTracker();
@@ -196,7 +222,6 @@ public class SipService extends Service
   boolean manualHandover = false;
   boolean manualSimSwitch = false;
   private final String savedNetworkMode = null;
-  final Runnable scheduledTask = new ScheduledTaskRunnable(this);
   private final SipServiceBase binder = new SipServiceBinder(this);
   final Handler serviceHandler = new SipServiceHandler(this);
   boolean callScreenMonitoring = false;
@@ -354,7 +379,7 @@ public class SipService extends Service
     }
   }
 
-  private void restartRssiCheckTimer(long paramLong)
+  void restartRssiCheckTimer(long paramLong)
   {
     if (this.rssiHandler == null)
     {
@@ -589,7 +614,7 @@ public class SipService extends Service
   }
 
 
-  private void initSip(boolean paramBoolean)
+  void initSip(boolean paramBoolean)
   {
     AppUtils.log("SipService", "initSip called, connectAndRegister: " + paramBoolean + " # of active threads: " + Thread.activeCount(), LogLevel.DEBUG);
     try
@@ -818,7 +843,7 @@ public class SipService extends Service
     Logger.debug("SipService", "isServiceRunningInForeground(): SipService running=" + running + ", foreGround=" + foreground);
   }
 
-  private void registerDialerHandler()
+  void registerDialerHandler()
   {
     if (this.dialerHandler == null)
     {
@@ -856,7 +881,7 @@ public class SipService extends Service
     this.callController.setCallListener(this);
   }
 
-  private void handleCallAcceptedByPeer()
+  void handleCallAcceptedByPeer()
   {
     ServiceInitializer.prepare();
     if ((this.currentCall != null) && (!isOutCallFeature() || this.voicemailPending))
@@ -900,7 +925,7 @@ public class SipService extends Service
     this.callWorkerThread.start();
   }
 
-  private void finalizeCallDelayed()
+  void finalizeCallDelayed()
   {
     // Snapshots the call lists and the current call before the finalizing thread starts, so that
     // notifies arriving meanwhile update the snapshot and not a newer call.
@@ -1442,7 +1467,7 @@ public class SipService extends Service
     }
   }
 
-  private static boolean isServiceNumber(String paramString)
+  static boolean isServiceNumber(String paramString)
   {
     List<String> localList = ExceptionNumbers.loadNumbers();
     Iterator<String> localIterator = localList.iterator();
@@ -1669,7 +1694,7 @@ public class SipService extends Service
     return false;
   }
 
-  private static boolean showTrialExpirationDlgAndExit()
+  static boolean showTrialExpirationDlgAndExit()
   {
     Logger.log("SipService", "Called showTrialExpirationDlgAndExit()");
 
@@ -2616,14 +2641,14 @@ public class SipService extends Service
     }
   }
 
-  private void onCallThroughViaNotifySuccess(boolean paramBoolean)
+  void onCallThroughViaNotifySuccess(boolean paramBoolean)
   {
     onDtmfSent();
 
     handleCallThroughViaNotifyResult(0, paramBoolean);
   }
 
-  private void onCallThroughViaNotifyFailed(boolean paramBoolean)
+  void onCallThroughViaNotifyFailed(boolean paramBoolean)
   {
     onDtmfSendFailed();
     handleCallThroughViaNotifyResult(1, paramBoolean);
@@ -2702,7 +2727,7 @@ public class SipService extends Service
     }
   }
 
-  private void httpsRequestDone(int paramInt)
+  void httpsRequestDone(int paramInt)
   {
     Logger.log("SipService", "httpsRequestDone() called");
 
@@ -2712,7 +2737,7 @@ public class SipService extends Service
     this.serviceHandler.sendMessage(localMessage);
   }
 
-  private void handleWifiStrengthChange(int paramInt)
+  void handleWifiStrengthChange(int paramInt)
   {
     switch (paramInt)
     {
@@ -2793,7 +2818,7 @@ public class SipService extends Service
     this.serviceHandler.sendMessage(localMessage);
   }
 
-  private void startVoipCall(String paramString)
+  void startVoipCall(String paramString)
   {
     Logger.log("SipService", "now initiating outgoing VoIP call, phoneNumber=" + paramString);
     AudioHandler.getInstance(getApplicationContext()).prepareVoipCall();
@@ -2811,7 +2836,7 @@ public class SipService extends Service
     this.currentCall = new CallInfo(paramString);
   }
 
-  private void sendFeatureSequence(String paramString)
+  void sendFeatureSequence(String paramString)
   {
     // During a GSM call the sequence is sent in-band as mapped DTMF. Otherwise a call-through call
     // carries it, by ECN or by call-through number. Without either number the user is told and the
@@ -2842,7 +2867,7 @@ public class SipService extends Service
     }
   }
 
-  private void sendDtmfViaSip(String paramString)
+  void sendDtmfViaSip(String paramString)
   {
     Logger.log("SipService", "sendDTMFViaSIP: " + paramString);
     try
@@ -2881,7 +2906,7 @@ public class SipService extends Service
     }
   }
 
-  private void sendDtmfFromDialpad(String paramString)
+  void sendDtmfFromDialpad(String paramString)
   {
     // In a VoIP call the dialpad digits use the INFO request. During a GSM call they need a
     // registration; otherwise nothing is sent.
@@ -2926,8 +2951,12 @@ public class SipService extends Service
       Logger.log("SipService", "stopEngine called");
       // When unregistering is possible, the engine stop is left to the unregister flow. Otherwise
       // the stop message is posted directly.
-      if ((!this.engineStopping) && (SipUtil.canUnregister()) && (SipUtil.isRegistered()))
+      if ((!this.engineStopping) && (SipUtil.canDoRegister2()) && (SipUtil.isRegistered()))
+      {
+        // The stop message follows when the un-REGISTER is done.
+        this.engineStopping = true;
         unregisterSip();
+      }
       else
         postStopEngine();
     }
@@ -3409,5 +3438,56 @@ public class SipService extends Service
       Logger.logException(localException);
     }
     return false;
+  }
+  /**
+   * A licence key was written by an OTA download: a valid key activates the client, which then
+   * registers.
+   */
+  public final void activate()
+  {
+    if (LicenseManager.isValidKey(LicenseManager.readKeyFromFile()))
+    {
+      this.licenseManager.applyKey();
+      if (this.registrationStateMachine != null)
+      {
+        this.registrationStateMachine.onStartReg();
+      }
+    }
+  }
+
+  /**
+   * The user declined the PBX's call reverse offer.
+   */
+  public final void onCallCompletedNotify()
+  {
+    callPending = false;
+    resetCallState();
+  }
+
+  /**
+   * The client exits: the engine stops once the un-REGISTER that follows is done.
+   */
+  public final void prepareExit()
+  {
+    this.engineStopping = true;
+  }
+
+  public static boolean isDndActive()
+  {
+    return SettingsStore.getBooleanValue(getContext(), "DNDStatusSettings", "dnd_active");
+  }
+
+  /**
+   * Opens the messaging app for a text to the number; the given activity is finished.
+   */
+  public final void sendSms(String number, Context context, Activity finishActivity)
+  {
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null));
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    context.startActivity(intent);
+    if (finishActivity != null)
+    {
+      finishActivity.finish();
+    }
   }
 }

@@ -163,7 +163,7 @@ final class SipServiceHandler extends Handler {
 					} else {                           
 						Logger.info( TAG, "do not have a suggested CallType or do not consult lcr, then do as normal" );
 						Logger.info(TAG, "getdialmode: " + ClientSettings.getDialMode() +" | mode prev: 0");
-						Logger.debug(TAG, "isWifiRegistered()? "+ service.isWifiRegistered2() 
+						Logger.debug(TAG, "isWifiRegistered()? "+ service.isWifiRegistered() 
 								+ " isInfoREG? "+service.isInfoReg()
 								+ " isRegisteredOnlyForSignalling? "+service.isRegisteredOnlyForSignalling() + " Network Mode is: "+ClientSettings.getNetworkMode());
 

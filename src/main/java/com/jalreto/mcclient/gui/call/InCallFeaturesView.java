@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.features.FeatureCallCounter;
-import com.jalreto.mcclient.gui.features.FeatureManager;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.util.Feature;
+import com.jalreto.util.FeatureManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +37,6 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
 
     CallCard callCard;
 
-    FeatureManager featureManager;
     Feature primaryFeature;
     Feature secondaryFeature;
 
@@ -65,7 +64,7 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
      * @param feature the feature
      */
     private void applyFeature(Feature feature) {
-        featureManager.apply(feature);
+        FeatureManager.apply(feature);
         // Reloads the list after every apply, since applying a feature can change which features
         // are offered.
         startFeaturesUpdate();
@@ -128,12 +127,12 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
         // Any failure while fetching the list or the phone number is logged and leaves list null,
         // so the view falls back to the "unavailable" state instead of failing.
         try {
-            if (!com.jalreto.util.FeatureManager.featuresLoaded) {
-                com.jalreto.util.FeatureManager.initFeatures(getContext());
+            if (!FeatureManager.featuresLoaded) {
+                FeatureManager.initFeatures(getContext());
             }
             // Works on a copy so that removing entries below never changes the list held by the
             // feature manager.
-            list = (ArrayList) featureManager.getFeatures().clone();
+            list = (ArrayList) FeatureManager.getFeatures().clone();
             phone = ClientSettings.getSimNumber();
         } catch (Exception e) {
             Logger.logException(e);
