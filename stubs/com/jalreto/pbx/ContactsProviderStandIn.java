@@ -5,7 +5,8 @@
  * allows, once per authority:
  *   Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
  *   Robolectric.setupContentProvider(ContactsProviderStandIn.class, CallLog.AUTHORITY);
- * Each contact has one raw contact of the same id.
+ * Each contact has one raw contact of the same id. Numeric columns are table columns, so that
+ * selection arguments (always text) compare as numbers.
  */
 package com.jalreto.pbx;
 
@@ -37,12 +38,12 @@ public final class ContactsProviderStandIn extends ContentProvider {
         for (int i = 1; i <= 14; i++) {
             columns.append(", data").append(i).append(" TEXT");
         }
-        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT, account_name TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT, account_name TEXT, deleted INTEGER NOT NULL DEFAULT 0, in_visible_group INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT, is_primary INTEGER NOT NULL DEFAULT 0" + columns + ", data15 BLOB)");
         db.execSQL("CREATE VIEW view_raw_contacts AS SELECT raw_contacts.*, " + String.format(DISPLAY_NAME, "raw_contacts._id") + " AS display_name FROM raw_contacts");
         db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.contact_id AS contact_id, " + String.format(DISPLAY_NAME, "data.raw_contact_id")
                 + " AS display_name FROM data JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id");
-        db.execSQL("CREATE VIEW view_contacts AS SELECT contact_id AS _id, display_name, display_name AS display_name_primary, 1 AS in_visible_group FROM view_raw_contacts WHERE deleted = 0");
+        db.execSQL("CREATE VIEW view_contacts AS SELECT contact_id AS _id, display_name, display_name AS display_name_primary, in_visible_group FROM view_raw_contacts WHERE deleted = 0");
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER, type INTEGER, new INTEGER DEFAULT 1, name TEXT, numbertype INTEGER, numberlabel TEXT, is_read INTEGER DEFAULT 0)");
         return true;
     }
@@ -90,7 +91,7 @@ public final class ContactsProviderStandIn extends ContentProvider {
             default:
                 return null;
         }
-        if (!path.get(0).equals("contacts") && path.size() > 1 && isId(path.get(1))) {
+        if (!path.get(0).equals("contacts") && !path.get(0).equals("phone_lookup") && path.size() > 1 && isId(path.get(1))) {
             where.add("_id = ?");
             args.add(path.get(1));
         }

@@ -85,6 +85,7 @@ final class PbxSip implements SipListener {
     /** Registered contacts by user: {contact URI, transport}. */
     private final Map<String, Object[]> bindings = new ConcurrentHashMap<>();
     private final Map<String, PbxCall> calls = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final List<PbxCall> echoes = Collections.synchronizedList(new ArrayList<>());
     /** Presence by user: {basic, activity}. */
     private final Map<String, String[]> presence = new ConcurrentHashMap<>();
     private final Map<String, String> etags = new ConcurrentHashMap<>();
@@ -128,6 +129,9 @@ final class PbxSip implements SipListener {
         for (PbxCall c : calls()) {
             c.close();
         }
+        synchronized (echoes) {
+            echoes.forEach(PbxCall::close);
+        }
         timer.shutdownNow();
         stack.stop();
     }
@@ -135,6 +139,13 @@ final class PbxSip implements SipListener {
     String contact(String user) {
         Object[] b = bindings.get(user);
         return b == null ? null : b[0].toString();
+    }
+
+    PbxCall echo() throws java.io.IOException {
+        PbxCall c = new PbxCall(this, "echo-" + echoes.size(), null, null, false);
+        c.state("answered");
+        echoes.add(c);
+        return c;
     }
 
     List<PbxCall> calls() {

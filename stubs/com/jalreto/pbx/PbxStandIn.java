@@ -1,22 +1,21 @@
 /*
  * Stand-in for the enterprise PBX (its SIP registrar/proxy and its web side), for tests and the
  * start on this machine. It is not a rebuild of that server: it answers what the client sends,
- * on one loopback port, computing each answer from the request and from what a test has set.
+ * on loopback ports, computing each answer from the request and from what a test has set.
  *
- * One TCP port carries SIP over TCP, SIP over TLS, HTTPS and plain HTTP (told apart by the first
- * bytes); the same port number carries SIP over UDP. Every request (SIP or HTTP) that carries an
- * X-Jalreto-License header is refused: a licence server always refuses.
+ * The SIP port carries SIP over UDP and TCP (and plain HTTP); the HTTPS port, with a self-signed
+ * certificate for this machine, carries HTTPS and SIP over TLS (each told apart by the first
+ * bytes). Every request (SIP or HTTP) that carries an X-Jalreto-License header is refused: a
+ * licence server always refuses.
  */
 package com.jalreto.pbx;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,7 +36,6 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 
 public final class PbxStandIn {
 
@@ -52,8 +50,8 @@ public final class PbxStandIn {
     public final Map<String, String> registerHeaders = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Final status for a called number (default 200; 180 keeps it ringing until answered). */
     public final Map<String, Integer> callAnswers = new ConcurrentHashMap<>();
-    /** The corporate directory: one entry per list of "Key: value" lines. */
-    public final List<List<String>> directory = Collections.synchronizedList(new ArrayList<>());
+    /** The corporate directory: one line per entry, tab-separated key=value fields (name=..., work=...). */
+    public final List<String> directory = Collections.synchronizedList(new ArrayList<>());
     /** DND state per user, switched over HTTPS. */
     public final Map<String, Boolean> dnd = new ConcurrentHashMap<>();
     /** GSM number per user, set by the SIM change request. */
@@ -78,6 +76,7 @@ public final class PbxStandIn {
     private final StringBuffer dtmf = new StringBuffer();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final ServerSocket server;
+    private final ServerSocket secure;
     private final PbxSip sip;
     private final PbxWeb web = new PbxWeb(this);
     private volatile boolean stopped;
@@ -100,31 +99,42 @@ public final class PbxStandIn {
         }
         server = s;
         sip = p;
+        try {
+            secure = tls().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(HOST));
+        } catch (Exception e) {
+            stop();
+            throw new IOException("no TLS for the PBX stand-in", e);
+        }
     }
 
-    /** Starts the stand-in on a free loopback port. */
+    /** Starts the stand-in on free loopback ports. */
     public static PbxStandIn start() throws IOException {
         PbxStandIn pbx = new PbxStandIn();
-        pbx.pool.execute(pbx::accept);
+        pbx.pool.execute(() -> pbx.accept(pbx.server));
+        pbx.pool.execute(() -> pbx.accept(pbx.secure));
         return pbx;
     }
 
-    /** The SIP port (UDP, TCP and TLS). */
+    /** The SIP port for UDP and TCP. */
     public int sipPort() {
         return server.getLocalPort();
     }
 
-    /** The HTTPS port: the same as the SIP port. */
+    /** The HTTPS port, also the SIP port for TLS. */
     public int httpsPort() {
-        return server.getLocalPort();
+        return secure.getLocalPort();
     }
 
     public void stop() {
         stopped = true;
-        try {
-            server.close();
-        } catch (IOException e) {
-            // closing anyway
+        for (ServerSocket s : new ServerSocket[] {server, secure}) {
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException e) {
+                // closing anyway
+            }
         }
         for (Socket s : sockets) {
             close(s);
@@ -182,6 +192,11 @@ public final class PbxStandIn {
         return sip.contact(user);
     }
 
+    /** A loopback RTP port that echoes and counts RTP without a SIP call (rtpPort, rtpPackets, rtpDtmf). */
+    public PbxCall rtpEcho() throws IOException {
+        return sip.echo();
+    }
+
     /** Calls in the order they began, both directions. */
     public List<PbxCall> calls() {
         return sip.calls();
@@ -212,9 +227,10 @@ public final class PbxStandIn {
                 + "Voice-Message: " + newMessages + "/" + oldMessages + " (0/0)\r\n");
     }
 
-    /** Call-reverse request; the body is the alert XML. */
-    public void notifyCallReverse(String user, String alertXml) throws Exception {
-        notify(user, "JalretoCallReverseNotify", "application/xml", alertXml);
+    /** Call-reverse request: one CallReverse alert for the number and name (call-state XML). */
+    public void notifyCallReverse(String user, String number, String name) throws Exception {
+        notify(user, "JalretoCallReverseNotify", "application/xml",
+                "<Alerts><Alert type=\"CallReverse\" number=\"" + xml(number) + "\" name=\"" + xml(name) + "\"/></Alerts>");
     }
 
     /** Feature/call-state notification; the body is the call-state XML. */
@@ -225,6 +241,10 @@ public final class PbxStandIn {
     /** Sets a user's presence (basic "open"/"closed", activity such as "away"), as a PUBLISH would. */
     public void setPresence(String user, String basic, String activity) throws Exception {
         sip.setPresence(user, basic, activity);
+    }
+
+    private static String xml(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---- shared by the SIP and HTTP parts
@@ -294,12 +314,12 @@ public final class PbxStandIn {
         return sb.toString();
     }
 
-    // ---- the shared TCP port
+    // ---- the TCP ports
 
-    private void accept() {
+    private void accept(ServerSocket listener) {
         while (!stopped) {
             try {
-                Socket s = server.accept();
+                Socket s = listener.accept();
                 sockets.add(s);
                 pool.execute(() -> serve(s));
             } catch (IOException e) {
@@ -310,43 +330,26 @@ public final class PbxStandIn {
         }
     }
 
-    /** Tells TLS from plain text by the first byte, then HTTP from SIP by the first word. */
+    /** Tells HTTP from SIP by the first word. */
     private void serve(Socket s) {
         try {
-            InputStream raw = s.getInputStream();
-            int first = raw.read();
-            if (first < 0) {
-                close(s);
-                return;
-            }
-            byte[] one = {(byte) first};
-            Socket conn = s;
-            InputStream in;
-            if (first == 0x16) {
-                SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(s, new ByteArrayInputStream(one), true);
-                ssl.startHandshake();
-                conn = ssl;
-                sockets.add(ssl);
-                in = new BufferedInputStream(ssl.getInputStream());
-            } else {
-                in = new BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(one), raw));
-            }
+            InputStream in = new BufferedInputStream(s.getInputStream());
             in.mark(8);
             String word = new String(in.readNBytes(4), StandardCharsets.ISO_8859_1);
             in.reset();
             if (word.startsWith("GET ") || word.startsWith("HEAD") || word.startsWith("POST")) {
                 try {
-                    web.serve(in, conn.getOutputStream());
+                    web.serve(in, s.getOutputStream());
                 } finally {
-                    close(conn);
+                    close(s);
                 }
             } else {
                 Socket stack = new Socket(HOST, sip.tcpPort());
                 sockets.add(stack);
-                pipe(in, stack.getOutputStream(), conn, stack);
-                pipe(stack.getInputStream(), conn.getOutputStream(), conn, stack);
+                pipe(in, stack.getOutputStream(), s, stack);
+                pipe(stack.getInputStream(), s.getOutputStream(), s, stack);
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             close(s);
         }
     }
@@ -381,7 +384,10 @@ public final class PbxStandIn {
         }
     }
 
-    /** A self-signed certificate for this machine, made once per run with the JDK's keytool. */
+    /**
+     * A self-signed certificate for this machine, made once per run with the JDK's keytool, served
+     * by the default TLS provider (the JDK's, or Conscrypt under Robolectric).
+     */
     static synchronized SSLContext tls() throws Exception {
         if (tls == null) {
             char[] pass = "pbx-stand-in".toCharArray();
@@ -390,7 +396,7 @@ public final class PbxStandIn {
             store.deleteOnExit();
             Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
                     "-genkeypair", "-alias", "pbx", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=" + HOST, "-ext", "SAN=ip:" + HOST, "-storetype", "PKCS12",
+                    "-dname", "CN=" + HOST, "-ext", "SAN=ip:" + HOST + ",dns:localhost", "-storetype", "PKCS12",
                     "-keystore", store.getPath(), "-storepass", new String(pass), "-keypass", new String(pass))
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -401,9 +407,9 @@ public final class PbxStandIn {
             try (InputStream in = new FileInputStream(store)) {
                 ks.load(in, pass);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
-            SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext c = SSLContext.getInstance("TLS");
             c.init(kmf.getKeyManagers(), null, null);
             tls = c;
         }

@@ -1,15 +1,16 @@
 /*
  * Stand-in for the enterprise PBX's web side (part of PbxStandIn), not a rebuild of it: answers
  * the client's HTTP(S) GET requests from the request and from what a test has set.
- *   /cc.cgi?a=get_config&u=U[&pw=md5][&pkey=K]   configuration, "Key: value" lines
- *   /cc.cgi?action=s_gsm&user=U[&pw=md5]&gsm=N    SIM change
- *   /cc.cgi?a=directory&u=U&q=TEXT[&o=OFFSET][&n=MAX]   corporate directory search
+ *   /cc.cgi?a=get_config&u=U[&pw=md5][&pkey=K]        configuration, "Key: value" lines
+ *   /cc.cgi?action=s_gsm&user=U[&pw=md5]&gsm=N         SIM change
  *   /client_contact.cgi?action=initiate_callback&user=U[&pw=md5]&target=N   callback
- *   /mts/changesim?newphonenum=N&dir=D             SIM change (AMC form)
- *   /lcr, /amc/lcr?calling=N                        LCR table
- *   /dnd.cgi?a=enable|disable|status               DND, answered "Enabled" or "Disabled"
- *   /feature_c.txt                                  DTMF feature file
- *   /redirect.cgi?phone=N&pin=P                     redirect server: configuration URL
+ *   /client_contact.cgi?action=enable_dnd|disable_dnd&user=U   DND, answered "Enabled" or "Disabled"
+ *   /client_contact.cgi?action=search_directory&user=U&query=TEXT&offset=N   corporate directory
+ *   /mts/changesim?newphonenum=N&dir=D                  SIM change (AMC form)
+ *   /lcr, /amc/lcr?calling=N                             LCR table
+ *   /feature_c.txt                                       DTMF feature file
+ *   /redirect.cgi?phone=N&pin=P                          redirect server: configuration URL
+ * Any of them may carry &pkey=K: each answer line is then encrypted with AastraCrypt.
  */
 package com.jalreto.pbx;
 
@@ -29,7 +30,8 @@ import java.util.Map;
 
 final class PbxWeb {
 
-    private static final int PAGE = 25;
+    /** Directory entries a page, as the client's ContactSource pages them. */
+    private static final int PAGE = 20;
 
     private final PbxStandIn pbx;
     private final Map<String, Integer> wrongPins = new HashMap<>();
@@ -92,17 +94,21 @@ final class PbxWeb {
                         }
                     }
                     body = sb.toString();
-                } else if ("s_gsm".equals(action)) {
-                    body = simChange(user, p.get("gsm"));
-                } else if ("directory".equals(action)) {
-                    body = search(p.get("q"), number(p.get("o"), 0), number(p.get("n"), PAGE));
                 } else {
-                    body = null;
+                    body = "s_gsm".equals(action) ? simChange(user, p.get("gsm")) : null;
                 }
                 break;
             case "/client_contact.cgi":
-                body = "initiate_callback".equals(action) && notEmpty(p.get("target"))
-                        ? "<response><message>Callback to " + p.get("target") + " initiated</message></response>\n" : null;
+                if ("initiate_callback".equals(action) && notEmpty(p.get("target"))) {
+                    body = "<response><message>Callback to " + p.get("target") + " initiated</message></response>\n";
+                } else if ("enable_dnd".equals(action) || "disable_dnd".equals(action)) {
+                    pbx.dnd.put(String.valueOf(user), "enable_dnd".equals(action));
+                    body = "enable_dnd".equals(action) ? "Enabled\n" : "Disabled\n";
+                } else if ("search_directory".equals(action)) {
+                    body = search(p.get("query"), number(p.get("offset")));
+                } else {
+                    body = null;
+                }
                 break;
             case "/mts/changesim":
                 body = simChange(user, p.get("newphonenum"));
@@ -110,12 +116,6 @@ final class PbxWeb {
             case "/lcr":
             case "/amc/lcr":
                 body = pbx.lcrTable;
-                break;
-            case "/dnd.cgi":
-                if ("enable".equals(action) || "disable".equals(action)) {
-                    pbx.dnd.put(String.valueOf(user), "enable".equals(action));
-                }
-                body = Boolean.TRUE.equals(pbx.dnd.get(String.valueOf(user))) ? "Enabled\n" : "Disabled\n";
                 break;
             case "/feature_c.txt":
                 body = pbx.featureFile;
@@ -149,25 +149,23 @@ final class PbxWeb {
         return "<response><message>Number changed successfully to " + number + "</message></response>\n";
     }
 
-    /** "Total: N", then the matching entries from the offset, each as its "Key: value" lines. */
-    private String search(String text, int offset, int max) {
+    /** "total=N", then a page of the entries whose name contains the text (any case), one line each. */
+    private String search(String text, int offset) {
         String needle = text == null ? "" : text.toLowerCase(Locale.ROOT);
-        List<List<String>> hits = new ArrayList<>();
+        List<String> hits = new ArrayList<>();
         synchronized (pbx.directory) {
-            for (List<String> entry : pbx.directory) {
-                for (String line : entry) {
-                    if (line.substring(line.indexOf(':') + 1).toLowerCase(Locale.ROOT).contains(needle)) {
+            for (String entry : pbx.directory) {
+                for (String field : entry.split("\t")) {
+                    if (field.startsWith("name=") && field.substring(5).toLowerCase(Locale.ROOT).contains(needle)) {
                         hits.add(entry);
                         break;
                     }
                 }
             }
         }
-        StringBuilder sb = new StringBuilder("Total: " + hits.size() + "\n");
-        for (int i = offset; i < hits.size() && i < offset + max; i++) {
-            for (String line : hits.get(i)) {
-                sb.append(line).append('\n');
-            }
+        StringBuilder sb = new StringBuilder("total=" + hits.size() + "\n");
+        for (int i = offset; i < hits.size() && i < offset + PAGE; i++) {
+            sb.append(hits.get(i)).append('\n');
         }
         return sb.toString();
     }
@@ -205,11 +203,11 @@ final class PbxWeb {
         return s != null && !s.isEmpty();
     }
 
-    private static int number(String s, int otherwise) {
+    private static int number(String s) {
         try {
-            return Integer.parseInt(s);
+            return Math.max(0, Integer.parseInt(s));
         } catch (NumberFormatException e) {
-            return otherwise;
+            return 0;
         }
     }
 }

@@ -248,7 +248,7 @@ final class NetworkEventHandler extends Handler {
                 if (isRoaming) {
                     if (service.powerManager != null)
                         service.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NetworkEventHandler_WL_RoamingStateChanged").acquire(10000L);
-                    sipService.scheduleRestart();
+                    sipService.requestReinit();
                     AppUtils.log(LOG_TAG, "client has entered roaming state => sip service has been scheduled for restart", LogLevel.DEBUG);
                 }
             }

@@ -139,9 +139,9 @@ public class NetworkManagerService extends Service
             SipService sipService = SipService.getInstance();
             if (sipService != null) {
                 if (NetworkMonitor.isWifiAvailable() || NetworkMonitor.isMobileAvailable()) {
-                    sipService.cancelNotification(16);
+                    sipService.notifier.cancelNotification(16);
                 } else {
-                    sipService.showNotification(16);                
+                    sipService.notifier.showLimitedFunctionalityNotification();
                 }
             }
         }
@@ -194,7 +194,7 @@ public class NetworkManagerService extends Service
         }
         
         // Sent even when reporting the lost transport threw.
-        SipService.dispatchCallEvent(16, null);
+        SipService.notifyCallState(16, null);
         
         if(SipUtil.isCallActiveOrIncoming()) {
             // Reconnect handling is delayed only while a call is active or incoming; when idle
@@ -231,9 +231,9 @@ public class NetworkManagerService extends Service
         }
         
         if(is2Gto3G) {
-            SipService.dispatchCallEvent(18, "");            
+            SipService.notifyCallState(18, "");            
         } else {
-            SipService.dispatchCallEvent(19, "");
+            SipService.notifyCallState(19, "");
         }
     }
 
@@ -275,7 +275,7 @@ public class NetworkManagerService extends Service
                 // call is released only when no other connection can carry it.
                 sipService.controlMedia(0);
             } else if(SipUtil.isCallActiveOrIncoming() && !sipService.hasAlternativeConnection()) {
-                sipService.releaseCall();
+                sipService.hangupAndReset();
             }
         }
     }

@@ -25,11 +25,14 @@ final class CallCleanupRunnable implements Runnable {
 		SipService.callPending = false;
 		SipService.callLocked = false;
 		SipService.tonePending = false;
+		SipService.muted = false;
 		SipService.incomingNumber = "";
 		SipService.incomingName = "";
 		service.voicemailPending = false;
 		service.incomingMode = false;
+		service.manualHandover = false;
 		ServiceInitializer.reset();
+		RingtonePlayer.stop();
 		service.restartRssiCheckTimer(SipService.RSSI_CHECK_INTERVAL_MS);
 	}
 }

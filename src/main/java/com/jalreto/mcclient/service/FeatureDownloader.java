@@ -36,7 +36,17 @@ public final class FeatureDownloader {
 		client.setFileName(FILE_NAME);
 		DownloadResult result = client.execute2();
 		Logger.log("FeatureDownloader", "feature file download: " + result.getCode());
-		return new DownloadResult(result.getCode(), result.isSuccess() ? readSavedFile() : null);
+		if (!result.isSuccess()) {
+			return result;
+		}
+		String text = readSavedFile();
+		if (!AppUtils.isValidFeatureFile(text)) {
+			// not a feature list (an error page): it must not replace the features
+			SdCardHandler.deleteFile(new File(AppUtils.getContext().getFilesDir(), FILE_NAME));
+			SdCardHandler.deleteFile(new File(SdCardHandler.getExternalDir() + FILE_NAME));
+			return new DownloadResult(-2, text);
+		}
+		return new DownloadResult(result.getCode(), text);
 	}
 
 	/** The text of the file the last download saved in the files directory. */

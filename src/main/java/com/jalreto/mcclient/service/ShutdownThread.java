@@ -1,5 +1,8 @@
 package com.jalreto.mcclient.service;
 
+import com.jalreto.mcclient.sip.RegistrationStateMachine;
+import com.jalreto.mcclient.sip.SipStackHelper;
+
 /**
  * The service is destroyed: un-REGISTER (waiting a little for it to go out) and stop the SIP
  * stack.
@@ -16,6 +19,8 @@ final class ShutdownThread implements Runnable {
 
 	@Override
 	public void run() {
+		SipStackHelper stack = service.sipStackHelper;
+		RegistrationStateMachine rsm = service.registrationStateMachine;
 		try {
 			service.unregisterSip();
 			for (long waited = 0; SipService.isRegistered() && waited < UNREGISTER_WAIT_MS; waited += STEP_MS) {
@@ -23,16 +28,19 @@ final class ShutdownThread implements Runnable {
 			}
 		} catch (Exception e) {
 			Logger.logException("SipService", e);
-		} finally {
-			if (service.sipStackHelper != null) {
-				service.sipStackHelper.shutDown(service.registrationStateMachine);
-			}
-			if (service.registrationStateMachine != null) {
-				service.registrationStateMachine.shutdown();
-			}
-			service.sipStackHelper = null;
-			service.registrationStateMachine = null;
-			SipService.engineStarted = false;
 		}
+		try {
+			if (stack != null) {
+				stack.shutDown(rsm);
+			}
+			if (rsm != null) {
+				rsm.shutdown();
+			}
+		} catch (Exception e) {
+			Logger.logException("SipService", e);
+		}
+		service.sipStackHelper = null;
+		service.registrationStateMachine = null;
+		SipService.engineStarted = false;
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import com.jalreto.mcclient.calllog.CallLogType;
 import com.jalreto.mcclient.calllog.CallLogWriter;
 import com.jalreto.mcclient.events.MessageService;
 import com.jalreto.mcclient.events.PresenceManager;
+import com.jalreto.mcclient.events.PresencePublisher;
 import com.jalreto.mcclient.events.PresenceStore;
 import com.jalreto.mcclient.contacts.ContactChangeNotifier;
 import com.jalreto.mcclient.contacts.ContactsHandler;
@@ -93,7 +95,7 @@ public class SipService extends Service
   private static final String TAG = "SipService";
   static final long RSSI_CHECK_INTERVAL_MS = 60000L;
   /** The HTTPS callback request must be answered within this time, else call-through is used. */
-  static final long CALLBACK_TIMEOUT_MS = 45000L;
+  public static final long CALLBACK_TIMEOUT_MS = 45000L;
   private static final long WEAK_WIFI_RECHECK_MS = 15000L;
   private static final long SHORT_DELAY_MS = 1000L;
   private static final String TEL_URI_FORMAT = "tel:%s";
@@ -165,7 +167,7 @@ public class SipService extends Service
   public static long DEFAULT_DELAY_MS = 20000;
 
   public Timer timer;
-  Notifier notifier;
+  public Notifier notifier;
   Timer weakWifiTimer;
   Timer strongWifiTimer;
   private Thread callWorkerThread;
@@ -191,6 +193,8 @@ public class SipService extends Service
   AastraDtmfMapper aastraDtmfMapper;
   Timer handoverTimer;
   public SipStackHelper sipStackHelper = null;
+  public final ConnectionManager connectionManager = new ConnectionManager(this);
+  public final PresencePublisher presenceSender = new PresencePublisher();
   public MessageService messageService = null;
   public RegistrationStateMachine registrationStateMachine = null;
   public CallController callController = null;
@@ -737,7 +741,7 @@ public class SipService extends Service
     return bool;
   }
 
-  static boolean isHandoverActive()
+  public static boolean isHandoverActive()
   {
     return (gsm2SipHandover) || (sip2GsmHandover);
   }
@@ -2069,7 +2073,7 @@ public class SipService extends Service
         {
           this.currentCall.ringing = false;
         }
-        else if ((this.currentCall == null) && (!isOutCallFeature()) && (AppUtils.isNotBlank("")))
+        else if ((this.currentCall == null) && (!isOutCallFeature()) && (AppUtils.isNotBlank(outgoingNumber)))
         {
           Logger.info("SipService", "update mCurrCallInfo; displayNum" + outgoingNumber + "displayName" + AppUtils.parseDisplayName(outgoingNumber));
           this.currentCall = new CallInfo(null, new Date(), outgoingNumber, AppUtils.parseDisplayName(outgoingNumber), true);
@@ -2162,7 +2166,7 @@ public class SipService extends Service
       {
         this.currentCall.ringing = false;
       }
-      else if ((this.currentCall == null) && (!isOutCallFeature()) && (AppUtils.isNotBlank("")))
+      else if ((this.currentCall == null) && (!isOutCallFeature()) && (AppUtils.isNotBlank(outgoingNumber)))
       {
         Logger.info("SipService", "update mCurrCallInfo; displayNum" + outgoingNumber + "displayName" + AppUtils.parseDisplayName(outgoingNumber));
         this.currentCall = new CallInfo(null, new Date(), outgoingNumber, AppUtils.parseDisplayName(outgoingNumber), true);
@@ -3187,7 +3191,10 @@ public class SipService extends Service
     SettingsAccess.resetIfExpired(this);
 
     // Notification id 15. A foreground service needs a non-zero id.
-    startForeground(0xF, this.notifier.getOngoingNotification());
+    if (Build.VERSION.SDK_INT >= 29)
+      startForeground(0xF, this.notifier.getOngoingNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+    else
+      startForeground(0xF, this.notifier.getOngoingNotification());
     checkServiceRunningInForeground();
 
     int i = CallHistoryRegistry.getInstance(instance).getMissedCallCount();
@@ -3472,9 +3479,12 @@ public class SipService extends Service
     this.engineStopping = true;
   }
 
+  /**
+   * The DND feature can be used: registered, and DND requests may use the data connection.
+   */
   public static boolean isDndActive()
   {
-    return SettingsStore.getBooleanValue(getContext(), "DNDStatusSettings", "dnd_active");
+    return isRegistered() && AppUtils.canMakeDataConnection("DND");
   }
 
   /**
@@ -3489,5 +3499,57 @@ public class SipService extends Service
     {
       finishActivity.finish();
     }
+  }
+  /**
+   * The data connection changed under a VoIP call: the media goes on over the new address.
+   */
+  public final void restartMedia()
+  {
+    if ((this.sipStackHelper != null) && (SipUtil.isCallInProgress()))
+    {
+      try
+      {
+        this.sipStackHelper.restartRtp();
+      }
+      catch (Exception localException)
+      {
+        AppUtils.logException("SipService", "restartMedia(): ", localException);
+      }
+    }
+  }
+
+  /**
+   * 0: the bearer of the call's media went away, the media stops (the call stays); 1: a bearer is
+   * back, the media starts again.
+   */
+  public final void controlMedia(int paramInt)
+  {
+    if (paramInt == 1)
+    {
+      restartMedia();
+    }
+    else if (this.sipStackHelper != null)
+    {
+      try
+      {
+        this.sipStackHelper.stopRtp();
+      }
+      catch (Exception localException)
+      {
+        AppUtils.logException("SipService", "controlMedia(): ", localException);
+      }
+    }
+  }
+
+  /** A VoIP call with media is in progress. */
+  public final boolean hasMediaSession()
+  {
+    return SipUtil.isCallInProgress();
+  }
+
+  /** The call can go on over mobile data when Wi-Fi is lost. */
+  public final boolean hasAlternativeConnection()
+  {
+    return NetworkMonitor.isMobileAvailable() && ClientSettings.isVoipOver3gEnabled();
   }
 }

@@ -68,8 +68,9 @@ final class SipServiceHandler extends Handler {
 			{
 				Logger.warn(TAG, "RESTART_SIP_SERVICE, mServiceRestarting: " + service.serviceRestarting);
 				// The flag makes repeated restart requests idempotent; it is cleared when the stop
-				// message (28) runs, and that message then schedules the engine restart.
-				if (!service.serviceRestarting) {
+				// message (28) runs, and that message then schedules the engine restart. An engine
+				// that does not run has nothing to restart.
+				if (!service.serviceRestarting && SipService.engineStarted) {
 					service.serviceRestarting = true;
 					AlarmScheduler.getInstance().cancelAlarms();
 					service.stopEngine();
@@ -412,6 +413,7 @@ final class SipServiceHandler extends Handler {
 	    	{
 	    		SipService.terminateRequested = false;
 	            Logger.debug(TAG, "ANSWER_CALL_NG");
+	            RingtonePlayer.stop();
 
 	        	if (service.sipStackHelper != null)
 	            {
@@ -509,6 +511,7 @@ final class SipServiceHandler extends Handler {
 	            int seqPartSize = msg.arg1; 
 	    	            	            	            
 	            SipService.callLocked = true;
+	            SipService.skipNumberCheck = true;
 	            Logger.info(TAG, "dtmfSequence is::::::" + dtmfSequence);
 	            // Some fixed sequence texts are commands rather than tones. The voicemail match
 	            // ignores case, but the other two must match exactly.

@@ -298,7 +298,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				List<Alert> alerts = snapshot.getAlerts();
 
 				if ("Hold".equals(snapshot.getState())) {
-					if (!(SipService.holdBlocked)) {
+					if (!(SipService.isHandoverActive())) {
 							Logger
 									.info(TAG,
 											"updateViewFromCallStatus() new state: ON_HOLD");
@@ -928,7 +928,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	void updateViewFromSipState(int state) {
 		// Outside GSM mode a fresh view state is computed from the SIP state; in GSM mode the
 		// existing viewState is mostly redrawn.
-		if(!SipService.gsmMode) {
+		if(!SipService.gsmCallActive) {
 			CallViewState newState = CallViewState.UNKNOWN;
 			switch (state) {
 			case 2:
@@ -1413,7 +1413,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 */
 	private void scheduleCardDismiss() {
 		// Schedules the dismissal of the card after DELAY_MS, 1 s.
-		new DelayedRunner().runDelayed(new DelayedEndCallTask(this),
+		new DelayedRunner().runAfter(new DelayedEndCallTask(this),
 				DELAY_MS);
 	}
 
@@ -1422,10 +1422,10 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 	 */
 	private void scheduleCallbackTimeout() {
 		// Schedules a timeout on the callback call after the service's callback delay,
-		// SipService.DEFAULT_DELAY_MS.
+		// SipService.CALLBACK_TIMEOUT_MS.
 		new DelayedRunner()
-				.runDelayed(new CallbackTimeoutTask(this),
-						SipService.DEFAULT_DELAY_MS);
+				.runAfter(new CallbackTimeoutTask(this),
+						SipService.CALLBACK_TIMEOUT_MS);
 	}
 
 	/**
@@ -1780,7 +1780,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			restoreVolumeControlStream();
 			
 			AudioHandler.getInstance(getApplicationContext()).silenceRinger();
-			new DelayedRunner().runDelayed(new DelayedEndCallTask(this),
+			new DelayedRunner().runAfter(new DelayedEndCallTask(this),
 					DELAY_MS);
 			break;
 		case CALLBACK:
@@ -1889,7 +1889,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 		// In GSM mode the ringing call is answered through the hidden ITelephony interface via
 		// reflection; if that fails (platforms without it), the service answers instead.
-		if (SipService.gsmMode) {
+		if (SipService.gsmCallActive) {
 			TelephonyManager telMgr = (TelephonyManager) getApplicationContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
@@ -1915,7 +1915,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				answerCallPressed = true;
 			}
 			enableProximitySensor();
-		} else if (!isOutgoingCallIntent() && !answerCallPressed && !SipService.gsmMode) {
+		} else if (!isOutgoingCallIntent() && !answerCallPressed && !SipService.gsmCallActive) {
 			serviceWrapper.answerCall2();
 			answerCallPressed = true;
 			enableProximitySensor();
@@ -1941,8 +1941,8 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				serviceWrapper.getService2().sendDtmf("**49", -1);
 				SipService.skipNumberCheck = false;
 
-			} else if (!SipService.gsmMode
-					&& (!AppUtils.isNetworkAvailable() || !SipService.gsmSwitchAllowed)) {
+			} else if (!SipService.gsmCallActive
+					&& (!AppUtils.isNetworkAvailable() || !SipService.isSip2GsmHandoverActive())) {
 
 				if (SipService.getInstance().isSipCallActive()) {
 					try {
@@ -1960,7 +1960,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							"no call is active. Finish the call card.");
 
 					// No call back is in progress now
-					SipService.callbackActive = false;
+					SipService.callCardFinishing = false;
 					finishAllGuis();
 
 					SipService.getInstance().notifyCallState(9, "");
@@ -2292,7 +2292,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_CALL:
 				if (!isOutgoingCallIntent() && !answerCallPressed
-						&& !SipService.gsmMode) {
+						&& !SipService.gsmCallActive) {
 					Logger.verbose(TAG, "Call key pressed");
 					if (serviceWrapper != null) {
 						serviceWrapper.answerCall2();

@@ -72,7 +72,7 @@ public class CallReverseCard extends CallCard {
             String oldName = contactName; 
 
             // The configured call reverse number is dialled, not the number shown for the caller.
-            SipService.getInstance().placeCall(ClientSettings.getCallReverseNumber(), false, true);
+            SipService.getInstance().doStartCellularCall(ClientSettings.getCallReverseNumber(), false, true);
 
             contactName = callerNameText.getText().toString();
             contactNumber = callerNumberText.getText().toString();

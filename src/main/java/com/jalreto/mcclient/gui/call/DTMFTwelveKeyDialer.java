@@ -84,7 +84,7 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         public void run() {
             if (!waited) {
                 waited = true;
-                if (SipService.isRunning) {
+                if (SipService.getContext() != null) {
                     SipService.waitForRegistration();
                 }
                 post(this);
@@ -263,7 +263,7 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
     private boolean ensureCallActive() {
         // Returns false while the service runs and is not registered (KeyPress has waited for the
         // registration before); the incall screens are closed the first time only.
-        if(SipService.isRunning && !SipService.isRegistered()){
+        if(SipService.getContext() != null && !SipService.isRegistered()){
             // shut down only once
             if(this.incallShutdownPending){
                 return false;

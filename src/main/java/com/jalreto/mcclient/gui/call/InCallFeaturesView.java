@@ -142,7 +142,7 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
             // Remove the Handover feature when its preconditions are not met
             if (phone == null || phone.length() == 0
                     || FeatureCallCounter.getCurrentActive() + FeatureCallCounter.getCurrentParked() <= 0
-                    || (SipService.isRunning && !SipService.isRegistered())) {
+                    || (SipService.getContext() != null && !SipService.isRegistered())) {
                 removeHandover(list);
             }
             pickFeatures(list);

@@ -57,6 +57,10 @@ public final class SipStack {
 					config.getProperty("javax.sip.STACK_NAME", "gov.nist") + '-' + stackCount);
 		}
 		properties.setProperty("android.gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+		if (!properties.containsKey("android.gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE")) {
+			// a PBX that connects to the client over TLS shows no client certificate
+			properties.setProperty("android.gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE", "Disabled");
+		}
 		properties.setProperty("android.gov.nist.javax.sip.NETWORK_LAYER", SocketLayer.class.getName());
 		connectionListener = (ConnectionListener) config.get(PREFIX + "CONNECTION_LISTENER");
 		startPort = intValue(config.get(PREFIX + "SIP_START_PORT"));
