@@ -2,8 +2,8 @@ package com.jalreto.util;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.SipService;
-import com.jalreto.mcclient.service.alert.Alert;
-import com.jalreto.mcclient.service.alert.AlertParser;
+import com.jalreto.mcclient.service.callstatus.Alert;
+import com.jalreto.mcclient.service.callstatus.AlertParser;
 import com.jalreto.mcclient.sip.NetworkMonitor;
 import com.jalreto.mcclient.sip.SipUtil;
 
@@ -20,7 +20,7 @@ public final class CallReverseHandler {
 	private static void startCallReverse() {
 		SipService sipService = SipService.getInstance();
 			
-		sipService.placeCall(ClientSettings.getCallReverseNumber(), false, true);
+		sipService.doStartCellularCall(ClientSettings.getCallReverseNumber(), false, true);
 		
 	}
 
@@ -69,7 +69,7 @@ public final class CallReverseHandler {
 		try 
 		{
 			AlertParser parser = new AlertParser(data);
-			List<Alert> alerts = parser.getAlerts();
+			List<Alert> alerts = parser.parse();
 	
 			// Only a single alert per request is processed
 			int nbrOfAlerts = alerts.size();

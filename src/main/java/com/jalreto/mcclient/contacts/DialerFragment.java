@@ -803,7 +803,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 				try {
 					// Leaving number entry mode reports an empty entered number before the mode
 					// flags are cleared.
-					SipService.getInstance().getNumberEntryHandler().setEnteredNumber("");
+					SipService.getInstance().getFeatureCallTracker().setDtmfSequence("");
 				} catch (IllegalStateException e) {
 					AppUtils.logException(logTag, e);
 				}

@@ -31,12 +31,12 @@ final class ConfirmSwitchClickListener implements DialogInterface.OnClickListene
             // is dialed.
             SettingsStore.putString(SipService.getContext(), "ExtraSettings", "sim", ss);
 
-            // These flags are raised before resetCalls and dialing, so the service already sees a
+            // These flags are raised before hangupAndReset and dialing, so the service already sees a
             // switch in progress.
             SipService.simSwitchInProgress = true;
             SipService.forceSimSwitch = true;
 
-            SipService.getInstance().resetCalls();
+            SipService.getInstance().hangupAndReset();
 
             try {
                 // The number is URI-encoded before dialing. For example, "+49 1" becomes

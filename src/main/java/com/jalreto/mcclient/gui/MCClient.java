@@ -1535,14 +1535,14 @@ public class MCClient
 				         TAG,
 				         "MCClient on Resume called......SipService.getInstance().isInCall():"
 				               + SipService.getInstance().isInCall() + " SipService.isDirectCall: "
-				               + SipService.directCall + " CallCard.mCallCardPaused: "
+				               + SipService.externalGsmCall + " CallCard.mCallCardPaused: "
 				               + CallCard.paused + " CallCard.mCallCardDestroyedDuringCall: "
 				               + CallCard.sipConnectedAtDestroy);
 
 				// The call card is brought back when a call that is not a direct call is active,
 				// and the card was either paused or destroyed while connected. Any failure while
 				// checking is ignored.
-				if (SipService.getInstance().isInCall() && !SipService.directCall
+				if (SipService.getInstance().isInCall() && !SipService.externalGsmCall
 				      && (CallCard.paused || CallCard.sipConnectedAtDestroy)) {
 					Logger.debug(TAG, "relaunching the call card...");
 

@@ -9,6 +9,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 
+import com.jalreto.mcclient.service.RingtonePlayer;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -120,6 +122,7 @@ public final class AudioHandler {
     }
 
     public synchronized void silenceRinger() {
+        RingtonePlayer.stop();
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
             audioManager.setMode(AudioManager.MODE_NORMAL);

@@ -141,7 +141,7 @@ public final class RtpManager {
         ssrc = new Random().nextInt(Integer.MAX_VALUE);
 		
         // Determine the codec
-        if (AppUtils.isEmpty(null)) {
+        if (AppUtils.isEmpty((String) null)) {
             // codec not yet set, use hard-coded defaults:
             if (ClientSettings.isUlawCodec()) {
                 // AppUtils.isEmpty is given a null literal, so which branch runs depends only on

@@ -8,6 +8,7 @@ import com.jalreto.mcclient.security.CertStore;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.ui.Notifier;
+import com.jalreto.ssl.HostnameVerifierImpl;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
 

@@ -12,6 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
 
 import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.ssl.TrustAllManager;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.LogLevel;
 

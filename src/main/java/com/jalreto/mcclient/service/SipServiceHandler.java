@@ -459,7 +459,7 @@ final class SipServiceHandler extends Handler {
 		            	}
 		            }
 		            	
-		            service.sipStackHelper.queueRequest(service.registrationStateMachine, message);
+		            service.sipStackHelper.sendDtmfs(message.getDestination(), service.registrationStateMachine, message);
 	    		}
 	    		catch (Exception e)
 	    		{

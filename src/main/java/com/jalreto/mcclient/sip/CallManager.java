@@ -103,13 +103,13 @@ public class CallManager implements CallResponseListener {
             AppUtils.getLogger().log(1, "handlePeerRejectedCall() calling onPeerRejected");
         }
 
-        SipService.getInstance().callListener.onPeerRejected();
+        SipService.getInstance().callController.onPeerRejected();
         // stop the RTP here; errors while stopping are only logged
         try {
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "handlePeerRejectedCall() stopping rtp");
             }
-            SipService.getInstance().sipStackHelper.stopRtp2();
+            SipService.getInstance().sipStackHelper.stopRtp();
         } catch (Exception ex) {
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(4, "Error stopping RTP in response to 480 Temporarily Unavailable Response");
@@ -153,12 +153,12 @@ public class CallManager implements CallResponseListener {
                 return;
             }
             SdpMessage sdpMsg = new SdpMessage(sdpStr);
-            String rutpIpStr = sdpMsg.getRtpAddress();
-            int rtpPort = sdpMsg.getRtpPort();
+            String rutpIpStr = sdpMsg.getRemoteIp();
+            int rtpPort = sdpMsg.getRemotePort();
 
             int ptimeMs = sdpMsg.getPtime();
             if (ClientSettings.isTlsTransportSelected()) { 
-                if (!sdpMsg.hasCryptoAttribute()) {
+                if (!sdpMsg.isSdes()) {
                     try {
                         SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
                     } catch (Exception ex) {
@@ -315,11 +315,11 @@ public class CallManager implements CallResponseListener {
                 return;
             }
             SdpMessage sdpMsg = new SdpMessage(sdpStr);
-            String rutpIpStr = sdpMsg.getRtpAddress();
-            int rtpPort = sdpMsg.getRtpPort();
+            String rutpIpStr = sdpMsg.getRemoteIp();
+            int rtpPort = sdpMsg.getRemotePort();
             int ptimeMs = sdpMsg.getPtime();
             if (ClientSettings.isTlsTransportSelected()) { 
-            	if (!sdpMsg.hasCryptoAttribute() ) {
+            	if (!sdpMsg.isSdes() ) {
                     try {
                         SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
                     } catch (Exception ex) {
@@ -333,7 +333,7 @@ public class CallManager implements CallResponseListener {
             }
 
             long sipStackTime = System.currentTimeMillis();
-            SipService.getInstance().sipStackHelper.startRtpTraffic2(
+            SipService.getInstance().sipStackHelper.startRtpTraffic(
                     SipStackHelper.getDirection(sdpMsg), rutpIpStr, rtpPort, ptimeMs);
             long sipStackElapsed = System.currentTimeMillis() - sipStackTime;
             if (DebugFlags.enabled) {
@@ -382,7 +382,7 @@ public class CallManager implements CallResponseListener {
     }
 
      @Override
-     public void notifyResponse2(SipClientConnection response) {     	 
+     public void notifyResponse(SipClientConnection response) {     	 
         if (DebugFlags.enabled) {
             AppUtils.getLogger().log(0, "FmcOutgoingCallInviteListener notifyResponse() called");
         }
@@ -440,7 +440,7 @@ public class CallManager implements CallResponseListener {
 
 
     @Override
-    public void onInviteTimeout(TimeoutEvent incomingRequest) {
+    public void notifyError(TimeoutEvent incomingRequest) {
         if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "sip invite timeout!");
         }
@@ -456,7 +456,7 @@ public class CallManager implements CallResponseListener {
             AppUtils.getLogger().log(3, "Call Failed: " + reason);
         }
 
-        SipService.getInstance().callListener.onCallFailed();
+        SipService.getInstance().callController.onCallFailed();
     }
     
     public void handleResponseOk(SipClientConnection rcvdResponse) {
@@ -478,7 +478,7 @@ public class CallManager implements CallResponseListener {
             SipUtil.sendAck(rcvdResponse);
             // send BYE
             try {
-            	SipService.getInstance().sipStackHelper.queueAction8(SipService.getInstance().activeDialog);
+            	SipService.getInstance().sipStackHelper.sendBye(SipService.getInstance().registrationStateMachine);
             } 
             catch (RuntimeException ex) {
             	String logtext = "handleResponseOK(): WARNING: failed to send SIP BYE to other side: " + ex.toString();
@@ -489,7 +489,7 @@ public class CallManager implements CallResponseListener {
             } 
         } 
         else {
-            SipService.getInstance().callListener.onCallConnected();
+            SipService.getInstance().callController.onCallConnected();
             if (!started) {
                 if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(1,

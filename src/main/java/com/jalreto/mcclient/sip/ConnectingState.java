@@ -70,16 +70,17 @@ final class ConnectingState implements RegistrationState {
 
   @Override
   public void onConnected2Proxy(RegistrationStateMachine machine) {
-    // Once the proxy connection is up, the REGISTER phase begins; every other registration event
-    // in this state is logged and ignored.
-    machine.transitionTo(machine.registeringState);
+    // Once the proxy connection is up the machine is connected but not registered; the REGISTER
+    // follows (ConnectListener). Every other registration event in this state is logged and
+    // ignored.
+    machine.transitionTo(machine.notRegisteredState);
   }
 
   @Override
   public void onConnection2ProxyFailed(RegistrationStateMachine machine) {
-    // After a failure the expiry is reset to the value from getStrongWifiThreshold before dropping
+    // After a failure the expiry is reset to the configured registration expiry before dropping
     // to unregistered.
-    machine.defaultExpires = ClientSettings.getStrongWifiThreshold();
+    machine.defaultExpires = ClientSettings.getRegistrationExpiry();
     machine.registerPending = false;
     machine.transitionTo(machine.unregisteredState);
         
@@ -93,9 +94,9 @@ final class ConnectingState implements RegistrationState {
   public void onWLANDisconnected(RegistrationStateMachine sm) {
     // The state only reacts when the stack reports the WLAN-related condition; otherwise the event
     // is ignored.
-    if(sm.sipStack.c()) {
+    if(sm.connectionParams.isWlan()) {
       sm.sipService.disconnect(sm);
-      sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+      sm.defaultExpires = ClientSettings.getRegistrationExpiry();
       sm.registerPending = false;
       sm.transitionTo(sm.unregisteredState);
     }
@@ -128,7 +129,7 @@ final class ConnectingState implements RegistrationState {
     // The ongoing attempt is torn down and the state moved to unregistered before
     // connectAndRegister, so the new attempt starts from a clean state.
     sm.sipService.disconnect(sm);
-    sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+    sm.defaultExpires = ClientSettings.getRegistrationExpiry();
     sm.transitionTo(sm.unregisteredState);
       
     if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
@@ -143,9 +144,9 @@ final class ConnectingState implements RegistrationState {
     if(ClientSettings.isModeOff()) {
       return;
     }
-    if(sm.sipStack.d()) {
+    if(sm.connectionParams.isGprs()) {
       sm.sipService.disconnect(sm);
-      sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+      sm.defaultExpires = ClientSettings.getRegistrationExpiry();
       sm.registerPending = false;
       sm.transitionTo(sm.unregisteredState);
     }
@@ -153,9 +154,9 @@ final class ConnectingState implements RegistrationState {
    
   @Override
   public void onGPRSDisconnected(RegistrationStateMachine sm) {
-    if(sm.sipStack.d()) {
+    if(sm.connectionParams.isGprs()) {
        sm.sipService.disconnect(sm);
-       sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+       sm.defaultExpires = ClientSettings.getRegistrationExpiry();
        sm.registerPending = false;
        sm.transitionTo(sm.unregisteredState);
     }
@@ -182,13 +183,13 @@ final class ConnectingState implements RegistrationState {
       }
       return;
     }
-    // The GPRS attempt is only restarted when the stack reports the d() condition.
-    if(sm.sipStack.d()) {
+    // The GPRS attempt is only restarted when it runs over mobile data.
+    if(sm.connectionParams.isGprs()) {
       if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(1, "Aborting gprs registration attempt and trying brand new gprs connection");
       }
       sm.sipService.disconnect(sm);
-      sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+      sm.defaultExpires = ClientSettings.getRegistrationExpiry();
       sm.transitionTo(sm.unregisteredState);
       if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0, "Calling connect and rgstr w/ GPRS only params");
@@ -200,7 +201,7 @@ final class ConnectingState implements RegistrationState {
   @Override
   public void onConnectionToServerLost(RegistrationStateMachine sm) {
     sm.sipService.disconnect(sm);
-    sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+    sm.defaultExpires = ClientSettings.getRegistrationExpiry();
     sm.registerPending = false;
     sm.transitionTo(sm.unregisteredState);
   }

@@ -44,9 +44,9 @@ final class DeregisteringState implements RegistrationState {
 
     @Override
     public void onRegOK(RegistrationStateMachine machine, int expiresValue) {
-        // As coded, a 200 to the unregister moves to the registering state, not to unregistered.
+        // A 200 to the unregister removed the binding: connected, not registered.
         machine.registerPending = false;
-        machine.transitionTo(machine.registeringState);
+        machine.transitionTo(machine.notRegisteredState);
     }
 
     @Override
@@ -71,7 +71,7 @@ final class DeregisteringState implements RegistrationState {
     public void onRegTimeout(RegistrationStateMachine machine) {
       // On timeout the binding state is unknown; the machine resets the expiry and treats itself
       // as unregistered.
-      machine.defaultExpires = ClientSettings.getStrongWifiThreshold();
+      machine.defaultExpires = ClientSettings.getRegistrationExpiry();
       machine.registerPending = false;
       machine.transitionTo(machine.unregisteredState);
     }
@@ -99,9 +99,9 @@ final class DeregisteringState implements RegistrationState {
 
     @Override
     public void onWLANDisconnected(RegistrationStateMachine sm) {
-      if(sm.sipStack.c()) {
+      if(sm.connectionParams.isWlan()) {
         sm.sipService.disconnect(sm);
-        sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+        sm.defaultExpires = ClientSettings.getRegistrationExpiry();
         sm.registerPending = false;
         sm.transitionTo(sm.unregisteredState);
       }
@@ -119,9 +119,9 @@ final class DeregisteringState implements RegistrationState {
       if(ClientSettings.isModeOff()) {
         return;
       }
-      if(sm.sipStack.d()) {
+      if(sm.connectionParams.isGprs()) {
         sm.sipService.disconnect(sm);
-        sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+        sm.defaultExpires = ClientSettings.getRegistrationExpiry();
         sm.registerPending = false;
         // Only the sleep path also clears retryCount, so reconnecting after wake-up starts with a
         // fresh retry budget.
@@ -132,9 +132,9 @@ final class DeregisteringState implements RegistrationState {
 
     @Override
     public void onGPRSDisconnected(RegistrationStateMachine sm) {
-      if(sm.sipStack.d()) {
+      if(sm.connectionParams.isGprs()) {
         sm.sipService.disconnect(sm);
-        sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+        sm.defaultExpires = ClientSettings.getRegistrationExpiry();
         sm.registerPending = false;
         sm.transitionTo(sm.unregisteredState);
       }
@@ -152,7 +152,7 @@ final class DeregisteringState implements RegistrationState {
       // A lost server connection always ends in unregistered, with no check of the stack
       // condition.
       sm.sipService.disconnect(sm);
-      sm.defaultExpires = ClientSettings.getStrongWifiThreshold();
+      sm.defaultExpires = ClientSettings.getRegistrationExpiry();
       sm.registerPending = false;
       sm.transitionTo(sm.unregisteredState);
     }

@@ -6,8 +6,8 @@ import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
 
 /**
- * State used while there is no proxy connection. It starts a connection only from onStart,
- * onWlanConnected and onGprsConnected, and moves on only when onConnect2Proxy arrives;
+ * State used while there is no proxy connection. It starts a connection only from onStartReg,
+ * onWLANConnected and onGPRSConnected, and moves on only when onConnect2Proxy arrives;
  * registration results and loss events are logged and ignored.
  */
 final class NotConnectedState implements RegistrationState {
@@ -20,13 +20,13 @@ final class NotConnectedState implements RegistrationState {
 	}
 
     @Override
-    public final void onWlanDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onWLANDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log(0, "FmcNotConnectedState ignoring onWLANDisconnected()");
 
     }
 
     @Override
-    public final void onStart( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onStartReg( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		// The result is discarded; the branch below tests only the other four mode checks, so any
 		// other mode ends in the error log.
 		ClientSettings.isDualModeSelected();
@@ -79,9 +79,9 @@ final class NotConnectedState implements RegistrationState {
     @Override
     public final void onConnect2Proxy( RegistrationStateMachine fmcRegistrationStateMachine,
 			ConnectionParams fmcSipStack ){
-		// The params are stored before the transition so that later states can read sipStack, for
+		// The params are stored before the transition so that later states can read them, for
 		// example through isWlan() or isGprs().
-		fmcRegistrationStateMachine.sipStack = fmcSipStack;
+		fmcRegistrationStateMachine.connectionParams = fmcSipStack;
 		if (DebugFlags.enabled) AppUtils.getLogger().log(1, "FmcNotConnectedState -> mFmcConnectingState (onConnect2Proxy)");
 		// The switch to the connecting state comes before connect(), so a result reported during
 		// that call is handled by the connecting state.
@@ -133,7 +133,7 @@ final class NotConnectedState implements RegistrationState {
     }
 
     @Override
-    public final void onWlanConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onWLANConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		ClientSettings.isDualModeSelected();
 		// Unlike onStart, WLAN availability and roaming are not checked here, because the event
 		// itself reports the WLAN link.
@@ -149,12 +149,12 @@ final class NotConnectedState implements RegistrationState {
 	}
 
 	@Override
-	public final void onGprsDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+	public final void onGPRSDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 
 	}
 
 	@Override
-	public final void onGprsConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+	public final void onGPRSConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		// Off and dynamic 3G modes never register over GPRS; onStart applies the same rule.
 		if (!ClientSettings.isModeOff() && !ClientSettings.isModeMinimal())    			
 		{
@@ -162,7 +162,7 @@ final class NotConnectedState implements RegistrationState {
 			if (!ClientSettings.isModeDynamic() && !ClientSettings.isModeLocalNetwork())
 			{
 				if (DebugFlags.enabled) AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
-			} else if (NetworkMonitor.isGprsConnected()) {
+			} else if (NetworkMonitor.isMobileDataConnected()) {
 				if (DebugFlags.enabled) AppUtils.getLogger().log(1, "Calling connect and rgstr w/ GPRS only params");
 				RegistrationStateMachine.connectAndRegister(fmcRegistrationStateMachine, ConnectionParams.forGprs());
 			}
@@ -170,14 +170,18 @@ final class NotConnectedState implements RegistrationState {
 	
 	}
 
-	@Override
 	public final void onGprsRoamingChanged( RegistrationStateMachine fmcRegistrationStateMachine ) {
 			
 	}
 
     @Override
-    public final void onServerConnectionLost( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onConnectionToServerLost( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log(0, "FmcNotConnectedState ignoring onConnectionToServerLost()");
+    }
+
+    @Override
+    public final void onDeviceSleeping( RegistrationStateMachine fmcRegistrationStateMachine ) {
+		if (DebugFlags.enabled) AppUtils.getLogger().log(0, "FmcNotConnectedState ignoring onDeviceSleeping()");
     }
     
 	@Override

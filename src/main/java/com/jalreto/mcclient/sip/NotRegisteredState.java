@@ -19,21 +19,21 @@ class NotRegisteredState implements RegistrationState
 	@Override
 	public void onRegExpire( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log( 0, getClass().getName() + " onRegExpire(): start new Reg" );
-	
+		fmcRegistrationStateMachine.onStartReg();
 	}
 
     @Override
-    public final void onStart( RegistrationStateMachine fmcRegistrationStateMachine )
+    public final void onStartReg( RegistrationStateMachine fmcRegistrationStateMachine )
     {
-    	// Pending alarms are cancelled and lastError is cleared before deregistering, so no
-    	// earlier timer fires in deregisteringState.
+    	// Pending alarms are cancelled and lastError is cleared before registering, so no
+    	// earlier timer fires in registeringState.
     	AlarmScheduler.getInstance().cancelAll();
         fmcRegistrationStateMachine.lastError = 0;
         
-        	// The transition comes before unregister(), so its response is handled by
-        	// deregisteringState.
-        	fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.deregisteringState );
-        	fmcRegistrationStateMachine.sipService.unregister(fmcRegistrationStateMachine);
+        	// The transition comes before queueRegister(), so its response is handled by
+        	// registeringState.
+        	fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.registeringState );
+        	fmcRegistrationStateMachine.sipService.queueRegister(fmcRegistrationStateMachine);
         	
     }
 
@@ -78,11 +78,11 @@ class NotRegisteredState implements RegistrationState
     }
 
     @Override
-    public final void onWlanDisconnected( RegistrationStateMachine fmcRegistrationStateMachine )
+    public final void onWLANDisconnected( RegistrationStateMachine fmcRegistrationStateMachine )
     {
         // Only a connection carried over WLAN is dropped; a GPRS connection survives the WLAN
         // loss.
-        if ( fmcRegistrationStateMachine.sipStack.isWlan() )
+        if ( fmcRegistrationStateMachine.connectionParams.isWlan() )
         {
             fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
             // Each disconnect path resets defaultExpires and registerPending in the same way, so
@@ -94,14 +94,14 @@ class NotRegisteredState implements RegistrationState
     }
 
     @Override
-    public final void onWlanConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onWLANConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		ClientSettings.isDualModeSelected();
 		if ( ClientSettings.isModeOff() || ClientSettings.isModeDynamic()
 				|| ClientSettings.isModeLocalNetwork() || ClientSettings.isModeMinimal()) {
 			
 			// When WLAN is already up, onStartReg is called first, but the code below still
 			// disconnects and reconnects over WLAN anyway.
-			if (NetworkMonitor.isWlanConnected()) {
+			if (NetworkMonitor.isWifiConnected()) {
 		    	if ( DebugFlags.enabled ) AppUtils.getLogger().log(0, "already connected via wifi, trying to register again with the same connection params" );
 		    	fmcRegistrationStateMachine.onStartReg();
 			}
@@ -118,10 +118,10 @@ class NotRegisteredState implements RegistrationState
 	}
 
     @Override
-    public final void onGprsDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onGPRSDisconnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
     	// In off mode the GPRS connection is kept; this is the only path here that also resets
     	// retryCount.
-    	if (!ClientSettings.isModeOff() && fmcRegistrationStateMachine.sipStack.isGprs()) {
+    	if (!ClientSettings.isModeOff() && fmcRegistrationStateMachine.connectionParams.isGprs()) {
     		fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
     		fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
     		fmcRegistrationStateMachine.registerPending = false;
@@ -130,12 +130,11 @@ class NotRegisteredState implements RegistrationState
     	}
     }
 
-	@Override
 	public final void onGprsRoamingChanged( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		// Exceptions are logged and swallowed, so a failure partway can leave the state unchanged
 		// after the disconnect has already run.
 		try {
-			if (fmcRegistrationStateMachine.sipStack.isGprs()) {
+			if (fmcRegistrationStateMachine.connectionParams.isGprs()) {
 				fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
 				fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
 				fmcRegistrationStateMachine.registerPending = false;
@@ -147,7 +146,7 @@ class NotRegisteredState implements RegistrationState
 	}
 
     @Override
-    public final void onGprsConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onGPRSConnected( RegistrationStateMachine fmcRegistrationStateMachine ) {
 		if (!ClientSettings.isModeOff() && !ClientSettings.isModeMinimal()) {
 			ClientSettings.isDualModeSelected();
 			if (!ClientSettings.isModeDynamic() && !ClientSettings.isModeLocalNetwork()) {
@@ -161,7 +160,7 @@ class NotRegisteredState implements RegistrationState
 	}
 
     @Override
-    public final void onServerConnectionLost( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    public final void onConnectionToServerLost( RegistrationStateMachine fmcRegistrationStateMachine ) {
     	// Runs whatever the bearer is, unlike the WLAN and GPRS loss handlers.
     	fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
     	fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
@@ -169,6 +168,18 @@ class NotRegisteredState implements RegistrationState
     	fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.unregisteredState );
 
 	}
+
+    @Override
+    public final void onDeviceSleeping( RegistrationStateMachine fmcRegistrationStateMachine ) {
+    	// As in the other connected states, a mobile data connection is dropped while the device
+    	// sleeps.
+    	if (!ClientSettings.isModeOff() && fmcRegistrationStateMachine.connectionParams.isGprs()) {
+    		fmcRegistrationStateMachine.sipService.disconnect(fmcRegistrationStateMachine);
+    		fmcRegistrationStateMachine.defaultExpires = ClientSettings.getRegistrationExpiry();
+    		fmcRegistrationStateMachine.registerPending = false;
+    		fmcRegistrationStateMachine.transitionTo( fmcRegistrationStateMachine.unregisteredState );
+    	}
+    }
 
     @Override
     public String toString() {

@@ -161,7 +161,7 @@ final class RegisterResponseListener implements SipClientConnectionListener, Sip
     // This runs before the status branch, so the version is also learned from error responses.
     recordServerProtocolVersion(sipResponse);
     if (registrationInfo != null) {
-      registrationInfo.setResponseInfo(sipResponse.getRequest());
+      registrationInfo.setSipRequest(sipResponse.getRequest());
     }
     if (statusCode == 200) {
       String cfwEnabled = null;
@@ -189,10 +189,10 @@ final class RegisterResponseListener implements SipClientConnectionListener, Sip
         // The above function may throw exceptions and thus NOT return. In that case
         // both CFW and DND would be set to null.
         if (cfwEnabled != null)
-            registrationInfo.extendedInfos.put("X-HPMC-CFW-Status", cfwEnabled);
+            registrationInfo.paramTable.put("X-HPMC-CFW-Status", cfwEnabled);
         dndEnabled = sipResponse.getHeader("X-Jalreto-DnD-active");
         if (AppUtils.isNotEmpty(dndEnabled))
-            registrationInfo.extendedInfos.put("X-Jalreto-DnD-active", dndEnabled);
+            registrationInfo.paramTable.put("X-Jalreto-DnD-active", dndEnabled);
         // try to download the configuration file if the response contains the force request
             String requestForceDownload =sipResponse.getHeader("X-Jalreto-Force-Config-Download");
             // A forced config download is skipped while a call is active, so no reconfiguration
@@ -254,7 +254,7 @@ final class RegisterResponseListener implements SipClientConnectionListener, Sip
                         + newRegistrar + ", re-registering to that one now...", LogLevel.INFO);
                 // Re-registration only happens when the effective registrar really changed, which
                 // keeps a stable list from looping.
-                SipService.getInstance().reRegister();
+                SipService.getInstance().requestReinit();
             }
         }
       } catch (Exception e) {

@@ -39,8 +39,8 @@ final class RegisteredState implements RegistrationState {
         		AppUtils.getLogger().log(1, "FmcRegisteredState -> FmcDeRegisteringState (onStartUnreg)");
         	}
         // The state moves before unregister is called, so any callback from unregister is handled
-        // by the not-registered state, not this one.
-        machine.transitionTo(machine.notRegisteredState);
+        // by the deregistering state, not this one.
+        machine.transitionTo(machine.deregisteringState);
         machine.sipService.unregister(machine);
 	}
 	
@@ -70,7 +70,7 @@ final class RegisteredState implements RegistrationState {
         // Refresh path: the state stays registered while a new REGISTER goes out, with the pending
         // flag set first so onStartReg sees a registration in progress.
         machine.registerPending = true;
-        machine.transitionTo(machine.registeredState);
+        machine.transitionTo(machine.notRegisteredState);
         // Integer.MIN_VALUE is stored as the default expiry for the refresh request.
         machine.defaultExpires = Integer.MIN_VALUE;
         machine.onStartReg();
@@ -94,7 +94,7 @@ final class RegisteredState implements RegistrationState {
     public final void onWLANDisconnected(RegistrationStateMachine machine) {
         // Acts only while WLAN is the active bearer; losing WLAN while on another bearer does not
         // touch this registration.
-        if (machine.sipStack.isWlanActive()) {
+        if (machine.connectionParams.isWlan()) {
             if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "FmcRegisteredState -> FmcNotConnectedState (onWLANDisconnected)");
             }
@@ -115,7 +115,7 @@ final class RegisteredState implements RegistrationState {
 		    }		    	
         // If wifi is already the connection in use, nothing changes; otherwise the current link is
         // dropped and a wifi-only connect and register is started.
-        if (ConnectionChecker.isWifiConnected()) {
+        if (NetworkMonitor.isWifiConnected()) {
             if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "already connected via wifi, ignorning onWLANConnected()");
             }
@@ -134,7 +134,7 @@ final class RegisteredState implements RegistrationState {
     public final void onDeviceSleeping(RegistrationStateMachine machine) {
         // Acts only when the mode is not off and GPRS is the active bearer; a sleeping device on
         // wifi keeps its registration.
-        if(!ClientSettings.isModeOff() && machine.sipStack.isGprsActive()) {
+        if(!ClientSettings.isModeOff() && machine.connectionParams.isGprs()) {
             if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "FmcRegisteredState -> FmcNotConnectedState (onDeviceSleeping)");
             }
@@ -149,7 +149,7 @@ final class RegisteredState implements RegistrationState {
     @Override
     public final void onGPRSDisconnected(RegistrationStateMachine machine) {
         // Acts only when GPRS is the active bearer.
-        if (machine.sipStack.isGprsActive()) {
+        if (machine.connectionParams.isGprs()) {
             if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "FmcRegisteredState -> FmcNotConnectedState (onGPRSDisconnected)");
             }

@@ -23,11 +23,11 @@ final class RegisteringState implements RegistrationState {
     public final void onRegError(RegistrationStateMachine machine, int reason) {
         machine.registerPending = false;
         // Any error other than -1 goes to the failed state; -1 leaves the pending state and goes
-        // to the registered state instead. In both cases a retry is scheduled.
+        // to the not-registered state instead. In both cases a retry is scheduled.
         if (reason != -1) // -1 is handled like a registration timeout
             machine.transitionTo(machine.failedState);
         else
-            machine.transitionTo(machine.registeredState);
+            machine.transitionTo(machine.notRegisteredState);
         // regardless of the error, must schedule retry!
         scheduleRetry(machine);
     }
@@ -70,9 +70,8 @@ final class RegisteringState implements RegistrationState {
         if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "FmcRegisteringState -> FmcRegisteredState (onRegOK), expires in: " + expires);
         }
-        // The transition target here is the registering state itself, and the retry count is
-        // incremented on success.
-        machine.transitionTo(machine.registeringState);
+        // The retry count is incremented on success.
+        machine.transitionTo(machine.registeredState);
         machine.retryCount++;
         RegistrationStatus.statusChanged = true;
         
@@ -130,10 +129,10 @@ final class RegisteringState implements RegistrationState {
                 }
                 machine.onConnectionToServerLost();
                 SipService service = SipService.getInstance();
-                service.restartRegistration();
+                service.requestReinit();
             } else {
                 machine.registerPending = false;
-                machine.transitionTo(machine.registeredState);
+                machine.transitionTo(machine.notRegisteredState);
                 // regardless of the error, must schedule retry!
                 scheduleRetry(machine);
             }
@@ -163,7 +162,7 @@ final class RegisteringState implements RegistrationState {
 	
     @Override
     public final void onWLANDisconnected(RegistrationStateMachine machine) {
-        if (machine.sipStack.isWlanActive()) {
+        if (machine.connectionParams.isWlan()) {
             machine.sipService.disconnect(machine);
             machine.defaultExpires = ClientSettings.getRegistrationExpiry();
             if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
@@ -209,7 +208,7 @@ final class RegisteringState implements RegistrationState {
 	
     @Override
     public final void onDeviceSleeping(RegistrationStateMachine machine) {
-        if (!ClientSettings.isModeOff() && machine.sipStack.isGprsActive()) {
+        if (!ClientSettings.isModeOff() && machine.connectionParams.isGprs()) {
             machine.defaultExpires = ClientSettings.getRegistrationExpiry();
             machine.sipService.disconnect(machine);
             machine.registerPending = false;
@@ -219,7 +218,7 @@ final class RegisteringState implements RegistrationState {
 	
     @Override
     public final void onGPRSDisconnected(RegistrationStateMachine machine) {
-        if (machine.sipStack.isGprsActive()) {
+        if (machine.connectionParams.isGprs()) {
             machine.defaultExpires = ClientSettings.getRegistrationExpiry();
             machine.sipService.disconnect(machine);
             machine.registerPending = false;
@@ -234,7 +233,7 @@ final class RegisteringState implements RegistrationState {
             ClientSettings.isControllerOlderThan19();
             if (ClientSettings.isModeDynamic() 
                     || ClientSettings.isModeLocalNetwork()){
-                if (machine.sipStack.isGprsActive()) {
+                if (machine.connectionParams.isGprs()) {
                     if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                         AppUtils.getLogger().log(1, "Aborting gprs registration attempt and trying brand new gprs connection");
                     }

@@ -40,10 +40,10 @@ public final class RegistrationStateMachine
     /* States */
     protected NotConnectedState unregisteredState = new NotConnectedState();
     protected ConnectingState connectingState = new ConnectingState();
-    protected NotRegisteredState registeredState = new NotRegisteredState();
-    protected RegisteredState registeringState = new RegisteredState();
-    protected RegisteringState deregisteringState = new RegisteringState();
-    protected DeregisteringState notRegisteredState = new DeregisteringState();
+    protected RegisteredState registeredState = new RegisteredState();
+    protected RegisteringState registeringState = new RegisteringState();
+    protected DeregisteringState deregisteringState = new DeregisteringState();
+    protected NotRegisteredState notRegisteredState = new NotRegisteredState();
     protected RegistrationFailedState failedState = new RegistrationFailedState();
 
     /**
@@ -65,7 +65,7 @@ public final class RegistrationStateMachine
      * The default expiry is read once, when the object is built; later changes to the settings do
      * not affect it.
      */
-    public int defaultExpires = ClientSettings.getStrongWifiThreshold();
+    public int defaultExpires = ClientSettings.getRegistrationExpiry();
     public volatile boolean registerPending = false;
 
     protected static final String ACTION_REGISTRATION_ERROR_HANDLING = "com.jalreto.mcclient.REGISTRATION_ERROR_HANDLING";
@@ -346,8 +346,9 @@ public final class RegistrationStateMachine
             intent.setAction(intentName);
 
             // FLAG_CANCEL_CURRENT with request code 0 replaces any existing broadcast intent, so
-            // the receiver sees the new action.
-            registrationIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // the receiver sees the new action (Android 12 on needs the mutability flag).
+            registrationIntent = PendingIntent.getBroadcast(context, 0, intent,
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The interval is in milliseconds of elapsed realtime. For example, 30000 fires about
             // 30 s from now, even if the device slept in between.
             long nextTime = SystemClock.elapsedRealtime() + interval;
@@ -422,6 +423,15 @@ public final class RegistrationStateMachine
             AppUtils.getLogger().log(0, "setNeedRegisterViaInfoRegInWifi(): flag changed to " + newNeedToRegisterInWifi);
         }
         return hasChanged;
+    }
+
+    /**
+     * Whether the client registers with X-Jalreto-InfoREG (GSM cell info over SIP), as set by
+     * setNeedRegisterInWifi.
+     */
+    public final boolean isInfoRegEnabled()
+    {
+        return needRegisterInWifi;
     }
 
     /**
@@ -637,9 +647,7 @@ public final class RegistrationStateMachine
      */
     public final synchronized boolean isRegisteringState()
     {
-        // The method name does not match its test: it checks for a RegisteredState, not a
-        // registering state.
-        return (currentState instanceof RegisteredState);
+        return (currentState instanceof RegisteringState);
     }
 
     /**
@@ -649,8 +657,7 @@ public final class RegistrationStateMachine
     */
     public final synchronized boolean isRegisteredState()
     {
-        // The method name does not match its test: it returns true for a NotRegisteredState.
-        return (currentState instanceof NotRegisteredState);
+        return (currentState instanceof RegisteredState);
     }
 
     /**

@@ -237,6 +237,34 @@ public final class SdpMessage {
 	}	
 	
 	/**
+	 * @return true if the connection address is 0.0.0.0 (hold in the style of RFC 2543)
+	 */
+	public boolean isSendOnlyHold() {
+		return matches("c=IN IP4 0\\.0\\.0\\.0");
+	}
+
+	/**
+	 * @return true when a crypto attribute (SDES) is given, see {@link #isSdes()}
+	 */
+	public boolean hasCrypto() {
+		return isSdes();
+	}
+
+	/**
+	 * @return true when the media profile is secure RTP (RTP/SAVP)
+	 */
+	public boolean hasSrtpProfile() {
+		return matches("RTP/SAVP");
+	}
+
+	/**
+	 * @return true when the offer asks for secured media (crypto attribute or RTP/SAVP)
+	 */
+	public boolean isSecure() {
+		return hasCrypto() || hasSrtpProfile();
+	}
+
+	/**
 	 * Re-usable method for matching a send property in SDP data.
 	 * @param regEx the regular expression to match
 	 * @return true when the regular expression is found in the SDP data, else false
@@ -485,32 +513,32 @@ public final class SdpMessage {
 	 * @param ipAddr
 	 * @param port
 	 * @param tcp
-	 * @param ptime payload type used for telephone-event
+	 * @param ptime indicated packet duration in milliseconds
 	 * @param iLBCEnabled
 	 * @return sdp
 	 */
 	private static String sendOnlySdpWithOptionalIlbc(String ipAddr, int port, boolean tcp,
 			int ptime, boolean iLBCEnabled) {
-		// The ptime argument is written as the telephone-event payload type, not as a packet time.
-		// For example, ptime=101 gives "m=audio <port> RTP/AVP 97 0 101" and "a=rtpmap:101
-		// telephone-event/8000".
+		// telephone-event has payload type 101, as in the other offers.
 		String sdp=null;
         String transProt = transportProtocol(tcp);	
 	
 		if (iLBCEnabled) {
 			sdp =
 	    		 "v=0\no=MxSIP 0 0 IN IP4 "+ipAddr+"\n" +
-	    		 "s=SIP Call\nc=IN IP4 0.0.0.0\nt=0 0\nm=audio "+port+" "+transProt+" 97 0 "+ptime+"\n"+
-	    		 "a=rtpmap:97 iLBC/8000\na=rtpmap:0 PCMU/8000\na=rtpmap:"+ptime+" telephone-event/8000\n" +
-	    		 "a=fmtp:97 mode=30\na=fmtp:"+ptime+" 0-15\n" +
+	    		 "s=SIP Call\nc=IN IP4 0.0.0.0\nt=0 0\nm=audio "+port+" "+transProt+" 97 0 101\n"+
+	    		 "a=rtpmap:97 iLBC/8000\na=rtpmap:0 PCMU/8000\na=rtpmap:101 telephone-event/8000\n" +
+	    		 "a=fmtp:97 mode=30\na=fmtp:101 0-15\n" +
+	    		 "a=ptime:"+ptime+"\n" +
 	    		 "a=sendonly\n";
 		} else {
 
 			sdp =
 	    		 "v=0\no=MxSIP 0 0 IN IP4 "+ipAddr+"\n" +
-	    		 "s=SIP Call\nc=IN IP4 0.0.0.0\nt=0 0\nm=audio "+port+" "+transProt+" 0 "+ptime+"\n"+
-	    		 "a=rtpmap:0 PCMU/8000\na=rtpmap:"+ptime+" telephone-event/8000\n" +
-	    		 "a=fmtp:"+ptime+" 0-15\n" +
+	    		 "s=SIP Call\nc=IN IP4 0.0.0.0\nt=0 0\nm=audio "+port+" "+transProt+" 0 101\n"+
+	    		 "a=rtpmap:0 PCMU/8000\na=rtpmap:101 telephone-event/8000\n" +
+	    		 "a=fmtp:101 0-15\n" +
+	    		 "a=ptime:"+ptime+"\n" +
 	    		 "a=sendonly\n";				
 		}			
 		return sdp;
@@ -521,32 +549,96 @@ public final class SdpMessage {
 	 * @param ipAddr
 	 * @param port
 	 * @param tcp
-	 * @param ptime payload type used for telephone-event
+	 * @param ptime indicated packet duration in milliseconds
 	 * @param iLBCEnabled
 	 * @return sdp
 	 */
 	private static String recvOnlySdpWithOptionalIlbc(String ipAddr, int port, boolean tcp,
 			int ptime, boolean iLBCEnabled) {
-		// Here ptime is likewise the telephone-event payload type, and "c=" carries the real
-		// address because the direction is recvonly.
+		// "c=" carries the real address because the direction is recvonly.
 		String sdp=null;
         String transProt = transportProtocol(tcp);	
 	
 		if (iLBCEnabled) {
 			sdp =
 	    		 "v=0\no=MxSIP 0 0 IN IP4 "+ipAddr+"\n" +
-	    		 "s=SIP Call\nc=IN IP4 "+ipAddr+"\nt=0 0\nm=audio "+port+" "+transProt+" 97 0 "+ptime+"\n"+
-	    		 "a=rtpmap:97 iLBC/8000\na=rtpmap:0 PCMU/8000\na=rtpmap:"+ptime+" telephone-event/8000\n" +
-	    		 "a=fmtp:97 mode=30\na=fmtp:"+ptime+" 0-15\n" +
+	    		 "s=SIP Call\nc=IN IP4 "+ipAddr+"\nt=0 0\nm=audio "+port+" "+transProt+" 97 0 101\n"+
+	    		 "a=rtpmap:97 iLBC/8000\na=rtpmap:0 PCMU/8000\na=rtpmap:101 telephone-event/8000\n" +
+	    		 "a=fmtp:97 mode=30\na=fmtp:101 0-15\n" +
+	    		 "a=ptime:"+ptime+"\n" +
 	    		 "a=recvonly\n";
 		} else {
 			sdp =
 	    		 "v=0\no=MxSIP 0 0 IN IP4 "+ipAddr+"\n" +
-	    		 "s=SIP Call\nc=IN IP4 "+ipAddr+"\nt=0 0\nm=audio "+port+" "+transProt+" 0 "+ptime+"\n"+
-	    		 "a=rtpmap:0 PCMU/8000\na=rtpmap:"+ptime+" telephone-event/8000\n" +
-	    		 "a=fmtp:"+ptime+" 0-15\n" +
+	    		 "s=SIP Call\nc=IN IP4 "+ipAddr+"\nt=0 0\nm=audio "+port+" "+transProt+" 0 101\n"+
+	    		 "a=rtpmap:0 PCMU/8000\na=rtpmap:101 telephone-event/8000\n" +
+	    		 "a=fmtp:101 0-15\n" +
+	    		 "a=ptime:"+ptime+"\n" +
 	    		 "a=recvonly\n";
 		}
 		return sdp;
+	}
+
+	/**
+	 * The SDP of a HOLD re-INVITE: sendonly.
+	 * @param iLBCEnabled whether iLBC is offered besides PCMU
+	 */
+	public static String createHoldSdp(String ipAddr, int port, int ptime, boolean iLBCEnabled) {
+		return sendOnlySdpWithOptionalIlbc(ipAddr, port, SipUtil.isRoaming(), ptime, iLBCEnabled);
+	}
+
+	/**
+	 * The SDP of a HOLD re-INVITE where hold is signalled as inactive.
+	 */
+	public static String createHoldSdpInactive(String ipAddr, int port, int ptime, boolean iLBCEnabled) {
+		return createHoldSdp(ipAddr, port, ptime, iLBCEnabled).replace("a=sendonly", "a=inactive");
+	}
+
+	/**
+	 * The SDP of an UNHOLD re-INVITE: sendrecv.
+	 */
+	public static String createUnholdSdp(String ipAddr, int port, int ptime, boolean iLBCEnabled) {
+		return sendRecvSdpWithIlbcOption(ipAddr, port, SipUtil.isRoaming(), iLBCEnabled);
+	}
+
+	/**
+	 * The SDP of an UNHOLD re-INVITE after an inactive hold: sendrecv as well.
+	 */
+	public static String createUnholdSdpInactive(String ipAddr, int port, int ptime, boolean iLBCEnabled) {
+		return createUnholdSdp(ipAddr, port, ptime, iLBCEnabled);
+	}
+
+	/**
+	 * The PCMU answer to an incoming offer.
+	 * @param secure whether the media is answered as secure RTP (RTP/SAVP)
+	 */
+	public static String createUlawAnswer(String ipAddr, int port, int ptime, boolean secure) {
+		return withProfile(pcmuSendRecvSdp(ipAddr, port, ptime, false), secure);
+	}
+
+	/**
+	 * The answer with the other codec the client has (iLBC) to an incoming offer.
+	 */
+	public static String createAlawAnswer(String ipAddr, int port, int ptime, boolean secure) {
+		return withProfile(ilbcSendRecvSdp(ipAddr, port, ptime, false), secure);
+	}
+
+	/**
+	 * The PCMU answer to an offer of secured media.
+	 * @param secure whether the offer asks for secured media
+	 */
+	public static String createSecureUlawAnswer(String ipAddr, int port, int ptime, boolean secure) {
+		return createUlawAnswer(ipAddr, port, ptime, secure);
+	}
+
+	/**
+	 * The iLBC answer to an offer of secured media.
+	 */
+	public static String createSecureAlawAnswer(String ipAddr, int port, int ptime, boolean secure) {
+		return createAlawAnswer(ipAddr, port, ptime, secure);
+	}
+
+	private static String withProfile(String sdp, boolean secure) {
+		return secure ? sdp.replace(" RTP/AVP ", " RTP/SAVP ") : sdp.replace(" RTP/SAVP ", " RTP/AVP ");
 	}
 }

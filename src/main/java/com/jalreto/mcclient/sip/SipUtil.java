@@ -1,6 +1,6 @@
 package com.jalreto.mcclient.sip;
 
-import com.jalreto.feature.status.model.DndStatusData;
+import com.jalreto.core.feature.dnd.DndStatusData;
 import com.jalreto.feature.status.model.ForwardingStatusData;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.Logger;
@@ -249,8 +249,8 @@ public final class SipUtil {
 		} catch (IllegalStateException e) {
 			return false;
 		}
-		if ( sipService != null && sipService.registration != null 
-				&& sipService.registration.getState().equals( "Registered")) {
+		if ( sipService != null && sipService.registrationStateMachine != null 
+				&& sipService.registrationStateMachine.getStateName().equals( "Registered")) {
 			retVal = true;
 		}
 		
@@ -263,12 +263,12 @@ public final class SipUtil {
 	 */
 	public static boolean isRegisteredOrRegistering() {
 		boolean retVal = false;
-		if ( SipService.getInstance().registration != null) {
-			String state = SipService.getInstance().registration.getState();
+		if ( SipService.getInstance().registrationStateMachine != null) {
+			String state = SipService.getInstance().registrationStateMachine.getStateName();
 			if ( "Registered".equals( state)) {
 				retVal = true;
 			}
-			else if ( SipService.getInstance().registration.reregTx2Test 
+			else if ( SipService.getInstance().registrationStateMachine.registerPending 
 					&& ( "Not Registered".equals( state) || "Registering".equals( state))) {
 				retVal = true;
 			}
@@ -281,8 +281,8 @@ public final class SipUtil {
 	 * @return true if in [Registration Failed] state, otherwise false
 	 */
 	private static boolean isRegistrationFailed() {
-		return SipService.getInstance().registration != null
-				&& SipService.getInstance().registration.getState().equals("Registration Failed");
+		return SipService.getInstance().registrationStateMachine != null
+				&& SipService.getInstance().registrationStateMachine.getStateName().equals("Registration Failed");
 	}
 	
 	/**
@@ -292,57 +292,35 @@ public final class SipUtil {
 	 */
 	private static boolean isRegisteredBusy() {
 		// isRegisteredOrRegistering() dereferences getInstance() on its own, so the null checks
-		// before it only protect the final isBusy() call.
-		return ( SipService.getInstance() != null && SipService.getInstance().registration != null 
+		// before it only protect the final call check.
+		return ( SipService.getInstance() != null && SipService.getInstance().registrationStateMachine != null 
 				&& isRegisteredOrRegistering() 
-				&& SipService.getInstance().registration.isBusy());
+				&& isCallActiveOrIncoming());
 	}	
 	/**
 	 * Checks if the client is registered to the proxy but not busy
 	 * @return true if Registered and not busy, otherwise false
 	 */
 	public static boolean isRegisteredIdle() {
-		return ( SipService.getInstance() != null && SipService.getInstance().registration != null 
+		return ( SipService.getInstance() != null && SipService.getInstance().registrationStateMachine != null 
 				&& isRegisteredOrRegistering() 
-				&& !SipService.getInstance().registration.isBusy());
+				&& !isCallActiveOrIncoming());
 	}
 	
 	
 	/**
-	 * Starts the worker thread that sends a response for the given call.
+	 * Starts the worker thread that moves the call's media to new SDP parameters (re-INVITE).
 	 * 
-	 * @param callId the call id
-	 * @param remoteUsername the remote user name
-	 * @param usingCSeq the CSeq of the request the response is to be sent for
-	 * @param delayOnBusy the time to hold on to the "Busy" message before sending it.
-	 * @param withSipStack whether the SIP stack is used
+	 * @param direction "send", "receive" or "send/receive"
+	 * @param peerIp the peer's RTP address
+	 * @param peerPort the peer's RTP port
+	 * @param ptime the packet time
+	 * @param tcpTunneling whether RTP goes over TCP
 	 */
-	public static void startWorker( final String callId, final String remoteUsername, final int usingCSeq, 
-			final int delayOnBusy, final boolean withSipStack) {
-		Thread t = new ResponseSenderThread(delayOnBusy, withSipStack, remoteUsername, usingCSeq, callId);
+	public static void startWorker( final String direction, final String peerIp, final int peerPort, 
+			final int ptime, final boolean tcpTunneling) {
+		Thread t = new ResponseSenderThread(ptime, tcpTunneling, peerIp, peerPort, direction);
 		t.start();		
-	}
-	/**
-	 * Starts a thread which sends a response to a request.
-	 * @param usingCSeq the CSeq of the request the response is to be sent for
-	 */
-	private static void startSecondWorkerThread(int usingCSeq) {
-		new CSeqResponseThread(usingCSeq).start();
-	}
-	
-	/**
-	 * Starts the access point thread.
-	 */
-	private static void startApThread() {
-		new AccessPointThread().start();
-	}
-
-	/**
-	 * Starts the worker thread with the given value.
-	 * @param hopeBecauseOfHO
-	 */
-	private static void startWorkerThread(int hopeBecauseOfHO) {
-		new DelayedTaskThread(hopeBecauseOfHO).start();
 	}
 	
     private static boolean canSendOnRoaming()
@@ -354,7 +332,7 @@ public final class SipUtil {
     			&& ClientSettings.isAutoHandover())
     	{
     		if ( NetworkMonitor.isWifiAvailable()
-    				&& NetworkMonitor.isWifiActive() == false)
+    				&& NetworkMonitor.isWifiConnected() == false)
     		{
     			retVal = true;
     		}
@@ -407,10 +385,10 @@ public final class SipUtil {
     	// This returns false whenever VoIP is disabled, even if a call object exists.
     	// isCallActiveOrIncoming does not check that setting.
     	if ( ClientSettings.canUseSipNetwork()
-    			&& SipService.getInstance().call != null) {
-    		if (SipService.getInstance().call.getState().equals("Call In Progress")) {
+    			&& SipService.getInstance().callController != null) {
+    		if (SipService.getInstance().callController.getState().equals("Call In Progress")) {
     			isCallInProgr = true;
-    		} else if ( SipService.getInstance().call.getState().equals("Dialing")) {
+    		} else if ( SipService.getInstance().callController.getState().equals("Dialing")) {
     			isCallInProgr = true;
     		}
     	}
@@ -426,12 +404,12 @@ public final class SipUtil {
 	 */
 	public static boolean isCallActiveOrIncoming() {
 		boolean isCallInProgr = false;
-    	if ( SipService.getInstance().call != null) {
-    		if (SipService.getInstance().call.getState().equals("Call In Progress")) {
+    	if ( SipService.getInstance().callController != null) {
+    		if (SipService.getInstance().callController.getState().equals("Call In Progress")) {
     			isCallInProgr = true;
-    		} else if ( SipService.getInstance().call.getState().equals("Dialing")) {
+    		} else if ( SipService.getInstance().callController.getState().equals("Dialing")) {
     			isCallInProgr = true;
-    		} else if ( SipService.getInstance().call.getState().equals( "Incoming Call")) {
+    		} else if ( SipService.getInstance().callController.getState().equals( "Incoming Call")) {
     			isCallInProgr = true;
     		}
     	}
@@ -449,8 +427,8 @@ public final class SipUtil {
 		
 		boolean isCallInProgr = false;
     	if ( ClientSettings.canUseSipNetwork()
-    			&& SipService.getInstance().call != null) {
-    		if (SipService.getInstance().call.getState().equals("Call In Progress")) {
+    			&& SipService.getInstance().callController != null) {
+    		if (SipService.getInstance().callController.getState().equals("Call In Progress")) {
     			isCallInProgr = true;
     		}
     	}
@@ -466,6 +444,28 @@ public final class SipUtil {
 
 	public static boolean isWifiStrong() {
 		return false;
+	}
+
+	/**
+	 * @return whether hold and unhold SDPs offer iLBC besides PCMU (iLBC is the configured codec)
+	 */
+	public static boolean getSdpCodecs() {
+		return ClientSettings.isIlbcCodec();
+	}
+
+	/**
+	 * DTMF digits in a VoIP call go as one application/dtmf-relay INFO per digit; outside a call
+	 * the FreeDial INFO carries them.
+	 */
+	public static boolean isDtmfRelayEnabled() {
+		return isCallInProgress();
+	}
+
+	/**
+	 * @return whether the media is secured (SRTP, RTP/SAVP), the setting SdpMessage's offers follow
+	 */
+	public static boolean isSecureMediaEnabled() {
+		return ClientSettings.isTlsTransportSelected();
 	}
 
 	

@@ -9,9 +9,9 @@ import java.io.IOException;
 
 /**
  * Listener for the responses to an UNHOLD request
- * @see OutgoingCallInviteListener
+ * @see CallManager
  */
-public final class UnholdResponseListener extends OutgoingCallInviteListener {
+public final class UnholdResponseListener extends CallManager {
 
   /**
    * No call context is passed to the superclass; this listener only reacts to responses and does
@@ -88,13 +88,13 @@ public final class UnholdResponseListener extends OutgoingCallInviteListener {
   public final void handleResponseOk(SipClientConnection response) {
     // The flag prevents RTP from being started twice when the server repeats its 200 for the same
     // UNHOLD.
-    if (!mStarted) {
+    if (!started) {
       if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
         AppUtils.getLogger().log(0,
                 "call startRtp() handleResponseOK() got 200 for UNHOLD, flag indicates it has not been started yet.");
       }
       AppUtils.trace();
-      mStarted = true;
+      started = true;
       startRtp4(response);
     } else {
       if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {

@@ -259,7 +259,7 @@ public class WidgetStatusService extends Service {
 					// While a call is in progress and the call card is paused or was destroyed
 					// with SIP still connected, any button opens the call card instead of its own
 					// screen.
-					if (svc.isInCall() && !SipService.suppressCallCardRelaunch
+					if (svc.isInCall() && !SipService.externalGsmCall
 							&& (CallCard.paused|| CallCard.sipConnectedAtDestroy) ) {
 						// redirect because another call is inProgress
 						Logger.log(TAG,"Widget - call active - relaunching the call card");

@@ -76,7 +76,7 @@ public final class DndStatusData {
 			return false;
 		}
 		String content = client.getContent();
-		Logger.log(TAG, ": " + res.getResultCode() + ", response msg: '" + content + "'");
+		Logger.log(TAG, ": " + res.getCode() + ", response msg: '" + content + "'");
 		if ("Enabled ##".equalsIgnoreCase(content)) {
 			AppUtils.setDndEnabled(true);
 			return enable;

@@ -36,7 +36,7 @@ public class AastraDatePicker extends Activity implements DatePickerDialog.OnDat
 	public void onDateSet(DatePicker view, int year, int month, int day) {
 		String mm = twoDigits(month + 1);
 		String dd = twoDigits(day);
-		SipService.getInstance().dial(format == 2 ? dd + mm : mm + dd);
+		SipService.getInstance().makeCall(format == 2 ? dd + mm : mm + dd);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class AastraTimePicker extends Activity implements TimePickerDialog.OnTim
 	public void onTimeSet(TimePicker view, int hour, int minute) {
 		String hh = AastraDatePicker.twoDigits(hour);
 		String mm = AastraDatePicker.twoDigits(minute);
-		SipService.getInstance().dial(format == 2 ? mm + hh : hh + mm);
+		SipService.getInstance().makeCall(format == 2 ? mm + hh : hh + mm);
 	}
 
 	@Override

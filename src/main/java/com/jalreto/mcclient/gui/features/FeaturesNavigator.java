@@ -245,7 +245,7 @@ public final class FeaturesNavigator {
 
 			// Set before any work and never cleared in this method, even when an exception is
 			// caught.
-			SipService.featureInProgress = true;
+			SipService.callLocked = true;
 			Logger.warn(LOG_TAG, "getFeatureVariableFromDTMF(feature): " + getFeatureVariable(feature));
 			Logger.log(LOG_TAG, "getDtmfSeq is:"+feature.getDtmfSequenceString());
 			// The feature's own DTMF sequence is not used in this branch: a fixed "**47NUMBER"

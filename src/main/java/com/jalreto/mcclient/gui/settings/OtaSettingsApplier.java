@@ -323,11 +323,11 @@ final class OtaSettingsApplier implements Runnable {
                 LicenseManager.writeFile(new File(AppUtils.getDataDirectory() + "ce"), "");
             }
 
-            // The grace period is written to the settings and to the file "pi". An explicit empty
-            // value changes neither.
+            // The grace period is written to the settings (as milliseconds remaining) and to the
+            // file "pi" (days). An explicit empty value changes neither.
             if (!AppUtils.isEmpty(this.settings.gracePeriodDays)) {
                 OtaDownloadHelper.redirectEnabled = true;
-                SettingsStore.setLicenseExpire(this.helper.context, this.settings.gracePeriodDays);
+                SettingsStore.setLicenseExpire(this.helper.context, String.valueOf(AppUtils.toInt(this.settings.gracePeriodDays) * 86400000L));
                 LicenseManager.writeFile(new File(AppUtils.getDataDirectory() + "pi"), this.settings.gracePeriodDays);
             } else if (this.settings.gracePeriodDaysSet) {
                 // the stored grace period is not reset

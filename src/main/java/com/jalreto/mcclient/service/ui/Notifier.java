@@ -390,9 +390,7 @@ public final class Notifier implements CallActionListener {
 		switch (newState) {		
 		
 			case 1: {
-				if(SipService.getInstance().settings == null || !SipService.getInstance().settings.suppressStatusUpdates){
 					showStatusNotification(R.drawable.ap_registering, COLOR_ORANGE, context.getString(R.string.connecting), "conn.");
-				}
 				break;
 			}
 			
@@ -416,11 +414,9 @@ public final class Notifier implements CallActionListener {
 			}
 			
 			case 5:{
-				if(SipService.getInstance().settings == null || !SipService.getInstance().settings.suppressStatusUpdates){
 					showStatusNotification(R.drawable.ap_ready_gprs, COLOR_GREY,context.getString(R.string.sip_unregistered), "off");
 					cancelNotification(NOTIFICATION_FORWARDING);					
 					cancelNotification(NOTIFICATION_DND);
-				}
 				break;
 			}
 			

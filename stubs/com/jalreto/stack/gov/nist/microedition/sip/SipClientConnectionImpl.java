@@ -4,14 +4,15 @@ import android.gov.nist.javax.sip.clientauthutils.UserCredentials;
 import android.gov.nist.javax.sip.header.HeaderExt;
 import android.javax.sip.ClientTransaction;
 import android.javax.sip.Dialog;
-import android.javax.sip.DialogState;
 import android.javax.sip.ListeningPoint;
 import android.javax.sip.address.Address;
+import android.javax.sip.address.SipURI;
 import android.javax.sip.header.CSeqHeader;
 import android.javax.sip.header.ContentLengthHeader;
 import android.javax.sip.header.ContentTypeHeader;
 import android.javax.sip.header.FromHeader;
 import android.javax.sip.header.Header;
+import android.javax.sip.header.RouteHeader;
 import android.javax.sip.header.SubscriptionStateHeader;
 import android.javax.sip.header.ViaHeader;
 import android.javax.sip.message.Message;
@@ -197,7 +198,13 @@ public final class SipClientConnectionImpl implements SipClientConnection {
 
 	private static Header parse(String name, String value) {
 		try {
-			return HeaderFactory.parse(name, value);
+			Header header = HeaderFactory.parse(name, value);
+			if (header instanceof RouteHeader && ((RouteHeader) header).getAddress().getURI() instanceof SipURI) {
+				// a Route names the next hop (loose routing); JAIN-SIP would otherwise move the
+				// Request-URI into the Route set (strict routing)
+				((SipURI) ((RouteHeader) header).getAddress().getURI()).setLrParam();
+			}
+			return header;
 		} catch (java.text.ParseException e) {
 			throw new IllegalArgumentException("bad header " + name + ": " + value, e);
 		}

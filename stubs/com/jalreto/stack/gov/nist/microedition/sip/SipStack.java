@@ -15,6 +15,7 @@ import android.javax.sip.message.MessageFactory;
 import com.jalreto.stack.gov.nist.siplite.ConnectionListener;
 import com.jalreto.stack.gov.nist.siplite.SipStackConfig;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
@@ -46,8 +47,13 @@ public final class SipStack {
 			String key = String.valueOf(entry.getKey());
 			if (entry.getValue() instanceof String
 					&& (key.startsWith("javax.sip.") || key.startsWith("gov.nist."))) {
+				String value = (String) entry.getValue();
+				if (key.endsWith("_LOG") && !new File(value).isAbsolute()) {
+					// trace files named relative to no directory go to the temporary one
+					value = new File(System.getProperty("java.io.tmpdir"), value).getPath();
+				}
 				// this JAIN-SIP build reads its properties under "android."
-				properties.setProperty("android." + key, (String) entry.getValue());
+				properties.setProperty("android." + key, value);
 			}
 		}
 		synchronized (SipStack.class) {
