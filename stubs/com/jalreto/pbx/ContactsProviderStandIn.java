@@ -81,7 +81,7 @@ public final class ContactsProviderStandIn extends ContentProvider {
             case "phone_lookup":
                 // numbers match when equal, or when both have at least 7 digits and their last 7 agree
                 String number = normalize(uri.getLastPathSegment());
-                source = "(SELECT contact_id AS _id, display_name, data1 AS number, data1, data2 AS type, data3 AS label FROM view_data"
+                source = "(SELECT contact_id AS _id, display_name, data1 AS number, data1, data2 AS type, data3 AS label, NULL AS custom_ringtone FROM view_data"
                         + " WHERE mimetype = '" + PHONE + "' AND (data4 = ? OR length(?) >= 7 AND substr(data4, -7) = substr(?, -7)))";
                 args.addAll(Arrays.asList(number, number, number));
                 break;

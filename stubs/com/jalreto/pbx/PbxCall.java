@@ -48,6 +48,8 @@ public final class PbxCall {
     private volatile String crypto;
     private volatile String direction = "sendrecv";
     private volatile int eventType = 101;
+    /** When above 0, every n-th RTP packet received is not echoed (a lossy network). */
+    public volatile int dropEvery;
     private final Map<String, String> formats = new HashMap<>();
     private int version;
 
@@ -205,7 +207,8 @@ public final class PbxCall {
                     }
                 }
                 InetSocketAddress to = remote != null ? remote : (InetSocketAddress) p.getSocketAddress();
-                if (direction.equals("sendrecv") || direction.equals("sendonly")) {
+                if ((direction.equals("sendrecv") || direction.equals("sendonly"))
+                        && (dropEvery <= 0 || packets.get() % dropEvery != 0)) {
                     rtp.send(new DatagramPacket(buf, p.getLength(), to));
                 }
             } catch (IOException e) {

@@ -101,6 +101,9 @@ final class PbxSip implements SipListener {
         props.setProperty("android.javax.sip.STACK_NAME", "pbx-stand-in-" + STACKS.incrementAndGet());
         props.setProperty("android.gov.nist.javax.sip.TRACE_LEVEL", "0");
         props.setProperty("android.javax.sip.ROUTER_PATH", ConnectionRouter.class.getName());
+        props.setProperty("android.gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+        // one thread takes the messages in the order they arrive (a dialog's INFOs sent back to back)
+        props.setProperty("android.gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         stack = factory.createSipStack(props);
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
             tcpPort = free.getLocalPort();
@@ -436,6 +439,8 @@ final class PbxSip implements SipListener {
 
     void sendMessage(String user, String number, String text) throws Exception {
         Request r = request(user, Request.MESSAGE, number, null);
+        // the sender as its address of record (user@host), the way the client addresses it
+        ((SipURI) ((HeaderAddress) r.getHeader("From")).getAddress().getURI()).removePort();
         r.setContent(text.getBytes(StandardCharsets.UTF_8), headers.createContentTypeHeader("text", "html"));
         provider.getNewClientTransaction(r).sendRequest();
     }

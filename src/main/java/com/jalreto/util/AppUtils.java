@@ -34,6 +34,7 @@ import com.jalreto.mcclient.service.LicenseManager;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.ui.FmcAlertDialog;
+import com.jalreto.mcclient.service.ui.Notifier;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1193,6 +1194,13 @@ public final class AppUtils {
 	/** The DND state the controller confirmed, kept in DNDStatusSettings/dnd_active. */
 	public static void setDndEnabled(boolean enabled) {
 		SettingsStore.putBoolean(getContext(), "DNDStatusSettings", "dnd_active", enabled);
+		// the DND notification (and the widget's DND text) follows the state
+		Notifier notifier = new Notifier(getContext());
+		if (enabled) {
+			notifier.showDndNotification(getContext().getString(R.string.feature_dnd_active));
+		} else {
+			notifier.cancelNotification(Notifier.NOTIFICATION_DND);
+		}
 	}
 
 	/** A changed forwarding or DnD status: the feature list is reloaded and refreshed. */

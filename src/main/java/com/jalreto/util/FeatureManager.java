@@ -594,6 +594,8 @@ public final class FeatureManager
 	/**
 	 * The in-call features offered on the call screen: those whose code matches the number of
 	 * calls the PBX reports (active and parked), taken at the start of the call (0 seconds).
+	 * Hold (101) is offered while the call is not held, Retrieve (102) while the PBX reports it
+	 * held (parked, none active): the call screen's hold button applies the one offered.
 	 */
 	public static ArrayList getFeatures() {
 		if (!featuresLoaded) {
@@ -601,9 +603,13 @@ public final class FeatureManager
 		}
 		ArrayList list = new ArrayList();
 		int parties = FeatureCallCounter.getCurrentActive() + FeatureCallCounter.getCurrentParked();
+		boolean held = FeatureCallCounter.getCurrentActive() == 0 && FeatureCallCounter.getCurrentParked() > 0;
 		for (Enumeration f=features.elements(); f.hasMoreElements();) {
 			Feature fObj=(Feature)f.nextElement();
 			try {
+				if (fObj.getCommandId() == (held ? 101 : 102)) {
+					continue;
+				}
 				if (matchesFeatureCode(fObj.getFeatureType(), 0, parties)) {
 					list.add(fObj);
 				}

@@ -1,14 +1,26 @@
 package com.jalreto.mcclient;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.MenuItem;
+import android.view.Window;
 
+import com.jalreto.RadioManager.Service.NetworkManagerService;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.SipService;
+import com.jalreto.mcclient.widget.WidgetStatusService;
 import com.jalreto.pbx.ContactsProviderStandIn;
 import com.jalreto.pbx.PbxStandIn;
 
@@ -16,8 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +73,10 @@ public final class Harness {
 			service = Robolectric.buildService(SipService.class).create();
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
 					service.get().onBind(new Intent(app, SipService.class)));
+			if (wifi) {
+				// the network service SipService starts reports the Wi-Fi before the engine registers
+				pump(() -> true, 0);
+			}
 		}
 		return service.get();
 	}
@@ -76,17 +97,49 @@ public final class Harness {
 		return service.get();
 	}
 
-	/** Lets Android work (started services delivered, main looper run) until the condition holds. */
+	/** The network service, run (when SipService starts it) once a test has put the device on Wi-Fi. */
+	public ServiceController<NetworkManagerService> network;
+	private boolean wifi;
+
+	/** Puts the device on Wi-Fi before the start; the network service that SipService starts reports it. */
+	public void useWifi() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setRssi(-50);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		wifi = true;
+	}
+
+	/** The widget's status service, run when a test has created it (a home-screen widget is placed). */
+	public ServiceController<WidgetStatusService> widget;
+
+	/**
+	 * Lets Android work (started services delivered, main looper run, its clock moved on with the
+	 * real time so that delayed tasks run when due) until the condition holds.
+	 */
 	public boolean pump(BooleanSupplier done, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis();
+		long end = last + timeoutMs;
 		while (true) {
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				if (service != null && SipService.class.getName().equals(started.getComponent().getClassName())) {
 					service.withIntent(started).startCommand(0, 1);
+				} else if (wifi && NetworkManagerService.class.getName().equals(started.getComponent().getClassName())) {
+					if (network == null) {
+						network = Robolectric.buildService(NetworkManagerService.class, started).create();
+					}
+					network.withIntent(started).startCommand(0, 1);
+				} else if (widget != null && WidgetStatusService.class.getName().equals(started.getComponent().getClassName())) {
+					widget.withIntent(started).startCommand(0, 1);
 				}
 			}
-			ShadowLooper.idleMainLooper();
+			long now = System.currentTimeMillis();
+			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+			last = now;
 			if (done.getAsBoolean() || System.currentTimeMillis() >= end) {
 				return done.getAsBoolean();
 			}
@@ -98,12 +151,64 @@ public final class Harness {
 		}
 	}
 
+	/**
+	 * Picks an item of an activity's options menu as a user would: the window asks the activity
+	 * for its menu, prepares it, and hands on the chosen item. False when the menu has no such item.
+	 */
+	public static boolean selectMenuItem(Activity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(itemId);
+		return item != null && item.isVisible() && activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
 	/** Waits until the PBX stand-in holds the client's registration. */
 	public boolean awaitRegistered(long timeoutMs) {
 		return pump(() -> pbx.contact(USER) != null, timeoutMs);
 	}
 
+	/**
+	 * Waits until the client has registered anew since the PBX had seen the given number of
+	 * REGISTERs (an un-REGISTER does not count): a re-register restarts the SIP engine.
+	 */
+	public boolean awaitRegisteredAgain(int registersBefore, long timeoutMs) {
+		return pump(() -> pbx.received("REGISTER").stream().skip(registersBefore)
+				.anyMatch(r -> !"0".equals(r.header("Expires"))) && pbx.contact(USER) != null, timeoutMs);
+	}
+
+	/** Adds a contact to the address book as the system's contacts app would; returns its contact id. */
+	public long addContact(String name, String workNumber, String imAddress) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, workNumber)
+				.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK).build());
+		if (imAddress != null) {
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.Im.DATA, imAddress).build());
+		}
+		return ContentUris.parseId(app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+	}
+
+	/**
+	 * Ends the test's app as Android would: the main screen and the service are destroyed (releasing
+	 * the listeners and what they loaded, which static fields would otherwise carry into the next
+	 * test), then the stand-in stops.
+	 */
 	public void stop() {
+		if (main != null) {
+			main.close();
+		}
+		if (service != null && SipService.getContext() == service.get()) {
+			service.destroy();
+		}
 		pbx.stop();
 	}
 }

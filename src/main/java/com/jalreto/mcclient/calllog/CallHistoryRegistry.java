@@ -29,12 +29,16 @@ public final class CallHistoryRegistry extends SQLiteOpenHelper {
 	private static CallHistoryRegistry instance;
 	private static final List listeners = new CopyOnWriteArrayList();
 
+	private final Context application;
+
 	private CallHistoryRegistry(Context context) {
 		super(context.getApplicationContext(), DATABASE, null, 1);
+		application = context.getApplicationContext();
 	}
 
+	/** The history of the application the context belongs to. */
 	public static synchronized CallHistoryRegistry getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.application != context.getApplicationContext()) {
 			instance = new CallHistoryRegistry(context);
 		}
 		return instance;

@@ -385,8 +385,8 @@ public final class CallLogWriter {
     }
 
     /**
-     * A cellular call ended: its system call log entry gets the number set before, and the entries
-     * of the helper numbers are removed (2 s later, once the system has written its entry).
+     * A cellular call ended: its system call log entry gets the number set before (1 s later, once
+     * the system has written it), then the entries of the helper numbers are removed (2 s later).
      */
     public final void commit() {
         scheduleRecentCleanup();
@@ -408,8 +408,8 @@ public final class CallLogWriter {
         final Handler handler = new Handler();
         final RecentCleanupTask cleanupTask = new RecentCleanupTask(this);
 
-        /* Run delayed */
-        handler.postDelayed(cleanupTask, 2000);
+        /* Run delayed, before the helper numbers' clean-up (2 s after the call ended) removes the entry */
+        handler.postDelayed(cleanupTask, 1000);
     }
 
 }

@@ -32,14 +32,16 @@ public final class MessageService {
 
 	private static SQLiteDatabase database;
 
-	private static Notifier notifier;
+	/** The application the store was opened for (a new one opens its own store). */
+	private static Context databaseContext;
 
 	public MessageService() {
 	}
 
 	private static synchronized SQLiteDatabase getDatabase() {
-		if (database == null) {
-			database = AppUtils.getContext().openOrCreateDatabase("messages.db", Context.MODE_PRIVATE, null);
+		if (database == null || databaseContext != AppUtils.getContext()) {
+			databaseContext = AppUtils.getContext();
+			database = databaseContext.openOrCreateDatabase("messages.db", Context.MODE_PRIVATE, null);
 			database.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ " user_id TEXT, time INTEGER, incoming INTEGER, content TEXT, read INTEGER)");
 		}
@@ -140,11 +142,6 @@ public final class MessageService {
 		for (Iterator it = listeners.iterator(); it.hasNext();) {
 			((MessageListener) it.next()).onUnreadChanged(count);
 		}
-		synchronized (MessageService.class) {
-			if (notifier == null) {
-				notifier = new Notifier(AppUtils.getContext());
-			}
-		}
-		notifier.refreshUnreadMessages(count);
+		new Notifier(AppUtils.getContext()).refreshUnreadMessages(count);
 	}
 }

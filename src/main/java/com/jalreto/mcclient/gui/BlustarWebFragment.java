@@ -70,7 +70,7 @@ public class BlustarWebFragment extends SherlockFragment {
         } else {
             // no relevant changes in configured URL, trying restoring old state
 
-            if(webView.restoreState(savedInstanceState) == null) {
+            if(savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
                 // restoring old WebView state failed -- loading new page
 
                 AppUtils.log(TAG,

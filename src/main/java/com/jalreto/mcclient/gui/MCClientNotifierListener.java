@@ -86,6 +86,8 @@ final class MCClientNotifierListener implements NotificationListener {
     dndEnabled = true;
     dndText = text;
     client.supportInvalidateOptionsMenu();
+    // the drawer's DND switch shows the stored state
+    client.uiHandler.sendEmptyMessage(5);
   }
   
   /**
@@ -97,6 +99,7 @@ final class MCClientNotifierListener implements NotificationListener {
     // The old dndText is kept but should not be used while dndEnabled is false.
     dndEnabled = false;
     client.supportInvalidateOptionsMenu();
+    client.uiHandler.sendEmptyMessage(5);
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.jalreto.mcclient.service;
 
+import com.jalreto.mcclient.events.PresenceManager;
 import com.jalreto.mcclient.sip.RegistrationStateMachine;
 import com.jalreto.mcclient.sip.SipStackHelper;
 
@@ -22,8 +23,15 @@ final class ShutdownThread implements Runnable {
 		SipStackHelper stack = service.sipStackHelper;
 		RegistrationStateMachine rsm = service.registrationStateMachine;
 		try {
-			service.unregisterSip();
-			for (long waited = 0; SipService.isRegistered() && waited < UNREGISTER_WAIT_MS; waited += STEP_MS) {
+			// The service instance is cleared while this runs (unregisterSip would find no service):
+			// the state machine decides, and tells when the un-REGISTER is answered.
+			if (rsm != null && RegistrationStateMachine.STATE_REGISTERED.equals(rsm.getStateName())) {
+				PresenceManager.stop();
+				SipServiceCleaner.release();
+				rsm.onStartUnreg();
+			}
+			for (long waited = 0; rsm != null && (RegistrationStateMachine.STATE_REGISTERED.equals(rsm.getStateName())
+					|| RegistrationStateMachine.STATE_DEREGISTERING.equals(rsm.getStateName())) && waited < UNREGISTER_WAIT_MS; waited += STEP_MS) {
 				Thread.sleep(STEP_MS);
 			}
 		} catch (Exception e) {
@@ -41,6 +49,6 @@ final class ShutdownThread implements Runnable {
 		}
 		service.sipStackHelper = null;
 		service.registrationStateMachine = null;
-		SipService.engineStarted = false;
+		service.engineStarted = false;
 	}
 }

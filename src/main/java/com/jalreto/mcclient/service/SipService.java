@@ -206,7 +206,7 @@ public class SipService extends Service
   boolean incomingMode = false;
   volatile boolean engineStopping = false;
   private boolean serviceStarted = false;
-  public static boolean engineStarted = false;
+  public boolean engineStarted = false;
   boolean serviceRestarting = false;
   boolean featureSendingAsSipCall = false;
   boolean licensed = false;
@@ -3214,6 +3214,9 @@ public class SipService extends Service
     MCClient.mcclientStarted = false;
 
     ContactChangeNotifier.stopObserving();
+
+    // the own presence goes offline before the un-REGISTER
+    PresenceManager.destroy();
 
     new Thread(new ShutdownThread(this)).start();
 

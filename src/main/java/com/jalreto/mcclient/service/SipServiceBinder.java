@@ -118,8 +118,9 @@ final class SipServiceBinder extends SipServiceBase {
         if (service.registrationStateMachine != null) {
 
             // As optimization, only re-register if is registered. Else try register once more.
+            // Re-registering restarts the SIP engine, so a changed account or registrar is used.
             if (SipService.isRegistered()) {
-                service.registrationStateMachine.onRegExpire();
+                service.requestReinit();
             } else {
                 // only if registering is allowed
                 if (SipUtil.canDoRegister2()) {

@@ -70,7 +70,7 @@ final class SipServiceHandler extends Handler {
 				// The flag makes repeated restart requests idempotent; it is cleared when the stop
 				// message (28) runs, and that message then schedules the engine restart. An engine
 				// that does not run has nothing to restart.
-				if (!service.serviceRestarting && SipService.engineStarted) {
+				if (!service.serviceRestarting && service.engineStarted) {
 					service.serviceRestarting = true;
 					AlarmScheduler.getInstance().cancelAlarms();
 					service.stopEngine();
@@ -176,9 +176,9 @@ final class SipServiceHandler extends Handler {
 							// An anonymous prefix is applied on every dial path, but on the VoIP
 							// path the stored phone variable keeps its plain value.
 							if(SipService.preAnonymous)
-								service.startVoipCall(SipService.addAnonymousPrefix(phone));
+								service.sendDtmfWithoutCall(SipService.addAnonymousPrefix(phone));
 							else 
-								service.startVoipCall(phone);
+								service.sendDtmfWithoutCall(phone);
 
 							Logger.info(TAG, "Wifi Mode out going call: " + (SipService.preAnonymous ? SipService.addAnonymousPrefix(phone):phone));
 							SipService.preAnonymous = false;

@@ -115,7 +115,7 @@ final class RegisteredState implements RegistrationState {
 		    }		    	
         // If wifi is already the connection in use, nothing changes; otherwise the current link is
         // dropped and a wifi-only connect and register is started.
-        if (NetworkMonitor.isWifiConnected()) {
+        if (machine.connectionParams.isWlan()) {
             if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                 AppUtils.getLogger().log(0, "already connected via wifi, ignorning onWLANConnected()");
             }

@@ -61,7 +61,10 @@ public final class RegistrationEventListener implements RegistrationListener {
 				|| RegistrationStateMachine.STATE_NOT_REGISTERED.equals(state)) {
 			SipService.notifyCallState(3, "");
 		}
-		stopEngineIfStopping();
+		// an un-REGISTER still deregistering answers its challenge: the engine stops once it is over
+		if (!RegistrationStateMachine.STATE_DEREGISTERING.equals(state)) {
+			stopEngineIfStopping();
+		}
 	}
 
 	@Override
@@ -83,6 +86,10 @@ public final class RegistrationEventListener implements RegistrationListener {
 	}
 
 	private static void stopEngineIfStopping() {
+		if (SipService.getContext() == null) {
+			// destroyed while its un-REGISTER ran: nothing left to stop
+			return;
+		}
 		SipService service = SipService.getInstance();
 		if (service.isEngineStopping()) {
 			service.postStopEngine();

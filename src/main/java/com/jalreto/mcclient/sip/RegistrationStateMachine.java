@@ -121,8 +121,8 @@ public final class RegistrationStateMachine
 
             return;
         }
-        // WiFi-only mode is checked first, so it connects even when the mode is off or minimal.
-        if (AppUtils.isWifiOnlyMode())
+        // An available Wi-Fi is checked first, so it connects even when the mode is off or minimal.
+        if (AppUtils.isWlanAvailable())
         {
             if (context.isSipStackReady())
                 context.setNeedRegisterInWifi(false);

@@ -3,8 +3,10 @@ package com.jalreto.mcclient.sip;
 import com.jalreto.core.feature.dnd.DndStatusData;
 import com.jalreto.feature.status.model.ForwardingStatusData;
 import com.jalreto.mcclient.ClientSettings;
+import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
+import com.jalreto.mcclient.service.ui.Notifier;
 import com.jalreto.stack.api.javax.microedition.sip.SipClientConnection;
 import com.jalreto.stack.api.javax.microedition.sip.SipServerConnection;
 import com.jalreto.stack.gov.nist.core.DebugFlags;
@@ -89,6 +91,13 @@ public final class SipUtil {
 			Logger.log("FmcSipUtil", "Forwarding status received: '" + status + "' - saving new features");
 			AppUtils.saveForwardingFeatures();
 		}
+		// the ongoing forwarding notification (11) follows every report; leaving the registration clears it
+		SipService service = SipService.getInstance();
+		if (AppUtils.toBoolean(status)) {
+			service.notifier.showForwardingNotification(service.getString(R.string.EXTRA_FEATURE_FORWARDINF_STATUS));
+		} else {
+			service.notifier.cancelNotification(Notifier.NOTIFICATION_FORWARDING);
+		}
 	}
 
 	/**
@@ -102,6 +111,13 @@ public final class SipUtil {
 		if (DndStatusData.isChanged(status)) {
 			Logger.log("FmcSipUtil", "DnD status received: '" + status + "' - saving new features");
 			AppUtils.saveForwardingFeatures();
+		}
+		// the ongoing DnD notification (13), as for forwarding
+		SipService service = SipService.getInstance();
+		if (AppUtils.parseDndStatus(status)) {
+			service.notifier.showDndNotification(service.getString(R.string.feature_dnd_active));
+		} else {
+			service.notifier.cancelNotification(Notifier.NOTIFICATION_DND);
 		}
 	}
 

@@ -25,6 +25,8 @@ import com.jalreto.mcclient.service.SipService;
 import com.jalreto.util.AppUtils;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Dialer that sends DTMF tones for the keys entered during a call.
@@ -66,7 +68,7 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
     }// end inner class DialerKeyListener
 
     /**
-     * One key press. It first runs on a thread of its own, where a lost registration gets its
+     * One key press. It first runs on the key-press thread, where a lost registration gets its
      * moment to come back (SipService.waitForRegistration sleeps), and then on the UI thread,
      * where the digit is shown and sent, or the in-call screens are closed.
      */
@@ -95,6 +97,9 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
     }
 
     private static final String logTag = "dtmf dialer";
+
+    /** One thread for all key presses, so the digits are sent in the order they were pressed. */
+    private static final ExecutorService KEY_PRESSES = Executors.newSingleThreadExecutor();
 
     private static final boolean DEBUG = false;
 
@@ -217,7 +222,7 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         // Only ACTION_DOWN counts, so each key press gives one digit and the key release gives
         // none.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            new Thread(new KeyPress(digit), "DtmfKeyPress").start();
+            KEY_PRESSES.execute(new KeyPress(digit));
             consumed = true;
         }
         
@@ -402,7 +407,7 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         if(DTMFTwelveKeyDialer.KEY_CHARS.containsKey(resId)){
             //retrieve the neumeric char
             char digit = ((Character) DTMFTwelveKeyDialer.KEY_CHARS.get(resId)).charValue();
-            new Thread(new KeyPress(digit), "DtmfKeyPress").start();
+            KEY_PRESSES.execute(new KeyPress(digit));
         }
     }
 

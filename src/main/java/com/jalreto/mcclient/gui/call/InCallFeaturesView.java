@@ -95,6 +95,8 @@ public class InCallFeaturesView extends FrameLayout implements AdapterView.OnIte
             // Set before the size check, so the primary and secondary actions are allowed even
             // when no features were found.
             ready = true;
+            // the hold button shows whether the primary action is now the unhold
+            callCard.updateHoldButton();
 
             if (list.size() > 0) {
                 // Copied again so the adapter's data cannot change under it if the worker's list

@@ -554,7 +554,7 @@ public final class Notifier implements CallActionListener {
 	public final void showErrorNotification(String msg) {
 		if (notificationManager != null) {
 			// The flag value is used as a raw constant.
-			final PendingIntent pi = PendingIntent.getActivity(context, 0,
+			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++,
 					new Intent(context, MCClient.class), 0x04000000);
 			Notification notification = new NotificationCompat.Builder(context)
 				.setContentTitle(context.getString(R.string.app_name))
@@ -910,7 +910,9 @@ public final class Notifier implements CallActionListener {
 			
 			final Intent intent = new Intent(context, MCClient.class);
 			intent.putExtra(ENTERPRISE_NUMBER_ACTION, true);
-			final PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+			// Its own request code: the status notification's FLAG_CANCEL_CURRENT would cancel one
+			// sharing code 0 and MCClient (extras don't tell PendingIntents apart).
+			final PendingIntent pi = PendingIntent.getActivity(context, pendingIntentCounter++, intent,
 			0x04000000);				
 			
 			Notification notification = new NotificationCompat.Builder(context)	

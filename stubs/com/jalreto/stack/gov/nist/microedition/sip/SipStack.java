@@ -121,6 +121,13 @@ public final class SipStack {
 
 	public void stopStack() {
 		stopped = true;
-		jainStack.stop();
+		try {
+			jainStack.stop();
+		} catch (NullPointerException e) {
+			// JAIN-SIP's UDP listener makes its channel list only when its thread first runs: a
+			// stack stopped right after its start fails there, that listener already closed and
+			// dropped; stopping again stops the rest
+			jainStack.stop();
+		}
 	}
 }

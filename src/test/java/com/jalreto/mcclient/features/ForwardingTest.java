@@ -1,0 +1,76 @@
+package com.jalreto.mcclient.features;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalreto.mcclient.Harness;
+import com.jalreto.mcclient.contacts.DialtactsActivity;
+import com.jalreto.mcclient.gui.MCClient;
+import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.service.SipService;
+import com.jalreto.mcclient.widget.WidgetFeatures;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Call forwarding set from the widget's feature panel (J47). */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardingTest {
+	private Harness harness;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new Harness();
+		// a new process: no feature call or number entry left over from an earlier test in this JVM
+		SipService.callLocked = false;
+		SipService.cardDismissPending = false;
+		MCClient.numberEntryMode = false;
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	/** A tap on "on busy" forwards busy calls to voice mail: the PBX gets feature 165's code. */
+	@Test
+	public void panelSendsTheForwardingCode() throws Exception {
+		harness.launchMain();
+		assertTrue(harness.awaitRegistered(15000));
+		WidgetFeatures panel = Robolectric.buildActivity(WidgetFeatures.class).setup().get();
+		panel.findViewById(R.id.frameLayoutCFOnBusy).performClick();
+		assertTrue(harness.pump(() -> !harness.pbx.received("INVITE").isEmpty(), 10000));
+		assertEquals("**35", harness.pbx.received("INVITE").get(0).to);
+	}
+
+	/** A long press asks the number in the dialer, titled; OK forwards to it (feature 161). */
+	@Test
+	public void longPressAsksTheNumber() throws Exception {
+		harness.launchMain();
+		assertTrue(harness.awaitRegistered(15000));
+		WidgetFeatures panel = Robolectric.buildActivity(WidgetFeatures.class).setup().get();
+		panel.findViewById(R.id.frameLayoutCFAlways).performLongClick();
+
+		Intent next = shadowOf(harness.app).getNextStartedActivity();
+		while (next != null && !DialtactsActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(harness.app).getNextStartedActivity();
+		}
+		DialtactsActivity dialer = Robolectric.buildActivity(DialtactsActivity.class, next).setup().get();
+		harness.pump(() -> false, 300);
+		View pad = dialer.findViewById(R.id.digits).getRootView();
+		assertEquals("Status - Forward always", ((TextView) pad.findViewById(R.id.dialerLabel)).getText().toString());
+		((EditText) pad.findViewById(R.id.digits)).setText("3000");
+		pad.findViewById(R.id.okButton).performClick();
+		assertTrue(harness.pump(() -> !harness.pbx.received("INVITE").isEmpty(), 10000));
+		assertEquals("**313000", harness.pbx.received("INVITE").get(0).to);
+	}
+}
