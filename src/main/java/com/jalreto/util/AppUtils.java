@@ -32,6 +32,7 @@ import com.jalreto.mcclient.gui.settings.MiscSettings;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.LicenseManager;
 import com.jalreto.mcclient.service.Logger;
+import com.jalreto.mcclient.sip.NetworkMonitor;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.ui.FmcAlertDialog;
 import com.jalreto.mcclient.service.ui.Notifier;
@@ -662,17 +663,18 @@ public final class AppUtils {
 		activity.setTitle(getBrand());
 	}
 
-	/** AMC has only the VoIP functions (no dual-mode switch, no status page). */
+	/** Neither Wi-Fi nor mobile data is available: the client can only call over GSM. */
 	public static boolean isLimitedFunctionality() {
-		return isAmc();
+		return !NetworkMonitor.isWifiAvailable() && !NetworkMonitor.isMobileAvailable();
 	}
 
 	public static boolean isHotspotMode() {
 		return false;
 	}
 
+	/** AMC has only the VoIP functions (no status page). */
 	public static boolean isStatusMenuEnabled() {
-		return !isLimitedFunctionality();
+		return !isAmc();
 	}
 
 	public static boolean isHandoverHidden() {
@@ -758,7 +760,7 @@ public final class AppUtils {
 
 	/** A feature ("dnd feature via https", "corporate contact lookup", ...) is offered by the brand. */
 	public static boolean isFeatureEnabled(String featureName) {
-		return !isLimitedFunctionality();
+		return !isAmc();
 	}
 
 	/** The controller's HTTPS interface is reachable: a registrar is configured. */

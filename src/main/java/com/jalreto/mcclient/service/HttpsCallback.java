@@ -10,6 +10,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
+import com.jalreto.ssl.HostnameVerifierImpl;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.ssl.TrustAllManager;
@@ -38,7 +39,7 @@ public final class HttpsCallback
     private static final String ENCODED_HASH = "%23";
     
     private final String logTag = "HttpsCallback";
-    private final HostnameVerifier hostnameVerifier = new CallbackHostnameVerifier(this);
+    private final HostnameVerifier hostnameVerifier = new HostnameVerifierImpl(this);
     
     private String number;
     

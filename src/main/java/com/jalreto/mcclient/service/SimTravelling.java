@@ -16,6 +16,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
+import com.jalreto.ssl.TrustAllManager;
+import com.jalreto.ssl.HostnameVerifierImpl;
 
 public final class SimTravelling {
 
@@ -160,7 +162,7 @@ public final class SimTravelling {
      */
     private static void installTrustAllSsl() {
         X509TrustManager[] trustManager = new X509TrustManager[] {
-            new SimTravellingTrustManager()
+            new TrustAllManager()
          };
 
         SSLContext sc = null;
@@ -184,7 +186,7 @@ public final class SimTravelling {
     /**
      * hostnameVerifier
      */
-    private final HostnameVerifier hostnameVerifier = new SimTravellingHostnameVerifier(this);
+    private final HostnameVerifier hostnameVerifier = new HostnameVerifierImpl(this);
 
     /**
      * buildQueryString

@@ -21,6 +21,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import com.jalreto.ssl.TrustAllManager;
 
 public final class TlsSocketFactory extends SSLSocketFactory {
     
@@ -56,7 +57,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     		}
     	} else {
 			// Create a trust manager that does not validate certificate chains like the default TrustManager
-    		TrustManager[] trustAllCerts = new TrustManager[] { new NoVerifyTrustManager(this, owner) };
+    		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
 			/* init ssl call with ssl context object */
 			sslContext.init(null, trustAllCerts, new SecureRandom());
     	}

@@ -1,5 +1,6 @@
 package com.jalreto.mcclient.gui;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -167,6 +169,11 @@ public class NotificationsTest {
 		Intent opened = tap(limited);
 		assertEquals(MCClient.TAB_DIAL, opened.getStringExtra(MCClient.EXTRA_TAB_NAME));
 		assertTrue(opened.getBooleanExtra("com.jalreto.mcclient.service.LIMITED_FUNCTIONALITY_POPUP", false));
+		// The tap reaches the running screen (singleTop), which shows the popup while still offline.
+		harness.main.newIntent(opened).pause().resume();
+		harness.pump(() -> true, 0);
+		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(client.getString(R.string.limited_functionality), String.valueOf(shadowOf(popup).getTitle()));
 
 		network(true);
 		assertTrue(harness.pump(() -> shown(Notifier.NOTIFICATION_LIMITED) == null, 20000));

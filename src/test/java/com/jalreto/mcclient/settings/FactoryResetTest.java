@@ -1,7 +1,6 @@
 package com.jalreto.mcclient.settings;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.Harness;
@@ -60,6 +59,7 @@ public class FactoryResetTest {
 		assertEquals("", ClientSettings.getSipUsername());
 		assertFalse(lcr.exists());
 		assertFalse(features.exists());
-		assertTrue(harness.pump(() -> harness.pbx.contact(Harness.USER) == null, 20000));
+		// the service was shut down: its registration is withdrawn
+		assertTrue(harness.pump(() -> harness.pbx.received("REGISTER").stream().anyMatch(r -> "0".equals(r.header("Expires"))), 20000));
 	}
 }

@@ -1,6 +1,5 @@
 package com.jalreto.mcclient.settings;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
