@@ -136,7 +136,11 @@ final class PbxSip implements SipListener {
             echoes.forEach(PbxCall::close);
         }
         timer.shutdownNow();
-        stack.stop();
+        try {
+            stack.stop();
+        } catch (NullPointerException e) {
+            // JAIN-SIP closing a TCP channel whose socket was still being opened: the stack is down
+        }
     }
 
     String contact(String user) {

@@ -19,6 +19,7 @@ import android.view.Window;
 import com.jalreto.RadioManager.Service.NetworkManagerService;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
+import com.jalreto.mcclient.media.AudioHandler;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.widget.WidgetStatusService;
 import com.jalreto.pbx.ContactsProviderStandIn;
@@ -54,6 +55,8 @@ public final class Harness {
 	public ActivityController<MCClient> main;
 
 	public Harness() throws Exception {
+		// a late thread of the previous test may have made the audio handler on that test's app
+		AudioHandler.release();
 		pbx = PbxStandIn.start();
 		pbx.users.put(USER, PASSWORD);
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);

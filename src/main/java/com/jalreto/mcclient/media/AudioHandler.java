@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.os.Vibrator;
 
 import com.jalreto.mcclient.service.RingtonePlayer;
+import com.jalreto.util.AppUtils;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,9 +59,15 @@ public final class AudioHandler {
      */
     public static synchronized void release() {
         if (instance != null) {
-            instance.stop();
-            instance.context.unregisterReceiver(instance.headsetReceiver);
+            AudioHandler released = instance;
             instance = null;
+            released.stop();
+            try {
+                released.context.unregisterReceiver(released.headsetReceiver);
+            } catch (IllegalArgumentException e) {
+                // the receiver went with its context already
+                AppUtils.logException("AudioHandler", e);
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.jalreto.mcclient.features;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.ListView;
 
 import com.jalreto.mcclient.Harness;
@@ -13,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +47,7 @@ public class FeatureFileTest {
 	public void downloadedFileRebuildsTheFeatures() throws Exception {
 		harness.pbx.featureFile = "# DTMFLIST\nPark call,130,130,1,00000000,1,-,0,**77\n# DTMFLIST\n";
 		MCClient main = harness.launchMain();
-		assertTrue(harness.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
-		assertEquals("Feature download succeeded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Feature download succeeded", downloadDialog());
 		assertFalse(harness.pbx.received("/feature_c.txt").isEmpty());
 		// the one feature of the file (no localized name: shown by its code)
 		assertEquals(List.of("**77"), rows(main));
@@ -57,10 +58,24 @@ public class FeatureFileTest {
 	public void invalidFileKeepsTheDefaultFeatures() throws Exception {
 		harness.pbx.featureFile = "<html><body>Not found</body></html>\n";
 		MCClient main = harness.launchMain();
-		assertTrue(harness.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
-		assertEquals("Feature download failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Feature download failed", downloadDialog());
 		List<String> rows = rows(main);
 		assertTrue(rows.toString(), rows.contains("Status") && rows.contains("Do not disturb on"));
+	}
+
+	/** The message of the download's dialog, once shown (the battery dialog may come before or after it). */
+	private String downloadDialog() {
+		String[] message = new String[1];
+		harness.pump(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				String text = d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : "";
+				if (text.startsWith("Feature download")) {
+					message[0] = text;
+				}
+			}
+			return message[0] != null;
+		}, 30000);
+		return message[0];
 	}
 
 	private List<String> rows(MCClient main) {

@@ -32,6 +32,7 @@ import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.Harness;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
+import com.jalreto.mcclient.media.JitterMonitor;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.pbx.PbxCall;
 
@@ -405,6 +406,9 @@ public class CallCardTest {
 		SettingsStore.setImsWlan(harness.app, "0800999");
 		PbxCall call = connectedCall();
 		CallCard c = card.get();
+		// a new loss window, as at the call's start: on a loaded machine the first windows may have
+		// turned poor before the card showed the call
+		JitterMonitor.getInstance().setPacketInterval(20);
 		call.dropEvery = 3;
 		assertTrue(harness.pump(() -> c.badQualityButton.getVisibility() == View.VISIBLE, WAIT));
 		AlertDialog dialog = alertSaying(c.getString(R.string.bad_call_quality_alert));
