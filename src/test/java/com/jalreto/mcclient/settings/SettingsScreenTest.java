@@ -7,12 +7,14 @@ import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.Harness;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.gui.aastra.AastraSettingsScreen;
 import com.jalreto.mcclient.gui.settings.AboutInfo;
 import com.jalreto.mcclient.gui.settings.FMCNumberSettings;
 import com.jalreto.mcclient.gui.settings.IMSettings;
 import com.jalreto.mcclient.gui.settings.LicensingSettings;
 import com.jalreto.mcclient.gui.settings.MiscSettings;
 import com.jalreto.mcclient.gui.settings.NetworkSettings;
+import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.gui.settings.SettingsScreen;
 import com.jalreto.mcclient.gui.settings.SipSettingsActivity;
 
@@ -27,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings hub opened from the main screen's menu (J55; this build is not the AMC brand, J71). */
+/** The settings opened from the main screen's menu: the hub (J55), or the AMC brand's screen (J71). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	private Harness harness;
@@ -40,6 +42,8 @@ public class SettingsScreenTest {
 	@After
 	public void tearDown() {
 		harness.stop();
+		// read again from the label by the next start
+		MCClient.clientBrand = "";
 	}
 
 	@Test
@@ -71,6 +75,31 @@ public class SettingsScreenTest {
 
 		int registers = harness.pbx.received("REGISTER").size();
 		PreferenceInput.choose(screen, SettingsScreen.PREF_KEY_NETWORK_MODE, "0");
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(harness.awaitRegisteredAgain(registers, 20000));
+	}
+
+	@Test
+	public void amcBrandScreenSavesStartsTheLcrDownloadAndReregistersOnBack() throws Exception {
+		harness.pbx.lcrTable = "262,+49,0,Direct_Cellular\n";
+		SettingsStore.putString(harness.app, "LcrSettings", "lcr_download_url",
+				"https://127.0.0.1:" + harness.pbx.httpsPort() + "/lcr?calling=" + Harness.USER);
+		MCClient main = harness.launchMain();
+		assertTrue(harness.awaitRegistered(20000));
+		// the AMC build: its application label is the brand
+		MCClient.clientBrand = "AMC";
+		assertTrue(Harness.selectMenuItem(main, 2));
+		Intent next = shadowOf(harness.app).getNextStartedActivity();
+		assertEquals(AastraSettingsScreen.class.getName(), next.getComponent().getClassName());
+
+		AastraSettingsScreen screen = Robolectric.buildActivity(AastraSettingsScreen.class, next).setup().get();
+		PreferenceInput.type(screen, AastraSettingsScreen.voicemailNumberSettings, "8500");
+		assertEquals("8500", SettingsStore.getValue(harness.app, "AastraSettings", AastraSettingsScreen.voicemailNumberSettings));
+		PreferenceInput.tap(screen, AastraSettingsScreen.mcConfigLcrSettings);
+		assertTrue(ClientSettings.isLcrEnabled());
+		assertTrue(harness.pump(ClientSettings::isLcrDownloadSuccess, 15000));
+
+		int registers = harness.pbx.received("REGISTER").size();
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(harness.awaitRegisteredAgain(registers, 20000));
 	}
