@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import com.jalreto.RadioManager.Service.NetworkManagerService;
+import com.jalreto.mcclient.contacts.DialtactsActivity;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.media.AudioHandler;
@@ -55,8 +56,14 @@ public final class Harness {
 	public ActivityController<MCClient> main;
 
 	public Harness() throws Exception {
-		// a late thread of the previous test may have made the audio handler on that test's app
+		// a new process: nothing left over from an earlier test in this JVM (a late thread of it
+		// may have made the audio handler on that test's app; a feature call or number entry)
 		AudioHandler.release();
+		SipService.callLocked = false;
+		SipService.cardDismissPending = false;
+		SipService.skipNumberCheck = false;
+		MCClient.numberEntryMode = false;
+		DialtactsActivity.sRedirectRequested = false;
 		pbx = PbxStandIn.start();
 		pbx.users.put(USER, PASSWORD);
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);

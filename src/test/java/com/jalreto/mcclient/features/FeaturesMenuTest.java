@@ -43,12 +43,6 @@ public class FeaturesMenuTest {
 	@Before
 	public void setUp() throws Exception {
 		harness = new Harness();
-		// a new process: no feature call or number entry left over from an earlier test in this JVM
-		SipService.callLocked = false;
-		SipService.cardDismissPending = false;
-		SipService.skipNumberCheck = false;
-		MCClient.numberEntryMode = false;
-		DialtactsActivity.sRedirectRequested = false;
 	}
 
 	@After

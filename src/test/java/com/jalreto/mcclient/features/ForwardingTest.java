@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import com.jalreto.mcclient.Harness;
 import com.jalreto.mcclient.contacts.DialtactsActivity;
-import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.R;
-import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.widget.WidgetFeatures;
 
 import org.junit.After;
@@ -30,10 +28,6 @@ public class ForwardingTest {
 	@Before
 	public void setUp() throws Exception {
 		harness = new Harness();
-		// a new process: no feature call or number entry left over from an earlier test in this JVM
-		SipService.callLocked = false;
-		SipService.cardDismissPending = false;
-		MCClient.numberEntryMode = false;
 	}
 
 	@After
