@@ -204,6 +204,7 @@ public final class PbxCall {
                         String digit = String.valueOf(EVENTS.charAt(buf[12]));
                         events.append(digit);
                         sip.pbx.addDtmf(digit);
+                        sip.pbx.featureCode(user);
                     }
                 }
                 InetSocketAddress to = remote != null ? remote : (InetSocketAddress) p.getSocketAddress();

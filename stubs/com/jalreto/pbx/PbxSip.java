@@ -220,6 +220,7 @@ final class PbxSip implements SipListener {
                     Matcher m = DTMF.matcher(body(req));
                     if (m.find()) {
                         pbx.addDtmf(m.group(1));
+                        pbx.featureCode(user(req, "From"));
                     }
                     st.sendResponse(response(req, Response.OK));
             }

@@ -74,6 +74,8 @@ public final class PbxStandIn {
     final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final List<Received> received = new ArrayList<>();
     private final StringBuffer dtmf = new StringBuffer();
+    /** Per user, the active call and the call waiting at the PBX ({number, name} each). */
+    private final Map<String, String[][]> waiting = new ConcurrentHashMap<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final ServerSocket server;
     private final ServerSocket secure;
@@ -236,6 +238,49 @@ public final class PbxStandIn {
     /** Feature/call-state notification; the body is the call-state XML. */
     public void notifyFeature(String user, String callStateXml) throws Exception {
         notify(user, "JalretoFeatureNotify", "application/xml", callStateXml);
+    }
+
+    /**
+     * A second caller reaches the user during a call: the PBX keeps the call waiting and alerts it
+     * in a call-state NOTIFY; the user's toggle code takes it in (see {@link #featureCode}).
+     */
+    public void callWaiting(String user, String number, String name) throws Exception {
+        String[] active = null;
+        for (PbxCall call : calls()) {
+            if (user.equals(call.user) && "answered".equals(call.state())) {
+                active = new String[] {call.number, call.number};
+            }
+        }
+        waiting.put(user, new String[][] {active, {number, name}});
+        notifyFeature(user, callState("InCall", active, null, "<Alert type=\"CallWaiting\" number=\"" + xml(number)
+                + "\" name=\"" + xml(name) + "\" text=\"" + xml(name + " " + number) + "\"/>"));
+    }
+
+    /**
+     * After each DTMF digit from the user: the toggle code (**62, as the feature file has it) takes
+     * a waiting call in and parks the active one.
+     */
+    void featureCode(String user) {
+        String[][] calls = dtmf.toString().endsWith("**62") ? waiting.remove(user) : null;
+        if (calls != null) {
+            pool.execute(() -> {
+                try {
+                    notifyFeature(user, callState("InCall", calls[1], calls[0], ""));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        }
+    }
+
+    private static String callState(String state, String[] active, String[] parked, String alerts) {
+        return "<CallStatus state=\"" + state + "\"><ActiveCalls>" + callXml(active) + "</ActiveCalls><ParkedCalls>"
+                + callXml(parked) + "</ParkedCalls><Alerts>" + alerts + "</Alerts></CallStatus>";
+    }
+
+    private static String callXml(String[] call) {
+        return call == null ? "" : "<Call callId=\"" + xml(call[0]) + "\" name=\"" + xml(call[1]) + "\" number=\""
+                + xml(call[0]) + "\" direction=\"incoming\"/>";
     }
 
     /** Sets a user's presence (basic "open"/"closed", activity such as "away"), as a PUBLISH would. */

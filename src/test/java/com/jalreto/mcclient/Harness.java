@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +66,7 @@ public final class Harness {
 		SipService.skipNumberCheck = false;
 		MCClient.numberEntryMode = false;
 		DialtactsActivity.sRedirectRequested = false;
+		microphone(i -> 0);
 		pbx = PbxStandIn.start();
 		pbx.users.put(USER, PASSWORD);
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
@@ -75,6 +78,29 @@ public final class Harness {
 		SettingsStore.setSipUsername(app, USER);
 		SettingsStore.setSipPassword(app, PASSWORD);
 		SettingsStore.setHttpsPort(app, String.valueOf(pbx.httpsPort()));
+	}
+
+	/**
+	 * Gives the program a microphone that keeps real time, as a device's does (8 kHz: 20 ms of
+	 * audio take 20 ms), hearing the given sample at each position.
+	 */
+	public static void microphone(IntUnaryOperator sample) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private int position = 0;
+
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					buffer[offset + i] = (short) sample.applyAsInt(position++);
+				}
+				try {
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 	}
 
 	/** Creates the service and offers its binder to whoever binds it, as the manifest declares it. */

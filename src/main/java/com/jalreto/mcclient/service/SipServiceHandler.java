@@ -524,6 +524,7 @@ final class SipServiceHandler extends Handler {
 	                service.callVoicemail();
                 }else if("FDial:Dial".equals(dtmfSequence)){
                 	Logger.info(TAG, "Do manual handover: Handover sequence: " + dtmfSequence);
+                    SipService.callLocked = false;
                     service.doManualHandover();
                 }else {	            
                 	if (MCClient.clientBrand.equals("AMC")) {

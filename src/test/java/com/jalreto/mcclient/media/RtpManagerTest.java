@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.pbx.PbxCall;
+import com.jalreto.mcclient.Harness;
 import com.jalreto.pbx.PbxStandIn;
 import com.jalreto.stack.gov.nist.siplite.ConnectionParams;
 import com.jalreto.util.AppUtils;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.net.DatagramSocket;
@@ -61,22 +61,7 @@ public class RtpManagerTest {
         AppUtils.init(context);
         AudioLevelSettings.setVolumeLevel(context, 4);
         // a microphone that delivers the frame in real time
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private int position = 0;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = FRAME[position++ % FRAME.length];
-                }
-                try {
-                    Thread.sleep(size / 8);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Harness.microphone(i -> FRAME[i % FRAME.length]);
         ShadowAudioTrack.addAudioDataListener(listener);
         pbx = PbxStandIn.start();
         peer = pbx.rtpEcho();

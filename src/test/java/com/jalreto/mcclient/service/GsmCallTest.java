@@ -10,6 +10,7 @@ import com.jalreto.mcclient.calllog.CallHistoryRegistry;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.sip.SipUtil;
 import com.jalreto.pbx.PbxCall;
+import com.jalreto.util.FeatureManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,12 +96,12 @@ public class GsmCallTest {
 		}, 10000));
 	}
 
-	/** J25: a manual handover continues the VoIP call over GSM (IMS-WLAN number); the GSM leg ends it. */
+	/** J25: a manual handover (the Handover feature's code through the service) continues the VoIP call over GSM (IMS-WLAN number); the GSM leg ends it. */
 	@Test
 	public void manualHandoverCallsTheImsWlanNumber() {
 		SettingsStore.putString(harness.app, "FMCNumberSettings", "ims_wlan", "0711777");
 		voipCall();
-		service.doManualHandover();
+		service.sendDtmf(FeatureManager.FDIAL_FEATURE_KEY, 0);
 		assertEquals("tel:0711777", awaitStarted(Intent.ACTION_CALL).getData().toString());
 		assertTrue(SipService.isSip2GsmHandoverActive());
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0711777");
@@ -112,7 +113,7 @@ public class GsmCallTest {
 	@Test
 	public void handoverBackToVoipAnswersThePbxCall() throws Exception {
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0301234");
-		service.doManualHandover();
+		service.sendDtmf(FeatureManager.FDIAL_FEATURE_KEY, 0);
 		assertTrue(harness.pump(() -> harness.pbx.received().stream().anyMatch(r -> r.body != null && r.body.contains("WLAN")), 10000));
 		harness.pump(() -> false, 500);
 		PbxCall back = harness.pbx.call(Harness.USER, "0711777", "Handover", null);

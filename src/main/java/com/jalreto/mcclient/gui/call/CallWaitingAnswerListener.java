@@ -2,8 +2,13 @@ package com.jalreto.mcclient.gui.call;
 
 import android.content.DialogInterface;
 
+import com.jalreto.util.Feature;
+import com.jalreto.util.FeatureManager;
+
 /**
- * "Yes" of the call waiting dialog: answers the waiting call.
+ * "Yes" of the call waiting dialog: answers the waiting call. The waiting call is held by the PBX
+ * (no INVITE reaches the client during a call), so the PBX's toggle code (104) takes it in and
+ * holds the current call.
  */
 final class CallWaitingAnswerListener implements DialogInterface.OnClickListener {
 
@@ -15,7 +20,7 @@ final class CallWaitingAnswerListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        callCard.serviceWrapper.answerCall2();
+        FeatureManager.apply(Feature.findByCommandId(104L, FeatureManager.features));
         dialog.dismiss();
     }
 }

@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -77,21 +76,10 @@ public class CallCardTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the microphone hears a tone, in real time
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private int position = 0;
-
-			@Override
-			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					buffer[offset + i] = (short) (4000 * Math.sin(2 * Math.PI * position++ / 40));
-				}
-				SystemClock.sleep(size / 8);
-				return size;
-			}
-		});
 		ShadowAudioTrack.addAudioDataListener(speaker);
 		harness = new Harness();
+		// the microphone hears a tone
+		Harness.microphone(i -> (int) (4000 * Math.sin(2 * Math.PI * i / 40)));
 		harness.useWifi();
 		harness.launchMain();
 		assertTrue(harness.awaitRegistered(WAIT));
@@ -375,17 +363,27 @@ public class CallCardTest {
 		hold.performClick();
 		assertTrue(harness.pump(() -> harness.pbx.dtmf().contains("**61"), WAIT));
 
-		ListView features = (ListView) c.findViewById(R.id.call_card_incall_features_list);
-		int endCall = -1;
-		for (int i = 0; i < features.getAdapter().getCount(); i++) {
-			View row = features.getAdapter().getView(i, null, features);
-			if (textOf(row).contains("End call")) {
-				endCall = i;
-			}
-		}
-		assertTrue(endCall >= 0);
-		features.performItemClick(null, endCall, features.getAdapter().getItemId(endCall));
+		// the desk phone row sends the desk phone's number with its code
+		SettingsStore.setDeskPhone(harness.app, "4711");
+		pickFeature(c, "Desk phone");
+		assertTrue(harness.pump(() -> harness.pbx.dtmf().contains("**474711"), WAIT));
+		pickFeature(c, "End call");
 		assertTrue(harness.pump(() -> harness.pbx.dtmf().contains("**66"), WAIT));
+	}
+
+	/** Taps the row of the card's features page that shows that name, once the page lists it. */
+	private void pickFeature(CallCard c, String name) {
+		ListView features = (ListView) c.findViewById(R.id.call_card_incall_features_list);
+		int[] row = { -1 };
+		assertTrue(name, harness.pump(() -> {
+			for (int i = 0; i < features.getAdapter().getCount(); i++) {
+				if (textOf(features.getAdapter().getView(i, null, features)).contains(name)) {
+					row[0] = i;
+				}
+			}
+			return row[0] >= 0;
+		}, WAIT));
+		features.performItemClick(null, row[0], features.getAdapter().getItemId(row[0]));
 	}
 
 	private static String textOf(View view) {
@@ -425,6 +423,17 @@ public class CallCardTest {
 		assertTrue(harness.pump(() -> c.getString(R.string.call_after_handover_via_gsm).equals(callType.getText().toString()), WAIT));
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "0800999");
 		assertTrue(closes(c));
+	}
+
+	@Test
+	public void handoverRowHandsTheCallOverToGsm() throws Exception {
+		SettingsStore.setImsWlan(harness.app, "0800123456");
+		SettingsStore.putString(harness.app, "ExtraSettings", "sim", "+41790000001");
+		connectedCall();
+		// the PBX reports the call, so that the features page offers the handover
+		harness.pbx.notifyFeature(Harness.USER, String.format(CALL_STATE, "InCall", call("Carol", "2000"), "", ""));
+		pickFeature(card.get(), "Handover");
+		assertEquals("tel:0800123456", gsmCall(WAIT));
 	}
 
 	/** The number of the GSM call the client asks Android to place (ACTION_CALL), or null. */
@@ -481,14 +490,23 @@ public class CallCardTest {
 		assertTrue(harness.pump(() -> CallCard.viewState == CallViewState.ON_HOLD, WAIT));
 		assertEquals(c.getString(R.string.call_card_state_on_hold), stateText(c));
 
-		harness.pbx.notifyFeature(Harness.USER, String.format(CALL_STATE, "InCall", call("Carol", "2000"), "",
-				"<Alert type=\"CallWaiting\" number=\"3000\" name=\"Alice\" text=\"Alice 3000\"/>"));
-		assertTrue(harness.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Alice 3000".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), WAIT));
+		harness.pbx.callWaiting(Harness.USER, "3000", "Alice");
+		AlertDialog waiting = waitingDialog("Alice 3000");
 		assertEquals(CallViewState.IN_CALL, CallCard.viewState);
-		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
 		waiting.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(harness.pump(() -> !waiting.isShowing(), WAIT));
+
+		// Yes: the PBX takes the waiting call in and parks the one the user was talking to
+		harness.pbx.callWaiting(Harness.USER, "5005", "Eve");
+		waitingDialog("Eve 5005").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(harness.pump(() -> "2000".equals(((TextView) c.findViewById(R.id.call_card_another_onhold_call_name)).getText().toString()), WAIT));
+	}
+
+	/** The call-waiting dialog the card shows for the PBX's alert with that text. */
+	private AlertDialog waitingDialog(String title) {
+		assertTrue(harness.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), WAIT));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
