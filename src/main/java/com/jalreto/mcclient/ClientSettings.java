@@ -689,9 +689,9 @@ public final class ClientSettings {
 	public static void correctNetworkMode() {
 		// The flag is written after the check whether or not migrationEnabled allowed the
 		// conversion. So a run with migration disabled still marks the mode as corrected, and
-		// later runs never convert it.
+		// later runs never convert it. A mode never stored reads as today's default and stays.
 		if (!SettingsStore.getBooleanValue(AppUtils.getContext(), "ConfigUpdateSetting", "is_networkmode_corrected")
-				&& migrationEnabled) {
+				&& migrationEnabled && !AppUtils.isEmpty(SettingsStore.getValue(AppUtils.getContext(), "MainSettings", "settings_network_mode"))) {
 			int networkMode = getNetworkMode();
 			// Old values 0 and 1 both become 0 and old value 2 becomes 1. Any value above 2 is
 			// written back unchanged.
@@ -1124,9 +1124,9 @@ public final class ClientSettings {
 		return telephonyManager != null && isHomeSimMatched(telephonyManager) && !AppUtils.isEmpty(getAastraEcnNumber());
 	}
 
-	/** The serial (number) of the home SIM stored at the first start. */
+	/** The serial of the SIM stored at the first start, or of the one last switched to (SIM switch, SIM travelling). */
 	public static String getStoredSimSerial() {
-		return SettingsStore.getValue(AppUtils.getContext(), "ExtraSettings", "home_sim");
+		return SettingsStore.getValue(AppUtils.getContext(), "ExtraSettings", "sim");
 	}
 
 	/** With server-based licensing the registrar checks the licence, so the client needs none. */

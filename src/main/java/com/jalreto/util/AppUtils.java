@@ -1216,6 +1216,27 @@ public final class AppUtils {
 		return SettingsStore.getValue(getContext(), "ForwardingStatusSettings", "forwarding_status");
 	}
 
+	/**
+	 * Keeps the widget's forwarding status with a feature code sent: a forward (a feature under
+	 * 160 "Forward always", 163 "Forward on busy" or 166 "Forward on no answer") adds that
+	 * forward's name, as the widget panel matches it, as a line; cancelling forwarding (110)
+	 * clears the text.
+	 */
+	public static void saveForwardingStatus(String code) {
+		Feature feature = FeatureManager.featuresLoaded ? FeatureManager.findFeatureByCode(code) : null;
+		long forward = feature == null ? -1 : feature.getParentCommandId();
+		String status = getForwardingStatus();
+		if (feature != null && feature.getCommandId() == 110L) {
+			status = "";
+		} else if (forward == 160L || forward == 163L || forward == 166L) {
+			String name = getContext().getString(getStringResId((int) forward));
+			status = status.contains(name) ? status : status + name + '\n';
+		} else {
+			return;
+		}
+		SettingsStore.putString(getContext(), "ForwardingStatusSettings", "forwarding_status", status);
+	}
+
 	/** The DnD state of a status NOTIFY or header: "true", "yes", "on" or "1". */
 	public static boolean parseDndStatus(String status) {
 		return toBoolean(status);

@@ -21,6 +21,7 @@ import com.jalreto.mcclient.contacts.DialtactsActivity;
 import com.jalreto.mcclient.gui.MCClient;
 import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.media.AudioHandler;
+import com.jalreto.mcclient.service.DialerHandler;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.widget.WidgetStatusService;
 import com.jalreto.pbx.ContactsProviderStandIn;
@@ -59,13 +60,16 @@ public final class Harness {
 
 	public Harness() throws Exception {
 		// a new process: nothing left over from an earlier test in this JVM (a late thread of it
-		// may have made the audio handler on that test's app; a feature call or number entry)
+		// may have made the audio handler on that test's app; a feature call or number entry; a GSM
+		// call's dialer switch; the fresh-install mark of a first start)
 		AudioHandler.release();
 		SipService.callLocked = false;
 		SipService.cardDismissPending = false;
 		SipService.skipNumberCheck = false;
 		MCClient.numberEntryMode = false;
 		DialtactsActivity.sRedirectRequested = false;
+		DialerHandler.setHandlingEnabled(true);
+		ClientSettings.settingsAvailable = true;
 		microphone(i -> 0);
 		pbx = PbxStandIn.start();
 		pbx.users.put(USER, PASSWORD);

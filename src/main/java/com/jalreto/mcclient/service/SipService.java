@@ -1775,7 +1775,8 @@ public class SipService extends Service
     boolean bool = false;
     AppUtils.log("SipService", "canMakeVoipCall called", LogLevel.INFO);
     // VoIP calls need dual mode and a full registration; an InfoReg registration counts as
-    // signalling only.
+    // signalling only. As in startCallback(), VoIP goes over Wi-Fi, or over mobile data with VoIP
+    // over 3G on.
     if (!ClientSettings.isDualModeSelected())
     {
       AppUtils.log("SipService", "settings not dual mode, return false", LogLevel.INFO);
@@ -1783,6 +1784,10 @@ public class SipService extends Service
     else if (isInfoReg())
     {
       AppUtils.log("SipService", "inforeg, return false", LogLevel.INFO);
+    }
+    else if ((!NetworkMonitor.isWifiConnected()) && ((!NetworkMonitor.isMobileDataConnected()) || (!ClientSettings.isVoipOver3gEnabled())))
+    {
+      AppUtils.log("SipService", "no Wi-Fi, no VoIP over 3G, return false", LogLevel.INFO);
     }
     else if (!isWifiRegistered())
     {
@@ -2355,6 +2360,7 @@ public class SipService extends Service
           {
             callbackActive = false;
             this.callLogWriter.markCallback();
+            this.callLogWriter.setCallNumber(this.callbackNumber);
             if (this.notifier != null)
             {
               this.notifier.cancelNotification(10);

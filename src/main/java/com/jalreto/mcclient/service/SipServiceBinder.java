@@ -117,14 +117,14 @@ final class SipServiceBinder extends SipServiceBase {
 
         if (service.registrationStateMachine != null) {
 
-            // As optimization, only re-register if is registered. Else try register once more.
-            // Re-registering restarts the SIP engine, so a changed account or registrar is used.
+            // Re-registering restarts the SIP engine, so a changed account, transport or registrar
+            // is used, registered before or not.
             if (SipService.isRegistered()) {
                 service.requestReinit();
             } else {
                 // only if registering is allowed
                 if (SipUtil.canDoRegister2()) {
-                    service.registrationStateMachine.onStartReg();
+                    service.requestReinit();
                 }
             }
         }
@@ -383,6 +383,7 @@ final class SipServiceBinder extends SipServiceBase {
 
     @Override
     public final void sendDtmf(String sequence, int terminate) {
+        AppUtils.saveForwardingStatus(sequence);
         service.sendDtmf(sequence, terminate);
     }
 

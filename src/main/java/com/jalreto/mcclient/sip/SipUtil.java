@@ -4,6 +4,7 @@ import com.jalreto.core.feature.dnd.DndStatusData;
 import com.jalreto.feature.status.model.ForwardingStatusData;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
 import com.jalreto.mcclient.service.ui.Notifier;
@@ -97,6 +98,8 @@ public final class SipUtil {
 			service.notifier.showForwardingNotification(service.getString(R.string.EXTRA_FEATURE_FORWARDINF_STATUS));
 		} else {
 			service.notifier.cancelNotification(Notifier.NOTIFICATION_FORWARDING);
+			// no forward is in force: the widget panel's forwarding status is cleared
+			SettingsStore.putString(service, "ForwardingStatusSettings", "forwarding_status", "");
 		}
 	}
 

@@ -37,6 +37,7 @@ public class CallHistoryFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		harness = new Harness();
+		harness.useWifi(); // VoIP calls go over Wi-Fi (VoIP over 3G is off)
 		main = harness.launchMain();
 		registry = CallHistoryRegistry.getInstance(main);
 		// two calls ended: an answered outgoing one a minute ago, then a missed one

@@ -159,5 +159,22 @@ public class CallLogWriterTest {
 		List<String> expected = List.of(Calls.OUTGOING_TYPE + " 5551234 42s", Calls.OUTGOING_TYPE + " 5559999 42s",
 				Calls.MISSED_TYPE + " 0800555 42s");
 		assertTrue(harness.pump(() -> systemCallLog().equals(expected), 15000));
+
+		// a callback to 4455: the PBX rings the mobile; the leg is logged as the call to 4455
+		for (int key : new int[] { R.id.four, R.id.four, R.id.five, R.id.five }) {
+			main.findViewById(key).performClick();
+		}
+		main.findViewById(R.id.dialButton).performLongClick();
+		chooser = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Callback"));
+		assertTrue(harness.pump(() -> !harness.pbx.received("/client_contact.cgi").isEmpty(), 15000));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0800999");
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0800999");
+		harness.pump(() -> true, 0);
+		addSystemCall("0800999", Calls.INCOMING_TYPE, System.currentTimeMillis());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		List<String> withCallback = new ArrayList<>(expected);
+		withCallback.add(0, Calls.OUTGOING_TYPE + " 4455 42s");
+		assertTrue(harness.pump(() -> systemCallLog().equals(withCallback), 15000));
 	}
 }

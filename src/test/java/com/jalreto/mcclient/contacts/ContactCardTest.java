@@ -57,6 +57,7 @@ public class ContactCardTest {
 		SettingsStore.putString(harness.app, "IMSettings", "im_host", PbxStandIn.HOST);
 		long bob = harness.addContact("Bob Baker", "2001", null);
 		PresenceContactsListFragment.selectContactWithId(harness.app, bob); // chat partner, as picked in the IM settings
+		harness.useWifi(); // VoIP calls go over Wi-Fi (VoIP over 3G is off)
 		MCClient main = harness.launchMain();
 		assertTrue(harness.awaitRegistered(15000));
 		((ListView) main.findViewById(R.id.main_drawer)).performItemClick(null, 1, 1);

@@ -30,6 +30,7 @@ public class DialerFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		harness = new Harness();
+		harness.useWifi(); // VoIP calls go over Wi-Fi (VoIP over 3G is off)
 		main = harness.launchMain();
 		assertTrue(harness.awaitRegistered(15000));
 	}

@@ -122,6 +122,7 @@ public class FeaturesMenuTest {
 	@Test
 	public void backOnTheFeatureDialerSends42() throws Exception {
 		SettingsStore.setProtocol(harness.app, "TCP");
+		harness.useWifi(); // VoIP calls go over Wi-Fi (VoIP over 3G is off)
 		harness.launchMain();
 		assertTrue(harness.awaitRegistered(15000));
 		SipService.getInstance().makeCall("2000");

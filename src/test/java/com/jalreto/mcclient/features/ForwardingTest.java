@@ -9,6 +9,7 @@ import com.jalreto.mcclient.Harness;
 import com.jalreto.mcclient.contacts.DialtactsActivity;
 import com.jalreto.mcclient.gui.R;
 import com.jalreto.mcclient.widget.WidgetFeatures;
+import com.jalreto.mcclient.widget.WidgetStatusService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,32 @@ public class ForwardingTest {
 		panel.findViewById(R.id.frameLayoutCFOnBusy).performClick();
 		assertTrue(harness.pump(() -> !harness.pbx.received("INVITE").isEmpty(), 10000));
 		assertEquals("**35", harness.pbx.received("INVITE").get(0).to);
+	}
+
+	/** With the PBX reporting forwarding on, the forward set from the panel shows there, marked; cancel clears it. */
+	@Test
+	public void panelShowsTheForwardInForce() throws Exception {
+		harness.pbx.registerHeaders.put("X-HPMC-CFW-Status", "true");
+		harness.widget = Robolectric.buildService(WidgetStatusService.class).create();
+		harness.launchMain();
+		assertTrue(harness.awaitRegistered(15000));
+		Robolectric.buildActivity(WidgetFeatures.class).setup().get().findViewById(R.id.frameLayoutCFOnBusy).performClick();
+		assertTrue(harness.pump(() -> featureCallsEnded(1), 30000));
+
+		WidgetFeatures panel = Robolectric.buildActivity(WidgetFeatures.class).setup().get();
+		assertEquals("Forward on busy\n", ((TextView) panel.findViewById(R.id.textViewCFStatus)).getText().toString());
+		assertEquals(0xFFFFFFFF, ((TextView) panel.findViewById(R.id.textViewCFOnBusy)).getCurrentTextColor());
+		assertEquals(0xFF626263, ((TextView) panel.findViewById(R.id.textViewCFAlways)).getCurrentTextColor());
+		panel.findViewById(R.id.linearLayoutCF).performClick();
+		panel.findViewById(R.id.frameLayoutCFCancel).performClick();
+		assertTrue(harness.pump(() -> featureCallsEnded(2), 30000));
+		panel = Robolectric.buildActivity(WidgetFeatures.class).setup().get();
+		assertEquals("", ((TextView) panel.findViewById(R.id.textViewCFStatus)).getText().toString());
+	}
+
+	/** The PBX has had this many feature calls, all ended. */
+	private boolean featureCallsEnded(int count) {
+		return harness.pbx.calls().size() == count && harness.pbx.calls().stream().allMatch(c -> "ended".equals(c.state()));
 	}
 
 	/** A long press asks the number in the dialer, titled; OK forwards to it (feature 161). */

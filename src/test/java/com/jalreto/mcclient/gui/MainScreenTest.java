@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +52,8 @@ public class MainScreenTest {
 	@After
 	public void tearDown() {
 		harness.stop();
+		// read again from the label by the next start
+		MCClient.clientBrand = "";
 	}
 
 	static List<String> drawerRows(MCClient client) {
@@ -197,19 +201,29 @@ public class MainScreenTest {
 		assertNotNull(dialogSaying(client, R.string.ignore_battery_optimizations_needed_toast, R.string.app_name));
 	}
 
+	/** The EULA or privacy dialog shown, after checking that its page is the given one and the app's assets hold it. */
+	private static AlertDialog disclaimerShowing(MCClient client, String url) throws Exception {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(client.getString(R.string.eula_title), String.valueOf(shadowOf(dialog).getTitle()));
+		WebView page = (WebView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		client.getAssets().open(url.substring("file:///android_asset/".length())).close();
+		return dialog;
+	}
+
 	@Test
-	public void eulaAcceptedLeadsToPrivacyWhoseDeclineQuits() {
+	public void eulaAcceptedLeadsToPrivacyWhoseDeclineQuits() throws Exception {
+		// a brand that shows the EULA and the privacy statement (and labels the dialer in its own font)
+		MCClient.clientBrand = "telecomitalia";
 		MCClient client = harness.launchMain();
-		assertTrue(harness.awaitRegistered(60000));
+		assertTrue(harness.pump(() -> client.sipServiceManager.getService2() != null, 30000));
 		SharedPreferences prefs = client.getSharedPreferences("SharedPrefsMcClient", Context.MODE_PRIVATE);
 
-		assertTrue(new DisclaimerDialog(client, new EulaAcceptListener(client), DisclaimerDialog.EULA_SHOWN_KEY,
-				DisclaimerDialog.EULA_URL).show());
-		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		click(disclaimerShowing(client, DisclaimerDialog.EULA_URL), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(prefs.getBoolean(DisclaimerDialog.EULA_SHOWN_KEY, false));
 
-		AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(privacy.isShowing());
+		AlertDialog privacy = disclaimerShowing(client, DisclaimerDialog.PRIVACY_URL);
 		click(privacy, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(prefs.getBoolean(DisclaimerDialog.PRIVACY_SHOWN_KEY, false));
 		assertTrue(client.isFinishing());

@@ -46,10 +46,11 @@ public class DialerHandlerTest {
 		assertTrue(harness.pump(SipService::isRegistered, 10000));
 	}
 
-	/** Dial mode "always through the client": the native call is cancelled and placed by the client (VoIP). */
+	/** Dial mode "always through the client" (set before the first start): the native call is cancelled and placed by the client (VoIP). */
 	@Test
 	public void nativeOutgoingCallIsPlacedByTheClient() throws Exception {
 		SettingsStore.setDialMode(harness.app, 0);
+		harness.useWifi();
 		startRegistered();
 		String[] result = { "unset" };
 		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "030 1234");
@@ -68,6 +69,7 @@ public class DialerHandlerTest {
 	/** A tel: link opened with the client starts it and calls the number. */
 	@Test
 	public void telLinkIsCalledByTheClient() throws Exception {
+		harness.useWifi();
 		startRegistered();
 		Robolectric.buildActivity(MCClient.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0301234"))).setup();
 		PbxStandIn.Received invite = harness.pbx.await("INVITE", 15000);

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.jalreto.mcclient.Harness;
@@ -70,14 +71,23 @@ public class OutgoingCallTest {
 		return call[0];
 	}
 
-	/** J13: not registered, so the number is dialled through the PBX's call-through number. */
+	/** J13: not registered, or registered over mobile data with VoIP over 3G off: the number is dialled through the PBX's call-through number. */
 	@Test
-	public void callThroughWhenVoipIsNotPossible() {
+	public void callThroughWhenVoipIsNotPossible() throws Exception {
 		service = harness.startService();
 		service.makeCall("0301234567");
 		Intent call = awaitGsmCall();
 		assertNotNull(call);
 		assertEquals("tel:0711,0301234567", call.getData().toString());
+
+		// the device is on mobile data, as the network service reports it; VoIP over 3G is off
+		NetworkMonitor.setNetworkType(ConnectivityManager.TYPE_MOBILE);
+		service.getBinder().start();
+		assertTrue(harness.awaitRegistered(20000));
+		assertTrue(harness.pump(SipService::isRegistered, 10000));
+		service.makeCall("0305555");
+		assertEquals("tel:0711,0305555", awaitGsmCall().getData().toString());
+		assertTrue(harness.pbx.received("INVITE").isEmpty());
 	}
 
 	/** J13: registered for signalling only, with a PBX that takes the number by NOTIFY first. */

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,8 @@ public class SimSwitchTest {
 	@Before
 	public void setUp() throws Exception {
 		harness = new Harness();
+		// SIM A, stored at the first start (under both names)
+		SettingsStore.putString(harness.app, "ExtraSettings", "sim", "8949000000000000001");
 		SettingsStore.putString(harness.app, "ExtraSettings", "home_sim", "8949000000000000001");
 		shadowOf((TelephonyManager) harness.app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimSerialNumber("8949000000000000002");
@@ -68,6 +72,21 @@ public class SimSwitchTest {
 
 		assertTrue(harness.pump(() -> "+4917012345".equals(harness.pbx.gsmNumbers.get(Harness.USER)), 15000));
 		assertTrue(harness.pump(() -> "8949000000000000002".equals(SettingsStore.getValue(harness.app, "ExtraSettings", "sim")), 5000));
+
+		// each SIM change asks once: the next start with this SIM asks nothing, the old SIM asks again
+		restart();
+		assertNull(simSwitchDialog());
+		shadowOf((TelephonyManager) harness.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8949000000000000001");
+		restart();
+		assertNotNull(simSwitchDialog());
+	}
+
+	/** The app ends and is started again from the launcher. */
+	private void restart() {
+		harness.main.close();
+		harness.service.destroy();
+		harness.service = null;
+		harness.launchMain();
 	}
 
 	/** Without data the dialog offers the switch over GSM: the SIM switch number is called. */

@@ -6,7 +6,10 @@ import android.view.KeyEvent;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.Harness;
 import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.gui.settings.SettingsStore;
 import com.jalreto.mcclient.gui.settings.SipSettingsActivity;
+import com.jalreto.mcclient.service.SipService;
+import com.jalreto.mcclient.sip.RegistrationStateMachine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +62,21 @@ public class SipSettingsTest {
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(harness.pump(() -> harness.pbx.contact("1002") != null, 20000));
 		assertTrue(harness.pbx.contact("1002"), harness.pbx.contact("1002").toLowerCase().contains("transport=tcp"));
+	}
+
+	/** After a failed registration (wrong password), Back registers with the password and transport the screen stored. */
+	@Test
+	public void storedTransportUsedAfterFailedRegistration() throws Exception {
+		SettingsStore.setSipPassword(harness.app, "wrong");
+		harness.launchMain();
+		assertTrue(harness.pump(() -> SipService.getInstance().registrationStateMachine != null && RegistrationStateMachine.STATE_REGISTRATION_FAILED
+				.equals(SipService.getInstance().registrationStateMachine.getStateName()), 20000));
+
+		SipSettingsActivity screen = Robolectric.buildActivity(SipSettingsActivity.class).setup().get();
+		PreferenceInput.type(screen, "password", Harness.PASSWORD);
+		PreferenceInput.choose(screen, "protocols", "TCP");
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(harness.awaitRegistered(20000));
+		assertTrue(harness.pbx.contact(Harness.USER), harness.pbx.contact(Harness.USER).toLowerCase().contains("transport=tcp"));
 	}
 }

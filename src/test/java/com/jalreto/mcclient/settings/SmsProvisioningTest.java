@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -117,12 +119,31 @@ public class SmsProvisioningTest {
 		// the new configuration is used: the client registers again
 		assertTrue(harness.awaitRegisteredAgain(registers, 20000));
 		assertEquals(url, ClientSettings.getOtaUrl());
-		boolean notified = false;
+		assertTrue(harness.pump(() -> notified("OTA download succeeded"), 20000));
+	}
+
+	/** A download config SMS whose URL nothing answers: the notification tells that the download failed. */
+	@Test
+	public void downloadConfigSmsWithADeadUrlNotifiesTheFailure() throws Exception {
+		int deadPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			deadPort = socket.getLocalPort();
+		}
+		harness.launchMain();
+		assertTrue(harness.awaitRegistered(20000));
+		reopenedBy("Aastra_MC_Config,27874C,1,https://" + PbxStandIn.HOST + ":" + deadPort + "/cc.cgi?a=get_config");
+		assertTrue(harness.pump(() -> notified("OTA download failed"), 20000));
+		assertFalse(notified("OTA download succeeded"));
+	}
+
+	private boolean notified(String text) {
 		NotificationManager nm = (NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			notified |= String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("OTA download succeeded");
+			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(text)) {
+				return true;
+			}
 		}
-		assertTrue(notified);
+		return false;
 	}
 
 	/** J74: a licence SMS whose digest does not match its sender is refused; the trial goes on. */

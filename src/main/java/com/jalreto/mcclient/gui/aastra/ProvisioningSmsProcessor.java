@@ -420,11 +420,18 @@ public final class ProvisioningSmsProcessor {
 				Context ctOTA = SipService.getContext();
 				FmcAlertDialog fmcAlertDialog = new FmcAlertDialog(ctOTA);
 				fmcAlertDialog.setTitle(R.string.menu_ota_download);
-				OtaDownloadHelper otaDownloadHelper = new OtaDownloadHelper(ctOTA, fmcAlertDialog);
-				if (otaDownloadHelper.downloadFromUrl(URL))
-					notifier.showErrorNotification("OTA download succeeded.");
-				else
-					notifier.showErrorNotification("OTA download failed. Please set the key to disable and enable again.");
+				final OtaDownloadHelper otaDownloadHelper = new OtaDownloadHelper(ctOTA, fmcAlertDialog);
+				final String url = URL;
+				// downloadFromUrl waits for the download's result, so it runs on a thread of its own.
+				new Thread(logTag) {
+					@Override
+					public void run() {
+						if (otaDownloadHelper.downloadFromUrl(url))
+							notifier.showErrorNotification("OTA download succeeded.");
+						else
+							notifier.showErrorNotification("OTA download failed. Please set the key to disable and enable again.");
+					}
+				}.start();
 			}
 			retVal = true;
 

@@ -79,26 +79,30 @@ public final class OtaDownloadHelper {
 	}
 
 	/**
-	 * Downloads the configuration from the given URL.
+	 * Downloads the configuration from the given URL and waits until the download and apply end.
 	 *
-	 * @return false if no URL was given, true once the download has been started
+	 * @return true if the download succeeded
 	 */
 	public final boolean downloadFromUrl(String url) {
 		if (AppUtils.isEmpty(url)) {
 			AppUtils.log(TAG, "downloadFromUrl(): no url", LogLevel.WARNING);
 			return false;
 		}
-		runDownload(url, false);
-		return true;
+		try {
+			runDownload(url, false).join();
+		} catch (InterruptedException e) {
+			return false;
+		}
+		return OtaConfigLoader.downloadResult != null && OtaConfigLoader.downloadResult.isSuccess();
 	}
 
-	private void runDownload(String url, final boolean retry) {
+	private Thread runDownload(String url, final boolean retry) {
 		redirectEnabled = false;
 		otaInProgress = false;
 		final OtaConfigLoader loader = new OtaConfigLoader(context, url, ClientSettings.getSipRegistrar(),
 				ClientSettings.getHttpsPort(), ClientSettings.getSipUsername(), ClientSettings.getSipPassword());
 		// The applier prepares a Looper, so it gets a thread of its own.
-		new Thread(TAG) {
+		Thread thread = new Thread(TAG) {
 			@Override
 			public void run() {
 				new OtaSettingsApplier(OtaDownloadHelper.this, loader).run();
@@ -108,7 +112,9 @@ public final class OtaDownloadHelper {
 					uiHandler.post(new OtaFailureDialogRunnable(OtaDownloadHelper.this, context, retry));
 				}
 			}
-		}.start();
+		};
+		thread.start();
+		return thread;
 	}
 
 	/**
