@@ -116,7 +116,8 @@ final class SipServiceHandler extends Handler {
 	        	}
 	            
 	            // A new SIP call is started only when none is active; otherwise the number, with
-	            // its plus prefix rewritten, is sent as a feature call on the existing call.
+	            // its plus prefix rewritten, is sent as a feature call on the existing call (not as a
+	            // SIP call of its own, which would come back here).
 	            if (!SipService.isSipCallActive())
 	        	{
 		            service.startVoipCall(number);
@@ -126,7 +127,7 @@ final class SipServiceHandler extends Handler {
 	            	Logger.info(TAG, "check the replacement: " + ClientSettings.getPlusReplacement());
 	            	service.sendDtmf(FeatureManager
 									.formatPlusReplacement(number), 
-									0);
+									-1);
 	            } 
 	            
 	            break;

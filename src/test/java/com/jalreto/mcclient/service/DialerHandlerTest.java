@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,12 @@ public class DialerHandlerTest {
 		Robolectric.buildActivity(MCClient.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0301234"))).setup();
 		PbxStandIn.Received invite = harness.pbx.await("INVITE", 15000);
 		assertTrue(invite.head.startsWith("INVITE sip:0301234@"));
+
+		// a second link during that call: the number goes to the PBX as a consultation on it, once
+		assertTrue(harness.pump(() -> "answered".equals(harness.pbx.calls().get(0).state()), 10000));
+		Robolectric.buildActivity(MCClient.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0305555"))).setup();
+		assertTrue(harness.pump(() -> harness.pbx.dtmf().contains("**210305555"), 10000));
+		assertEquals("**210305555", harness.pbx.dtmf());
 	}
 
 	/** The headset key answers a ringing VoIP call, and hangs it up when pressed again. */
