@@ -252,7 +252,7 @@ public final class PbxStandIn {
             }
         }
         waiting.put(user, new String[][] {active, {number, name}});
-        notifyFeature(user, callState("InCall", active, null, "<Alert type=\"CallWaiting\" number=\"" + xml(number)
+        notifyFeature(user, callState(active, null, "<Alert type=\"CallWaiting\" number=\"" + xml(number)
                 + "\" name=\"" + xml(name) + "\" text=\"" + xml(name + " " + number) + "\"/>"));
     }
 
@@ -265,7 +265,7 @@ public final class PbxStandIn {
         if (calls != null) {
             pool.execute(() -> {
                 try {
-                    notifyFeature(user, callState("InCall", calls[1], calls[0], ""));
+                    notifyFeature(user, callState(calls[1], calls[0], ""));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -273,8 +273,9 @@ public final class PbxStandIn {
         }
     }
 
-    private static String callState(String state, String[] active, String[] parked, String alerts) {
-        return "<CallStatus state=\"" + state + "\"><ActiveCalls>" + callXml(active) + "</ActiveCalls><ParkedCalls>"
+    /** Call-state XML of a user in a call. */
+    private static String callState(String[] active, String[] parked, String alerts) {
+        return "<CallStatus state=\"InCall\"><ActiveCalls>" + callXml(active) + "</ActiveCalls><ParkedCalls>"
                 + callXml(parked) + "</ParkedCalls><Alerts>" + alerts + "</Alerts></CallStatus>";
     }
 

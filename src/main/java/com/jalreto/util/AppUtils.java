@@ -1225,11 +1225,12 @@ public final class AppUtils {
 	public static void saveForwardingStatus(String code) {
 		Feature feature = FeatureManager.featuresLoaded ? FeatureManager.findFeatureByCode(code) : null;
 		long forward = feature == null ? -1 : feature.getParentCommandId();
-		String status = getForwardingStatus();
+		String status = "";
 		if (feature != null && feature.getCommandId() == 110L) {
-			status = "";
+			// cancelled: no forward is in force
 		} else if (forward == 160L || forward == 163L || forward == 166L) {
 			String name = getContext().getString(getStringResId((int) forward));
+			status = getForwardingStatus();
 			status = status.contains(name) ? status : status + name + '\n';
 		} else {
 			return;

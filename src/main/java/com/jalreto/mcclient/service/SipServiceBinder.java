@@ -118,14 +118,9 @@ final class SipServiceBinder extends SipServiceBase {
         if (service.registrationStateMachine != null) {
 
             // Re-registering restarts the SIP engine, so a changed account, transport or registrar
-            // is used, registered before or not.
-            if (SipService.isRegistered()) {
+            // is used, registered before or not (if not, only if registering is allowed).
+            if (SipService.isRegistered() || SipUtil.canDoRegister2()) {
                 service.requestReinit();
-            } else {
-                // only if registering is allowed
-                if (SipUtil.canDoRegister2()) {
-                    service.requestReinit();
-                }
             }
         }
     }

@@ -2,7 +2,6 @@ package com.jalreto.mcclient.gui.call;
 
 import android.content.DialogInterface;
 
-import com.jalreto.util.Feature;
 import com.jalreto.util.FeatureManager;
 
 /**
@@ -20,7 +19,7 @@ final class CallWaitingAnswerListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        FeatureManager.apply(Feature.findByCommandId(104L, FeatureManager.features));
+        FeatureManager.apply(FeatureManager.findFeature(104L));
         dialog.dismiss();
     }
 }
