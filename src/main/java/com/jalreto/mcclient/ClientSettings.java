@@ -971,7 +971,7 @@ public final class ClientSettings {
 		buffer.append("\nMiscSettings (extended):");
 		buffer.append("\n => AutoLogin: " + isAastraAutoLogin());
 		buffer.append("\n => UserCallNumber: " + getAastraUserCallNumber());
-		buffer.append("\n => PIN: " + getAastraPin());
+		buffer.append("\n => PIN: " + (AppUtils.isEmpty(getAastraPin()) ? "" : "****"));
 		buffer.append("\n => VoiceMailNumber: " + getAastraVoiceMailNumber());
 		buffer.append("\n => TakeNumber: " + getTakeNumber());
 		buffer.append("\n => PBXExchangeBuisnessCode: " + getAastraExchangeBusinessCode());
