@@ -110,6 +110,7 @@ public class CallHistoryFragment extends TabFragment implements View.OnKeyListen
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
+        instance = this;
         /* Fetch the phone type labels */
         phoneTypeLabels = getResources().getTextArray(android.R.array.phoneTypes);
 
