@@ -304,8 +304,8 @@ public final class BogusContactHelper {
                     PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.NUMBER
             };
 	        
-            String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + " like ?";
-            String[] selectionArgs = { "%" + mTcNumber + "%" };
+            String selection = null;
+            String[] selectionArgs = null;
             
             try {
 	            // Query the filter URI
