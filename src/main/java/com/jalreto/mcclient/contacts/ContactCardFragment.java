@@ -318,7 +318,7 @@ public final class ContactCardFragment extends SherlockFragment
           String custom_number = "";
           for (int i = 0; i < this.contact.getCustomNumbers().size(); i++) {
             if (AppUtils.isNotEmpty((String)this.contact.getCustomNumbers().get(i)) && ((String)this.contact.getCustomNumbers().get(i)).contains(" ##")) {
-              String[] custom = ((String)this.contact.getCustomNumbers().get(i)).split(" ##");
+              String[] custom = ((String)this.contact.getCustomNumbers().get(i)).split(" ##", -1);
               custom_title = custom[0];
               custom_number = custom[1];
               this.entries.add(new ContactEntry2(this, EntryType2.HEADER, 0, custom_title, (byte) 0));
