@@ -17,6 +17,10 @@ public class ContactsActivity extends SherlockFragmentActivity {
 			findViewById(android.R.id.content).setBackgroundResource(R.drawable.app_background_holo_light);
 		}
 
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		// Load the contacts fragment.
 		ContactsFragment frag = new ContactsFragment();
 		// The launching intent's extras become the fragment's arguments as they are, so the
