@@ -1176,6 +1176,7 @@ public final class ContactsHandler
 		{
 			reloadPending = true;
 			cleanUpPending = true;
+			return;
 		}
 
 		loaded = false;
@@ -1212,6 +1213,10 @@ public final class ContactsHandler
 
 		// Address book changes mark the contacts for a reload.
 		if ( contactsObserver == null && context != null ) registerObserver();
+
+		// A new load request replaces a clean-up still waiting for a running load; the pending
+		// reload then loads the contacts again.
+		cleanUpPending = false;
 
 		// Only one load runs at a time. A call during a load or after a finished one only
 		// refreshes context and the names.
