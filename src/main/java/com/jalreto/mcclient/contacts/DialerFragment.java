@@ -721,11 +721,15 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 		// The dialpad is hidden only on a square screen, and only when a hidden dialpad is allowed
 		// or a hardware keyboard is present.
 		if ((!AppUtils.allowHiddenDialpad() && config.keyboard == Configuration.KEYBOARD_NOKEYS) || !isSquare) {
-			dialpad.setVisibility(View.VISIBLE);
+			if (dialpad != null) {
+				dialpad.setVisibility(View.VISIBLE);
+			}
 			rootView.setBackgroundColor(0xff000000);
 
 		} else {
-			dialpad.setVisibility(View.INVISIBLE);
+			if (dialpad != null) {
+				dialpad.setVisibility(View.INVISIBLE);
+			}
 			rootView.setBackgroundColor(0x00000000);
 
 		}
