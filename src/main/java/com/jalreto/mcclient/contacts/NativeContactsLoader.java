@@ -678,7 +678,10 @@ public final class NativeContactsLoader {
 	private RawContact pickBestRawContact(long contactId) {
 		RawContact pickedContact=null;
 		for (Long id:rawIdsByContactId.get(contactId)){
-			RawContact contact= rawContactNames.get(id);
+			RawContact contact= rawContactNames!=null ? rawContactNames.get(id) : null;
+			if (contact==null){
+				contact=new RawContact(this,"",null);
+			}
 			if (pickedContact!=null && pickedContact.name.length()>=contact.name.length()){
 				contact=pickedContact;
 			}
