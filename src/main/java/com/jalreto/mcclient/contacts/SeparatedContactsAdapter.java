@@ -317,13 +317,15 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
         Logger.log(TAG, "fastscroll - getSectionForPosition(int position) - " + position);
         
         int section = 0;
+        int sectionStart = -1;
         
-        // Only an exact match on a section's starting position finds that section; any other
-        // position maps to section 0.
+        // The section whose starting position is the nearest one at or before the given position
+        // holds that position.
         for (int i = 0; i < sectionPositions.length; i++) {
-            if (((Integer)sectionPositions[i]).intValue() == position) {
+            int start = ((Integer)sectionPositions[i]).intValue();
+            if (start <= position && start > sectionStart) {
                 section = i;
-                break;
+                sectionStart = start;
             }
         }
         
