@@ -91,18 +91,17 @@ public final class PresenceManager implements CallActionListener {
 			this.context = context;
 		}
 		
-		// The original context argument is read here even when it is null; only this.context falls
-		// back to the application context.
-		enabled = ClientSettings.isImEnabledIn(context);
+		// Settings are read through this.context, which falls back to the application context.
+		enabled = ClientSettings.isImEnabledIn(this.context);
 		if (!enabled) {
 			usesBss = false;
 			bssUri = null;
 			presenceUri = null;
 			Logger.info(TAG, "presence is disabled");
 		} else {
-			usesBss = ClientSettings.isPresenceUsesBss(context);
+			usesBss = ClientSettings.isPresenceUsesBss(this.context);
 			if (usesBss) {
-				bssUri = ClientSettings.getPresenceSimpleName(context);
+				bssUri = ClientSettings.getPresenceSimpleName(this.context);
 				presenceState = 1;
 			} else {
 				bssUri = null;
@@ -113,7 +112,7 @@ public final class PresenceManager implements CallActionListener {
 				}
 			}
 			
-			String username = ClientSettings.getSipUsername(context);
+			String username = ClientSettings.getSipUsername(this.context);
 			// The URI is built before the username check, so an empty username yields a URI
 			// starting with '@' while presence stays disabled.
 			presenceUri = username + '@' + ClientSettings.getSipServerHost();
@@ -502,6 +501,13 @@ public final class PresenceManager implements CallActionListener {
 		if (instance != null && instance.started) {
 			instance.shutdown2();
 			PresenceStore.reset();
+		} else if (instance != null) {
+			SipService.removeCallActionListener(instance);
+			instance.startupPending = false;
+			if (instance.restartTimer != null) {
+				instance.restartTimer.cancel();
+				instance.restartTimer = null;
+			}
 		}
 		sipUser = null;
 		instance = null;
