@@ -188,7 +188,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
     }
 
     if(getActivity() != null && getActivity() instanceof MCClient) {
-      ((MCClient)getActivity()).getTabManager().setSwipeEnabled(onOff);
+      ((MCClient)getActivity()).getTabManager().setSwipeEnabled(!onOff);
     }
 
     busy = false;
