@@ -468,9 +468,9 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     public void setSwipeEnabled(boolean enabled)
     {
-        // enabled is passed to setSwipeDisalbed as is, and true locks the drawer closed.
-        viewPager.setSwipeDisalbed(enabled);
-        if (enabled)
+        // enabled is inverted for setSwipeDisalbed, and false locks the drawer closed.
+        viewPager.setSwipeDisalbed(!enabled);
+        if (!enabled)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         else
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -530,6 +530,8 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
             {
                 // listAdapter and the fragment cache share positions, so cached fragments after i
                 // move down by one. For example, removing 1 of 3 moves the fragment at 2 to 1.
+                if (i == this.selectedPosition)
+                    updateFragmentState(-1);
                 items.remove(item);
                 listAdapter.remove(item);
                 fragments.remove(i);
