@@ -177,7 +177,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 	}
 
 	/**
-	 * Returns true when the given settings value is not empty and does not
+	 * Returns true when the given settings value is empty or does not
 	 * have the bit of the given mask set.
 	 *
 	 * @param fullStr
@@ -185,9 +185,9 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 	 * @return
 	 */
 	private static boolean isHiddenByMask(String fullStr, long mask) {
-		// An empty value never counts as hidden here, so with no stored hide settings every caller
-		// in hasChanges takes its disabling branch.
-		boolean hidden = false;
+		// An empty value returns true here, so with no stored hide settings every caller
+		// in hasChanges takes its enabling branch.
+		boolean hidden = true;
 		if (!AppUtils.isEmpty(fullStr)) {
 			// A value that is not a decimal long throws NumberFormatException, which this method
 			// does not catch.
@@ -271,8 +271,8 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 	protected final boolean hasChanges() {
 		String settingVal;
 		try {
-			// Any failure while reading falls back to an empty string, which makes every guarded
-			// preference below disabled.
+			// Any failure while reading falls back to an empty string, which keeps every guarded
+			// preference below enabled.
 			settingVal=prefs.getString("aastra_settings_hidesettings_settings", "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
