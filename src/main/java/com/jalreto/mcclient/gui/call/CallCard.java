@@ -970,7 +970,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				break;
 			case 15:
 				AudioHandler.getInstance(getApplicationContext()).silenceRinger();
-				break;
+				return;
 			case 16:
 				Logger.verbose(TAG, "updateViewFromSipState new state: NO_CONNECTION");
 				newState = CallViewState.NO_NETWORK_CONNECTION;
