@@ -222,7 +222,9 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         // Only ACTION_DOWN counts, so each key press gives one digit and the key release gives
         // none.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            KEY_PRESSES.execute(new KeyPress(digit));
+            if (event.getRepeatCount() == 0) {
+                KEY_PRESSES.execute(new KeyPress(digit));
+            }
             consumed = true;
         }
         
