@@ -154,8 +154,8 @@ public class FeaturesMenuFragment extends SherlockListFragment {
 						Logger.logException(e);
 					}
 					Logger.log("FeaturesNavigator", "deskphoneNumber is:" + deskphoneNumber);
-					// Stores "to set" as the desk number, so later lookups see a non-empty value.
-					if (AppUtils.isEmpty(deskphoneNumber)) {
+					// Stores "to set" as the desk number; that placeholder still counts as not configured here.
+					if (AppUtils.isEmpty(deskphoneNumber) || "to set".equals(deskphoneNumber)) {
 						// No desk phone number configured: mark it as to be set and let the user dial
 						SettingsStore.setDeskPhone(AppUtils.getContext(), "to set");
 						 navigator.dialFeature(feature);

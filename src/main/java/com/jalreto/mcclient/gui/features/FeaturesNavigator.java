@@ -260,7 +260,7 @@ public final class FeaturesNavigator {
 				}
 			   // Without a desk number, the call is placed, "**41" is sent, and the dialer opens
 			   // in redirect mode.
-			   if(AppUtils.isEmpty(deskphoneNumber)) {
+			   if(AppUtils.isEmpty(deskphoneNumber) || "to set".equals(deskphoneNumber)) {
 					SettingsStore.setDeskPhone(context, "to set");
 					dialFeature(feature);
 					SipService.getInstance().sendDtmf("**41", -1);
