@@ -182,8 +182,8 @@ final class OtaConfigLoader {
 
             // strip the password parameter from the primary url
             if(!ClientSettings.isControllerOlderThan19() && configUrl.contains("&pw=")){
-                String value = configUrl.split("&pw=")[1];
-                String key = configUrl.split("&pw=")[0];
+                String value = fallbackConfigUrl.split("&pw=", -1)[1];
+                String key = fallbackConfigUrl.split("&pw=", -1)[0];
                 if(!AppUtils.isNotEmpty(value) || !value.contains("&")){
                     this.configUrl = key;
                 } else {
