@@ -460,6 +460,8 @@ public final class SettingsStore {
       file.delete();
     if (backupFile.exists())
       backupFile.delete();
+    if (SipService.getContext() != null)
+      SipService.getContext().getSharedPreferences("AastraSettings", Context.MODE_MULTI_PROCESS);
     boolean success = true;
     String[] fileNames = BACKUP_FILES;
     int count = fileNames.length;
@@ -472,6 +474,9 @@ public final class SettingsStore {
       String fileXmlName = fileName + ".xml";
       // Moves e.g. "SipSettings.xml_bak" over "SipSettings.xml".
       boolean restored = AppUtils.replaceFile(AppUtils.getSharedPrefsPath(fileXmlName + "_bak"), AppUtils.getSharedPrefsPath(fileXmlName));
+      // Reloads the restored file, so later reads and writes start from its values.
+      if (SipService.getContext() != null)
+        SipService.getContext().getSharedPreferences(fileName, Context.MODE_MULTI_PROCESS);
       if ((!success) || (!restored)) {
         success = false;
       }
