@@ -33,6 +33,11 @@ final class PreferenceInput {
 		pressOk(preference);
 	}
 
+	/** Taps the row and presses OK on its dialog as it opens. */
+	static void confirm(PreferenceActivity screen, String key) {
+		pressOk((DialogPreference) tap(screen, key));
+	}
+
 	/** Taps the row and picks the entry with that value. */
 	static void choose(PreferenceActivity screen, String key, String value) {
 		ListPreference preference = (ListPreference) tap(screen, key);

@@ -46,6 +46,8 @@ public class SipSettingsTest {
 		SipSettingsActivity screen = Robolectric.buildActivity(SipSettingsActivity.class).setup().get();
 		PreferenceInput.type(screen, "username", "1002");
 		PreferenceInput.type(screen, "password", "other-secret");
+		// Confirming the password editor as it opens keeps the password.
+		PreferenceInput.confirm(screen, "password");
 		PreferenceInput.choose(screen, "protocols", "TCP");
 		PreferenceInput.tap(screen, "echo_cancellation");
 		String ilbc = harness.app.getString(R.string.settings_voip_codec_ilbc);

@@ -277,11 +277,12 @@ public class SipSettingsActivity extends BaseSettingActivity {
                 ((EditTextPreference) preference).getEditText().setText(ClientSettings.getSipUsername());
                 ((EditTextPreference) preference).getEditText().setInputType(InputType.TYPE_CLASS_TEXT);
             } else if (preference.getKey().equals(PREF_KEY_PASSWORD)) {
-                // Show the display version of the stored password
-                ((EditTextPreference) preference).getEditText().setText(AppUtils.toDisplayPassword(ClientSettings.getSipPassword()));
+                // Fill the editor with the stored password, masked by the input type
+                ((EditTextPreference) preference).getEditText().setText(ClientSettings.getSipPassword());
+                ((EditTextPreference) preference).getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else if (preference.getKey().equals(PREF_KEY_PROTOCOLS)) {
                 // An unknown stored transport selects the "TCP" entry.
-                int i = ((ListPreference) preference).findIndexOfValue(ClientSettings.getSipTransport());
+                int i = ((ListPreference) preference).findIndexOfValue(ClientSettings.getSipTransport().toUpperCase());
                 ((ListPreference) preference).setValueIndex(i == -1 ? ((ListPreference) preference).findIndexOfValue("TCP") : i);
             } else if (preference.getKey().equals(PREF_KEY_VOIP_CODEC)) {
                 String voip_codec_ulaw_setting = this.getResources().getString(R.string.settings_voip_codec_ulaw);
