@@ -94,8 +94,8 @@ public final class JitterBuffer {
 		
 		if (idx >= slotCount) {
 			if (idx > MAX_SEQUENCE_JUMP) {
-				throw new IllegalStateException("jitterbuffer cannot deal with " +
-					"reset the buffer yet..");
+				reset();
+				return insert(sequence, packet, packetLength);
 			}
 			
 			return RESULT_NONE;
