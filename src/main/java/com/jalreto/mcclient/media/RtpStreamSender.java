@@ -112,10 +112,13 @@ public abstract class RtpStreamSender implements Runnable {
                     payload = new byte[maxPayload];
                 }
                 int length = readPayload(payload, 0);
-                int digit = pendingDigit;
+                int digit;
+                synchronized (this) {
+                    digit = pendingDigit;
+                    pendingDigit = -1;
+                }
                 if (digit >= 0) {
                     sendDigitPackets(packet, digit, frames);
-                    pendingDigit = -1;
                     continue;
                 }
                 packet.resize(RtpPacket.HEADER_SIZE + length);
@@ -180,7 +183,9 @@ public abstract class RtpStreamSender implements Runnable {
         if (event < 0) {
             return false;
         }
-        pendingDigit = event;
+        synchronized (this) {
+            pendingDigit = event;
+        }
         return true;
     }
 
