@@ -101,7 +101,7 @@ public final class RtpSessionUdp extends RtpSession {
      * Takes over the new session parameters and recreates the socket.
      */
     @Override
-    public final void updateSdpData(int direction,
+    public final synchronized void updateSdpData(int direction,
                                     int rtpLocalPort, String remoteHost,
                                     int rtpRemotePort, int packetPtime,
                                     MediaSession mediaSettings,
