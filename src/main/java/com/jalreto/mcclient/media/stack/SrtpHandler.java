@@ -136,6 +136,9 @@ public final class SrtpHandler {
                 throw new GeneralSecurityException("SRTP packet too short");
             }
             int plainLength = length - TAG_SIZE;
+            int previousSsrc = ssrc;
+            int previousRollover = rollover;
+            int previousSequence = lastSequence;
             checkSsrc(packet);
             int sequence = sequenceOf(packet);
             // estimate the rollover counter of this packet (RFC 3711 3.3.1)
@@ -152,6 +155,9 @@ public final class SrtpHandler {
             byte[] tag = tag(packet, plainLength, guess);
             for (int i = 0; i < TAG_SIZE; i++) {
                 if (tag[i] != packet[plainLength + i]) {
+                    ssrc = previousSsrc;
+                    rollover = previousRollover;
+                    lastSequence = previousSequence;
                     throw new GeneralSecurityException("SRTP authentication failed");
                 }
             }
