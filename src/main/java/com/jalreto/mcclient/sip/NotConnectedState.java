@@ -162,7 +162,8 @@ final class NotConnectedState implements RegistrationState {
 			if (!ClientSettings.isModeDynamic() && !ClientSettings.isModeLocalNetwork())
 			{
 				if (DebugFlags.enabled) AppUtils.getLogger().log(3, "FmcSettings dual mode net settings did not match one of the expected values");
-			} else if (NetworkMonitor.isMobileDataConnected()) {
+			} else if (NetworkMonitor.isMobileDataConnected()
+					&& !(ClientSettings.isModeLocalNetwork() && AppUtils.isGprsRoaming())) {
 				if (DebugFlags.enabled) AppUtils.getLogger().log(1, "Calling connect and rgstr w/ GPRS only params");
 				RegistrationStateMachine.connectAndRegister(fmcRegistrationStateMachine, ConnectionParams.forGprs());
 			}
