@@ -71,8 +71,8 @@ final class RegisteredState implements RegistrationState {
         // flag set first so onStartReg sees a registration in progress.
         machine.registerPending = true;
         machine.transitionTo(machine.notRegisteredState);
-        // Integer.MIN_VALUE is stored as the default expiry for the refresh request.
-        machine.defaultExpires = Integer.MIN_VALUE;
+        // The configured registration expiry is stored as the default expiry for the refresh request.
+        machine.defaultExpires = ClientSettings.getRegistrationExpiry();
         machine.onStartReg();
     }
 	
