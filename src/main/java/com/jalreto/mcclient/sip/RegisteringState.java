@@ -70,9 +70,9 @@ final class RegisteringState implements RegistrationState {
         if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "FmcRegisteringState -> FmcRegisteredState (onRegOK), expires in: " + expires);
         }
-        // The retry count is incremented on success.
+        // The retry count is reset on success.
         machine.transitionTo(machine.registeredState);
-        machine.retryCount++;
+        machine.retryCount = 0;
         RegistrationStatus.statusChanged = true;
         
         // The refresh delay is a fraction of the granted expiry, but never less than the
