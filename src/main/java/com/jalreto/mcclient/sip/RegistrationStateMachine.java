@@ -129,6 +129,7 @@ public final class RegistrationStateMachine
             if (DebugFlags.enabled)
                 AppUtils.getLogger().log(0, "Calling connectAndRegister with WifiOnlyParameters");
             connectAndRegister(context, ConnectionParams.forWlan());
+            return;
         }
         else if (!AppUtils.isGprsAvailable())
         {
