@@ -58,7 +58,7 @@ public final class SdpMessage {
 	
 	/**
 	 * Extract the RTP port from the SDP data.
-	 * @return the remote RTP port
+	 * @return the remote RTP port, or 0 (no media, as in SDP) if none is found
 	 */
 	public int getRemotePort() {
 		
@@ -78,12 +78,12 @@ public final class SdpMessage {
 			AppUtils.getLogger().log(0, "matched: " + matched);
 		}
 		
-		String rtpPortStr = matcher.group(1);
+		String rtpPortStr = matched ? matcher.group(1) : "";
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "rtpPortStr: [" + rtpPortStr + "]");
 		}
 		
-		int rtpPort = Integer.parseInt(rtpPortStr);
+		int rtpPort = rtpPortStr.length() > 0 ? Integer.parseInt(rtpPortStr) : 0;
 		if (DebugFlags.enabled) {
 			AppUtils.getLogger().log(0, "rtpPort: " + rtpPort);
 		}
