@@ -3936,6 +3936,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         actionQueue.enqueue(item);
     }
 
+	private static String escapeXml(String text) {
+		if (text == null) {
+			return text;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private static byte[] readBody(InputStream in, int length) throws IOException {
 		if (length < 0) {
 			throw new IOException("Invalid Content-Length: " + length);
@@ -5272,7 +5279,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                 conn.replaceHeader("To", buildSipUri(destinationJabberId));
                                 conn.setHeader("User-Agent", userAgent);
                                 conn.setHeader("Supported", "100rel, timer");
-                                conn.setHeader("Content-Length", String.valueOf(messageBody.length()));
+                                conn.setHeader("Content-Length", String.valueOf(messageBody.getBytes().length));
                                 conn.setHeader("Content-Type", "text/html");
                                 addCustomSipHeaders("MESSAGE", conn);
 
@@ -5459,10 +5466,10 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                         "xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\" xmlns:c=\"urn:ietf:params:xml:ns:pidf:cipid\" " +
                                         "entity=\"" + loginId + "\"><tuple id=\"e9f7a6f179d8e943\"><status> <basic>" + basicStatus + "</basic>" +
                                         "</status></tuple><dm:person id=\"" + userName + "\"><rpid:activities> <rpid:" + activity + "/></rpid:activities> <dm:note>" +
-                                        dmNote + "</dm:note></dm:person></presence>";
+                                        escapeXml(dmNote) + "</dm:note></dm:person></presence>";
 
-                                // Content-Length counts the same string that is written below.
-                                conn.setHeader("Content-Length", String.valueOf(body.length()));
+                                // Content-Length counts the bytes of the string that is written below.
+                                conn.setHeader("Content-Length", String.valueOf(body.getBytes().length));
                                 conn.setHeader("Content-Type", "application/pidf+xml");
 
                                 OutputStream out = conn.openContentOutputStream();
@@ -5592,15 +5599,18 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                             SipClientConnection conn = (SipClientConnection) SipConnectionFactory.openClientConnection(loginId, connParams, sipStack);
                             // Here the line-state listener is also the response listener, so it
                             // has to be of the stack listener type.
-                            conn.setListener((SipClientConnectionListener) lineStateListener);
+                            conn.setListener((lineStateListener != null) ? (SipClientConnectionListener) lineStateListener
+                                    : new DefaultResponseListener());
                             conn.initRequest("NOTIFY", connectionListener);
                             conn.replaceHeader("From", buildFromHeader(conn.getFromHeader()));
                             conn.setHeader("Route", getRouteUri());
                             conn.setHeader("Contact", getContactHeader());
                             addCustomSipHeaders("NOTIFY", conn);
-                            // The expiry comes from the listener, so a missing listener throws
-                            // here. The outer catch then logs it.
-                            conn.setHeader("Expires", lineStateListener.getExpires() + "");
+                            // The expiry comes from the listener, so it is only set when a
+                            // listener is given.
+                            if (lineStateListener != null) {
+                                conn.setHeader("Expires", lineStateListener.getExpires() + "");
+                            }
                             conn.setHeader("User-Agent", userAgent);
                             conn.setHeader("Content-Length", "0");
                             conn.setHeader("Event", "gsmlinestate");
