@@ -465,7 +465,8 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 
 	/**
 	 * Long clicks open the client or the number-entry DTMF variant (codes 161, 164, 167).
-	 * Returning false lets the platform also treat the press as a normal click.
+	 * Forwarding options consume the press. Otherwise returning false lets the platform also
+	 * treat the press as a normal click.
 	 */
 	@Override
 	public boolean onLongClick(View view) {
@@ -480,21 +481,21 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			} else {
 				startActivity(clientIntent);
 			}
-			break;
+			return true;
 		case R.id.frameLayoutCFOnBusy:
 			if (isSipReady()) {
 				showDtmfNumberDialog(164L);
 			} else {
 				startActivity(clientIntent);
 			}
-			break;
+			return true;
 		case R.id.frameLayoutCFOnNoAnswer:
 			if (isSipReady()) {
 				showDtmfNumberDialog(167L);
 			} else {
 				startActivity(clientIntent);
 			}
-			break;
+			return true;
 		case R.id.linearLayoutDND:
 			// launch MCClient
 			startActivity(clientIntent);
