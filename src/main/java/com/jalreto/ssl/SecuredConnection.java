@@ -101,6 +101,8 @@ public final class SecuredConnection implements SecureSocketInterface
 				AppUtils.configureSocket(this.socket);
 				
 				socket.startHandshake();
+			} else {
+				throw handshakeExc;
 			}
 		}
 		
