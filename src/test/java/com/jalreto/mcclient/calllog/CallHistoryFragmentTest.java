@@ -68,7 +68,7 @@ public class CallHistoryFragmentTest {
 		return names;
 	}
 
-	/** J38: calls listed newest first, missed ones marked read, filtered by type, all deleted. */
+	/** Calls listed newest first, missed ones marked read, filtered by type, all deleted. */
 	@Test
 	public void historyListsFiltersMarksReadAndDeletes() {
 		assertEquals(1, registry.getMissedCallCount());
@@ -87,7 +87,7 @@ public class CallHistoryFragmentTest {
 		assertTrue(registry.getEntries(0).isEmpty());
 	}
 
-	/** J39: a row's call button calls back, its long press offers the call types, a long press on the name copies the number. */
+	/** A row's call button calls back, its long press offers the call types, a long press on the name copies the number. */
 	@Test
 	public void rowCallsBackOffersCallTypesAndCopiesNumber() {
 		assertTrue(harness.awaitRegistered(15000));

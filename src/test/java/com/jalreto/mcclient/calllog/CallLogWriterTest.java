@@ -59,7 +59,7 @@ public class CallLogWriterTest {
 		return entries;
 	}
 
-	/** J40: a call the PBX offers and cancels before it is answered is a missed call, with its notification. */
+	/** A call the PBX offers and cancels before it is answered is a missed call, with its notification. */
 	@Test
 	public void unansweredCallIsMissed() throws Exception {
 		harness.useWifi();
@@ -80,7 +80,7 @@ public class CallLogWriterTest {
 		assertTrue(told);
 	}
 
-	/** J40: answered calls keep their direction and duration; voicemail and unlogged calls stay out; no number is "unknown". */
+	/** Answered calls keep their direction and duration; voicemail and unlogged calls stay out; no number is "unknown". */
 	@Test
 	public void answeredCallsLoggedWithDurationVoicemailSkipped() {
 		harness.startService();
@@ -128,7 +128,7 @@ public class CallLogWriterTest {
 		return calls;
 	}
 
-	/** J41: when a call-through leg ends, the system call log names the number dialled and loses the helper numbers. */
+	/** When a call-through leg ends, the system call log names the number dialled and loses the helper numbers. */
 	@Test
 	public void callThroughLegCleansSystemCallLog() throws Exception {
 		SettingsStore.putString(harness.app, "FMCNumberSettings", "call_through_number", "0800111");

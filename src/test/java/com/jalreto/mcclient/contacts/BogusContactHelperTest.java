@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J37: the MTC numbers get an address-book contact "Call via office", replaced when they change. */
+/** The MTC numbers get an address-book contact "Call via office", replaced when they change. */
 @RunWith(RobolectricTestRunner.class)
 public class BogusContactHelperTest {
 	private Harness harness;

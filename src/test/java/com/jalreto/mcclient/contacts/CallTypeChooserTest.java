@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: a long press on Dial offers the call types; the chosen one places the call. */
+/** A long press on Dial offers the call types; the chosen one places the call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTypeChooserTest {
 	private Harness harness;

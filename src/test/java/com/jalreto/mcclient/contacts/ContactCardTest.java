@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: a tapped contact opens its card; its rows call, send an SMS or open a chat. */
+/** A tapped contact opens its card; its rows call, send an SMS or open a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
 	private Harness harness;

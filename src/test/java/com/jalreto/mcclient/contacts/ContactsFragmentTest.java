@@ -66,7 +66,7 @@ public class ContactsFragmentTest {
 		return rows;
 	}
 
-	/** J33: sorted list with letter sections and presence icons, filtered as typed, reloaded on resume. */
+	/** Sorted list with letter sections and presence icons, filtered as typed, reloaded on resume. */
 	@Test
 	public void listSectionsPresenceFilterAndReload() throws Exception {
 		SettingsStore.putBoolean(harness.app, "IMSettings", "settings_im", true);
@@ -111,7 +111,7 @@ public class ContactsFragmentTest {
 		return labels;
 	}
 
-	/** J34: the filter dialog rebuilds the list from the chosen source and the choice outlives the screen. */
+	/** The filter dialog rebuilds the list from the chosen source and the choice outlives the screen. */
 	@Test
 	public void filterChoiceRebuildsListAndIsKept() throws Exception {
 		SettingsStore.putBoolean(harness.app, "IMSettings", "settings_im", true);
@@ -134,7 +134,7 @@ public class ContactsFragmentTest {
 		assertTrue(harness.pump(() -> rows(shown).equals(List.of("bob Baker")), 15000));
 	}
 
-	/** J35: typed text searches the corporate directory; hits join the list, "show more" fetches the next page. */
+	/** Typed text searches the corporate directory; hits join the list, "show more" fetches the next page. */
 	@Test
 	public void directoryHitsMergedAndShowMore() throws Exception {
 		for (int i = 1; i <= 25; i++) {
@@ -160,7 +160,7 @@ public class ContactsFragmentTest {
 		assertEquals("Mike Local", rows(list).get(25));
 	}
 
-	/** J35: a one-letter search asks nothing; no match, a failed request and a timeout are told. */
+	/** A one-letter search asks nothing; no match, a failed request and a timeout are told. */
 	@Test
 	public void directoryShortInputNoMatchFailureAndTimeout() throws Exception {
 		harness.pbx.directory.add("name=Mia Meier\twork=3001");

@@ -46,7 +46,7 @@ public class DialerFragmentTest {
 		}
 	}
 
-	/** J30: typed digits shown formatted with a tone each; Dial calls; long delete clears; empty Dial redials. */
+	/** Typed digits shown formatted with a tone each; Dial calls; long delete clears; empty Dial redials. */
 	@Test
 	public void keypadDialsAndRedials() throws Exception {
 		EditText digits = (EditText) main.findViewById(R.id.digits);

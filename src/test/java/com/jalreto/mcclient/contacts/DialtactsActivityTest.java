@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J32: the dialer opened by a dial intent, and its options menu. */
+/** The dialer opened by a dial intent, and its options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DialtactsActivityTest {
 	private Harness harness;

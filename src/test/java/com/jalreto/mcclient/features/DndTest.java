@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Do not disturb switched over the PBX's HTTPS interface (J46). */
+/** Do not disturb switched over the PBX's HTTPS interface. */
 @RunWith(RobolectricTestRunner.class)
 public class DndTest {
 	private Harness harness;

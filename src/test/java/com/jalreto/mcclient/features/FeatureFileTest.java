@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The feature file downloaded from the PBX at the service's start (J48). */
+/** The feature file downloaded from the PBX at the service's start. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFileTest {
 	private Harness harness;

@@ -35,7 +35,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Features page and its sub-menus, against the PBX stand-in (J44, J45). */
+/** The Features page and its sub-menus, against the PBX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesMenuTest {
 	private Harness harness;
@@ -50,7 +50,7 @@ public class FeaturesMenuTest {
 		harness.stop();
 	}
 
-	/** J44: a feature of a sub-menu is sent to the PBX as its code; unentitled rows are hidden. */
+	/** A feature of a sub-menu is sent to the PBX as its code; unentitled rows are hidden. */
 	@Test
 	public void subMenuFeatureIsSentToThePbx() throws Exception {
 		MCClient main = harness.launchMain();
@@ -68,7 +68,7 @@ public class FeaturesMenuTest {
 		assertEquals("**40", harness.pbx.received("INVITE").get(0).to);
 	}
 
-	/** J45: a feature needing a number opens the dialer titled; OK sends the feature with the number. */
+	/** A feature needing a number opens the dialer titled; OK sends the feature with the number. */
 	@Test
 	public void numberFeatureSendsTheDialledNumber() throws Exception {
 		MCClient main = harness.launchMain();
@@ -87,7 +87,7 @@ public class FeaturesMenuTest {
 		assertEquals("**312000", harness.pbx.received("INVITE").get(0).to);
 	}
 
-	/** J45: a date feature opens the date picker; the picked date completes the feature as DDMM. */
+	/** A date feature opens the date picker; the picked date completes the feature as DDMM. */
 	@Test
 	public void dateFeatureSendsThePickedDate() throws Exception {
 		MCClient main = harness.launchMain();
@@ -101,7 +101,7 @@ public class FeaturesMenuTest {
 		assertEquals("**572412", harness.pbx.received("INVITE").get(0).to);
 	}
 
-	/** J44: not registered, a feature code goes out over GSM through the call-through number. */
+	/** Not registered, a feature code goes out over GSM through the call-through number. */
 	@Test
 	public void featureGoesOverGsmWhenNotRegistered() throws Exception {
 		harness.pbx.users.clear();
@@ -118,7 +118,7 @@ public class FeaturesMenuTest {
 		assertTrue(harness.pbx.received("INVITE").isEmpty());
 	}
 
-	/** J45: an in-call feature that needs a number announces it (**41); Back on the dialer withdraws it (**42). */
+	/** An in-call feature that needs a number announces it (**41); Back on the dialer withdraws it (**42). */
 	@Test
 	public void backOnTheFeatureDialerSends42() throws Exception {
 		SettingsStore.setProtocol(harness.app, "TCP");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Call forwarding set from the widget's feature panel (J47). */
+/** Call forwarding set from the widget's feature panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingTest {
 	private Harness harness;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The licence: the trial's end (J72) and key entry from the licensing settings (J73). */
+/** The licence: the trial's end and key entry from the licensing settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 	private Harness harness;

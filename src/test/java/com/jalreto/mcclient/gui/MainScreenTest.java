@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen as the user opens it (J1), its start-up checks and dialogs, its Exit menu. */
+/** The main screen as the user opens it, its start-up checks and dialogs, its Exit menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private Harness harness;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The status-bar notifications the user sees and where they lead (J75 to J80). */
+/** The status-bar notifications the user sees and where they lead. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	private Harness harness;

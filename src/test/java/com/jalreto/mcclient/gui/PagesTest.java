@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drawer pages of the main screen: BluStar Web (J6) and Favourites (J42, J43). */
+/** Drawer pages of the main screen: BluStar Web and Favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 	private Harness harness;

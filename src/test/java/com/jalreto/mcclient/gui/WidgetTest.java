@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home-screen widget (J49): status icon, badges, buttons, the features panel. */
+/** The home-screen widget: status icon, badges, buttons, the features panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { WidgetTest.WidgetHost.class, WidgetTest.SystemPendingIntent.class })
 public class WidgetTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Instant messages with the PBX stand-in: sent, received, listed on the Chat page (J52, J53, J54). */
+/** Instant messages with the PBX stand-in: sent, received, listed on the Chat page. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private static final String PEER = "2002@" + PbxStandIn.HOST;
@@ -66,7 +66,7 @@ public class MessagesTest {
 		harness.stop();
 	}
 
-	/** J53: the text typed in a conversation goes out as a SIP MESSAGE and shows in the thread. */
+	/** The text typed in a conversation goes out as a SIP MESSAGE and shows in the thread. */
 	@Test
 	public void sentTextReachesThePbxAndTheThread() throws Exception {
 		harness.launchMain();
@@ -84,7 +84,7 @@ public class MessagesTest {
 		assertTrue(texts(conversation.findViewById(android.R.id.list)).contains("hello there"));
 	}
 
-	/** J53: without a registration nothing is sent; a toast says why. */
+	/** Without a registration nothing is sent; a toast says why. */
 	@Test
 	public void sendingUnregisteredShowsToast() throws Exception {
 		harness.pbx.users.clear();
@@ -99,7 +99,7 @@ public class MessagesTest {
 		assertTrue(harness.pbx.received("MESSAGE").isEmpty());
 	}
 
-	/** J54: a message from a peer is answered 200, stored in its thread, counted in notification 14 and the widget. */
+	/** A message from a peer is answered 200, stored in its thread, counted in notification 14 and the widget. */
 	@Test
 	public void incomingMessageIsStoredAndNotified() throws Exception {
 		harness.launchMain();
@@ -137,7 +137,7 @@ public class MessagesTest {
 		assertEquals("first one", clipboard.getText().toString());
 	}
 
-	/** J52: one row per peer with its last text, unread rows shaded and counted; delete one, then all. */
+	/** One row per peer with its last text, unread rows shaded and counted; delete one, then all. */
 	@Test
 	public void chatPageListsConversations() throws Exception {
 		MCClient main = harness.launchMain();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Own presence published, watched contacts' presence shown (J50, J51). */
+/** Own presence published, watched contacts' presence shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 	private Harness harness;
@@ -53,7 +53,7 @@ public class PresenceTest {
 		harness.stop();
 	}
 
-	/** J50: the state chosen on the Chat page is published (PIDF, Expires 3600) and withdrawn at shutdown. */
+	/** The state chosen on the Chat page is published (PIDF, Expires 3600) and withdrawn at shutdown. */
 	@Test
 	public void chosenStateIsPublished() throws Exception {
 		MCClient main = harness.launchMain();
@@ -88,7 +88,7 @@ public class PresenceTest {
 		assertNotNull(withdraw.header("SIP-If-Match"));
 	}
 
-	/** J51: a contact with an address in the IM domain is watched; its NOTIFYed state shows as its icon. */
+	/** A contact with an address in the IM domain is watched; its NOTIFYed state shows as its icon. */
 	@Test
 	public void watchedContactStateIsShown() throws Exception {
 		// the PBX sends its NOTIFYs back over the client's connection

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: calls the user starts outside the client (native dialer, tel: link, headset key) go through it. */
+/** Calls the user starts outside the client (native dialer, tel: link, headset key) go through it. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerHandlerTest {
 	private Harness harness;

@@ -67,7 +67,7 @@ public class GsmCallTest {
 		return found[0];
 	}
 
-	/** J26: a GSM call during a VoIP call holds it (**41) and its end resumes it (**42). */
+	/** A GSM call during a VoIP call holds it (**41) and its end resumes it (**42). */
 	@Test
 	public void gsmCallHoldsAndResumesTheVoipCall() {
 		voipCall();
@@ -78,7 +78,7 @@ public class GsmCallTest {
 		assertTrue(harness.pump(() -> harness.pbx.dtmf().contains("**42"), 10000));
 	}
 
-	/** J26: a GSM call from the PBX's MTC number is an enterprise call: call screen, then history. */
+	/** A GSM call from the PBX's MTC number is an enterprise call: call screen, then history. */
 	@Test
 	public void enterpriseGsmCallGetsCallScreenAndHistory() {
 		SettingsStore.putString(harness.app, "FMCNumberSettings", "mtc_number", "0711999");
@@ -96,7 +96,7 @@ public class GsmCallTest {
 		}, 10000));
 	}
 
-	/** J25: a manual handover (the Handover feature's code through the service) continues the VoIP call over GSM (IMS-WLAN number); the GSM leg ends it. */
+	/** A manual handover (the Handover feature's code through the service) continues the VoIP call over GSM (IMS-WLAN number); the GSM leg ends it. */
 	@Test
 	public void manualHandoverCallsTheImsWlanNumber() {
 		SettingsStore.putString(harness.app, "FMCNumberSettings", "ims_wlan", "0711777");
@@ -109,7 +109,7 @@ public class GsmCallTest {
 		assertTrue(harness.pump(() -> !SipService.isSip2GsmHandoverActive(), 10000));
 	}
 
-	/** J25: in a GSM call the handover back asks the PBX (msg 38), answers its call at once, then the GSM leg ends. */
+	/** In a GSM call the handover back asks the PBX (msg 38), answers its call at once, then the GSM leg ends. */
 	@Test
 	public void handoverBackToVoipAnswersThePbxCall() throws Exception {
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0301234");

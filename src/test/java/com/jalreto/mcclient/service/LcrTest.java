@@ -62,7 +62,7 @@ public class LcrTest {
 		return number[0];
 	}
 
-	/** LCR table refresh and J16: the table comes from the PBX at the start and picks the call's route. */
+	/** LCR table refresh and route choice: the table comes from the PBX at the start and picks the call's route. */
 	@Test
 	public void tableDownloadedAtStartPicksTheRoute() throws Exception {
 		service = harness.startService();

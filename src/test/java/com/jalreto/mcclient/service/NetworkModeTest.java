@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the drawer's network switches store the mode and register again under it. */
+/** The drawer's network switches store the mode and register again under it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModeTest {
 	private Harness harness;

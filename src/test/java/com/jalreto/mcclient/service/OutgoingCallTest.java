@@ -71,7 +71,7 @@ public class OutgoingCallTest {
 		return call[0];
 	}
 
-	/** J13: not registered, or registered over mobile data with VoIP over 3G off: the number is dialled through the PBX's call-through number. */
+	/** Not registered, or registered over mobile data with VoIP over 3G off: the number is dialled through the PBX's call-through number. */
 	@Test
 	public void callThroughWhenVoipIsNotPossible() throws Exception {
 		service = harness.startService();
@@ -90,7 +90,7 @@ public class OutgoingCallTest {
 		assertTrue(harness.pbx.received("INVITE").isEmpty());
 	}
 
-	/** J13: registered for signalling only, with a PBX that takes the number by NOTIFY first. */
+	/** Registered for signalling only, with a PBX that takes the number by NOTIFY first. */
 	@Test
 	public void callThroughViaNotifyToANewPbx() throws Exception {
 		SettingsStore.setNetworkMode(harness.app, 0);
@@ -121,7 +121,7 @@ public class OutgoingCallTest {
 		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(label));
 	}
 
-	/** J14 and J16: callback chosen in the call type selector: the PBX is asked over HTTPS to ring the mobile. */
+	/** Callback chosen in the call type selector: the PBX is asked over HTTPS to ring the mobile. */
 	@Test
 	public void chosenCallbackAsksThePbxOverHttps() {
 		chooseCallType(1, "+49301234");
@@ -145,7 +145,7 @@ public class OutgoingCallTest {
 		assertTrue(started.stream().anyMatch(i -> "com.jalreto.mcclient.service.CALLBACK_STARTED".equals(i.getAction())));
 	}
 
-	/** J15: emergency and white-list numbers go straight to the phone; without a SIM only a toast. */
+	/** Emergency and white-list numbers go straight to the phone; without a SIM only a toast. */
 	@Test
 	public void emergencyAndWhiteListNumbersAreDialledDirectly() {
 		service = harness.startService();
@@ -162,7 +162,7 @@ public class OutgoingCallTest {
 		assertNull(shadowOf(harness.app).getNextStartedActivity());
 	}
 
-	/** J18: the voicemail number is called (here by call-through); an empty one gives a notification. */
+	/** The voicemail number is called (here by call-through); an empty one gives a notification. */
 	@Test
 	public void voicemailIsCalledOrReportedMissing() {
 		service = harness.startService();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J82: roaming begins with dual mode and automatic handover on: a reminder, once; roaming ends: handover back on. */
+/** Roaming begins with dual mode and automatic handover on: a reminder, once; roaming ends: handover back on. */
 @RunWith(RobolectricTestRunner.class)
 public class RoamingReminderTest {
 	private Harness harness;

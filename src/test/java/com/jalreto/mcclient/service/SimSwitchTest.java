@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J81: the phone starts with another SIM than the one stored: the user tells the PBX the new number. */
+/** The phone starts with another SIM than the one stored: the user tells the PBX the new number. */
 @RunWith(RobolectricTestRunner.class)
 public class SimSwitchTest {
 	private Harness harness;

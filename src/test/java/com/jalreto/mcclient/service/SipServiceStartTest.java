@@ -48,7 +48,7 @@ public class SipServiceStartTest {
 		assertNotNull(shadowOf(binder.service).getLastForegroundNotification());
 	}
 
-	/** J5: the exit stops the service; its end un-REGISTERs and leaves the foreground. */
+	/** The exit stops the service; its end un-REGISTERs and leaves the foreground. */
 	@Test
 	public void stoppedServiceUnregisters() {
 		SipServiceBinder binder = startRegistered();

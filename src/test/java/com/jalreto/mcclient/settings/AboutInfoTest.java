@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** About (J65): what it shows, and support's admin PIN of the day behind three taps on a row. */
+/** About: what it shows, and support's admin PIN of the day behind three taps on a row. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutInfoTest {
 	private Harness harness;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Automatic start (J66): with the MiscSettings box ticked, the phone's start starts the client. */
+/** Automatic start: with the MiscSettings box ticked, the phone's start starts the client. */
 @RunWith(RobolectricTestRunner.class)
 public class AutostartTest {
 	private Harness harness;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The first start writes the shipped defaults into the settings, beside what the user typed (issue 3). */
+/** The first start writes the shipped defaults into the settings, beside what the user typed. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultSettingsTest {
 	private Harness harness;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Factory reset from the settings menu (J64). */
+/** Factory reset from the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryResetTest {
 	private Harness harness;

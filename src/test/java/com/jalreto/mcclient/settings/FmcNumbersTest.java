@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The enterprise numbers screen and its exception list (J57), as the next calls use them. */
+/** The enterprise numbers screen and its exception list, as the next calls use them. */
 @RunWith(RobolectricTestRunner.class)
 public class FmcNumbersTest {
 	private Harness harness;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The Wi-Fi handover settings (J59). */
+/** The Wi-Fi handover settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HandoverSettingsTest {
 	private Harness harness;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The IM settings screen (J61). */
+/** The IM settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImSettingsTest {
 	private Harness harness;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The LCR settings screen (J60): turning LCR on downloads the table, stores and loads it. */
+/** The LCR settings screen: turning LCR on downloads the table, stores and loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class LcrSettingsTest {
 	private Harness harness;

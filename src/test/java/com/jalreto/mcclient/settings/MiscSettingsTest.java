@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The miscellaneous settings (J58): values stored, and a new log level used by the trace at once. */
+/** The miscellaneous settings: values stored, and a new log level used by the trace at once. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscSettingsTest {
 	private Harness harness;

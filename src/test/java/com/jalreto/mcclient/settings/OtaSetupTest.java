@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * OTA set-up when the client knows no server (J63): the redirect server turns phone number and
+ * OTA set-up when the client knows no server: the redirect server turns phone number and
  * PIN into the configuration URL; a failed download offers retry and manual entry of the account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** OTA configuration (J62): the PBX's Key: value answer applied, then the client registers again. */
+/** OTA configuration: the PBX's Key: value answer applied, then the client registers again. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
 	private Harness harness;
@@ -68,7 +68,7 @@ public class OtaTest {
 		assertTrue(harness.awaitRegisteredAgain(registers, 20000));
 	}
 
-	/** J74: licence lines of the configuration: a licence message that does not verify and an activation code that is not this device's key are refused. */
+	/** Licence lines of the configuration: a licence message that does not verify and an activation code that is not this device's key are refused. */
 	@Test
 	public void licenceLinesOfTheConfigurationAreRefused() throws Exception {
 		harness.pbx.config.put("License", "Aastra_MC_License,27872L,MTIzNDU=,0123456789abcdef0123456789abcdef");

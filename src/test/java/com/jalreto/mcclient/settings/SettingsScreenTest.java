@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings opened from the main screen's menu: the hub (J55), or the AMC brand's screen (J71). */
+/** The settings opened from the main screen's menu: the hub, or the AMC brand's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	private Harness harness;

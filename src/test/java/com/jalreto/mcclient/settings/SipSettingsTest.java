@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The SIP account screen (J56): what the user types is stored, and Back registers that account. */
+/** The SIP account screen: what the user types is stored, and Back registers that account. */
 @RunWith(RobolectricTestRunner.class)
 public class SipSettingsTest {
 	private Harness harness;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Provisioning by SMS (J67-J70): the client reopens with the message and applies its fields. */
+/** Provisioning by SMS: the client reopens with the message and applies its fields. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsProvisioningTest {
 	private static final String SENDER = "+491701234567";
@@ -146,7 +146,7 @@ public class SmsProvisioningTest {
 		return false;
 	}
 
-	/** J74: a licence SMS whose digest does not match its sender is refused; the trial goes on. */
+	/** A licence SMS whose digest does not match its sender is refused; the trial goes on. */
 	@Test
 	public void licenceSmsWithAWrongDigestIsRefused() throws Exception {
 		harness.launchMain();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12, J19-J22: call signalling between the client and the PBX stand-in. */
+/** Call signalling between the client and the PBX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSignallingTest extends SipJobTest {
 
@@ -54,7 +54,7 @@ public class CallSignallingTest extends SipJobTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** J12 + J21: an outgoing call is answered; the user hangs up with BYE. */
+	/** An outgoing call is answered; the user hangs up with BYE. */
 	@Test
 	public void outgoingCallAnsweredAndHungUp() throws Exception {
 		startRegistered();
@@ -71,7 +71,7 @@ public class CallSignallingTest extends SipJobTest {
 		assertTrue(awaitShown(8));
 	}
 
-	/** J12: a call refused with 486 ends with the alert. */
+	/** A call refused with 486 ends with the alert. */
 	@Test
 	public void refusedCallShowsAlert() throws Exception {
 		harness.pbx.callAnswers.put("2001", 486);
@@ -83,7 +83,7 @@ public class CallSignallingTest extends SipJobTest {
 		assertTrue(harness.pump(() -> String.valueOf(shownMessage()).contains("busy"), 5000));
 	}
 
-	/** J19, J20, J21: an incoming call rings (100/180), is answered with 200 + SDP; the peer hangs up. */
+	/** An incoming call rings (100/180), is answered with 200 + SDP; the peer hangs up. */
 	@Test
 	public void incomingCallAnsweredAndPeerHangsUp() throws Exception {
 		startRegistered();
@@ -107,7 +107,7 @@ public class CallSignallingTest extends SipJobTest {
 		assertNotNull(awaitReceived("200 BYE"));
 	}
 
-	/** J20: the user declines an incoming call. */
+	/** The user declines an incoming call. */
 	@Test
 	public void incomingCallDeclined() throws Exception {
 		startRegistered();
@@ -118,7 +118,7 @@ public class CallSignallingTest extends SipJobTest {
 		assertTrue(awaitCall(CallController.STATE_IDLE));
 	}
 
-	/** J19: the caller gives up: CANCEL is answered (200, 487) and the call closes. */
+	/** The caller gives up: CANCEL is answered (200, 487) and the call closes. */
 	@Test
 	public void incomingCallCancelled() throws Exception {
 		startRegistered();
@@ -131,7 +131,7 @@ public class CallSignallingTest extends SipJobTest {
 		assertTrue(awaitShown(9));
 	}
 
-	/** J22: dial-pad keys in a VoIP call go out as INFO application/dtmf-relay. */
+	/** Dial-pad keys in a VoIP call go out as INFO application/dtmf-relay. */
 	@Test
 	public void dtmfInVoipCall() throws Exception {
 		startRegistered();
@@ -146,7 +146,7 @@ public class CallSignallingTest extends SipJobTest {
 		assertTrue(awaitPbx(call, "ended"));
 	}
 
-	/** J22: dial-pad keys in a GSM call go to the PBX as INFO "FDial:DTMF". */
+	/** Dial-pad keys in a GSM call go to the PBX as INFO "FDial:DTMF". */
 	@Test
 	public void dtmfInGsmCall() throws Exception {
 		startRegistered();
@@ -160,7 +160,7 @@ public class CallSignallingTest extends SipJobTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 	}
 
-	/** J22: a PBX of protocol version 602 or newer (REGISTER answer's User-Agent) gets them as NOTIFY. */
+	/** A PBX of protocol version 602 or newer (REGISTER answer's User-Agent) gets them as NOTIFY. */
 	@Test
 	public void dtmfInGsmCallAsNotifyToNewServer() throws Exception {
 		harness.pbx.registerHeaders.put("User-Agent", "ComdasysB2BUA 610");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9, J10: the registration follows the network and the Wi-Fi signal. */
+/** The registration follows the network and the Wi-Fi signal. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends SipJobTest {
 	private ConnectivityManager connectivity;
@@ -86,7 +86,7 @@ public class NetworkTest extends SipJobTest {
 		return done.getAsBoolean();
 	}
 
-	/** J9: Wi-Fi comes (moved to Wi-Fi), goes with no other network (dropped), mobile data comes (back). */
+	/** Wi-Fi comes (moved to Wi-Fi), goes with no other network (dropped), mobile data comes (back). */
 	@Test
 	public void registrationFollowsTheNetwork() throws Exception {
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -110,7 +110,7 @@ public class NetworkTest extends SipJobTest {
 		assertTrue(service.registrationStateMachine.connectionParams.isGprs());
 	}
 
-	/** J10: weak Wi-Fi re-REGISTERs with X-Jalreto-InfoREG, strong Wi-Fi registers fully again. */
+	/** Weak Wi-Fi re-REGISTERs with X-Jalreto-InfoREG, strong Wi-Fi registers fully again. */
 	@Test
 	public void wifiSignalSwitchesInfoReg() throws Exception {
 		setRssi(-50);

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7, J8 and J5's un-REGISTER: the client's registration at the PBX stand-in. */
+/** The client's registration at the PBX stand-in, its refresh and its un-REGISTER. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends SipJobTest {
 
@@ -42,7 +42,7 @@ public class RegistrationTest extends SipJobTest {
 		return dueIn;
 	}
 
-	/** J7: the service starts, answers the digest challenge and is registered. */
+	/** The service starts, answers the digest challenge and is registered. */
 	@Test
 	public void registersWithDigest() throws Exception {
 		startEngine();
@@ -55,7 +55,7 @@ public class RegistrationTest extends SipJobTest {
 		assertTrue(SipService.isRegistered());
 	}
 
-	/** J7: a REGISTER refused with 403 (here: the licence header of server-based licensing) fails. */
+	/** A REGISTER refused with 403 (here: the licence header of server-based licensing) fails. */
 	@Test
 	public void refusedRegisterFails() throws Exception {
 		SettingsStore.setServerBasedLicensing(harness.app, true);
@@ -67,7 +67,7 @@ public class RegistrationTest extends SipJobTest {
 		assertFalse(SipService.isRegistered());
 	}
 
-	/** J7: a wrong password is challenged again and the registration fails. */
+	/** A wrong password is challenged again and the registration fails. */
 	@Test
 	public void wrongPasswordFails() throws Exception {
 		SettingsStore.setSipPassword(harness.app, "wrong");
@@ -77,7 +77,7 @@ public class RegistrationTest extends SipJobTest {
 		assertNull(harness.pbx.contact(Harness.USER));
 	}
 
-	/** J7: menu Connect on the main screen registers again (the engine restarts). */
+	/** Menu Connect on the main screen registers again (the engine restarts). */
 	@Test
 	public void menuConnectReregisters() throws Exception {
 		MCClient main = harness.launchMain();
@@ -99,7 +99,7 @@ public class RegistrationTest extends SipJobTest {
 		assertTrue(awaitState(RegistrationStateMachine.STATE_REGISTERED));
 	}
 
-	/** J8: the refresh alarm, due before the granted expiry, re-REGISTERs with no user action. */
+	/** The refresh alarm, due before the granted expiry, re-REGISTERs with no user action. */
 	@Test
 	public void refreshAlarmReregisters() throws Exception {
 		startRegistered();
@@ -112,7 +112,7 @@ public class RegistrationTest extends SipJobTest {
 		assertNotNull(harness.pbx.contact(Harness.USER));
 	}
 
-	/** J8: a failed REGISTER (404, unknown user) is tried again by the error alarm. */
+	/** A failed REGISTER (404, unknown user) is tried again by the error alarm. */
 	@Test
 	public void failedRegisterIsRetried() throws Exception {
 		harness.pbx.users.clear();
@@ -124,7 +124,7 @@ public class RegistrationTest extends SipJobTest {
 		assertTrue(harness.awaitRegistered(20000));
 	}
 
-	/** J8: a REGISTER 200 naming another registrar moves the registration there. */
+	/** A REGISTER 200 naming another registrar moves the registration there. */
 	@Test
 	public void newRegistrarReregisters() throws Exception {
 		harness.pbx.registerHeaders.put("X-Jalreto-Registrar", "localhost, " + PbxStandIn.HOST);
@@ -140,7 +140,7 @@ public class RegistrationTest extends SipJobTest {
 		assertEquals("localhost", RegistrarList.getInstance().getCurrentRegistrar());
 	}
 
-	/** J5: stopping the engine un-REGISTERs (Expires 0) before the stack stops. */
+	/** Stopping the engine un-REGISTERs (Expires 0) before the stack stops. */
 	@Test
 	public void shutdownUnregisters() throws Exception {
 		startRegistered();

@@ -20,11 +20,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27, J28 signalling, MESSAGE in and out, SUBSCRIBE and PUBLISH: requests outside calls. */
+/** Feature and call-reverse signalling, MESSAGE in and out, SUBSCRIBE and PUBLISH: requests outside calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SipRequestsTest extends SipJobTest {
 
-	/** J28: a JalretoFeatureNotify NOTIFY is answered 200 and becomes the service's call state. */
+	/** A JalretoFeatureNotify NOTIFY is answered 200 and becomes the service's call state. */
 	@Test
 	public void featureNotifyUpdatesCallState() throws Exception {
 		startRegistered();
@@ -37,7 +37,7 @@ public class SipRequestsTest extends SipJobTest {
 		assertEquals("3000", service.getCallStatus().getActiveCalls().get(0).getNumber());
 	}
 
-	/** J27: a call-reverse NOTIFY is refused (406) while call reverse is off, accepted (200) once configured. */
+	/** A call-reverse NOTIFY is refused (406) while call reverse is off, accepted (200) once configured. */
 	@Test
 	public void callReverseNotifyAcceptedWhenConfigured() throws Exception {
 		startRegistered();
