@@ -266,7 +266,7 @@ public class SipService extends Service
         {
           Thread.sleep(500L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {}
 
         if (SipUtil.isRegistered())
@@ -317,28 +317,28 @@ public class SipService extends Service
     onDtmfSendFailed();
   }
 
-  private static void onVoiceUnacceptableQuality(double paramDouble1, double paramDouble2)
+  private static void onVoiceUnacceptableQuality(double jitter, double loss)
   {
-    Logger.log("SipService", "onVoiceUnacceptableQuality :: Jitter and Loss packet received " + paramDouble1 + "    " + paramDouble2);
+    Logger.log("SipService", "onVoiceUnacceptableQuality :: Jitter and Loss packet received " + jitter + "    " + loss);
 
     if (ClientSettings.isVoiceQualityCheckEnabled())
     {
       ClientSettings.registerBadVoiceQuality();
       // The quality score weights jitter and packet loss equally. For example, jitter 40 and loss
       // 10 give 40*0.5 + 10*0.5 = 25.0.
-      VoiceQualityReporter.report(Math.abs(0 - (int)paramDouble1) * 0.5D + paramDouble2 * 0.5D);
+      VoiceQualityReporter.report(Math.abs(0 - (int)jitter) * 0.5D + loss * 0.5D);
     }
   }
 
-  public static void notifyCallState(int paramInt, String paramString)
+  public static void notifyCallState(int state, String text)
   {
-    callStateNotifier.notifyCallState(paramInt, paramString);
-    callActionNotifier.notifyCallState(paramInt, paramString);
+    callStateNotifier.notifyCallState(state, text);
+    callActionNotifier.notifyCallState(state, text);
   }
 
-  private void handleCallThroughViaNotifyResult(int paramInt, boolean paramBoolean)
+  private void handleCallThroughViaNotifyResult(int result, boolean viaEcn)
   {
-    switch (paramInt)
+    switch (result)
     {
     case 0:
       Logger.info("SipService", "CallThroughViaNotify was successfull");
@@ -346,36 +346,36 @@ public class SipService extends Service
 
       // The dialed number depends on the route: the feature access number for ECN, otherwise the
       // call-through number. Either is URI-encoded before it goes into the tel URI.
-      String str = paramBoolean ? Uri.encode(ClientSettings.getFeatureAccessNumber()) : Uri.encode(ClientSettings.getCallThroughNumber());
-      Uri localUri = Uri.parse(String.format("tel:%s", new Object[] { str }));
+      String str = viaEcn ? Uri.encode(ClientSettings.getFeatureAccessNumber()) : Uri.encode(ClientSettings.getCallThroughNumber());
+      Uri uri = Uri.parse(String.format("tel:%s", new Object[] { str }));
 
       AudioHandler.getInstance(this).stop();
-      Intent localIntent = new Intent("android.intent.action.CALL", localUri);
+      Intent intent = new Intent("android.intent.action.CALL", uri);
       // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
       // Service context.
-      localIntent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Stops the dialer receiver from intercepting this call, which the client places itself.
       DialerHandler.setHandlingEnabled(false);
-      startActivity(localIntent);
+      startActivity(intent);
       Logger.log("Dialed destination number = " + str);
       break;
     case 1:
     case 2:
-      Logger.info("SipService", "CallThroughViaNotify failed, result=" + paramInt + ", trying normal GSM call instead.");
-      Message localMessage = this.serviceHandler.obtainMessage();
+      Logger.info("SipService", "CallThroughViaNotify failed, result=" + result + ", trying normal GSM call instead.");
+      Message message = this.serviceHandler.obtainMessage();
       // On failure the call falls back to a plain GSM call: message 20 for the ECN route, message
       // 24 with call-through for the other route.
-      if (paramBoolean)
+      if (viaEcn)
       {
-        localMessage.what = 20;
-        localMessage.obj = outgoingNumber;
+        message.what = 20;
+        message.obj = outgoingNumber;
       }
       else
       {
-        localMessage.what = 24;
-        localMessage.obj = new PhoneNumberHolder(outgoingNumber, true);
+        message.what = 24;
+        message.obj = new PhoneNumberHolder(outgoingNumber, true);
       }
-      this.serviceHandler.sendMessage(localMessage);
+      this.serviceHandler.sendMessage(message);
       break;
     default:
       Logger.info("SipService", "handleCallThroughViaNotifyResult(): Invalid result detected!");
@@ -383,7 +383,7 @@ public class SipService extends Service
     }
   }
 
-  void restartRssiCheckTimer(long paramLong)
+  void restartRssiCheckTimer(long intervalMs)
   {
     if (this.rssiHandler == null)
     {
@@ -393,65 +393,65 @@ public class SipService extends Service
     {
       // Removes the pending check first, so only one check is ever scheduled.
       this.rssiHandler.removeCallbacks(this.rssiCheckRunnable);
-      this.rssiIntervalMs = paramLong;
+      this.rssiIntervalMs = intervalMs;
       this.rssiHandler.postDelayed(this.rssiCheckRunnable, this.rssiIntervalMs);
     }
   }
 
-  private static void updateActiveAndParkedCallsNumber(CallSnapshot paramCallSnapshot)
+  private static void updateActiveAndParkedCallsNumber(CallSnapshot snapshot)
   {
-    if (paramCallSnapshot != null)
+    if (snapshot != null)
     {
       try
       {
-        int i = paramCallSnapshot.getActiveCalls().size();
-        int j = paramCallSnapshot.getParkedCalls().size();
+        int i = snapshot.getActiveCalls().size();
+        int j = snapshot.getParkedCalls().size();
 
-        Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + paramCallSnapshot.toString());
+        Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + snapshot.toString());
 
         // Counts are set in two steps, each keeping the other current value.
         FeatureCallCounter.setCounts(i, FeatureCallCounter.getCurrentParked());
         FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), j);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.logException(localException);
+        Logger.logException(e);
       }
     }
   }
 
-  private void handleCallReverseCancel(CallSnapshot paramCallStatus)
+  private void handleCallReverseCancel(CallSnapshot snapshot)
   {
-    if (("OutOfCall".equalsIgnoreCase(paramCallStatus.getState())) && (this.currentCall != null) && (this.currentCall.callReverse) && (this.currentCall.ringing))
+    if (("OutOfCall".equalsIgnoreCase(snapshot.getState())) && (this.currentCall != null) && (this.currentCall.callReverse) && (this.currentCall.ringing))
     {
       AppUtils.log("SipService", "Call reverse request cancelled by peer, cleaning up", LogLevel.INFO);
       onPeerCancelled();
     }
   }
 
-  public static void addCallActionListener(CallActionListener paramCallActionListener)
+  public static void addCallActionListener(CallActionListener listener)
   {
-    callActionNotifier.addListener(paramCallActionListener);
+    callActionNotifier.addListener(listener);
   }
 
-  public static void removeCallActionListener(CallActionListener paramCallActionListener)
+  public static void removeCallActionListener(CallActionListener listener)
   {
-    callActionNotifier.removeListener(paramCallActionListener);
+    callActionNotifier.removeListener(listener);
   }
 
-  private void sendDtmfRequest(String paramString, RequestBuilder paramRequestBuilder)
+  private void sendDtmfRequest(String sequence, RequestBuilder requestBuilder)
   {
-    Message localMessage1 = this.serviceHandler.obtainMessage();
-    localMessage1.what = 37;
-    localMessage1.obj = new Object[] { paramString, paramRequestBuilder };
-    this.serviceHandler.sendMessage(localMessage1);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 37;
+    message.obj = new Object[] { sequence, requestBuilder };
+    this.serviceHandler.sendMessage(message);
   }
 
-  private void onActiveCallsNotifyReceived(List<CallEntry> paramList, boolean paramBoolean1, boolean paramBoolean2)
+  private void onActiveCallsNotifyReceived(List<CallEntry> callEntries, boolean ringing, boolean outOfCall)
   {
     // Only the first entry of a non-empty list is used for the caller data. Null or empty lists
     // leave all state unchanged.
-    if ((paramList!=null) && (!paramList.isEmpty()))
+    if ((callEntries!=null) && (!callEntries.isEmpty()))
     {
       if (AppUtils.isSamsungDuos())
       {
@@ -471,7 +471,7 @@ public class SipService extends Service
       }
       // A non-ringing active-calls notify while a GSM call runs marks that GSM call as
       // enterprise-routed and stamps the time used for the 30 s expiry.
-      if ((!paramBoolean1) && (isGsmCallActive()))
+      if ((!ringing) && (isGsmCallActive()))
       {
         enterpriseCall = true;
         enterpriseCallStartMs = System.currentTimeMillis();
@@ -479,13 +479,13 @@ public class SipService extends Service
 
       try
       {
-        CallEntry localCallEntry = paramList.get(0);
+        CallEntry caller = callEntries.get(0);
 
-        incomingNumber = localCallEntry.getCallId();
-        incomingName = AppUtils.parseDisplayName(localCallEntry.getCallId());
+        incomingNumber = caller.getCallId();
+        incomingName = AppUtils.parseDisplayName(caller.getCallId());
         if (AppUtils.isBlank(incomingName))
         {
-          incomingName = localCallEntry.getDisplayName();
+          incomingName = caller.getDisplayName();
         }
 
         try
@@ -498,23 +498,23 @@ public class SipService extends Service
             getApplicationContext().startActivity(InCallIntents.newCallCardIntent(getApplicationContext()));
           }
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          AppUtils.logException("SipService", localException2);
+          AppUtils.logException("SipService", e);
         }
 
         if (!isOutCallFeature())
         {
-          Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getUUID():" + localCallEntry.getUuid());
-          Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getCallId():" + localCallEntry.getCallId());
-          Logger.info("SipService", "onActiveCallsNotifyReceived() isRinging:" + paramBoolean1);
-          String str3 = localCallEntry.getCallId();
-          String str4 = AppUtils.isNotBlank(AppUtils.parseDisplayName(str3)) ? AppUtils.parseDisplayName(str3) : localCallEntry.getDisplayName();
+          Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getUUID():" + caller.getUuid());
+          Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getCallId():" + caller.getCallId());
+          Logger.info("SipService", "onActiveCallsNotifyReceived() isRinging:" + ringing);
+          String str3 = caller.getCallId();
+          String str4 = AppUtils.isNotBlank(AppUtils.parseDisplayName(str3)) ? AppUtils.parseDisplayName(str3) : caller.getDisplayName();
 
           // While a finished call is being finalized (finishedCalls set by finalizeCallDelayed())
           // and the server reports OutOfCall, updates go to the snapshot in tmpCurrentCall rather
           // than to currentCall.
-          if ((this.finishedCalls != null) && (paramBoolean2))
+          if ((this.finishedCalls != null) && (outOfCall))
           {
             if (this.tmpCurrentCall != null)
             {
@@ -524,11 +524,11 @@ public class SipService extends Service
               {
                 this.tmpCurrentCall.number = str3;
                 this.tmpCurrentCall.displayName = str4;
-                this.tmpCurrentCall.uuid = localCallEntry.getUuid();
-                this.tmpCurrentCall.ringing = paramBoolean1;
+                this.tmpCurrentCall.uuid = caller.getUuid();
+                this.tmpCurrentCall.ringing = ringing;
                 Logger.info("SipService", "onActiveCallsNotifyReceived() mTmpCurrCallInfo.UUID:" + this.tmpCurrentCall.uuid);
               }
-              else if (this.tmpCurrentCall.uuid.equalsIgnoreCase(localCallEntry.getUuid()))
+              else if (this.tmpCurrentCall.uuid.equalsIgnoreCase(caller.getUuid()))
               {
                 if ((AppUtils.isNotBlank(str3)) && (!str3.equals(this.tmpCurrentCall.number)))
                 {
@@ -546,8 +546,8 @@ public class SipService extends Service
             }
             else
             {
-              this.tmpCurrentCall = new CallInfo(localCallEntry.getUuid(), new Date(), str3, localCallEntry.getDisplayName(), !localCallEntry.isIncoming());
-              this.tmpCurrentCall.ringing = paramBoolean1;
+              this.tmpCurrentCall = new CallInfo(caller.getUuid(), new Date(), str3, caller.getDisplayName(), !caller.isIncoming());
+              this.tmpCurrentCall.ringing = ringing;
             }
           }
           else if (this.currentCall != null)
@@ -556,11 +556,11 @@ public class SipService extends Service
             {
               this.currentCall.number = str3;
               this.currentCall.displayName = str4;
-              this.currentCall.uuid = localCallEntry.getUuid();
-              this.currentCall.ringing = paramBoolean1;
+              this.currentCall.uuid = caller.getUuid();
+              this.currentCall.ringing = ringing;
               Logger.info("SipService", "onActiveCallsNotifyReceived() mCurrCallInfo.UUID:" + this.currentCall.uuid);
             }
-            else if (this.currentCall.uuid.equalsIgnoreCase(localCallEntry.getUuid()))
+            else if (this.currentCall.uuid.equalsIgnoreCase(caller.getUuid()))
             {
               if ((AppUtils.isNotBlank(str3)) && (!str3.equals(this.currentCall.number)))
               {
@@ -578,49 +578,49 @@ public class SipService extends Service
           }
           else
           {
-            this.currentCall = new CallInfo(localCallEntry.getUuid(), new Date(), str3, localCallEntry.getDisplayName(), !localCallEntry.isIncoming());
-            this.currentCall.ringing = paramBoolean1;
+            this.currentCall = new CallInfo(caller.getUuid(), new Date(), str3, caller.getDisplayName(), !caller.isIncoming());
+            this.currentCall.ringing = ringing;
           }
 
           // Each uuid appears at most once in activeCalls. Known entries are updated in place
           // instead of being added again.
-          if ((AppUtils.isNotBlank(localCallEntry.getUuid())) && (!isContainsCallUuid(localCallEntry.getUuid(), this.activeCalls)))
+          if ((AppUtils.isNotBlank(caller.getUuid())) && (!isContainsCallUuid(caller.getUuid(), this.activeCalls)))
           {
-            CallInfo localCallInfo2 = new CallInfo(localCallEntry.getUuid(), new Date(), str3, str4, !localCallEntry.isIncoming());
-            localCallInfo2.ringing = paramBoolean1;
-            this.activeCalls.add(localCallInfo2);
+            CallInfo newCall = new CallInfo(caller.getUuid(), new Date(), str3, str4, !caller.isIncoming());
+            newCall.ringing = ringing;
+            this.activeCalls.add(newCall);
           }
           else
           {
-            Iterator<CallInfo> localIterator = this.activeCalls.iterator();
-            while (localIterator.hasNext())
+            Iterator<CallInfo> iterator = this.activeCalls.iterator();
+            while (iterator.hasNext())
             {
-              CallInfo localCallInfo3 = localIterator.next();
-              if (localCallInfo3.uuid.equalsIgnoreCase(localCallEntry.getUuid()))
+              CallInfo call = iterator.next();
+              if (call.uuid.equalsIgnoreCase(caller.getUuid()))
               {
-                localCallInfo3.ringing = paramBoolean1;
-                if ((AppUtils.isNotBlank(str3)) && (!str3.equals(localCallInfo3.number)))
-                  localCallInfo3.number = str3;
-                if ((AppUtils.isNotBlank(str4)) && (!str4.equals(localCallInfo3.displayName)))
-                  localCallInfo3.displayName = str4;
+                call.ringing = ringing;
+                if ((AppUtils.isNotBlank(str3)) && (!str3.equals(call.number)))
+                  call.number = str3;
+                if ((AppUtils.isNotBlank(str4)) && (!str4.equals(call.displayName)))
+                  call.displayName = str4;
               }
             }
 
           }
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "onActiveCallsNotifyReceived() exception:", localException1);
+        AppUtils.logException("SipService", "onActiveCallsNotifyReceived() exception:", e);
       }
 
     }
   }
 
 
-  void initSip(boolean paramBoolean)
+  void initSip(boolean connectAndRegister)
   {
-    AppUtils.log("SipService", "initSip called, connectAndRegister: " + paramBoolean + " # of active threads: " + Thread.activeCount(), LogLevel.DEBUG);
+    AppUtils.log("SipService", "initSip called, connectAndRegister: " + connectAndRegister + " # of active threads: " + Thread.activeCount(), LogLevel.DEBUG);
     try
     {
       try
@@ -635,9 +635,9 @@ public class SipService extends Service
         this.sipStackHelper = new SipStackHelper();
         this.sipStackHelper.start();
       }
-      catch (Exception localException0)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", localException0);
+        AppUtils.logException("SipService", e);
       }
 
       try
@@ -647,17 +647,17 @@ public class SipService extends Service
         {
           SipStackHelper.configureStack();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          AppUtils.logException("SipService", localException1);
+          AppUtils.logException("SipService", e);
         }
 
         AppUtils.log("SipService", "initRegStateMachine", LogLevel.DEBUG);
         this.registrationStateMachine = new RegistrationStateMachine(this.sipStackHelper);
-        RegistrationEventListener localRegistrationEventListener = new RegistrationEventListener(this.registrationStateMachine);
-        this.registrationStateMachine.addListener(localRegistrationEventListener);
+        RegistrationEventListener registrationListener = new RegistrationEventListener(this.registrationStateMachine);
+        this.registrationStateMachine.addListener(registrationListener);
 
-        if (paramBoolean)
+        if (connectAndRegister)
         {
           RegistrationStateMachine.connectAndRegister(this.registrationStateMachine);
         }
@@ -667,9 +667,9 @@ public class SipService extends Service
         this.messageService = new MessageService();
         PresenceManager.getInstance(getApplicationContext()).startup2();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "Error initializing VoIP: ", localException2);
+        AppUtils.logException("SipService", "Error initializing VoIP: ", e);
       }
     }
     finally
@@ -678,53 +678,53 @@ public class SipService extends Service
     }
   }
 
-  private static boolean isContainsCallUuid(String paramString, List<CallInfo> paramList)
+  private static boolean isContainsCallUuid(String uuid, List<CallInfo> calls)
   {
-    Iterator<CallInfo> localIterator = paramList.iterator();
-    while (localIterator.hasNext())
+    Iterator<CallInfo> iterator = calls.iterator();
+    while (iterator.hasNext())
     {
-      CallInfo localCallInfo = localIterator.next();
-      if (localCallInfo.uuid.equals(paramString))
+      CallInfo call = iterator.next();
+      if (call.uuid.equals(uuid))
         return true;
     }
 
     return false;
   }
 
-  private boolean onAlertsNotifyReceived(List<Alert> paramList)
+  private boolean onAlertsNotifyReceived(List<Alert> alerts)
   {
     boolean bool = false;
-    if ((paramList != null) && (!paramList.isEmpty()))
+    if ((alerts != null) && (!alerts.isEmpty()))
     {
       try
       {
-        Iterator<Alert> localIterator = paramList.iterator();
-        while (localIterator.hasNext())
+        Iterator<Alert> iterator = alerts.iterator();
+        while (iterator.hasNext())
         {
-          Alert localAlert = localIterator.next();
-          if (localAlert.getType().equals(com.jalreto.stack.gov.nist.siplite.message.SipResponse.getReasonPhrase(180)))
+          Alert alert = iterator.next();
+          if (alert.getType().equals(com.jalreto.stack.gov.nist.siplite.message.SipResponse.getReasonPhrase(180)))
           {
-            Logger.log("Ringing Notify request received: number = " + localAlert.getNumber() + ", name = " + localAlert.getName());
+            Logger.log("Ringing Notify request received: number = " + alert.getNumber() + ", name = " + alert.getName());
             bool = true;
 
-            Logger.info("SipService", "onAlertsNotifyReceived() alert.getNumber(): " + localAlert.getNumber());
+            Logger.info("SipService", "onAlertsNotifyReceived() alert.getNumber(): " + alert.getNumber());
 
-            String str1 = AppUtils.parseDisplayName(localAlert.getNumber());
+            String str1 = AppUtils.parseDisplayName(alert.getNumber());
             if (AppUtils.isBlank(str1))
             {
               // Name order: display name parsed from the number, then the alert name, then the raw
               // number. Only the first matching alert is handled.
-              incomingName = AppUtils.isBlank(localAlert.getName()) ? localAlert.getNumber() : localAlert.getName();
+              incomingName = AppUtils.isBlank(alert.getName()) ? alert.getNumber() : alert.getName();
             }
             else
             {
               incomingName = str1;
             }
-            incomingNumber = localAlert.getNumber();
+            incomingNumber = alert.getNumber();
             String str2 = null;
-            if (localAlert.isDiverted())
+            if (alert.isDiverted())
             {
-              str2 = AppUtils.isNotBlank(localAlert.getDivertingName()) ? localAlert.getDivertingName() : localAlert.getDivertingNumber();
+              str2 = AppUtils.isNotBlank(alert.getDivertingName()) ? alert.getDivertingName() : alert.getDivertingNumber();
             }
             if (!AppUtils.isBlank(incomingName))
             {
@@ -734,7 +734,7 @@ public class SipService extends Service
           }
         }
       }
-      catch (RemoteException localRemoteException)
+      catch (RemoteException e)
       {
       }
     }
@@ -833,14 +833,14 @@ public class SipService extends Service
     boolean running = false;
     boolean foreground = false;
     // Only the first 50 running services are inspected; the result is used for logging only.
-    Iterator<ActivityManager.RunningServiceInfo> localIterator = ((ActivityManager)getSystemService("activity")).getRunningServices(50).iterator();
-    while (localIterator.hasNext())
+    Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)getSystemService("activity")).getRunningServices(50).iterator();
+    while (iterator.hasNext())
     {
-      ActivityManager.RunningServiceInfo localRunningServiceInfo = localIterator.next();
-      if (localRunningServiceInfo.service.getClassName().equals(getClass().getName()))
+      ActivityManager.RunningServiceInfo serviceInfo = iterator.next();
+      if (serviceInfo.service.getClassName().equals(getClass().getName()))
       {
         running = true;
-        foreground = localRunningServiceInfo.foreground;
+        foreground = serviceInfo.foreground;
         break;
       }
     }
@@ -853,11 +853,11 @@ public class SipService extends Service
     {
       this.dialerHandler = new DialerHandler(this);
     }
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.intent.action.MEDIA_BUTTON");
-    localIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-    localIntentFilter.addAction("android.intent.action.PHONE_STATE");
-    registerReceiver(this.dialerHandler, localIntentFilter);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.intent.action.MEDIA_BUTTON");
+    filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+    filter.addAction("android.intent.action.PHONE_STATE");
+    registerReceiver(this.dialerHandler, filter);
     AudioHandler.getInstance(getApplicationContext());
   }
 
@@ -875,8 +875,8 @@ public class SipService extends Service
   private void initRegStateMachine()
   {
     this.registrationStateMachine = new RegistrationStateMachine(this.sipStackHelper);
-    RegistrationEventListener localRegistrationEventListener = new RegistrationEventListener(this.registrationStateMachine);
-    this.registrationStateMachine.addListener(localRegistrationEventListener);
+    RegistrationEventListener registrationListener = new RegistrationEventListener(this.registrationStateMachine);
+    this.registrationStateMachine.addListener(registrationListener);
   }
 
   private void initCallController()
@@ -979,12 +979,12 @@ public class SipService extends Service
     callLocked = false;
   }
 
-  public final void makeCall(String paramString)
+  public final void makeCall(String number)
   {
-    if (!AppUtils.isBlank(paramString))
+    if (!AppUtils.isBlank(number))
     {
       new PhoneChecker();
-      String str = AppUtils.formatNumber(paramString);
+      String str = AppUtils.formatNumber(number);
 
       boolean bool1 = PhoneChecker.isAllowedCallNumber(str);
       boolean bool2 = isServiceNumber(str);
@@ -1018,30 +1018,30 @@ public class SipService extends Service
 
       externalGsmCall = true;
 
-      Uri localUri = Uri.parse(String.format("tel:%s", new Object[] { str }));
-      Intent localIntent = new Intent("android.intent.action.CALL", localUri);
-      localIntent.setFlags(268435456);
+      Uri uri = Uri.parse(String.format("tel:%s", new Object[] { str }));
+      Intent intent = new Intent("android.intent.action.CALL", uri);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-      Logger.log("SipService", "Starting GSM call to uri: " + localUri);
+      Logger.log("SipService", "Starting GSM call to uri: " + uri);
 
       outgoingNumber = str;
-      startActivity(localIntent);
+      startActivity(intent);
       DialerHandler.setHandlingEnabled(false);
     }
   }
 
-  public final void sendDtmf(String paramString, int paramInt)
+  public final void sendDtmf(String sequence, int terminate)
   {
     int delay = 0;
     // Sequences longer than 10 characters get 800 ms per character of extra wait before the call
     // card timeout fires. For example, a 12-character sequence adds 9600 ms, so with the 20000 ms
     // base the timeout message arrives after 29600 ms.
-    int lengthDelay = paramString.length() > 10 ? paramString.length() * 800 : 0;
-    if ("FDial:Dial".equalsIgnoreCase(paramString))
+    int lengthDelay = sequence.length() > 10 ? sequence.length() * 800 : 0;
+    if ("FDial:Dial".equalsIgnoreCase(sequence))
     {
       Logger.log("SipService", "mIsManualHandoverPressed is set to true");
     }
-    else if ("Perform SIM Switch".equalsIgnoreCase(paramString))
+    else if ("Perform SIM Switch".equalsIgnoreCase(sequence))
     {
       Logger.log("SipService", "mIsManualSimSwitchPressed is set to true");
       this.manualSimSwitch = true;
@@ -1052,29 +1052,29 @@ public class SipService extends Service
       // delay of 0.
       delay = lengthDelay;
     }
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 14;
-    localMessage.obj = paramString;
-    localMessage.arg1 = paramInt;
-    Logger.info("SipService", "terminate value is " + paramInt);
-    Logger.info("SipService", "DTMFSequence is " + paramString);
-    this.currentFeatureSequence = paramString;
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 14;
+    message.obj = sequence;
+    message.arg1 = terminate;
+    Logger.info("SipService", "terminate value is " + terminate);
+    Logger.info("SipService", "DTMFSequence is " + sequence);
+    this.currentFeatureSequence = sequence;
     // terminated sequences keep the call card waiting until the DTMF timeout
-    if ((paramInt == 1) && (!this.manualSimSwitch))
+    if ((terminate == 1) && (!this.manualSimSwitch))
     {
       cardDismissPending = true;
       CallCard.setDtmfPending(true);
       // Message 21 ends the DTMF wait. It is posted delayed so that stopDtmfWait() can remove it
       // early when the DTMF is confirmed.
       delay += 20000;
-      Message localMessage1 = this.serviceHandler.obtainMessage();
-      localMessage1.what = 21;
-      this.serviceHandler.sendMessageDelayed(localMessage1, delay);
+      Message timeoutMessage = this.serviceHandler.obtainMessage();
+      timeoutMessage.what = 21;
+      this.serviceHandler.sendMessageDelayed(timeoutMessage, delay);
     }
-    this.serviceHandler.sendMessage(localMessage);
+    this.serviceHandler.sendMessage(message);
   }
 
-  public final void showCallTypeSelector(String paramString1, Context paramContext, Activity paramActivity)
+  public final void showCallTypeSelector(String number, Context context, Activity activity)
   {
     String[] arrayOfString1 = getResources().getStringArray(R.array.call_type_preselection);
     String str = getResources().getString(R.string.copy_to_clipboard);
@@ -1122,22 +1122,22 @@ public class SipService extends Service
       this.dialOptionIndexes = new int[] { 0, 2, 3, 5 };
     }
 
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramContext);
-    localBuilder.setTitle(R.string.otgoung_call_type_selector_dialog_header);
-    localBuilder.setItems(arrayOfString2, new CallTypeDialogListener(this, paramContext, paramString1, paramActivity));
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(R.string.otgoung_call_type_selector_dialog_header);
+    builder.setItems(arrayOfString2, new CallTypeDialogListener(this, context, number, activity));
 
-    localBuilder.create().show();
+    builder.create().show();
   }
 
-  public final void onCallBusy(String paramString1, String paramString2)
+  public final void onCallBusy(String number, String name)
   {
-    Logger.log("VoIP call to number " + paramString1 + " is busy.");
-    CallInfo localCallInfo = new CallInfo(null, new Date(), paramString1, paramString2, false);
-    this.callLogWriter.updateCallLog2(localCallInfo);
-    Logger.debug("SipService", "add missed call" + localCallInfo.ringing);
+    Logger.log("VoIP call to number " + number + " is busy.");
+    CallInfo call = new CallInfo(null, new Date(), number, name, false);
+    this.callLogWriter.updateCallLog2(call);
+    Logger.debug("SipService", "add missed call" + call.ringing);
   }
 
-  public final void onCallIncoming(String paramString1, String paramString2, boolean paramBoolean, String paramString3, String paramString4)
+  public final void onCallIncoming(String number, String name, boolean diverted, String divertingNumber, String divertingName)
   {
     AlarmScheduler.getInstance().stopAlarm();
     AlarmScheduler.getInstance().startAlarm();
@@ -1151,21 +1151,21 @@ public class SipService extends Service
 
     Logger.log("SipService", "onCallIncoming() called");
     callPending = true;
-    if (paramBoolean)
+    if (diverted)
     {
       // The diverting name is kept only for diverted calls and falls back to the diverting number.
       // Undiverted calls pass null.
-      paramString4 = AppUtils.isNotBlank(paramString4) ? paramString4 : paramString3;
+      divertingName = AppUtils.isNotBlank(divertingName) ? divertingName : divertingNumber;
     }
     else
     {
-      paramString4 = null;
+      divertingName = null;
     }
 
     restartRssiCheckTimer(1000L);
-    notifyCallState(6, paramString1);
+    notifyCallState(6, number);
 
-    Logger.log("SipService", "userNameToUse@onUaCallIncoming: " + paramString1 + "; displayNameToUse: " + paramString2 + "; isGsmCallActive(): " + isGsmCallActive() + "; System.currentTimeMillis(): " + System.currentTimeMillis());
+    Logger.log("SipService", "userNameToUse@onUaCallIncoming: " + number + "; displayNameToUse: " + name + "; isGsmCallActive(): " + isGsmCallActive() + "; System.currentTimeMillis(): " + System.currentTimeMillis());
 
     // Auto-accept applies only inside the window set after a GSM-to-SIP handover. The window is
     // reset to 0 so that only one call is accepted this way.
@@ -1177,19 +1177,19 @@ public class SipService extends Service
     } else if (!isGsmCallActive()) {
       Logger.info("SipService", "mCurrCallInfo @ onCallIncoming");
       // A new incoming VoIP call during a GSM call gets no CallInfo and no incoming screen.
-      this.currentCall = new CallInfo(null, null, paramString1, paramString2, false);
+      this.currentCall = new CallInfo(null, null, number, name, false);
 
       // The last argument to showIncomingCall() marks the bearer: 0 on Wi-Fi, 1 otherwise.
       if (NetworkMonitor.isWifiConnected())
-        InCallIntents.startIncomingCall(paramString1, paramString2, 0, paramString4);
+        InCallIntents.startIncomingCall(number, name, 0, divertingName);
       else
-        InCallIntents.startIncomingCall(paramString1, paramString2, 1, paramString4);
+        InCallIntents.startIncomingCall(number, name, 1, divertingName);
     } else {
       isGsmCallActive();
     }
   }
 
-  public final void startCellularCall(String paramString, boolean paramBoolean)
+  public final void startCellularCall(String number, boolean callThrough)
   {
     if (!this.simSwitchControl.isSimCardExist())
     {
@@ -1198,19 +1198,19 @@ public class SipService extends Service
     }
     else
     {
-      doStartCellularCall(paramString, paramBoolean, false);
+      doStartCellularCall(number, callThrough, false);
     }
   }
 
-  public final void doStartCellularCall(String paramString, boolean paramBoolean1, boolean paramBoolean2)
+  public final void doStartCellularCall(String number, boolean callThrough, boolean callReverse)
   {
-    Logger.log("About to start outgoing callthrough call, intended destination number = " + paramString);
+    Logger.log("About to start outgoing callthrough call, intended destination number = " + number);
 
-    Message localMessage = this.serviceHandler.obtainMessage();
+    Message message = this.serviceHandler.obtainMessage();
 
     // With ECN enabled, call-through for feature or voicemail calls needs a feature access number.
     // Without one, the user is told and the call lock is released.
-    if ((ClientSettings.useEcnNumber(this.telephonyManager)) && (paramBoolean1))
+    if ((ClientSettings.useEcnNumber(this.telephonyManager)) && (callThrough))
     {
       externalGsmCall = false;
       if ((callLocked) || (voicemailCall))
@@ -1224,41 +1224,41 @@ public class SipService extends Service
         }
         if (SipUtil.isRegistered())
         {
-          sendCallThroughViaNotify(paramString, true);
+          sendCallThroughViaNotify(number, true);
         }
         else
         {
-          localMessage.what = 20;
-          localMessage.obj = paramString;
+          message.what = 20;
+          message.obj = number;
         }
 
       }
       else
       {
-        localMessage.what = 10;
-        localMessage.obj = new PhoneNumberHolder(paramString, false);
+        message.what = 10;
+        message.obj = new PhoneNumberHolder(number, false);
       }
     }
     else {
-      if (paramBoolean1) {
+      if (callThrough) {
         externalGsmCall = false;
 
         // Call-through via SIP notify needs registration and a server version above 603. Otherwise
         // message 24 places the call-through over GSM.
         if ((SipUtil.isRegistered()) && (this.sipStackHelper.getServerProtocolVersion() > 603))
-          sendCallThroughViaNotify(paramString, false);
+          sendCallThroughViaNotify(number, false);
         else {
-          localMessage.what = 24;
-          localMessage.obj = new PhoneNumberHolder(paramString, paramBoolean1);
+          message.what = 24;
+          message.obj = new PhoneNumberHolder(number, callThrough);
         }
       }
-      else if (paramBoolean2) {
-        localMessage.what = 10;
-        localMessage.obj = new PhoneNumberHolder(paramString, false);
+      else if (callReverse) {
+        message.what = 10;
+        message.obj = new PhoneNumberHolder(number, false);
         externalGsmCall = false;
 
         // The incoming-mode branch copies number and name from currentCall, so currentCall must be
-        // set when paramBoolean2 is true.
+        // set when callReverse is true.
         incomingNumber = this.currentCall.number;
         incomingName = this.currentCall.displayName;
         incomingMode = true;
@@ -1266,8 +1266,8 @@ public class SipService extends Service
       else
       {
 
-        localMessage.what = 10;
-        localMessage.obj = new PhoneNumberHolder(paramString, false);
+        message.what = 10;
+        message.obj = new PhoneNumberHolder(number, false);
 
         // A GSM leg started for a SIP-to-GSM handover is not marked external, so it keeps the
         // client's in-call handling.
@@ -1278,18 +1278,18 @@ public class SipService extends Service
       }
 
     }
-    this.serviceHandler.sendMessage(localMessage);
+    this.serviceHandler.sendMessage(message);
   }
 
-  public final void postHandoverEvent(int paramInt)
+  public final void postHandoverEvent(int state)
   {
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 39;
-    localMessage.arg1 = paramInt;
-    this.serviceHandler.sendMessage(localMessage);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 39;
+    message.arg1 = state;
+    this.serviceHandler.sendMessage(message);
   }
 
-  public final void callViaEcnNumber(String paramString)
+  public final void callViaEcnNumber(String number)
   {
     if (!this.simSwitchControl.isSimCardExist())
     {
@@ -1300,34 +1300,34 @@ public class SipService extends Service
     {
       externalGsmCall = false;
 
-      Message localMessage = this.serviceHandler.obtainMessage();
-      localMessage.what = 20;
-      localMessage.obj = paramString;
-      this.serviceHandler.sendMessage(localMessage);
+      Message message = this.serviceHandler.obtainMessage();
+      message.what = 20;
+      message.obj = number;
+      this.serviceHandler.sendMessage(message);
     }
   }
 
-  public final void onCallReverseRequest(String paramString1, String paramString2)
+  public final void onCallReverseRequest(String number, String contactName)
   {
-    Logger.log("SipService", "onCallReverseRequest() called, phoneNumber=" + paramString1 + ", contactName=" + paramString2);
+    Logger.log("SipService", "onCallReverseRequest() called, phoneNumber=" + number + ", contactName=" + contactName);
     callPending = true;
 
-    notifyCallState(6, paramString1);
+    notifyCallState(6, number);
     AlarmScheduler.getInstance().stopAlarm();
     AlarmScheduler.getInstance().startAlarm();
-    this.currentCall = new CallInfo(null, null, paramString1, paramString2, true, true);
-    Intent localIntent = new Intent("com.jalreto.mcclient.service.CALL_REVERSE_REQUEST_RECEIVED");
-    localIntent.putExtra("com.jalreto.mcclient.service.PHONE_NUMBER", paramString1);
-    localIntent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", paramString2);
-    localIntent.setFlags(268435456);
-    instance.startActivity(localIntent);
+    this.currentCall = new CallInfo(null, null, number, contactName, true, true);
+    Intent intent = new Intent("com.jalreto.mcclient.service.CALL_REVERSE_REQUEST_RECEIVED");
+    intent.putExtra("com.jalreto.mcclient.service.PHONE_NUMBER", number);
+    intent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", contactName);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    instance.startActivity(intent);
   }
 
-  public final void onVoicemailStatus(String paramString, boolean paramBoolean)
+  public final void onVoicemailStatus(String messageCount, boolean messagesWaiting)
   {
-    if (paramBoolean)
+    if (messagesWaiting)
     {
-      this.notifier.showVoicemailNotification(paramString);
+      this.notifier.showVoicemailNotification(messageCount);
       callActionNotifier.notifyFeature("Voicemail");
       callStateNotifier.notifyFeature("Voicemail");
 
@@ -1339,22 +1339,22 @@ public class SipService extends Service
     }
   }
 
-  public final void postNetworkEvent(int paramInt)
+  public final void postNetworkEvent(int state)
   {
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 40;
-    localMessage.arg1 = paramInt;
-    this.serviceHandler.sendMessage(localMessage);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 40;
+    message.arg1 = state;
+    this.serviceHandler.sendMessage(message);
   }
 
-  public final void onSimNumberSwitched(String paramString)
+  public final void onSimNumberSwitched(String number)
   {
-    Logger.log("SipService", "SIM number was switched; num: " + paramString);
+    Logger.log("SipService", "SIM number was switched; num: " + number);
 
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 19;
-    localMessage.obj = paramString;
-    this.serviceHandler.sendMessage(localMessage);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 19;
+    message.obj = number;
+    this.serviceHandler.sendMessage(message);
   }
 
   public final void stopNotifications()
@@ -1369,14 +1369,14 @@ public class SipService extends Service
         }
         this.notifier.clearAllNotifications();
       }
-    } catch (Exception localException) {
-      AppUtils.logException("SipService", "Exception when stopping Notifications: ", localException);
+    } catch (Exception e) {
+      AppUtils.logException("SipService", "Exception when stopping Notifications: ", e);
     }
   }
 
-  public final void startHandoverCheck(int paramInt)
+  public final void startHandoverCheck(int handoverType)
   {
-    switch (paramInt)
+    switch (handoverType)
     {
     case 0:
       handleWifiStrengthChange(0);
@@ -1390,9 +1390,9 @@ public class SipService extends Service
       {
         Thread.sleep(10000L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
 
       handleWifiStrengthChange(1);
@@ -1402,85 +1402,85 @@ public class SipService extends Service
     }
   }
 
-  protected final void performCallSelector(String paramString)
+  protected final void performCallSelector(String number)
   {
     Logger.log("SipService", "going to perform a call selector......");
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 9;
-    localMessage.obj = paramString;
-    this.serviceHandler.sendMessage(localMessage);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 9;
+    message.obj = number;
+    this.serviceHandler.sendMessage(message);
 
     Logger.info("FmcSubscriptionRefresher", "waitTilNotify @ Sipservice");
     PresenceStore.waitForNotify();
   }
 
-  public final void onCallStateReceived(String paramString)
+  public final void onCallStateReceived(String xml)
   {
-    CallSnapshot localCallStatus = new CallSnapshot(paramString);
+    CallSnapshot snapshot = new CallSnapshot(xml);
 
     try
     {
-      int i = localCallStatus.getActiveCalls().size();
-      int j = localCallStatus.getParkedCalls().size();
+      int i = snapshot.getActiveCalls().size();
+      int j = snapshot.getParkedCalls().size();
 
-      Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + localCallStatus.toString());
+      Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + snapshot.toString());
 
       FeatureCallCounter.setCounts(i, FeatureCallCounter.getCurrentParked());
       FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), j);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      Logger.logException(localException2);
+      Logger.logException(e);
     }
 
     if (this.activeCalls == null) {
       this.activeCalls = new ArrayList<CallInfo>(10);
     }
 
-    boolean bool1 = onAlertsNotifyReceived(localCallStatus.getAlerts());
+    boolean bool1 = onAlertsNotifyReceived(snapshot.getAlerts());
 
     AppUtils.log("SipService", "onCallStateReceived(): calling callStatusReceived() on listeners.", LogLevel.DEBUG);
 
     // Listeners are called only when the new status differs from the last one, so identical
     // repeated notifies cause no UI work.
-    if ((this.callStatus != null) && (this.callStatus.equals(localCallStatus)))
+    if ((this.callStatus != null) && (this.callStatus.equals(snapshot)))
     {
       AppUtils.log("SipService", "onCallStateReceived(): NOT calling callStatusReceived() on listeners", LogLevel.DEBUG);
     }
     else {
-      this.callStatus = localCallStatus;
+      this.callStatus = snapshot;
       callActionNotifier.onCallState(this.callStatus);
       callStateNotifier.onCallState(this.callStatus);
     }
 
     // OutOfCall is computed before the active-call update so that onActiveCallsNotifyReceived()
     // can redirect updates into the finalizing snapshot.
-    boolean bool2 = "OutOfCall".equalsIgnoreCase(localCallStatus.getState());
-    onActiveCallsNotifyReceived(localCallStatus.getActiveCalls(), bool1, bool2);
-    updateParkedCalls(localCallStatus.getParkedCalls());
+    boolean bool2 = "OutOfCall".equalsIgnoreCase(snapshot.getState());
+    onActiveCallsNotifyReceived(snapshot.getActiveCalls(), bool1, bool2);
+    updateParkedCalls(snapshot.getParkedCalls());
 
     if (bool2)
     {
-      onOutOfCallNotifyReceived(localCallStatus.getAlerts());
+      onOutOfCallNotifyReceived(snapshot.getAlerts());
     }
 
-    if (("OutOfCall".equalsIgnoreCase(localCallStatus.getState())) && (this.currentCall != null) && (this.currentCall.callReverse) && (this.currentCall.ringing))
+    if (("OutOfCall".equalsIgnoreCase(snapshot.getState())) && (this.currentCall != null) && (this.currentCall.callReverse) && (this.currentCall.ringing))
     {
       AppUtils.log("SipService", "Call reverse request cancelled by peer, cleaning up", LogLevel.INFO);
       onPeerCancelled();
     }
   }
 
-  static boolean isServiceNumber(String paramString)
+  static boolean isServiceNumber(String number)
   {
-    List<String> localList = ExceptionNumbers.loadNumbers();
-    Iterator<String> localIterator = localList.iterator();
-    while (localIterator.hasNext())
+    List<String> numbers = ExceptionNumbers.loadNumbers();
+    Iterator<String> iterator = numbers.iterator();
+    while (iterator.hasNext())
     {
-      String str = localIterator.next();
+      String str = iterator.next();
       Logger.info("PhoneChecker", "added " + str + "to reserved numbers");
       // Matching ignores case. Blank entries and blank input never match.
-      if ((!AppUtils.isBlank(str)) && (!AppUtils.isBlank(paramString)) && (paramString.equalsIgnoreCase(str)))
+      if ((!AppUtils.isBlank(str)) && (!AppUtils.isBlank(number)) && (number.equalsIgnoreCase(str)))
       {
         return true;
       }
@@ -1488,7 +1488,7 @@ public class SipService extends Service
     return false;
   }
 
-  final boolean performPreselectedCall(String paramString)
+  final boolean performPreselectedCall(String number)
   {
     boolean bool = true;
 
@@ -1506,13 +1506,13 @@ public class SipService extends Service
       Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to preselection");
 
       externalGsmCall = true;
-      startCellularCall(paramString, false);
+      startCellularCall(number, false);
       break;
     case 1:
       if (!isWifiRegistered())
       {
         Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to preselection");
-        startCallback(paramString);
+        startCallback(number);
       } else {
         bool = false;
       }
@@ -1522,7 +1522,7 @@ public class SipService extends Service
       {
         Logger.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to Preselection");
 
-        startCellularCall(paramString, true);
+        startCellularCall(number, true);
       } else {
         bool = false;
       }
@@ -1543,7 +1543,7 @@ public class SipService extends Service
     return bool;
   }
 
-  final boolean performLcrCall(String paramString)
+  final boolean performLcrCall(String number)
   {
     boolean bool;
     String str = null;
@@ -1553,9 +1553,9 @@ public class SipService extends Service
     {
       Logger.log("SipService", "consulting Lcr table");
 
-      str = LcrTable.lookupRoute(paramString);
+      str = LcrTable.lookupRoute(number);
 
-      Logger.log("SipService", "destNumber is: " + paramString + ", suggestedCallType according to lcr is: " + str);
+      Logger.log("SipService", "destNumber is: " + number + ", suggestedCallType according to lcr is: " + str);
     }
 
     if (str != null)
@@ -1565,14 +1565,14 @@ public class SipService extends Service
       if ((str.equalsIgnoreCase("Call_Through")) && (!isWifiRegistered()))
       {
         Logger.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to lcr");
-        startCellularCall(preAnonymous ? addAnonymousPrefix(paramString) : paramString, true);
+        startCellularCall(preAnonymous ? addAnonymousPrefix(number) : number, true);
         preAnonymous = false;
         bool = true;
       }
       else if (((str.equalsIgnoreCase("HTTPS_Callback")) || (str.equals("GSM_Callback"))) && (!isWifiRegistered()))
       {
         Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to lcr");
-        startCallback(preAnonymous ? addAnonymousPrefix(paramString) : paramString);
+        startCallback(preAnonymous ? addAnonymousPrefix(number) : number);
         preAnonymous = false;
         bool = true;
       }
@@ -1581,7 +1581,7 @@ public class SipService extends Service
         Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to lcr; suggestedCallType is: " + str + ";FmcLcrTable.CALL_TYPE_DIRECT_CELLULAR: Direct_Cellular");
 
         externalGsmCall = true;
-        startCellularCall(paramString, false);
+        startCellularCall(number, false);
         preAnonymous = false;
         bool = true;
       }
@@ -1590,9 +1590,9 @@ public class SipService extends Service
     return bool;
   }
 
-  static String addAnonymousPrefix(String paramString)
+  static String addAnonymousPrefix(String number)
   {
-    return ClientSettings.getAnonymousCallPrefix() + paramString;
+    return ClientSettings.getAnonymousCallPrefix() + number;
   }
 
   public static boolean isRegistered()
@@ -1611,9 +1611,9 @@ public class SipService extends Service
 
       return false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.logException(localException);
+      Logger.logException(e);
     }
     return false;
   }
@@ -1711,46 +1711,46 @@ public class SipService extends Service
 
   private void loadEmergencyNumbers()
   {
-    InputStream localInputStream = getResources().openRawResource(R.raw.emergencycallno);
-    BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localInputStream));
-    StringBuilder localStringBuilder = new StringBuilder();
+    InputStream stream = getResources().openRawResource(R.raw.emergencycallno);
+    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+    StringBuilder text = new StringBuilder();
     char[] buffer = new char[1024];
     try
     {
       int read;
       // Reads in 1024-character chunks until end of stream. On a read error, whatever was read so
       // far is used.
-      while ((read = localBufferedReader.read(buffer)) >= 0)
+      while ((read = reader.read(buffer)) >= 0)
       {
-        localStringBuilder.append(buffer, 0, read);
+        text.append(buffer, 0, read);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("Emergency RawStream", localIOException.toString());
+      Log.e("Emergency RawStream", e.toString());
     }
     finally
     {
       try
       {
-        localBufferedReader.close();
+        reader.close();
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
-        Logger.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + localIOException2.toString());
+        Logger.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + e.toString());
       }
       try
       {
-        localInputStream.close();
+        stream.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + localException.toString());
+        Logger.log("SipService", "LoadEmergencyNumbers(): Exception while tryping to close stream: " + e.toString());
       }
     }
-    Logger.log("EmergencyCallNumber", "------------EmergencyCallNumber: " + localStringBuilder);
+    Logger.log("EmergencyCallNumber", "------------EmergencyCallNumber: " + text);
     // The resource holds comma-separated numbers; entries are not trimmed.
-    EmergencyNumbers.setNumbers(localStringBuilder.toString().split(","));
+    EmergencyNumbers.setNumbers(text.toString().split(","));
   }
 
   final void unregisterSip()
@@ -1798,7 +1798,7 @@ public class SipService extends Service
         {
           Thread.sleep(1000L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {}
         if (isWifiRegistered())
         {
@@ -1834,7 +1834,7 @@ public class SipService extends Service
     return instance;
   }
 
-  private void showCallScreen(String paramString1, String paramString2)
+  private void showCallScreen(String number, String name)
   {
     if (isOutCallFeature())
     {
@@ -1845,10 +1845,10 @@ public class SipService extends Service
     // On Samsung Duos the call-through case falls through to the generic call screen below.
     if ((callThroughActive) && (!sip2GsmHandover))
     {
-      Logger.log("Updating incall screen with the following data: number = " + paramString1 + ", name = " + paramString2);
+      Logger.log("Updating incall screen with the following data: number = " + number + ", name = " + name);
       if (!AppUtils.isSamsungDuos())
       {
-        InCallIntents.startOutgoingCallWithType(paramString1, paramString2, 2);
+        InCallIntents.startOutgoingCallWithType(number, name, 2);
         return;
       }
     }
@@ -1859,61 +1859,61 @@ public class SipService extends Service
       if ((AppUtils.usesClientCallScreen()) && (!this.incomingMode) && (Build.VERSION.SDK_INT < 16))
       {
         Logger.log("SipService", "showCallScreen(): bringing client to foreground...");
-        Intent localIntent = new Intent(this, MCClient.class);
-        localIntent.setFlags(268435456);
-        startActivity(localIntent);
+        Intent intent = new Intent(this, MCClient.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         return;
       }
       Logger.log("SipService", "showCallScreen(): bringing CallCard to foreground...");
       if (sip2GsmHandover)
       {
-        String str = AppUtils.parseDisplayName(paramString1);
-        Intent localIntent = new Intent("com.jalreto.mcclient.service.HANDOVER_END");
-        localIntent.putExtra("com.jalreto.mcclient.service.PHONE_NUMBER", paramString1);
-        StringBuilder localStringBuilder;
+        String str = AppUtils.parseDisplayName(number);
+        Intent intent = new Intent("com.jalreto.mcclient.service.HANDOVER_END");
+        intent.putExtra("com.jalreto.mcclient.service.PHONE_NUMBER", number);
+        StringBuilder logText;
         // Voicemail handover calls show a fixed resource string as the name; others prefer the
         // parsed display name.
         if (voicemailCall)
         {
-          localIntent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.getContext().getString(R.string.DTMF_ID_122));
-          localStringBuilder = new StringBuilder("Update of incall screen with the following data: number = ").append(paramString1).append(", name=");
-          paramString2 = AppUtils.getContext().getString(R.string.DTMF_ID_122);
+          intent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.getContext().getString(R.string.DTMF_ID_122));
+          logText = new StringBuilder("Update of incall screen with the following data: number = ").append(number).append(", name=");
+          name = AppUtils.getContext().getString(R.string.DTMF_ID_122);
         }
         else
         {
-          localIntent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.isBlank(str) ? paramString2 : str);
-          localStringBuilder = new StringBuilder("Update of incall screen with the following data: number = ").append(paramString1).append(", name=");
+          intent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.isBlank(str) ? name : str);
+          logText = new StringBuilder("Update of incall screen with the following data: number = ").append(number).append(", name=");
           if (!AppUtils.isBlank(str))
           {
-            paramString2 = str;
+            name = str;
           }
         }
-        Logger.log(localStringBuilder.append(paramString2).toString());
-        localIntent.setFlags(268435456);
-        localIntent.putExtra("com.jalreto.mcclient.service.PHONE_TYPE", 2);
-        startActivity(localIntent);
+        Logger.log(logText.append(name).toString());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("com.jalreto.mcclient.service.PHONE_TYPE", 2);
+        startActivity(intent);
         return;
       }
     }
-    InCallIntents.startInCall(paramString1, paramString2, 2);
+    InCallIntents.startInCall(number, name, 2);
   }
 
-  private void sendCallThroughViaNotify(String paramString, boolean paramBoolean)
+  private void sendCallThroughViaNotify(String number, boolean viaEcn)
   {
-    Logger.log("Sending destination number " + paramString + " to server via SIP.");
+    Logger.log("Sending destination number " + number + " to server via SIP.");
     try
     {
-      Intent localIntent = new Intent(getInstance(), FmcProgressDialog.class);
-      localIntent.putExtra("com.jalreto.mcclient.service.ui.FmcProgressDialog.EXTRA_TITLE", getString(R.string.outgoing_call));
-      localIntent.putExtra("com.jalreto.mcclient.service.ui.FmcProgressDialog.EXTRA_TEXT", getString(R.string.EXCUTE_CALL_THROUGH) + "\n" + paramString);
-      localIntent.setFlags(268435456);
-      startActivity(localIntent);
+      Intent intent = new Intent(getInstance(), FmcProgressDialog.class);
+      intent.putExtra("com.jalreto.mcclient.service.ui.FmcProgressDialog.EXTRA_TITLE", getString(R.string.outgoing_call));
+      intent.putExtra("com.jalreto.mcclient.service.ui.FmcProgressDialog.EXTRA_TEXT", getString(R.string.EXCUTE_CALL_THROUGH) + "\n" + number);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppUtils.logException("SipService", localException);
+      AppUtils.logException("SipService", e);
     }
-    new CallThroughViaNotifyThread(this, paramString, paramBoolean).start();
+    new CallThroughViaNotifyThread(this, number, viaEcn).start();
   }
 
   public static void shutdownComponents()
@@ -1941,10 +1941,10 @@ public class SipService extends Service
   }
 
   @Override
-  public final void onGsmCallStateChanged(int paramInt)
+  public final void onGsmCallStateChanged(int state)
   {
-    callState = paramInt;
-    switch (paramInt)
+    callState = state;
+    switch (state)
     {
     case 6:
       AppUtils.log("SipService", "onGsmCallStateChanged() to CALL_INCOMING", LogLevel.INFO);
@@ -2048,9 +2048,9 @@ public class SipService extends Service
           Logger.debug("SipService", "Not registered.....do not send an Incall screen...");
         }
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "handleGsmCallStateChangedToIncoming(): Exception occurred: ", localException3);
+        AppUtils.logException("SipService", "handleGsmCallStateChangedToIncoming(): Exception occurred: ", e);
       }
 
       break;
@@ -2064,14 +2064,14 @@ public class SipService extends Service
         Logger.log("SipService", "Do not need incall screen? " + externalGsmCall);
         if ((this.activeCalls != null) && (this.activeCalls.size() > 0))
         {
-          Iterator<CallInfo> localIterator = this.activeCalls.iterator();
-          while (localIterator.hasNext())
+          Iterator<CallInfo> iterator = this.activeCalls.iterator();
+          while (iterator.hasNext())
           {
-            CallInfo localCallInfo4 = localIterator.next();
+            CallInfo call = iterator.next();
             // currentCall must be set whenever activeCalls is non-empty, because its uuid is
             // compared here.
-            if (localCallInfo4.uuid.equalsIgnoreCase(this.currentCall.uuid))
-              localCallInfo4.ringing = false;
+            if (call.uuid.equalsIgnoreCase(this.currentCall.uuid))
+              call.ringing = false;
           }
         }
         else if (this.currentCall != null)
@@ -2135,9 +2135,9 @@ public class SipService extends Service
           }
         }
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "handleGsmCallStateChangedToAccepted(): Exception occurred: ", localException4);
+        AppUtils.logException("SipService", "handleGsmCallStateChangedToAccepted(): Exception occurred: ", e);
       }
       break;
     case 8:
@@ -2146,7 +2146,7 @@ public class SipService extends Service
       break;
 
     default:
-      AppUtils.log("SipService", "onGsmCallStateChanged() invoked with unsupported state " + paramInt, LogLevel.ERROR);
+      AppUtils.log("SipService", "onGsmCallStateChanged() invoked with unsupported state " + state, LogLevel.ERROR);
     }
   }
 
@@ -2159,12 +2159,12 @@ public class SipService extends Service
       Logger.log("SipService", "Do not need incall screen? " + externalGsmCall);
       if ((this.activeCalls != null) && (this.activeCalls.size() > 0))
       {
-        Iterator<CallInfo> localIterator = this.activeCalls.iterator();
-        while (localIterator.hasNext())
+        Iterator<CallInfo> iterator = this.activeCalls.iterator();
+        while (iterator.hasNext())
         {
-          CallInfo localCallInfo = localIterator.next();
-          if (localCallInfo.uuid.equalsIgnoreCase(this.currentCall.uuid))
-            localCallInfo.ringing = false;
+          CallInfo call = iterator.next();
+          if (call.uuid.equalsIgnoreCase(this.currentCall.uuid))
+            call.ringing = false;
         }
       }
       else if (this.currentCall != null)
@@ -2219,9 +2219,9 @@ public class SipService extends Service
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppUtils.logException("SipService", "handleGsmCallStateChangedToAccepted(): Exception occurred: ", localException);
+      AppUtils.logException("SipService", "handleGsmCallStateChangedToAccepted(): Exception occurred: ", e);
     }
   }
 
@@ -2282,9 +2282,9 @@ public class SipService extends Service
               InCallIntents.startInCall(((CallEntry)this.callStatus.getParkedCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getParkedCalls().get(0)).getDisplayName(), 0);
             }
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            AppUtils.logException("SipService", "handleGsmCallStateChangedToClosed(): Exception when invoking call activity: ", localException);
+            AppUtils.logException("SipService", "handleGsmCallStateChangedToClosed(): Exception when invoking call activity: ", e);
           }
           Logger.log("SipService", "Here we send the dtmf for resume call: IsHandoverActive(): " + sip2GsmHandover);
 
@@ -2300,9 +2300,9 @@ public class SipService extends Service
       else {
         if ((simSwitchInProgress) && (!gsm2SipHandover) && ((!Build.MODEL.toLowerCase().contains("htc hero")) || (!voicemailCall)))
         {
-          Intent localIntent1 = new Intent(this, MCClient.class);
-          localIntent1.setFlags(268435456);
-          startActivity(localIntent1);
+          Intent intent = new Intent(this, MCClient.class);
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          startActivity(intent);
         }
         simSwitchInProgress = false;
 
@@ -2331,9 +2331,9 @@ public class SipService extends Service
           // SIP-to-GSM handover.
           Thread.sleep(800L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-          localInterruptedException.printStackTrace();
+          e.printStackTrace();
         }
 
         if (sip2GsmHandover)
@@ -2391,9 +2391,9 @@ public class SipService extends Service
         startCallCleanupThread();
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      AppUtils.logException("SipService", "handleGsmCallStateChangedToClosed(): Exception occurred: ", localException1);
+      AppUtils.logException("SipService", "handleGsmCallStateChangedToClosed(): Exception occurred: ", e);
     }
   }
 
@@ -2495,13 +2495,13 @@ public class SipService extends Service
         Logger.debug("SipService", "Not registered.....do not send an Incall screen...");
       }
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
-      AppUtils.logException("SipService", "handleGsmCallStateChangedToIncoming(): Exception occurred: ", localException3);
+      AppUtils.logException("SipService", "handleGsmCallStateChangedToIncoming(): Exception occurred: ", e);
     }
   }
 
-  private void updateParkedCalls(List<CallEntry> paramList)
+  private void updateParkedCalls(List<CallEntry> parkedCalls)
   {
     // queuedCalls is read and changed under listLock. Callers on other threads must use the same
     // lock.
@@ -2526,21 +2526,21 @@ public class SipService extends Service
       }
       try
       {
-        Iterator<CallEntry> localIterator = paramList.iterator();
-        while (localIterator.hasNext())
+        Iterator<CallEntry> iterator = parkedCalls.iterator();
+        while (iterator.hasNext())
         {
-          CallEntry localCallEntry = localIterator.next();
+          CallEntry entry = iterator.next();
           // A parked call is queued only if its uuid is neither active nor already queued, so
           // repeated notifies add no duplicates.
-          if ((!isContainsCallUuid(localCallEntry.getUuid(), this.activeCalls)) && (!isContainsCallUuid(localCallEntry.getUuid(), this.queuedCalls)))
+          if ((!isContainsCallUuid(entry.getUuid(), this.activeCalls)) && (!isContainsCallUuid(entry.getUuid(), this.queuedCalls)))
           {
-            CallInfo localCallInfo = new CallInfo(localCallEntry.getUuid(), new Date(), localCallEntry.getCallId(), localCallEntry.getDisplayName(), !localCallEntry.isIncoming());
-            localCallInfo.ringing = false;
-            this.queuedCalls.add(localCallInfo);
+            CallInfo call = new CallInfo(entry.getUuid(), new Date(), entry.getCallId(), entry.getDisplayName(), !entry.isIncoming());
+            call.ringing = false;
+            this.queuedCalls.add(call);
           }
         }
       }
-      catch (RemoteException localRemoteException1)
+      catch (RemoteException e)
       {
       }
     }
@@ -2562,12 +2562,12 @@ public class SipService extends Service
     {
       try
       {
-        Iterator<Alert> localIterator = alertList.iterator();
-        while (localIterator.hasNext())
+        Iterator<Alert> alertIterator = alertList.iterator();
+        while (alertIterator.hasNext())
         {
-          Alert localAlert = localIterator.next();
-          Logger.log("SipService", "onOutOfCallNotifyReceived() alert.getType(): " + localAlert.getType());
-          if (localAlert.getType().equalsIgnoreCase("Completed-Elsewhere"))
+          Alert alert = alertIterator.next();
+          Logger.log("SipService", "onOutOfCallNotifyReceived() alert.getType(): " + alert.getType());
+          if (alert.getType().equalsIgnoreCase("Completed-Elsewhere"))
           {
             if (this.tmpCurrentCall != null)
             {
@@ -2582,11 +2582,11 @@ public class SipService extends Service
             {
               if ((this.finishedCalls != null) && (!this.finishedCalls.isEmpty()))
               {
-                Iterator<CallInfo> localIterator1 = this.finishedCalls.iterator();
-                while (localIterator1.hasNext())
+                Iterator<CallInfo> finishedIterator = this.finishedCalls.iterator();
+                while (finishedIterator.hasNext())
                 {
-                  CallInfo localCallInfo1 = localIterator1.next();
-                  localCallInfo1.logType = CallLogType.COMPLETED_ELSEWHERE;
+                  CallInfo finishedCall = finishedIterator.next();
+                  finishedCall.logType = CallLogType.COMPLETED_ELSEWHERE;
                 }
 
               }
@@ -2594,17 +2594,17 @@ public class SipService extends Service
             }
             else if ((this.activeCalls != null) && (!this.activeCalls.isEmpty()))
             {
-              Iterator<CallInfo> localIterator2 = this.activeCalls.iterator();
-              while (localIterator2.hasNext())
+              Iterator<CallInfo> activeIterator = this.activeCalls.iterator();
+              while (activeIterator.hasNext())
               {
-                CallInfo localCallInfo2 = localIterator2.next();
-                localCallInfo2.logType = CallLogType.COMPLETED_ELSEWHERE;
+                CallInfo activeCall = activeIterator.next();
+                activeCall.logType = CallLogType.COMPLETED_ELSEWHERE;
               }
 
             }
 
           }
-          else if (localAlert.getType().equalsIgnoreCase("No-Call-Log"))
+          else if (alert.getType().equalsIgnoreCase("No-Call-Log"))
           {
             if (this.tmpCurrentCall != null)
             {
@@ -2619,11 +2619,11 @@ public class SipService extends Service
             {
               if ((this.finishedCalls != null) && (!this.finishedCalls.isEmpty()))
               {
-                Iterator<CallInfo> localIterator3 = this.finishedCalls.iterator();
-                while (localIterator3.hasNext())
+                Iterator<CallInfo> finishedIterator = this.finishedCalls.iterator();
+                while (finishedIterator.hasNext())
                 {
-                  CallInfo localCallInfo3 = localIterator3.next();
-                  localCallInfo3.logType = CallLogType.NO_CALL_LOG;
+                  CallInfo finishedCall = finishedIterator.next();
+                  finishedCall.logType = CallLogType.NO_CALL_LOG;
                 }
 
               }
@@ -2631,11 +2631,11 @@ public class SipService extends Service
             }
             else if ((this.activeCalls != null) && (!this.activeCalls.isEmpty()))
             {
-              Iterator<CallInfo> localIterator4 = this.activeCalls.iterator();
-              while (localIterator4.hasNext())
+              Iterator<CallInfo> activeIterator = this.activeCalls.iterator();
+              while (activeIterator.hasNext())
               {
-                CallInfo localCallInfo4 = localIterator4.next();
-                localCallInfo4.logType = CallLogType.NO_CALL_LOG;
+                CallInfo activeCall = activeIterator.next();
+                activeCall.logType = CallLogType.NO_CALL_LOG;
               }
 
             }
@@ -2644,36 +2644,36 @@ public class SipService extends Service
         }
 
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "onOutOfCallNotifyReceived() exception:", localException);
+        AppUtils.logException("SipService", "onOutOfCallNotifyReceived() exception:", e);
       }
     }
   }
 
-  void onCallThroughViaNotifySuccess(boolean paramBoolean)
+  void onCallThroughViaNotifySuccess(boolean viaEcn)
   {
     onDtmfSent();
 
-    handleCallThroughViaNotifyResult(0, paramBoolean);
+    handleCallThroughViaNotifyResult(0, viaEcn);
   }
 
-  void onCallThroughViaNotifyFailed(boolean paramBoolean)
+  void onCallThroughViaNotifyFailed(boolean viaEcn)
   {
     onDtmfSendFailed();
-    handleCallThroughViaNotifyResult(1, paramBoolean);
+    handleCallThroughViaNotifyResult(1, viaEcn);
   }
 
-  private void stopDtmfWait(boolean paramBoolean)
+  private void stopDtmfWait(boolean success)
   {
     // Drops any pending timeout first. On success with a card waiting, message 21 is sent right
     // away instead of after the delay; otherwise the card flag is simply cleared.
     this.serviceHandler.removeMessages(21);
-    if ((paramBoolean) && (cardDismissPending))
+    if ((success) && (cardDismissPending))
     {
-      Message localMessage = this.serviceHandler.obtainMessage();
-      localMessage.what = 21;
-      this.serviceHandler.sendMessage(localMessage);
+      Message message = this.serviceHandler.obtainMessage();
+      message.what = 21;
+      this.serviceHandler.sendMessage(message);
     }
     else
     {
@@ -2737,19 +2737,19 @@ public class SipService extends Service
     }
   }
 
-  void httpsRequestDone(int paramInt)
+  void httpsRequestDone(int result)
   {
     Logger.log("SipService", "httpsRequestDone() called");
 
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 12;
-    localMessage.obj = paramInt;
-    this.serviceHandler.sendMessage(localMessage);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 12;
+    message.obj = result;
+    this.serviceHandler.sendMessage(message);
   }
 
-  void handleWifiStrengthChange(int paramInt)
+  void handleWifiStrengthChange(int wifiStrength)
   {
-    switch (paramInt)
+    switch (wifiStrength)
     {
     case 1:
       if (!AppUtils.isHandbackSupported())
@@ -2803,36 +2803,36 @@ public class SipService extends Service
     }
   }
 
-  final void startCallback(String paramString)
+  final void startCallback(String number)
   {
     // Without Wi-Fi, and without usable mobile data, the callback falls back to a call-through
     // over GSM. Otherwise message 11 sends the callback request.
     if ((!NetworkMonitor.isWifiConnected()) && ((!NetworkMonitor.isMobileDataConnected()) || (!ClientSettings.isVoipOver3gEnabled())))
     {
-      startCellularCall(paramString, true);
+      startCellularCall(number, true);
     }
     else
     {
-      Message localMessage = this.serviceHandler.obtainMessage();
-      localMessage.what = 11;
-      localMessage.obj = paramString;
-      this.serviceHandler.sendMessage(localMessage);
+      Message message = this.serviceHandler.obtainMessage();
+      message.what = 11;
+      message.obj = number;
+      this.serviceHandler.sendMessage(message);
     }
   }
 
-  final void sendDtmfWithoutCall(String paramString)
+  final void sendDtmfWithoutCall(String sequence)
   {
-    Message localMessage = this.serviceHandler.obtainMessage();
-    localMessage.what = 6;
-    localMessage.obj = paramString;
-    this.serviceHandler.sendMessage(localMessage);
+    Message message = this.serviceHandler.obtainMessage();
+    message.what = 6;
+    message.obj = sequence;
+    this.serviceHandler.sendMessage(message);
   }
 
-  void startVoipCall(String paramString)
+  void startVoipCall(String number)
   {
-    Logger.log("SipService", "now initiating outgoing VoIP call, phoneNumber=" + paramString);
+    Logger.log("SipService", "now initiating outgoing VoIP call, phoneNumber=" + number);
     AudioHandler.getInstance(getApplicationContext()).prepareVoipCall();
-    CallerId callerId = new CallerId(CallDirection.OUTGOING, paramString, null, paramString);
+    CallerId callerId = new CallerId(CallDirection.OUTGOING, number, null, number);
     callerId.withheld = false;
     CallManager callInviteListener = new CallManager(callerId);
     sipStackHelper.queueFmcPhoneCall(this.registrationStateMachine, callInviteListener, callerId);
@@ -2843,31 +2843,31 @@ public class SipService extends Service
     restartRssiCheckTimer(1000L);
     AlarmScheduler.getInstance().startAlarm();
 
-    this.currentCall = new CallInfo(paramString);
+    this.currentCall = new CallInfo(number);
   }
 
-  void sendFeatureSequence(String paramString)
+  void sendFeatureSequence(String sequence)
   {
     // During a GSM call the sequence is sent in-band as mapped DTMF. Otherwise a call-through call
     // carries it, by ECN or by call-through number. Without either number the user is told and the
     // lock is released.
     if (isGsmCallActive())
     {
-      DtmfSequenceMapper localDtmfMapper = AppUtils.getDtmfMapper();
-      sendDtmfRequest(localDtmfMapper != null ? localDtmfMapper.map(paramString, "DTMF_MAPPING_SIP") : paramString, new DtmfRequestBuilder());
+      DtmfSequenceMapper mapper = AppUtils.getDtmfMapper();
+      sendDtmfRequest(mapper != null ? mapper.map(sequence, "DTMF_MAPPING_SIP") : sequence, new DtmfRequestBuilder());
     }
     else
     {
-      this.currentFeatureSequence = paramString;
+      this.currentFeatureSequence = sequence;
       if (ClientSettings.useEcnNumber(this.telephonyManager))
       {
         Logger.debug("SipService", MCClient.clientBrand + "Sending DTMF via ECN Number");
-        callViaEcnNumber(paramString);
+        callViaEcnNumber(sequence);
       }
       else if (!AppUtils.isBlank(ClientSettings.getCallThroughNumber()))
       {
         Logger.debug("SipService", "Sending DTMF via CallThroughNumber ");
-        startCellularCall(paramString, true);
+        startCellularCall(sequence, true);
       }
       else {
         this.notifier.showNumberNotSetNotification(getString(R.string.enterprise_numbers_settings_call_through_number), 4);
@@ -2877,20 +2877,20 @@ public class SipService extends Service
     }
   }
 
-  void sendDtmfViaSip(String paramString)
+  void sendDtmfViaSip(String sequence)
   {
-    Logger.log("SipService", "sendDTMFViaSIP: " + paramString);
+    Logger.log("SipService", "sendDTMFViaSIP: " + sequence);
     try
     {
-      DtmfSequenceMapper localDtmfMapper = AppUtils.getDtmfMapper();
+      DtmfSequenceMapper mapper = AppUtils.getDtmfMapper();
       String mapped;
-      if (localDtmfMapper != null)
+      if (mapper != null)
       {
-        mapped = localDtmfMapper.map(paramString, "DTMF_MAPPING_SIP");
+        mapped = mapper.map(sequence, "DTMF_MAPPING_SIP");
       }
       else
       {
-        mapped = paramString;
+        mapped = sequence;
       }
 
       // Without any call, the unmapped sequence is sent out of call via message 6.
@@ -2907,28 +2907,28 @@ public class SipService extends Service
       else
       {
         Logger.log("SipService", "Sending DTMF without active call.");
-        sendDtmfWithoutCall(paramString);
+        sendDtmfWithoutCall(sequence);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppUtils.logException("SipService", "sendDTMFViaSIP: Exception occurred: ", localException);
+      AppUtils.logException("SipService", "sendDTMFViaSIP: Exception occurred: ", e);
     }
   }
 
-  void sendDtmfFromDialpad(String paramString)
+  void sendDtmfFromDialpad(String digits)
   {
     // In a VoIP call the dialpad digits use the INFO request. During a GSM call they need a
     // registration; otherwise nothing is sent.
     if (SipUtil.isCallActiveOrIncoming())
     {
       Logger.log("SipService", "isSipCallActive DTMF sent from Dialpad 01");
-      sendDtmfRequest(paramString, new DtmfRequestBuilder("INFO"));
+      sendDtmfRequest(digits, new DtmfRequestBuilder("INFO"));
     }
     else if ((isGsmCallActive()) && (SipUtil.isRegistered()))
     {
       Logger.log("SipService", "isGsmCallActive DTMF sent from Dialpad 02");
-      sendDtmfRequest(paramString, new DtmfRequestBuilder());
+      sendDtmfRequest(digits, new DtmfRequestBuilder());
       Logger.log("SipService", "isGsmCallActive DTMF sent from Dialpad 02 finished");
     }
     else {
@@ -3015,9 +3015,9 @@ public class SipService extends Service
       cardDismissPending = true;
       CallCard.setDtmfPending(true);
 
-      Message localMessage = this.serviceHandler.obtainMessage();
-      localMessage.what = 21;
-      this.serviceHandler.sendMessageDelayed(localMessage, 20000L);
+      Message message = this.serviceHandler.obtainMessage();
+      message.what = 21;
+      this.serviceHandler.sendMessageDelayed(message, 20000L);
     }
   }
 
@@ -3053,7 +3053,7 @@ public class SipService extends Service
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return this.binder;
   }
@@ -3118,8 +3118,8 @@ public class SipService extends Service
     this.callLogWriter = new CallLogWriter(this);
 
     // Starting itself keeps the service alive after the binding clients disconnect.
-    Intent localIntent= new Intent(this, SipService.class);
-    startService(localIntent);
+    Intent intent= new Intent(this, SipService.class);
+    startService(intent);
 
     gsmCallStateListener = new GsmCallStateListener(this, this);
 
@@ -3133,8 +3133,8 @@ public class SipService extends Service
     restartRssiCheckTimer(this.rssiIntervalMs);
     try {
       Logger.setLogLevel(ClientSettings.getLogLevel());
-    } catch (Exception localException) {
-      Logger.logException(localException);
+    } catch (Exception e) {
+      Logger.logException(e);
     }
     Logger.open();
     Logger.open();
@@ -3148,8 +3148,8 @@ public class SipService extends Service
 
       AppUtils.log("SipService", "Client version: " + VersionInfo.getProductCopyright(), LogLevel.INFO);
     }
-    catch (Exception localException1) {
-      AppUtils.logException("SipService", localException1);
+    catch (Exception e) {
+      AppUtils.logException("SipService", e);
     }
     try
     {
@@ -3157,8 +3157,8 @@ public class SipService extends Service
         AppUtils.log("SipService", "Device detected to be rooted, is likely running a custom ROM! Mod version = " + RootDetector.getModVersion(), LogLevel.WARNING);
       }
     }
-    catch (Exception localException2) {
-      AppUtils.logException("SipService", "Exception when trying to detect firmware tampering: ", localException2);
+    catch (Exception e) {
+      AppUtils.logException("SipService", "Exception when trying to detect firmware tampering: ", e);
     }
 
     if (FeatureManager.reloadPending)
@@ -3181,12 +3181,12 @@ public class SipService extends Service
 
       if (ClientSettings.isFeatureDownloadEnabled())
       {
-        FeatureDownloader localFeatureDownloader = new FeatureDownloader();
+        FeatureDownloader downloader = new FeatureDownloader();
         if (!ClientSettings.isFeatureFileDownloadSuccess())
         {
           FeatureManager.downloadFeaturesInBackground(this, false);
         }
-        localFeatureDownloader.download();
+        downloader.download();
       }
     }
 
@@ -3233,9 +3233,9 @@ public class SipService extends Service
         unregisterReceiver(this.dialerHandler);
         this.dialerHandler = null;
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", localException3);
+        AppUtils.logException("SipService", e);
       }
 
     }
@@ -3249,9 +3249,9 @@ public class SipService extends Service
         unregisterReceiver(this.roamingReceiver);
         this.roamingReceiver = null;
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", localException4);
+        AppUtils.logException("SipService", e);
       }
     }
 
@@ -3262,8 +3262,8 @@ public class SipService extends Service
 
     if (!"AMC".equalsIgnoreCase(MCClient.clientBrand))
     {
-      Intent localIntent = new Intent(this, NetworkManagerService.class);
-      stopService(localIntent);
+      Intent intent = new Intent(this, NetworkManagerService.class);
+      stopService(intent);
     }
 
     this.licenseManager.stop();
@@ -3301,7 +3301,7 @@ public class SipService extends Service
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // super.onStartCommand() runs only on the first start. Every start may still trigger voicemail
     // through the extra.
@@ -3309,10 +3309,10 @@ public class SipService extends Service
     {
       this.serviceStarted = true;
 
-      super.onStartCommand(paramIntent, paramInt1, paramInt2);
+      super.onStartCommand(intent, flags, startId);
     }
 
-    if ((paramIntent != null) && (paramIntent.getBooleanExtra("com.jalreto.mcclient.service.VOICE_MAIL", false)))
+    if ((intent != null) && (intent.getBooleanExtra("com.jalreto.mcclient.service.VOICE_MAIL", false)))
     {
       callVoicemail();
     }
@@ -3432,9 +3432,9 @@ public class SipService extends Service
       }
 
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppUtils.logException("SipService", localException);
+      AppUtils.logException("SipService", e);
     }
   }
 
@@ -3449,9 +3449,9 @@ public class SipService extends Service
 
       return false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.logException(localException);
+      Logger.logException(e);
     }
     return false;
   }
@@ -3520,9 +3520,9 @@ public class SipService extends Service
       {
         this.sipStackHelper.restartRtp();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "restartMedia(): ", localException);
+        AppUtils.logException("SipService", "restartMedia(): ", e);
       }
     }
   }
@@ -3531,9 +3531,9 @@ public class SipService extends Service
    * 0: the bearer of the call's media went away, the media stops (the call stays); 1: a bearer is
    * back, the media starts again.
    */
-  public final void controlMedia(int paramInt)
+  public final void controlMedia(int bearerState)
   {
-    if (paramInt == 1)
+    if (bearerState == 1)
     {
       restartMedia();
     }
@@ -3543,9 +3543,9 @@ public class SipService extends Service
       {
         this.sipStackHelper.stopRtp();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        AppUtils.logException("SipService", "controlMedia(): ", localException);
+        AppUtils.logException("SipService", "controlMedia(): ", e);
       }
     }
   }
