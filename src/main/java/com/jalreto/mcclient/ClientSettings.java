@@ -1003,7 +1003,7 @@ public final class ClientSettings {
 		return buffer.toString();
 	}
 
-	public static void setAastraRedirectServerUsed2(boolean state) {
+	public static void setAastraRedirectServerUsed(boolean state) {
 
 		try {
 			// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling thread,

@@ -71,7 +71,7 @@ public final class SecuredConnection implements SecureSocketInterface
         // Install the hostname verifier for all HttpsURLConnections
         HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
-        setupSocketFactory2(false);
+        setupSocketFactory(false);
         
         if (socketFactory == null) {
             throw new IOException("Error instantiating a SSLSocketFactory!");
@@ -91,7 +91,7 @@ public final class SecuredConnection implements SecureSocketInterface
 				
 				socketFactory = null;
 				// after a certificate error, retry with the default trust managers
-				setupSocketFactory2(true);
+				setupSocketFactory(true);
 				
 				if (socketFactory == null) {
 					throw new IOException("Error instantiating a SSLSocketFactory!");
@@ -116,7 +116,7 @@ public final class SecuredConnection implements SecureSocketInterface
 			this.socket = socket;
 	}
 	 
-	private void setupSocketFactory2(boolean askForClientCertAltName) {
+	private void setupSocketFactory(boolean askForClientCertAltName) {
 		SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("TLS");

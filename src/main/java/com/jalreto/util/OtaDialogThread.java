@@ -35,7 +35,7 @@ final class OtaDialogThread extends Thread {
 			AppUtils.otaAlertDialog = new FmcAlertDialog(context);
 			AppUtils.otaAlertDialog.setTitle(R.string.menu_ota_download);
 		} 
-		AppUtils.otaAlertDialog.setContext2(context);
+		AppUtils.otaAlertDialog.setContext(context);
 		OtaDownloadHelper otaDownloadHelper = new OtaDownloadHelper(context, AppUtils.otaAlertDialog);
 	
 		otaDownloadHelper.startDownload(context, showDialog, forceUpdate);

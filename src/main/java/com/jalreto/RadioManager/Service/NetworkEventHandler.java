@@ -146,9 +146,9 @@ final class NetworkEventHandler extends Handler {
                 manager.handleConnectionLost();
             } else if (networkType == ConnectivityManager.TYPE_WIFI) {
                 NetworkMonitor.setWifiQualityGood(false);
-                NetworkManagerService.handleWifiStateChanged2(false);
+                NetworkManagerService.handleWifiStateChanged(false);
             } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
-                NetworkManagerService.handleGprsStateChanged2(false);
+                NetworkManagerService.handleGprsStateChanged(false);
             }
 
             msgStr = "CONNECTIVITY_LOST Lost Network was type " + networkType;
@@ -184,11 +184,11 @@ final class NetworkEventHandler extends Handler {
                 
                 try {
                     // newly available connection: try to connect over mobile interface
-                    NetworkManagerService.handleGprsStateChanged2(true);
+                    NetworkManagerService.handleGprsStateChanged(true);
                     NetworkMonitor.setWifiQualityGood(false);
                     com.jalreto.mcclient.service.ui.NetworkStatusUi.refresh();
                     // Mobile is now in use, so wifi is marked as not connected even if
-                    // handleGprsStateChanged2 had failed; an exception skips these flags.
+                    // handleGprsStateChanged had failed; an exception skips these flags.
                     NetworkMonitor.setWifiConnected(false);
                 } catch (Exception ex) {
                     Logger.logException(ex);
@@ -201,7 +201,7 @@ final class NetworkEventHandler extends Handler {
                 sNetworkType = "Wifi";
                 try {
                     // newly available connection: try to connect over wifi interface
-                    NetworkManagerService.handleWifiStateChanged2(true);
+                    NetworkManagerService.handleWifiStateChanged(true);
                     NetworkMonitor.setWifiQualityGood(true);
                     NetworkMonitor.setWifiConnected(true);
                 } catch (Exception ex) {

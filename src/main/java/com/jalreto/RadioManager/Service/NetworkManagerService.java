@@ -184,9 +184,9 @@ public class NetworkManagerService extends Service
             // is released.
             if( sipService.connectionManager != null && sipService.connectionManager.transport != null) {
                 if(sipService.connectionManager.transport.isWifi() ) {
-                    handleWifiStateChanged2(false);
+                    handleWifiStateChanged(false);
                 } else if (sipService.connectionManager.transport.isMobile() ) {
-                    handleGprsStateChanged2(false);
+                    handleGprsStateChanged(false);
                 }
             }
         } catch (Exception ex) {
@@ -238,7 +238,7 @@ public class NetworkManagerService extends Service
     }
 
     
-    static void handleWifiStateChanged2(boolean newState) {
+    static void handleWifiStateChanged(boolean newState) {
         
         Logger.info(LOG_TAG, "Wifi state changed to " + newState + ", isRegisteredOrReregistering()?: " + SipUtil.isRegisteredOrRegistering());
 
@@ -280,7 +280,7 @@ public class NetworkManagerService extends Service
         }
     }
 
-    static void handleGprsStateChanged2(boolean newState) {
+    static void handleGprsStateChanged(boolean newState) {
         
         Logger.info(LOG_TAG, "GPRS state changed to " + newState + ", isRegisteredOrReregistering()?: " + SipUtil.isRegisteredOrRegistering());
 

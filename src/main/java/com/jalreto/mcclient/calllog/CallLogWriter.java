@@ -301,7 +301,7 @@ public final class CallLogWriter {
 
     /** Record the call statistics in the phone's call database. */
     @SuppressWarnings("null")
-    public final void updateCallLog2(final CallInfo callInfo) {
+    public final void updateCallLog(final CallInfo callInfo) {
         if (callInfo == null) {
             Logger.warn(TAG, "updateCallLog() - aborting - callInfo is null");
             return;

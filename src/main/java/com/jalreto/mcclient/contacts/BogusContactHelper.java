@@ -78,12 +78,12 @@ public final class BogusContactHelper {
 	 * contacts carrying the magic cookie.
 	 * @param context the context to work with
 	 */
-	public static synchronized void deleteDynamicBogusContacts2(Context context) {
+	public static synchronized void deleteDynamicBogusContacts(Context context) {
 		Logger.debug(LOG_TAG, "deleteDynamicBogusContacts() start");
 
 		// The fast path deletes by stored id; a full scan by cookie happens only when that
 		// deletion did not succeed.
-		boolean ret = deleteCurrentBogusContact2(context);
+		boolean ret = deleteCurrentBogusContact(context);
 		Logger.warn(LOG_TAG, "Was deleting bogus contact according to id successful? " + ret);
 		if (! ret) {
 			deleteBogusContactsByCookie(context);
@@ -102,7 +102,7 @@ public final class BogusContactHelper {
 	 * @param contactName the name of the contact, or null for the default name
 	 * @param commData the text shown after "via", or empty for the office default
 	 */
-	public static synchronized void createBogusContact2(Context context, String contactName, String commData) {
+	public static synchronized void createBogusContact(Context context, String contactName, String commData) {
 		Logger.debug(LOG_TAG, "createBogusContact() start");
 		
 		// Get the dash-separated MTC numbers from the app config.
@@ -240,7 +240,7 @@ public final class BogusContactHelper {
 			// An id is stored only when one was found; otherwise the preference keeps its previous
 			// value.
 			if (id == -1) {
-				// Read by deleteCurrentBogusContact2 as the raw contact id to remove.
+				// Read by deleteCurrentBogusContact as the raw contact id to remove.
 				Logger.warn(LOG_TAG, MCClient.clientBrand + " - Creating bogus contact failed: not found after creation");
 			} else {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -260,7 +260,7 @@ public final class BogusContactHelper {
 	/**
 	 * Delete all bogus contacts made by this app, regardless of phone number.
 	 */
-	public static synchronized void deleteAllBogusContacts2(Context context) {
+	public static synchronized void deleteAllBogusContacts(Context context) {
 		Logger.debug(LOG_TAG, "deleteAllBogusContacts() start");
 		deleteBogusContactsByCookie(context);
 		ContactsHandler.setReady(true);
@@ -274,7 +274,7 @@ public final class BogusContactHelper {
 	public static synchronized void createMtcBogusContact(Context context) {
 		Logger.debug(LOG_TAG, "createMTCBogusContact() start");
 		// Null name and null commData select the default name and the office text.
-		createBogusContact2(context, null, null);
+		createBogusContact(context, null, null);
 		ContactsHandler.setReady(true);
 		Logger.debug(LOG_TAG, "createMTCBogusContact() end");
 	}
@@ -459,7 +459,7 @@ public final class BogusContactHelper {
 	 * id stored in the default preferences.
 	 * @return true if the contact was deleted
 	 */
-	private static synchronized boolean deleteCurrentBogusContact2(Context context) {
+	private static synchronized boolean deleteCurrentBogusContact(Context context) {
 		Logger.debug(LOG_TAG, "deleteCurrentBogusContact() start");
 		
 		if (context == null) {

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Renews the first subscription, the one to the own presence URI (BSS presence), when the
- * scheduled time has come (see PresenceManager.scheduleSubscribe2 with startSub).
+ * scheduled time has come (see PresenceManager.scheduleSubscribe with startSub).
  */
 final class FirstSubscribeTask extends TimerTask {
 

@@ -28,7 +28,7 @@ import java.util.Timer;
 public final class PresenceManager implements CallActionListener {
 
 	/**
-	 * Static lock guarding publishState; restart2 reads it under this lock to choose between a
+	 * Static lock guarding publishState; restart reads it under this lock to choose between a
 	 * delayed and an immediate startup.
 	 */
 	private static final Object stateLock = new Object();
@@ -196,7 +196,7 @@ public final class PresenceManager implements CallActionListener {
 	/**
 	 * Schedules a presence SUBSCRIBE after half of the given expiry time.
 	 */
-	public static void scheduleSubscribe2(int timeoutSec, boolean startSub) {
+	public static void scheduleSubscribe(int timeoutSec, boolean startSub) {
 		// A timeout of 1 second or less would halve to 0 and is ignored.
 		if (instance == null || timeoutSec <= 1) {
 			return;
@@ -250,7 +250,7 @@ public final class PresenceManager implements CallActionListener {
 	/**
 	 * New presence state is received for the given user.
 	 */
-	public static void onPresenceStateReceived2(String user, int state) {
+	public static void onPresenceStateReceived(String user, int state) {
 		if (!AppUtils.isNotEmpty(user) || instance == null) {
 			return;
 		} 
@@ -262,7 +262,7 @@ public final class PresenceManager implements CallActionListener {
 	/**
 	 * Handles the response to a presence PUBLISH of the given state; -1 resets the published state.
 	 */
-	public static void onPublishResponseReceived2(boolean registered, int state) {
+	public static void onPublishResponseReceived(boolean registered, int state) {
 		if (instance == null) {
 			return;
 		}
@@ -272,7 +272,7 @@ public final class PresenceManager implements CallActionListener {
 		if (state == -1) {
 			synchronized (stateLock) {
 				// -1 marks the published state as reset; getState and getPublishedState report it
-				// as online, and restart2 then starts immediately.
+				// as online, and restart then starts immediately.
 				instance.publishState = -1;
 			}
 		}
@@ -349,7 +349,7 @@ public final class PresenceManager implements CallActionListener {
 		}
 		
 		long subTime = System.currentTimeMillis() + timeoutSec * 1000L;
-		// This is the same earliest-wins rule as scheduleSubscribe2, but without halving the
+		// This is the same earliest-wins rule as scheduleSubscribe, but without halving the
 		// timeout.
 		if (subscribeTime == 0 || subTime < subscribeTime) {
 			Logger.info(TAG, "scheduleSubscribe(" + timeoutSec + ")");
@@ -499,7 +499,7 @@ public final class PresenceManager implements CallActionListener {
 		// Shutdown runs only if presence has started; sipUser and the instance are cleared in
 		// every case.
 		if (instance != null && instance.started) {
-			instance.shutdown2();
+			instance.shutdown();
 			PresenceStore.reset();
 		} else if (instance != null) {
 			SipService.removeCallActionListener(instance);
@@ -516,7 +516,7 @@ public final class PresenceManager implements CallActionListener {
 	
 	
 	/** Schedules a presence PUBLISH after half of the given expiry time. */
-	public static void schedulePublish2(int timeoutSec) {
+	public static void schedulePublish(int timeoutSec) {
 		if (instance == null || timeoutSec <= 1) {
 			return;
 		}
@@ -553,11 +553,11 @@ public final class PresenceManager implements CallActionListener {
 			return;
 		}
 		
-		instance.stopSubscribing2(); 
+		instance.stopSubscribing(); 
 	}
 	
 	
-	private void shutdown2() {
+	private void shutdown() {
 		Logger.debug(TAG, "shutdown()");
 		
 		if (!enabled) {
@@ -577,7 +577,7 @@ public final class PresenceManager implements CallActionListener {
 		presenceState = 1;
 		registered = false;
 		
-		stopSubscribing2();
+		stopSubscribing();
 
 		if (publishTimer != null) {
 			publishTimer.cancel();
@@ -614,7 +614,7 @@ public final class PresenceManager implements CallActionListener {
 	
 	/** Subscribes to the presence of all known users when started, the contacts are ready
 	 * and, with BSS presence, the own state has been received; postponed while not registered. */
-	final void startSubscribing2() {
+	final void startSubscribing() {
 		// With BSS, subscribing waits until the own state has come back (subscribed set in
 		// handlePresenceState).
 		if (!started || !contactsReady || (usesBss && !subscribed)) {
@@ -649,7 +649,7 @@ public final class PresenceManager implements CallActionListener {
 	
 	
 	
-	private void stopSubscribing2() {
+	private void stopSubscribing() {
 		if (started) {
 			Logger.debug(TAG, "stopSubscribing()");
 			PresenceStore.get(context).unsubscribe();
@@ -732,7 +732,7 @@ public final class PresenceManager implements CallActionListener {
 			registered = true;
 			if (startupPending) {
 				startupPending = false;
-				startup2();
+				startup();
 			}
 			else if (started) {
 				// registration was lost for more than a minute: restart presence
@@ -742,15 +742,15 @@ public final class PresenceManager implements CallActionListener {
 						// registration event still sees the old loss time.
 						break;
 					}
-					restart2();
+					restart();
 				} else if (recover) {
 					notifyUserChanged(null);
 					notifyListeners(publishState);
 					if (publishPending) {
-						setPresenceState2(presenceState);
+						setPresenceState(presenceState);
 					}
 					if (subscribePending) {				
-						startSubscribing2();
+						startSubscribing();
 					}
 				}
 			}
@@ -768,7 +768,7 @@ public final class PresenceManager implements CallActionListener {
 					// The pending flag is captured before unsubscribing so that recovery can
 					// subscribe again.
 					subscribePending = PresenceStore.get(context).isSubscribePending();
-					stopSubscribing2();
+					stopSubscribing();
 					lostTime = System.currentTimeMillis();
 				}
 			}
@@ -803,7 +803,7 @@ public final class PresenceManager implements CallActionListener {
 		// Subscribes only on real changes, or when the last sync is missing or older than four
 		// hours.
 		if (isSubscriptionStale() || stateChanged) {
-			startSubscribing2();
+			startSubscribing();
 		}
 	}
 
@@ -816,10 +816,10 @@ public final class PresenceManager implements CallActionListener {
     
     /**
      * Sets the presence state mapped from the given presence code.
-     * @return the result of setPresenceState2().
+     * @return the result of setPresenceState().
      */
 	public final boolean setPresenceByCode(int code) {
-		return setPresenceState2(PresenceMapper.toSipState(code));
+		return setPresenceState(PresenceMapper.toSipState(code));
     }
     
     
@@ -839,7 +839,7 @@ public final class PresenceManager implements CallActionListener {
      * Sends PUBLISH, notifies listeners.
      * @return true if the state was published, or stored while not subscribed.
      */
-    public final synchronized boolean setPresenceState2(int state) {
+    public final synchronized boolean setPresenceState(int state) {
         boolean success = true;
 		Logger.debug(TAG, "setPresenceState()");
         // Before the first subscribe, a non-BSS state is only stored and counts as success. With
@@ -881,7 +881,7 @@ public final class PresenceManager implements CallActionListener {
     /**
 	 * Starts presence; postponed while the SipService is not available or not registered.
 	 */
-	public final void startup2() {
+	public final void startup() {
 		Logger.debug(TAG, "startup() - isActive?" + enabled);
 		if (!enabled) {
 			return;
@@ -915,9 +915,9 @@ public final class PresenceManager implements CallActionListener {
 				}
 				
 				started = true;
-				// The account is read again on every start, as restart2 may follow a new one.
+				// The account is read again on every start, as restart may follow a new one.
 				setSipUser(ClientSettings.getSipUsername(context));
-				startSubscribing2();
+				startSubscribing();
 			}
 			else {
 				Logger.info(TAG, "startup() - not registered -> postponed");
@@ -931,9 +931,9 @@ public final class PresenceManager implements CallActionListener {
 	/**
      * Calls shutdown, reloads the settings and starts again, delayed unless the published state was reset.
      */
-	public final void restart2() {
+	public final void restart() {
 		Logger.debug(TAG, "restart()");
-		shutdown2();
+		shutdown();
 		
 		enabled = ClientSettings.isImEnabledIn(context);
 		if (!enabled) {
@@ -972,7 +972,7 @@ public final class PresenceManager implements CallActionListener {
 				restartTimer = new Timer();
 				restartTimer.schedule(new RestartTask(this), 10000);
 			} else {
-				startup2();
+				startup();
 			}
 		}
     }
@@ -1033,7 +1033,7 @@ public final class PresenceManager implements CallActionListener {
 					synchronized (this) {
 						presenceState = 1;
 						subscribed = true;
-						startSubscribing2();
+						startSubscribing();
 					}
 				} else {
 					publishState = state;

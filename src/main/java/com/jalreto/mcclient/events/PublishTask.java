@@ -3,7 +3,7 @@ package com.jalreto.mcclient.events;
 import java.util.TimerTask;
 
 /**
- * Publishes the own state again before the publication expires (see PresenceManager.schedulePublish2).
+ * Publishes the own state again before the publication expires (see PresenceManager.schedulePublish).
  */
 final class PublishTask extends TimerTask {
 
@@ -15,6 +15,6 @@ final class PublishTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		manager.setPresenceState2(manager.presenceState);
+		manager.setPresenceState(manager.presenceState);
 	}
 }

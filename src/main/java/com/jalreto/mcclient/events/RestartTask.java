@@ -3,7 +3,7 @@ package com.jalreto.mcclient.events;
 import java.util.TimerTask;
 
 /**
- * Starts presence again after the delay of PresenceManager.restart2.
+ * Starts presence again after the delay of PresenceManager.restart.
  */
 final class RestartTask extends TimerTask {
 
@@ -16,6 +16,6 @@ final class RestartTask extends TimerTask {
 	@Override
 	public final void run() {
 		manager.restartTimer = null;
-		manager.startup2();
+		manager.startup();
 	}
 }

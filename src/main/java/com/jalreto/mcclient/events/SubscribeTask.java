@@ -3,7 +3,7 @@ package com.jalreto.mcclient.events;
 import java.util.TimerTask;
 
 /**
- * Subscribes again when the scheduled time has come (see PresenceManager.scheduleSubscribe2).
+ * Subscribes again when the scheduled time has come (see PresenceManager.scheduleSubscribe).
  */
 final class SubscribeTask extends TimerTask {
 
@@ -16,6 +16,6 @@ final class SubscribeTask extends TimerTask {
 	@Override
 	public final void run() {
 		manager.subscribeTime = 0L;
-		manager.startSubscribing2();
+		manager.startSubscribing();
 	}
 }

@@ -15,6 +15,6 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		client.closeApplication2();
+		client.closeApplication();
 	}
 }

@@ -62,6 +62,6 @@ final class ExitListener implements CallActionListener, Runnable {
 
 	@Override
 	public final void run() {
-		client.stopSipService2();
+		client.stopSipService();
 	}
 }

@@ -177,7 +177,7 @@ public class MCClient
 		return ret;
 	}
 
-	private void checkCrashLog2() {
+	private void checkCrashLog() {
 		try {
 			if (Logger.hasCrashLog()) {
 				DialogInterface.OnClickListener cl = new CrashLogDialogListener(this, this);
@@ -327,7 +327,7 @@ public class MCClient
 	}
 
 	// Moves files from the old location (path separator suffix) into the files directory.
-	private void cleanupInternalMemory2() {
+	private void cleanupInternalMemory() {
 		// The new location is the files directory itself, joined with the file separator.
 		final String newPath = getFilesDir().getAbsolutePath() + File.separator;
 		// The old location puts the path-list separator in place of the directory separator. With
@@ -614,7 +614,7 @@ public class MCClient
 			         "LicensingSettings", "server_based_licensing"))) {
 				// In the MBI configuration, the OTA download starts whenever it is allowed,
 				// regardless of the pending flag.
-				if (sipServiceManager.getService2().isMbiConfiguration() == true) {
+				if (sipServiceManager.getService().isMbiConfiguration() == true) {
 					if (AppUtils.isOtaAllowed()) {
 						AppUtils.startOtaDownload(getInstance(), true);
 						SipService.otaDownloadPending = false;
@@ -655,7 +655,7 @@ public class MCClient
 				AppUtils.logException(TAG, e);
 			}
 
-			if (sipServiceManager.getService2().isSimSwitched()) {
+			if (sipServiceManager.getService().isSimSwitched()) {
 
 				AppUtils.trace();
 
@@ -666,7 +666,7 @@ public class MCClient
 					// pop up SIM switch dialog
 					Logger.verbose(TAG, "pop up Sim Traveling Dialog: " + "MCClient.BRAND" + MCClient.clientBrand + "LCR HOST: "
 					      + ClientSettings.getAastraCbServerHost());
-					SimSwitchDialog dialog = new SimSwitchDialog(this, sipServiceManager.getService2());
+					SimSwitchDialog dialog = new SimSwitchDialog(this, sipServiceManager.getService());
 
 					// With HTTPS the new number is sent to the PBX; otherwise the SIM switch
 					// number is called over GSM.
@@ -733,8 +733,8 @@ public class MCClient
 
 	final void ensureSipRegistered() {
 		try {
-			if (!sipServiceManager.getService2().isRunning()) {
-				sipServiceManager.getService2().start();
+			if (!sipServiceManager.getService().isRunning()) {
+				sipServiceManager.getService().start();
 			}
 		}
 		catch (RemoteException ex2) {
@@ -785,14 +785,14 @@ public class MCClient
 	 * stopped and the binding dropped. exitListener is cleared in the finally block even when the
 	 * remote calls fail.
 	 */
-	final void stopSipService2() {
+	final void stopSipService() {
 		try {
-			if (sipServiceManager.getService2() != null) {
+			if (sipServiceManager.getService() != null) {
 				if (exitListener != null) {
-					sipServiceManager.getService2().removeUiListener(exitListener);
+					sipServiceManager.getService().removeUiListener(exitListener);
 				}
 
-				sipServiceManager.getService2().shutdown();
+				sipServiceManager.getService().shutdown();
 			}
 		}
 		catch (RemoteException re) {
@@ -846,7 +846,7 @@ public class MCClient
 		}
 	}
 
-	public final void closeApplication2() {
+	public final void closeApplication() {
 		Log.i(TAG, "closeApplication()");
 		FeatureManager.reloadPending = true;
 		FeatureManager.refreshPending = true;
@@ -865,9 +865,9 @@ public class MCClient
 			// registered and unregister() is requested, and stopping the service is left to that
 			// listener. Any previous exit listener is removed first so only one is ever attached.
 			// With no service or state 0, the service is stopped right away.
-			if ((sipServiceManager.getService2() != null) && (sipServiceManager.getService2().getRegistrationMode() != 0)) {
+			if ((sipServiceManager.getService() != null) && (sipServiceManager.getService().getRegistrationMode() != 0)) {
 				if (exitListener != null) {
-					sipServiceManager.getService2().removeUiListener(exitListener);
+					sipServiceManager.getService().removeUiListener(exitListener);
 					exitListener = null;
 				}
 
@@ -879,12 +879,12 @@ public class MCClient
 				SipService.getInstance().prepareExit();
 				Log.i(TAG, "register mExitListener");
 
-				sipServiceManager.getService2().addUiListener(exitListener);
-				sipServiceManager.getService2().unregister();
+				sipServiceManager.getService().addUiListener(exitListener);
+				sipServiceManager.getService().unregister();
 			}
 			else {
 				Log.d(TAG, "sipservice already unregistered, stopService called");
-				stopSipService2();
+				stopSipService();
 			}
 		}
 		catch (RemoteException re) {
@@ -901,7 +901,7 @@ public class MCClient
 	}
 
 	public final void exitApplication() {
-		closeApplication2();
+		closeApplication();
 	}
 
 	/**
@@ -1020,12 +1020,12 @@ public class MCClient
 			instance = this;
 			++instanceCount;
 
-			cleanupInternalMemory2();
+			cleanupInternalMemory();
 
 			AppUtils.init(this);
 
 			// Get any error logs
-			checkCrashLog2();
+			checkCrashLog();
 
 			// The theme must be set before setContentView() so the inflated layout picks it up.
 			setTheme(AppUtils.getThemeResId());

@@ -54,7 +54,7 @@ public final class SimSwitchDialog {
     public final void showSimSwitchViaGsmDialog() {
         Logger.debug(logTag, "showSIMSwitchViaGSMDialog()");
 
-        // A plain builder is used here, not AppUtils.createAlertBuilder as in showDialog2.
+        // A plain builder is used here, not AppUtils.createAlertBuilder as in showDialog.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(R.string.sim_switched_title);
         builder.setMessage(R.string.sim_switch_alert_not_registered);
@@ -78,11 +78,11 @@ public final class SimSwitchDialog {
 		if (ClientSettings.isSimSwitchActive()) {
 			Logger.debug(logTag, "simSwitched()");
 			final View viewSimDialog = LayoutInflater.from(this.context).inflate(R.layout.sim_switched_dialog, null);
-			this.showDialog2(viewSimDialog);
+			this.showDialog(viewSimDialog);
 		}
 	}
 
-	private void showDialog2(View layout) {
+	private void showDialog(View layout) {
 		Logger.debug(logTag, "showDialog()");
 		final AlertDialog.Builder builder = AppUtils.createAlertBuilder(this.context);
 		builder.setView(layout);

@@ -21,7 +21,7 @@ final class SipServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName className, final IBinder service) {
 		// The service is assigned before the listener is notified, so onServiceBound can already
-		// use getService2.
+		// use getService.
 		this.owner.service = SipServiceBase.fromBinder(service);
 		if (this.owner.listener != null) {
 			this.owner.listener.onServiceBound();

@@ -130,7 +130,7 @@ public final class SipServiceWrapper {
 		return activated;
 	}
 
-	public final ISipService getService2() {
+	public final ISipService getService() {
 		return this.service;
 	}
 
@@ -189,7 +189,7 @@ public final class SipServiceWrapper {
 	/**
 	 * @return <code>true</code> if client is fully registered, <code>false</code> otherwise.
 	 */
-	private boolean isFullRegistered2() {
+	private boolean isFullRegistered() {
 		boolean isRegistered = false;
 		try {
 			Logger.debug(logTag, "isFullRegistered()? " + isRegistered());
@@ -200,7 +200,7 @@ public final class SipServiceWrapper {
 		return isRegistered;
 	}
 
-	public final void answerCall2() {
+	public final void answerCall() {
 		if (this.service == null) {
 			Logger.warn(logTag, "answerCall(): service is not bound yet!");
 		} else {
@@ -212,7 +212,7 @@ public final class SipServiceWrapper {
 		}
 	}
 
-	public final void hangupCall2() {
+	public final void hangupCall() {
 		if (this.service == null) {
 			Logger.warn(logTag, "hangupCall(): service is not bound yet!");
 		} else {
@@ -252,7 +252,7 @@ public final class SipServiceWrapper {
 		return isActivationNeeded;
 	}
 
-	private boolean isGsmCallActive2() {
+	private boolean isGsmCallActive() {
 		boolean isGsmCallActive = false;
 		if (this.service == null) {
 			Logger.warn(logTag, "isGsmCallActive(): service is not bound yet!");

@@ -223,7 +223,7 @@ public final class RtpManager {
     private ReceiveSink createCodec(final String codecName, AudioRecorderBase source) {
         final ReceiveSink codec;
         // u-law and iLBC get the same StreamAdapter sink; only the jitter buffer and recorder
-        // input built in startRtpReceive2 differ per codec.
+        // input built in startRtpReceive differ per codec.
         if (CODEC_ULAW.equals(codecName)) {
             codec = new StreamAdapter(source);
         } else if (CODEC_ILBC.equals(codecName)) {
@@ -236,7 +236,7 @@ public final class RtpManager {
         return codec;
     }
     
-    private RtpSession startRtpSend2(int pType, int pTime) throws IOException {
+    private RtpSession startRtpSend(int pType, int pTime) throws IOException {
         if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(1, "startRtpSend()");
         }
@@ -320,7 +320,7 @@ public final class RtpManager {
      * @throws RtpException
      *             if the RTP player could not be started
      */
-    private void startRtpReceive2(final RtpSession session) throws RtpException {
+    private void startRtpReceive(final RtpSession session) throws RtpException {
         // This local ptime is the player's frame interval: 20 ms by default and 30 ms for iLBC. It
         // shadows the negotiated this.ptime field.
         int ptime = 20;
@@ -680,7 +680,7 @@ public final class RtpManager {
             if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "calling startRtpSend");
             }
-            rtpSession = startRtpSend2(p_type, ptime);
+            rtpSession = startRtpSend(p_type, ptime);
         }
         
         if (direction == DIRECTION_RECV || direction == DIRECTION_SENDRECV) {
@@ -700,7 +700,7 @@ public final class RtpManager {
             if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(0, "calling startRtpReceive");
             }
-            startRtpReceive2(rtpSession);
+            startRtpReceive(rtpSession);
         }
         
         if (direction == DIRECTION_RECV) {
@@ -916,7 +916,7 @@ public final class RtpManager {
         
         // Rebuilds the jitter buffer, input stream and player on the existing session; rtpSession
         // is null after a receive stop, which fails here.
-        startRtpReceive2(rtpSession);
+        startRtpReceive(rtpSession);
         playbackRunning = 1;
         
         if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode

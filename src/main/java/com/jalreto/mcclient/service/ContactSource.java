@@ -37,7 +37,7 @@ public final class ContactSource {
 		String url = String.format(SEARCH_URL_FORMAT, ClientSettings.getSipRegistrar(), ClientSettings.getHttpsPort(),
 				AppUtils.urlEncode(ClientSettings.getUsername()), AppUtils.urlEncode(text), offset);
 		FmcHttpClient client = new FmcHttpClient(url, null, null, null, ClientSettings.isSslVerifyEnabled());
-		if (!client.execute2().isSuccess() || client.getContent() == null) {
+		if (!client.execute().isSuccess() || client.getContent() == null) {
 			Logger.warn(TAG, "directory search failed");
 			return false;
 		}

@@ -40,7 +40,7 @@ public class DialerHandler extends BroadcastReceiver
     /**
      * Reads the newest native call log entry, deletes it and returns its number.
      */
-    private static String getLastCalledNumber2(Context context)
+    private static String getLastCalledNumber(Context context)
     {
         String s = "";
         String s1 = null;
@@ -249,7 +249,7 @@ public class DialerHandler extends BroadcastReceiver
 			    if (offhookCount == 0)
 			    {
 				Logger.log(TAG, "onReceive() fallback - substitute native call with call from client");
-				String phoneNumber2 = getLastCalledNumber2(context);
+				String phoneNumber2 = getLastCalledNumber(context);
 				SipService.getInstance().makeCall(phoneNumber2);
 				Logger.debug(TAG, "phone number2: "+phoneNumber2);
 

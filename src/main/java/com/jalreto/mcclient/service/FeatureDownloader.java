@@ -34,7 +34,7 @@ public final class FeatureDownloader {
 		FmcHttpClient client = new FmcHttpClient(source, null, null, null, ClientSettings.isSslVerifyEnabled());
 		client.enableFileSave();
 		client.setFileName(FILE_NAME);
-		DownloadResult result = client.execute2();
+		DownloadResult result = client.execute();
 		Logger.log("FeatureDownloader", "feature file download: " + result.getCode());
 		if (!result.isSuccess()) {
 			return result;

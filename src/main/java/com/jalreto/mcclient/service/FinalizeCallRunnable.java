@@ -32,14 +32,14 @@ final class FinalizeCallRunnable implements Runnable {
 				boolean currentLogged = false;
 				if (calls != null) {
 					for (CallInfo call : calls) {
-						service.callLogWriter.updateCallLog2(call);
+						service.callLogWriter.updateCallLog(call);
 						if (current != null && AppUtils.isNotBlank(current.uuid) && current.uuid.equalsIgnoreCase(call.uuid)) {
 							currentLogged = true;
 						}
 					}
 				}
 				if (current != null && !currentLogged) {
-					service.callLogWriter.updateCallLog2(current);
+					service.callLogWriter.updateCallLog(current);
 				}
 			}
 			service.finishedCalls = null;

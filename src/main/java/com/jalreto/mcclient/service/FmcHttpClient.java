@@ -355,7 +355,7 @@ public final class FmcHttpClient {
 	 * 
 	 * @return HttpResponseCode or exitCode
 	 */
-	private DownloadResult sendRequest2() {	
+	private DownloadResult sendRequest() {	
 		if (!AppUtils.isNetworkAvailable() 
 				&& ClientSettings.isModeOff()) {
 			AppUtils.trace();
@@ -507,8 +507,8 @@ public final class FmcHttpClient {
 			
 	}
     
-    public final DownloadResult execute2() {
-		DownloadResult response = sendRequest2();
+    public final DownloadResult execute() {
+		DownloadResult response = sendRequest();
 					
 		if (response == null) {
 			response = new DownloadResult(-2);

@@ -217,7 +217,7 @@ public final class HttpsCallback
        if (!AppUtils.isEmpty(callbackUrl))
        {
        	FmcHttpClient httpRequest = new FmcHttpClient(callbackUrl, null, null, null, ClientSettings.isSslVerifyEnabled());
-        DownloadResult downloadResult = httpRequest.execute2();
+        DownloadResult downloadResult = httpRequest.execute();
         if (downloadResult.isSuccess() )
         {
     		Logger.log("HttpsCallback", "content is : "+httpRequest.getContent());
@@ -231,7 +231,7 @@ public final class HttpsCallback
                 buildUrls(this.number);
                 
                 FmcHttpClient httpRequestF = new FmcHttpClient(callbackUrl, null, null, null, ClientSettings.isSslVerifyEnabled());
-                DownloadResult downloadResultF = httpRequestF.execute2();
+                DownloadResult downloadResultF = httpRequestF.execute();
                 
                 if (downloadResultF.isSuccess() )
                 {

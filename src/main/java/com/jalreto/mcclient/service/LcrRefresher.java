@@ -71,12 +71,12 @@ public final class LcrRefresher {
         httpClient.enableFileSave();
         httpClient.setFileName(getLcrFileName());
 
-        DownloadResult downloadResult = httpClient.execute2();
+        DownloadResult downloadResult = httpClient.execute();
         // retry once for result code -5
         if (downloadResult.getCode() == -5) {
             httpClient.setUrl(desMCS);
             httpClient.clearKey();
-            downloadResult = httpClient.execute2();
+            downloadResult = httpClient.execute();
         }
         Logger.log(TAG, "the success is: " + downloadResult.isSuccess());
         return downloadResult;

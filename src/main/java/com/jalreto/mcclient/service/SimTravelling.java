@@ -97,7 +97,7 @@ public final class SimTravelling {
             FmcHttpClient httpsClient =
                     new FmcHttpClient(queryString, null, null, null, ClientSettings.isSslVerifyEnabled());
 
-            status = httpsClient.execute2();
+            status = httpsClient.execute();
 
             if (status.isSuccess()) {
                 String response = "";

@@ -665,7 +665,7 @@ public class SipService extends Service
         this.callController = new CallController();
         this.callController.setCallListener(this);
         this.messageService = new MessageService();
-        PresenceManager.getInstance(getApplicationContext()).startup2();
+        PresenceManager.getInstance(getApplicationContext()).startup();
       }
       catch (Exception e)
       {
@@ -1133,7 +1133,7 @@ public class SipService extends Service
   {
     Logger.log("VoIP call to number " + number + " is busy.");
     CallInfo call = new CallInfo(null, new Date(), number, name, false);
-    this.callLogWriter.updateCallLog2(call);
+    this.callLogWriter.updateCallLog(call);
     Logger.debug("SipService", "add missed call" + call.ringing);
   }
 
@@ -2961,7 +2961,7 @@ public class SipService extends Service
       Logger.log("SipService", "stopEngine called");
       // When unregistering is possible, the engine stop is left to the unregister flow. Otherwise
       // the stop message is posted directly.
-      if ((!this.engineStopping) && (SipUtil.canDoRegister2()) && (SipUtil.isRegistered()))
+      if ((!this.engineStopping) && (SipUtil.canDoRegister()) && (SipUtil.isRegistered()))
       {
         // The stop message follows when the un-REGISTER is done.
         this.engineStopping = true;
@@ -3405,7 +3405,7 @@ public class SipService extends Service
   {
     if (this.callLogWriter != null)
     {
-      this.callLogWriter.updateCallLog2(this.currentCall);
+      this.callLogWriter.updateCallLog(this.currentCall);
     }
     startCallCleanupThread();
   }

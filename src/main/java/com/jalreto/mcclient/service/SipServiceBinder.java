@@ -92,7 +92,7 @@ final class SipServiceBinder extends SipServiceBase {
         // if we have a sip manager, perform a register.
         if (service.registrationStateMachine != null) {
             // only if registering is allowed
-            if (SipUtil.canDoRegister2()) {
+            if (SipUtil.canDoRegister()) {
                 // Perform a registration
                 service.registrationStateMachine.onStartReg();
             }
@@ -119,7 +119,7 @@ final class SipServiceBinder extends SipServiceBase {
 
             // Re-registering restarts the SIP engine, so a changed account, transport or registrar
             // is used, registered before or not (if not, only if registering is allowed).
-            if (SipService.isRegistered() || SipUtil.canDoRegister2()) {
+            if (SipService.isRegistered() || SipUtil.canDoRegister()) {
                 service.requestReinit();
             }
         }

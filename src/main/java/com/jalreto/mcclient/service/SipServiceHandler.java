@@ -329,7 +329,7 @@ final class SipServiceHandler extends Handler {
 	
 						if (service.callInfo != null && !AppUtils.isEmpty(service.callInfo.number))
 	    				{
-	    				    service.callLogWriter.updateCallLog2(service.callInfo);
+	    				    service.callLogWriter.updateCallLog(service.callInfo);
 	    				}
 	    			
 						break;

@@ -128,7 +128,7 @@ public final class CallController {
 			}
 		} else if (STATE_IN_PROGRESS.equals(current)) {
 			setState(STATE_IDLE);
-			helper.teardownAfterUserEndedCall2();
+			helper.teardownAfterUserEndedCall();
 			if (callListener != null) {
 				callListener.onCallHungUp();
 			}

@@ -98,7 +98,7 @@ public class CallManager implements CallResponseListener {
     /**
      * Handle the peer rejecting the call.
      */
-    static private void handlePeerRejectedCall2 () {
+    static private void handlePeerRejectedCall () {
         if (DebugFlags.enabled) {
             AppUtils.getLogger().log(1, "handlePeerRejectedCall() calling onPeerRejected");
         }
@@ -213,10 +213,10 @@ public class CallManager implements CallResponseListener {
     /**
      * Handle 180 ringing response.
      */
-    private void handleResponseRinging2( SipClientConnection rcvdResponse) {        
+    private void handleResponseRinging( SipClientConnection rcvdResponse) {        
         String contentType = rcvdResponse.getHeader("Content-Type");
         if (contentType != null && contentType.equalsIgnoreCase("application/sdp")) {
-            handleResponseWithSdp2(rcvdResponse);
+            handleResponseWithSdp(rcvdResponse);
         } else {
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "handleResponseRinging() got 180 without SDP content, not starting rtp");
@@ -227,10 +227,10 @@ public class CallManager implements CallResponseListener {
     /**
      * Handle 100 Trying Response. Starts RTP if the response carries SDP content.
      */
-    private void handleResponseTrying2( SipClientConnection rcvdResponse) {
+    private void handleResponseTrying( SipClientConnection rcvdResponse) {
     	String contentType = rcvdResponse.getHeader("Content-Type");
         if (contentType != null && contentType.equalsIgnoreCase("application/sdp")) {
-            handleResponseWithSdp2(rcvdResponse);
+            handleResponseWithSdp(rcvdResponse);
         } else {
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1, "handleResponseTrying() got 100 without SDP content, not starting rtp");
@@ -242,10 +242,10 @@ public class CallManager implements CallResponseListener {
     /**
      * Handle 183 Session Progress response.
      */
-      private void handleResponseSessionProgress2( SipClientConnection rcvdResponse) {
+      private void handleResponseSessionProgress( SipClientConnection rcvdResponse) {
         String contentType = rcvdResponse.getHeader("Content-Type");
         if (contentType != null && contentType.equalsIgnoreCase("application/sdp")) {
-            handleResponseWithSdp2(rcvdResponse);
+            handleResponseWithSdp(rcvdResponse);
         } else {
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
@@ -258,7 +258,7 @@ public class CallManager implements CallResponseListener {
      * Starts RTP when receiving a response with SDP body. Side effects: Sets a status flag
      * to indicate that RTP has been started. 
      */
-    private void handleResponseWithSdp2( SipClientConnection rcvdResponse) {
+    private void handleResponseWithSdp( SipClientConnection rcvdResponse) {
 
         if (!started) {
             if (DebugFlags.enabled) {
@@ -404,13 +404,13 @@ public class CallManager implements CallResponseListener {
              handleResponseOk(response);
         } // on 100 Trying, check if we have SDP content type and then start RTP
         else if (statusCode == 100) {                	
-             handleResponseTrying2(response);           
+             handleResponseTrying(response);           
         } else if (statusCode == 180) {
-             handleResponseRinging2(response);         
+             handleResponseRinging(response);         
         } else if (statusCode == 183) {
-             handleResponseSessionProgress2(response);        	
+             handleResponseSessionProgress(response);        	
         } else if (statusCode == 487) {        	 
-             handlePeerRejectedCall2();
+             handlePeerRejectedCall();
              SipUtil.extractReason(response);
              logCallCancelled();        	 
         } 
@@ -421,7 +421,7 @@ public class CallManager implements CallResponseListener {
         	       }        	 
              }
              else {
-                 handlePeerRejectedCall2();
+                 handlePeerRejectedCall();
                  String reason;
                  if ((statusCode == 404) || (statusCode == 480)) {
                    reason = response.getReasonPhrase();
@@ -445,7 +445,7 @@ public class CallManager implements CallResponseListener {
             AppUtils.getLogger().log(1, "sip invite timeout!");
         }
 
-        handlePeerRejectedCall2();
+        handlePeerRejectedCall();
         reportCallFailure(480, null);
     }
 

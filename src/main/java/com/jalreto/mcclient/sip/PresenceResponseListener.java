@@ -19,7 +19,7 @@ final class PresenceResponseListener implements SipClientConnectionListener {
 	private final boolean startSubscription;
 
 	/**
-	 * @param startSubscription passed to PresenceManager.scheduleSubscribe2: true for the first
+	 * @param startSubscription passed to PresenceManager.scheduleSubscribe: true for the first
 	 *            subscription task, false for a refresh
 	 */
 	PresenceResponseListener(boolean startSubscription) {
@@ -38,7 +38,7 @@ final class PresenceResponseListener implements SipClientConnectionListener {
 		int statusCode = connection.getStatusCode();
 		if (RequestBuilder.isSuccess(statusCode)) {
 			int expires = AppUtils.toInt(connection.getHeader("Expires"));
-			PresenceManager.scheduleSubscribe2(expires > 0 ? expires : REQUESTED_EXPIRES, startSubscription);
+			PresenceManager.scheduleSubscribe(expires > 0 ? expires : REQUESTED_EXPIRES, startSubscription);
 		} else if (statusCode >= 300 && DebugFlags.enabled) {
 			AppUtils.getLogger().log(2, "SUBSCRIBE answered with " + statusCode);
 		}

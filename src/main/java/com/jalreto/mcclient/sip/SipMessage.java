@@ -47,19 +47,19 @@ public final class SipMessage implements SipClientConnectionListener {
 		}
 		if (RequestBuilder.isSuccess(statusCode)) {
 			SipService.getInstance().presenceSender.setEntityTag(connection.getHeader("SIP-ETag"));
-			PresenceManager.onPublishResponseReceived2(true, state);
+			PresenceManager.onPublishResponseReceived(true, state);
 			int expires = AppUtils.toInt(connection.getHeader("Expires"));
-			PresenceManager.schedulePublish2(expires > 0 ? expires : REQUESTED_EXPIRES);
+			PresenceManager.schedulePublish(expires > 0 ? expires : REQUESTED_EXPIRES);
 		} else {
 			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(2, "PUBLISH of state " + state + " answered with " + statusCode);
 			}
-			PresenceManager.onPublishResponseReceived2(false, state);
+			PresenceManager.onPublishResponseReceived(false, state);
 			if (statusCode == 412) {
 				// the server no longer knows the entity tag: the next PUBLISH goes without it
 				SipService.getInstance().presenceSender.setEntityTag(null);
 				if (retry == 0) {
-					PresenceManager.schedulePublish2(2);
+					PresenceManager.schedulePublish(2);
 				}
 			}
 		}

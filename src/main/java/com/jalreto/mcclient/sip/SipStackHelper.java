@@ -340,7 +340,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		this.lastExpires = -1; // uninitialized
 		this.registerRequest = null;
 
-		// CSeq starts at 1, and register2 derives later numbers from it.
+		// CSeq starts at 1, and register derives later numbers from it.
 		this.cseq = 1;
 		this.responseHandler = null;
 		this.activeCall = null;
@@ -579,7 +579,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		}
 	}
 
-	private void register2(int expires, RegistrationStateMachine regStateMachine ) {
+	private void register(int expires, RegistrationStateMachine regStateMachine ) {
 		try {
 			final ConnectionParams params =
 				regStateMachine.connectionParams;
@@ -1781,7 +1781,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 						if (AppUtils.isNotEmpty(presenceUri)) {
 							presentityUri = presenceUri;
 						}
-						PresenceManager.onPresenceStateReceived2(presentityUri, newState);
+						PresenceManager.onPresenceStateReceived(presentityUri, newState);
 
 					}
 				}
@@ -2035,7 +2035,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	 * Sends a PUBLISH with the given presence; with forceNewHandler set the
 	 * publication is removed (Expires 0, no body).
 	 */
-	private void sendPublish2(RegistrationStateMachine registrationStateMachine,
+	private void sendPublish(RegistrationStateMachine registrationStateMachine,
 			SipClientConnectionListener extraHeaders, String basicStatus,
 			String activity, String note, String sipIfMatch,
 			boolean forceNewHandler) throws IOException {
@@ -2322,7 +2322,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         			regStateMachine.onConnection2ProxyFailed();
         			// On any failure the stack is stopped, so no partly opened connection is left
         			// behind.
-        			this.stopStack2();
+        			this.stopStack();
                 }
             }
     
@@ -2409,7 +2409,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
             }
     
     // FreeDial type DTMF
-    private void sendDtmf2(String dtmf, RegistrationStateMachine regStateMachine, SipClientConnectionListener requestListener )
+    private void sendDtmf(String dtmf, RegistrationStateMachine regStateMachine, SipClientConnectionListener requestListener )
             throws IOException {
                 final String sipTo = "sip:" + userName + "@" + serverHost;
                 // A listener that is an outgoing request, or a builder for NOTIFY, makes the
@@ -3673,7 +3673,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
      * Tears down the stack and then the connection listener; both fields end up null even when an
      * exception is thrown, so a later start cannot reuse a half-closed listener.
      */
-    private void stopStack2() {
+    private void stopStack() {
         try {
             if (sipStack != null && sipStack.getSipStack() != null) {
                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
@@ -4656,7 +4656,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	/**
 	 * Queues the BYE after the user ended the call.
 	 */
-	public final void teardownAfterUserEndedCall2() {
+	public final void teardownAfterUserEndedCall() {
 		if (DebugFlags.enabled)
 			AppUtils.getLogger().log(0, "teardownAfterUserEndedCall() called");
 		// A RuntimeException while queueing the BYE is logged and swallowed, so ending the call
@@ -4716,7 +4716,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	public final void sendBye(final RegistrationStateMachine caller) {
 		final Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("ACTION_PARAM_REG_STATE_MACHINE", caller);
-		// Action code 8 is the BYE action that teardownAfterUserEndedCall2 relies on.
+		// Action code 8 is the BYE action that teardownAfterUserEndedCall relies on.
 		actionQueue.enqueue(new ActionItem(8, params));
 	}
 
@@ -4740,7 +4740,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			AppUtils.getLogger().log(1, "Sip stack helper " + Integer.toHexString(hashCode()) + " shutDown has been called");
 		// The stack is stopped on the caller's thread before the shut-down action is queued. The
 		// queued action therefore runs after the stop.
-		stopStack2();
+		stopStack();
 		if (DebugFlags.enabled)
 			AppUtils.getLogger().log(0, "Sip stack helper " + Integer.toHexString(hashCode()) +
 				" going to push ACTION_SHUT_DOWN_STACK to queue");
@@ -4962,7 +4962,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         RegistrationStateMachine registrationStateMachine = (RegistrationStateMachine) actionItem.params.get(SipStackHelper.KEY_REG_STATE_MACHINE);
                         // An expiry of 0 asks the registrar to remove the binding. This is how
                         // deregistration differs from the register case below.
-                        register2(0, registrationStateMachine);
+                        register(0, registrationStateMachine);
 
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
@@ -4981,8 +4981,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         RegistrationStateMachine registrationStateMachine = (RegistrationStateMachine)
                         actionItem.params.get(SipStackHelper.KEY_REG_STATE_MACHINE);
                         // Registers again using the configured expiry. Register and deregister
-                        // share register2 and differ only in this value.
-                        register2(ClientSettings.getRegistrationExpiry(), registrationStateMachine);
+                        // share register and differ only in this value.
+                        register(ClientSettings.getRegistrationExpiry(), registrationStateMachine);
 
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
@@ -5018,7 +5018,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         }
 
                         actionItem.params.get(KEY_REG_STATE_MACHINE);
-                        stopStack2();
+                        stopStack();
 
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
@@ -5137,7 +5137,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                             SipClientConnectionListener _responseListener = (SipClientConnectionListener)
                             actionItem.params.get(ACTION_PARAM_RESPONSE_LISTENER);
                             stateMachine = (RegistrationStateMachine) actionItem.params.get(KEY_REG_STATE_MACHINE);
-                            sendDtmf2(dtmfParam, stateMachine, _responseListener);
+                            sendDtmf(dtmfParam, stateMachine, _responseListener);
 
                             if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                                 AppUtils.getLogger().log(0,

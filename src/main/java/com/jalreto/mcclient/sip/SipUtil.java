@@ -364,7 +364,7 @@ public final class SipUtil {
 	 * Checks whether the network conditions and cellular preferences allow a registration.
 	 * @return true if registration is possible, otherwise false
 	 */
-	public static boolean canDoRegister2() {
+	public static boolean canDoRegister() {
 		boolean retVal = false;
 		
     	AppUtils.log( "FmcSipUtil",

@@ -199,7 +199,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
         try {
 			Logger.log(TAG, "Sending dtmf: '" + feature + "'");
 			
-			SipServiceWrapper.getInstance().getService2().sendDtmf(FeatureManager.getFeatureLabel(feature),
+			SipServiceWrapper.getInstance().getService().sendDtmf(FeatureManager.getFeatureLabel(feature),
 						1);
 		} catch (RemoteException e) {
 			AppUtils.logException(TAG, e);
@@ -326,7 +326,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			presenceStateIcon.setImageResource(PresenceIcons.getOnlineIcon());
 			// Presence codes 1 to 5 follow the on-screen order: online, away, DND, unavailable,
 			// offline.
-			PresenceManager.getInstance(appContext).setPresenceState2(1);
+			PresenceManager.getInstance(appContext).setPresenceState(1);
 			break;
 		case R.id.presenceListAway:
 			presenceOnlineText.setTextColor(INACTIVE_COLOR);
@@ -335,7 +335,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			presenceUnavailableText.setTextColor(INACTIVE_COLOR);
 			presenceOfflineText.setTextColor(INACTIVE_COLOR);
 			presenceStateIcon.setImageResource(PresenceIcons.getBusyIcon());
-			PresenceManager.getInstance(appContext).setPresenceState2(2);
+			PresenceManager.getInstance(appContext).setPresenceState(2);
 			break;
 		case R.id.presenceListDnd:
 			presenceOnlineText.setTextColor(INACTIVE_COLOR);
@@ -344,7 +344,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			presenceUnavailableText.setTextColor(INACTIVE_COLOR);
 			presenceOfflineText.setTextColor(INACTIVE_COLOR);
 			presenceStateIcon.setImageResource(PresenceIcons.getDndIcon());
-			PresenceManager.getInstance(appContext).setPresenceState2(3);
+			PresenceManager.getInstance(appContext).setPresenceState(3);
 			break;
 		case R.id.presenceListUnavailable:
 			presenceOnlineText.setTextColor(INACTIVE_COLOR);
@@ -353,7 +353,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			presenceUnavailableText.setTextColor(ACTIVE_COLOR);
 			presenceOfflineText.setTextColor(INACTIVE_COLOR);
 			presenceStateIcon.setImageResource(PresenceIcons.getUnavailableIcon());
-			PresenceManager.getInstance(appContext).setPresenceState2(4);
+			PresenceManager.getInstance(appContext).setPresenceState(4);
 			break;
 		case R.id.presenceListOffline:
 			presenceOnlineText.setTextColor(INACTIVE_COLOR);
@@ -362,7 +362,7 @@ public class WidgetFeatures extends Activity implements View.OnClickListener, Vi
 			presenceUnavailableText.setTextColor(INACTIVE_COLOR);
 			presenceOfflineText.setTextColor(ACTIVE_COLOR);
 			presenceStateIcon.setImageResource(PresenceIcons.getOfflineIcon());
-			PresenceManager.getInstance(appContext).setPresenceState2(5);
+			PresenceManager.getInstance(appContext).setPresenceState(5);
 			break;
 		}
 	}

@@ -43,8 +43,8 @@ public class CallHistoryFragmentTest {
 		// two calls ended: an answered outgoing one a minute ago, then a missed one
 		CallInfo outgoing = new CallInfo(null, new Date(System.currentTimeMillis() - 60000), "5551234", "Bob Baker", true);
 		outgoing.ringing = false;
-		new CallLogWriter(main).updateCallLog2(outgoing);
-		new CallLogWriter(main).updateCallLog2(new CallInfo(null, null, "5552000", "Anna Adams", false));
+		new CallLogWriter(main).updateCallLog(outgoing);
+		new CallLogWriter(main).updateCallLog(new CallInfo(null, null, "5552000", "Anna Adams", false));
 	}
 
 	@After

@@ -89,17 +89,17 @@ public class CallLogWriterTest {
 		CallLogWriter writer = new CallLogWriter(harness.app);
 		CallInfo outgoing = new CallInfo(null, new Date(minuteAgo), "5551234", "Bob Baker", true);
 		outgoing.ringing = false;
-		writer.updateCallLog2(outgoing);
+		writer.updateCallLog(outgoing);
 		CallInfo incoming = new CallInfo(null, new Date(minuteAgo + 1000), "5552000", null, false);
 		incoming.ringing = false;
-		writer.updateCallLog2(incoming);
+		writer.updateCallLog(incoming);
 		CallInfo elsewhere = new CallInfo(null, null, "", null, false);
 		elsewhere.logType = CallLogType.COMPLETED_ELSEWHERE;
-		writer.updateCallLog2(elsewhere);
-		writer.updateCallLog2(new CallInfo("8000"));
+		writer.updateCallLog(elsewhere);
+		writer.updateCallLog(new CallInfo("8000"));
 		CallInfo unlogged = new CallInfo("5553000");
 		unlogged.logType = CallLogType.NO_CALL_LOG;
-		writer.updateCallLog2(unlogged);
+		writer.updateCallLog(unlogged);
 
 		String unknown = harness.app.getString(R.string.unknownName);
 		assertEquals(List.of(Calls.INCOMING_TYPE + " " + unknown + " " + unknown,

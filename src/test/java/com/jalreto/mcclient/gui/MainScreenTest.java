@@ -107,7 +107,7 @@ public class MainScreenTest {
 		assertEquals(MCClient.TAB_DIAL, client.getTabManager().getCurrentTag());
 		assertTrue(client.getTabManager().getItem(0) instanceof DialerFragment);
 
-		assertNotNull(client.sipServiceManager.getService2());
+		assertNotNull(client.sipServiceManager.getService());
 		Notification foreground = shadowOf(harness.service.get()).getLastForegroundNotification();
 		assertNotNull(foreground);
 	}
@@ -192,7 +192,7 @@ public class MainScreenTest {
 	@Test
 	public void thisBrandStartsWithoutEulaAndPrivacyDialogs() {
 		MCClient client = harness.launchMain();
-		harness.pump(() -> client.sipServiceManager.getService2() != null, 30000);
+		harness.pump(() -> client.sipServiceManager.getService() != null, 30000);
 		String title = client.getString(R.string.eula_title);
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(title.equals(String.valueOf(shadowOf(d).getTitle())));
@@ -217,7 +217,7 @@ public class MainScreenTest {
 		// a brand that shows the EULA and the privacy statement (and labels the dialer in its own font)
 		MCClient.clientBrand = "telecomitalia";
 		MCClient client = harness.launchMain();
-		assertTrue(harness.pump(() -> client.sipServiceManager.getService2() != null, 30000));
+		assertTrue(harness.pump(() -> client.sipServiceManager.getService() != null, 30000));
 		SharedPreferences prefs = client.getSharedPreferences("SharedPrefsMcClient", Context.MODE_PRIVATE);
 
 		click(disclaimerShowing(client, DisclaimerDialog.EULA_URL), DialogInterface.BUTTON_POSITIVE);

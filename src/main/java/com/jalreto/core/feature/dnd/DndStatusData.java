@@ -70,7 +70,7 @@ public final class DndStatusData {
 	public static boolean setActivated(boolean enable) {
 		String url = enable ? AppUtils.getDndEnableCode() : AppUtils.getDndDisableCode();
 		FmcHttpClient client = new FmcHttpClient(url, null, null, null, ClientSettings.isSslVerifyEnabled());
-		DownloadResult res = client.execute2();
+		DownloadResult res = client.execute();
 		if (!res.isSuccess()) {
 			Logger.warn(TAG, "dnd feature via https failed");
 			return false;

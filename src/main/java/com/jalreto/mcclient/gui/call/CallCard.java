@@ -937,7 +937,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				// current call snapshot.
 				if (viewState == CallViewState.NO_NETWORK_CONNECTION) {
 					try {
-						updateViewFromCallSnapshot(serviceWrapper.getService2().getCallSnapshot());
+						updateViewFromCallSnapshot(serviceWrapper.getService().getCallSnapshot());
 					} catch (RemoteException e) {
 						AppUtils.logException(TAG,
 								"Exception when getting current signaling state: ",
@@ -1851,12 +1851,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		try {
 			// Without an active call the action handler receives action 8; otherwise the screen is
 			// brought in line with the ongoing call.
-			if (!serviceWrapper.getService2().isCallActive()) {
+			if (!serviceWrapper.getService().isCallActive()) {
 				callActionHandler.onStateChanged(8, "");
 			} else {
 				// Some other call may be ongoing when we're bound to the
 				// service, so update the screen to reflect current state
-				CallSnapshot snapshot = serviceWrapper.getService2()
+				CallSnapshot snapshot = serviceWrapper.getService()
 						.getCallSnapshot();
 				updateViewFromCallSnapshot(snapshot);
 				if (snapshot != null) {
@@ -1911,12 +1911,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				if (isOutgoingCallIntent() || answerCallPressed) {
 					return;
 				}
-				serviceWrapper.answerCall2();
+				serviceWrapper.answerCall();
 				answerCallPressed = true;
 			}
 			enableProximitySensor();
 		} else if (!isOutgoingCallIntent() && !answerCallPressed && !SipService.gsmCallActive) {
-			serviceWrapper.answerCall2();
+			serviceWrapper.answerCall();
 			answerCallPressed = true;
 			enableProximitySensor();
 		}
@@ -1938,7 +1938,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				AppUtils.log(TAG,
 						"activeAndParkedCallsNum > 1, sending **49...",
 						LogLevel.DEBUG);
-				serviceWrapper.getService2().sendDtmf("**49", -1);
+				serviceWrapper.getService().sendDtmf("**49", -1);
 				SipService.skipNumberCheck = false;
 
 			} else if (!SipService.gsmCallActive
@@ -1948,7 +1948,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					try {
 						AppUtils.log(TAG, "sending bye...",
 								LogLevel.DEBUG);
-						serviceWrapper.hangupCall2();
+						serviceWrapper.hangupCall();
 					} catch (Exception e) {
 						AppUtils.logException(TAG,
 								"Eror finishing the call:", e);
@@ -1987,7 +1987,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 					// Where the device does not allow a direct hangup, "**49" is dialled while
 					// waiting for registration; otherwise the user is asked to hang up by hand.
 					if(SipService.getInstance().waitForRegistration()){
-						serviceWrapper.getService2().sendDtmf("**49", -1);
+						serviceWrapper.getService().sendDtmf("**49", -1);
 						SipService.skipNumberCheck = false;
 					}else{
 						showManualHangupDialog();
@@ -2295,7 +2295,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 						&& !SipService.gsmCallActive) {
 					Logger.verbose(TAG, "Call key pressed");
 					if (serviceWrapper != null) {
-						serviceWrapper.answerCall2();
+						serviceWrapper.answerCall();
 						answerCallPressed = true;
 					} else {
 						Logger.warn(TAG,
@@ -2315,14 +2315,14 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							.warn(TAG,
 									"Cannot handle KEYCODE_BACK keyevent, mService is null!");
 
-				} else if (serviceWrapper.getService2() == null) {
+				} else if (serviceWrapper.getService() == null) {
 					Logger
 							.warn(TAG,
 									"Cannot handle KEYCODE_BACK keyevent, mService.getService() is null!");
 
 				} else {
 					try {
-						boolean hasActiveCall = serviceWrapper.getService2()
+						boolean hasActiveCall = serviceWrapper.getService()
 								.isCallActive();
 						// Returning false leaves back unhandled during an active call instead of
 						// leaving the card.
@@ -2344,7 +2344,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 							
 							// Back on an unanswered incoming call rejects it.
 							if (!answerCallPressed) {
-								serviceWrapper.hangupCall2();
+								serviceWrapper.hangupCall();
 								return true;
 							}
 						}

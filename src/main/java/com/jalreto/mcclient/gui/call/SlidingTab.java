@@ -146,7 +146,7 @@ public class SlidingTab extends ViewGroup {
                     this.leftTab.hide();
                 }
 
-                activeTab.setState2(1);
+                activeTab.setState(1);
 
                 activeTab.showIndicator();
                 break;
@@ -217,7 +217,7 @@ public class SlidingTab extends ViewGroup {
 
                     tracking = false;
 
-                    activeTab.setState2(2);
+                    activeTab.setState(2);
 
                     final int whichHandle = (activeTab == leftTab) ? 1 : 2;
                     dispatchTrigger(whichHandle);

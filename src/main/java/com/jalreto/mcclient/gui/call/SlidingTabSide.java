@@ -145,7 +145,7 @@ final class SlidingTabSide {
      * Sets the state of the tab to STATE_NORMAL, STATE_PRESSED, or STATE_ACTIVE.
      * @param state the new state
      */
-    final void setState2(int state) {
+    final void setState(int state) {
         // Pressed is true only for STATE_PRESSED, so any other state clears it.
         labelView.setPressed(state == STATE_PRESSED);
         iconView.setPressed(state == STATE_PRESSED);
@@ -170,7 +170,7 @@ final class SlidingTabSide {
      * Puts the tab back to normal: normal state, label and icon shown, indicator hidden.
      */
     final void reset() {
-        setState2(STATE_NORMAL);
+        setState(STATE_NORMAL);
         labelView.setVisibility(View.VISIBLE);
         labelView.setTextAppearance(labelView.getContext(), R.style.TextAppearance_SlidingTabNormal);
         iconView.setVisibility(View.VISIBLE);

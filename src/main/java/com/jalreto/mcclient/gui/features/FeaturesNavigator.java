@@ -95,7 +95,7 @@ public final class FeaturesNavigator {
 		} else {
 			try {
 				Logger.log(LOG_TAG, "Sending dtmf: '" + dtmf + "'");
-				SipServiceWrapper.getInstance().getService2().sendDtmf(dtmf, duration);
+				SipServiceWrapper.getInstance().getService().sendDtmf(dtmf, duration);
 			} catch (final RemoteException e) {
 				Logger.logException(e);
 			}
@@ -271,7 +271,7 @@ public final class FeaturesNavigator {
 				    String toSend;
 					// Replace the generic text with the desk phone number from the configuration
 			    	toSend = FeatureFormatter.format("**47NUMBER", deskphoneNumber, true);
-					SipServiceWrapper.getInstance().getService2().sendDtmf(toSend, -1);
+					SipServiceWrapper.getInstance().getService().sendDtmf(toSend, -1);
 			   }
 			} else if ((feature.isSequenceSuffixed() || feature.isSequencePrefixed())
 					&& !feature.hasTakeNumber() && !feature.hasVoiceMailNumber()) {

@@ -32,7 +32,7 @@ final class HttpsFeatureExecutor implements Runnable {
 		}
 		FmcHttpClient client =
 			new FmcHttpClient(url, null, null, null, ClientSettings.isSslVerifyEnabled());
-		DownloadResult res = client.execute2();
+		DownloadResult res = client.execute();
 		// Failure is only logged, and the stored DND state is left unchanged.
 		if (!res.isSuccess()) {
 			Logger.warn("FeaturesMenuFragment", "dnd feature via https failed");

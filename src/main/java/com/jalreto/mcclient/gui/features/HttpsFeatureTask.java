@@ -29,7 +29,7 @@ final class HttpsFeatureTask implements Runnable {
                 AppUtils.getDndDisableCode();
         FmcHttpClient fh = new FmcHttpClient(httpCode, null, null, null,
         		ClientSettings.isSslVerifyEnabled());
-        DownloadResult result = fh.execute2();
+        DownloadResult result = fh.execute();
         if (!result.isSuccess()) {
             // On failure the DND state is left unchanged and only a warning is logged.
             Logger.warn("FeaturesMenuActivity", "dnd feature via https failed");

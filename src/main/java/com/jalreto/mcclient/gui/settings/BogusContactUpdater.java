@@ -19,7 +19,7 @@ final class BogusContactUpdater extends Thread {
 
 	@Override
 	public final void run() {
-		BogusContactHelper.deleteDynamicBogusContacts2(context);
+		BogusContactHelper.deleteDynamicBogusContacts(context);
 		BogusContactHelper.createMtcBogusContact(context);
 	}
 }

@@ -65,8 +65,8 @@ final class FactoryResetConfirmListener implements DialogInterface.OnClickListen
         /* disconnect service from Sip Core while it is running */
         try {
             SipServiceWrapper sSWrapper = SipServiceWrapper.getInstance();
-            if (sSWrapper.getService2().isRunning()) {
-                sSWrapper.getService2().shutdown();
+            if (sSWrapper.getService().isRunning()) {
+                sSWrapper.getService().shutdown();
             }
         } catch (Exception ex) {
             AppUtils.logException("FactoryReset", ex);

@@ -197,7 +197,7 @@ public class IMSettings extends BaseSettingActivity implements PresenceListener 
 			ContactsHandler.setReady(true);
 			ContactChangeNotifier.notifyChanged();
 			// Only toggling IM refreshes presence; a host change does not.
-			PresenceManager.getInstance(getApplicationContext()).restart2();
+			PresenceManager.getInstance(getApplicationContext()).restart();
 		} else if (preference.getKey().equals(KEY_IM_HOST)) {
 			String data = (String)newValue;
 			saveString(KEY_IM_HOST, data);

@@ -107,14 +107,14 @@ public class NetworkSettings extends BaseSettingActivity {
                 Logger.info(LOG_TAG, "settings_cellular_settings changed to off; dereg.");
                 try {
                     SipServiceWrapper singleton = SipServiceWrapper.getInstance();
-                    if (singleton.getService2().getRegistrationMode() != 0 && !NetworkMonitor.isWifiConnected()) {
+                    if (singleton.getService().getRegistrationMode() != 0 && !NetworkMonitor.isWifiConnected()) {
                         Logger.info(LOG_TAG, "no wifi && client was registered; dereg.");
-                        singleton.getService2().unregister();
+                        singleton.getService().unregister();
                         // Once deregistered, no reinitialize is requested for this change.
                         cellularSettingChanged = false;
                     } else if (NetworkMonitor.isWifiConnected()) {
                         Logger.info(LOG_TAG, "wifi connected; no need to dereg.");
-                    } else if (singleton.getService2().getRegistrationMode() == 0) {
+                    } else if (singleton.getService().getRegistrationMode() == 0) {
                         Logger.info(LOG_TAG, "client was not registered before; no need to dereg.");
                     }
                 } catch (Exception e) {

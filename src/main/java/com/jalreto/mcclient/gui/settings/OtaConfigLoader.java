@@ -459,7 +459,7 @@ final class OtaConfigLoader {
 			if(url.startsWith("https:")) {
 				client =
 						new FmcHttpClient(url, userId, password, AastraCrypt.getKey(), ClientSettings.isSslVerifyEnabled());
-				downloadResult = client.execute2();
+				downloadResult = client.execute();
 
 				if(downloadResult.isSuccess()) {
 					AppUtils.log(logTag, "retrieved Config", LogLevel.DEBUG);
@@ -478,7 +478,7 @@ final class OtaConfigLoader {
 						client.disableDigestAuth();
 						client.clearKey();
 						client.setUrl(fallbackConfigUrl);
-						downloadResult = client.execute2();
+						downloadResult = client.execute();
 
 						if(downloadResult.isSuccess()) {
 							AppUtils.log(logTag, "retrieved Config", LogLevel.DEBUG);

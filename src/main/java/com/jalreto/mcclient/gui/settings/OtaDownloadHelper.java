@@ -123,12 +123,12 @@ public final class OtaDownloadHelper {
 	 *
 	 * @return the URL, "WRONG-PIN", "PIN-CLOSE", or "" if the server gave no answer
 	 */
-	final String getOtaUrlFromPin2(String pin, String phoneNr, String serverUrl) {
+	final String getOtaUrlFromPin(String pin, String phoneNr, String serverUrl) {
 		String request = serverUrl + (serverUrl.contains("?") ? "&" : "?") + "phone=" + AppUtils.urlEncode(phoneNr)
 				+ "&pin=" + AppUtils.urlEncode(pin);
 		FmcHttpClient client = new FmcHttpClient(request, "", "", null, ClientSettings.isSslVerifyEnabled());
 		client.disableDigestAuth();
-		DownloadResult result = client.execute2();
+		DownloadResult result = client.execute();
 		if (!result.isSuccess() || client.getContent() == null) {
 			AppUtils.log(TAG, "redirect server failed: " + result.getCode(), LogLevel.WARNING);
 			return "";

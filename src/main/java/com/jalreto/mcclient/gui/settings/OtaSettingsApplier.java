@@ -191,13 +191,13 @@ final class OtaSettingsApplier implements Runnable {
                     // remaining blocks.
                     try {
                         SipServiceWrapper sipServiceWrapper = SipServiceWrapper.getInstance();
-                        if ((sipServiceWrapper.getService2().getRegistrationMode() != 0) && (!NetworkMonitor.isWifiConnected())) {
+                        if ((sipServiceWrapper.getService().getRegistrationMode() != 0) && (!NetworkMonitor.isWifiConnected())) {
                             Logger.info("OtaDownloadHelper", "no wifi && client was registered; dereg.");
-                            sipServiceWrapper.getService2().unregister();
+                            sipServiceWrapper.getService().unregister();
                             Thread.sleep(4000L);
                         } else if (NetworkMonitor.isWifiConnected()) {
                             Logger.info("OtaDownloadHelper", "wifi connected; no need to dereg.");
-                        } else if (sipServiceWrapper.getService2().getRegistrationMode() == 0) {
+                        } else if (sipServiceWrapper.getService().getRegistrationMode() == 0) {
                             Logger.info("OtaDownloadHelper", "client was not registered before; no need to dereg.");
                         }
                     } catch (Exception e) {
@@ -798,7 +798,7 @@ final class OtaSettingsApplier implements Runnable {
                 // The last IM status is reset to "1" so the restarted presence starts from that
                 // status and not from a stale one.
                 SettingsStore.setLastImStatus(this.helper.context, "1");
-                PresenceManager.getInstance(this.helper.context.getApplicationContext()).restart2();
+                PresenceManager.getInstance(this.helper.context.getApplicationContext()).restart();
             }
             // Without a context the application context starts the activity (the intent starts
             // a new task).
@@ -821,7 +821,7 @@ final class OtaSettingsApplier implements Runnable {
             // After the restart the helper and its dialog switch to the application context, so
             // later messages and alerts do not depend on the activity being replaced.
             this.helper.context = AppUtils.getContext();
-            this.helper.alertDialog.setContext2(this.helper.context);
+            this.helper.alertDialog.setContext(this.helper.context);
         }
 
         // what is 0 on success and 1 on failure, and obj carries the text to show. A missing

@@ -30,7 +30,7 @@ import com.jalreto.util.LogLevel;
 		public final void run() {
 			// contact redirect server with the entered PIN and get the url for
 			// download
-			task.response = task.dialogTask.owner.getOtaUrlFromPin2(task.enteredText, task.dialogTask.pinText, task.dialogTask.hint);
+			task.response = task.dialogTask.owner.getOtaUrlFromPin(task.enteredText, task.dialogTask.pinText, task.dialogTask.hint);
 			// An empty or null reply falls back to doOtaDownload3 with the original retry flag.
 			if (AppUtils.isEmpty(task.response)) {
 				AppUtils.log("OtaDownloadHelper", "useRedirectServer(): getting ota url from server failed!", LogLevel.WARNING);
@@ -49,7 +49,7 @@ import com.jalreto.util.LogLevel;
 						if (AppUtils.isRedirectServerFlagNeeded()) {
 							// The flag is set only when required, and before the URL is stored and
 							// the download starts.
-							ClientSettings.setAastraRedirectServerUsed2(true);
+							ClientSettings.setAastraRedirectServerUsed(true);
 						}
 						SettingsStore.setOtaUrl(task.dialogTask.owner.context, task.response);
 						task.dialogTask.owner.downloadFromUrl(task.response);

@@ -27,7 +27,7 @@ public class FmcAlertDialog extends Activity implements AlertListener {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public FmcAlertDialog(Context context) {
-		setContext2(context);
+		setContext(context);
 		this.message = "";
 	}
 
@@ -118,7 +118,7 @@ public class FmcAlertDialog extends Activity implements AlertListener {
 	 * current client instance or, failing that, the service context; if neither exists the old
 	 * context is kept. All exceptions are logged and not rethrown.
 	 */
-	public final void setContext2(Context context) {
+	public final void setContext(Context context) {
 		try {
 			// re-create dialog only if the context has changed
 			if (this.context == context) {

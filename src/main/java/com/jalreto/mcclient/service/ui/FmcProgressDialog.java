@@ -48,7 +48,7 @@ public class FmcProgressDialog extends Activity implements ServiceReadyListener 
 	@Override
 	public final void onServiceBound() {
 		try {
-			if (!helper.getService2().isRunning()) {
+			if (!helper.getService().isRunning()) {
 				// the service is not active: pass state 8 to the callback
 				serviceCallback.onStateChanged(8, "");
 			}
