@@ -864,7 +864,7 @@ public final class AppUtils {
 	}
 
 	public static boolean isMultiSimDevice() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return isSamsungDuos();
 		}
 		TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -883,7 +883,7 @@ public final class AppUtils {
 
 	public static boolean isPowerSaveMode() {
 		Context context = getContext();
-		if (context == null || Build.VERSION.SDK_INT < 21) {
+		if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -891,7 +891,7 @@ public final class AppUtils {
 	}
 
 	public static boolean isDozeSupported() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean isBatteryOptimizationIgnored(Context context) {
@@ -1006,7 +1006,7 @@ public final class AppUtils {
 	}
 
 	private static TelecomManager getTelecomManager(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return null;
 		}
 		return (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
@@ -1016,7 +1016,7 @@ public final class AppUtils {
 	public static void endCall(Context context) {
 		try {
 			TelecomManager tm = getTelecomManager(context);
-			if (tm != null && Build.VERSION.SDK_INT >= 28) {
+			if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				tm.endCall();
 			}
 		} catch (RuntimeException e) {
@@ -1028,7 +1028,7 @@ public final class AppUtils {
 	public static void acceptCall(Context context) {
 		try {
 			TelecomManager tm = getTelecomManager(context);
-			if (tm != null && Build.VERSION.SDK_INT >= 26) {
+			if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				tm.acceptRingingCall();
 			}
 		} catch (RuntimeException e) {
@@ -1039,7 +1039,7 @@ public final class AppUtils {
 	public static void openNativeInCallScreen(Context context) {
 		try {
 			TelecomManager tm = getTelecomManager(context);
-			if (tm != null && Build.VERSION.SDK_INT >= 23) {
+			if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				tm.showInCallScreen(false);
 			}
 		} catch (RuntimeException e) {
@@ -1057,7 +1057,7 @@ public final class AppUtils {
 
 	/** GSM call control (end, accept) is possible through TelecomManager. */
 	public static boolean isCallControlSupported() {
-		return Build.VERSION.SDK_INT >= 28;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 	}
 
 	public static boolean isHangupBlocked() {

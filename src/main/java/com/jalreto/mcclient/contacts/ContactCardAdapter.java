@@ -31,7 +31,7 @@ final class ContactCardAdapter extends ArrayAdapter<ContactEntry2>
   public final View getView(int position, View convertView, ViewGroup parent) {
     ViewHolder2 holder;
     if (convertView == null) {
-      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // The ViewHolder stored in the tag spares findViewById on recycled rows, which must all come
       // from this same layout.
       convertView = inflater.inflate(this.itemLayout, null, true);
@@ -62,13 +62,13 @@ final class ContactCardAdapter extends ArrayAdapter<ContactEntry2>
         }
         // Both visibilities are set every time because a recycled view may last have shown the
         // other row kind.
-        holder.headerLayout.setVisibility(0);
-        holder.entryView.setVisibility(8);
+        holder.headerLayout.setVisibility(View.VISIBLE);
+        holder.entryView.setVisibility(View.GONE);
       }
       else {
         holder.entryView.setText(contactEntry.value);
-        holder.headerLayout.setVisibility(8);
-        holder.entryView.setVisibility(0);
+        holder.headerLayout.setVisibility(View.GONE);
+        holder.entryView.setVisibility(View.VISIBLE);
       }
     }
     return convertView;

@@ -69,7 +69,7 @@ public final class ContactCardFragment extends SherlockFragment
       // default when there is no text.
       if (AppUtils.isNotEmpty(orgString)) {
         this.organizationView.setText(orgString);
-        this.organizationView.setVisibility(0);
+        this.organizationView.setVisibility(View.VISIBLE);
       }
       // Each non-empty number group adds one header row and then one TEL row per number, so list
       // positions map directly onto entries.
@@ -258,13 +258,13 @@ public final class ContactCardFragment extends SherlockFragment
       {
         Drawable photo = this.photoProvider.getPhoto();
         this.pictureView.setImageDrawable(photo);
-        this.pictureView.setVisibility(0);
-        // Visibility 0 is VISIBLE and 8 is GONE; the placeholder icon is hidden in both branches.
-        fragView.findViewById(R.id.contactIcon).setVisibility(8);
+        this.pictureView.setVisibility(View.VISIBLE);
+        // The placeholder icon is hidden in both branches.
+        fragView.findViewById(R.id.contactIcon).setVisibility(View.GONE);
       }
       else {
-        this.pictureView.setVisibility(8);
-        fragView.findViewById(R.id.contactIcon).setVisibility(8);
+        this.pictureView.setVisibility(View.GONE);
+        fragView.findViewById(R.id.contactIcon).setVisibility(View.GONE);
       }
       // A zero cache color hint stops the list painting an opaque color behind rows while
       // scrolling over the background.
@@ -285,7 +285,7 @@ public final class ContactCardFragment extends SherlockFragment
           }
         if (AppUtils.isNotEmpty(orgString)) {
           this.organizationView.setText(orgString);
-          this.organizationView.setVisibility(0);
+          this.organizationView.setVisibility(View.VISIBLE);
         }
         if (AppUtils.isNotEmpty(this.contact.getCellNumbers())) {
           this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_cell, null, (byte) 0));

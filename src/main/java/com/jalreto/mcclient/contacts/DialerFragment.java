@@ -734,7 +734,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 
 		}
 		if (dialpad == null) {
-			digits.setInputType(0x00000003);
+			digits.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
 		} else {
 			digits.setInputType(android.text.InputType.TYPE_NULL);
 		}
@@ -960,7 +960,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
 			// On an empty field, a long press switches on text input and the cursor. Returning
 			// false lets the field's own long-press handling still run.
 			if (digits.length() == 0) {
-				digits.setInputType(0x00000003);
+				digits.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
 				digits.setCursorVisible(true);
 				dialerLabel.setVisibility(View.GONE);
 				return false;

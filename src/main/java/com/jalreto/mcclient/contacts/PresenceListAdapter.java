@@ -30,7 +30,7 @@ final class PresenceListAdapter extends ArrayAdapter {
         if (convertView == null) {
             // Rows are inflated without a parent, so layout params from the item root are not
             // applied.
-            LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_icon, null);
             // A color of 0 is fully transparent, letting the list background show through each new
             // row.

@@ -457,7 +457,7 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
     {
         try
         {
-            final InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+            final InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
         // if something barfed then just do nothing

@@ -52,7 +52,7 @@ public final class TabsAdapter extends FragmentPagerAdapter implements ViewPager
         {
             // Any null on the way (no service, no focused view) ends in the catch below, so this
             // is a no-op when nothing has focus.
-            final InputMethodManager inputMethodManager = (InputMethodManager)MCClient.getInstance().getSystemService("input_method");
+            final InputMethodManager inputMethodManager = (InputMethodManager)MCClient.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(MCClient.getInstance().getCurrentFocus().getWindowToken(), 0);
         }
         // if something barfed then just do nothing

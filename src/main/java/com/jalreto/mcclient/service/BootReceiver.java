@@ -19,7 +19,7 @@ public final class BootReceiver extends BroadcastReceiver {
 			Logger.log("BootReceiver", "automatic start after boot");
 			Intent service = new Intent(context, SipService.class);
 			// A service started from the background must go to the foreground (it does, in onCreate).
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(service);
 			} else {
 				context.startService(service);

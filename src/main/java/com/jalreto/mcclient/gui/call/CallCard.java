@@ -2102,7 +2102,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		Configuration config = getResources().getConfiguration();
 		// screenWidthDp is available from API 13; a width/height ratio of 0.8 or more, e.g.
 		// 600x720 dp giving 0.83, selects the wide layout.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			float width = (float) config.screenWidthDp;
 			float height = (float) config.screenHeightDp;
 			float ratio = width / height;

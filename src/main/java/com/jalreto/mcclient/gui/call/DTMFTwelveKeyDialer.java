@@ -324,9 +324,9 @@ public class DTMFTwelveKeyDialer extends RelativeLayout implements View.OnClickL
         this.digitsView = (EditText)findViewById(R.id.digits);
         digitsView.setKeyListener(keyListener);
         digitsView.setOnKeyListener(this);
-        // Input type 0 keeps the soft keyboard away; digits come from the dialpad or hardware
+        // TYPE_NULL keeps the soft keyboard away; digits come from the dialpad or hardware
         // keys.
-        digitsView.setInputType(0);
+        digitsView.setInputType(InputType.TYPE_NULL);
         
         // Setup the offline overlay button listener on the OfflineModeImageView
         findViewById(R.id.dialer_offline_overlay).setOnClickListener(this);
