@@ -12,14 +12,14 @@ import com.jalreto.mcclient.gui.R;
 import java.util.List;
 
 /**
- * Draws each ContactEntry2 either as a header row or as a value row in the same item layout,
+ * Draws each ContactCardEntry either as a header row or as a value row in the same item layout,
  * toggling which part is visible.
  */
-final class ContactCardAdapter extends ArrayAdapter<ContactEntry2>
+final class ContactCardAdapter extends ArrayAdapter<ContactCardEntry>
 {
   private final int itemLayout;
 
-  public ContactCardAdapter(ContactCardFragment fragment, Context context, List<ContactEntry2> objects)
+  public ContactCardAdapter(ContactCardFragment fragment, Context context, List<ContactCardEntry> objects)
   {
     super(context, R.layout.contact_card_item_holo, objects);
     this.fragment = fragment;
@@ -29,24 +29,24 @@ final class ContactCardAdapter extends ArrayAdapter<ContactEntry2>
 
   @Override
   public final View getView(int position, View convertView, ViewGroup parent) {
-    ViewHolder2 holder;
+    ContactCardViewHolder holder;
     if (convertView == null) {
       LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // The ViewHolder stored in the tag spares findViewById on recycled rows, which must all come
       // from this same layout.
       convertView = inflater.inflate(this.itemLayout, null, true);
-      holder = new ViewHolder2((byte) 0);
+      holder = new ContactCardViewHolder((byte) 0);
       holder.categoryView = ((TextView)convertView.findViewById(R.id.contactTxtCategoryHeader));
       holder.entryView = ((TextView)convertView.findViewById(R.id.contactTxtEntry));
       holder.headerLayout = convertView.findViewById(R.id.contactLayoutHeader);
       convertView.setTag(holder);
     }
     else {
-      holder = (ViewHolder2)convertView.getTag();
+      holder = (ContactCardViewHolder)convertView.getTag();
     }
-    ContactEntry2 contactEntry = (ContactEntry2)getItem(position);
+    ContactCardEntry contactEntry = (ContactCardEntry)getItem(position);
     if (contactEntry != null) {
-      if (contactEntry.type == EntryType2.HEADER)
+      if (contactEntry.type == ContactCardEntryType.HEADER)
       {
         // A header with a label resource uses that string, with the value appended if present;
         // otherwise the value alone is the header text, both upper-cased.

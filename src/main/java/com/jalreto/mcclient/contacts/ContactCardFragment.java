@@ -74,27 +74,27 @@ public final class ContactCardFragment extends SherlockFragment
       // Each non-empty number group adds one header row and then one TEL row per number, so list
       // positions map directly onto entries.
       if (AppUtils.isNotEmpty(this.contact.getCellNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_cell, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_cell, null, (byte) 0));
         for (int i = 0; i < this.contact.getCellNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getCellNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getCellNumbers().get(i), (byte) 0));
         }
       }
       if (AppUtils.isNotEmpty(this.contact.getHomeNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_home, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_home, null, (byte) 0));
         for (int i = 0; i < this.contact.getHomeNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getHomeNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getHomeNumbers().get(i), (byte) 0));
         }
       }
       if (AppUtils.isNotEmpty(this.contact.getWorkNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_work, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_work, null, (byte) 0));
         for (int i = 0; i < this.contact.getWorkNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getWorkNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getWorkNumbers().get(i), (byte) 0));
         }
       }
       if (AppUtils.isNotEmpty(this.contact.getMainNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_main, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_main, null, (byte) 0));
         for (int i = 0; i < this.contact.getMainNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getMainNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getMainNumbers().get(i), (byte) 0));
         }
       }
 
@@ -111,34 +111,34 @@ public final class ContactCardFragment extends SherlockFragment
             String[] custom = ((String)this.contact.getCustomNumbers().get(i)).split(" ##");
             custom_title = custom[0];
             custom_number = custom[1];
-            this.entries.add(new ContactEntry2(this, EntryType2.HEADER, 0, custom_title, (byte) 0));
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, custom_number, (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, 0, custom_title, (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, custom_number, (byte) 0));
           }
         }
       }
 
       if (AppUtils.isNotEmpty(this.contact.getCallbackNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_callback, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_callback, null, (byte) 0));
         for (int i = 0; i < this.contact.getCallbackNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getCallbackNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getCallbackNumbers().get(i), (byte) 0));
         }
       }
       if (AppUtils.isNotEmpty(this.contact.getFaxNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_fax, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_fax, null, (byte) 0));
         for (int i = 0; i < this.contact.getFaxNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getFaxNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getFaxNumbers().get(i), (byte) 0));
         }
       }
       if (AppUtils.isNotEmpty(this.contact.getOtherNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
         for (int i = 0; i < this.contact.getOtherNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getOtherNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getOtherNumbers().get(i), (byte) 0));
         }
       }
       if (AppUtils.isNotEmpty(this.contact.getPagerNumbers())) {
-        this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_pager, null, (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_pager, null, (byte) 0));
         for (int i = 0; i < this.contact.getPagerNumbers().size(); i++) {
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getPagerNumbers().get(i), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getPagerNumbers().get(i), (byte) 0));
         }
       }
 
@@ -146,9 +146,9 @@ public final class ContactCardFragment extends SherlockFragment
       // no other-number header already.
       if (AppUtils.isNotEmpty(this.contact.getAdditionalNumber())) {
         if (AppUtils.isEmpty(this.contact.getOtherNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
         }
-        this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, this.contact.getAdditionalNumber(), (byte) 0));
+        this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, this.contact.getAdditionalNumber(), (byte) 0));
       }
       boolean rcsState = AppUtils.isRcsEnabled();
       // With RCS on, IM rows appear only when chat is available for this user; with RCS off they
@@ -162,9 +162,9 @@ public final class ContactCardFragment extends SherlockFragment
           else {
             imString = getString(R.string.chat) + " / " + getString(R.string.contact_card_email_work);
           }
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, 0, imString, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, 0, imString, (byte) 0));
           for (int i = 0; i < this.contact.getImAddresses().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.IM, 0, (String)this.contact.getImAddresses().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.IM, 0, (String)this.contact.getImAddresses().get(i), (byte) 0));
           }
         }
       }
@@ -288,27 +288,27 @@ public final class ContactCardFragment extends SherlockFragment
           this.organizationView.setVisibility(View.VISIBLE);
         }
         if (AppUtils.isNotEmpty(this.contact.getCellNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_cell, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_cell, null, (byte) 0));
           for (int i = 0; i < this.contact.getCellNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getCellNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getCellNumbers().get(i), (byte) 0));
           }
         }
         if (AppUtils.isNotEmpty(this.contact.getHomeNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_home, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_home, null, (byte) 0));
           for (int i = 0; i < this.contact.getHomeNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getHomeNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getHomeNumbers().get(i), (byte) 0));
           }
         }
         if (AppUtils.isNotEmpty(this.contact.getWorkNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_work, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_work, null, (byte) 0));
           for (int i = 0; i < this.contact.getWorkNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getWorkNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getWorkNumbers().get(i), (byte) 0));
           }
         }
         if (AppUtils.isNotEmpty(this.contact.getMainNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_main, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_main, null, (byte) 0));
           for (int i = 0; i < this.contact.getMainNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getMainNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getMainNumbers().get(i), (byte) 0));
           }
         }
 
@@ -321,42 +321,42 @@ public final class ContactCardFragment extends SherlockFragment
               String[] custom = ((String)this.contact.getCustomNumbers().get(i)).split(" ##", -1);
               custom_title = custom[0];
               custom_number = custom[1];
-              this.entries.add(new ContactEntry2(this, EntryType2.HEADER, 0, custom_title, (byte) 0));
-              this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, custom_number, (byte) 0));
+              this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, 0, custom_title, (byte) 0));
+              this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, custom_number, (byte) 0));
             }
           }
         }
 
         if (AppUtils.isNotEmpty(this.contact.getCallbackNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_callback, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_callback, null, (byte) 0));
           for (int i = 0; i < this.contact.getCallbackNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getCallbackNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getCallbackNumbers().get(i), (byte) 0));
           }
         }
         if (AppUtils.isNotEmpty(this.contact.getFaxNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_fax, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_fax, null, (byte) 0));
           for (int i = 0; i < this.contact.getFaxNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getFaxNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getFaxNumbers().get(i), (byte) 0));
           }
         }
         if (AppUtils.isNotEmpty(this.contact.getOtherNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
           for (int i = 0; i < this.contact.getOtherNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getOtherNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getOtherNumbers().get(i), (byte) 0));
           }
         }
 
         if (AppUtils.isNotEmpty(this.contact.getPagerNumbers())) {
-          this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_pager, null, (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_pager, null, (byte) 0));
           for (int i = 0; i < this.contact.getPagerNumbers().size(); i++) {
-            this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, (String)this.contact.getPagerNumbers().get(i), (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, (String)this.contact.getPagerNumbers().get(i), (byte) 0));
           }
         }
         if (AppUtils.isNotEmpty(this.contact.getAdditionalNumber())) {
           if (AppUtils.isEmpty(this.contact.getOtherNumbers())) {
-            this.entries.add(new ContactEntry2(this, EntryType2.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, R.string.contact_card_tel_other, null, (byte) 0));
           }
-          this.entries.add(new ContactEntry2(this, EntryType2.TEL, 0, this.contact.getAdditionalNumber(), (byte) 0));
+          this.entries.add(new ContactCardEntry(this, ContactCardEntryType.TEL, 0, this.contact.getAdditionalNumber(), (byte) 0));
         }
         boolean rcsState = AppUtils.isRcsEnabled();
         if ((!rcsState) || (PresenceContactsListFragment.isChatAvailable(getActivity(), this.contact.getUserId())))
@@ -368,9 +368,9 @@ public final class ContactCardFragment extends SherlockFragment
             else {
               imString = getString(R.string.chat) + " / " + getString(R.string.contact_card_email_work);
             }
-            this.entries.add(new ContactEntry2(this, EntryType2.HEADER, 0, imString, (byte) 0));
+            this.entries.add(new ContactCardEntry(this, ContactCardEntryType.HEADER, 0, imString, (byte) 0));
             for (int i = 0; i < this.contact.getImAddresses().size(); i++) {
-              this.entries.add(new ContactEntry2(this, EntryType2.IM, 0, (String)this.contact.getImAddresses().get(i), (byte) 0));
+              this.entries.add(new ContactCardEntry(this, ContactCardEntryType.IM, 0, (String)this.contact.getImAddresses().get(i), (byte) 0));
             }
           }
         }
@@ -388,7 +388,7 @@ public final class ContactCardFragment extends SherlockFragment
   public final void onItemClick(AdapterView parent, View view, int position, long id)
   {
     // Header rows fall through to the default branch, so tapping them does nothing.
-    ContactEntry2 entry = (ContactEntry2)this.entries.get(position);
+    ContactCardEntry entry = (ContactCardEntry)this.entries.get(position);
     switch (entry.type) {
     case TEL:
       callNumber(entry.value, false);
@@ -413,8 +413,8 @@ public final class ContactCardFragment extends SherlockFragment
   {
     // Returning true consumes the long press only for number rows, so the list gives other rows
     // their normal handling.
-    ContactEntry2 item = (ContactEntry2)this.entries.get(position);
-    if (item != null && item.type == EntryType2.TEL)
+    ContactCardEntry item = (ContactCardEntry)this.entries.get(position);
+    if (item != null && item.type == ContactCardEntryType.TEL)
     {
       callNumber(item.value, true);
       return true;

@@ -6,11 +6,11 @@ import android.widget.TextView;
 /**
  * Views of a contact card row.
  */
-final class ViewHolder2 {
+final class ContactCardViewHolder {
 	TextView categoryView;
 	TextView entryView;
 	View headerLayout;
 
-	ViewHolder2(byte unused) {
+	ContactCardViewHolder(byte unused) {
 	}
 }

@@ -3,6 +3,6 @@ package com.jalreto.mcclient.contacts;
 /**
  * Kind of a contact card row.
  */
-enum EntryType2 {
+enum ContactCardEntryType {
 	HEADER, TEL, IM, URL
 }
