@@ -184,19 +184,19 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 	 * @param mask
 	 * @return
 	 */
-	private static boolean isHiddenByMask(String fullStr, long mask) {
+	private static boolean isShownByMask(String fullStr, long mask) {
 		// An empty value returns true here, so with no stored hide settings every caller
 		// in hasChanges takes its enabling branch.
-		boolean hidden = true;
+		boolean shown = true;
 		if (!AppUtils.isEmpty(fullStr)) {
 			// A value that is not a decimal long throws NumberFormatException, which this method
 			// does not catch.
 			long value = Long.parseLong(fullStr);
 			// Returns true only when the mask bit is clear, e.g. value 6 (binary 110) with
 			// bitMask(1) gives 2 and so false, with bitMask(0) gives 0 and so true.
-			hidden = (value & mask) > 0 ? false : true;
+			shown = (value & mask) > 0 ? false : true;
 		}
-		return hidden;
+		return shown;
 	}
 
 	/**
@@ -285,14 +285,14 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 			try {
 				// A true result keeps the preference enabled and loads its current state; a false
 				// result disables it.
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,autoLoginMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,autoLoginMask)) {
 
 					CheckBoxPreference autoLoginPref = (CheckBoxPreference)this.findPreference(autoLoginSettings);
 					autoLoginPref.setChecked(ClientSettings.isAastraAutoLogin());
 				} else {
 					((CheckBoxPreference) this.findPreference(autoLoginSettings)).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,userCallNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,userCallNumberMask)) {
 
 					// The summary is refreshed in both branches; only the false branch also
 					// disables the preference.
@@ -302,14 +302,14 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(userCallNumberSettings);
 					this.findPreference(userCallNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,pinMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,pinMask)) {
 
 					this.attachScreenListeners(pinSettings);
 				} else {
 					this.attachScreenListeners(pinSettings);
 					this.findPreference(pinSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,pbxDialingInNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,pbxDialingInNumberMask)) {
 
 					this.attachScreenListeners(pbxDialingInNumberSettings);
 				}
@@ -317,7 +317,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(pbxDialingInNumberSettings);
 					this.findPreference(pbxDialingInNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,voicemailNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,voicemailNumberMask)) {
 
 					this.attachScreenListeners(voicemailNumberSettings);
 				} 
@@ -325,7 +325,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(voicemailNumberSettings);
 					this.findPreference(voicemailNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,identificationClipMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,identificationClipMask)) {
 
 					this.attachScreenListeners(identificationClipSettings);
 				}
@@ -333,7 +333,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(identificationClipSettings);
 					this.findPreference(identificationClipSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,takeNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,takeNumberMask)) {
 
 					this.attachScreenListeners(takeNumberSettings);
 				}
@@ -341,7 +341,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(takeNumberSettings);
 					this.findPreference(takeNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,mwiClipMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,mwiClipMask)) {
 
 					this.attachScreenListeners(mwiClipSettings);
 				} 
@@ -349,28 +349,28 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mwiClipSettings);
 					this.findPreference(mwiClipSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,pbxExchangeAccessCodeMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,pbxExchangeAccessCodeMask)) {
 
 					this.attachScreenListeners(pbxExchangeAccessCodeSettings);
 				} else {
 					this.attachScreenListeners(pbxExchangeAccessCodeSettings);
 					this.findPreference(pbxExchangeAccessCodeSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,pbxInternationalAccessCodeMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,pbxInternationalAccessCodeMask)) {
 
 					this.attachScreenListeners(pbxInternationalAccessCodeSettings);
 				} else {
 					this.attachScreenListeners(pbxInternationalAccessCodeSettings);
 					this.findPreference(pbxInternationalAccessCodeSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,extendedDtmfMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,extendedDtmfMask)) {
 
 					this.attachScreenListeners(extendedDtmfSettings);
 				} else {
 					this.attachScreenListeners(extendedDtmfSettings);
 					this.findPreference(extendedDtmfSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,dtmfDelayMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,dtmfDelayMask)) {
 
 					this.attachScreenListeners(dtmfDelaySettings);				
 				} 
@@ -378,7 +378,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(dtmfDelaySettings);
 					this.findPreference(dtmfDelaySettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,pbxVersionMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,pbxVersionMask)) {
 
 					this.attachScreenListeners(pbxVersionSettings);
 				} 
@@ -388,7 +388,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.findPreference(pbxVersionSettings).setEnabled(false);
 				}
 
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,hideSettingsMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,hideSettingsMask)) {
 
 					this.attachScreenListeners(hideSettingsSettings);
 				} 
@@ -397,7 +397,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(hideSettingsSettings);
 					this.findPreference(hideSettingsSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,hideFeatureMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,hideFeatureMask)) {
 
 					this.attachScreenListeners(hideFeatureSettings);
 				} 
@@ -406,7 +406,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(hideFeatureSettings);
 					this.findPreference(hideFeatureSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,minimumExternalLengthMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,minimumExternalLengthMask)) {
 
 					this.attachScreenListeners(minimumExternalLengthSettings);
 				} else {
@@ -414,7 +414,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(minimumExternalLengthSettings);
 					this.findPreference(minimumExternalLengthSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,keypadAutolockMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,keypadAutolockMask)) {
 
 					this.attachScreenListeners(keypadAutolockPeriodSettings);              	
 				} 
@@ -423,7 +423,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(keypadAutolockPeriodSettings); 
 					this.findPreference(keypadAutolockPeriodSettings).setEnabled(false); 	                	
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,fastForwardNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,fastForwardNumberMask)) {
 
 					this.attachScreenListeners(fastForwardNumberSettings);
 				} 
@@ -432,7 +432,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(fastForwardNumberSettings);
 					this.findPreference(fastForwardNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,customizedFeatureMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,customizedFeatureMask)) {
 					CheckBoxPreference customizedFeaturePref_temp = (CheckBoxPreference)this.findPreference(customizedFeatureSettings);
 					customizedFeaturePref_temp.setChecked(ClientSettings.isAastraCustomizedFeature());
 				} 
@@ -441,7 +441,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 				}
 				// The stored dial mode is used as an index into the aastra_dialmode array, so it
 				// has to lie within that array's bounds.
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,dialModeMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,dialModeMask)) {
 					String[] dialModeString = getResources().getStringArray(
 							R.array.aastra_dialmode);
 					this.findPreference(dialModeSettings)
@@ -455,14 +455,14 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(dialModeSettings);
 					this.findPreference(dialModeSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,mcConfigLcrMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,mcConfigLcrMask)) {
 					CheckBoxPreference mcConfigLcrPref = (CheckBoxPreference)this.findPreference(mcConfigLcrSettings);
 					mcConfigLcrPref.setChecked(ClientSettings.isLcrEnabledChecked());
 				}  else {
 
 					((CheckBoxPreference) this.findPreference(mcConfigLcrSettings)).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,operatorSuppDialingMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,operatorSuppDialingMask)) {
 					CheckBoxPreference operatorSuppDialingPref_temp = (CheckBoxPreference)this.findPreference(mcConfigOperatorSuppDialingSettings);
 					operatorSuppDialingPref_temp.setChecked(ClientSettings.isOperatorSupportDialingChecked());
 				}
@@ -470,7 +470,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 
 					((CheckBoxPreference) this.findPreference(mcConfigOperatorSuppDialingSettings)).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,cbServerHostMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,cbServerHostMask)) {
 
 					this.attachScreenListeners(mcConfigCbServerHostSettings);
 				} else {
@@ -478,7 +478,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigCbServerHostSettings);
 					this.findPreference(mcConfigCbServerHostSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,cbServerPortMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,cbServerPortMask)) {
 
 					this.attachScreenListeners(mcConfigCbServerPortSettings);
 				} else {
@@ -486,7 +486,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigCbServerPortSettings);
 					this.findPreference(mcConfigCbServerPortSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal, lcrServerHostMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal, lcrServerHostMask)) {
 
 					this.attachScreenListeners(mcConfigLcrServerHostSettings);					
 				} else {
@@ -494,7 +494,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigLcrServerHostSettings);
 					this.findPreference(mcConfigLcrServerHostSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,lcrServerPortMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,lcrServerPortMask)) {
 
 					this.attachScreenListeners(mcConfigLcrServerPortSettings);
 				} else {
@@ -502,7 +502,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigLcrServerPortSettings);
 					this.findPreference(mcConfigLcrServerPortSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,callingNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,callingNumberMask)) {
 
 					this.attachScreenListeners(mcConfigCallingNumberSettings);
 				} else {
@@ -510,7 +510,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigCallingNumberSettings);
 					this.findPreference(mcConfigCallingNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,ecnNumberMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,ecnNumberMask)) {
 
 					this.attachScreenListeners(mcConfigEcnNumberSettings);
 				} else {
@@ -518,7 +518,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigEcnNumberSettings);
 					this.findPreference(mcConfigEcnNumberSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,lcrDownloadIntervalMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,lcrDownloadIntervalMask)) {
 
 					this.attachScreenListeners(mcConfigLcrDownloadIntervalSettings);
 				} else {
@@ -526,7 +526,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(mcConfigLcrDownloadIntervalSettings);
 					this.findPreference(mcConfigLcrDownloadIntervalSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,travelSimMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,travelSimMask)) {
 					CheckBoxPreference travelSimPref_temp = (CheckBoxPreference)this.findPreference(travelSimSettings);
 					travelSimPref_temp.setChecked(ClientSettings.isAastraTravelSim());
 				} 
@@ -534,7 +534,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 
 					((CheckBoxPreference) this.findPreference(travelSimSettings)).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,internalExtensionLengthMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,internalExtensionLengthMask)) {
 
 					this.attachScreenListeners(internalExtensionLengthSettings);
 				}
@@ -544,7 +544,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.findPreference(internalExtensionLengthSettings).setEnabled(false);
 				}
 
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,terminationCharacterMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,terminationCharacterMask)) {
 
 					this.attachScreenListeners(terminationCharacterSettings);
 				}
@@ -553,7 +553,7 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 					this.attachScreenListeners(terminationCharacterSettings);
 					this.findPreference(terminationCharacterSettings).setEnabled(false);
 				}
-				if (AastraSettingsScreen.isHiddenByMask(settingVal,autoStartMask)) {
+				if (AastraSettingsScreen.isShownByMask(settingVal,autoStartMask)) {
 					CheckBoxPreference autoStartPref_temp = (CheckBoxPreference)this.findPreference(autoStartSettings);
 
 					autoStartPref_temp.setChecked(ClientSettings.isAastraAutoStart(this.getApplicationContext()));
@@ -801,147 +801,147 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 
 	
 
-	private static boolean isCallingNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,callingNumberMask);
+	private static boolean isCallingNumberShown(String settingVal) {
+		return isShownByMask(settingVal,callingNumberMask);
 	}
 
-	private static boolean isOperatorSuppDialingHidden(String settingVal) {
-		return isHiddenByMask(settingVal,operatorSuppDialingMask);
+	private static boolean isOperatorSuppDialingShown(String settingVal) {
+		return isShownByMask(settingVal,operatorSuppDialingMask);
 	}
 
-	private static boolean isCbServerHostHidden(String settingVal) {
-		return isHiddenByMask(settingVal,cbServerHostMask);
+	private static boolean isCbServerHostShown(String settingVal) {
+		return isShownByMask(settingVal,cbServerHostMask);
 	}
 
-	private static boolean isCbServerPortHidden(String settingVal) {
-		return isHiddenByMask(settingVal,cbServerPortMask);
+	private static boolean isCbServerPortShown(String settingVal) {
+		return isShownByMask(settingVal,cbServerPortMask);
 	}
 
-	private static boolean isLcrServerHostHidden(String settingVal) {
-		return isHiddenByMask(settingVal,lcrServerHostMask);
+	private static boolean isLcrServerHostShown(String settingVal) {
+		return isShownByMask(settingVal,lcrServerHostMask);
 	}
 
-	private static boolean isLcrServerPortHidden(String settingVal) {
-		return isHiddenByMask(settingVal,lcrServerPortMask);
+	private static boolean isLcrServerPortShown(String settingVal) {
+		return isShownByMask(settingVal,lcrServerPortMask);
 	}
 
-	private static boolean isTravelSimHidden(String settingVal) {
-		return isHiddenByMask(settingVal,travelSimMask);
+	private static boolean isTravelSimShown(String settingVal) {
+		return isShownByMask(settingVal,travelSimMask);
 	}
 
-	private static boolean isEcnNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,ecnNumberMask);
+	private static boolean isEcnNumberShown(String settingVal) {
+		return isShownByMask(settingVal,ecnNumberMask);
 	}
 
-	private static boolean isLcrDownloadIntervalHidden(String settingVal) {
-		return isHiddenByMask(settingVal,lcrDownloadIntervalMask);
+	private static boolean isLcrDownloadIntervalShown(String settingVal) {
+		return isShownByMask(settingVal,lcrDownloadIntervalMask);
 	}
 
-	private static boolean isMinimumExternalLengthHidden(String settingVal) {
-		return isHiddenByMask(settingVal,minimumExternalLengthMask);
+	private static boolean isMinimumExternalLengthShown(String settingVal) {
+		return isShownByMask(settingVal,minimumExternalLengthMask);
 	}
 
-	private static boolean isMtcNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,mtcNumberMask);
+	private static boolean isMtcNumberShown(String settingVal) {
+		return isShownByMask(settingVal,mtcNumberMask);
 	}
 
-	private static boolean isPbxExchangeAccessCodeHidden(String settingVal) {
-		return isHiddenByMask(settingVal,pbxExchangeAccessCodeMask);
+	private static boolean isPbxExchangeAccessCodeShown(String settingVal) {
+		return isShownByMask(settingVal,pbxExchangeAccessCodeMask);
 	}
 
-	private static boolean isPbxInternationalAccessCodeHidden(String settingVal) {
-		return isHiddenByMask(settingVal,pbxInternationalAccessCodeMask);
+	private static boolean isPbxInternationalAccessCodeShown(String settingVal) {
+		return isShownByMask(settingVal,pbxInternationalAccessCodeMask);
 	}
 
-	private static boolean isExtendedDtmfHidden(String settingVal) {
-		return isHiddenByMask(settingVal,extendedDtmfMask);
+	private static boolean isExtendedDtmfShown(String settingVal) {
+		return isShownByMask(settingVal,extendedDtmfMask);
 	}
 
-	private static boolean isDtmfDelayHidden(String settingVal) {
-		return isHiddenByMask(settingVal,dtmfDelayMask);
+	private static boolean isDtmfDelayShown(String settingVal) {
+		return isShownByMask(settingVal,dtmfDelayMask);
 	}
 
-	private static boolean isIdentificationClipHidden(String settingVal) {
-		return isHiddenByMask(settingVal,identificationClipMask);
+	private static boolean isIdentificationClipShown(String settingVal) {
+		return isShownByMask(settingVal,identificationClipMask);
 	}
 
-	private static boolean isMwiClipHidden(String settingVal) {
-		return isHiddenByMask(settingVal,mwiClipMask);
+	private static boolean isMwiClipShown(String settingVal) {
+		return isShownByMask(settingVal,mwiClipMask);
 	}
 
-	private static boolean isTakeNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,takeNumberMask);
+	private static boolean isTakeNumberShown(String settingVal) {
+		return isShownByMask(settingVal,takeNumberMask);
 	}
 
-	private static boolean isVoicemailNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,voicemailNumberMask);
+	private static boolean isVoicemailNumberShown(String settingVal) {
+		return isShownByMask(settingVal,voicemailNumberMask);
 	}
 
-	private static boolean isPinHidden(String settingVal) {
-		return isHiddenByMask(settingVal,pinMask);
+	private static boolean isPinShown(String settingVal) {
+		return isShownByMask(settingVal,pinMask);
 	}
 
-	private static boolean isUserCallNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,userCallNumberMask);
+	private static boolean isUserCallNumberShown(String settingVal) {
+		return isShownByMask(settingVal,userCallNumberMask);
 	}
 
-	private static boolean isAutoLoginHidden(String settingVal) {
-		return isHiddenByMask(settingVal,autoLoginMask) ;
+	private static boolean isAutoLoginShown(String settingVal) {
+		return isShownByMask(settingVal,autoLoginMask) ;
 	}
 
-	private static boolean isPbxDialingInNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,pbxDialingInNumberMask);
+	private static boolean isPbxDialingInNumberShown(String settingVal) {
+		return isShownByMask(settingVal,pbxDialingInNumberMask);
 	}
 
-	private static boolean isAutoStartHidden(String settingVal) {
-		return isHiddenByMask(settingVal,autoStartMask);
+	private static boolean isAutoStartShown(String settingVal) {
+		return isShownByMask(settingVal,autoStartMask);
 	}
 
-	private static boolean isKeypadAutolockHidden(String settingVal) {
-		return isHiddenByMask(settingVal,keypadAutolockMask);
+	private static boolean isKeypadAutolockShown(String settingVal) {
+		return isShownByMask(settingVal,keypadAutolockMask);
 	}
 
-	private static boolean isAlarmNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,alarmNumberMask);
+	private static boolean isAlarmNumberShown(String settingVal) {
+		return isShownByMask(settingVal,alarmNumberMask);
 	}
 
-	private static boolean isPbxVersionHidden(String settingVal) {
-		return isHiddenByMask(settingVal,pbxVersionMask);
+	private static boolean isPbxVersionShown(String settingVal) {
+		return isShownByMask(settingVal,pbxVersionMask);
 	}
 
-	private static boolean isHideSettingsHidden(String settingVal) {
-		return isHiddenByMask(settingVal,hideSettingsMask);
+	private static boolean isHideSettingsShown(String settingVal) {
+		return isShownByMask(settingVal,hideSettingsMask);
 	}
 
-	private static boolean isHideFeatureHidden(String settingVal) {
-		return isHiddenByMask(settingVal,hideFeatureMask);
+	private static boolean isHideFeatureShown(String settingVal) {
+		return isShownByMask(settingVal,hideFeatureMask);
 	}
 
-	private static boolean isDialModeHidden(String settingVal) {
-		return isHiddenByMask(settingVal,dialModeMask);
+	private static boolean isDialModeShown(String settingVal) {
+		return isShownByMask(settingVal,dialModeMask);
 	}
 
-	private static boolean isCustomizedFeatureHidden(String settingVal) {
-		return isHiddenByMask(settingVal,customizedFeatureMask);
+	private static boolean isCustomizedFeatureShown(String settingVal) {
+		return isShownByMask(settingVal,customizedFeatureMask);
 	}
 
-	private static boolean isFastForwardNumberHidden(String settingVal) {
-		return isHiddenByMask(settingVal,fastForwardNumberMask);
+	private static boolean isFastForwardNumberShown(String settingVal) {
+		return isShownByMask(settingVal,fastForwardNumberMask);
 	}
 
-	private static boolean isMcConfigLcrHidden(String settingVal) {
-		return isHiddenByMask(settingVal,mcConfigLcrMask);
+	private static boolean isMcConfigLcrShown(String settingVal) {
+		return isShownByMask(settingVal,mcConfigLcrMask);
 	}
 	
-	private static boolean isSetAdditionalConfigHidden(String settingVal) {
-		return isHiddenByMask(settingVal,setAdditionalConfigMask);
+	private static boolean isSetAdditionalConfigShown(String settingVal) {
+		return isShownByMask(settingVal,setAdditionalConfigMask);
 	}
 	
-	private static boolean isInternalExtensionLengthHidden(String settingVal) {
-		return isHiddenByMask(settingVal,internalExtensionLengthMask);
+	private static boolean isInternalExtensionLengthShown(String settingVal) {
+		return isShownByMask(settingVal,internalExtensionLengthMask);
 	}
-	private static boolean isTerminationCharacterHidden(String settingVal) {
-		return isHiddenByMask(settingVal,terminationCharacterMask);
+	private static boolean isTerminationCharacterShown(String settingVal) {
+		return isShownByMask(settingVal,terminationCharacterMask);
 	}
 	private void confirmFactoryReset() {
 		new FactoryResetDialog(this).showRestartDialog();
