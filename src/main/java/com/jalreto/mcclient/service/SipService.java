@@ -346,18 +346,17 @@ public class SipService extends Service
 
       // The dialed number depends on the route: the feature access number for ECN, otherwise the
       // call-through number. Either is URI-encoded before it goes into the tel URI.
-      String str = viaEcn ? Uri.encode(ClientSettings.getFeatureAccessNumber()) : Uri.encode(ClientSettings.getCallThroughNumber());
-      Uri uri = Uri.parse(String.format("tel:%s", new Object[] { str }));
+      String dialedNumber = viaEcn ? Uri.encode(ClientSettings.getFeatureAccessNumber()) : Uri.encode(ClientSettings.getCallThroughNumber());
+      Uri uri = Uri.parse(String.format("tel:%s", new Object[] { dialedNumber }));
 
       AudioHandler.getInstance(this).stop();
       Intent intent = new Intent("android.intent.action.CALL", uri);
-      // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
-      // Service context.
+      // Required to start an activity from a Service context.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Stops the dialer receiver from intercepting this call, which the client places itself.
       DialerHandler.setHandlingEnabled(false);
       startActivity(intent);
-      Logger.log("Dialed destination number = " + str);
+      Logger.log("Dialed destination number = " + dialedNumber);
       break;
     case 1:
     case 2:
@@ -404,14 +403,14 @@ public class SipService extends Service
     {
       try
       {
-        int i = snapshot.getActiveCalls().size();
-        int j = snapshot.getParkedCalls().size();
+        int activeCount = snapshot.getActiveCalls().size();
+        int parkedCount = snapshot.getParkedCalls().size();
 
-        Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + snapshot.toString());
+        Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + activeCount + ", parked calls to" + parkedCount + "; " + snapshot.toString());
 
         // Counts are set in two steps, each keeping the other current value.
-        FeatureCallCounter.setCounts(i, FeatureCallCounter.getCurrentParked());
-        FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), j);
+        FeatureCallCounter.setCounts(activeCount, FeatureCallCounter.getCurrentParked());
+        FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), parkedCount);
       }
       catch (Exception e)
       {
@@ -508,8 +507,8 @@ public class SipService extends Service
           Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getUUID():" + caller.getUuid());
           Logger.info("SipService", "onActiveCallsNotifyReceived() caller.getCallId():" + caller.getCallId());
           Logger.info("SipService", "onActiveCallsNotifyReceived() isRinging:" + ringing);
-          String str3 = caller.getCallId();
-          String str4 = AppUtils.isNotBlank(AppUtils.parseDisplayName(str3)) ? AppUtils.parseDisplayName(str3) : caller.getDisplayName();
+          String callerNumber = caller.getCallId();
+          String callerName = AppUtils.isNotBlank(AppUtils.parseDisplayName(callerNumber)) ? AppUtils.parseDisplayName(callerNumber) : caller.getDisplayName();
 
           // While a finished call is being finalized (finishedCalls set by finalizeCallDelayed())
           // and the server reports OutOfCall, updates go to the snapshot in tmpCurrentCall rather
@@ -522,23 +521,23 @@ public class SipService extends Service
               // only accepts non-blank number or name changes for the same uuid.
               if (AppUtils.isBlank(this.tmpCurrentCall.uuid))
               {
-                this.tmpCurrentCall.number = str3;
-                this.tmpCurrentCall.displayName = str4;
+                this.tmpCurrentCall.number = callerNumber;
+                this.tmpCurrentCall.displayName = callerName;
                 this.tmpCurrentCall.uuid = caller.getUuid();
                 this.tmpCurrentCall.ringing = ringing;
                 Logger.info("SipService", "onActiveCallsNotifyReceived() mTmpCurrCallInfo.UUID:" + this.tmpCurrentCall.uuid);
               }
               else if (this.tmpCurrentCall.uuid.equalsIgnoreCase(caller.getUuid()))
               {
-                if ((AppUtils.isNotBlank(str3)) && (!str3.equals(this.tmpCurrentCall.number)))
+                if ((AppUtils.isNotBlank(callerNumber)) && (!callerNumber.equals(this.tmpCurrentCall.number)))
                 {
-                  Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.callNumber to " + str3);
-                  this.tmpCurrentCall.number = str3;
+                  Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.callNumber to " + callerNumber);
+                  this.tmpCurrentCall.number = callerNumber;
                 }
-                if ((AppUtils.isNotBlank(str4)) && (!str4.equals(this.tmpCurrentCall.displayName)))
+                if ((AppUtils.isNotBlank(callerName)) && (!callerName.equals(this.tmpCurrentCall.displayName)))
                 {
-                  Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.displayName to " + str4);
-                  this.tmpCurrentCall.displayName = str4;
+                  Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mTmpCurrCallInfo.displayName to " + callerName);
+                  this.tmpCurrentCall.displayName = callerName;
                 }
 
               }
@@ -546,7 +545,7 @@ public class SipService extends Service
             }
             else
             {
-              this.tmpCurrentCall = new CallInfo(caller.getUuid(), new Date(), str3, caller.getDisplayName(), !caller.isIncoming());
+              this.tmpCurrentCall = new CallInfo(caller.getUuid(), new Date(), callerNumber, caller.getDisplayName(), !caller.isIncoming());
               this.tmpCurrentCall.ringing = ringing;
             }
           }
@@ -554,23 +553,23 @@ public class SipService extends Service
           {
             if (AppUtils.isBlank(this.currentCall.uuid))
             {
-              this.currentCall.number = str3;
-              this.currentCall.displayName = str4;
+              this.currentCall.number = callerNumber;
+              this.currentCall.displayName = callerName;
               this.currentCall.uuid = caller.getUuid();
               this.currentCall.ringing = ringing;
               Logger.info("SipService", "onActiveCallsNotifyReceived() mCurrCallInfo.UUID:" + this.currentCall.uuid);
             }
             else if (this.currentCall.uuid.equalsIgnoreCase(caller.getUuid()))
             {
-              if ((AppUtils.isNotBlank(str3)) && (!str3.equals(this.currentCall.number)))
+              if ((AppUtils.isNotBlank(callerNumber)) && (!callerNumber.equals(this.currentCall.number)))
               {
-                Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.callNumber to " + str3);
-                this.currentCall.number = str3;
+                Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.callNumber to " + callerNumber);
+                this.currentCall.number = callerNumber;
               }
-              if ((AppUtils.isNotBlank(str4)) && (!str4.equals(this.currentCall.displayName)))
+              if ((AppUtils.isNotBlank(callerName)) && (!callerName.equals(this.currentCall.displayName)))
               {
-                Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.displayName to " + str4);
-                this.currentCall.displayName = str4;
+                Logger.info("SipService", "onActiveCallsNotifyReceived() - updating mCurrCallInfo.displayName to " + callerName);
+                this.currentCall.displayName = callerName;
               }
 
             }
@@ -578,7 +577,7 @@ public class SipService extends Service
           }
           else
           {
-            this.currentCall = new CallInfo(caller.getUuid(), new Date(), str3, caller.getDisplayName(), !caller.isIncoming());
+            this.currentCall = new CallInfo(caller.getUuid(), new Date(), callerNumber, caller.getDisplayName(), !caller.isIncoming());
             this.currentCall.ringing = ringing;
           }
 
@@ -586,7 +585,7 @@ public class SipService extends Service
           // instead of being added again.
           if ((AppUtils.isNotBlank(caller.getUuid())) && (!isContainsCallUuid(caller.getUuid(), this.activeCalls)))
           {
-            CallInfo newCall = new CallInfo(caller.getUuid(), new Date(), str3, str4, !caller.isIncoming());
+            CallInfo newCall = new CallInfo(caller.getUuid(), new Date(), callerNumber, callerName, !caller.isIncoming());
             newCall.ringing = ringing;
             this.activeCalls.add(newCall);
           }
@@ -599,10 +598,10 @@ public class SipService extends Service
               if (call.uuid.equalsIgnoreCase(caller.getUuid()))
               {
                 call.ringing = ringing;
-                if ((AppUtils.isNotBlank(str3)) && (!str3.equals(call.number)))
-                  call.number = str3;
-                if ((AppUtils.isNotBlank(str4)) && (!str4.equals(call.displayName)))
-                  call.displayName = str4;
+                if ((AppUtils.isNotBlank(callerNumber)) && (!callerNumber.equals(call.number)))
+                  call.number = callerNumber;
+                if ((AppUtils.isNotBlank(callerName)) && (!callerName.equals(call.displayName)))
+                  call.displayName = callerName;
               }
             }
 
@@ -693,7 +692,7 @@ public class SipService extends Service
 
   private boolean onAlertsNotifyReceived(List<Alert> alerts)
   {
-    boolean bool = false;
+    boolean ringingReceived = false;
     if ((alerts != null) && (!alerts.isEmpty()))
     {
       try
@@ -705,12 +704,12 @@ public class SipService extends Service
           if (alert.getType().equals(com.jalreto.stack.gov.nist.siplite.message.SipResponse.getReasonPhrase(180)))
           {
             Logger.log("Ringing Notify request received: number = " + alert.getNumber() + ", name = " + alert.getName());
-            bool = true;
+            ringingReceived = true;
 
             Logger.info("SipService", "onAlertsNotifyReceived() alert.getNumber(): " + alert.getNumber());
 
-            String str1 = AppUtils.parseDisplayName(alert.getNumber());
-            if (AppUtils.isBlank(str1))
+            String parsedName = AppUtils.parseDisplayName(alert.getNumber());
+            if (AppUtils.isBlank(parsedName))
             {
               // Name order: display name parsed from the number, then the alert name, then the raw
               // number. Only the first matching alert is handled.
@@ -718,17 +717,17 @@ public class SipService extends Service
             }
             else
             {
-              incomingName = str1;
+              incomingName = parsedName;
             }
             incomingNumber = alert.getNumber();
-            String str2 = null;
+            String divertingName = null;
             if (alert.isDiverted())
             {
-              str2 = AppUtils.isNotBlank(alert.getDivertingName()) ? alert.getDivertingName() : alert.getDivertingNumber();
+              divertingName = AppUtils.isNotBlank(alert.getDivertingName()) ? alert.getDivertingName() : alert.getDivertingNumber();
             }
             if (!AppUtils.isBlank(incomingName))
             {
-              new AlertRingingThread(this, str2).start();
+              new AlertRingingThread(this, divertingName).start();
             }
             break;
           }
@@ -738,7 +737,7 @@ public class SipService extends Service
       {
       }
     }
-    return bool;
+    return ringingReceived;
   }
 
   public static boolean isHandoverActive()
@@ -767,16 +766,16 @@ public class SipService extends Service
       {
         if (this.telephonyManager == null)
         {
-          this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
+          this.telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
         }
-        // 5 is TelephonyManager.SIM_STATE_READY. InfoReg is used only with a ready SIM.
-        if (this.telephonyManager.getSimState() == 5)
+        // InfoReg is used only with a ready SIM.
+        if (this.telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
         {
           AppUtils.log("SipService", "There is a sim card; ready to register via info in wifi", LogLevel.DEBUG);
-          boolean bool = this.registrationStateMachine.setNeedRegisterInWifi(true);
+          boolean modeChanged = this.registrationStateMachine.setNeedRegisterInWifi(true);
           // setInfoReg() returns true only when the mode changed. Only then a registered client
           // re-registers and an unregistered one starts registering.
-          if (bool)
+          if (modeChanged)
           {
             if (SipUtil.isRegistered())
             {
@@ -805,10 +804,10 @@ public class SipService extends Service
     {
       // Leaving InfoReg re-registers only if the mode changed. An enterprise GSM call is
       // additionally handed back to VoIP.
-      boolean bool1 = this.registrationStateMachine.setNeedRegisterInWifi(false);
+      boolean modeChanged = this.registrationStateMachine.setNeedRegisterInWifi(false);
       this.notifier.cancelNotification(7);
 
-      if (bool1)
+      if (modeChanged)
       {
         if (SipUtil.isRegistered())
         {
@@ -833,7 +832,7 @@ public class SipService extends Service
     boolean running = false;
     boolean foreground = false;
     // Only the first 50 running services are inspected; the result is used for logging only.
-    Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)getSystemService("activity")).getRunningServices(50).iterator();
+    Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(50).iterator();
     while (iterator.hasNext())
     {
       ActivityManager.RunningServiceInfo serviceInfo = iterator.next();
@@ -984,14 +983,14 @@ public class SipService extends Service
     if (!AppUtils.isBlank(number))
     {
       new PhoneChecker();
-      String str = AppUtils.formatNumber(number);
+      String formattedNumber = AppUtils.formatNumber(number);
 
-      boolean bool1 = PhoneChecker.isAllowedCallNumber(str);
-      boolean bool2 = isServiceNumber(str);
-      boolean bool3 = PhoneChecker.isEmergencyCallNumber(str);
+      boolean numberAllowed = PhoneChecker.isAllowedCallNumber(formattedNumber);
+      boolean serviceNumber = isServiceNumber(formattedNumber);
+      boolean emergencyNumber = PhoneChecker.isEmergencyCallNumber(formattedNumber);
       // Numbers that are not emergency or service numbers and match the abort list go through the
       // call type selector. All others are dialed directly over GSM.
-      if ((!bool3) && (!bool2) && (bool1))
+      if ((!emergencyNumber) && (!serviceNumber) && (numberAllowed))
       {
         if (!"".equals(featureCallTracker.getDtmfSequence()))
           featureCallTracker.setWaiting(true);
@@ -1002,7 +1001,7 @@ public class SipService extends Service
           Logger.debug("SipService", "a gsm call is currently acctive, ignore the second call...");
           return;
         }
-        performCallSelector(str);
+        performCallSelector(formattedNumber);
         return;
       }
       // Direct GSM dialing needs a ready SIM; without it, only a toast is shown.
@@ -1011,20 +1010,20 @@ public class SipService extends Service
         AppUtils.showToast(R.string.sim_not_ready);
         return;
       }
-      Logger.log("SipService", "Do Direct call because of isEmergencyNumber? " + bool3 + "; isServiceNumber? " + bool2 + "; is not AbortCallPhoneNumber? " + (!bool1) + "; phone number: " + str);
+      Logger.log("SipService", "Do Direct call because of isEmergencyNumber? " + emergencyNumber + "; isServiceNumber? " + serviceNumber + "; is not AbortCallPhoneNumber? " + (!numberAllowed) + "; phone number: " + formattedNumber);
       preAnonymous = false;
       // Value 4 is CALL_TYPE_GSM.
       callTypePreselection = 4;
 
       externalGsmCall = true;
 
-      Uri uri = Uri.parse(String.format("tel:%s", new Object[] { str }));
+      Uri uri = Uri.parse(String.format("tel:%s", new Object[] { formattedNumber }));
       Intent intent = new Intent("android.intent.action.CALL", uri);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
       Logger.log("SipService", "Starting GSM call to uri: " + uri);
 
-      outgoingNumber = str;
+      outgoingNumber = formattedNumber;
       startActivity(intent);
       DialerHandler.setHandlingEnabled(false);
     }
@@ -1076,9 +1075,9 @@ public class SipService extends Service
 
   public final void showCallTypeSelector(String number, Context context, Activity activity)
   {
-    String[] arrayOfString1 = getResources().getStringArray(R.array.call_type_preselection);
-    String str = getResources().getString(R.string.copy_to_clipboard);
-    String[] arrayOfString2;
+    String[] callTypeNames = getResources().getStringArray(R.array.call_type_preselection);
+    String copyToClipboardText = getResources().getString(R.string.copy_to_clipboard);
+    String[] dialogItems;
 
     if (getInstance().isWifiRegistered())
     {
@@ -1087,12 +1086,12 @@ public class SipService extends Service
         // dialOptionIndexes maps each shown dialog row to a call type index. Index 5 stands for
         // the copy-to-clipboard row, which is not taken from the resource array. Rows 1 and 2
         // appear only where Wi-Fi registration is absent, and row 4 only with an anonymous prefix.
-        arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[3], arrayOfString1[4], str };
+        dialogItems = new String[] { callTypeNames[0], callTypeNames[3], callTypeNames[4], copyToClipboardText };
         this.dialOptionIndexes = new int[] { 0, 3, 4, 5 };
       }
       else
       {
-        arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[3], str };
+        dialogItems = new String[] { callTypeNames[0], callTypeNames[3], copyToClipboardText };
         this.dialOptionIndexes = new int[] { 0, 3, 5 };
       }
 
@@ -1101,30 +1100,30 @@ public class SipService extends Service
     {
       if (!AppUtils.isBlank(ClientSettings.getAnonymousCallPrefix()))
       {
-        arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[1], arrayOfString1[2], arrayOfString1[3], arrayOfString1[4], str };
+        dialogItems = new String[] { callTypeNames[0], callTypeNames[1], callTypeNames[2], callTypeNames[3], callTypeNames[4], copyToClipboardText };
         this.dialOptionIndexes = new int[] { 0, 1, 2, 3, 4, 5 };
       }
       else
       {
-        arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[1], arrayOfString1[2], arrayOfString1[3], str };
+        dialogItems = new String[] { callTypeNames[0], callTypeNames[1], callTypeNames[2], callTypeNames[3], copyToClipboardText };
         this.dialOptionIndexes = new int[] { 0, 1, 2, 3, 5 };
       }
 
     }
     else if (!AppUtils.isBlank(ClientSettings.getAnonymousCallPrefix()))
     {
-      arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[2], arrayOfString1[3], arrayOfString1[4], str };
+      dialogItems = new String[] { callTypeNames[0], callTypeNames[2], callTypeNames[3], callTypeNames[4], copyToClipboardText };
       this.dialOptionIndexes = new int[] { 0, 2, 3, 4, 5 };
     }
     else
     {
-      arrayOfString2 = new String[] { arrayOfString1[0], arrayOfString1[2], arrayOfString1[3], str };
+      dialogItems = new String[] { callTypeNames[0], callTypeNames[2], callTypeNames[3], copyToClipboardText };
       this.dialOptionIndexes = new int[] { 0, 2, 3, 5 };
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(R.string.otgoung_call_type_selector_dialog_header);
-    builder.setItems(arrayOfString2, new CallTypeDialogListener(this, context, number, activity));
+    builder.setItems(dialogItems, new CallTypeDialogListener(this, context, number, activity));
 
     builder.create().show();
   }
@@ -1420,13 +1419,13 @@ public class SipService extends Service
 
     try
     {
-      int i = snapshot.getActiveCalls().size();
-      int j = snapshot.getParkedCalls().size();
+      int activeCount = snapshot.getActiveCalls().size();
+      int parkedCount = snapshot.getParkedCalls().size();
 
-      Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + i + ", parked calls to" + j + "; " + snapshot.toString());
+      Logger.log("SipService", "updateActiveAndParkedCallsNumber(): setting num active calls to " + activeCount + ", parked calls to" + parkedCount + "; " + snapshot.toString());
 
-      FeatureCallCounter.setCounts(i, FeatureCallCounter.getCurrentParked());
-      FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), j);
+      FeatureCallCounter.setCounts(activeCount, FeatureCallCounter.getCurrentParked());
+      FeatureCallCounter.setCounts(FeatureCallCounter.getCurrentActive(), parkedCount);
     }
     catch (Exception e)
     {
@@ -1437,7 +1436,7 @@ public class SipService extends Service
       this.activeCalls = new ArrayList<CallInfo>(10);
     }
 
-    boolean bool1 = onAlertsNotifyReceived(snapshot.getAlerts());
+    boolean ringing = onAlertsNotifyReceived(snapshot.getAlerts());
 
     AppUtils.log("SipService", "onCallStateReceived(): calling callStatusReceived() on listeners.", LogLevel.DEBUG);
 
@@ -1455,11 +1454,11 @@ public class SipService extends Service
 
     // OutOfCall is computed before the active-call update so that onActiveCallsNotifyReceived()
     // can redirect updates into the finalizing snapshot.
-    boolean bool2 = "OutOfCall".equalsIgnoreCase(snapshot.getState());
-    onActiveCallsNotifyReceived(snapshot.getActiveCalls(), bool1, bool2);
+    boolean outOfCall = "OutOfCall".equalsIgnoreCase(snapshot.getState());
+    onActiveCallsNotifyReceived(snapshot.getActiveCalls(), ringing, outOfCall);
     updateParkedCalls(snapshot.getParkedCalls());
 
-    if (bool2)
+    if (outOfCall)
     {
       onOutOfCallNotifyReceived(snapshot.getAlerts());
     }
@@ -1477,10 +1476,10 @@ public class SipService extends Service
     Iterator<String> iterator = numbers.iterator();
     while (iterator.hasNext())
     {
-      String str = iterator.next();
-      Logger.info("PhoneChecker", "added " + str + "to reserved numbers");
+      String reservedNumber = iterator.next();
+      Logger.info("PhoneChecker", "added " + reservedNumber + "to reserved numbers");
       // Matching ignores case. Blank entries and blank input never match.
-      if ((!AppUtils.isBlank(str)) && (!AppUtils.isBlank(number)) && (number.equalsIgnoreCase(str)))
+      if ((!AppUtils.isBlank(reservedNumber)) && (!AppUtils.isBlank(number)) && (number.equalsIgnoreCase(reservedNumber)))
       {
         return true;
       }
@@ -1490,7 +1489,7 @@ public class SipService extends Service
 
   final boolean performPreselectedCall(String number)
   {
-    boolean bool = true;
+    boolean handled = true;
 
     Logger.log("SipService", "first of all, consult call type preselection");
     // -1 (NO_PRESELECTION) falls back to the default. The preselection is reset to -1 afterwards,
@@ -1514,7 +1513,7 @@ public class SipService extends Service
         Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to preselection");
         startCallback(number);
       } else {
-        bool = false;
+        handled = false;
       }
       break;
     case 2:
@@ -1524,7 +1523,7 @@ public class SipService extends Service
 
         startCellularCall(number, true);
       } else {
-        bool = false;
+        handled = false;
       }
       break;
     case 3:
@@ -1532,62 +1531,62 @@ public class SipService extends Service
       // The anonymous preselection only sets a flag. performLcrCall() then adds the prefix and
       // clears the flag.
       preAnonymous = true;
-      bool = false;
+      handled = false;
       break;
     default:
-      bool = false;
+      handled = false;
     }
 
     callTypePreselection = -1;
 
-    return bool;
+    return handled;
   }
 
   final boolean performLcrCall(String number)
   {
-    boolean bool;
-    String str = null;
-    bool = false;
+    boolean handled;
+    String suggestedCallType = null;
+    handled = false;
 
     if (ClientSettings.isLcrEnabled())
     {
       Logger.log("SipService", "consulting Lcr table");
 
-      str = LcrTable.lookupRoute(number);
+      suggestedCallType = LcrTable.lookupRoute(number);
 
-      Logger.log("SipService", "destNumber is: " + number + ", suggestedCallType according to lcr is: " + str);
+      Logger.log("SipService", "destNumber is: " + number + ", suggestedCallType according to lcr is: " + suggestedCallType);
     }
 
-    if (str != null)
+    if (suggestedCallType != null)
     {
       // Callback and call-through routes from the LCR table are skipped while registered over
       // Wi-Fi. Direct cellular applies regardless of registration.
-      if ((str.equalsIgnoreCase("Call_Through")) && (!isWifiRegistered()))
+      if ((suggestedCallType.equalsIgnoreCase("Call_Through")) && (!isWifiRegistered()))
       {
         Logger.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to lcr");
         startCellularCall(preAnonymous ? addAnonymousPrefix(number) : number, true);
         preAnonymous = false;
-        bool = true;
+        handled = true;
       }
-      else if (((str.equalsIgnoreCase("HTTPS_Callback")) || (str.equals("GSM_Callback"))) && (!isWifiRegistered()))
+      else if (((suggestedCallType.equalsIgnoreCase("HTTPS_Callback")) || (suggestedCallType.equals("GSM_Callback"))) && (!isWifiRegistered()))
       {
         Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to lcr");
         startCallback(preAnonymous ? addAnonymousPrefix(number) : number);
         preAnonymous = false;
-        bool = true;
+        handled = true;
       }
-      else if (str.equalsIgnoreCase("Direct_Cellular"))
+      else if (suggestedCallType.equalsIgnoreCase("Direct_Cellular"))
       {
-        Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to lcr; suggestedCallType is: " + str + ";FmcLcrTable.CALL_TYPE_DIRECT_CELLULAR: Direct_Cellular");
+        Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to lcr; suggestedCallType is: " + suggestedCallType + ";FmcLcrTable.CALL_TYPE_DIRECT_CELLULAR: Direct_Cellular");
 
         externalGsmCall = true;
         startCellularCall(number, false);
         preAnonymous = false;
-        bool = true;
+        handled = true;
       }
     }
 
-    return bool;
+    return handled;
   }
 
   static String addAnonymousPrefix(String number)
@@ -1644,9 +1643,8 @@ public class SipService extends Service
       return samsungDuosGsmCall;
     }
 
-    // 2 is TelephonyManager.CALL_STATE_OFFHOOK. Samsung Duos devices use only the flag set from
-    // server notifies.
-    return (gsmCallActive) || (this.telephonyManager.getCallState() == 2);
+    // Samsung Duos devices use only the flag set from server notifies.
+    return (gsmCallActive) || (this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK);
   }
 
   public final boolean isInCall()
@@ -1772,7 +1770,7 @@ public class SipService extends Service
 
   final boolean canMakeVoipCall()
   {
-    boolean bool = false;
+    boolean canCall = false;
     AppUtils.log("SipService", "canMakeVoipCall called", LogLevel.INFO);
     // VoIP calls need dual mode and a full registration; an InfoReg registration counts as
     // signalling only. As in startCallback(), VoIP goes over Wi-Fi, or over mobile data with VoIP
@@ -1811,9 +1809,9 @@ public class SipService extends Service
     else
     {
       AppUtils.log("SipService", "we are wifi registered, return true", LogLevel.INFO);
-      bool = true;
+      canCall = true;
     }
-    return bool;
+    return canCall;
   }
 
   @Deprecated
@@ -1856,7 +1854,7 @@ public class SipService extends Service
     {
       // Before API 16, devices with the client call screen bring the main activity forward instead
       // of the call card.
-      if ((AppUtils.usesClientCallScreen()) && (!this.incomingMode) && (Build.VERSION.SDK_INT < 16))
+      if ((AppUtils.usesClientCallScreen()) && (!this.incomingMode) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN))
       {
         Logger.log("SipService", "showCallScreen(): bringing client to foreground...");
         Intent intent = new Intent(this, MCClient.class);
@@ -1867,7 +1865,7 @@ public class SipService extends Service
       Logger.log("SipService", "showCallScreen(): bringing CallCard to foreground...");
       if (sip2GsmHandover)
       {
-        String str = AppUtils.parseDisplayName(number);
+        String parsedName = AppUtils.parseDisplayName(number);
         Intent intent = new Intent("com.jalreto.mcclient.service.HANDOVER_END");
         intent.putExtra("com.jalreto.mcclient.service.PHONE_NUMBER", number);
         StringBuilder logText;
@@ -1881,11 +1879,11 @@ public class SipService extends Service
         }
         else
         {
-          intent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.isBlank(str) ? name : str);
+          intent.putExtra("com.jalreto.mcclient.service.CONTACT_NAME", AppUtils.isBlank(parsedName) ? name : parsedName);
           logText = new StringBuilder("Update of incall screen with the following data: number = ").append(number).append(", name=");
-          if (!AppUtils.isBlank(str))
+          if (!AppUtils.isBlank(parsedName))
           {
-            name = str;
+            name = parsedName;
           }
         }
         Logger.log(logText.append(name).toString());
@@ -2102,36 +2100,36 @@ public class SipService extends Service
         if ((!externalGsmCall) && (!callWaitingActive) || (sip2GsmHandover))
         {
           Logger.info("SipService", "invoke InCall Screen Activity From Now; IncomingCallNumber: " + incomingNumber + "; OutgoingCallNumber: " + outgoingNumber);
-          String str1;
-          String str2;
+          String displayNumber;
+          String displayName;
           if (this.incomingMode)
           {
             // In incoming mode the name comes from a parse of the outgoing number, with the
             // incoming name or number as fallback.
-            str1 = incomingNumber;
-            str2 = AppUtils.parseDisplayName(outgoingNumber);
-            if (AppUtils.isBlank(str2))
-              str2 = AppUtils.isBlank(incomingName) ? incomingNumber : incomingName;
+            displayNumber = incomingNumber;
+            displayName = AppUtils.parseDisplayName(outgoingNumber);
+            if (AppUtils.isBlank(displayName))
+              displayName = AppUtils.isBlank(incomingName) ? incomingNumber : incomingName;
           }
           else {
-            str1 = outgoingNumber;
-            str2 = AppUtils.parseDisplayName(outgoingNumber);
-            if (AppUtils.isBlank(str2))
+            displayNumber = outgoingNumber;
+            displayName = AppUtils.parseDisplayName(outgoingNumber);
+            if (AppUtils.isBlank(displayName))
             {
-              str2 = str1;
+              displayName = displayNumber;
             }
           }
-          Logger.log("SipService", "displayNum: " + str1 + ", displayName: " + str2);
+          Logger.log("SipService", "displayNum: " + displayNumber + ", displayName: " + displayName);
           // A screen needs a number unless this is a handover or a feature call.
-          if ((AppUtils.isNotBlank(str1)) || (sip2GsmHandover) || (isOutCallFeature()))
+          if ((AppUtils.isNotBlank(displayNumber)) || (sip2GsmHandover) || (isOutCallFeature()))
           {
-            showCallScreen(str1, str2);
-            this.callScreenThread = new CallScreenMonitor(this, str1, str2);
+            showCallScreen(displayNumber, displayName);
+            this.callScreenThread = new CallScreenMonitor(this, displayNumber, displayName);
             this.callScreenMonitoring = true;
             this.callScreenThread.start();
 
             if ((!sip2GsmHandover) && (this.notifier != null))
-              this.notifier.showCallNotification(str1);
+              this.notifier.showCallNotification(displayNumber);
           }
         }
       }
@@ -2189,33 +2187,33 @@ public class SipService extends Service
       if ((!externalGsmCall) && (!callWaitingActive) || (sip2GsmHandover))
       {
         Logger.info("SipService", "invoke InCall Screen Activity From Now; IncomingCallNumber: " + incomingNumber + "; OutgoingCallNumber: " + outgoingNumber);
-        String str1;
-        String str2;
+        String displayNumber;
+        String displayName;
         if (this.incomingMode)
         {
-          str1 = incomingNumber;
-          str2 = AppUtils.parseDisplayName(outgoingNumber);
-          if (AppUtils.isBlank(str2))
-            str2 = AppUtils.isBlank(incomingName) ? incomingNumber : incomingName;
+          displayNumber = incomingNumber;
+          displayName = AppUtils.parseDisplayName(outgoingNumber);
+          if (AppUtils.isBlank(displayName))
+            displayName = AppUtils.isBlank(incomingName) ? incomingNumber : incomingName;
         }
         else
         {
-          str1 = outgoingNumber;
-          str2 = AppUtils.parseDisplayName(outgoingNumber);
-          if (AppUtils.isBlank(str2))
+          displayNumber = outgoingNumber;
+          displayName = AppUtils.parseDisplayName(outgoingNumber);
+          if (AppUtils.isBlank(displayName))
           {
-            str2 = str1;
+            displayName = displayNumber;
           }
         }
-        Logger.log("SipService", "displayNum: " + str1 + ", displayName: " + str2);
-        if ((AppUtils.isNotBlank(str1)) || (sip2GsmHandover) || (isOutCallFeature()))
+        Logger.log("SipService", "displayNum: " + displayNumber + ", displayName: " + displayName);
+        if ((AppUtils.isNotBlank(displayNumber)) || (sip2GsmHandover) || (isOutCallFeature()))
         {
-          showCallScreen(str1, str2);
-          this.callScreenThread = new CallScreenMonitor(this, str1, str2);
+          showCallScreen(displayNumber, displayName);
+          this.callScreenThread = new CallScreenMonitor(this, displayNumber, displayName);
           this.callScreenMonitoring = true;
           this.callScreenThread.start();
           if ((!sip2GsmHandover) && (this.notifier != null))
-            this.notifier.showCallNotification(str1);
+            this.notifier.showCallNotification(displayNumber);
         }
       }
     }
@@ -2701,7 +2699,7 @@ public class SipService extends Service
         Logger.log("SipService", "FmcSipUtil.voipCallInProgress(): " + SipUtil.isCallInProgress());
         if ((SipUtil.isCallInProgress()) && (!isGsmCallActive()))
         {
-          String str = ClientSettings.getImsWlanNumber();
+          String imsWlanNumber = ClientSettings.getImsWlanNumber();
 
           // The flag is set before the GSM call is started so that the GSM state handlers treat
           // that call as the handover leg.
@@ -2711,9 +2709,9 @@ public class SipService extends Service
             this.sipStackHelper.prepareSip2GsmHandover();
           }
           Logger.log("SipService", "Now performing the GSM call for the handover to GSM...");
-          Logger.log("HANDOVER from SIP to GSM to number= " + Uri.encode(str));
+          Logger.log("HANDOVER from SIP to GSM to number= " + Uri.encode(imsWlanNumber));
 
-          startCellularCall(Uri.encode(str), false);
+          startCellularCall(Uri.encode(imsWlanNumber), false);
 
           Logger.log("SipService", "Handover initialized by creating a GSM call (SIPCallisActive); isManuellHandover: " + this.manualHandover);
         }
@@ -3023,12 +3021,12 @@ public class SipService extends Service
 
   public final void callVoicemail()
   {
-    String str = ClientSettings.getVoiceMailNumber();
+    String voicemailNumber = ClientSettings.getVoiceMailNumber();
 
-    outgoingNumber = str;
+    outgoingNumber = voicemailNumber;
 
     // An empty voicemail number only shows a message; no call is placed.
-    if ("".equals(str))
+    if ("".equals(voicemailNumber))
     {
       this.notifier.showNumberNotSetNotification("Voice mail No.", 9);
       this.notifier.cancelNotification(3);
@@ -3043,11 +3041,11 @@ public class SipService extends Service
       if ((isWifiRegistered()) || (!ClientSettings.useEcnNumber(this.telephonyManager)))
       {
         voicemailCall = true;
-        performCallSelector(str);
+        performCallSelector(voicemailNumber);
       }
       else
       {
-        startCellularCall(str, true);
+        startCellularCall(voicemailNumber, true);
       }
     }
   }
@@ -3111,8 +3109,8 @@ public class SipService extends Service
 
     if (!"AMC".equalsIgnoreCase(MCClient.clientBrand))
     {
-      Intent intent0= new Intent(this, NetworkManagerService.class);
-      startService(intent0);
+      Intent networkManagerIntent= new Intent(this, NetworkManagerService.class);
+      startService(networkManagerIntent);
     }
 
     this.callLogWriter = new CallLogWriter(this);
@@ -3123,7 +3121,7 @@ public class SipService extends Service
 
     gsmCallStateListener = new GsmCallStateListener(this, this);
 
-    this.telephonyManager =   (TelephonyManager)getSystemService("phone");
+    this.telephonyManager =   (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     System.out.println("isRoaming @ oncreate" + this.telephonyManager.isNetworkRoaming());
     NetworkMonitor.setRoaming(this.telephonyManager.isNetworkRoaming());
@@ -3197,16 +3195,16 @@ public class SipService extends Service
     SettingsAccess.resetIfExpired(this);
 
     // Notification id 15. A foreground service needs a non-zero id.
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       startForeground(0xF, this.notifier.getOngoingNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
     else
       startForeground(0xF, this.notifier.getOngoingNotification());
     checkServiceRunningInForeground();
 
-    int i = CallHistoryRegistry.getInstance(instance).getMissedCallCount();
-    if (i > 0)
+    int missedCallCount = CallHistoryRegistry.getInstance(instance).getMissedCallCount();
+    if (missedCallCount > 0)
     {
-      this.notifier.showMissedCallNotification(i, CallHistoryRegistry.getInstance(instance).getLastMissedCall());
+      this.notifier.showMissedCallNotification(missedCallCount, CallHistoryRegistry.getInstance(instance).getLastMissedCall());
     }
 
     FmcCallBroadcastReceiver.register();
@@ -3283,8 +3281,8 @@ public class SipService extends Service
 
     shutdownComponents();
 
-    Intent intent3 = new Intent(this, WidgetStatusService.class);
-    stopService(intent3);
+    Intent widgetStatusIntent = new Intent(this, WidgetStatusService.class);
+    stopService(widgetStatusIntent);
 
     Logger.log("SipService", "Exiting the MC Client close the logging file");
     Logger.close();
@@ -3317,8 +3315,8 @@ public class SipService extends Service
       callVoicemail();
     }
 
-    // 1 is Service.START_STICKY, so the system restarts the service after it is killed.
-    return 1;
+    // The system restarts the service after it is killed.
+    return START_STICKY;
   }
 
   @Override
