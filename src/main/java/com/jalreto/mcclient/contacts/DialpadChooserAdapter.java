@@ -20,7 +20,7 @@ final class DialpadChooserAdapter extends BaseAdapter {
     static final int MODE_TWO = 102;
     static final int MODE_THREE = 103;
     private static final int CHOICE_COUNT = 3;
-    private final DialpadChoice[] choices = new DialpadChoice[3];
+    private final DialpadChoice[] choices = new DialpadChoice[CHOICE_COUNT];
     private final LayoutInflater inflater;
 
     private DialpadChooserAdapter(Context context) {
@@ -29,7 +29,7 @@ final class DialpadChooserAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return 3;
+        return CHOICE_COUNT;
     }
 
     @Override

@@ -221,7 +221,7 @@ public class FavoritesFragment extends TabFragment implements PresenceListener, 
       if (favoriteContacts != null && favoriteContacts.size() >= FAVORITES_COUNT) {
         adapter.clear();
         // Fills exactly six slots; null entries are still added so the positions stay fixed.
-        for(int j=0; j < 6; j++) {
+        for(int j=0; j < FAVORITES_COUNT; j++) {
           final Contact contact = (Contact) favoriteContacts.get(j);
           adapter.addContact(contact);
           if(contact!=null && contact.getType() != EntryType.EMPTY) hasFavorites = true;

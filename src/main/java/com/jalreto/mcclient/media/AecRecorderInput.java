@@ -59,7 +59,7 @@ public final class AecRecorderInput extends AudioRecorderBase
 	    BufferedPacket packet = buffer.nextPacket();
 	    // Any packet that is not type 1 is treated as missing: up to 160 samples of generated
 	    // silence are returned in its place.
-	    if(packet.type != 1)
+	    if(packet.type != JitterBuffer.PACKET_NORMAL)
 	    {
 	    	boolean lowOnBuffer = DebugFlags.enabled;
 	        count = Math.min(len, 160);
@@ -72,7 +72,7 @@ public final class AecRecorderInput extends AudioRecorderBase
 	    // the packet just taken from the buffer is not used.
 	    if(count + buffer.getPacketSize() <= len) {
 	    	int offset = 0;
-	    	while(packet.type == 1) {
+	    	while(packet.type == JitterBuffer.PACKET_NORMAL) {
                 int packetSize = buffer.getPacketSize();
                 System.arraycopy(packet.data, 0, scratchBuffer, offset, packetSize);
 

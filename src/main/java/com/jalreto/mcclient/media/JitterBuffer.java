@@ -59,7 +59,7 @@ public final class JitterBuffer {
 		buffer = new byte[count * packetSize];
 		slotFilled = new int[count];
 		for (int i = 0; i < count; i++) {
-			slotFilled[i] = 0;
+			slotFilled[i] = PACKET_NONE;
 		}
 
 		if (count > 1) {
@@ -103,14 +103,14 @@ public final class JitterBuffer {
 		
 		final int slot = (readIndex + idx) % slotCount;
 		
-		if (slotFilled[slot] != 0) {
+		if (slotFilled[slot] != PACKET_NONE) {
 			return RESULT_DUPLICATE;
 		}
 		
 		final int offset = packetSize * slot;
 		
 		System.arraycopy(packet, 0, buffer, offset, packetLength);
-		slotFilled[slot] = 1;
+		slotFilled[slot] = PACKET_NORMAL;
 		
 		if (nextSeq + buffered <= sequence) {
 			buffered = idx + 1;
@@ -129,7 +129,7 @@ public final class JitterBuffer {
 			final int offset = readIndex * packetSize;
 			System.arraycopy(buffer, offset, holder.data, 0, packetSize);
 			holder.sequence = nextSeq;
-			slotFilled[readIndex] = 0;
+			slotFilled[readIndex] = PACKET_NONE;
 			nextSeq++;
 			readIndex = (readIndex + 1) % slotCount;
 			buffered--;
@@ -140,7 +140,7 @@ public final class JitterBuffer {
 	}
 
 	private void discard() {
-		slotFilled[readIndex] = 0;
+		slotFilled[readIndex] = PACKET_NONE;
 		nextSeq++;
 		readIndex = (readIndex + 1) % slotCount;	
 		buffered--;
@@ -155,7 +155,7 @@ public final class JitterBuffer {
 	
 	private synchronized void reset() {
 		for (int i = 0; i < slotCount; i++) {
-			slotFilled[i] = 0;
+			slotFilled[i] = PACKET_NONE;
 		}
 		readIndex = 0;
 		nextSeq = INITIAL_SEQUENCE;
@@ -172,7 +172,7 @@ public final class JitterBuffer {
 	private int countFilled() {
 		int count = 0;
 		for (int i = 0; i < slotCount; i++) {
-			if (slotFilled[i] == 1) {
+			if (slotFilled[i] == PACKET_NORMAL) {
 				count++;
 			}
 		}
@@ -261,14 +261,14 @@ public final class JitterBuffer {
 		
 		while (result == RESULT_NONE) {
 			//			 discard a spot in buffer
-			slotFilled[readIndex] = 0;
+			slotFilled[readIndex] = PACKET_NONE;
 			nextSeq++;
 			readIndex = (readIndex + 1) % slotCount;	
 			buffered--;
 		
 			result = insert(sequence, packet, packetLength);
 			
-			if (slotFilled[readIndex] == 1) {
+			if (slotFilled[readIndex] == PACKET_NORMAL) {
 				PlayoutEvents.getInstance().onOverrun();
 			}
 		}
@@ -277,7 +277,7 @@ public final class JitterBuffer {
 			if (state != STATE_PLAYING) {
 				int count = 0;
 				for (int i = 0; i < slotCount; i++) {
-					if (slotFilled[i] == 1) {
+					if (slotFilled[i] == PACKET_NORMAL) {
 						count++;
 					}
 				}

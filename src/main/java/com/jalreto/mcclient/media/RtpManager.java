@@ -200,7 +200,7 @@ public final class RtpManager {
         } else if (CODEC_AMR.equals(codec)) {
             payloadType = 96;
         } else if (CODEC_ILBC.equals(codec)) {
-            payloadType = 97;
+            payloadType = RtpStreamSender.PAYLOAD_TYPE_ILBC;
         } else {
             // Null or any other name throws, so every caller of payloadTypeFor fails fast on an
             // unset codec.
@@ -340,7 +340,7 @@ public final class RtpManager {
             inputStream = new AecRecorderInput(jb, codec, this.ptime, audioProcessing);
             
         } else if (CODEC_ILBC.equals(codec)) {
-            JitterBuffer jb = new JitterBuffer(framesPerPacket * 50, 30);
+            JitterBuffer jb = new JitterBuffer(framesPerPacket * AudioProcessing.ILBC_FRAME_BYTES, 30);
             inputStream = new IlbcRecorderInput(jb, codec, this.ptime, audioProcessing);
             ptime = 30;
             
@@ -668,7 +668,7 @@ public final class RtpManager {
         if (ClientSettings.isTlsTransportSelected()) {
             // A failure to configure SRTP is only logged, so RTP start continues without stopping.
             try {
-                SrtpHandler.getInstance().configureSend(SrtpKeys.MASTER_KEY, 1);
+                SrtpHandler.getInstance().configureSend(SrtpKeys.MASTER_KEY, SrtpHandler.AES_CM_128_HMAC_SHA1_80);
             } catch (Exception ex) {
                 if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                     AppUtils.getLogger().log(0, "Exception when configuring master key for SRTP sending: " + ex.toString());

@@ -1012,8 +1012,7 @@ public class SipService extends Service
       }
       Logger.log("SipService", "Do Direct call because of isEmergencyNumber? " + emergencyNumber + "; isServiceNumber? " + serviceNumber + "; is not AbortCallPhoneNumber? " + (!numberAllowed) + "; phone number: " + formattedNumber);
       preAnonymous = false;
-      // Value 4 is CALL_TYPE_GSM.
-      callTypePreselection = 4;
+      callTypePreselection = CALL_TYPE_GSM;
 
       externalGsmCall = true;
 
@@ -1096,7 +1095,7 @@ public class SipService extends Service
       }
 
     }
-    else if ((NetworkMonitor.getNetworkType() != -1) && ((NetworkMonitor.getNetworkType() != 0) || (ClientSettings.isVoipOver3gEnabled())))
+    else if ((NetworkMonitor.getNetworkType() != NetworkManagerService.NO_CONNECTION) && ((NetworkMonitor.getNetworkType() != 0) || (ClientSettings.isVoipOver3gEnabled())))
     {
       if (!AppUtils.isBlank(ClientSettings.getAnonymousCallPrefix()))
       {
@@ -1334,7 +1333,7 @@ public class SipService extends Service
     }
     else
     {
-      this.notifier.cancelNotification(3);
+      this.notifier.cancelNotification(Notifier.NOTIFICATION_VOICEMAIL);
     }
   }
 
@@ -1492,22 +1491,22 @@ public class SipService extends Service
     boolean handled = true;
 
     Logger.log("SipService", "first of all, consult call type preselection");
-    // -1 (NO_PRESELECTION) falls back to the default. The preselection is reset to -1 afterwards,
-    // so it applies to one call only.
-    if (callTypePreselection == -1)
+    // NO_PRESELECTION falls back to the default. The preselection is reset to NO_PRESELECTION
+    // afterwards, so it applies to one call only.
+    if (callTypePreselection == NO_PRESELECTION)
     {
       callTypePreselection = defaultPreselection;
     }
 
     switch (callTypePreselection)
     {
-    case 0:
+    case CALL_TYPE_DIRECT_CELLULAR:
       Logger.log("SipService", "We perform CALL_TYPE_DIRECT_CELLULAR according to preselection");
 
       externalGsmCall = true;
       startCellularCall(number, false);
       break;
-    case 1:
+    case CALL_TYPE_HTTPS_CALLBACK:
       if (!isWifiRegistered())
       {
         Logger.log("SipService", "We perform CALL_TYPE_HTTPS_CALLBACK according to preselection");
@@ -1516,7 +1515,7 @@ public class SipService extends Service
         handled = false;
       }
       break;
-    case 2:
+    case CALL_TYPE_CALLTHROUGH:
       if (!isWifiRegistered())
       {
         Logger.log("SipService", "We perform CALL_TYPE_CALLTHROUGH according to Preselection");
@@ -1526,7 +1525,7 @@ public class SipService extends Service
         handled = false;
       }
       break;
-    case 3:
+    case PRE_ANONYMOUS:
       Logger.log("SipService", "We perform PRE_ANONYMOUS according to Preselection");
       // The anonymous preselection only sets a flag. performLcrCall() then adds the prefix and
       // clears the flag.
@@ -1537,7 +1536,7 @@ public class SipService extends Service
       handled = false;
     }
 
-    callTypePreselection = -1;
+    callTypePreselection = NO_PRESELECTION;
 
     return handled;
   }
@@ -2361,7 +2360,7 @@ public class SipService extends Service
             this.callLogWriter.setCallNumber(this.callbackNumber);
             if (this.notifier != null)
             {
-              this.notifier.cancelNotification(10);
+              this.notifier.cancelNotification(Notifier.NOTIFICATION_MISSED_CALL);
             }
           }
           else
@@ -2792,7 +2791,7 @@ public class SipService extends Service
 
           // After an automatic handover out of weak Wi-Fi, the signal is checked again in 15000
           // ms.
-          restartRssiCheckTimer(15000L);
+          restartRssiCheckTimer(WEAK_WIFI_RECHECK_MS);
         }
       }
       break;
@@ -3029,7 +3028,7 @@ public class SipService extends Service
     if ("".equals(voicemailNumber))
     {
       this.notifier.showNumberNotSetNotification("Voice mail No.", 9);
-      this.notifier.cancelNotification(3);
+      this.notifier.cancelNotification(Notifier.NOTIFICATION_VOICEMAIL);
     }
     else
     {
@@ -3089,7 +3088,7 @@ public class SipService extends Service
     SettingsStore.load(instance);
 
     serviceReady = true;
-    defaultPreselection = 4;
+    defaultPreselection = CALL_TYPE_GSM;
 
     this.simSwitchControl = new SimSwitchControl(this);
     this.simSwitchControl.checkSimSwitch();
@@ -3194,11 +3193,11 @@ public class SipService extends Service
 
     SettingsAccess.resetIfExpired(this);
 
-    // Notification id 15. A foreground service needs a non-zero id.
+    // A foreground service needs a non-zero notification id.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-      startForeground(0xF, this.notifier.getOngoingNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+      startForeground(Notifier.NOTIFICATION_STATUS, this.notifier.getOngoingNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
     else
-      startForeground(0xF, this.notifier.getOngoingNotification());
+      startForeground(Notifier.NOTIFICATION_STATUS, this.notifier.getOngoingNotification());
     checkServiceRunningInForeground();
 
     int missedCallCount = CallHistoryRegistry.getInstance(instance).getMissedCallCount();

@@ -160,7 +160,7 @@ public class CallManager implements CallResponseListener {
             if (ClientSettings.isTlsTransportSelected()) { 
                 if (!sdpMsg.isSdes()) {
                     try {
-                        SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
+                        SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, SrtpHandler.AES_CM_128_HMAC_SHA1_80);
                     } catch (Exception ex) {
                         if (DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
@@ -321,7 +321,7 @@ public class CallManager implements CallResponseListener {
             if (ClientSettings.isTlsTransportSelected()) { 
             	if (!sdpMsg.isSdes() ) {
                     try {
-                        SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
+                        SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, SrtpHandler.AES_CM_128_HMAC_SHA1_80);
                     } catch (Exception ex) {
                         if (DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,

@@ -1829,10 +1829,10 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 
 	@Override
 	public final void onCallEvent(int event) {
-		// Events may come from other threads, so they are passed to the UI thread as message 2
-		// with the event in arg1.
+		// Events may come from other threads, so they are passed to the UI thread as
+		// MSG_AUDIO_EVENT with the event in arg1.
 		final Message msg = Message.obtain(handler);
-		msg.what = 2;
+		msg.what = CallHandler.MSG_AUDIO_EVENT;
 		msg.arg1 = event;
 		handler.sendMessage(msg);
 	}
@@ -1931,7 +1931,7 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		try {
 			SipService.userHangup = false;
 
-			callUi.cancelNotification(2);
+			callUi.cancelNotification(Notifier.NOTIFICATION_CALL);
 			// With more than one active or parked call, "**49" is dialled instead of hanging up
 			// one leg directly.
 			if (FeatureCallCounter.getCurrentActive() + FeatureCallCounter.getCurrentParked() > 1) {

@@ -165,10 +165,10 @@ public class SlidingTab extends ViewGroup {
         if (changed) {
 
             // update leftTab params
-            leftTab.layoutTabs(left, top, right, bottom, 0);
+            leftTab.layoutTabs(left, top, right, bottom, SlidingTabSide.ALIGN_LEFT);
 
             // update rightTab params
-            rightTab.layoutTabs(left, top, right, bottom, 1);
+            rightTab.layoutTabs(left, top, right, bottom, SlidingTabSide.ALIGN_RIGHT);
 
             invalidate();
         }
