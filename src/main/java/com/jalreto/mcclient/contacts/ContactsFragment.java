@@ -513,18 +513,18 @@ public class ContactsFragment extends SherlockFragment implements
 	 * phonebook.
 	 */
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable text) {
 			// A newline (for example from an Enter in the text) cuts the text at the first break
 			// and submits it, instead of filtering. The setText call triggers afterTextChanged
 			// again without the newline.
-			if (arg0.toString().contains("\n")) {
-				searchInput.setText(arg0.toString().substring(0, arg0.toString().indexOf("\n")));
+			if (text.toString().contains("\n")) {
+				searchInput.setText(text.toString().substring(0, text.toString().indexOf("\n")));
 				searchInput.selectAll();
 				submitSearch();
 			} else {
 				//Filter the native contacts list
 				if (ContactsHandler.isLoaded() || searchCorpEnabled)
-					contactFilter.filter(arg0.toString());
+					contactFilter.filter(text.toString());
 				
 				synchronized(searchLock) {
 					//Interrupt a previous search at the corporate phonebook, restart a new one
@@ -535,7 +535,7 @@ public class ContactsFragment extends SherlockFragment implements
 					
 					// Each keystroke of 2 or more characters replaces the previous type-ahead
 					// thread, so only the latest text leads to a search.
-					if (searchCorpEnabled && arg0.length() >= 2) {
+					if (searchCorpEnabled && text.length() >= 2) {
 						corpSearchStarted = false;
 						textSearchThread = new Thread(new CorpSearchTask(this));
 						textSearchThread.start();
@@ -543,7 +543,7 @@ public class ContactsFragment extends SherlockFragment implements
 				}
 				
 				// Empty text drops the shared corporate results and clears the view.
-				if (arg0.length() == 0) {
+				if (text.length() == 0) {
 					// the search text has been reset, clean up
 					corporateContacts.clear();
 					uiHandler.post(new ClearResultsRunnable(this));
@@ -583,8 +583,8 @@ public class ContactsFragment extends SherlockFragment implements
 	}
 
 	@Override
-    public void onClick (View arg0) {
-	    switch (arg0.getId()) {
+    public void onClick (View view) {
+	    switch (view.getId()) {
     		case R.id.contactSearchPicker:
     			 // The picker button behaves exactly like a tap on the filter icon.
     			 onClick(filterIcon);

@@ -168,7 +168,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
      * position is past the end; position 0 is the first visible entry.
      */
     public final Contact getEntry(int index) {
-        int localContactIndex = index + 1;
+        int targetCount = index + 1;
         int count = 0;
 
         synchronized (lock) {
@@ -179,10 +179,10 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
                 contact = (Contact) iterator.next();
 
                 if (contact != null && contact.isVisible()) {
-                    if (count < localContactIndex) {
+                    if (count < targetCount) {
                         count++;
 
-                        if (count == localContactIndex) {
+                        if (count == targetCount) {
                             return contact;
                         }
                     }
@@ -229,9 +229,9 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
         if (list != null) {
             // Iterates a snapshot so changes to the caller's list during the copy into items do
             // not throw.
-            CopyOnWriteArrayList c = new CopyOnWriteArrayList(list);
+            CopyOnWriteArrayList snapshot = new CopyOnWriteArrayList(list);
             synchronized (lock) {
-                Iterator iterator = c.iterator();
+                Iterator iterator = snapshot.iterator();
     
                 while (iterator.hasNext()) {
                     items.add(iterator.next());
@@ -357,8 +357,7 @@ public final class SeparatedContactsAdapter extends ArrayAdapter implements andr
         
         // View creation & caching
         if (convertView == null) {
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutResource, null, true);
             viewHolder = new ViewHolder();
 

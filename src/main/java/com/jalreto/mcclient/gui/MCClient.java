@@ -1382,12 +1382,12 @@ public class MCClient
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item2) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean retval = true;
 
 		// The drawer's home button is handled first; only other items reach the switch.
-		if (!tabManager.handleHomeItem(item2)) {
-			switch (item2.getItemId()) {
+		if (!tabManager.handleHomeItem(item)) {
+			switch (item.getItemId()) {
 				case MENU_SETTINGS:
 					openSettings();
 					break;

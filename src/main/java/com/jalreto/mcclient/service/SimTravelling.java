@@ -254,12 +254,12 @@ public final class SimTravelling {
     /**
      * Encrypt a string in MD5 hex.
      * 
-     * @param str Input string
+     * @param input Input string
      * @return Result in hex string
      */
-    private static String md5Hex(String str) {
+    private static String md5Hex(String input) {
 
-        if ((AppUtils.isEmpty(str))) {
+        if ((AppUtils.isEmpty(input))) {
             // if no password, return empty md5
             return "";
         }
@@ -269,7 +269,7 @@ public final class SimTravelling {
         try {
 
             messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(str.getBytes());
+            messageDigest.update(input.getBytes());
             byte[] byteArray = messageDigest.digest();
             BigInteger bigInt = new BigInteger(1, byteArray);
             hexString.append(bigInt.toString(16));

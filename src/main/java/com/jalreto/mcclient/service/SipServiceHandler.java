@@ -44,16 +44,16 @@ final class SipServiceHandler extends Handler {
 	 * Checks whether a given <code>String</code> can be parsed as a
 	 * <code>long</code> number.
 	 * 
-	 * @param str
+	 * @param value
 	 *            the <code>String</code> to check
 	 * 
-	 * @return <code>true</code> if str is a number
+	 * @return <code>true</code> if value is a number
 	 */
-	private static boolean isNumeric(String str) {
+	private static boolean isNumeric(String value) {
 		// Only the long range is accepted: a digit string longer than about 19 digits, a leading
 		// '+' aside, or an empty string returns false.
 		try {
-			Long.parseLong(str);
+			Long.parseLong(value);
 		} catch (NumberFormatException e) {
 			return false;
 		}
@@ -218,7 +218,7 @@ final class SipServiceHandler extends Handler {
 	            Uri u = Uri.parse(String.format("tel:%s", phoneNumber));
 
 	            Logger.info(TAG, "Starting GSM call to uri: "+u+" isManualHandover: " + service.manualHandover);
-	            Intent intent = new Intent("android.intent.action.CALL", u);
+	            Intent intent = new Intent(Intent.ACTION_CALL, u);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Dialer interception is switched off before the CALL intent goes out, so this
@@ -624,7 +624,7 @@ final class SipServiceHandler extends Handler {
                     // Stop the audio that might run in the MCClient
                     AudioHandler.getInstance(service).stop();
 
-		            Intent intent = new Intent("android.intent.action.CALL", u);
+		            Intent intent = new Intent(Intent.ACTION_CALL, u);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     DialerHandler.setHandlingEnabled(false);
@@ -658,7 +658,7 @@ final class SipServiceHandler extends Handler {
                     // Stop the audio that might run in the MCClient
                     AudioHandler.getInstance(service).stop();
 		            
-		            Intent intent = new Intent("android.intent.action.CALL", u);
+		            Intent intent = new Intent(Intent.ACTION_CALL, u);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     DialerHandler.setHandlingEnabled(false);
@@ -755,7 +755,7 @@ final class SipServiceHandler extends Handler {
 	        	// Stop the audio that might run in the MCClient
 	        	AudioHandler.getInstance(service).stop();
 
-	        	Intent intent = new Intent("android.intent.action.CALL", u);
+	        	Intent intent = new Intent(Intent.ACTION_CALL, u);
 	        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 	        	DialerHandler.setHandlingEnabled(false);

@@ -14,7 +14,7 @@ final class NotConnectedState implements RegistrationState {
 	
 	@Override
 	public final void onRegOK( RegistrationStateMachine fmcRegistrationStateMachine,
-			int paramInt) {
+			int expires) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log(0, "FmcNotConnectedState ignoring onRegOK()");
 		
 	}
@@ -92,7 +92,7 @@ final class NotConnectedState implements RegistrationState {
 
     @Override
     public final void onRegError( RegistrationStateMachine fmcRegistrationStateMachine,
-			int paramInt) {
+			int error) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log(0, "FmcNotConnectedState ignoring onRegError()");
 		
 	}

@@ -38,7 +38,7 @@ class NotRegisteredState implements RegistrationState
     }
 
     @Override
-    public final void onRegError( RegistrationStateMachine fmcRegistrationStateMachine, int paramInt ) {
+    public final void onRegError( RegistrationStateMachine fmcRegistrationStateMachine, int error ) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log( 0, getClass().getName() + " ignoring onRegError()" );
     }
 
@@ -53,7 +53,7 @@ class NotRegisteredState implements RegistrationState
     }
     
     @Override
-    public final void onRegOK( RegistrationStateMachine fmcRegistrationStateMachine, int paramInt ) {
+    public final void onRegOK( RegistrationStateMachine fmcRegistrationStateMachine, int expires ) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log( 0, getClass().getName() + " ignoring onRegOK()" );
     }
 

@@ -392,11 +392,11 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		    SIP_PORT_CONFIG = Integer.parseInt(defport);
 		}
 		serverHost = ClientSettings.getSipServerHost();
-		String tmp = ClientSettings.getSipServerPort();
-		if ( AppUtils.isEmpty(tmp) ) {
+		String serverPortSetting = ClientSettings.getSipServerPort();
+		if ( AppUtils.isEmpty(serverPortSetting) ) {
 		    serverPort = 0;
 		} else {
-		    serverPort = Integer.parseInt(tmp);
+		    serverPort = Integer.parseInt(serverPortSetting);
 		}
 		transport = ClientSettings.getSipTransport();
 
@@ -988,10 +988,10 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
       try 
       {
           InputStream is = msg.openContentInputStream();
-          byte[] b = readBody( is, contentLength );
+          byte[] bodyBytes = readBody( is, contentLength );
           // The body is read to drain the stream but is not used. A read error is logged, and the
           // OK is still sent.
-          String body = new String( b );
+          String body = new String( bodyBytes );
       } 
       catch (Exception e) 
       {
@@ -1055,8 +1055,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         String subState = subStateString.split(";")[0];
         
         InputStream is = msg.openContentInputStream();
-        byte[] b = readBody( is, contentLength );
-        String body = new String( b );
+        byte[] bodyBytes = readBody( is, contentLength );
+        String body = new String( bodyBytes );
         
         String fromHeader = msg.getHeader("From");
         Pattern pattern = Pattern.compile("<sip:[^;>]+");
@@ -1080,8 +1080,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         if(DebugFlags.enabled) AppUtils.getLogger().log(0, "contentType: " + "application/simple-message-summary");
         
         InputStream is = msg.openContentInputStream();
-        byte[] b = readBody( is, contentLength );
-        String notifyMessage = new String( b );
+        byte[] bodyBytes = readBody( is, contentLength );
+        String notifyMessage = new String( bodyBytes );
         if(DebugFlags.enabled) AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
         
         try {
@@ -1118,8 +1118,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
           if(DebugFlags.enabled) AppUtils.getLogger().log(0, "contentType: " + "application/xml");
         
           InputStream is = msg.openContentInputStream();
-          byte[] b = readBody( is, contentLength );
-          String notifyMessage = new String( b );
+          byte[] bodyBytes = readBody( is, contentLength );
+          String notifyMessage = new String( bodyBytes );
           
           boolean recognizedEventType = false;
           boolean callReverse = false;
@@ -1134,20 +1134,20 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	            // The checks run in a fixed order, and only the first failing reason is logged.
 	            // Every refusal answers 406; only full success sets callReverseAllowed.
 	            if (!ClientSettings.isCallReverseEnabled()) {
-	            	String msg3 = "Call reverse disabled, no call reverse";
-	                AppUtils.log("FmcCallReverseHandler", msg3, LogLevel.INFO);
+	            	String logText = "Call reverse disabled, no call reverse";
+	                AppUtils.log("FmcCallReverseHandler", logText, LogLevel.INFO);
 	                callReverseResponseCode = 406;
 	            } else if (NetworkMonitor.isRoaming()) {
-            		String msg2 = "Phone is in roaming state, no call reverse";
-            		AppUtils.log("FmcCallReverseHandler", msg2, LogLevel.INFO);
+            		String logText = "Phone is in roaming state, no call reverse";
+            		AppUtils.log("FmcCallReverseHandler", logText, LogLevel.INFO);
             		callReverseResponseCode = 406;
             	} else if (SipUtil.isCallActiveOrIncoming()) {
 	                AppUtils.log("FmcCallReverseHandler",
 	                        "VoIP call currently ongoing, no call reverse", LogLevel.INFO);
 	                callReverseResponseCode = 406;
 	            } else if (AppUtils.isEmpty(ClientSettings.getCallReverseNumber())) {
-	                String msg2 = "No Reverse Call Number configured, cannot perform Call Reverse";
-	                AppUtils.log("FmcCallReverseHandler", msg2, LogLevel.ERROR);
+	                String logText = "No Reverse Call Number configured, cannot perform Call Reverse";
+	                AppUtils.log("FmcCallReverseHandler", logText, LogLevel.ERROR);
 	                callReverseResponseCode = 406;
 	            } else {
 	                callReverseAllowed = true;
@@ -1197,13 +1197,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
     			    // Exactly one alert is required. Zero or several alerts are only logged, and
     			    // no call reverse is started, even though "accepted" was already sent.
     			    if (alerts.size() != 1) {
-    			      String msg2 = "Number of alerts != 1, NOT processing call reverse request.";
-    			      AppUtils.log("FmcCallReverseHandler", msg2, LogLevel.ERROR);
+    			      String logText = "Number of alerts != 1, NOT processing call reverse request.";
+    			      AppUtils.log("FmcCallReverseHandler", logText, LogLevel.ERROR);
     			    } else {
     			      Alert alert = alerts.get(0);
     			      if (!"CallReverse".equals(alert.getType())) {
-    			    	String msg2 = "Request does not contain a \"CallReverse\" Alert, aborting...";
-    			        AppUtils.log("FmcCallReverseHandler", msg2, LogLevel.ERROR);
+    			    	String logText = "Request does not contain a \"CallReverse\" Alert, aborting...";
+    			        AppUtils.log("FmcCallReverseHandler", logText, LogLevel.ERROR);
     			      } else {
     			    	// The display name is taken from the first source that is not empty: the
     			    	// address-book lookup by number, then the name in the NOTIFY, then the
@@ -1348,9 +1348,9 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	                       	 // Inform the service about the incoming call
 	                       	 SipService.getInstance().onCallIncoming(callerId.number, callerId.name, diverted, diversionNumber, diversionName);
                          } else {
-                             String logMessage1 = "Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled";
-                             Logger.log(logMessage1);
-                             if (DebugFlags.enabled) AppUtils.getLogger().log(2, logMessage1);
+                             String logMessage = "Ignore incoming invite since we are not connected via wifi or 3G with voip over 3G enabled";
+                             Logger.log(logMessage);
+                             if (DebugFlags.enabled) AppUtils.getLogger().log(2, logMessage);
                          }
                      }
                  }                    
@@ -1380,8 +1380,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     InputStream is = null;
                     try {
                         is = msg.openContentInputStream();
-                        byte[] b = readBody( is, cl );
-                        sdpString = new String( b );
+                        byte[] bodyBytes = readBody( is, cl );
+                        sdpString = new String( bodyBytes );
                         if(DebugFlags.enabled && DebugFlags.enabled)
                         	AppUtils.getLogger().log(1, "sdpString " + sdpString );
                     } catch (IOException x) {
@@ -1423,13 +1423,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
           Contact contact = ContactsHandler.findContact(phoneNo);
               
           InputStream is = msg.openContentInputStream();
-          byte[] b = readBody( is, contentLength );
+          byte[] bodyBytes = readBody( is, contentLength );
           
           String body = null;
           try {
               // MESSAGE bodies are decoded as UTF-8. If the encoding is unsupported, body stays
               // null and the message is still passed on with a null text.
-              body = new String(b, "UTF-8");
+              body = new String(bodyBytes, "UTF-8");
           } catch (UnsupportedEncodingException e) {
               if(DebugFlags.enabled) 
                   AppUtils.getLogger().log(4, "UnsupportedEncodingException in "
@@ -2341,8 +2341,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                 Pattern pattern = Pattern.compile("<sip:[^;>]+"); 
                 Matcher fromMatcher = pattern.matcher(address);
                 if (fromMatcher.find()) {
-                	String string = fromMatcher.group();
-                	sender = string.substring(5);
+                	String senderUri = fromMatcher.group();
+                	sender = senderUri.substring(5);
                 }
                 
                 Contact contact = ContactsHandler.findContact(sender);
@@ -3246,8 +3246,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                 } else if (contentType.equals("application/simple-message-summary")) {
                     if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/simple-message-summary");
                     InputStream in = mesage.openContentInputStream();
-                    byte[] b = readContent(in, contentLength);
-                    String notifyMessage = new String(b);
+                    byte[] bodyBytes = readContent(in, contentLength);
+                    String notifyMessage = new String(bodyBytes);
                     if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
 
                     try {
@@ -3272,9 +3272,9 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     boolean callReverseNotify = false;
                     boolean doCallReverse = false;
                     if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/xml");
-                    InputStream b = mesage.openContentInputStream();
-                    byte[] c = readContent(b, contentLength);
-                	String xmlString=new String(c);
+                    InputStream bodyStream = mesage.openContentInputStream();
+                    byte[] bodyBytes = readContent(bodyStream, contentLength);
+                	String xmlString=new String(bodyBytes);
 
                 	String eventHeader = mesage.getHeader("Event");
                     if (com.jalreto.util.AppUtils.isNotEmpty(eventHeader)) {
@@ -3484,11 +3484,11 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
                         String sdpString = null;
                         if (cengthLength > 0) {
-                            InputStream in1 = null;
+                            InputStream bodyStream = null;
                             try {
-                                in1 = mesage.openContentInputStream();
-                                byte[] b = readContent(in1, cengthLength);
-                                sdpString = new String(b);
+                                bodyStream = mesage.openContentInputStream();
+                                byte[] bodyBytes = readContent(bodyStream, cengthLength);
+                                sdpString = new String(bodyBytes);
                                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled && com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "sdpString " + sdpString);
                             }
@@ -3497,9 +3497,9 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                     com.jalreto.util.AppUtils.getLogger().log(4, "Exception while reading SDP data from ACK: " + e.toString());
                             }
                             finally {
-                                if (in1 != null) {
+                                if (bodyStream != null) {
                                     try {
-                                        in1.close();
+                                        bodyStream.close();
                                     }
                                     catch (IOException e) {
                                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
@@ -3524,11 +3524,11 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         if (texts.find())
                             fromNumber= texts.group().substring(5);
                         Contact student = ContactsHandler.findContact(fromNumber);
-                        InputStream b = mesage.openContentInputStream();
-                        byte[] c = readContent(b, contentLength);
+                        InputStream bodyStream = mesage.openContentInputStream();
+                        byte[] bodyBytes = readContent(bodyStream, contentLength);
                         String message = null;
                      	try {
-                            message = new String(c,"UTF-8");
+                            message = new String(bodyBytes,"UTF-8");
                      	}
                      	catch (UnsupportedEncodingException e) {
                             if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
@@ -3560,9 +3560,9 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     }
 
                    	try {
-                        InputStream b = mesage.openContentInputStream();
-                        byte[] c = readContent(b, contentLength);
-                        String groupPickupInfo = new String(c);
+                        InputStream bodyStream = mesage.openContentInputStream();
+                        byte[] bodyBytes = readContent(bodyStream, contentLength);
+                        String groupPickupInfo = new String(bodyBytes);
                     } catch (Exception e) {
                         if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(4, "Error reading incoming group pickup notify: " + e.toString());
 
@@ -3870,12 +3870,12 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
      * the handler must allow its absence.
      */
     public final void queueGsmLineStatePublish(RegistrationStateMachine rsm,
-            SipClientConnectionListener l, String gsmLineState) {
+            SipClientConnectionListener listener, String gsmLineState) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
         hashtable.put("ACTION_PARAM_REG_STATE_MACHINE", rsm);
         hashtable.put("ACTION_PARAM_GSM_LINE_STATE", gsmLineState);
-        if (l != null) {
-            hashtable.put(ACTION_PARAM_RESPONSE_LISTENER, l);
+        if (listener != null) {
+            hashtable.put(ACTION_PARAM_RESPONSE_LISTENER, listener);
         }
         ActionItem item = new ActionItem(17, hashtable);
         actionQueue.enqueue(item);
@@ -3887,13 +3887,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
      * default one takes the response.
      */
     public final void queueInstantMessage(RegistrationStateMachine rsm,
-            SipClientConnectionListener l, String jabberId, String message) {
+            SipClientConnectionListener listener, String jabberId, String message) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
         hashtable.put("ACTION_PARAM_REG_STATE_MACHINE", rsm);
         hashtable.put(ACTION_PARAM_JABBER_ID, jabberId);
         hashtable.put(KEY_MESSAGE_BODY, message);
-        if (l != null) {
-            hashtable.put(ACTION_PARAM_RESPONSE_LISTENER, l);
+        if (listener != null) {
+            hashtable.put(ACTION_PARAM_RESPONSE_LISTENER, listener);
         }
         ActionItem item = new ActionItem(ACTION_SEND_MESSAGE_TO_CONTACT, hashtable);
         actionQueue.enqueue(item);
@@ -3904,7 +3904,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
      * basicStatus, rpid and note must be non-null or Hashtable.put throws.
      */
     public final void queuePublish(RegistrationStateMachine rsm,
-            SipClientConnectionListener l, String basicStatus,
+            SipClientConnectionListener listener, String basicStatus,
             String rpid, String note, String sipIfMatch,
             boolean remove) {
         Hashtable <String, Object> hashtable = new Hashtable <String, Object> ();
@@ -3914,8 +3914,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         hashtable.put("ACTION_PARAM_PUBLISH_DM_NOTE", note);
         // The boolean is autoboxed to Boolean for storage.
         hashtable.put("ACTION_PARAM_PUBLISH_REMOVE", remove);
-        if (l != null) {
-            hashtable.put(ACTION_PARAM_RESPONSE_LISTENER, l);
+        if (listener != null) {
+            hashtable.put(ACTION_PARAM_RESPONSE_LISTENER, listener);
         }
         if (sipIfMatch != null) {
             hashtable.put("ACTION_PARAM_PUBLISH_SIP_IF_MATCH", sipIfMatch);
@@ -4067,8 +4067,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
     
     							inp = iconnReq.openContentInputStream();
     							
-    							byte str[] = readBody(inp, bodySize);
-    							notifyMessage = new String(str);
+    							byte bodyBytes[] = readBody(inp, bodySize);
+    							notifyMessage = new String(bodyBytes);
     
 
     							notifyPerson = iconnReq.getHeader("From");
@@ -4090,8 +4090,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 							    
 							    inp = iconnReq.openContentInputStream();
 	                            
-	                            byte str[] = readBody(inp, bodySize);
-	                            notifyMessage = new String(str);
+	                            byte bodyBytes[] = readBody(inp, bodySize);
+	                            notifyMessage = new String(bodyBytes);
 	                            
 	                            if (DebugFlags.enabled)
 	                                com.jalreto.util.AppUtils.getLogger().log(0, "notifyMessage: "+notifyMessage);
@@ -4121,8 +4121,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
     
     							inp = iconnReq.openContentInputStream();
     
-    							byte str[] = readBody(inp, bodySize);
-    							sdpString = new String(str);
+    							byte bodyBytes[] = readBody(inp, bodySize);
+    							sdpString = new String(bodyBytes);
     							 
 								eventHeader = iconnReq.getHeader("Event");
 								
@@ -4189,13 +4189,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 								    if (callReverseAllowed) {
     								    try {
     								        AlertParser alertList = new AlertParser(sdpString);
-    								        List l = alertList.parse();
-    								        if (l.size() != 1) {
+    								        List alerts = alertList.parse();
+    								        if (alerts.size() != 1) {
     								            AppUtils.log("FmcCallReverseHandler",
     								                    "Number of alerts != 1, NOT processing call reverse request.",
     								                    LogLevel.ERROR);
     								        } else {
-    								            Alert alert = (Alert) l.get(0);
+    								            Alert alert = (Alert) alerts.get(0);
     								            if (! "CallReverse".equals(alert.getType())) {
     								                AppUtils.log("FmcCallReverseHandler",
     								                        "Request does not contain a \"CallReverse\" Alert, aborting...",
@@ -4360,8 +4360,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                             inp = null;
                                             try {
                                                 inp = iconnReq.openContentInputStream();
-                                                byte str[] = readBody(inp, length);
-                                                sdpString = new String(str);
+                                                byte bodyBytes[] = readBody(inp, length);
+                                                sdpString = new String(bodyBytes);
                                                 if (DebugFlags.enabled && DebugFlags.enabled) {
                                                     com.jalreto.util.AppUtils.getLogger().log(1, "sdpString "
                                                             + sdpString);
@@ -4411,12 +4411,12 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 									Contact fromContact = ContactsHandler.findContact(fromNo);
 									
 									inp = iconnReq.openContentInputStream();
-									byte str[] = readBody(inp, bodySize);
+									byte bodyBytes[] = readBody(inp, bodySize);
 									
 									String data=null;
 									
 									try {
-									    data = new String(str,"UTF-8"); 
+									    data = new String(bodyBytes,"UTF-8"); 
 									} catch (UnsupportedEncodingException uee) {
 									    if (DebugFlags.enabled) {
 											com.jalreto.util.AppUtils.getLogger().log(4, "UnsupportedEncodingException in FmcSipStackHelper.handleIncomingMessage(), Exception: " + uee.toString());
@@ -4447,8 +4447,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
                                     try {
                                         inp = iconnReq.openContentInputStream();
-                                        byte str[] = readBody(inp, bodySize);
-                                        sdpString = new String(str);
+                                        byte bodyBytes[] = readBody(inp, bodySize);
+                                        sdpString = new String(bodyBytes);
 
                                     } catch (Exception e) {
                                         if (DebugFlags.enabled) {

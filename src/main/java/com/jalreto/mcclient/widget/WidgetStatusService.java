@@ -148,8 +148,8 @@ public class WidgetStatusService extends Service {
         return updateType;
     }
     
-	public static void setFeaturesPending(Boolean bool){
-		featuresPending=bool;
+	public static void setFeaturesPending(Boolean pending){
+		featuresPending=pending;
 	}
 	
 	/**
@@ -162,8 +162,8 @@ public class WidgetStatusService extends Service {
 	public static Boolean getFeaturesPending(){
 		return featuresPending;
 	}
-	public static void setFeaturesEnabled(Boolean bool){
-		featuresEnabled=bool;
+	public static void setFeaturesEnabled(Boolean enabled){
+		featuresEnabled=enabled;
 	}
 	
     /**
@@ -249,7 +249,7 @@ public class WidgetStatusService extends Service {
 			   5.	Features	widget features screen or features tab
 			   6.	Call		call card activity	*/
 			
-		    int buttonPressed=(int)intent.getIntExtra(EXTRA_BUTTON_PRESSED, 1);
+		    int buttonPressed=intent.getIntExtra(EXTRA_BUTTON_PRESSED, 1);
 		    Logger.log(TAG,"Widget - button pressed - "+buttonPressed);
 		    SipService svc = null;
 		    //verify whether we need to redirect to the call card activity

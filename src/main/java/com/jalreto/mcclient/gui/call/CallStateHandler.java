@@ -52,9 +52,9 @@ final class CallStateHandler implements CallActionListener {
         return null;
     }
 
-    private void post(int what, int arg1, Object obj) {
+    private void post(int what, int arg1, Object payload) {
         if (callCard.handler != null) {
-            Message msg = Message.obtain(callCard.handler, what, arg1, 0, obj);
+            Message msg = Message.obtain(callCard.handler, what, arg1, 0, payload);
             callCard.handler.sendMessage(msg);
         }
     }

@@ -24,8 +24,8 @@ final class MicVolumeSeekListener implements android.widget.SeekBar.OnSeekBarCha
 		
 		// Kept in a static field so the confirm listener can store it later.
 		SipSettingsActivity.micVolumeLevel = progress;
-		String str = activity.getString(R.string.call_card_menu_mic_volume) + ": " + (SipSettingsActivity.micVolumeLevel - 4);
-		label.setText(str);
+		String labelText = activity.getString(R.string.call_card_menu_mic_volume) + ": " + (SipSettingsActivity.micVolumeLevel - 4);
+		label.setText(labelText);
 	}
 
    	public void onStartTrackingTouch(SeekBar seekBar) {

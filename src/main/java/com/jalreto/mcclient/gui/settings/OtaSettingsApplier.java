@@ -807,10 +807,10 @@ final class OtaSettingsApplier implements Runnable {
                 this.helper.context = AppUtils.getContext();
             }
             Intent mcclientIntent = new Intent(this.helper.context, MCClient.class);
-            if (Build.VERSION.SDK_INT >= 11) {
-                mcclientIntent.setFlags(268468224);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                mcclientIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
-                mcclientIntent.setFlags(268435456);
+                mcclientIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             // Tells MCClient that this launch is a restart requested by the OTA apply.
             mcclientIntent.putExtra("com.jalreto.mcclient.gui.MCClient.EXTRA_RESTART", true);

@@ -158,10 +158,10 @@ public final class SettingsStore {
     try {
       // A missing key yields String.valueOf(defaultValue), which parses straight back to
       // defaultValue.
-      String str = context.getSharedPreferences(fileName, 0).getString(key, String.valueOf(defaultValue));
-      if (AppUtils.isEmpty(str))
+      String storedValue = context.getSharedPreferences(fileName, 0).getString(key, String.valueOf(defaultValue));
+      if (AppUtils.isEmpty(storedValue))
         return defaultValue;
-      result = Integer.parseInt(str);
+      result = Integer.parseInt(storedValue);
     } catch (Exception e) {
       AppUtils.logException("getValue", e);
       result = defaultValue;
@@ -183,8 +183,8 @@ public final class SettingsStore {
    */
   public static String getValue(Context context, String fileName, String key) {
     try {
-      String str = context.getSharedPreferences(fileName, 0).getString(key, "");
-      return str;
+      String storedValue = context.getSharedPreferences(fileName, 0).getString(key, "");
+      return storedValue;
     } catch (Exception e) {
       AppUtils.logException("ConfigUtil", "Exception in getValue():", e);
       return "";
@@ -193,8 +193,8 @@ public final class SettingsStore {
 
   public static String getValue(Context context, String fileName, String key, String defaultValue) {
     try {
-      String str = context.getSharedPreferences(fileName, 0).getString(key, defaultValue);
-      return str;
+      String storedValue = context.getSharedPreferences(fileName, 0).getString(key, defaultValue);
+      return storedValue;
     } catch (Exception e) {
       AppUtils.logException("ConfigUtil", "Exception in getValue():", e);
       return defaultValue;
@@ -507,9 +507,9 @@ public final class SettingsStore {
    */
   private static int getIntValue(Context context, String fileName, String key) {
     try {
-      String str = context.getSharedPreferences(fileName, 0).getString(key, "0");
-      if (!AppUtils.isEmpty(str))
-        return Integer.parseInt(str);
+      String storedValue = context.getSharedPreferences(fileName, 0).getString(key, "0");
+      if (!AppUtils.isEmpty(storedValue))
+        return Integer.parseInt(storedValue);
     } catch (Exception e) {
       AppUtils.logException("getValue", e);
     }
