@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import com.jalreto.mcclient.ClientSettings;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.mcclient.service.SipService;
+import com.jalreto.mcclient.service.ui.Notifier;
 import com.jalreto.mcclient.sip.NetworkMonitor;
 import com.jalreto.mcclient.sip.SipUtil;
 import com.jalreto.util.AppUtils;
@@ -139,7 +140,7 @@ public class NetworkManagerService extends Service
             SipService sipService = SipService.getInstance();
             if (sipService != null) {
                 if (NetworkMonitor.isWifiAvailable() || NetworkMonitor.isMobileAvailable()) {
-                    sipService.notifier.cancelNotification(16);
+                    sipService.notifier.cancelNotification(Notifier.NOTIFICATION_LIMITED);
                 } else {
                     sipService.notifier.showLimitedFunctionalityNotification();
                 }

@@ -2944,13 +2944,13 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
     private static int parseDirection(String direction) {
         if ("send".equals(direction)) {
-            return 0;
+            return RtpManager.DIRECTION_SEND;
         }
         else if ("receive".equals(direction)) {
-            return 1;
+            return RtpManager.DIRECTION_RECV;
         }
         else if ("send/receive".equals(direction)) {
-            return 2;
+            return RtpManager.DIRECTION_SENDRECV;
         }
         else {
             throw new IllegalArgumentException(
@@ -4544,7 +4544,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		// carries no crypto. A failure here is only logged, and RTP is started anyway.
 		if (ClientSettings.isTlsTransportSelected() && !description.hasCrypto()) {
 			try {
-				SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, 1);
+				SrtpHandler.getInstance().configureReceive(SrtpKeys.MASTER_KEY, SrtpHandler.AES_CM_128_HMAC_SHA1_80);
 			} catch (Exception e) {
 				if (DebugFlags.enabled) {
 					AppUtils.getLogger()
@@ -4562,8 +4562,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		params.put("ACTION_PARAM_DTMFS_TO_SEND", dtmfs);
 		params.put("ACTION_PARAM_REG_STATE_MACHINE", caller);
 		params.put("ACTION_PARAM_RESPONSE_LISTENER", listener);
-		// Action code 3 equals ACTION_SEND_DTMFS.
-		ActionItem actionItem = new ActionItem(3, params);
+		ActionItem actionItem = new ActionItem(ACTION_SEND_DTMFS, params);
 		actionQueue.enqueue(actionItem);
 	}
 
@@ -4634,7 +4633,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 			}
 			// This manager starts with codec type 2, an empty address, port 0 and the configured
 			// ptime, because no remote media details are passed in.
-			rtpManager = new RtpManager(2, "", 0, rtpPort, ClientSettings.getPacketInterval(), mediaSession, tcpTunneling,
+			rtpManager = new RtpManager(RtpManager.DIRECTION_SENDRECV, "", 0, rtpPort, ClientSettings.getPacketInterval(), mediaSession, tcpTunneling,
 					SipService.getInstance().registrationStateMachine.connectionParams, (byte) 0);
 			if (DebugFlags.enabled) {
 				AppUtils.getLogger().log(0, "startRtpPrepare() calling rtpManager.startRtp()");
@@ -4673,8 +4672,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 	public final void unregister(final RegistrationStateMachine caller) {
 		final Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("ACTION_PARAM_REG_STATE_MACHINE", caller);
-		// Action code 1 equals ACTION_DEREGISTER.
-		final ActionItem actionItem = new ActionItem(1, params);
+		final ActionItem actionItem = new ActionItem(ACTION_DEREGISTER, params);
 		actionQueue.enqueue(actionItem);
 	}
 
@@ -4747,9 +4745,8 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("ACTION_PARAM_REG_STATE_MACHINE",
 				stateMachineStartup);
-		// Action code 5 is queued here as the shut-down action, carrying the start-up state
-		// machine.
-		ActionItem actionItem = new ActionItem(5, params);
+		// The shut-down action carries the start-up state machine.
+		ActionItem actionItem = new ActionItem(ACTION_SHUT_DOWN_STACK, params);
 		actionQueue.enqueue(actionItem);
 		if (DebugFlags.enabled)
 			AppUtils.getLogger().log(0, "Sip stack helper " + Integer.toHexString(hashCode()) +
@@ -5241,7 +5238,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         }
                         break;
 
-                    case 11: {
+                    case ACTION_SEND_MESSAGE_TO_CONTACT: {
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0, "SipStackHelper " + Integer.toHexString(this.hashCode()) +
                                     " Start Action: ACTION_SIP_MESSAGE");
@@ -5305,7 +5302,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                             break;
                         }
 
-                    case 5:
+                    case ACTION_SHUT_DOWN_STACK:
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
@@ -5496,7 +5493,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         }
 
 
-                    case 14: {
+                    case ACTION_RE_INVITE: {
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) {
                             AppUtils.getLogger().log(0,
                                     "SipStackHelper " + Integer.toHexString(this.hashCode()) +
