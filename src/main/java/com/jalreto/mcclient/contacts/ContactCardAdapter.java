@@ -44,7 +44,7 @@ final class ContactCardAdapter extends ArrayAdapter<ContactCardEntry>
     else {
       holder = (ContactCardViewHolder)convertView.getTag();
     }
-    ContactCardEntry contactEntry = (ContactCardEntry)getItem(position);
+    ContactCardEntry contactEntry = getItem(position);
     if (contactEntry != null) {
       if (contactEntry.type == ContactCardEntryType.HEADER)
       {

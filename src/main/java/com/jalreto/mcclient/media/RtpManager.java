@@ -285,7 +285,7 @@ public final class RtpManager {
         
         // The cast requires the sender's output stream to be a MicRecorderOutputStream, otherwise
         // ClassCastException is thrown here.
-        recorder = new AudioRecorder((MicRecorderOutputStream) rtpStreamSender.getOutputStream(),rtpStreamSender,
+        recorder = new AudioRecorder(rtpStreamSender.getOutputStream(),rtpStreamSender,
                 rtpStreamSender.sampleSource, pTime);
         if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
             AppUtils.getLogger().log(0, "calling recorder.start() on new Recorder " + recorder.hashCode());

@@ -2268,7 +2268,7 @@ public class SipService extends Service
             {
               if (!this.callStatus.getActiveCalls().isEmpty())
               {
-                InCallIntents.startInCall(((CallEntry)this.callStatus.getActiveCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getActiveCalls().get(0)).getDisplayName(), 0);
+                InCallIntents.startInCall(this.callStatus.getActiveCalls().get(0).getCallId(), this.callStatus.getActiveCalls().get(0).getDisplayName(), 0);
               }
               else if (!SipUtil.isCallActiveOrIncoming()) {
                 callWaitingActive = false;
@@ -2276,7 +2276,7 @@ public class SipService extends Service
               }
             }
             else {
-              InCallIntents.startInCall(((CallEntry)this.callStatus.getParkedCalls().get(0)).getCallId(), ((CallEntry)this.callStatus.getParkedCalls().get(0)).getDisplayName(), 0);
+              InCallIntents.startInCall(this.callStatus.getParkedCalls().get(0).getCallId(), this.callStatus.getParkedCalls().get(0).getDisplayName(), 0);
             }
           }
           catch (Exception e)

@@ -204,48 +204,48 @@ public class AastraSettingsScreen extends BaseSettingActivity {
 	 */
 	@Override
 	protected final void initScreen() {
-		autoStartPref = (CheckBoxPreference) findCheckBoxPreference(autoStartSettings);
-		pbxDialingInNumberPref = (EditTextPreference) findEditPreference(pbxDialingInNumberSettings);
-		autoLoginPref = (CheckBoxPreference) findCheckBoxPreference(autoLoginSettings);
-		userCallNumberPref = (EditTextPreference) findEditPreference(userCallNumberSettings);
-		pinPref = (EditTextPreference) findEditPreference(pinSettings);
-		voicemailNumberPref = (EditTextPreference) findEditPreference(voicemailNumberSettings);
-		takeNumberPref = (EditTextPreference) findEditPreference(takeNumberSettings);
-		mwiClipPref = (EditTextPreference) findEditPreference(mwiClipSettings);
-		extendedDtmfPref = (EditTextPreference) findEditPreference(extendedDtmfSettings);
-		pbxInternationalAccessCodePref = (EditTextPreference) findEditPreference(pbxInternationalAccessCodeSettings);
-		pbxExchangeAccessCodePref = (EditTextPreference) findEditPreference(pbxExchangeAccessCodeSettings);
-		dtmfDelayPref = (EditTextPreference) findEditPreference(dtmfDelaySettings);
-		identificationClipPref = (EditTextPreference) findEditPreference(identificationClipSettings);
-		minimumExternalLengthPref = (EditTextPreference) findEditPreference(minimumExternalLengthSettings);
-		cbServerHostPref = (EditTextPreference) findEditPreference(mcConfigCbServerHostSettings);
+		autoStartPref = findCheckBoxPreference(autoStartSettings);
+		pbxDialingInNumberPref = findEditPreference(pbxDialingInNumberSettings);
+		autoLoginPref = findCheckBoxPreference(autoLoginSettings);
+		userCallNumberPref = findEditPreference(userCallNumberSettings);
+		pinPref = findEditPreference(pinSettings);
+		voicemailNumberPref = findEditPreference(voicemailNumberSettings);
+		takeNumberPref = findEditPreference(takeNumberSettings);
+		mwiClipPref = findEditPreference(mwiClipSettings);
+		extendedDtmfPref = findEditPreference(extendedDtmfSettings);
+		pbxInternationalAccessCodePref = findEditPreference(pbxInternationalAccessCodeSettings);
+		pbxExchangeAccessCodePref = findEditPreference(pbxExchangeAccessCodeSettings);
+		dtmfDelayPref = findEditPreference(dtmfDelaySettings);
+		identificationClipPref = findEditPreference(identificationClipSettings);
+		minimumExternalLengthPref = findEditPreference(minimumExternalLengthSettings);
+		cbServerHostPref = findEditPreference(mcConfigCbServerHostSettings);
 
-		cbServerPortPref = (EditTextPreference) findEditPreference(mcConfigCbServerPortSettings);
+		cbServerPortPref = findEditPreference(mcConfigCbServerPortSettings);
 
-		lcrServerHostPref = (EditTextPreference) findEditPreference(mcConfigLcrServerHostSettings);
-		lcrServerPortPref = (EditTextPreference) findEditPreference(mcConfigLcrServerPortSettings);
+		lcrServerHostPref = findEditPreference(mcConfigLcrServerHostSettings);
+		lcrServerPortPref = findEditPreference(mcConfigLcrServerPortSettings);
 
-		callingNumberPref = (EditTextPreference) findEditPreference(mcConfigCallingNumberSettings);
-		operatorSuppDialingPref = (CheckBoxPreference) findCheckBoxPreference(mcConfigOperatorSuppDialingSettings);
-		keypadAutolockPref = (EditTextPreference) findEditPreference(keypadAutolockPeriodSettings);
-		dialModePref = (ListPreference) findListPreference(dialModeSettings);
-		fastForwardNumberPref = (EditTextPreference) findEditPreference(fastForwardNumberSettings);
+		callingNumberPref = findEditPreference(mcConfigCallingNumberSettings);
+		operatorSuppDialingPref = findCheckBoxPreference(mcConfigOperatorSuppDialingSettings);
+		keypadAutolockPref = findEditPreference(keypadAutolockPeriodSettings);
+		dialModePref = findListPreference(dialModeSettings);
+		fastForwardNumberPref = findEditPreference(fastForwardNumberSettings);
 
-		mcConfigLcrPref = (CheckBoxPreference) findCheckBoxPreference(mcConfigLcrSettings);
+		mcConfigLcrPref = findCheckBoxPreference(mcConfigLcrSettings);
 
-		ecnNumberPref = (EditTextPreference) findEditPreference(mcConfigEcnNumberSettings);
-		lcrDownloadIntervalPref = (EditTextPreference) findEditPreference(mcConfigLcrDownloadIntervalSettings);
+		ecnNumberPref = findEditPreference(mcConfigEcnNumberSettings);
+		lcrDownloadIntervalPref = findEditPreference(mcConfigLcrDownloadIntervalSettings);
 
-		customizedFeaturePref = (CheckBoxPreference) findCheckBoxPreference(customizedFeatureSettings);
+		customizedFeaturePref = findCheckBoxPreference(customizedFeatureSettings);
 
-		pbxVersionPref = (EditTextPreference) findEditPreference(pbxVersionSettings);
-		hideSettingsPref = (EditTextPreference) findEditPreference(hideSettingsSettings);
-		hideFeaturePref = (EditTextPreference) findEditPreference(hideFeatureSettings);
-		travelSimPref = (CheckBoxPreference) findCheckBoxPreference(travelSimSettings);
-		internalExtensionLengthPref = (EditTextPreference) findEditPreference(internalExtensionLengthSettings);
-		terminationCharacterPref = (EditTextPreference) findEditPreference(terminationCharacterSettings);
-		exceptionNumbersPref = (Preference) findGenericPreference(exceptionNumbersKey);
-		aboutInfoPref = (Preference) findGenericPreference(aboutInfoSettings);
+		pbxVersionPref = findEditPreference(pbxVersionSettings);
+		hideSettingsPref = findEditPreference(hideSettingsSettings);
+		hideFeaturePref = findEditPreference(hideFeatureSettings);
+		travelSimPref = findCheckBoxPreference(travelSimSettings);
+		internalExtensionLengthPref = findEditPreference(internalExtensionLengthSettings);
+		terminationCharacterPref = findEditPreference(terminationCharacterSettings);
+		exceptionNumbersPref = findGenericPreference(exceptionNumbersKey);
+		aboutInfoPref = findGenericPreference(aboutInfoSettings);
 	}
 
 	/**

@@ -1273,8 +1273,8 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 		slidingTabHolder = (ViewGroup) findViewById(R.id.call_card_sliding_tab_holder);
 		slidingTab = (SlidingTab) findViewById(R.id.call_card_sliding_tab);
 		slidingTab.setOnTriggerListener(this);
-		headerBottom = (View) findViewById(R.id.call_card_header_bottom);
-		header = (View) findViewById(R.id.call_card_header);
+		headerBottom = findViewById(R.id.call_card_header_bottom);
+		header = findViewById(R.id.call_card_header);
 		stateText = (TextView) callPage.findViewById(R.id.call_card_state);
 		actionBar = getSupportActionBar();
 		actionBar.setCustomView(R.layout.actionbar_chronometer);
@@ -1862,12 +1862,12 @@ public class CallCard extends FeatureDialogHolderActivity implements SensorEvent
 				if (snapshot != null) {
 					String displayName;
 					if (!snapshot.getActiveCalls().isEmpty()) {
-						displayName = ((CallEntry) snapshot.getActiveCalls().get(0)).getDisplayName();
+						displayName = snapshot.getActiveCalls().get(0).getDisplayName();
 						if (AppUtils.isNotEmpty(displayName)) {
 							contactName = displayName;
 						}
 					} else if (!snapshot.getParkedCalls().isEmpty()) {
-						displayName = ((CallEntry) snapshot.getParkedCalls().get(0)).getDisplayName();
+						displayName = snapshot.getParkedCalls().get(0).getDisplayName();
 						if (AppUtils.isNotEmpty(displayName)) {
 							contactName = displayName;
 						}

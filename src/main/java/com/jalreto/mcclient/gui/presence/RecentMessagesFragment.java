@@ -267,7 +267,7 @@ public class RecentMessagesFragment extends SherlockListFragment implements
 
         unreadText = (TextView) unread
                 .findViewById(R.id.recent_messages_list_header);
-        unreadBar = (View) unread
+        unreadBar = unread
                 .findViewById(R.id.recent_messages_list_header_line);
         listView.addHeaderView(unread, null, false);
 
