@@ -468,8 +468,8 @@ final public class NavigationDrawerAdapter extends FragmentStatePagerAdapter imp
 
     public void setSwipeEnabled(boolean enabled)
     {
-        // enabled is inverted for setSwipeDisalbed, and false locks the drawer closed.
-        viewPager.setSwipeDisalbed(!enabled);
+        // enabled is inverted for setSwipeDisabled, and false locks the drawer closed.
+        viewPager.setSwipeDisabled(!enabled);
         if (!enabled)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         else

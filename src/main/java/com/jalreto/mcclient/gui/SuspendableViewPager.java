@@ -21,7 +21,7 @@ public class SuspendableViewPager extends ViewPager {
 		super(context, attrs);
 	}
 
-	public void setSwipeDisalbed(boolean disabled) {
+	public void setSwipeDisabled(boolean disabled) {
 		this.swipeDisabled = disabled;
 	}
 

@@ -78,15 +78,15 @@ final class NotConnectedState implements RegistrationState {
 
     @Override
     public final void onConnect2Proxy( RegistrationStateMachine fmcRegistrationStateMachine,
-			ConnectionParams fmcSipStack ){
+			ConnectionParams params ){
 		// The params are stored before the transition so that later states can read them, for
 		// example through isWlan() or isGprs().
-		fmcRegistrationStateMachine.connectionParams = fmcSipStack;
+		fmcRegistrationStateMachine.connectionParams = params;
 		if (DebugFlags.enabled) AppUtils.getLogger().log(1, "FmcNotConnectedState -> mFmcConnectingState (onConnect2Proxy)");
 		// The switch to the connecting state comes before connect(), so a result reported during
 		// that call is handled by the connecting state.
 		fmcRegistrationStateMachine.transitionTo(fmcRegistrationStateMachine.connectingState);
-		fmcRegistrationStateMachine.sipService.connect(fmcRegistrationStateMachine, fmcSipStack);
+		fmcRegistrationStateMachine.sipService.connect(fmcRegistrationStateMachine, params);
     	
 	}
 

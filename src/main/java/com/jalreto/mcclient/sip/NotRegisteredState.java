@@ -43,7 +43,7 @@ class NotRegisteredState implements RegistrationState
     }
 
     @Override
-    public final void onConnect2Proxy( RegistrationStateMachine fmcRegistrationStateMachine, ConnectionParams fmcSipStack ) {
+    public final void onConnect2Proxy( RegistrationStateMachine fmcRegistrationStateMachine, ConnectionParams params ) {
 		if (DebugFlags.enabled) AppUtils.getLogger().log( 0, getClass().getName() + " ignoring onConnect2Proxy()" );
     }
     

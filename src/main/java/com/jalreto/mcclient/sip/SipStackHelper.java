@@ -3153,99 +3153,99 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
         return out.toByteArray();
     }
 
-    private void handleIncomingRequest2(SipServerConnection mesage) {
+    private void handleIncomingRequest2(SipServerConnection request) {
         try {
             if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "notifyRequest");
 
             // INFO requests are answered right away with 200 OK
-            String reqType = mesage.getMethod();
+            String reqType = request.getMethod();
             if (reqType.equals("INFO")) {
-                mesage.initResponse(200);
-                mesage.removeHeader("Contact");
-                mesage.setHeader("Contact", getContactHeader());
-                mesage.send();
+                request.initResponse(200);
+                request.removeHeader("Contact");
+                request.setHeader("Contact", getContactHeader());
+                request.send();
                 return;
             }
 
-            String contentType = mesage.getHeader("Content-Type");
+            String contentType = request.getHeader("Content-Type");
 
             // Check if the request had a body or not
             if (com.jalreto.util.AppUtils.isEmpty(contentType)) {
-                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestNoContentBody, request type = " + mesage.getMethod());
+                if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestNoContentBody, request type = " + request.getMethod());
 
                 // The request has no content body
-                if ("BYE".equalsIgnoreCase(mesage.getMethod())) {
+                if ("BYE".equalsIgnoreCase(request.getMethod())) {
                     // The remote end has requested the call to be ended
-                    handleIncomingBye(mesage);
-                } else if ("CANCEL".equalsIgnoreCase(mesage.getMethod())) {
+                    handleIncomingBye(request);
+                } else if ("CANCEL".equalsIgnoreCase(request.getMethod())) {
                     // The remote end wants to terminate the session
                     SipService.getInstance().callController.cancelIncomingCall();
 
                     // Send an OK response
                     try {
-                        mesage.initResponse(200);
-                        mesage.removeHeader("Contact");
-                        mesage.setHeader("Contact", getContactHeader());
-                        mesage.send();
+                        request.initResponse(200);
+                        request.removeHeader("Contact");
+                        request.setHeader("Contact", getContactHeader());
+                        request.send();
                     } catch (Exception e) {
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to cancel: " + e.toString());
                     }
-                   	} else if ("NOTIFY".equalsIgnoreCase(mesage.getMethod())) {
-                        sendOkResponse(mesage, true);
-                   	} else if ("INVITE".equalsIgnoreCase(mesage.getMethod())) {
+                   	} else if ("NOTIFY".equalsIgnoreCase(request.getMethod())) {
+                        sendOkResponse(request, true);
+                   	} else if ("INVITE".equalsIgnoreCase(request.getMethod())) {
                         // an INVITE without a body is only handled as a re-INVITE
-                        if (isInviteResponse((SipConnection) mesage)) {
-                            handleReInvite(mesage);
+                        if (isInviteResponse((SipConnection) request)) {
+                            handleReInvite(request);
                         }
                         else {
                             if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                 com.jalreto.util.AppUtils.getLogger().log(3, "Error: Incoming INVITE without SDP data is no re-INVITE, ignoring");
-                            sendOkResponse(mesage, false);
+                            sendOkResponse(request, false);
                         }
-                   	} else if (!"ACK".equalsIgnoreCase(mesage.getMethod())) {
-                   		sendOkResponse(mesage, false);
+                   	} else if (!"ACK".equalsIgnoreCase(request.getMethod())) {
+                   		sendOkResponse(request, false);
                     }
             } else {
                  if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
-                    com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestWithContentBody, request type = " + mesage.getMethod());
+                    com.jalreto.util.AppUtils.getLogger().log(0, "calling handleIncomingRequestWithContentBody, request type = " + request.getMethod());
 
                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                     com.jalreto.util.AppUtils.getLogger().log(1, "SipStackHelper.handleIncomingRequestWithContentBody: contentType = " + contentType);
 
-                if ("BYE".equalsIgnoreCase(mesage.getMethod())) {
+                if ("BYE".equalsIgnoreCase(request.getMethod())) {
                     // The remote end has requested the call to be ended
-                    handleIncomingBye(mesage);
+                    handleIncomingBye(request);
                     return;
                 }
 
                 // Get the content length
-                int contentLength = Integer.parseInt(mesage.getHeader("Content-Length"));
+                int contentLength = Integer.parseInt(request.getHeader("Content-Length"));
 
                 // Check type of message
                 if (contentType.equals("application/pidf+xml")) {
                    	if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                         com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/pidf+xml");
 
-                    String  subState = mesage.getHeaderLine("Subscription-State").split(";")[0];
-                    InputStream inputStream = mesage.openContentInputStream();
+                    String  subState = request.getHeaderLine("Subscription-State").split(";")[0];
+                    InputStream inputStream = request.openContentInputStream();
 
                     // Read the notification from the body
                     byte[] sipData = readContent(inputStream, contentLength);
                     String pidf = new String(sipData);
-                    String fromAddress = mesage.getHeader("From");
-                    Matcher texts = Pattern.compile("<sip:[^;>]+").matcher(fromAddress);
+                    String fromAddress = request.getHeader("From");
+                    Matcher uriMatcher = Pattern.compile("<sip:[^;>]+").matcher(fromAddress);
                     String normalized = null;
 
                     // strip the leading "<sip:"
-                    if (texts.find())
-                        normalized = texts.group().substring(5);
+                    if (uriMatcher.find())
+                        normalized = uriMatcher.group().substring(5);
 
                     handlePresenceNotify(pidf, normalized, subState);
-                    sendOkResponse(mesage, true);
+                    sendOkResponse(request, true);
                 } else if (contentType.equals("application/simple-message-summary")) {
                     if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/simple-message-summary");
-                    InputStream in = mesage.openContentInputStream();
+                    InputStream in = request.openContentInputStream();
                     byte[] bodyBytes = readContent(in, contentLength);
                     String notifyMessage = new String(bodyBytes);
                     if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "notifyMessage: " + notifyMessage);
@@ -3267,16 +3267,16 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     }
 
                     // send 200 OK
-                    sendOkResponse(mesage, false);
+                    sendOkResponse(request, false);
                 } else if (contentType.equals("application/xml")) {
                     boolean callReverseNotify = false;
                     boolean doCallReverse = false;
                     if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "contentType: application/xml");
-                    InputStream bodyStream = mesage.openContentInputStream();
+                    InputStream bodyStream = request.openContentInputStream();
                     byte[] bodyBytes = readContent(bodyStream, contentLength);
                 	String xmlString=new String(bodyBytes);
 
-                	String eventHeader = mesage.getHeader("Event");
+                	String eventHeader = request.getHeader("Event");
                     if (com.jalreto.util.AppUtils.isNotEmpty(eventHeader)) {
                     	eventHeader = eventHeader.trim();
                     	if  ("JalretoCallReverseNotify".equalsIgnoreCase(eventHeader)) {
@@ -3299,26 +3299,26 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     if (callReverseNotify) {
                         if (doCallReverse) {
                             // accept first (ok), the call reverse is processed afterwards
-                            mesage.initResponse(200);
-                            mesage.removeHeader("Contact");
-                            mesage.setHeader("Contact", getContactHeader());
+                            request.initResponse(200);
+                            request.removeHeader("Contact");
+                            request.setHeader("Contact", getContactHeader());
                             // add header entry indicating that the call
                             // reverse is accepted
-                            mesage.addHeader("X-Jalreto-CallReverse", "accepted");
+                            request.addHeader("X-Jalreto-CallReverse", "accepted");
                         } else {
-                            mesage.initResponse(406);
-                            mesage.removeHeader("Contact");
-                            mesage.setHeader("Contact", getContactHeader());
+                            request.initResponse(406);
+                            request.removeHeader("Contact");
+                            request.setHeader("Contact", getContactHeader());
                             // add header entry indicating that the call
                             // reverse is not possible --> "rejected"
-                            mesage.addHeader("X-Jalreto-CallReverse", "rejected");
+                            request.addHeader("X-Jalreto-CallReverse", "rejected");
                         }
-                        mesage.send();
+                        request.send();
                     } else {
-                        mesage.initResponse(200);
-                        mesage.removeHeader("Contact");
-                        mesage.setHeader("Contact", getContactHeader());
-                        mesage.send();
+                        request.initResponse(200);
+                        request.removeHeader("Contact");
+                        request.setHeader("Contact", getContactHeader());
+                        request.send();
                     }
                 	if (callReverseNotify) {
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "NOTIFY CallReverseNotify received: " + xmlString);
@@ -3387,24 +3387,24 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         com.jalreto.util.AppUtils.getLogger().log(4, "Unknown notify event type: " + eventHeader);
 
                 } else if (contentType.equals("application/sdp")) {
-                    if ("INVITE".equalsIgnoreCase(mesage.getMethod())) {
+                    if ("INVITE".equalsIgnoreCase(request.getMethod())) {
                         // a re-INVITE renegotiates the running call
-                        if (isInviteResponse((SipConnection) mesage)) {
-                            handleReInvite(mesage);
+                        if (isInviteResponse((SipConnection) request)) {
+                            handleReInvite(request);
                             return;
                         }
 
                         try {
-                            Logger.log("Received VoIP call Invite request from " + mesage.getHeader("From"));
+                            Logger.log("Received VoIP call Invite request from " + request.getHeader("From"));
 
                             // extract the caller's name and number
-                            final CallerId callerId = parseCallerId(mesage.getHeader("From"));
+                            final CallerId callerId = parseCallerId(request.getHeader("From"));
 
                             // check if there is call diversion present
                             boolean isDiverted = false;
                             String divertedName = "", divertedNumber = "";
                             if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "getDiversionInfo()");
-                            String[] diversionInfo = SipUtil.parseDiversionHeader(mesage);
+                            String[] diversionInfo = SipUtil.parseDiversionHeader(request);
                             if (diversionInfo != null) {
                                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(0, "diversionInfo != null");
                                 isDiverted = true;
@@ -3421,7 +3421,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                 Logger.log("VoIP call already in progress, responding with 486 BUSY HERE");
                                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "VoIP call already in progress, responding with 486 BUSY HERE");
-                                sendBusyHere(mesage);
+                                sendBusyHere(request);
                                 return;
                             }
 
@@ -3437,7 +3437,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                 Logger.log("GSM call already in progress, responding with 486 BUSY HERE");
                                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "GSM call already in progress, responding with 486 BUSY HERE");
-                                sendBusyHere(mesage);
+                                sendBusyHere(request);
                                 SipService.getInstance().onCallBusy(callerId.number, callerId.name);
                                 return;
                             }
@@ -3450,16 +3450,16 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                 return;
                             }
 
-                            inviteConnection = mesage;
+                            inviteConnection = request;
                             SipService.getInstance().callController.onIncomingCall();
-                            mesage.initResponse(100);
-                            mesage.removeHeader("Contact");
-                            mesage.send();
+                            request.initResponse(100);
+                            request.removeHeader("Contact");
+                            request.send();
 
-                            mesage.initResponse(180);
-                            mesage.removeHeader("Contact");
-                            mesage.setHeader("Contact", getContactHeader());
-                            mesage.send();
+                            request.initResponse(180);
+                            request.removeHeader("Contact");
+                            request.setHeader("Contact", getContactHeader());
+                            request.send();
                             SipService.getInstance().onCallIncoming(callerId.number, callerId.name, isDiverted, divertedNumber, divertedName);
                         }
                         catch (RuntimeException e) {
@@ -3467,27 +3467,27 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                                 com.jalreto.util.AppUtils.getLogger().log(4, "There was an error handling the incoming call: " + e.toString());
                             throw e;
                         }
-                    } else if ("ACK".equalsIgnoreCase(mesage.getMethod())) {
+                    } else if ("ACK".equalsIgnoreCase(request.getMethod())) {
                         // only the ACK of our re-INVITE transaction carries SDP to apply
-                        if (mesage.getCSeqNumber() != inviteCseq) {
+                        if (request.getCSeqNumber() != inviteCseq) {
                             if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                 com.jalreto.util.AppUtils.getLogger().log(3, "Error: Incoming ACK with SDP data does not belong to a re-INVITE transaction, ignoring");
                             return;
                         }
 
-                        String clString = mesage.getHeader("Content-Length");
+                        String clString = request.getHeader("Content-Length");
 
                         // Check if anything to read
-                        int cengthLength = 0;
+                        int bodyLength = 0;
                         if (com.jalreto.util.AppUtils.isNotEmpty(clString))
-                            cengthLength = Integer.parseInt(clString);
+                            bodyLength = Integer.parseInt(clString);
 
                         String sdpString = null;
-                        if (cengthLength > 0) {
+                        if (bodyLength > 0) {
                             InputStream bodyStream = null;
                             try {
-                                bodyStream = mesage.openContentInputStream();
-                                byte[] bodyBytes = readContent(bodyStream, cengthLength);
+                                bodyStream = request.openContentInputStream();
+                                byte[] bodyBytes = readContent(bodyStream, bodyLength);
                                 sdpString = new String(bodyBytes);
                                 if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled && com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                                     com.jalreto.util.AppUtils.getLogger().log(1, "sdpString " + sdpString);
@@ -3513,18 +3513,18 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                 } else if (contentType.equals("text/html")) {
                     // the method is MESSAGE
                     // and the content MUST BE text/html
-                    if (mesage.getMethod().equalsIgnoreCase("MESSAGE")) {
+                    if (request.getMethod().equalsIgnoreCase("MESSAGE")) {
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(1, "FmcSipStackHelper.handleIncomingMessage() invoked");
 
-                        String fromAddress = mesage.getHeader("From");
+                        String fromAddress = request.getHeader("From");
                         String fromNumber = "Unknown";
-                        Matcher texts = Pattern.compile("<sip:[^;>]+").matcher(fromAddress);
+                        Matcher uriMatcher = Pattern.compile("<sip:[^;>]+").matcher(fromAddress);
                         // strip the leading "<sip:"
-                        if (texts.find())
-                            fromNumber= texts.group().substring(5);
-                        Contact student = ContactsHandler.findContact(fromNumber);
-                        InputStream bodyStream = mesage.openContentInputStream();
+                        if (uriMatcher.find())
+                            fromNumber= uriMatcher.group().substring(5);
+                        Contact contact = ContactsHandler.findContact(fromNumber);
+                        InputStream bodyStream = request.openContentInputStream();
                         byte[] bodyBytes = readContent(bodyStream, contentLength);
                         String message = null;
                      	try {
@@ -3539,7 +3539,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(1, "@" + fromNumber + " says: " + message );
 
-                     	InstantMessage instantMessage = new InstantMessage(fromNumber, student, message);
+                     	InstantMessage instantMessage = new InstantMessage(fromNumber, contact, message);
 
                         if (com.jalreto.stack.gov.nist.core.DebugFlags.enabled)
                             com.jalreto.util.AppUtils.getLogger().log(1, "FmcInstantMessage.notifyListeners() invoked");
@@ -3548,7 +3548,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         new Object();
                         MessageService.notifyListeners(instantMessage);
 
-                     	sendOkResponse(mesage, true);
+                     	sendOkResponse(request, true);
                     }
 
 
@@ -3560,7 +3560,7 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                     }
 
                    	try {
-                        InputStream bodyStream = mesage.openContentInputStream();
+                        InputStream bodyStream = request.openContentInputStream();
                         byte[] bodyBytes = readContent(bodyStream, contentLength);
                         String groupPickupInfo = new String(bodyBytes);
                     } catch (Exception e) {
@@ -3570,10 +3570,10 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
 
                     // send an OK response
                     try {
-                        mesage.initResponse(200);
-                        mesage.removeHeader("Contact");
-                        mesage.setHeader("Contact", getContactHeader());
-                        mesage.send();
+                        request.initResponse(200);
+                        request.removeHeader("Contact");
+                        request.setHeader("Contact", getContactHeader());
+                        request.send();
                     } catch (Exception e) {
                         if(com.jalreto.stack.gov.nist.core.DebugFlags.enabled) com.jalreto.util.AppUtils.getLogger().log(4, "Error sending OK response to incoming group pickup notify: " + e.toString());
                     }
@@ -3583,10 +3583,10 @@ public final class SipStackHelper extends Thread implements SipServerConnectionL
                         com.jalreto.util.AppUtils.getLogger().log(2, "Response with unsupported media type received");
 
                     // send an error message
-                    mesage.initResponse(415);
-                    mesage.removeHeader("Contact");
-                    mesage.setHeader("Contact", getContactHeader());
-                    mesage.send();
+                    request.initResponse(415);
+                    request.removeHeader("Contact");
+                    request.setHeader("Contact", getContactHeader());
+                    request.send();
                 }
             }
         } catch (Exception e) {
