@@ -683,6 +683,9 @@ public final class RtpManager {
             rtpSession = startRtpSend(p_type, ptime);
         }
         
+        // From here on something runs: if a later step throws, stopRtp still releases it.
+        rtpRunning = 1;
+        
         if (direction == DIRECTION_RECV || direction == DIRECTION_SENDRECV) {
             // A receive-only session is created here because no sender created one.
             if (rtpSession == null) {
@@ -726,9 +729,7 @@ public final class RtpManager {
             }
         }
         
-        // These flags are set only if every step above succeeded; if startRtp throws, a later
-        // stopRtp does nothing.
-        rtpRunning = 1;
+        // Playback counts as running only if every step above succeeded.
         playbackRunning = 1;
     }
     
@@ -742,7 +743,7 @@ public final class RtpManager {
             AppUtils.getLogger().log(1, "RptManager.stopRtp() called");
         }
         
-        // Makes stopRtp idempotent, and a no-op if startRtp never completed.
+        // Makes stopRtp idempotent, and a no-op if startRtp started nothing.
         if (rtpRunning == 0) {
             if (DebugFlags.enabled) { // $codepro.audit.disable debuggingCode
                 AppUtils.getLogger().log(1, "rtp not running, don't try to do anything");

@@ -267,8 +267,7 @@ public class CallManager implements CallResponseListener {
             } // DebugFlags.enabled
 
             ClientSettings.isAastraSupported();
-            startRtpTraffic(rcvdResponse);
-            started = true;
+            started = startRtpTraffic(rcvdResponse);
         } else {
             if (DebugFlags.enabled) {
                 AppUtils.getLogger().log(1,
@@ -280,8 +279,9 @@ public class CallManager implements CallResponseListener {
     /**
      * Reads the SDP body of the response and starts RTP traffic.
      * @param rcvdResponse
+     * @return whether RTP was started
      */
-    private static void startRtpTraffic(SipClientConnection rcvdResponse) {
+    private static boolean startRtpTraffic(SipClientConnection rcvdResponse) {
         ByteArrayOutputStream baos = null;
         InputStream is = null;
         try {
@@ -299,7 +299,7 @@ public class CallManager implements CallResponseListener {
                             "Could not open inputstream to read SDP content for SIP message with status code "
                                     + statuscode + " did not contain SDP, cannot start RTP");
                 }
-                return;
+                return false;
             }
             byte buffer[] = new byte[256];
             while (is.available() > 0) {
@@ -312,7 +312,7 @@ public class CallManager implements CallResponseListener {
                             "SIP message with status code " + statuscode + " did "
                                     + "not contain SDP, cannot start RTP");
                 }
-                return;
+                return false;
             }
             SdpMessage sdpMsg = new SdpMessage(sdpStr);
             String rutpIpStr = sdpMsg.getRemoteIp();
@@ -341,6 +341,7 @@ public class CallManager implements CallResponseListener {
                         "called mFmcSipStackHelper.startRtpTraffic, took " + sipStackElapsed
                                 + " ms");
             } // if (DebugFlags.enabled)
+            return true;
 
         } catch (Exception ex) {
             if (DebugFlags.enabled) {
@@ -370,6 +371,7 @@ public class CallManager implements CallResponseListener {
             } // if (baos != null)
 
         } // finally
+        return false;
     }
 
     @Override
@@ -497,8 +499,7 @@ public class CallManager implements CallResponseListener {
                 }
 
                 ClientSettings.isAastraSupported();
-                startRtpTraffic(rcvdResponse);
-                started = true;
+                started = startRtpTraffic(rcvdResponse);
             } else {
                 if (DebugFlags.enabled) {
                     AppUtils.getLogger().log(1, "got 200 - not starting rtp, flag indicates it was already started");

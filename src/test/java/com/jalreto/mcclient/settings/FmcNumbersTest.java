@@ -57,14 +57,14 @@ public class FmcNumbersTest {
 		PreferenceInput.tap(screen, "exception_numbers");
 		Intent next = shadowOf(harness.app).getNextStartedActivity();
 		ExceptionNumbers exceptions = Robolectric.buildActivity(ExceptionNumbers.class, next).setup().get();
-		((EditText) exceptions.findViewById(R.id.EditText01)).setText("0800123");
+		((EditText) exceptions.findViewById(R.id.EditText01)).setText("0800-123");
 		exceptions.findViewById(R.id.Button01).performClick();
 		assertEquals(1, ((ListView) exceptions.findViewById(R.id.list)).getAdapter().getCount());
 
 		// not registered: an ordinary number goes through the PBX's call-through number
 		service.makeCall("0301234567");
 		assertEquals("tel:0711,0301234567", nextGsmCall());
-		// an exception number is dialled straight over GSM
+		// an exception number, typed with a hyphen, is dialled straight over GSM
 		service.makeCall("0800123");
 		assertEquals("tel:0800123", nextGsmCall());
 	}

@@ -12,7 +12,7 @@ public final class FeatureIconMapper {
      * @param commandId The command ID for which to get the icon
      * @return The drawable resource ID of the icon, or the placeholder icon for unknown IDs
      */
-    private static int getFeatureIcon(int commandId) {
+    public static int getFeatureIcon(int commandId) {
         // The placeholder is the default, so any command ID without a case below returns it.
         int resId = R.drawable.feature_icon_placeholder;
         switch (commandId) {

@@ -56,6 +56,8 @@ public class ExceptionNumbers extends SherlockActivity implements View.OnClickLi
 
     private static void saveNumbers(String s, ArrayList numbers) {
     	s= s.trim();
+		// hyphens only group a number's digits; commas separate the numbers
+		s= s.replace(SEPARATOR, "");
 		s= s.replaceAll(",", SEPARATOR);
 		for (String ns: s.split(SEPARATOR)) {
 			if (!numbers.contains(ns)) numbers.add(ns);

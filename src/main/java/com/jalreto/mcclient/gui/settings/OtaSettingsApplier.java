@@ -786,6 +786,12 @@ final class OtaSettingsApplier implements Runnable {
             // activity restart; other settings take effect without it.
             Logger.warn("OtaDownloadHelper", "restart MCClient main activity (required to apply new settings)");
 
+            // Without a context the application context stores the IM status, restarts presence and
+            // starts the activity (the intent starts a new task).
+            if (this.helper.context == null) {
+                AppUtils.log("OtaDownloadHelper", "mContext == null; get a context and restart the activity.", LogLevel.DEBUG);
+                this.helper.context = AppUtils.getContext();
+            }
             // Presence and IM changes also reload contacts and restart presence before the
             // activity is restarted, so both come back with the new values.
             if ((this.settings.imEnabledSet)
@@ -799,12 +805,6 @@ final class OtaSettingsApplier implements Runnable {
                 // status and not from a stale one.
                 SettingsStore.setLastImStatus(this.helper.context, "1");
                 PresenceManager.getInstance(this.helper.context.getApplicationContext()).restart();
-            }
-            // Without a context the application context starts the activity (the intent starts
-            // a new task).
-            if (this.helper.context == null) {
-                AppUtils.log("OtaDownloadHelper", "mContext == null; get a context and restart the activity.", LogLevel.DEBUG);
-                this.helper.context = AppUtils.getContext();
             }
             Intent mcclientIntent = new Intent(this.helper.context, MCClient.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
