@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalreto.mcclient.gui.R;
+import com.jalreto.mcclient.gui.features.FeatureIconMapper;
 import com.jalreto.mcclient.service.Logger;
 import com.jalreto.util.AppUtils;
 import com.jalreto.util.Feature;
@@ -78,7 +79,7 @@ final class InCallFeaturesAdapter extends BaseAdapter {
             String featureDisplayName = null;
             try {
                 // The command ID is narrowed to int; IDs beyond the int range wrap and will not
-                // match a resource or a case below.
+                // match a resource or an icon.
                 int stringRId = AppUtils.getStringResId(Integer.valueOf((int) commandId));
                 featureDisplayName = featuresView.getContext().getString(stringRId);
             }
@@ -87,43 +88,8 @@ final class InCallFeaturesAdapter extends BaseAdapter {
                         commandId + ", using displayName instead.", LogLevel.DEBUG);
             }
             String displayName = feature.getDisplayName();
-            final int resId;
-            /*
-             * Map the command ID to its icon; unknown IDs get the placeholder icon.
-             */
-            switch ((int) commandId) {
-                // Commands 106 and 107 share the transfer icon.
-                case 1:
-                    resId = R.drawable.feature_icon_handover;
-                    break;
-                case 101:
-                    resId = R.drawable.feature_icon_hold;
-                    break;
-                case 105:
-                    resId = R.drawable.feature_icon_conference;
-                    break;
-                case 106:
-                case 107:
-                    resId = R.drawable.feature_icon_transfer;
-                    break;
-                case 103:
-                    resId = R.drawable.feature_icon_consultation;
-                    break;
-                case 108:
-                    resId = R.drawable.feature_icon_end_call;
-                    break;
-                case 118:
-                    resId = R.drawable.feature_icon_deskphone;
-                    break;
-                case 102:
-                    resId = R.drawable.feature_icon_unhold;
-                    break;
-                case 104:
-                    resId = R.drawable.feature_icon_toggle;
-                    break;
-                default:
-                    resId = R.drawable.feature_icon_placeholder;
-            }
+            // unknown IDs get the placeholder icon
+            final int resId = FeatureIconMapper.getFeatureIcon((int) commandId);
             Logger.info("InCallFeaturesView", "FeatureName: " + displayName + ", CmdId: " + commandId);
 
             TextView tv = (TextView) v.findViewById(R.id.call_card_features_list_item_text);
